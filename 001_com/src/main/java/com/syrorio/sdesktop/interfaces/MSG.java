@@ -1,0 +1,7 @@
+package com.syrorio.sdesktop.interfaces;
+
+/**
+ * Declares no members.
+ */
+public interface MSG {
+}

@@ -1,0 +1,13 @@
+package com.syrorio.shelp.proxy.types;
+
+/**
+ * Thread group whose threads can reach their GlobalEvents through GlobalEvents.get().
+ */
+public class GlobalEventsThreadGroup extends ThreadGroup {
+
+    GlobalEvents ge;
+
+    public GlobalEvents getGlobalEvents() {
+        return ge;
+    }
+}

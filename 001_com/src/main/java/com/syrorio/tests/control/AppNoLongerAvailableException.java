@@ -1,0 +1,5 @@
+package com.syrorio.tests.control;
+
+public class AppNoLongerAvailableException extends Exception {
+
+}

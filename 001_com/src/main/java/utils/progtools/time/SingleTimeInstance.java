@@ -1,0 +1,11 @@
+package utils.progtools.time;
+
+import valriza.progtools.time.Time;
+
+public class SingleTimeInstance {
+	static final Time INSTANCE = new Time();
+
+	public static long time() {
+		return INSTANCE.lap();
+	}
+}

@@ -1,0 +1,60 @@
+package utils.swing;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.Timer;
+
+public class ExponentialSlider extends valriza.swing.ExponentialSlider {
+
+	private boolean die = false;
+
+	public ExponentialSlider(double distance, boolean opening){
+		this(distance, 400L, 4.0, opening);
+	}
+
+	public ExponentialSlider(double distance, long msecAt25fps, double acceleration, boolean startFast){
+		// This converts milliseconds to steps by integer division. For example 400 ms / 25 = 16
+		// steps, and anything under 25 ms gives 0 steps.
+		this(distance, (int)(msecAt25fps/25), acceleration, startFast);
+	}
+
+	public ExponentialSlider(double distance, int steps, double acceleration, boolean startFast){
+		super(distance, steps, acceleration, startFast);
+	}
+
+	public void runAsSwingTimer(final ExponentialSlider.ExponentialPainListener listener, int sleepMS){
+		runAsSwingTimer(listener, sleepMS, true);
+	}
+
+	public void runAsSwingTimer(final ExponentialSlider.ExponentialPainListener listener, int sleepMS, boolean initialDelay){
+		final Timer timer = new Timer(sleepMS, null);
+		// The Swing Timer constructor makes the initial delay equal to sleepMS. Setting it to 0
+		// paints index 0 straight away.
+		if (!initialDelay) timer.setInitialDelay(0);
+		timer.addActionListener(new ActionListener() {
+
+			int swingTimerIndex = 0;
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				if (die){
+					timer.stop();
+					return;
+				}
+				listener.paint(swingTimerIndex);
+				swingTimerIndex++;
+				// Indices are painted from 0 upward, and the timer stops once getPositionCount()
+				// indices have been painted.
+				if (swingTimerIndex == getPositionCount() || die) {
+					timer.stop();
+				}
+			}
+		});
+
+		timer.start();
+	}
+
+	public static interface ExponentialPainListener{
+		void paint(int exponential_index);
+	}
+}

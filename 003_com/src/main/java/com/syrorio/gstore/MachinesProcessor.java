@@ -1,0 +1,6 @@
+package com.syrorio.gstore;
+
+public interface MachinesProcessor {
+
+	void processStorePacket(StorePacket packet, Long machineID);
+}

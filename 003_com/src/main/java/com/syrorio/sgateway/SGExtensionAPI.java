@@ -1,0 +1,11 @@
+package com.syrorio.sgateway;
+
+import utils.message.Message;
+
+/**
+ * Given to an extension through setAPI so that it can broadcast messages.
+ */
+public interface SGExtensionAPI
+{
+	public void broadcast( Message m );
+}

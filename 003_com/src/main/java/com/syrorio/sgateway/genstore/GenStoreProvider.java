@@ -1,0 +1,12 @@
+package com.syrorio.sgateway.genstore;
+
+import utils.message.Message;
+
+/**
+ * Back end that ServiceGenStore forwards every bulk data message to.
+ */
+public interface GenStoreProvider {
+
+  void sendBulkData(Message m);
+  
+}

@@ -1,0 +1,134 @@
+package com.syrorio.shelp.proxy.logging.targets.notifytech;
+
+import com.syrorio.shelp.common.Language;
+
+import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+
+import utils.loggingframework.events.LogEvent;
+import utils.swing.components.ColorPropagatingPanel;
+import utils.swing.components.SHComboBox;
+import utils.swing.customlaf.ScaledInsets;
+import utils.swing.layout.GbPanelWrapper;
+
+/**
+ * VariablePanel provides a list of functional variables enabling the user to populate field values 
+ */
+public abstract class VariablePanel implements ActionListener, FocusListener {
+	public JPanel rootComponent = new ColorPropagatingPanel();
+	
+	private JLabel 		 	variablesLabel		= new JLabel();
+	private JComboBox 	 	variablesBox		= new SHComboBox();
+	private JButton 	 	insertButton		= new JButton();
+	
+	private JTextComponent[] content;
+
+	/**
+	 * VariablePanel constructor 
+	 */
+	public VariablePanel(JTextComponent[] content) {
+		// Each content component gets this panel as its focus listener, so the controls follow
+		// focus on those fields.
+		this.content = content;
+
+		for (JComponent c : content) {
+			c.addFocusListener(this);
+		}
+
+		initUI();
+	}
+
+
+	boolean contentWasLastFocused = true;
+	JTextComponent lastFocusedContent = null;
+	
+	
+	@Override
+	public void focusGained(FocusEvent e) {
+		variablesBox.setEnabled(true);
+		insertButton.setEnabled(true);
+	}
+	
+
+	@Override
+	public void focusLost(FocusEvent e) {
+		boolean isContent = false;
+		lastFocusedContent = null;
+		for(JTextComponent c : content){
+			if(e.getSource() == c){
+				lastFocusedContent = c;
+				isContent = true;
+				break;
+			}
+		}
+		if(isContent) {
+			contentWasLastFocused = true;
+		} else {
+			contentWasLastFocused = false;
+		}
+	}
+
+	
+	public void initUI() {
+		variablesLabel.setText(Language.get("TARGET_UI_EMAIL_VARIABLES"));
+		insertButton.setText(Language.get("TARGET_UI_EMAIL_INSERT"));
+
+		GbPanelWrapper wrapper = new GbPanelWrapper(rootComponent, new ScaledInsets(3,3,3,3));
+		wrapper.add(variablesLabel, 	0, 0, 1, 1, 1, 1, GridBagConstraints.EAST,   GridBagConstraints.NONE);
+		wrapper.add(variablesBox, 		1, 0, 1, 1, 1, 1, GridBagConstraints.WEST,   GridBagConstraints.NONE);
+		wrapper.add(insertButton, 		2, 0, 1, 1, 0, 1, GridBagConstraints.WEST,   GridBagConstraints.NONE);
+		
+		insertButton.addActionListener(this);
+
+		// Both stay disabled until a content field first gains focus.
+		variablesBox.setEnabled(false);
+		insertButton.setEnabled(false);
+	}
+
+	
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		if (e.getSource() == insertButton) {
+			// The selected item's string form wrapped as ${...}.
+			String selectedVariable = ("${" + variablesBox.getSelectedItem() + "}");
+
+			if (contentWasLastFocused) {
+				if(lastFocusedContent instanceof JTextArea) {
+					((JTextArea)lastFocusedContent).insert(selectedVariable, lastFocusedContent.getCaretPosition());
+					lastFocusedContent.requestFocusInWindow();
+				} else if (lastFocusedContent instanceof JTextField) {
+					// A text field is rebuilt around the caret and the caret moved past the
+					// insertion. For example, caret 3 with a 4-character variable leaves the caret
+					// at 7.
+					int pos = lastFocusedContent.getCaretPosition();
+					lastFocusedContent.setText(lastFocusedContent.getText().substring(0, pos) + selectedVariable + lastFocusedContent.getText().substring(pos));
+					lastFocusedContent.setCaretPosition(pos + selectedVariable.length());
+				}
+				notifyChange();
+			}
+		}
+	}
+
+	protected abstract void notifyChange();
+
+	public void setVariables(LogEvent.LogEventVariable[] commonVariables) {
+		variablesBox.setModel(new DefaultComboBoxModel<LogEvent.LogEventVariable>(commonVariables));
+		// With an empty array the box keeps no selection.
+		if (commonVariables.length > 0) {
+			variablesBox.setSelectedIndex(0);
+		}
+	}
+}

@@ -1,0 +1,72 @@
+package com.syrorio.shelp.tech.admin.subsections.sessions;
+
+import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.proxy.config.ServerConfig;
+import com.syrorio.shelp.tech.admin.listeners.ValidationKeyListener;
+import com.syrorio.shelp.tech.admin.subsections.SubSection;
+
+import java.awt.GridBagConstraints;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+
+import utils.swing.components.ColorPropagatingPanel;
+import utils.swing.components.JWrapLabel;
+import utils.swing.customlaf.ScaledInsets;
+import utils.swing.layout.GbPanelWrapper;
+
+/**
+ * Subsection with one checkbox bound to config.elevateSupportSessions.
+ */
+public class AdminElevation extends SubSection implements ValidationKeyListener.ValidationInterface
+{
+	private JCheckBox elevationBox;
+	
+	private ValidationKeyListener keyListener;
+	
+	@Override
+	public void checkEnabled()
+	{
+		// No other setting affects this box, so it is always enabled.
+		elevationBox.setEnabled(true);
+	}
+	
+	@Override
+	protected void initUI()
+	{
+		keyListener = new ValidationKeyListener(this);
+		
+		// rootComponent is replaced before layout, so the wrapper builds on the new
+		// ColorPropagatingPanel.
+		rootComponent = new ColorPropagatingPanel();
+		
+		GbPanelWrapper elevationWrapper = new GbPanelWrapper(rootComponent);
+		
+		JLabel desc = new JWrapLabel("<html>" + Language.get("WINDOWS_ELEVATION_DESC") + "</html>");
+		elevationBox = new JCheckBox(Language.get("WINDOWS_ELEVATION_CHECKBOX"));
+		// Clicking the box goes through the validation listener, as key edits do elsewhere.
+		elevationBox.addActionListener(keyListener);
+		
+		int Y=0;
+		elevationWrapper.add(desc,			0, Y++, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new ScaledInsets(0,0,10,0));
+		elevationWrapper.add(elevationBox,	0, Y++, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new ScaledInsets(0,0,0,0));
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		return Language.get("WINDOWS_ELEVATION");
+	}
+
+	@Override
+	public void loadFrom(ServerConfig config)
+	{
+		elevationBox.setSelected(config.elevateSupportSessions);
+	}
+	
+	@Override
+	public void saveTo(ServerConfig config)
+	{
+		config.elevateSupportSessions = elevationBox.isSelected();
+	}
+}

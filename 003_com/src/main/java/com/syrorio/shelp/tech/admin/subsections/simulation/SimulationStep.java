@@ -1,0 +1,21 @@
+package com.syrorio.shelp.tech.admin.subsections.simulation;
+
+import utils.message.Message;
+
+public interface SimulationStep {
+
+	public String getTypeOverlayKeyNoSize();
+	
+	public String getTypeIconKeyNoSize();
+	
+	public String getTypeNameKey();
+	
+	public String getTypeDescKey();
+	
+	public SimulationStepConfigPanel getTypeConfigurationPanel();
+	
+	public String getSummary();
+	
+	public Message toMessage();
+	
+}

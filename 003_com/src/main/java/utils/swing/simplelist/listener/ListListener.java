@@ -1,0 +1,8 @@
+package utils.swing.simplelist.listener;
+
+/**
+ * Called once for each merged block when SimpleEventManager.end() flushes a batch.
+ */
+public interface ListListener {
+	public void listAltered(ListEvent l);
+}

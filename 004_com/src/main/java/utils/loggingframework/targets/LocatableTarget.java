@@ -1,0 +1,9 @@
+package utils.loggingframework.targets;
+
+public interface LocatableTarget {
+  public boolean runPerMachineIsOptional();
+
+  public boolean runPerMachine();
+
+  public void setRunPerMachine(boolean runPerMachine);
+}

@@ -1,0 +1,115 @@
+package utils.swing.customlaf;
+
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonModel;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.ComponentUI;
+
+import utils.swing.components.LeftRightButtonInterface;
+
+/**
+ * Paints two strings per button: the left text from the usual text rectangle, and the right text
+ * right-aligned against the button's own width.
+ */
+public class LeftRightButtonUI extends SHButtonUI
+{
+	public static ComponentUI createUI(JComponent c)
+	{
+		return new LeftRightButtonUI();
+	}
+	
+	/**
+	 * Null or empty text draws nothing. On a Graphics2D the text antialiasing hint is turned on
+	 * first and stays set on g after the call.
+	 */
+	public static void drawString(JComponent c, Graphics g, String text,
+								  int x, int y)
+	{
+		if((text == null) || (text.length() <= 0))
+			return;
+		if(g instanceof Graphics2D) {
+		    Graphics2D g2 = (Graphics2D)g;
+
+		    g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+
+
+		    g.drawString(text, x, y);
+		} else {
+		    g.drawString(text, x, y);		    
+		}
+
+	}
+
+	 /**
+	  * The text argument is ignored and both strings come from the component. c must be an
+	  * AbstractButton that implements LeftRightButtonInterface, or the casts throw
+	  * ClassCastException.
+	  */
+	 protected void paintText(Graphics g, JComponent c, Rectangle textRect, String text)
+	 {
+		 String leftText = ((LeftRightButtonInterface)c).getLeftText();
+		 String rightText = ((LeftRightButtonInterface)c).getRightText();
+		 
+			AbstractButton b = (AbstractButton) c;
+			ButtonModel model = b.getModel();
+			FontMetrics fm = c.getFontMetrics(g.getFont());
+			b.getDisplayedMnemonicIndex();
+
+			if (model.isEnabled()) {
+
+			    // *** paint the text normally                         
+			    g.setColor(b.getForeground());
+			    if(leftText != null) {
+				drawString(c, g, leftText, textRect.x + getTextShiftOffset(),
+					   textRect.y + fm.getAscent() + getTextShiftOffset());   
+			    }
+
+			    // A non-null right colour applies only to the right text, which is drawn after the
+			    // left. Null keeps the foreground colour.
+			    Color rightColor = ((LeftRightButtonInterface)c).getRightColour();
+			    if(rightColor != null) {
+				g.setColor(rightColor);
+			    }
+			    if(rightText != null) {
+				// The right text ends 10 px plus the shift offset in from the right edge; width
+				// 200, text width 50 and offset 1 give x = 139.
+				drawString(c, g, rightText, 
+					   c.getWidth() - getTextShiftOffset() - SwingUtilities.computeStringWidth(fm,rightText) - 10, 
+					   textRect.y + fm.getAscent() + getTextShiftOffset());
+			    }
+			} else {
+			    // *** paint the text button greyed out                     
+			    g.setColor(b.getBackground().brighter());
+			    // The disabled state draws each string twice, a brighter pass and then a darker
+			    // pass 1 px up and left, for an etched look.
+			    if(leftText != null) {
+				drawString(c, g, leftText, 
+					   textRect.x , 
+					   textRect.y + fm.getAscent());
+			    }
+			    if(rightText != null) {
+				drawString(c, g, rightText, 
+					   c.getWidth() - getTextShiftOffset() - SwingUtilities.computeStringWidth(fm,rightText) - 10, 
+					   textRect.y + fm.getAscent() + getTextShiftOffset());
+			    }
+			    g.setColor(b.getBackground().darker());
+			    if(leftText != null) {
+				drawString(c, g, leftText, textRect.x - 1, textRect.y + fm.getAscent() - 1);
+			    }
+			    if(rightText != null) {
+				drawString(c, g, rightText, 
+					   c.getWidth() - getTextShiftOffset() - SwingUtilities.computeStringWidth(fm,rightText) - 10 - 1, 
+					   textRect.y + fm.getAscent() + getTextShiftOffset() - 1);
+			    }
+			}
+	 }
+
+ }

@@ -1,0 +1,16 @@
+package com.syrorio.shelp.proxy.logging.toolbox;
+
+import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.proxy.logging.QuaneVikLogEvent;
+
+/**
+ * Log event for a toolbox tool being modified, shown by its localised name.
+ */
+public class ToolboxItemModifiedEvent extends QuaneVikLogEvent
+{
+	@Override
+	public String getDisplayName()
+	{
+		return Language.get("EVENT_TOOL_MODIFIED");
+	}
+}
