@@ -6,7 +6,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.stream.StreamUtils;
 import utils.string.CharStack;

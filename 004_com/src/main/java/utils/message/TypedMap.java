@@ -11,6 +11,7 @@ import utils.files.FileUtil;
 import utils.progtools.BestCaseCompressor;
 import utils.string.HexData;
 import utils.string.WebBase64;
+import valriza.message.Message;
 
 /**
  * map from string keys to typed resources

@@ -2,7 +2,7 @@ package utils.osstats;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.linux.LinuxBasicInfo;
 import utils.osstats.types.BasicInfo;
 import utils.ostools.OS;

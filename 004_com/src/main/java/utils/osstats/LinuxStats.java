@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.ostools.RunCommandGetOutput;
 import utils.string.CharStack;
 import utils.string.Chunker;

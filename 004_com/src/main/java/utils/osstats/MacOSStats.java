@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.ostools.RunCommandGetOutput;
 import utils.string.CharStack;
 import utils.string.Chunker;

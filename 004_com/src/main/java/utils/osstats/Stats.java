@@ -1,6 +1,6 @@
 package utils.osstats;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.types.BasicInfo;
 
 /**

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Properties;
 import java.util.Random;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.winutils.WMIRegistry;
 import utils.osstats.winutils.WMIResults;
 import utils.osstats.winutils.WMIUtils;

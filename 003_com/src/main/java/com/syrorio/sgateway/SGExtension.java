@@ -1,6 +1,6 @@
 package com.syrorio.sgateway;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Plugin loaded by SGExtensionUtil, which is given a way to broadcast messages through setAPI.

@@ -1,6 +1,6 @@
 package com.syrorio.sgateway;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Given to an extension through setAPI so that it can broadcast messages.

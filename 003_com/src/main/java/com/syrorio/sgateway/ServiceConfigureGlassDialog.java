@@ -21,7 +21,7 @@ import java.io.InputStream;
 
 import javax.swing.JFrame;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.customlaf.QuaneVikFrame;
 import utils.swing.dialog.glassdialog.SHGlassOptionPane;
 import utils.swing.dialog.glassdialog.ScaledGlassDialog;

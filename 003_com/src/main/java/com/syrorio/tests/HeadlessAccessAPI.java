@@ -7,7 +7,7 @@ import dortanix.jwutils.JWSockIPC;
 import dortanix.jwutils.JWSockIPCListener;
 
 import utils.message.BasicMTTransactionClient;
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Client for a headless access process on PORT. Requests go as transactions on channel IPC_TRANS,

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.message.TypedMap;
 import utils.progtools.BestCaseCompressor;

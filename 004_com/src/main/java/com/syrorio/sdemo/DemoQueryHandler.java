@@ -43,7 +43,7 @@ import java.util.Iterator;
 import java.util.Random;
 
 import utils.loggingframework.LoggingFramework;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.site.StringEscaper;
 
 public class DemoQueryHandler {

@@ -48,7 +48,7 @@ import javax.swing.JFrame;
 import javax.swing.text.StyledDocument;
 
 import utils.files.RemoteFile;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.types.SessionInfo;
 import utils.site.StringEscaper;
 import utils.stream.StreamUtils;

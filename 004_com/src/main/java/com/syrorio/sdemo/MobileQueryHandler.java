@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.radius.ChallengeHandler;
 
 public class MobileQueryHandler {

@@ -59,7 +59,7 @@ import dortanix.hidden.JWNativeAPI;
 import dortanix.jwutils.JWSystem;
 import dortanix.updater.JWLaunchProperties;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.ostools.OS;
 import utils.ostools.osx.OSXAdapter;
 import utils.ostools.osx.OSXApplicationUtil;

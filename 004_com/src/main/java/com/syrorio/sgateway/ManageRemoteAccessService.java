@@ -16,7 +16,7 @@ import dortanix.jwutils.JWMacOS;
 import dortanix.jwutils.JWSystem;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.mappedfile.MFMessageHandler;
 import utils.message.mappedfile.MessageHandler;
 import utils.ostools.OS;

@@ -21,7 +21,7 @@ import dortanix.logging.ProcessResult;
 import dortanix.updater.JWLaunchProperties;
 
 import utils.files.PermissionsUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.mappedfile.MFMessageHandler;
 import utils.message.mappedfile.MessageHandler;
 import utils.ostools.OS;

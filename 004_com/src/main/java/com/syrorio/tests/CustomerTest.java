@@ -28,7 +28,7 @@ import dortanix.jwutils.test.JWTestable;
 import dortanix.jwutils.test.JWTesting;
 import dortanix.updater.JWLaunchProperties;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.Counter;
 import utils.swing.aa.AntiAliasingEnforcer;
 import utils.swing.customlaf.QuaneVikFrame;

@@ -49,7 +49,7 @@ import dortanix.jwutils.test.JWTesting;
 import dortanix.updater.JWLaunchProperties;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TypedMap;
 import utils.osstats.OsStats;
 import utils.osstats.Stats;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.images.ImageHelper;
 
 /**

@@ -39,7 +39,7 @@ import javax.net.ssl.KeyManagerFactory;
 
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public class KeyStoreUtility {
 	

@@ -3,7 +3,7 @@ package utils.osstats.osx;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.types.BasicInfo;
 import utils.osstats.types.DiskConfig;
 import utils.osstats.types.MemoryConfig;

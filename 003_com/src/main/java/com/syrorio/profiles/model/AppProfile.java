@@ -2,7 +2,7 @@ package com.syrorio.profiles.model;
 
 import java.util.Properties;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TypedMap;
 
 public class AppProfile

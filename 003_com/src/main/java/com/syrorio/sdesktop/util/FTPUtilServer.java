@@ -6,7 +6,7 @@ import com.syrorio.sdesktop.interfaces.MSG;
 import java.io.File;
 import java.io.IOException;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 import utils.message.MessageWriter;
 

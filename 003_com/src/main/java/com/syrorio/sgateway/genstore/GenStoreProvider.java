@@ -1,6 +1,6 @@
 package com.syrorio.sgateway.genstore;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Back end that ServiceGenStore forwards every bulk data message to.

@@ -1,6 +1,6 @@
 package com.syrorio.sgateway.genstore;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public class ServiceGenStore {
 

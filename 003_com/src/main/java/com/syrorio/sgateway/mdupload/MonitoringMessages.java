@@ -5,7 +5,7 @@ import java.util.Arrays;
 import dortanix.jwutils.JWGenericOS;
 import dortanix.jwutils.JWWindowsOS;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.ip.IpStats;
 import utils.ostools.OS;
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.xml.XML14Util;
 
 /**

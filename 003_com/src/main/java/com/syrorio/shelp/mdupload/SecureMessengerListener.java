@@ -1,6 +1,6 @@
 package com.syrorio.shelp.mdupload;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 // Listens for incoming messages FROM secure messengers
 public interface SecureMessengerListener {

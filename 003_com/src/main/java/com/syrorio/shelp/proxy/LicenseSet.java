@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /*
  * Wraps the loaded licenses so the rest of the server can reason about them as a single license.

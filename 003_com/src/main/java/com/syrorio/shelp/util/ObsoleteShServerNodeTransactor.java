@@ -7,7 +7,7 @@ import com.syrorio.nodelink.utils.BlockingByteInputStreamHashMap;
 
 import java.io.IOException;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 
 /** This class manages UDP forwarding rule transactions with SH Servers

@@ -15,7 +15,7 @@ import java.io.PrintStream;
 
 import dortanix.logging.ProcessOutputUtil;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.ostools.OS;
 import utils.progtools.ProcessPrinter;
 import utils.swing.images.ImageLoader;

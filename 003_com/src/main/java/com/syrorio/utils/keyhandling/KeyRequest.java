@@ -2,7 +2,7 @@ package com.syrorio.utils.keyhandling;
 
 import java.awt.event.KeyEvent;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * A class to contain details of a key event for conveying key events over Client/Server connections

@@ -19,7 +19,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 import utils.message.MessageWriter;
 

@@ -15,7 +15,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import utils.ddebug.DDLog;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.OnDemandThreadPool;
 import utils.progtools.TimeUtil;

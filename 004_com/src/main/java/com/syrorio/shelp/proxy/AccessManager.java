@@ -1,6 +1,6 @@
 package com.syrorio.shelp.proxy;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.resume.ThreadCreateCallback;
 
 /**

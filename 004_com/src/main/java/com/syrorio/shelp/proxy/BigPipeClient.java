@@ -25,7 +25,7 @@ import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 
 import utils.files.FileUtil;
 import utils.files.PathUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.BestCaseCompressor;
 import utils.progtools.resume.TccStopException;

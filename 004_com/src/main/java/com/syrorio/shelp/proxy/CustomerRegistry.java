@@ -29,7 +29,7 @@ import java.util.Properties;
 import java.util.Random;
 
 import utils.loggingframework.LoggingFramework;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.switches.Switches;
 

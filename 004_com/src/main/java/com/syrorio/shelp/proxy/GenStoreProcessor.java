@@ -6,7 +6,7 @@ import com.syrorio.gstore.StorePacket;
 import com.syrorio.sgateway.SimpleGatewayID;
 import com.syrorio.shelp.proxy.types.MachineInfo;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 
 public class GenStoreProcessor implements MachinesProcessor {

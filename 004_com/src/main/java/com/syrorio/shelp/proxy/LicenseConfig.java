@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Utility class to load license files

@@ -28,7 +28,7 @@ import java.util.List;
 
 import utils.ddebug.DDLog;
 import utils.loggingframework.LoggingFramework;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.collections.FixedSizeLinkedList;
 import utils.progtools.resume.TCNFireListener;

@@ -8,7 +8,7 @@ import com.syrorio.shelp.util.BCUtilMessenger;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public class MiniSessionProxy {
 	

@@ -8,7 +8,7 @@ import com.syrorio.shelp.mdupload.SecureMessengerDB;
 
 import java.io.IOException;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.udp.WakeOnLan;
 
 public class MonitoringAPI {

@@ -31,7 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import utils.message.BasicMTTransactionClient;
 import utils.message.BasicMTTransactionServer;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.SinglesListener;
 import utils.message.TransactionListener;
 import utils.progtools.Cache;

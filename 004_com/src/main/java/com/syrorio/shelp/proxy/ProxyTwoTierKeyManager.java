@@ -21,7 +21,7 @@ import java.util.Set;
 import utils.encryption.aes.RijndaelDecryptionStream;
 import utils.encryption.aes.RijndaelEncryptionStream;
 import utils.files.AtomicFileOutputStream;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.SaverUtil;
 import utils.stream.StreamUtils;
 

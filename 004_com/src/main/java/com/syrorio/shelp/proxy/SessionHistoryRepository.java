@@ -71,7 +71,7 @@ import utils.dataservice.local.datalist.ByteArrayList;
 import utils.files.AtomicFileOutputStream;
 import utils.files.FileUtil;
 import utils.lucene.LuceneIndexer;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.SaverUtil;
 import utils.progtools.collections.ListReverser;

@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.xml.XML14Util;
 
 /**

@@ -5,7 +5,7 @@ import com.syrorio.shelp.proxy.types.AbstractSession;
 
 import java.io.IOException;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public class TransientTechUser {
 	public int uniqueID = -1;

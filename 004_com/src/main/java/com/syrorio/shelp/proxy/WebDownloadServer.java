@@ -73,7 +73,7 @@ import dortanix.compression.splitcompressor.SubstitutionStreamer;
 import dortanix.updater.JWLaunchProperties;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.Counter;
 import utils.progtools.URIUtil;

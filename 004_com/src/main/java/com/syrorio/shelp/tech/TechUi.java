@@ -122,7 +122,7 @@ import dortanix.updater.JWLaunchProperties;
 
 import utils.files.FileLockUtil;
 import utils.loggingframework.targets.TargetRepository;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.BatchingTimedThread;
 import utils.progtools.BatchingTimedThreadLock;
 import utils.progtools.StackTracer;

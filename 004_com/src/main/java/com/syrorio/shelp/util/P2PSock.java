@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import dortanix.jwutils.JWWindowsOS;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.multiplex.FastMxInputStream;
 import utils.multiplex.FastMxOutputStream;
 import utils.osstats.ip.IpStats;

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import dortanix.jwutils.JWSystem;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.CheapTimingPrintStream;
 import utils.progtools.Counter;

@@ -18,7 +18,7 @@ import dortanix.logging.ProcessOutputUtil;
 import dortanix.logging.ProcessResult;
 import dortanix.proxy.JWProxyCredentials;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.string.HexData;
 
 /**

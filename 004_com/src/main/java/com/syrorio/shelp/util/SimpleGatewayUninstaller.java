@@ -13,7 +13,7 @@ import dortanix.logging.LogPoller;
 import dortanix.logging.ProcessOutputUtil;
 import dortanix.logging.ProcessResult;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Silently uninstalls the SimpleGateway software through the JW All Platforms Wrapper.

@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 
 /**

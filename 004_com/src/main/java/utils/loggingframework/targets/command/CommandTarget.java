@@ -10,7 +10,7 @@ import utils.loggingframework.targets.AbstractTarget;
 import utils.loggingframework.targets.LocatableTarget;
 import utils.loggingframework.targets.TargetUI;
 import utils.loggingframework.targets.VariableUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.ProcessPrinter;
 import utils.xml.XML14Util;
 

@@ -10,7 +10,7 @@ import utils.loggingframework.events.EventRepository;
 import utils.loggingframework.events.LogEvent;
 import utils.loggingframework.targets.AbstractTarget;
 import utils.loggingframework.targets.TargetUI;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.xml.XML14Util;
 
 /**

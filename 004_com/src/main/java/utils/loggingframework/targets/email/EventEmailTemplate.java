@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 
 import utils.loggingframework.events.LogEvent;
 import utils.loggingframework.targets.VariableUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.string.HexData;
 import utils.xml.XML14Util;
 

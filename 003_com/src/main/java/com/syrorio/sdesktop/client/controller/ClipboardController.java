@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 import utils.message.MessageWriter;
 import utils.swing.dialog.glassdialog.SHGlassOptionPane;

@@ -29,7 +29,7 @@ import java.util.List;
 import javax.sound.sampled.Mixer;
 
 import utils.files.RemoteFile;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.components.path.elements.FTPVolume;
 import utils.switches.LocalSwitches;
 

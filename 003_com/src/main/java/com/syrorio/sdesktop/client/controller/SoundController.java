@@ -16,7 +16,7 @@ import javax.sound.sampled.Mixer;
 import org.concentus.OpusDecoder;
 import org.concentus.OpusException;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 import utils.message.MessageWriter;
 import utils.sound.encoders.opus.OpusTest;

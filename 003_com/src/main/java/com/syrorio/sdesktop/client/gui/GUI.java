@@ -106,7 +106,7 @@ import dortanix.jwutils.test.JWTestable;
 import dortanix.jwutils.test.JWTesting;
 import dortanix.updater.JWLaunchProperties;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.types.SessionInfo;
 import utils.ostools.OS;
 import utils.ostools.osx.OSXAdapter;

@@ -32,7 +32,7 @@ import dortanix.proxy.JWProxyCredentials;
 import dortanix.updater.JWLaunchProperties;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.ostools.OS;
 import utils.progtools.StackTracer;
 

@@ -9,7 +9,7 @@ import com.syrorio.utils.Debugger;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 import utils.message.MessageWriter;
 

@@ -34,7 +34,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.message.TransactionListener;
 import utils.stream.StreamUtils;

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 import org.w3c.dom.Element;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.xml.XML14Util;
 
 /**

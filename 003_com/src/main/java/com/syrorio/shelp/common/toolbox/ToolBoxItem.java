@@ -7,7 +7,7 @@ import javax.swing.Icon;
 
 import org.w3c.dom.Element;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.arrays.ArrayUtils;
 import utils.string.HexData;
 import utils.swing.images.ImageLoader;

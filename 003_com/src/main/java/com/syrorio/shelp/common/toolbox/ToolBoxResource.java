@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.w3c.dom.Element;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.xml.XML14Util;
 
 /**

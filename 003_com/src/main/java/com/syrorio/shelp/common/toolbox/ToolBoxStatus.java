@@ -1,6 +1,6 @@
 package com.syrorio.shelp.common.toolbox;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Progress and result of running a toolbox item, exchanged as a Message.

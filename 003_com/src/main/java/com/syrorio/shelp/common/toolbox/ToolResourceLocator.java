@@ -2,7 +2,7 @@ package com.syrorio.shelp.common.toolbox;
 
 import com.syrorio.shelp.proxy.types.Alert;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TypedMap;
 
 public class ToolResourceLocator {

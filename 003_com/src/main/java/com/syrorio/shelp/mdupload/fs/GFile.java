@@ -2,7 +2,7 @@ package com.syrorio.shelp.mdupload.fs;
 
 import java.io.IOException;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Abstraction of a generic file

@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.stream.StreamUtils;
 
 /**

@@ -9,7 +9,7 @@ import com.syrorio.shelp.util.BCUtilMessenger;
 
 import java.io.IOException;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.stream.StreamUtils;
 
 public class AdminClientHandlerLegacy implements AdminClientHandlerInterface, PC {

@@ -5,7 +5,7 @@ import com.syrorio.shelp.proxy.types.Machine;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 
 public class HistoryElement {

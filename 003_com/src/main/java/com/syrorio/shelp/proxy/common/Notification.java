@@ -6,7 +6,7 @@ import com.syrorio.shelp.proxy.common.notifications.ReportNotification;
 
 import java.util.Random;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * A notification kind is the type plus subtype pair. Subtype values only mean something within

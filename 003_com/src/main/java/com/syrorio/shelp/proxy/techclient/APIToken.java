@@ -1,6 +1,6 @@
 package com.syrorio.shelp.proxy.techclient;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Token record exchanged over RPC as a Message; the Message constructor and toMessage must keep

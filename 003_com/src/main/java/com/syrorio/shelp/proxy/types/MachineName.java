@@ -3,7 +3,7 @@ package com.syrorio.shelp.proxy.types;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.string.SafeCmp;
 
 /**

@@ -3,7 +3,7 @@ package com.syrorio.shelp.proxy.types;
 import java.util.Properties;
 import java.util.Random;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public class PresentationMachine extends AbstractMachine
 {

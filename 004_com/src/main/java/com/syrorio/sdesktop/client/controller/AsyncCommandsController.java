@@ -14,7 +14,7 @@ import com.syrorio.utils.CursorInfo;
 import java.io.IOException;
 import java.util.HashMap;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 import utils.message.MessageWriter;
 import utils.osstats.types.SessionInfo;

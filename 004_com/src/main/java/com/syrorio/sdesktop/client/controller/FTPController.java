@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import utils.files.PathUtil;
 import utils.files.RemoteFile;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 import utils.message.MessageWriter;
 import utils.swing.components.path.elements.FTPVolume;

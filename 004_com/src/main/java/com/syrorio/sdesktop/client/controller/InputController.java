@@ -9,7 +9,7 @@ import com.syrorio.shelp.common.Language;
 
 import java.io.IOException;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageReader;
 
 /**

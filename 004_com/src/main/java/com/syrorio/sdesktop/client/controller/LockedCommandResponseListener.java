@@ -1,6 +1,6 @@
 package com.syrorio.sdesktop.client.controller;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.mutable.MutableBoolean;
 
 /**

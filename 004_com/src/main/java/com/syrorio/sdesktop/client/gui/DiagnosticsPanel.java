@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.OsStats;
 import utils.osstats.Stats;
 import utils.osstats.types.BasicInfo;

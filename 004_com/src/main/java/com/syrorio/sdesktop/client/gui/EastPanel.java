@@ -52,7 +52,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyledDocument;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.types.SessionInfo;
 import utils.progtools.WeakReferenceTimerThread;
 import utils.swing.SwingUtil;

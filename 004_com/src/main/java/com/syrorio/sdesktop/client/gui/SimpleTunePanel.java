@@ -23,7 +23,7 @@ import javax.swing.JToggleButton;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.SwingUtil;
 import utils.swing.components.ColorPropagatingGBPanel;
 import utils.swing.components.SHNakedComboBox;

@@ -47,7 +47,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.components.JWrapLabel;
 import utils.swing.components.RoundBorderPanel;
 import utils.swing.customlaf.SHButtonUI;

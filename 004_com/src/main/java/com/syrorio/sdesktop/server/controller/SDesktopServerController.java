@@ -71,7 +71,7 @@ import dortanix.jwutils.JWSystem;
 import dortanix.updater.JWLaunchProperties;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.ostools.OS;
 import utils.ostools.RunCommandGetOutput;

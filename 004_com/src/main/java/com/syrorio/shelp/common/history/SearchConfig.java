@@ -2,7 +2,7 @@ package com.syrorio.shelp.common.history;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.TimeUtil;
 import utils.progtools.arrays.ArrayUtils;
 import utils.string.SafeCmp;

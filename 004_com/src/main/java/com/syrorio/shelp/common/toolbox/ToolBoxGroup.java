@@ -20,7 +20,7 @@ import java.util.Iterator;
 import org.w3c.dom.Element;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.streams.CountingInputStream;
 import utils.progtools.streams.CountingOutputStream;

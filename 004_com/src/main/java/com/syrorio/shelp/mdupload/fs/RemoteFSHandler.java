@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 import utils.files.FileMirror;
-import utils.message.Message;
+import valriza.message.Message;
 
 /** handles FS command messages and builds their responses
  */

@@ -15,7 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 
 /**

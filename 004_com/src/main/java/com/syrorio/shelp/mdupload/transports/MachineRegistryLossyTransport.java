@@ -7,7 +7,7 @@ import com.syrorio.shelp.mdupload.MessageTooLargeException;
 import com.syrorio.shelp.proxy.MachineRegistry;
 
 import utils.ddebug.DDLog;
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Lossy transport that hands messages to the MachineRegistry for one machine ID instead of writing

@@ -38,7 +38,7 @@ import utils.encryption.aes.RijndaelDecryptionStream;
 import utils.encryption.aes.RijndaelEncryptionStream;
 import utils.files.AtomicFileOutputStream;
 import utils.loggingframework.LoggingFramework;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.stream.StreamUtils;
 import utils.switches.Switches;

@@ -3,7 +3,7 @@ package com.syrorio.shelp.proxy.queued;
 import com.syrorio.shelp.proxy.MachineRegistry;
 import com.syrorio.shelp.proxy.ProxyServer;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Queued migrate request carrying one entry to add and one to remove.

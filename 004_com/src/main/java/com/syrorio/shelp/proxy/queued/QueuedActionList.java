@@ -4,7 +4,7 @@ import com.syrorio.shelp.proxy.types.Machine;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Pending actions for one machine, at most one per type. After each set call the machine's

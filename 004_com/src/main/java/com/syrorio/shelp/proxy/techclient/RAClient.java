@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import utils.files.FileMirror;
 import utils.message.BasicMTTransactionClient;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.Lock;
 
 public class RAClient extends AbstractTechFS {

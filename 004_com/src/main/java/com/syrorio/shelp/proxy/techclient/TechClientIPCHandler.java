@@ -15,7 +15,7 @@ import dortanix.jwutils.JWSockIPCListener;
 import utils.message.BasicSTTransactionClient;
 import utils.message.BasicSTTransactionServer;
 import utils.message.MTTransactionServer;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TransactionListener;
 import utils.message.TransactionServerListener;
 import utils.switches.Switches;

@@ -12,7 +12,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Properties;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.stream.StreamUtils;
 import utils.xml.XML14Util;
 

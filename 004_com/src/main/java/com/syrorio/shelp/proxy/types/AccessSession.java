@@ -2,7 +2,7 @@ package com.syrorio.shelp.proxy.types;
 
 import java.util.Random;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.xml.XML14Util;
 
 public class AccessSession extends AbstractSession {

@@ -3,7 +3,7 @@ package com.syrorio.shelp.proxy.types;
 import com.syrorio.shelp.common.Language;
 
 import utils.loggingframework.targets.AbstractTarget;
-import utils.message.Message;
+import valriza.message.Message;
 
 public abstract class ActionableResourceContainer extends ResourceContainer {
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.AbstractStats;
 import utils.osstats.Stats;
 import utils.osstats.av.SecurityProduct;

@@ -14,7 +14,7 @@ import java.util.Random;
 import dortanix.jwutils.JWGenericOS;
 import dortanix.jwutils.JWWindowsOS;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.ip.IpStats;
 import utils.ostools.OS;
 

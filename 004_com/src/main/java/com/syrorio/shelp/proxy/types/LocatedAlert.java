@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import utils.loggingframework.targets.AbstractTarget;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.string.StringUtil;
 
 /**

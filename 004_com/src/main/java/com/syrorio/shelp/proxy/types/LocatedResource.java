@@ -3,7 +3,7 @@ package com.syrorio.shelp.proxy.types;
 import com.syrorio.shelp.proxy.alerts.AlertRegistryAPI;
 import com.syrorio.shelp.proxy.types.alerts.ResourceSerialiser;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Generic wrapper code for locating a {@link ActionableResource} instance.

@@ -13,7 +13,7 @@ import java.util.Random;
 
 import dortanix.jwutils.JWWindowsOS;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.arrays.BitStore;
 import utils.switches.Switches;
 

@@ -20,7 +20,7 @@ import dortanix.jwutils.JWWindowsOS.RDPSessionInfo;
 import utils.encryption.aes.RijndaelDecryptionStream;
 import utils.encryption.aes.RijndaelEncryptionStream;
 import utils.files.AtomicFileOutputStream;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.osstats.types.BasicInfo;
 import utils.progtools.TimeConverter;

@@ -81,7 +81,7 @@ import javax.swing.SwingUtilities;
 
 import dortanix.jwutils.test.JWTesting;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.progtools.MapOfLists;
 import utils.progtools.OnDemandThreadPool;
 import utils.string.SafeCmp;

@@ -89,7 +89,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.types.BasicInfo;
 import utils.progtools.Cache;
 import utils.swing.SwingUtil;

@@ -12,7 +12,7 @@ import java.awt.image.DataBufferInt;
 import java.util.ArrayList;
 
 import utils.dataservice.local.datalist.split.SplitByteArrayList;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 
 /**

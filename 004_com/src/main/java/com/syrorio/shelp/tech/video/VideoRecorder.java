@@ -21,7 +21,7 @@ import java.util.TimerTask;
 import utils.dataservice.gziplist.ChunkHeader;
 import utils.dataservice.local.datalist.split.SplitByteArrayList;
 import utils.files.FileLockUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 
 /**

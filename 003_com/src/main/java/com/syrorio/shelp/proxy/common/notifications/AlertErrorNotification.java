@@ -4,7 +4,7 @@ import com.syrorio.shelp.proxy.common.Notification;
 import com.syrorio.shelp.proxy.logging.alerts.LocatedAlertLogEvent;
 
 import utils.loggingframework.events.LogEvent;
-import utils.message.Message;
+import valriza.message.Message;
 
 public class AlertErrorNotification extends Notification {
 	public static class AlertErrorMetadata implements NotificationMetadata {

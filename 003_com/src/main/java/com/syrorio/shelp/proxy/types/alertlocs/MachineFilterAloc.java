@@ -10,7 +10,7 @@ import com.syrorio.shelp.tech.utils.filters.FilterLogicUtil;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public class MachineFilterAloc extends AlertLocation {
     public static final Object ID = "MachineFilterAloc";

@@ -2,7 +2,7 @@ package com.syrorio.shelp.proxy.types.apptunnel;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.ostools.OS;
 
 /**

@@ -2,7 +2,7 @@ package com.syrorio.shelp.proxy.types.apptunnel;
 
 import java.util.Objects;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * One host reached through a tunnel. The port always comes from the parent spec.

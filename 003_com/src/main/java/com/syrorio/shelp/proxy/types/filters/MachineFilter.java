@@ -3,7 +3,7 @@ package com.syrorio.shelp.proxy.types.filters;
 import com.syrorio.shelp.proxy.types.AbstractMachine;
 import com.syrorio.shelp.proxy.types.Machine;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Filter over machine name and group fields. It is created with isRemoteAccess true, which

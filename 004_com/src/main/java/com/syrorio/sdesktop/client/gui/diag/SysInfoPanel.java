@@ -14,7 +14,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.customlaf.QuaneVikLookAndFeel;
 
 public class SysInfoPanel extends JPanel implements CommandResponseListener {

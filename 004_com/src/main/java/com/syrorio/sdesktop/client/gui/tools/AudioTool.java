@@ -12,7 +12,7 @@ import javax.sound.sampled.Mixer;
 import javax.swing.RootPaneContainer;
 import javax.swing.event.ChangeListener;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.ostools.OS;
 
 public class AudioTool extends Tool {

@@ -20,7 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.RootPaneContainer;
 import javax.swing.event.ChangeListener;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHButtonUI;
 import utils.swing.customlaf.SHStyle;

@@ -8,7 +8,7 @@ import utils.loggingframework.events.LogEvent;
 import utils.loggingframework.targets.AbstractTarget;
 import utils.loggingframework.targets.LocatableTarget;
 import utils.loggingframework.targets.TargetUI;
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * A target that forwards located alert events to the alert's trigger or reset target.

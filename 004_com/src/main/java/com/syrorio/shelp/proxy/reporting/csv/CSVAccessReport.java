@@ -13,7 +13,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.types.BasicInfo;
 import utils.progtools.DataUtil;
 

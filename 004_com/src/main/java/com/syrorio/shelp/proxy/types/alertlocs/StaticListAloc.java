@@ -7,7 +7,7 @@ import com.syrorio.shelp.proxy.types.interfaces.MachineRegistryInterface;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Alert location given by a fixed list of machine IDs.

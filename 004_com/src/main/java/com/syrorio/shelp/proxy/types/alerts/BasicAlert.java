@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.Stats;
 import utils.osstats.av.SecurityProduct;
 

@@ -35,7 +35,7 @@ import com.syrorio.shelp.proxy.types.alerts.threshold.WindowsRegistryThreshold;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.switches.Switches;
 
 /**

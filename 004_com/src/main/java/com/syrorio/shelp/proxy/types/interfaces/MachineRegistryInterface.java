@@ -3,7 +3,7 @@ package com.syrorio.shelp.proxy.types.interfaces;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.MachineInfo;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Machine lookups and message passing, each keyed by a machine name string.

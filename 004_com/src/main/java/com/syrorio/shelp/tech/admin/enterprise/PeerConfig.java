@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TypedMap;
 
 /*

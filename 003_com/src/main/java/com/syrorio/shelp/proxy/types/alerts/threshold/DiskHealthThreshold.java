@@ -8,7 +8,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TypedMap;
 import utils.osstats.winutils.WMIRegistry;
 import utils.osstats.winutils.WMIResults;

@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TypedMap;
 import utils.osstats.Stats;
 import utils.string.SimpleRegex;

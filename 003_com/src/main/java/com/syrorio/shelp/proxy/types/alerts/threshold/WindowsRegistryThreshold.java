@@ -7,7 +7,7 @@ import com.syrorio.shelp.util.WReg;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.TypedMap;
 import utils.string.SimpleRegex;
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import javax.swing.DefaultListModel;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public class Simulation {
 	

@@ -1,6 +1,6 @@
 package com.syrorio.shelp.tech.admin.subsections.simulation;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 public interface SimulationStep {
 

@@ -10,7 +10,7 @@ import javax.swing.Icon;
 import javax.swing.RootPaneContainer;
 import javax.swing.event.ChangeListener;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Base for tools with one on/off state, saved as "on" or "off" under TOOL_ plus the tool's id.

@@ -6,7 +6,7 @@ import com.syrorio.shelp.proxy.types.alerts.threshold.generic.SimplePercentThres
 
 import java.text.NumberFormat;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.Stats;
 
 /**

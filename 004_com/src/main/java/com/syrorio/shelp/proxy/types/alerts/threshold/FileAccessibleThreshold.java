@@ -7,7 +7,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 import java.io.File;
 import java.util.regex.Pattern;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.string.SimpleRegex;
 
 /**

@@ -5,7 +5,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.File;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Alert on the size of the file at path compared with maxKB kibibytes.

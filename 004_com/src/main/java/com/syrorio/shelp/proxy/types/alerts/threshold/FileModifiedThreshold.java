@@ -6,7 +6,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.File;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Alert on how long ago the file at path was last modified, compared with maxAgeMS.

@@ -6,7 +6,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.util.ArrayList;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.av.SecurityProduct;
 import utils.ostools.OS;
 import utils.ostools.RunCommandGetOutput;

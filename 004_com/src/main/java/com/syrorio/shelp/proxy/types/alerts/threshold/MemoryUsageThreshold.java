@@ -5,7 +5,7 @@ import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.types.Alert;
 import com.syrorio.shelp.proxy.types.alerts.threshold.generic.SimplePercentThreshold;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.Stats;
 
 /**

@@ -6,7 +6,7 @@ import com.syrorio.shelp.proxy.types.alerts.threshold.generic.SimpleProcessThres
 
 import java.util.regex.Pattern;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.Stats;
 import utils.string.SimpleRegex;
 

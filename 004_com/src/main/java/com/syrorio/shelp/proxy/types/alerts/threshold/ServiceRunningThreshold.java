@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import dortanix.jwutils.JWWmi;
 import dortanix.jwutils.wmi.JWWmiQueryResult;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.osstats.Stats;
 import utils.ostools.OS;
 import utils.ostools.RunCommandGetOutput;

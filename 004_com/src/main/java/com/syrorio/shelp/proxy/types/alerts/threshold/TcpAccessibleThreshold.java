@@ -7,7 +7,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.net.Socket;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Triggers when a TCP connection to host:port succeeds, or, when accessible is false, when it

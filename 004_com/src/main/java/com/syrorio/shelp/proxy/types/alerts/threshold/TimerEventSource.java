@@ -4,7 +4,7 @@ import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.types.Alert;
 import com.syrorio.shelp.proxy.types.GlobalEvents;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Alert that fires on every timePassed tick. It has no fields of its own, so serialization only

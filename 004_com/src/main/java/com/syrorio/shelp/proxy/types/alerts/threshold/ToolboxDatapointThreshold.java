@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.ostools.OS;
 import utils.progtools.net.URLParser;

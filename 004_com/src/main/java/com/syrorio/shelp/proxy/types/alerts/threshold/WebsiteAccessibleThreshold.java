@@ -7,7 +7,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 import java.io.InputStream;
 import java.net.URL;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.stream.StreamUtils;
 
 /**

@@ -7,7 +7,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 import java.io.InputStream;
 import java.net.URL;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Alert on how long it takes to download the whole page at site, compared with responseTimeMS.

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import dortanix.jwutils.JWWindowsOS;
 import dortanix.jwutils.eventlog.JWWindowsEventLogRecord;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * Alert that fires on new entries in one Windows event log that pass every configured filter. It

@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import utils.files.FileUtil;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.SafeJFileChooser;
 import utils.swing.SwingUtil;
 import utils.swing.components.messagefields.MessageTextField;

@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.swing.customlaf.ScaledInsets;
 import utils.swing.layout.BorderPanel;
 import utils.swing.layout.VariableLinePanel;
