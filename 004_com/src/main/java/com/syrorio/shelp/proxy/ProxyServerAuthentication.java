@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import utils.loggingframework.LoggingFramework;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.radius.ChallengeHandler;
 
 /**
