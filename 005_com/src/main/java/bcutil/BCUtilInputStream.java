@@ -5,7 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import valriza.stream.OpenByteArrayOutputStream;
+import utils.stream.OpenByteArrayOutputStream;
 
 /**
  * Serves bytes from chunks obtained through bcu.unwrapHighPerformance, one chunk at a time.

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import valriza.stream.OpenByteArrayOutputStream;
+import utils.stream.OpenByteArrayOutputStream;
 
 /**
  * Buffers written bytes and hands them to bcu.wrap as one chunk once more than 40960 bytes are

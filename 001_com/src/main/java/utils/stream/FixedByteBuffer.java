@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import java.nio.charset.Charset;
 
 import valriza.progtools.CheapTimingProvider;
-import valriza.stream.OpenByteArrayOutputStream;
+import utils.stream.OpenByteArrayOutputStream;
 
 /**
  * A simple two-chunk byte buffer for keeping the latest output.

@@ -33,6 +33,7 @@ import utils.ostools.DesktopUtil;
 import utils.ostools.OS;
 import utils.ostools.osx.OSMac;
 import utils.swing.customlaf.SHBorderFactory;
+import utils.swing.customlaf.SHButtonUI;
 
 /**
  * Swing helpers added on top of the inherited valriza SwingUtil, whose setSize is used by
@@ -40,6 +41,10 @@ import utils.swing.customlaf.SHBorderFactory;
  */
 public class SwingUtil extends valriza.swing.SwingUtil {
 
+
+    public static void makeButtonBlue(JButton button) {
+        SHButtonUI.makeButtonBlue(button);
+    }
 
     /**
      * Replaces any existing border with an empty one of the same thickness on all four sides.

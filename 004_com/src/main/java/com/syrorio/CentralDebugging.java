@@ -41,7 +41,7 @@ import utils.files.FileUtil;
 import utils.files.ZipUtils;
 import utils.ostools.OS;
 import utils.ostools.debug.ThreadCountPrinter;
-import utils.progtools.CheapTimingPrintStream;
+import valriza.progtools.CheapTimingPrintStream;
 import utils.progtools.Counter;
 import utils.progtools.MapOfLists;
 import utils.progtools.OnDemandThreadPool;

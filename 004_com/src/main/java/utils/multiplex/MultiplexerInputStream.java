@@ -8,16 +8,17 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import com.syrorio.utils.multiplex.MultiplexerByteInputStream;
+
 import utils.progtools.BestCaseCompressor;
 import utils.progtools.IdentiThread;
 import utils.stream.StreamUtils;
-import utils.sync.ByteArrayInBuffer;
 import utils.sync.UnqueuedMutex;
 
 /**
  * an inputstream for n multiplexers.
  * A ReaderThread reads the records of one underlying InputStream and
- * places their contents into n ByteArrayInBuffers, one for each stream
+ * places their contents into n MultiplexerByteInputStreams, one for each stream
  * number. This allows n blocking threads to read which do not share a lock
  * other than the lock of this object. The blocking semantics of the
  * one-to-one connection are maintained.
@@ -30,6 +31,8 @@ public class MultiplexerInputStream implements MultiplexingInput {
   HashMap locks = new HashMap();
   boolean closed = false;
   boolean compress = false;
+  /** whether the streams print when their buffer is full and the reader thread has to wait */
+  boolean showMaxouts = false;
   //if undefined, everything is ok; but if an IOException occurs, then this is set and passed on
   //to the streams that are requested afterwards.
   IOException ioexception;
@@ -46,6 +49,11 @@ public class MultiplexerInputStream implements MultiplexingInput {
   
   public void compress(boolean b) {
     this.compress = b;
+  }
+  
+  /** applies to the streams created from now on */
+  public void showBufferMaxouts(boolean b) {
+    this.showMaxouts = b;
   }
   
   public MultiplexerInputStream(InputStream in) {
@@ -96,7 +104,7 @@ public class MultiplexerInputStream implements MultiplexingInput {
     synchronized(lock) {
       Collection tmp = instreams.values();
       for (Iterator it = tmp.iterator(); it.hasNext() ;) {
-        ByteArrayInBuffer b = (ByteArrayInBuffer)it.next();
+        MultiplexerByteInputStream b = (MultiplexerByteInputStream)it.next();
         b.setClosed();
       }
     }
@@ -113,7 +121,7 @@ public class MultiplexerInputStream implements MultiplexingInput {
     synchronized(lock) {
       Collection tmp = instreams.values();
       for (Iterator it = tmp.iterator(); it.hasNext() ;) {
-        ByteArrayInBuffer b = (ByteArrayInBuffer)it.next();
+        MultiplexerByteInputStream b = (MultiplexerByteInputStream)it.next();
         b.setClosed(e);
       }
     }
@@ -131,9 +139,9 @@ public class MultiplexerInputStream implements MultiplexingInput {
   public InputStream getInputStream(short n, String name) {
     Integer N = new Integer(n);
     synchronized(lock) {
-      ByteArrayInBuffer in = (ByteArrayInBuffer)instreams.get(N);
+      MultiplexerByteInputStream in = (MultiplexerByteInputStream)instreams.get(N);
       if (in==null) {
-        in = new ByteArrayInBuffer();
+        in = new MultiplexerByteInputStream(MultiplexerByteInputStream.DEFAULT_BUF, showMaxouts);
         instreams.put(N, in);
       }
       in.setName(name);
@@ -184,12 +192,12 @@ public class MultiplexerInputStream implements MultiplexingInput {
             }
             Integer N = new Integer(n);
             synchronized(lock) {
-              ByteArrayInBuffer in = (ByteArrayInBuffer)instreams.get(N);
+              MultiplexerByteInputStream in = (MultiplexerByteInputStream)instreams.get(N);
               if (in==null) {
-                in = new ByteArrayInBuffer();
+                in = new MultiplexerByteInputStream(MultiplexerByteInputStream.DEFAULT_BUF, showMaxouts);
                 instreams.put(N, in);
               }
-              in.add(dat);
+              in.addData(dat);
             }
           }
         }

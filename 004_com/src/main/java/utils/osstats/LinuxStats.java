@@ -9,7 +9,7 @@ import utils.files.FileUtil;
 import valriza.message.Message;
 import utils.ostools.RunCommandGetOutput;
 import utils.string.CharStack;
-import utils.string.Chunker;
+import valriza.string.StringChunker;
 
 public class LinuxStats extends AbstractStats {
     public LinuxStats() {
@@ -481,7 +481,7 @@ public class LinuxStats extends AbstractStats {
                 continue;
             }
 
-            ArrayList<String> chunks = Chunker.chunk(line, false, true);
+            ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 
             try {
                 Stats.LocalPort result = new Stats.LocalPort();
@@ -554,7 +554,7 @@ public class LinuxStats extends AbstractStats {
         String[] lines = stdout.split("\n");
 
         for (String line : lines) {
-            ArrayList<String> chunks = Chunker.chunk(line, false, true);
+            ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 
             try {
                 String pid = chunks.get(6);

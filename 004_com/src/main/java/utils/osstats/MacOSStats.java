@@ -8,7 +8,7 @@ import java.util.Random;
 import valriza.message.Message;
 import utils.ostools.RunCommandGetOutput;
 import utils.string.CharStack;
-import utils.string.Chunker;
+import valriza.string.StringChunker;
 
 /**
  * Reads macOS statistics by running command-line tools and parsing their text output; a failing
@@ -434,7 +434,7 @@ public class MacOSStats extends AbstractStats
             // Dropping the first 8 characters removes the command column, so the PID becomes chunk
             // 0.
             line = line.substring(8);
-            ArrayList<String> chunks = Chunker.chunk(line, false, true);
+            ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 
             try
             {
@@ -515,7 +515,7 @@ public class MacOSStats extends AbstractStats
             }
 
             line = line.substring(8);
-            ArrayList<String> chunks = Chunker.chunk(line, false, true);
+            ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 
             try
             {

@@ -14,7 +14,7 @@ import utils.osstats.winutils.WmicUtil;
 import utils.ostools.OS;
 import utils.ostools.RunCommandGetOutput;
 import utils.string.CharStack;
-import utils.string.Chunker;
+import valriza.string.StringChunker;
 
 /**
  * System statistics like RAM & CPU usage and so on.
@@ -502,7 +502,7 @@ public class WindowsStats extends AbstractStats
 		{
 			if (line.contains("UDP") || line.contains("TCP"))
 			{
-				ArrayList<String> chunks =  Chunker.chunk(line, false, true);
+				ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 				
 				try { 
 					Stats.LocalPort result = new Stats.LocalPort();
@@ -554,7 +554,7 @@ public class WindowsStats extends AbstractStats
 		{
 			// Unlike the listing above, any TCP state matches here. Header and blank lines fail to
 			// parse and are logged as ignored.
-			ArrayList<String> chunks =  Chunker.chunk(line, false, true);
+			ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 			try {
 				String protocol = chunks.get(0);
 				String local = chunks.get(1);

@@ -3,7 +3,7 @@ package utils.files;
 import java.io.File;
 import java.io.IOException;
 
-import valriza.progtools.ProcessPrinter;
+import utils.progtools.ProcessPrinter;
 
 import utils.ostools.OS;
 

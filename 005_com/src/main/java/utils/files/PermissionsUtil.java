@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import valriza.progtools.ProcessPrinter;
+import utils.progtools.ProcessPrinter;
 import valriza.stream.NullOutputStream;
 
 import utils.ostools.OS;

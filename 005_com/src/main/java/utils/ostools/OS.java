@@ -48,6 +48,12 @@ public abstract class OS {
     private static OS LOCAL_INSTANCE = null;
     private static final Object LOCAL_INSTANCE_LOCK = new Object();
 
+    /**
+     * Legacy architecture code of the local Linux system, set by detect(): 1 for Intel, 2 for
+     * ARM, 0 on any other system.
+     */
+    public static int linux_arch = 0;
+
     protected OSType base_type = OSType.ALL;
     protected int variant = -1;
     protected OSArch architectureJRE = OSArch.UNKNOWN;
@@ -156,6 +162,8 @@ public abstract class OS {
                 // UNKNOWN OS
                 LOCAL_INSTANCE = new OSUnknown();
             }
+
+            linux_arch = LOCAL_INSTANCE instanceof OSLin ? (LOCAL_INSTANCE.architectureSystem.isArm() ? 2 : 1) : 0;
 
             // The log line goes through toString, so the subclass name methods run during
             // detection.
@@ -319,6 +327,72 @@ public abstract class OS {
      */
     public static boolean isMacOS() {
         return detect() instanceof OSMac;
+    }
+
+    /**
+     * @return True on Windows Vista (variant 6) or any later Windows.
+     */
+    public static boolean isWindowsVistaOrAbove() {
+        return isWindows() && isVariantVistaOrAbove(detect().variant);
+    }
+
+    /**
+     * Windows variants: 0 95/98/ME, 1 NT, 2 2000, 3 XP, 4 Server 2003, 5 Server 2003 R2, 6 Vista
+     * or Server 2008, 7 Windows 7 or 2008 R2, 8 Windows 8 or 2012, 9 Windows 8.1 or 2012 R2,
+     * 10 Windows 10 or Server 2016 and later, 11 Windows 11.
+     */
+    public static boolean isVariantVistaOrAbove(int variant) {
+        return variant >= 6;
+    }
+
+    public static boolean isWindowsXpOr2003() {
+        int v = detect().variant;
+        return isWindows() && v >= 3 && v <= 5;
+    }
+
+    public static boolean isWindowsPreXp() {
+        int v = detect().variant;
+        return isWindows() && v >= 0 && v < 3;
+    }
+
+    public static boolean isLinux64bit() {
+        return isLinux() && detect().is64BitSystem();
+    }
+
+    /**
+     * @return True when the local Java runtime runs on ARM.
+     */
+    public static boolean isARM() {
+        return detect().isARMJRE();
+    }
+
+    /**
+     * @return True on macOS 10.7.3 or later.
+     */
+    public static boolean isMacOS1073OrLater() {
+        if (!isMacOS()) return false;
+        int[] v = asArray(System.getProperty("os.version", ""), 3);
+        return v[0] > 10 || (v[0] == 10 && (v[1] > 7 || (v[1] == 7 && v[2] >= 3)));
+    }
+
+    /**
+     * @return True on macOS when the default screen draws at twice (or more) its logical size.
+     */
+    public static boolean isOSXRetina() {
+        if (!isMacOS() || java.awt.GraphicsEnvironment.isHeadless()) return false;
+        try {
+            return java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+                    .getDefaultConfiguration().getDefaultTransform().getScaleX() >= 2;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /**
+     * @return True if this is an instance of Linux.
+     */
+    public boolean isLinuxInstance() {
+        return this instanceof OSLin;
     }
 
     /**

@@ -23,11 +23,19 @@ public class BatchingTimedThreadLock {
 	boolean isPlanned = false;
 	final long maxFrequency; //Max frequency at which this can run (ms between start of each).
 	
+	public BatchingTimedThreadLock(long maxFrequencyMS) {
+		this("BatchingTimedThread", maxFrequencyMS);
+	}
+
 	public BatchingTimedThreadLock(String name, long maxFrequencyMS) {
 		this.name = name;
 		this.maxFrequency = maxFrequencyMS;
 	}
 	
+	public Object getLOCK() {
+		return LOCK;
+	}
+
 	/**
 	 * Each call wraps the runnable in a new BatchingTimedThread tied to this lock; the class
 	 * comment describes how calls are batched.

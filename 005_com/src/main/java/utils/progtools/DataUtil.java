@@ -102,6 +102,15 @@ public class DataUtil extends DataUtilJW {
 	}
 	
 	/**
+	 * A fraction as a percentage in the default locale, for example 0.25 gives "25%".
+	 */
+	public static String getSensiblePercentage(double fraction){
+		synchronized (percentageFormat) {
+			return percentageFormat.format(fraction);
+		}
+	}
+
+	/**
 	 * Compare two ints.
 	 * @param x
 	 * @param y

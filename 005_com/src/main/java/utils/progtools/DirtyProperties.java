@@ -3,6 +3,7 @@ package utils.progtools;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Properties;
 
 public class DirtyProperties extends Properties {
@@ -29,6 +30,9 @@ public class DirtyProperties extends Properties {
 			// Reset in finally so a failed load does not leave tracking switched off.
 			tempOff = false;
 		}
+	}
+	public Iterator<Object> getDirtyKeys() {
+		return dirty.keySet().iterator();
 	}
 	public void markClean() {
 		dirty = new HashMap<>(); //Wipe dirty data. 

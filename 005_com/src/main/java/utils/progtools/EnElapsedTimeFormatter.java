@@ -16,6 +16,20 @@ public class EnElapsedTimeFormatter {
 		ABBREVIATED_TIME_FORMAT_NOMS.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
+	private static final String[] UNITS = {"year", "month", "day", "hour", "minute", "second"};
+	private static final long[] UNIT_MS = {1000l*60*60*24*365, 1000l*60*60*24*31, 1000l*60*60*24, 1000l*60*60, 1000l*60, 1000l};
+
+	/**
+	 * The largest unit reached, truncated: 90000 gives "1 minute", 125000 gives "2 minutes".
+	 */
+	public String getFormattedTime(long timeInMillis) {
+		for (int i = 0; i < UNITS.length; i++) {
+			long n = timeInMillis / UNIT_MS[i];
+			if (n >= 1) return df.format(n) + " " + UNITS[i] + (n == 1 ? "" : "s");
+		}
+		return df.format(timeInMillis) + (timeInMillis == 1 ? " millisecond" : " milliseconds");
+	}
+
 	/**
 	 * 
 	 * @param timeInMillis

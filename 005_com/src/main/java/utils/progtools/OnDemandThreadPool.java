@@ -81,6 +81,12 @@ public class OnDemandThreadPool
 		}
 	}
 	
+	/** Whether a job given now would be taken without blocking or being refused */
+	public boolean canRun()
+	{
+		synchronized(jobs_LOCK) {return canAcceptNew && (maxBuffered == -1 || jobs.size() < maxBuffered);}
+	}
+
 	/** Get the number of requests buffered or in-surge */
 	public int getOutstanding()
 	{

@@ -25,6 +25,10 @@ public class PrintingUtil
 	public static String df0(double num)
 	{synchronized(df_LOCK) {return df0.format(num);}};
 	
+	/** "###,###,###,##0.#" (thread-safe) */
+	public static String df1(double num)
+	{synchronized(df_LOCK) {return df1.format(num);}};
+	
 	/** "###,###,###,##0.##" (thread-safe) */
 	public static String df2(double num)
 	{synchronized(df_LOCK) {return df2.format(num);}};

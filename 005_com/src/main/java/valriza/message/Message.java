@@ -455,6 +455,30 @@ public class Message implements MessageConstants {
 		nextIndex = currentIndex;
 	}
 
+	public int getCurrentIndex() {
+		return nextIndex;
+	}
+
+	/**
+	 * Replaces the entry at index i, which must already exist. The read index is not moved.
+	 */
+	public void set(int i, Object o) {
+		if ( i >= length ) {
+			throw new ArrayIndexOutOfBoundsException("index " + i +" is larger than length " + length);
+		}
+		data[i] = o;
+	}
+
+	/**
+	 * A copy of the type and entries; unlike the copy constructor, nested Messages and arrays are
+	 * shared with this Message.
+	 */
+	public Message cloneShallow() {
+		Message m = new Message(type);
+		m.appendAll(this);
+		return m;
+	}
+
 	/**
 	 * returns the type constant of the entry at index i
 	 * 
@@ -572,6 +596,10 @@ public class Message implements MessageConstants {
 			return ((ByteArrayRef) o).allocateAndResolve();
 		else
 			return (byte[])o;
+	}
+
+	public double getFirstDouble() {
+		return getAsDouble(0);
 	}
 
 	public long getFirstLong() {

@@ -4,6 +4,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 
 public class CheapTimingPrintStream extends PrintStream {
+	/** Set once a CheapTimingPrintStream has been put in front of stdout. */
+	public static boolean usedForStdout = false;
 	long previous = getMillis();
 	boolean showDelta = true;
 

@@ -4,9 +4,9 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
-import valriza.progtools.BestCaseCompressor;
-import valriza.string.encoding.HexData;
+import utils.message.MessageUtils;
+import utils.progtools.BestCaseCompressor;
+import utils.string.HexData;
 
 import utils.message.MessageMap;
 import utils.message.MessageMapListener;
@@ -37,7 +37,7 @@ public class TypedMap {
 
 	public String[] getAllKeys() {
 		synchronized (map_LOCK) {
-			return map.getAllKeys();
+			return map.getAllKeys().toArray(new String[0]);
 		}
 	}
 
@@ -49,7 +49,7 @@ public class TypedMap {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("{");
-		String[] allkeys = map.getAllKeys();
+		String[] allkeys = map.getAllKeys().toArray(new String[0]);
 		Arrays.sort(allkeys);
 		for (String key : allkeys) {
 			Message m = map.get(key);

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 import utils.files.AtomicFileOutputStream;
 import utils.progtools.BatchingTimedThreadLock;

@@ -1,6 +1,6 @@
 package utils.progtools.time;
 
-import valriza.progtools.time.Time;
+import utils.progtools.time.Time;
 
 public class SingleTimeInstance {
 	static final Time INSTANCE = new Time();

@@ -1,6 +1,6 @@
 package utils.serialize.eventformatter;
 
-import utils.serialize.xml.XML14Util;
+import utils.xml.XML14Util;
 
 public class XMLDataFormatter extends TextDataFormatter {
 	private boolean openGroupTag = false;

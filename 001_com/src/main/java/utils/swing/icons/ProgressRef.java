@@ -47,6 +47,13 @@ public class ProgressRef {
         easeResult = ease;
     }
 
+    /**
+     * Turns the progressive smoothing of the progress values on or off.
+     */
+    public void useSmoothing(boolean smoothing) {
+        this.smoothing = smoothing;
+    }
+
     public void reset() {
         setProgress(0);
         setStart(0.0);

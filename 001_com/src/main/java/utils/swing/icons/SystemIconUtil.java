@@ -23,9 +23,9 @@ public class SystemIconUtil {
      * Each icon is created on first request. A failed lookup leaves it null, so the next call
      * tries again.
      */
-    private Icon defaultFolderIcon = null;
-    private Icon defaultFileIcon = null;
-    private Icon defaultDriveIcon = null;
+    private static Icon defaultFolderIcon = null;
+    private static Icon defaultFileIcon = null;
+    private static Icon defaultDriveIcon = null;
     
     /**
      * 
@@ -39,7 +39,7 @@ public class SystemIconUtil {
      * 
      * @return The system default folder icon.
      */
-    public Icon getDefaultFolderIcon() {
+    public static Icon getDefaultFolderIcon() {
         if (defaultFolderIcon != null) {
             return defaultFolderIcon;
         }
@@ -65,7 +65,7 @@ public class SystemIconUtil {
      * 
      * @return The system default drive icon.
      */
-    public Icon getDefaultDriveIcon() {
+    public static Icon getDefaultDriveIcon() {
         if (defaultDriveIcon != null) {
             return defaultDriveIcon;
         }
@@ -86,7 +86,7 @@ public class SystemIconUtil {
      * 
      * @return The system default file icon.
      */
-    public Icon getDefaultFileIcon() {
+    public static Icon getDefaultFileIcon() {
         if (defaultFileIcon != null) {
             return defaultFileIcon;
         }
@@ -113,7 +113,7 @@ public class SystemIconUtil {
      * @param file  The file.
      * @return The system icon.
      */
-    public Icon getSystemIconFor(File file) {
+    public static Icon getSystemIconFor(File file) {
         // The default size is 16, passed through SHLF.scale.
         return getSystemIconFor(file, SHLF.scale(16));
     }
@@ -125,7 +125,7 @@ public class SystemIconUtil {
      * @param size  The icon size.
      * @return The system icon.
      */
-    public Icon getSystemIconFor(File file, int size) {
+    public static Icon getSystemIconFor(File file, int size) {
         return SystemIconMR.getSystemIconFor(file, size);
     }
 

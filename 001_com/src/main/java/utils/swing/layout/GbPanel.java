@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Insets;
 
 import javax.swing.JPanel;
 
@@ -19,7 +20,7 @@ public class GbPanel extends JPanel {
 	}
 	
 	private GridBagLayoutExtended gridBagLayout = new GridBagLayoutExtended();
-	private ScaledInsets defaultInsets;
+	private Insets defaultInsets;
 	
 	
 	/**
@@ -40,7 +41,7 @@ public class GbPanel extends JPanel {
 	 * Creates a new Panel with GridBagLayout and defined default Insets.
 	 * @param defaultInsets Default Component location information.
 	 */
-	public GbPanel(final ScaledInsets defaultInsets) {		
+	public GbPanel(final Insets defaultInsets) {		
 		setLayout(gridBagLayout);
 		this.defaultInsets = defaultInsets;
 	}
@@ -92,7 +93,7 @@ public class GbPanel extends JPanel {
 	 * @param spread Component's spread.
 	 * @param insets Component's insets.
 	 */
-	public void add(final Component componentToAdd, final int x, final int y, final int w, final int h, final int weightx, final int weighty, final int align, final int spread, final ScaledInsets insets) {
+	public void add(final Component componentToAdd, final int x, final int y, final int w, final int h, final int weightx, final int weighty, final int align, final int spread, final Insets insets) {
 		add(componentToAdd);
 		gridBagLayout.setConstraints(componentToAdd, new GridBagConstraints(x, y, w, h, weightx, weighty, align, spread, insets, 0, 0));
 	}
@@ -109,7 +110,7 @@ public class GbPanel extends JPanel {
 	 * Gets the general insets associated with this GbPanel.
 	 * @return The general insets associated with this GbPanel.
 	 */
-	public ScaledInsets getGbPanelInsets() {
+	public Insets getGbPanelInsets() {
 		return defaultInsets;
 	}
 	
@@ -117,7 +118,7 @@ public class GbPanel extends JPanel {
 	 * Sets the general insets associated with this GbPanel.
 	 * @param is The general insets associated with this GbPanel.
 	 */
-	public void setInsets(ScaledInsets is) {
+	public void setInsets(Insets is) {
 		// Has no effect on components already added.
 		defaultInsets = is;
 	}
@@ -127,7 +128,8 @@ public class GbPanel extends JPanel {
 	 * Returns the same value as getGbPanelInsets.
 	 */
 	public ScaledInsets getScaledInsets() {
-		return defaultInsets;
+		// Insets given unscaled are scaled back from their pixel values.
+		return defaultInsets instanceof ScaledInsets ? (ScaledInsets) defaultInsets : ScaledInsets.fromPixels(defaultInsets);
 	}
 	
 	/**

@@ -2,8 +2,8 @@ package com.syrorio.gstore;
 
 import java.util.HashMap;
 
-import utils.progtools.TimeoutMap;
-import utils.progtools.TimeoutMapListener;
+import utils.progtools.collections.TimeoutMap;
+import utils.progtools.collections.TimeoutMapListener;
 
 public class MachinesCollator implements StoreProcessor, TimeoutMapListener<Long, GenCollator> {
 

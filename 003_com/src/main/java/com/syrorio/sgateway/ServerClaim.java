@@ -1,6 +1,6 @@
 package com.syrorio.sgateway;
 
-import utils.progtools.TimeoutMap;
+import utils.progtools.collections.TimeoutMap;
 import utils.switches.Switches;
 
 /**

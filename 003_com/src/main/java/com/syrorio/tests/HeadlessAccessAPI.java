@@ -6,7 +6,7 @@ import java.net.Socket;
 import dortanix.jwutils.JWSockIPC;
 import dortanix.jwutils.JWSockIPCListener;
 
-import utils.message.BasicMTTransactionClient;
+import utils.message.transaction.multi.BasicMTTransactionClient;
 import valriza.message.Message;
 
 /**

@@ -14,7 +14,7 @@ import utils.ostools.OSDirs;
 import utils.ostools.RunCommandGetOutput;
 import utils.progtools.ProcessPrinter;
 import utils.progtools.arrays.ArrayUtils;
-import utils.stream.StreamPiper;
+import valriza.stream.StreamPiper;
 import utils.string.CharStack;
 
 /**

@@ -69,6 +69,10 @@ public class SelectTargetComponent implements ActionListener {
         initUI();
     }
 
+    public SelectTargetComponent(ResourceBundle bundle, TargetUIListener canProceedListener, SwingStyleInterface style, boolean showPerMachineOption) {
+        this(bundle, canProceedListener, style, showPerMachineOption, null);
+    }
+
     /**
      * Loads an existing target into the controls. The initialising flag makes the combo action
      * events fired by the setters below no-ops, so they do not re-enter setSelectedTarget; finally

@@ -1,19 +1,29 @@
 package utils.swing.customlaf;
 
-import com.birosoft.liquid.LiquidButtonUI;
-import com.birosoft.liquid.skin.Skin;
-
+import java.awt.BasicStroke;
+import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.RenderingHints;
+import java.awt.Stroke;
+import java.awt.geom.Line2D;
+import java.awt.geom.RoundRectangle2D;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JToggleButton;
 import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.BasicButtonUI;
+
+import utils.swing.customlaf.SHUI.ButtonColor;
 
 /**
- * Extension of LiquidButtonUI to allow linked/chained dynamic buttons
+ * Button UI that paints the SHUI gradients and allows linked/chained dynamic buttons
  *
  */
-public class SHButtonUI extends LiquidButtonUI {
+public class SHButtonUI extends BasicButtonUI {
 
 	/**
 	 * client property to set a default color.
@@ -140,6 +150,9 @@ public class SHButtonUI extends LiquidButtonUI {
 		// Must run before super.paint so that any skin built during this paint sees the button's
 		// current properties.
 		updatePropertyValue(c);
+		if (((AbstractButton) c).isContentAreaFilled()) {
+			paintButtonBackground(g, (AbstractButton) c);
+		}
 		super.paint(g, c);
 	}
 	
@@ -190,7 +203,7 @@ public class SHButtonUI extends LiquidButtonUI {
 	/**
 	 * Skin used normally for a button.
 	 */
-	public Skin getSkinButton() {
+	public SHSkin getSkinButton() {
 		
 		// Built once and then cached. A later property change only shows after the cache is
 		// cleared, as the makeButton methods do. The order is position, then colour, then the
@@ -226,7 +239,7 @@ public class SHButtonUI extends LiquidButtonUI {
 	/**
 	 * Skin used normally for a small button.
 	 */
-	public Skin getSkinSmallButton() {
+	public SHSkin getSkinSmallButton() {
 		
 		// Same images as getSkinButton. Middle is tested before bottom here, which changes nothing
 		// because at most one of them is set.
@@ -261,7 +274,7 @@ public class SHButtonUI extends LiquidButtonUI {
 	/**
 	 *  Skin used normally for a toolBar button.
 	 */
-	public Skin getSkinToolbar() {
+	public SHSkin getSkinToolbar() {
 		
 		if (skinToolbar == null) {
 			if (isLeft) {
@@ -293,9 +306,133 @@ public class SHButtonUI extends LiquidButtonUI {
 
 	
 
-	private Skin skinToolbar;
-	private Skin skinSmallButton;
-	private Skin skinButton;
+	private SHSkin skinToolbar;
+	private SHSkin skinSmallButton;
+	private SHSkin skinButton;
+
+	/**
+	 * client property that makes a button fully rounded (a circle or pill).
+	 */
+	public static final String PROPERTY_ROUND = "round";
+
+	private static void segment(AbstractButton b, String position) {
+		b.putClientProperty(PROPERTY_SEGMENTED, position);
+		if (b.getUI() instanceof SHButtonUI) {
+			((SHButtonUI)b.getUI()).skinButton = null;
+			((SHButtonUI)b.getUI()).skinSmallButton = null;
+			((SHButtonUI)b.getUI()).skinToolbar = null;
+		}
+		b.repaint();
+	}
+
+	public static void makeButtonSegmentedLeft(JButton b) {
+		segment(b, KEY_SEGMENTED_LEFT);
+	}
+
+	public static void makeButtonSegmentedCenter(JButton b) {
+		segment(b, KEY_SEGMENTED_CENTER);
+	}
+
+	public static void makeButtonSegmentedRight(JButton b) {
+		segment(b, KEY_SEGMENTED_RIGHT);
+	}
+
+	public static void makeButtonSegmentedLeft(JToggleButton b) {
+		segment(b, KEY_SEGMENTED_LEFT);
+	}
+
+	public static void makeButtonSegmentedCenter(JToggleButton b) {
+		segment(b, KEY_SEGMENTED_CENTER);
+	}
+
+	public static void makeButtonSegmentedRight(JToggleButton b) {
+		segment(b, KEY_SEGMENTED_RIGHT);
+	}
+
+	/**
+	 * No background and no border: only the icon and text are painted.
+	 */
+	public static void makeButtonNaked(AbstractButton b) {
+		b.setContentAreaFilled(false);
+		b.setBorderPainted(false);
+	}
+
+	public static void makeButtonRound(JButton b) {
+		b.putClientProperty(PROPERTY_ROUND, Boolean.TRUE);
+		b.repaint();
+	}
+
+	/**
+	 * Joins buttons that sit side by side: the first is the left segment, the last the right one
+	 * and those between are centre segments.
+	 */
+	public static class SegmentedButtonGroup {
+		public static void createSegmentedButtonGroup(AbstractButton... buttons) {
+			for (int i = 0; i < buttons.length; i++) {
+				segment(buttons[i], buttons.length == 1 ? null : i == 0 ? KEY_SEGMENTED_LEFT
+						: i == buttons.length - 1 ? KEY_SEGMENTED_RIGHT : KEY_SEGMENTED_CENTER);
+			}
+		}
+	}
+
+	public static float getBorderStrokeWidth() {
+		return QuaneVikLookAndFeel.scale(1f);
+	}
+
+	public static Stroke getBorderStroke() {
+		return new BasicStroke(getBorderStrokeWidth());
+	}
+
+	public static Color getBorderColor(ButtonColor color, boolean enabled) {
+		return enabled ? color.border : color.getDisabledBorder();
+	}
+
+	public static Paint getFill(ButtonColor color, boolean enabled, int height) {
+		return getFill(color, enabled, height, false);
+	}
+
+	public static Paint getFill(ButtonColor color, boolean enabled, int height, boolean selected) {
+		return color.getGradient(enabled, height, selected);
+	}
+
+	/**
+	 * Paints the background and border of a button from its colour, segment and round client
+	 * properties. Joined sides of a segment are square, and each segment after the first draws the
+	 * dividing line on its left.
+	 */
+	public static void paintButtonBackground(Graphics g, AbstractButton b) {
+		Object colorValue = b.getClientProperty(PROPERTY_COLOR);
+		ButtonColor color = KEY_COLOR_RED.equals(colorValue) ? SHUI.BUTTON_RED
+				: KEY_COLOR_GREEN.equals(colorValue) ? SHUI.BUTTON_GREEN
+				: KEY_COLOR_BLUE.equals(colorValue) ? SHUI.BUTTON_BLUE : SHUI.BUTTON_NORMAL;
+		Object segment = b.getClientProperty(PROPERTY_SEGMENTED);
+		Graphics2D g2d = (Graphics2D) g.create();
+		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		float sw = getBorderStrokeWidth();
+		float arc = Boolean.TRUE.equals(b.getClientProperty(PROPERTY_ROUND)) ? b.getHeight() : QuaneVikLookAndFeel.scale(6f);
+		float x = sw / 2, w = b.getWidth() - sw;
+		boolean joinedLeft = KEY_SEGMENTED_CENTER.equals(segment) || KEY_SEGMENTED_RIGHT.equals(segment);
+		if (joinedLeft) {
+			x -= arc;
+			w += arc;
+		}
+		if (KEY_SEGMENTED_CENTER.equals(segment) || KEY_SEGMENTED_LEFT.equals(segment)) {
+			w += arc;
+		}
+		RoundRectangle2D shape = new RoundRectangle2D.Float(x, sw / 2, w, b.getHeight() - sw, arc, arc);
+		boolean selected = b.isSelected() || (b.getModel().isArmed() && b.getModel().isPressed());
+		g2d.setPaint(getFill(color, b.isEnabled(), b.getHeight(), selected));
+		g2d.fill(shape);
+		if (b.isBorderPainted()) {
+			g2d.setStroke(getBorderStroke());
+			g2d.setColor(getBorderColor(color, b.isEnabled()));
+			g2d.draw(shape);
+			if (joinedLeft) {
+				g2d.draw(new Line2D.Float(sw / 2, 0, sw / 2, b.getHeight()));
+			}
+		}
+		g2d.dispose();
+	}
 
 
 	   

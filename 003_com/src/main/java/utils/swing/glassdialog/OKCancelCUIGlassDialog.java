@@ -23,6 +23,7 @@ import utils.swing.cui.layouts.CUIHorizontalPanel;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.fields.AbstractField;
 import utils.swing.customlaf.SHButtonUI;
+import utils.swing.dialog.glassdialog.GlassDialog;
 
 /**
  * Modal glass dialog with an OK button and an optional Cancel button. OK stays enabled only while

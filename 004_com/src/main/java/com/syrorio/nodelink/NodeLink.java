@@ -12,7 +12,7 @@ import com.syrorio.nodelink.utils.ForwardCheck;
 import com.syrorio.nodelink.utils.HeadlessByteVisualiserInterface;
 import com.syrorio.nodelink.utils.HistoryBuffer;
 import com.syrorio.nodelink.utils.SafeClock;
-import com.syrorio.nodelink.utils.UnqueuedSemaphore;
+import com.syrorio.utils.mutex.UnqueuedSemaphore;
 import com.syrorio.nodelink.vis.NLInfoFeed;
 import com.syrorio.nodelink.vis.NLOptimisationFeed;
 

@@ -1,7 +1,7 @@
 package com.syrorio.sdesktop;
 
 import com.syrorio.shelp.common.AbstractBranding;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

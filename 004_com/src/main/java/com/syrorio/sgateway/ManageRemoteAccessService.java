@@ -2,7 +2,7 @@ package com.syrorio.sgateway;
 
 import build.BuildConstants;
 
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.quanevik.linux.LinuxServiceManager;
 import com.quanevik.macos.MacOSServiceManager;
 import com.quanevik.windows.WindowsServiceManager;

@@ -15,7 +15,7 @@ import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.util.SHelpNodelinkConnector;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;

@@ -5,7 +5,7 @@ import com.syrorio.sgateway.SGInstallationCheck;
 import com.syrorio.shelp.common.TechLaunchAPI;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.utils.ClassPathHacker;
-import com.syrorio.utils.NullOutputStream;
+import valriza.stream.NullOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -648,7 +648,7 @@ public class SgSetupUtility {
 			URL url=new URL(apijar);
 			System.out.println("Attempting to download cmd API jar from "+url);
 			InputStream in=url.openStream();
-			byte[] dat=com.syrorio.utils.StreamUtils.readAll(in);
+			byte[] dat=utils.stream.StreamUtils.readAll(in);
 			
 			File jar=new File("techapi.jar");
 			FileUtil.writeFile(jar, dat);
@@ -912,7 +912,7 @@ public class SgSetupUtility {
 			BufferedInputStream bin=new BufferedInputStream(downloadURL.openStream());
 			
 			
-			byte[] dat= com.syrorio.utils.StreamUtils.readAll(bin);
+			byte[] dat= utils.stream.StreamUtils.readAll(bin);
 			System.out.println("[SgSetupUtility] Read "+dat.length+" bytes");
 			
 			File output=new File(platform);

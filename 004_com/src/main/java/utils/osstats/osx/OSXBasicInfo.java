@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import valriza.message.Message;
+import valriza.ostools.OSType;
 import utils.osstats.types.BasicInfo;
 import utils.osstats.types.DiskConfig;
 import utils.osstats.types.MemoryConfig;
@@ -64,6 +65,24 @@ public class OSXBasicInfo extends BasicInfo {
      */
     public OSXBasicInfo(Message m) {
         loadFromMessage(m);
+    }
+
+    @Override
+    protected OSType getOSType() {
+        return OSType.MACOS;
+    }
+
+    /**
+     * Macs have no BIOS; the boot ROM and SMC versions take its place.
+     */
+    @Override
+    public String getBiosNameAndVendor() {
+        return bootROMVersion;
+    }
+
+    @Override
+    public String getBiosVersion() {
+        return SMCVersion;
     }
 
     /**

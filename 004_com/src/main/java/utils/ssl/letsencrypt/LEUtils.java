@@ -7,7 +7,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.util.Map;
 
-import utils.string.Base64URLEncoder;
+import utils.string.WebBase64;
 
 public class LEUtils {
     /**
@@ -15,7 +15,7 @@ public class LEUtils {
      * bytes give three characters plus one '=', and that '=' is dropped.
      */
     public static String base64UrlEncode(byte[] bytes) {
-        return Base64URLEncoder.byteArrayToBase64(bytes).replaceAll("=*$", "");
+        return WebBase64.byteArrayToBase64(bytes).replaceAll("=*$", "");
     }
 
     /**

@@ -77,6 +77,14 @@ public class QuaneVikFrame extends JFrame {
 		super.setIconImage(image);
 	}
 
+	/**
+	 * Sets the look and feel (if not set yet) and returns a new frame.
+	 */
+	public static QuaneVikFrame createFrame() {
+		setLnf();
+		return new QuaneVikFrame();
+	}
+
 	public static QuaneVikFrame getTestFrame() {
 		return getTestFrame(false);
 	}

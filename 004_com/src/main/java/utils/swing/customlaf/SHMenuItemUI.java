@@ -31,6 +31,28 @@ public class SHMenuItemUI extends BasicMenuItemUI
    }
 
    /**
+    * Light or dark colouring of the item.
+    */
+   private final SHStyle.ColorType colorType;
+
+   public SHMenuItemUI()
+   {
+      this(SHStyle.ColorType.getCurrent());
+   }
+
+   public SHMenuItemUI(SHStyle.ColorType colorType)
+   {
+      this.colorType = colorType;
+   }
+
+   protected void installDefaults()
+   {
+      super.installDefaults();
+      if (colorType == SHStyle.ColorType.DARK)
+         menuItem.setForeground(QuaneVikLookAndFeel.windowForegroundColor.get(colorType));
+   }
+
+   /**
     * Prepare for paint.  Extended to remove the arrow image, and the check
     * icon unless this is a selected check box menu item.
     */
@@ -81,7 +103,7 @@ public class SHMenuItemUI extends BasicMenuItemUI
 
       // The whole item is filled with the popup background first, so the bgColor argument never
       // shows; the previous colour is restored before the highlight.
-      g.setColor(UIManager.getColor("PopupMenu.background"));
+      g.setColor(colorType == SHStyle.ColorType.DARK ? SHStyle.SLACK_STYLE_DARK_BACKGROUND : UIManager.getColor("PopupMenu.background"));
       g.fillRect(0,0, menuWidth, menuHeight);
       g.setColor(oldColor);
 

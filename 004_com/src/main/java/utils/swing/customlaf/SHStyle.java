@@ -26,6 +26,36 @@ import utils.switches.oem.OEMSwitches;
 public class SHStyle extends SwingStyleInterface {
 
 	/**
+	 * Light or dark colouring of a component.
+	 */
+	public enum ColorType {
+		LIGHT, DARK;
+
+		/**
+		 * The colouring of the current theme.
+		 */
+		public static ColorType getCurrent() {
+			return OEMSwitches.DARK_THEME ? DARK : LIGHT;
+		}
+	}
+
+	/**
+	 * A colour with a light and a dark theme version.
+	 */
+	public static class LightDarkColor {
+		private final Color light, dark;
+
+		public LightDarkColor(Color light, Color dark) {
+			this.light = light;
+			this.dark = dark;
+		}
+
+		public Color get(ColorType colorType) {
+			return colorType == ColorType.DARK ? dark : light;
+		}
+	}
+
+	/**
 	 * Scroll increments
 	 */
 	public static int SCROLL_BLOCK_INCREMENT;
@@ -75,10 +105,12 @@ public class SHStyle extends SwingStyleInterface {
 	public final static Color TABLE_ROW_BAND_COLOR = new Color(245, 245, 245);
 	
 	
+	public final static Color PANEL_BACKGROUND_WHITE = Color.white;
 	public final static Color PANEL_BACKGROUND_LIGHT = new Color(252, 252, 252);
 	public final static Color PANEL_BACKGROUND_MEDIUM = new Color(245, 245, 245);
 	public final static Color PANEL_BACKGROUND_DARKER = new Color(237, 237, 237);
 	public final static Color PANEL_BACKGROUND_DARK = new Color(231, 231, 231);
+	public final static Color PANEL_BACKGROUND_DARKERER = new Color(222, 222, 222);
 	public final static Color PANEL_BACKGROUND_DARKEST = new Color(200, 200, 200);
 	
 	public final static Color PANEL_BACKGROUND_BLUE = new Color(201, 219, 239);
@@ -90,6 +122,12 @@ public class SHStyle extends SwingStyleInterface {
 	public final static javax.swing.border.Border BUTTON_BAR_BORDER = SHBorderFactory.createEmptyBorder(5, 5, 5, 5);
 	public final static Color BUTTON_BAR_BACKGROUND = PANEL_BACKGROUND_DARK; 
 	public final static Color BUTTON_BAR_BACKGROUND_LARGE = PANEL_BACKGROUND_DARKER; 
+	public final static int BUTTON_BAR_HEIGHT = QuaneVikLookAndFeel.scale(40);
+	/**
+	 * Row heights of lists and tables, normal and condensed.
+	 */
+	public final static int ROW_HEIGHT = QuaneVikLookAndFeel.scale(24);
+	public final static int ROW_HEIGHT_CONDENSE = QuaneVikLookAndFeel.scale(20);
 	
 	public final static Color DARK_THEME_TAB_BORDER_H = new Color(170,23,26);
 	public final static Color DARK_THEME_SELECT = new Color(238,226,205);
@@ -107,7 +145,13 @@ public class SHStyle extends SwingStyleInterface {
 	public final static Color TECH_BACKGROUND = Color.white;
 	public final static Color CHAT_BACKGROUND_COLOR_BLUE = new Color(240,240,240);
     public final static Color BORDER_COLOR = new Color(200, 200, 200);
+    public final static Color BORDER_COLOR_LIGHTER = new Color(220, 220, 220);
     public final static Color BORDER_COLOR_LIGHT = new Color(240, 240, 240);
+    public final static Color LINK_COLOR = new Color(0, 102, 204);
+    public final static Color WEBPAGE_HEADER = new Color(99, 135, 197);
+    public final static Color RW_PURPLE = new Color(112, 48, 160);
+    public final static Color TAG_COLOUR_BLUE = new Color(201, 219, 239);
+    public final static Color AD_TAG = new Color(204, 239, 213);
     public final static Color EXAMPLE_TEXT_COLOR_DARKER = new Color(40, 40, 40);
     
     
@@ -148,6 +192,10 @@ public class SHStyle extends SwingStyleInterface {
     public final static Color SLACK_STYLE_DARK_BACKGROUND = new Color(27,32,36);
     public final static Color WARNING_GRADIENT_COLOR = new Color(255, 220, 79);
     public final static Color WARNING_GRADIENT_COLOR_LIGHTER = new Color(255, 251, 186);
+    public final static Color WARNING_GRADIENT_COLOR_RED = new Color(255, 120, 110);
+    public final static Color WARNING_GRADIENT_COLOR_ORANGE = new Color(255, 170, 80);
+    public final static Color WARNING_GRADIENT_COLOR_YELLOW = WARNING_GRADIENT_COLOR;
+    public final static Color WARNING_GRADIENT_COLOR_BLUE = new Color(128, 168, 232);
     public final static Color POPUP_BORDER_COLOR = new Color(179, 195, 226);
     public final static Color MINI_PROGRESS_FILL = new Color(102,136,186);
     public final static Color TABLE_BORDER_DARK = new Color(220, 230, 240);    

@@ -1,5 +1,6 @@
 package utils.swing.customlaf;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -25,6 +26,16 @@ public class SHTextFieldBorder extends AbstractBorder implements UIResource {
      * all borders, so callers must not modify the returned Insets.
      */
     private Insets insets;
+
+    /**
+     * Colour to draw in, in place of the text border colours, when set.
+     */
+    private Color color;
+
+    /**
+     * Whether the top and the right edge are drawn.
+     */
+    private boolean paintTop = true, paintRight = true;
     
     public SHTextFieldBorder() {
         insets = PADDING;
@@ -43,11 +54,25 @@ public class SHTextFieldBorder extends AbstractBorder implements UIResource {
         insets = i;
     } 
 
+    public void setColor(Color color) {
+        this.color = color;
+    }
+
+    public void setPaintTop(boolean paintTop) {
+        this.paintTop = paintTop;
+    }
+
+    public void setPaintRight(boolean paintRight) {
+        this.paintRight = paintRight;
+    }
+
     @Override
     public void paintBorder(Component c, Graphics g, int x, int y, int w, int h) {
         Graphics2D g2d = (Graphics2D) g;
         g2d.setStroke(SHButtonUI.getBorderStroke());
-        if (c.isEnabled()) {
+        if (color != null) {
+            g2d.setColor(color);
+        } else if (c.isEnabled()) {
             g2d.setColor(SHUI.TEXT_BORDER);
         } else {
             g2d.setColor(SHUI.TEXT_BORDER_DISABLED);
@@ -56,7 +81,15 @@ public class SHTextFieldBorder extends AbstractBorder implements UIResource {
         // Shrinks the rectangle by the stroke width so the right and bottom edges stay inside the
         // component. For example, w=100 with a 1px stroke draws a rectangle 99 wide.
         Rectangle2D.Float rect = new Rectangle2D.Float(x, y, w - strokeWidth, h - strokeWidth);
-        g2d.draw(rect);
+        if (paintTop && paintRight) {
+            g2d.draw(rect);
+        } else {
+            // The edges left out are drawn beyond the clip of the component.
+            java.awt.Shape clip = g2d.getClip();
+            g2d.clipRect(x, y, w, h);
+            g2d.draw(new Rectangle2D.Float(x, paintTop ? y : y - h, paintRight ? w - strokeWidth : w + h, paintTop ? h - strokeWidth : 2 * h - strokeWidth));
+            g2d.setClip(clip);
+        }
     }
 
 }

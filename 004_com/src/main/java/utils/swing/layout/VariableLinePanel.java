@@ -148,6 +148,10 @@ public class VariableLinePanel extends JPanel {
     public void setLayout(LayoutManager lm) {
     }
 
+    public int getContainedComponentCount() {
+        return stuff.getComponentCount();
+    }
+
     /**
      * Each new component goes into the next cell and stretches across the line. All the add
      * overloads end up here and ignore index, constraints and name.

@@ -15,7 +15,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
-import utils.stream.GZIPer;
+import com.syrorio.utils.zip.GZIPer;
 import utils.stream.OpenByteArrayOutputStream;
 
 /**

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 public class StorePacket {
 

@@ -5,13 +5,13 @@ import com.syrorio.shelp.common.ServerError;
 import java.io.File;
 import java.io.IOException;
 
-import valriza.files.FileLockUtil;
+import utils.files.FileLockUtil;
 import valriza.message.Message;
 
 import dortanix.jwutils.JWSystem;
 
 import utils.files.FileUtil;
-import utils.progtools.compression.GZIPer;
+import com.syrorio.utils.zip.GZIPer;
 
 /**
  * Tracks the timestamp of the last error that occurred in generic updater,

@@ -39,8 +39,8 @@ import java.util.HashMap;
 import java.util.Random;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
-import valriza.string.encoding.HexData;
+import utils.message.MessageUtils;
+import utils.string.HexData;
 
 import utils.networking.URLUtil;
 import utils.progtools.Cache;
@@ -607,9 +607,9 @@ public class AccessLoad {
       } else {
         // Many simulation threads share seen, so seen_LOCK guards both the check and the add.
         synchronized(seen_LOCK) {
-          if(seen.get(message.getType()) == null) {
+          if(seen.getFromCache(message.getType()) == null) {
             System.out.println("[AccessLoad] Ignored secmsg: " + message.toString(PC.REFS));
-            seen.add(message.getType(), message.getType());
+            seen.addToCache(message.getType(), message.getType());
           }          
         }
       }

@@ -64,6 +64,13 @@ public class WmicUtil extends valriza.winutils.WmicUtil {
         return RunCommandGetOutput.runCommandGetOutput(cmd, ff);
     }
 
+    static public RunCommandGetOutput.CommandResponse launchWmicCommandGetResponse(String[] strings) {
+        String[] cmd = new String[strings.length+1];
+        cmd[0] = wmicExe;
+        System.arraycopy(strings, 0, cmd, 1, strings.length);
+        return RunCommandGetOutput.runCommand(cmd, new File(System.getProperty("java.io.tmpdir")));
+    }
+
     /**
      * This will stop a particular service (one instance running).
      *

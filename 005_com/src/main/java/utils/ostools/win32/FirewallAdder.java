@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import utils.ostools.RunCommandGetOutput;
 import utils.string.CharStack;
-import utils.string.StringNormaliser;
+import utils.string.Normaliser;
 
 /**
  * Removes and adds Windows firewall rules through netsh. Vista and later use the "advfirewall"
@@ -100,8 +100,8 @@ public class FirewallAdder {
 			System.out.println("[FirewallAdder] Skipping as file does not exist yet.");
 		}
 		// Quotes are stripped because each value goes to netsh as its own argument.
-		String exe = StringNormaliser.removeQuotes(file.getAbsolutePath());
-		name = StringNormaliser.removeQuotes(name);
+		String exe = Normaliser.removeQuotes(file.getAbsolutePath());
+		name = Normaliser.removeQuotes(name);
 		RunCommandGetOutput.CommandResponse response;
 		if (OSWin.isWindowsVistaOrAbove()) {
 			//Vista + 

@@ -38,6 +38,19 @@ public class BitStore {
 	}
 
 	/**
+	 * An index past the stored bytes reads as false.
+	 */
+	public boolean get(int index) {
+		int byteIndex = index / 8;
+		if (byteIndex >= bytes.length) return false;
+		return (bytes[byteIndex] & (1 << (index % 8))) != 0;
+	}
+
+	public void clear() {
+		Arrays.fill(bytes, (byte) 0);
+	}
+
+	/**
 	 * This is the live array, not a copy.
 	 */
 	public byte[] getStore() {

@@ -46,6 +46,14 @@ public class TimeoutMap<K, V> extends WeakReferenceKillableRepeatAction {
 
 	private final int cleanupThreadPollingTimeMS;
 
+	public TimeoutMap() {
+		this("TimeoutMap");
+	}
+
+	public TimeoutMap(int cleanupThreadPollingTimeMS) {
+		this("TimeoutMap", cleanupThreadPollingTimeMS);
+	}
+
 	public TimeoutMap(String name) {
 		this(name, new TimingClockProvider());
 	}

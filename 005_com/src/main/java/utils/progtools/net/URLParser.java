@@ -188,6 +188,12 @@ public class URLParser {
 	}
 	public void setQuery(String query) {
 		this.query = query;
+	}
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
+	}
+	public void setPort(int port) {
+		this.connectPort = port;
 	}	
 	
 	public static String pickServerFromURL(String urlstr, boolean includePort) {

@@ -3,8 +3,8 @@ package utils.progtools.time;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import valriza.progtools.time.TimeSet;
-import valriza.progtools.time.TimeValue;
+import utils.progtools.time.TimeSet;
+import utils.progtools.time.TimeValue;
 
 /**
  * Nested named timers. A timer started while another runs becomes its child; the parent is fixed

@@ -6,7 +6,7 @@ import java.net.SocketException;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import valriza.progtools.StackTracer;
+import utils.progtools.StackTracer;
 
 import utils.progtools.ExceptionNameStripper;
 import utils.progtools.OnDemandThreadPool;

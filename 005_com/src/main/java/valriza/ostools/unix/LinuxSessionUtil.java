@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import valriza.ostools.RunCommandGetOutputJW;
 import valriza.string.CharStackJW;
-import valriza.string.StringUtil;
+import utils.string.StringUtil;
 
 /**
  * Finds running X servers from ps output and matches each to its display and XAUTHORITY, using the

@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 import javax.swing.JFrame;
 
-import valriza.vm.VMFork;
+import utils.vm.VMFork;
 
 import dortanix.hidden.JWNativeAPI;
 import dortanix.jwutils.JWSystem;

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import valriza.string.encoding.Base64;
-import valriza.string.encoding.HexData;
+import utils.string.HexData;
 
 import dortanix.updater.JWLaunchProperties;
 

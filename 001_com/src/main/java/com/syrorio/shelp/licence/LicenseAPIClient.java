@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-import valriza.progtools.net.URIUtil;
+import utils.progtools.URIUtil;
 import valriza.string.encoding.Base64;
 
 import utils.networking.URLUtil;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 
-import valriza.progtools.ProcessPrinter;
+import utils.progtools.ProcessPrinter;
 
 import dortanix.jwutils.JWWindowsOS;
 

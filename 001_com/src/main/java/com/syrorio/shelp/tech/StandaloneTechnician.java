@@ -43,7 +43,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import valriza.string.encoding.Base64;
-import valriza.string.encoding.HexData;
+import utils.string.HexData;
 
 import dortanix.jwutils.JWInstallApp;
 import dortanix.jwutils.JWSystem;

@@ -5,7 +5,7 @@ import valriza.message.Message;
 import org.w3c.dom.Element;
 
 import utils.loggingframework.events.LogEvent;
-import utils.serialize.xml.XML14Util;
+import utils.xml.XML14Util;
 
 public class HTTPPostTemplate {
 

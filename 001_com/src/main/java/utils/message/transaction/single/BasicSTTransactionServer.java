@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 import utils.message.MessageWriter;
 import utils.message.TrackingBoutPool;

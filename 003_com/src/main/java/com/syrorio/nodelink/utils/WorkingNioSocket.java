@@ -15,8 +15,8 @@ import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 
 import utils.progtools.SocketCloseTimeoutMap;
-import utils.progtools.TimeoutMap;
-import utils.progtools.TimeoutMapListener;
+import utils.progtools.collections.TimeoutMap;
+import utils.progtools.collections.TimeoutMapListener;
 import utils.stream.SocketLeaks;
 import utils.switches.Switches;
 

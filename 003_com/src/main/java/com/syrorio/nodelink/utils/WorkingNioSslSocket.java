@@ -25,8 +25,8 @@ import javax.net.ssl.SSLSession;
 
 import utils.progtools.OnDemandThreadPool;
 import utils.progtools.SocketCloseTimeoutMap;
-import utils.progtools.TimeoutMap;
-import utils.progtools.TimeoutMapListener;
+import utils.progtools.collections.TimeoutMap;
+import utils.progtools.collections.TimeoutMapListener;
 import utils.stream.OpenByteArrayOutputStream;
 import utils.stream.SocketLeaks;
 import utils.stream.StreamUtils;

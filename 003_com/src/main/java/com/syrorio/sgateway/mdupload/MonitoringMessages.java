@@ -18,8 +18,8 @@ public class MonitoringMessages {
   public static void appendOSInfo(Message m)
   {
     OS.isWindows();
-    m.append(OS.base_type);
-    m.append(OS.variant);
+    m.append(OS.detect().getType().getIndex());
+    m.append(OS.detect().getVariant());
     m.append(JWGenericOS.getInstance().is64Bit());
     m.append(JWGenericOS.getInstance().getOSDescription().getFullName());
   }

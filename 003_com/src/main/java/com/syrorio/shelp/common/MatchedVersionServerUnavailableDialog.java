@@ -25,7 +25,7 @@ import javax.swing.SwingConstants;
 import dortanix.jwutils.JWSystem;
 
 import utils.swing.JFixedWidthPasswordField;
-import utils.swing.SafeDialogIcon;
+import utils.swing.icons.SafeDialogIcon;
 import utils.swing.SwingUtil;
 import utils.swing.components.JWrapLabel;
 import utils.swing.cui.types.fields.TextField;

@@ -1,7 +1,7 @@
 package com.syrorio.shelp.customer;
 
 import com.syrorio.CentralDebugging;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

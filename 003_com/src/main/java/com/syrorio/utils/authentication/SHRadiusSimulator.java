@@ -12,15 +12,15 @@ public class SHRadiusSimulator {
      * else is a rejection flagged as challenged.
      */
     public static AuthenticationResult authenticate(final RadiusAuthenticationRequest authenticationRequest) throws IOException {
-        synchronized(authenticationRequest.requestSempahore.finishedLock) {
-            if(authenticationRequest.requestSempahore.cancel) {
+        synchronized(authenticationRequest.finishedLock) {
+            if(authenticationRequest.cancel) {
                 //Someone else won
                 System.out.println("[SHRadiusAuthenticator] Returning as another request worked");
                 return null;
             } else {
                 //We won - flag the other requests to cancel
                 authenticationRequest.connected = true;
-                authenticationRequest.requestSempahore.cancel = true;
+                authenticationRequest.cancel = true;
             }
         }
 

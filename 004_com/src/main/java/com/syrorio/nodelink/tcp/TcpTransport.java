@@ -36,8 +36,8 @@ import javax.net.ssl.SSLException;
 
 import utils.progtools.Counter;
 import utils.progtools.OnDemandThreadPool;
-import utils.progtools.TimeoutMap;
-import utils.progtools.TimeoutMapListener;
+import utils.progtools.collections.TimeoutMap;
+import utils.progtools.collections.TimeoutMapListener;
 import utils.stream.LimitedBandwidthOutputStream;
 import utils.stream.SocketLeaks;
 import utils.stream.StreamUtils;

@@ -1,7 +1,7 @@
 package com.syrorio.shelp.common;
 
 import com.syrorio.SafeResourceBundle;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

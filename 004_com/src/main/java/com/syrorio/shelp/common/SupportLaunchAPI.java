@@ -10,7 +10,7 @@ import dortanix.cmdline.JWCommandLineWrapper;
 
 import utils.files.FileUtil;
 import utils.progtools.URIUtil;
-import utils.string.Base64;
+import valriza.string.encoding.Base64;
 
 public class SupportLaunchAPI {
 

@@ -3,7 +3,7 @@ package com.syrorio.shelp.licence;
 import bcutil.BCUtil;
 
 import com.syrorio.BuildDate;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.syrorio.utils.blowfish.Blowfish;
 import com.syrorio.utils.crc.CRC32;
 

@@ -15,7 +15,7 @@ import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.util.ElapsedTimeFormatter;
 import com.syrorio.shelp.util.PropertiesToMessage;
 import com.syrorio.utils.Debugger;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

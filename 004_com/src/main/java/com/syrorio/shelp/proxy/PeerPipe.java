@@ -17,8 +17,8 @@ import com.syrorio.shelp.proxy.types.AbstractSession;
 import com.syrorio.shelp.tech.admin.enterprise.PeerConfig;
 import com.syrorio.shelp.util.BCUtilMessenger;
 import com.syrorio.shelp.util.SHelpNodelinkConnector;
-import com.syrorio.utils.multiplex.MultiplexerInputStream;
-import com.syrorio.utils.multiplex.MultiplexerOutputStream;
+import utils.multiplex.MultiplexerInputStream;
+import utils.multiplex.MultiplexerOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,8 +29,8 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import utils.message.BasicMTTransactionClient;
-import utils.message.BasicMTTransactionServer;
+import utils.message.transaction.multi.BasicMTTransactionClient;
+import utils.message.transaction.multi.BasicMTTransactionServer;
 import valriza.message.Message;
 import utils.message.SinglesListener;
 import utils.message.TransactionListener;

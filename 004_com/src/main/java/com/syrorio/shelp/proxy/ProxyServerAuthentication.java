@@ -14,7 +14,7 @@ import com.syrorio.shelp.proxy.config.TechGroup;
 import com.syrorio.shelp.proxy.config.TechUser;
 import com.syrorio.shelp.proxy.logging.server.FailedTechLoginEvent;
 import com.syrorio.shelp.util.BCUtilMessenger;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.OutputStream;
 import java.util.ArrayList;

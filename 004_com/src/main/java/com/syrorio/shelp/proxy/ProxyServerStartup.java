@@ -26,7 +26,7 @@ import com.syrorio.shelp.util.KeytoolUtil;
 import com.syrorio.shelp.util.OneClock;
 import com.syrorio.shelp.util.security.SecurityUtil;
 import com.syrorio.utils.Debugger;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.awt.Image;
 import java.io.File;

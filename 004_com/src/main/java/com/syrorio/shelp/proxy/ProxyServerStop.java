@@ -1,7 +1,7 @@
 package com.syrorio.shelp.proxy;
 
 import com.syrorio.sdesktop.interfaces.GC;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;

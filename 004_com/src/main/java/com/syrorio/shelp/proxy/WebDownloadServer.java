@@ -29,7 +29,7 @@ import com.syrorio.shelp.tech.TechHelpUIArguments;
 import com.syrorio.shelp.util.PatternWrapper;
 import com.syrorio.shelp.util.TrialLogger;
 import com.syrorio.utils.Debugger;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.syrorio.utils.crc.CRCOutputStream;
 
 import java.awt.Dimension;
@@ -85,7 +85,7 @@ import utils.stream.SelectPool;
 import utils.stream.SelectPoolHandler;
 import utils.stream.SocketLeaks;
 import utils.stream.StreamParameteriser;
-import utils.string.Base64;
+import valriza.string.encoding.Base64;
 import utils.string.CharStack;
 import utils.string.HexData;
 import utils.string.StringReplace;
@@ -3817,7 +3817,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback {
 	}
 
 	private String nextLine() throws IOException {
-		String s = StreamUtils.readLine(in);
+		String s = StreamUtils.readLine(in, null);
 
 		if (initial != null) {
 			s = new String(initial, "ASCII") + s;

@@ -1,7 +1,7 @@
 package com.syrorio.shelp.proxy;
 
 import com.syrorio.sdesktop.util.Version;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.syrorio.utils.blowfish.Blowfish;
 
 import java.io.IOException;

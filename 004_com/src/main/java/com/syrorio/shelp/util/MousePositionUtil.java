@@ -97,7 +97,7 @@ public class MousePositionUtil {
 								"--mouselocation"
 						});
 				// Both output streams are discarded, so only the exit code is used.
-				ProcessPrinter printer = new ProcessPrinter(p, new PermissionsUtil.NullOutputStream(), new PermissionsUtil.NullOutputStream());
+				ProcessPrinter printer = new ProcessPrinter(p, new valriza.stream.NullOutputStream(), new valriza.stream.NullOutputStream());
 				int returnCode = p.waitFor();
 				Point point = new Point();
 				point.x = returnCode;

@@ -12,8 +12,8 @@ import java.util.Date;
 import dortanix.jwutils.JWSystem;
 
 import utils.files.FileUtil;
-import utils.progtools.CheapTimingPrintStream;
-import utils.progtools.CheapTimingProvider;
+import valriza.progtools.CheapTimingPrintStream;
+import valriza.progtools.CheapTimingProvider;
 import utils.progtools.EnElapsedTimeFormatter;
 import utils.switches.Switches;
 

@@ -9,7 +9,7 @@ import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkStatusListener;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.nodelink.tcp.TcpTransport;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,8 +27,8 @@ import utils.multiplex.FastMxInputStream;
 import utils.multiplex.FastMxOutputStream;
 import utils.osstats.ip.IpStats;
 import utils.ostools.OS;
-import utils.stream.StreamCloseDetector;
-import utils.stream.StreamCloseListener;
+import valriza.stream.StreamCloseDetector;
+import valriza.stream.StreamCloseListener;
 
 /**
  * Sockets can arrive from listenOn and connect at the same time. setSock makes both ends agree on

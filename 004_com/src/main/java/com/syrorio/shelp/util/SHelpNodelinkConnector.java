@@ -14,7 +14,7 @@ import com.syrorio.nodelink.loc.LocalEndpoint;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.sgateway.SGHttpsUtil;
 import com.syrorio.tests.Testing;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,7 @@ import dortanix.jwutils.JWSystem;
 
 import valriza.message.Message;
 import utils.message.MessageUtils;
-import utils.progtools.CheapTimingPrintStream;
+import valriza.progtools.CheapTimingPrintStream;
 import utils.progtools.Counter;
 import utils.progtools.MapOfLists;
 import utils.switches.Switches;
@@ -437,9 +437,9 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
         String host, port;
         if (args.length == 0) {
             System.out.println("Host:");
-            host = StreamUtils.readLine(System.in);
+            host = StreamUtils.readLine(System.in, null);
             System.out.println("Port:");
-            port = StreamUtils.readLine(System.in);
+            port = StreamUtils.readLine(System.in, null);
         } else {
             host = args[0];
             port = args[1];

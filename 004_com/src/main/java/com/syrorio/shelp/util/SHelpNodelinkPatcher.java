@@ -6,7 +6,7 @@ import com.syrorio.BuildDateUtil;
 import com.syrorio.nodelink.Node;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkConversation;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

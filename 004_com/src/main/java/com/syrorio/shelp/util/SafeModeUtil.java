@@ -1,6 +1,6 @@
 package com.syrorio.shelp.util;
 
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -117,7 +117,7 @@ public class PathBar extends MouseAdapter implements ComponentListener, KeyListe
 		this.isLocalFilesystem = isLocalFilesystem;
 		SwingUtil.setHeight(rootComponent, QuaneVikLookAndFeel.scale(24));
 		rootComponent.addMouseListener(this);
-		remoteOS = OS.base_type;
+		remoteOS = OS.detect().getType().getIndex();
 		initUI();		
 		this.fsRoots = getLocalVolumes();
 	}

@@ -2,6 +2,7 @@ package utils.swing.cui.validators;
 
 import java.awt.Component;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JRadioButton;
 
@@ -51,6 +52,9 @@ public class RadioButtonsValidator extends Validator
 
     public boolean isValid(JComponent component)
     {
+	// A combo box (ComboBoxField) is valid when its selected index is listed.
+	if(component instanceof JComboBox)
+	    return this.isValidIndex(((JComboBox)component).getSelectedIndex());
 	if(!(component instanceof GbPanel))
 	    {
 		System.out.println("[RadioButtonsValidator] Unknown component type: " + component.getClass().getName());

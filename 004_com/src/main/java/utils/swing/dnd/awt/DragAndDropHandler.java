@@ -33,6 +33,7 @@ public class DragAndDropHandler implements DropTargetListener
      */
     FileDropListener fdrop;
     TextDropListener tdrop;
+    DropStatusListener statusListener;
 
     /*=============================================================*
     * Constructors
@@ -176,14 +177,26 @@ public class DragAndDropHandler implements DropTargetListener
     *==============================================================*/
     public void dragEnter(DropTargetDragEvent dtde)
         {
+        // The status listener is optional and stays null until setStatusListener is called.
+        if (statusListener != null)
+            statusListener.dragEnter();
         }
 
     public void dragExit(DropTargetEvent dte)
         {
+        if (statusListener != null)
+            statusListener.dragExit();
         }
 
     public void dragOver(DropTargetDragEvent dtde)
         {
+        if (statusListener != null)
+            statusListener.dragOver();
+        }
+
+    public void setStatusListener(DropStatusListener listener)
+        {
+        statusListener = listener;
         }
 
     /**

@@ -22,7 +22,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 
 import valriza.stream.StreamPiper;
-import valriza.string.encoding.HexData;
+import utils.string.HexData;
 
 import utils.files.FileUtil;
 import utils.progtools.arrays.ArrayUtils;

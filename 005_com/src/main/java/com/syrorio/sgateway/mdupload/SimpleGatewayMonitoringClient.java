@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Properties;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 import dortanix.jwutils.JWGenericIPC;
 import dortanix.jwutils.JWLocalIPC;

@@ -29,7 +29,7 @@ import javax.swing.JPasswordField;
 
 import utils.ostools.OS;
 import utils.swing.components.ColorPropagatingGBPanel;
-import utils.swing.components.JFixedWidthPasswordField;
+import utils.swing.JFixedWidthPasswordField;
 import utils.swing.components.JWrapCheckBox;
 import utils.swing.components.StrippedContentPanel;
 import utils.swing.customlaf.SHBorderFactory;

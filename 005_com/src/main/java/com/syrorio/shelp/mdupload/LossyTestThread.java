@@ -3,7 +3,7 @@ package com.syrorio.shelp.mdupload;
 import java.io.File;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 /**
  * Manual test harness. It starts only when DEBUG is set and the working directory matches one

@@ -49,10 +49,10 @@ import valriza.string.encoding.Base64;
 import dortanix.jwutils.JWSystem;
 import dortanix.updater.JWLaunchProperties;
 
-import utils.encryption.Blowfish;
+import com.syrorio.utils.blowfish.Blowfish;
 import utils.files.AtomicFileOutputStream;
 import utils.stream.StreamUtils;
-import utils.string.StringNormaliser;
+import utils.string.Normaliser;
 import utils.swing.SwingUtil;
 import utils.swing.components.ScaledImageLabel;
 import utils.swing.components.messagefields.MessagePasswordTextField;
@@ -424,7 +424,7 @@ public class TechUiLoginGlassDialog extends GlassDialog implements ActionListene
 				updateURL = updateURL.substring(0, updateURL.length()-1);
 
 			TECH_SETTINGS_FILE = new File(JWSystem.getAllAppVersionsSharedFolder(),
-					"technician."+ StringNormaliser.safeWithoutNormalising(updateURL) +".settings"
+					"technician."+ Normaliser.safeWithoutNormalising(updateURL) +".settings"
 			);
 		} else {
 			TECH_SETTINGS_FILE = new File(JWSystem.getAllAppVersionsSharedFolder(), "technician.settings");

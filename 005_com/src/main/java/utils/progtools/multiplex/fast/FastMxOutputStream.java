@@ -7,14 +7,14 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
 
-import valriza.stream.OpenByteArrayOutputStream;
+import utils.stream.OpenByteArrayOutputStream;
 
 import utils.stream.StreamUtils;
 
 /**
  * Multiplex
  */
-public class FastMxOutputStream implements utils.progtools.multiplex.MultiplexingOutput {
+public class FastMxOutputStream implements utils.multiplex.MultiplexingOutput {
     private final Object lock = new Object();
     final OutputStream outstream;
     final HashMap<Integer, MultiplexingOutput> streams = new HashMap<Integer, MultiplexingOutput>();

@@ -27,7 +27,7 @@ import utils.swing.color.ConfigurableColor;
 import utils.swing.components.ColorPropagatingGBPanel;
 import utils.swing.components.JEditableLabel;
 import utils.swing.components.JTextPaneLabel;
-import utils.swing.components.ScaledShadowImagePanel;
+import utils.swing.ScaledShadowImagePanel;
 import utils.swing.components.tags.Tag;
 import utils.swing.components.tags.ui.TagBlob;
 import utils.swing.customlaf.SHBorderFactory;

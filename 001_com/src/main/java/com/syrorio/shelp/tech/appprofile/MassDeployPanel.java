@@ -32,7 +32,7 @@ import valriza.winutils.WmiOp;
 import utils.ostools.win32.OSWin;
 import utils.string.CharStack;
 import utils.swing.SwingUtil;
-import utils.swing.components.JFixedWidthPasswordField;
+import utils.swing.JFixedWidthPasswordField;
 import utils.swing.components.debug.SHDebugTextArea;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.ScaledInsets;

@@ -7,7 +7,7 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 /**
  * Each node is a Message holding the path at 0, the directory flag at 1, the size in MB at 2, and

@@ -27,7 +27,7 @@ import javax.swing.event.PopupMenuListener;
 
 import utils.progtools.arrays.ArrayUtils;
 import utils.swing.components.JSmartPopupMenu;
-import utils.swing.components.iconnedfields.JSearchTextField;
+import utils.swing.components.JSearchTextField;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.QuaneVikLookAndFeel;

@@ -655,7 +655,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 					remoteroots = PathBar.getLocalVolumes();
 				}
 
-				left_path_bar.setOS(OS.base_type);
+				left_path_bar.setOS(OS.detect().getType().getIndex());
 				left_path_bar.setFileSystemRoots(lroots);
 				right_path_bar.setFileSystemRoots(remoteroots);
 

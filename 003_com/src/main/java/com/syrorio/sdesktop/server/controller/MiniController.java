@@ -13,7 +13,7 @@ import com.syrorio.sgateway.UninstallRemoteAccessService;
 import com.syrorio.shelp.util.BCUtilMessenger;
 import com.syrorio.shelp.util.PasswordStorage;
 import com.syrorio.shelp.util.SHelpNodelinkConnector;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.jw.SHJWUtil;
 
 import java.io.BufferedInputStream;

@@ -19,8 +19,8 @@ import com.syrorio.shelp.util.SHelpNodelinkPatcher;
 import com.syrorio.shelp.util.SHelpUdpNlNatHpMk2;
 import com.syrorio.shelp.util.TechPresenceVisibilityDialog;
 import com.syrorio.utils.Debugger;
-import com.syrorio.utils.multiplex.MultiplexingInput;
-import com.syrorio.utils.multiplex.MultiplexingOutput;
+import utils.multiplex.MultiplexingInput;
+import utils.multiplex.MultiplexingOutput;
 import com.syrorio.utils.streamenc.ChunkFilter;
 import com.syrorio.utils.streamenc.ChunkFilterOutputStream;
 

@@ -12,7 +12,7 @@ import java.util.zip.GZIPInputStream;
 import utils.files.FileUtil;
 import valriza.message.Message;
 import utils.message.MessageUtils;
-import utils.stream.StreamPiper;
+import valriza.stream.StreamPiper;
 
 public class ReportResult
 {

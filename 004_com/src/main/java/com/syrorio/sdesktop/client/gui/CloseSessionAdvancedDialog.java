@@ -28,7 +28,7 @@ import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 
 import utils.swing.JFixedWidthTextField;
-import utils.swing.SafeDialogIcon;
+import utils.swing.icons.SafeDialogIcon;
 import utils.swing.SwingUtil;
 import utils.swing.components.JWrapLabel;
 import utils.swing.components.RoundBorderPanel;

@@ -33,16 +33,16 @@ import com.syrorio.shelp.util.SHelpNodelinkPatcher;
 import com.syrorio.shelp.util.SHelpUdpNlNatHpMk2;
 import com.syrorio.shelp.util.security.SecurityUtil;
 import com.syrorio.utils.Debugger;
-import com.syrorio.utils.Pair;
-import com.syrorio.utils.StreamUtils;
+import valriza.progtools.tuples.Pair;
+import utils.stream.StreamUtils;
 import com.syrorio.utils.blowfish.Blowfish;
 import com.syrorio.utils.blowfish.BlowfishDecryptionStream;
 import com.syrorio.utils.blowfish.BlowfishEncryptionStream;
 import com.syrorio.utils.entropy.EntropyGatherer;
-import com.syrorio.utils.multiplex.MultiplexerInputStream;
-import com.syrorio.utils.multiplex.MultiplexerOutputStream;
-import com.syrorio.utils.multiplex.MultiplexingInput;
-import com.syrorio.utils.multiplex.MultiplexingOutput;
+import utils.multiplex.MultiplexerInputStream;
+import utils.multiplex.MultiplexerOutputStream;
+import utils.multiplex.MultiplexingInput;
+import utils.multiplex.MultiplexingOutput;
 import com.syrorio.utils.random.GenericRandom;
 import com.syrorio.utils.rsa.RSAEncryptor;
 
@@ -1159,8 +1159,8 @@ public class SDesktopServerController implements ServerController, MSG,
 				String id = UniqueIDUtil.generateOrLoadUniqueID();
 				uniqueIDMessage.append(id);
 				OS.isWindows();
-				uniqueIDMessage.append(OS.base_type);
-				uniqueIDMessage.append(OS.variant);
+				uniqueIDMessage.append(OS.detect().getType().getIndex());
+				uniqueIDMessage.append(OS.detect().getVariant());
 
 				MessageUtils.writeMessage(fout, uniqueIDMessage);
 				System.out

@@ -5,7 +5,7 @@ import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.images.Icons;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.util.RequestFocusListener;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 import com.syrorio.utils.blowfish.Blowfish;
 
 import java.awt.Dimension;

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 import utils.files.FileMirror;
-import utils.message.BasicMTTransactionClient;
+import utils.message.transaction.multi.BasicMTTransactionClient;
 import valriza.message.Message;
 import utils.progtools.Lock;
 

@@ -12,8 +12,8 @@ import java.util.Properties;
 import dortanix.jwutils.JWSockIPC;
 import dortanix.jwutils.JWSockIPCListener;
 
-import utils.message.BasicSTTransactionClient;
-import utils.message.BasicSTTransactionServer;
+import utils.message.transaction.single.BasicSTTransactionClient;
+import utils.message.transaction.single.BasicSTTransactionServer;
 import utils.message.MTTransactionServer;
 import valriza.message.Message;
 import utils.message.TransactionListener;

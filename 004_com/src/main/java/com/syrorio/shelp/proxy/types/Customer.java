@@ -55,8 +55,8 @@ public class Customer extends AbstractMachine
 		
 	    OS.isWindows();
 	    
-	    osBaseType = OS.base_type;
-	    osVariant = OS.variant;
+	    osBaseType = OS.detect().getType().getIndex();
+	    osVariant = OS.detect().getVariant();
 	    osLinuxArch = OS.linux_arch;
 	    osSummary = JWGenericOS.getInstance().getOSDescription().getFullName();
 	}

@@ -6,7 +6,7 @@ import com.syrorio.shelp.licence.License;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.tech.TechUi;
 import com.syrorio.shelp.util.PleaseWaitDialog;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridLayout;

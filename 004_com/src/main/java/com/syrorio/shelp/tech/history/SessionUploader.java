@@ -6,7 +6,7 @@ import com.syrorio.shelp.mdupload.fs.LocalFS;
 import com.syrorio.shelp.mdupload.fs.TechClientFS;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.types.AbstractSession;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

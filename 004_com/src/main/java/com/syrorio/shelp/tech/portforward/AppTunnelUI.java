@@ -37,7 +37,7 @@ import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.OnDemandThreadPool;
 import utils.progtools.ProcessPrinter;
-import utils.string.Base64;
+import valriza.string.encoding.Base64;
 import utils.swing.SwingUtil;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;

@@ -8,7 +8,7 @@ import com.syrorio.shelp.mdupload.MessageTooLargeException;
 import java.io.IOException;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 import utils.progtools.clock.TimingClock;
 import utils.udp.bidirectional.UDPClient;

@@ -5,7 +5,7 @@ import com.syrorio.shelp.mdupload.LossyTransport;
 import com.syrorio.shelp.mdupload.MessageTooLargeException;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 
 import utils.udp.bidirectional.UDPResponder;
 

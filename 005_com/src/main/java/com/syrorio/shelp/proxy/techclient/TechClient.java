@@ -51,8 +51,8 @@ import dortanix.updater.JWLaunchProperties;
 
 import utils.progtools.clock.TimingClock;
 import utils.progtools.collections.MaxAgeMap;
-import utils.progtools.multiplex.fast.FastMxInputStream;
-import utils.progtools.multiplex.fast.FastMxOutputStream;
+import utils.multiplex.FastMxInputStream;
+import utils.multiplex.FastMxOutputStream;
 import utils.stream.StreamUtils;
 import utils.switches.LocalSwitches;
 import utils.switches.Switches;

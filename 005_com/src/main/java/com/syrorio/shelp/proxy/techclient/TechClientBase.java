@@ -62,8 +62,8 @@ import java.util.zip.GZIPInputStream;
 import javax.swing.SwingUtilities;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
-import valriza.progtools.BestCaseCompressor;
+import utils.message.MessageUtils;
+import utils.progtools.BestCaseCompressor;
 
 import dortanix.failover.FailoverMonitor;
 import dortanix.failover.SHFailoverUpdater;
@@ -78,10 +78,10 @@ import utils.progtools.SafeSystem;
 import utils.progtools.clock.TimingClock;
 import utils.progtools.collections.TimeoutMap;
 import utils.progtools.collections.WeakReferenceList;
-import utils.progtools.compression.GZIPer;
+import com.syrorio.utils.zip.GZIPer;
 import utils.progtools.exceptions.NoStackTraceException;
-import utils.progtools.multiplex.MultiplexerInputStream;
-import utils.progtools.multiplex.MultiplexerOutputStream;
+import utils.multiplex.MultiplexerInputStream;
+import utils.multiplex.MultiplexerOutputStream;
 import utils.progtools.threads.KillableRepeatAction;
 import utils.progtools.threads.ThreadManager;
 import utils.progtools.time.SingleTimeInstance;

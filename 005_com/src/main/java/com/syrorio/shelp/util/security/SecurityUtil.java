@@ -2,13 +2,13 @@ package com.syrorio.shelp.util.security;
 
 import java.math.BigInteger;
 
-import valriza.encryption.rsa.RSADecryptor;
+import com.syrorio.utils.rsa.RSADecryptor;
 
-import utils.encryption.entropy.EntropyGatherer;
-import utils.encryption.entropy.TimedEntropyWrap;
-import utils.encryption.random.GenericRandom;
-import utils.encryption.random.SecureRandomWrap;
-import utils.encryption.rsa.RSAKeyGen;
+import com.syrorio.utils.entropy.EntropyGatherer;
+import com.syrorio.utils.entropy.TimedEntropyWrap;
+import com.syrorio.utils.random.GenericRandom;
+import com.syrorio.utils.random.SecureRandomWrap;
+import com.syrorio.utils.rsa.RSAKeyGen;
 
 public class SecurityUtil {
 

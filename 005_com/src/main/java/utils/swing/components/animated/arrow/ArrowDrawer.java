@@ -49,6 +49,11 @@ public class ArrowDrawer
 		this.foreground = foreground;
 	}
 
+	public void setForeground(Color foreground)
+	{
+		this.foreground = foreground;
+	}
+
 	protected void paintForeground(Graphics2D g,int xOffset,int yOffset,int width,int height)
 	{
 		AffineTransform oldTransform = g.getTransform();

@@ -1,13 +1,17 @@
 package utils.swing.cui.types.fields;
 
+import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
+import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -15,7 +19,7 @@ import javax.swing.text.Document;
 
 import org.w3c.dom.Element;
 
-import utils.serialize.xml.XML14Util;
+import utils.xml.XML14Util;
 import utils.swing.components.documents.MaxLengthTextDocument;
 import utils.swing.components.messagefields.MessageComponent;
 import utils.swing.components.messagefields.MessagePasswordTextField;
@@ -27,6 +31,7 @@ import utils.swing.cui.validators.RequiredValidator;
 import utils.swing.cui.validators.TextFieldIntegerRangeValidator;
 import utils.swing.cui.validators.TextFieldLengthValidator;
 import utils.swing.cui.validators.TextFieldRegexContentValidator;
+import utils.swing.customlaf.QuaneVikLookAndFeel;
 
 /**
  * Form field whose subtype code from 0 to 8 picks the validators, the typing filter and, for 7, a
@@ -53,6 +58,7 @@ public class TextField extends AbstractField implements ActionListener
 	private int min = -1;
 	private int max = -1;
 	private CUIPopulateDialog poppy;
+	private JButton pickingButton;
 	private boolean isRequired = false;
 	
 	/**
@@ -69,9 +75,6 @@ public class TextField extends AbstractField implements ActionListener
 		
 		TextField type;
 		type = new TextField(label,cl,subType);
-		type.setRememberLastInput(XML14Util.getElementAsBoolean(element,"Remember",true));
-		type.setVisibleToCustomer(XML14Util.getElementAsBoolean(element,"Visible",true));
-		
 		type.setDefaultValue(XML14Util.getChildText(element,"Default",null));
 		type.setExampleValue(XML14Util.getChildText(element,"Example",null));
 		
@@ -143,11 +146,85 @@ public class TextField extends AbstractField implements ActionListener
 		return textField.getText();
 	}
 	
+	/**
+	 * Puts a button beside the text field that fills it from the dialog (see actionPerformed).
+	 */
+	public void setCUIPopulateDialog(CUIPopulateDialog dialog,Icon icon)
+	{
+		poppy = dialog;
+		pickingButton = new JButton(icon);
+		pickingButton.addActionListener(this);
+		combined = new JPanel(new BorderLayout(QuaneVikLookAndFeel.scale(3),0));
+		combined.setOpaque(false);
+		combined.add(textField,BorderLayout.CENTER);
+		combined.add(pickingButton,BorderLayout.EAST);
+	}
+	
+	public JButton getPickingButton()
+	{
+		return pickingButton;
+	}
+	
+	/**
+	 * The listener hears of every key released in the field.
+	 */
+	public void addChangeListener(KeyListener listener)
+	{
+		textField.addKeyListener(listener);
+	}
+	
+	public void addChangeListener(AbstractField.ChangeListener listener)
+	{
+		textField.addKeyListener(new KeyAdapter()
+		{
+			public void keyReleased(KeyEvent e)
+			{
+				listener.changed(TextField.this);
+			}
+		});
+	}
+	
+	public void setEditable(boolean editable)
+	{
+		textField.setEditable(editable);
+	}
+	
+	public String getExampleValue()
+	{
+		return exampleValue;
+	}
+	
+	public String getDefaultValue()
+	{
+		return defaultValue;
+	}
+	
+	public int getMin()
+	{
+		return min;
+	}
+	
+	public int getMax()
+	{
+		return max;
+	}
+	
+	public boolean isRequired()
+	{
+		return isRequired;
+	}
+	
+	/**
+	 * Back to the default value, or empty.
+	 */
+	public void clearContents()
+	{
+		setDefaultValue(defaultValue);
+	}
+	
 	@Override
 	public void toXML(StringBuffer buffer,int tabs)
 	{
-		super.toXML(buffer,tabs);
-		
 		if (defaultValue != null)
 			buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(escapeXml(defaultValue)).append("</Default>\n");
 		

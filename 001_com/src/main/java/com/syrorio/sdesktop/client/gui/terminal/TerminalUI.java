@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.swing.JComponent;
 
-import valriza.string.encoding.HexData;
+import utils.string.HexData;
 
 import utils.ostools.OS;
 import utils.ostools.win32.OSWin;

@@ -6,7 +6,7 @@ import valriza.message.Message;
 
 import org.w3c.dom.Element;
 
-import utils.serialize.xml.XML14Util;
+import utils.xml.XML14Util;
 import utils.string.StringUtil;
 
 public class RadiusAuthenticationProvider extends AuthenticationProvider

@@ -17,11 +17,11 @@ import javax.swing.JLabel;
 import javax.swing.RootPaneContainer;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
-import valriza.progtools.AutoFetchURL;
+import utils.message.MessageUtils;
+import utils.progtools.AutoFetchURL;
 
 import utils.progtools.SaverUtil;
-import utils.progtools.URLConnectionHandler;
+import utils.progtools.AutoFetchURL.URLConnectionHandler;
 import utils.progtools.net.URLParser;
 import utils.stream.StreamUtils;
 import utils.swing.customlaf.SHLF;
@@ -51,7 +51,7 @@ public class AddRemoveURLDialog extends OKCancelDialogPanel implements SaverUtil
 	private JCheckBox addCheckBox;
 	private JCheckBox removeCheckBox;
 
-	private SaverUtil saverUtil=new SaverUtil("MigrationDialog", 1000, this, false, false);
+	private SaverUtil saverUtil=new SaverUtil("MigrationDialog", 1000, this, false);
 
 	private JLabel addStatusLabel;
 	private JLabel removeStatusLabel;

@@ -5,7 +5,7 @@ import com.syrorio.shelp.common.properties.TechProperties;
 import java.util.ArrayList;
 
 import valriza.message.Message;
-import valriza.message.MessageUtils;
+import utils.message.MessageUtils;
 import valriza.string.encoding.Base64;
 
 public class MachineMetadataHandler {

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 
-import valriza.progtools.StackTracer;
+import utils.progtools.StackTracer;
 
 import utils.files.FileUtil;
 import utils.osstats.winutils.WmicUtil;

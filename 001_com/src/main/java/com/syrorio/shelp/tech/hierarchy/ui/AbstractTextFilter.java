@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import org.w3c.dom.Element;
 
-import utils.serialize.xml.XML14Util;
+import utils.xml.XML14Util;
 import utils.swing.images.transofmspecs.ImageSpec;
 
 /**

@@ -1374,7 +1374,7 @@ public class FSPane extends SLPanel implements ActionListener {
 
 	public void setRemoteOS(OS remoteOS) {
 		this.remoteOS = remoteOS;
-		pathBar.setOS(remoteOS);
+		pathBar.setOS(remoteOS.getType().getIndex());
 	}
 
 	// The choice follows the OS this code runs on. The Windows order sorts nulls first and folders

@@ -17,7 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import utils.swing.RetinaImageIcon;
+import utils.swing.icons.RetinaImageIcon;
 import utils.swing.SwingUtil;
 import utils.swing.images.ImageLoader;
 

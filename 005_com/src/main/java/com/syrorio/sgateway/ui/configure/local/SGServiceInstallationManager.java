@@ -22,8 +22,8 @@ import java.util.stream.Collectors;
 import javax.swing.RootPaneContainer;
 
 import valriza.message.Message;
-import valriza.stream.MappedChannel;
-import valriza.string.encoding.HexData;
+import utils.stream.MappedChannel;
+import utils.string.HexData;
 
 import dortanix.JWParameteriser;
 import dortanix.jwutils.JWInstallApp;

@@ -46,7 +46,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import valriza.progtools.net.URIUtil;
+import utils.progtools.URIUtil;
 
 import dortanix.jwutils.JWMacOS;
 import dortanix.updater.JWLaunchProperties;

@@ -366,7 +366,7 @@ public class ToolboxDatapointThreshold extends Alert {
                 OS.isWindows();
                 // The tool is skipped when its target OS type differs from this machine's
                 // OS.base_type.
-                if (targetOS != OS.base_type) {
+                if (targetOS != OS.detect().getType().getIndex()) {
                     if(CentralDebugging.ALERT_TOOL_RUNNING_DEBUG) System.out.println("[ToolRunningThreshold] Custom tool "+item.getName()+" cannot run on this OS");
                     return;
                 }

@@ -8,7 +8,7 @@ import com.syrorio.shelp.tech.admin.subsections.SubSection;
 import com.syrorio.shelp.tech.gstarted.SHWebsiteURLUtil;
 import com.syrorio.shelp.tech.gstarted.TrialUtils;
 import com.syrorio.shelp.util.PleaseWaitDialog;
-import com.syrorio.utils.StreamUtils;
+import utils.stream.StreamUtils;
 
 import java.awt.Color;
 import java.awt.Dimension;

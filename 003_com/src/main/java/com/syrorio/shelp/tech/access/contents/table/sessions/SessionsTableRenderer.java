@@ -26,7 +26,7 @@ import javax.swing.Icon;
 import javax.swing.JTable;
 import javax.swing.UIManager;
 
-import utils.swing.RetinaImageIcon;
+import utils.swing.icons.RetinaImageIcon;
 import utils.swing.SwingUtil;
 import utils.swing.components.AlertGradientTableCellRenderer;
 import utils.swing.customlaf.QuaneVikLookAndFeel;

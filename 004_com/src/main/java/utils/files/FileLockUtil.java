@@ -1,0 +1,80 @@
+package utils.files;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+
+/**
+ * Exclusive locks on files, held through the OS, so they also keep out other processes.
+ */
+public class FileLockUtil {
+
+	public static class LockResult {
+		final RandomAccessFile raf;
+		final FileLock lock;
+
+		LockResult(RandomAccessFile raf, FileLock lock) {
+			this.raf = raf;
+			this.lock = lock;
+		}
+	}
+
+	/** The lock, or null when the file is locked elsewhere or cannot be opened. */
+	public static LockResult tryLockFile(File file) {
+		RandomAccessFile raf = null;
+		try {
+			raf = new RandomAccessFile(file, "rw");
+			FileLock lock = raf.getChannel().tryLock();
+			if (lock != null) return new LockResult(raf, lock);
+		} catch (IOException | OverlappingFileLockException x) {
+		}
+		close(raf);
+		return null;
+	}
+
+	/** Retries until the lock is had or timeoutMS has passed; null on timeout. */
+	public static LockResult lockFileOrTimeout(File file, long timeoutMS) {
+		long end = System.currentTimeMillis() + timeoutMS;
+		while (true) {
+			LockResult result = tryLockFile(file);
+			if (result != null || System.currentTimeMillis() >= end) return result;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException x) {
+				return null;
+			}
+		}
+	}
+
+	/** Waits as long as it takes. */
+	public static LockResult lockFileOrBlock(File file) {
+		return lockFileOrTimeout(file, Long.MAX_VALUE / 2);
+	}
+
+	/** True when this or another process holds a lock on the file. */
+	public static boolean isFileCurrentlyLocked(File file) {
+		if (!file.exists()) return false;
+		LockResult result = tryLockFile(file);
+		if (result == null) return true;
+		releaseLock(result);
+		return false;
+	}
+
+	public static void releaseLock(LockResult result) {
+		if (result == null) return;
+		try {
+			result.lock.release();
+		} catch (IOException x) {
+		}
+		close(result.raf);
+	}
+
+	private static void close(RandomAccessFile raf) {
+		try {
+			if (raf != null) raf.close();
+		} catch (IOException x) {
+		}
+	}
+}

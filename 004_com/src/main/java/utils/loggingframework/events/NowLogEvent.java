@@ -1,0 +1,12 @@
+package utils.loggingframework.events;
+
+/**
+ * A log event that happens at the moment it is created.
+ */
+public abstract class NowLogEvent extends LogEvent {
+
+	public NowLogEvent() {
+		super(System.currentTimeMillis());
+	}
+
+}

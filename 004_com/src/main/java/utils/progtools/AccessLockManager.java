@@ -1,0 +1,36 @@
+package utils.progtools;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Hands out one lock object per key (for example a File), so code can lock on a key's lock with
+ * synchronized. Locks not asked for within timeoutMs are forgotten.
+ */
+public class AccessLockManager {
+	private final long timeoutMs;
+	private final HashMap<Object, Object> locks = new HashMap<Object, Object>();
+	private final HashMap<Object, Long> lastUsed = new HashMap<Object, Long>();
+
+	public AccessLockManager(long timeoutMs) {
+		this.timeoutMs = timeoutMs;
+	}
+
+	public synchronized Object getOnDemandLock(Object key) {
+		long now = System.currentTimeMillis();
+		for (Iterator<Object> it = lastUsed.keySet().iterator(); it.hasNext();) {
+			Object k = it.next();
+			if (now - lastUsed.get(k) > timeoutMs) {
+				it.remove();
+				locks.remove(k);
+			}
+		}
+		Object lock = locks.get(key);
+		if (lock == null) {
+			lock = new Object();
+			locks.put(key, lock);
+		}
+		lastUsed.put(key, now);
+		return lock;
+	}
+}

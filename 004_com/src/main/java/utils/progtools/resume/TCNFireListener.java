@@ -1,0 +1,8 @@
+package utils.progtools.resume;
+
+/**
+ * Told when a ThreadCreateNotifier fires.
+ */
+public interface TCNFireListener {
+	void tcnFired(ThreadCreateNotifier notifier);
+}
