@@ -78,7 +78,7 @@ public class BCUtil implements Cloneable {
         }
     }
 
-    private byte[] key;
+    private volatile byte[] key;
     private AsymmetricCipherKeyPair serverKeys;
     private byte[] recoveryKey;
     private PublicKeyHashProvider hashProvider;

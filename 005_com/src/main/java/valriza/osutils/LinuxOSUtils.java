@@ -2,7 +2,7 @@ package valriza.osutils;
 
 import java.util.ArrayList;
 
-import valriza.ostools.RunCommandGetOutputJW;
+import utils.ostools.RunCommandGetOutput;
 import valriza.string.StringChunker;
 
 public class LinuxOSUtils implements OSUtilsImplementation {
@@ -13,7 +13,7 @@ public class LinuxOSUtils implements OSUtilsImplementation {
    */
   @Override
   public String killProcess(String pid) {
-    RunCommandGetOutputJW.CommandResponse response = RunCommandGetOutputJW
+    RunCommandGetOutput.CommandResponse response = RunCommandGetOutput
         .runCommand(new String[] { "kill", "-9", "" + pid });
     if (response != null) {
       if (response.returnCode == 0) {
@@ -30,7 +30,7 @@ public class LinuxOSUtils implements OSUtilsImplementation {
   public void killProcessListeningOn(int port, boolean tcp, boolean udp) {
     // Columns are Proto, Recv-Q, Send-Q, Local Address, Foreign Address, State and PID/Program
     // name. Lines that fail to parse, such as headers, are logged and skipped.
-    String[] output = RunCommandGetOutputJW.runCommandGetOutput(new String[] { "netstat", "-antp" });
+    String[] output = RunCommandGetOutput.runCommandGetOutput(new String[] { "netstat", "-antp" });
     String stdout = output[0];
 
     String[] lines = stdout.split("\n");

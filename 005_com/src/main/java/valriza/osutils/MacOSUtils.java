@@ -2,7 +2,7 @@ package valriza.osutils;
 
 import java.util.ArrayList;
 
-import valriza.ostools.RunCommandGetOutputJW;
+import utils.ostools.RunCommandGetOutput;
 import valriza.string.StringChunker;
 
 public class MacOSUtils implements OSUtilsImplementation {
@@ -11,7 +11,7 @@ public class MacOSUtils implements OSUtilsImplementation {
   public void killProcessListeningOn(int port, boolean tcp, boolean udp) {
 
     // Lists IPv4 sockets on the given port with lsof; the leading command column of each line is cut off before parsing.
-    String[] output = RunCommandGetOutputJW.runCommandGetOutput(new String[] { "lsof", "-Pnl", "+M", "-i4:" + port, "+c",
+    String[] output = RunCommandGetOutput.runCommandGetOutput(new String[] { "lsof", "-Pnl", "+M", "-i4:" + port, "+c",
         "1" });
     String stdout = output[0];
 
@@ -59,7 +59,7 @@ public class MacOSUtils implements OSUtilsImplementation {
 
   @Override
   public String killProcess(String pid) {
-    RunCommandGetOutputJW.CommandResponse response = RunCommandGetOutputJW
+    RunCommandGetOutput.CommandResponse response = RunCommandGetOutput
         .runCommand(new String[] { "kill", "-9", "" + pid });
     if (response != null) {
       if (response.returnCode == 0) {

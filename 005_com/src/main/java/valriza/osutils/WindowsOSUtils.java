@@ -3,7 +3,7 @@ package valriza.osutils;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import valriza.ostools.RunCommandGetOutputJW;
+import utils.ostools.RunCommandGetOutput;
 import valriza.progtools.PropsPrintingUtil;
 import valriza.string.StringChunker;
 import valriza.winutils.WmiOp;
@@ -38,7 +38,7 @@ public class WindowsOSUtils implements OSUtilsImplementation {
      * </pre>
      */
 
-    String[] output = RunCommandGetOutputJW.runCommandGetOutput(new String[] { "netstat", "-aon" });
+    String[] output = RunCommandGetOutput.runCommandGetOutput(new String[] { "netstat", "-aon" });
     String stdout = output[0];
 
     String[] lines = stdout.split("\n");
@@ -86,7 +86,7 @@ public class WindowsOSUtils implements OSUtilsImplementation {
   public String killProcess(String pid) {
     // Command Line Ways.
     try {
-      RunCommandGetOutputJW.runCommandGetOutput(new String[] { "taskkill.exe", "/F", "/PID", pid });
+      RunCommandGetOutput.runCommandGetOutput(new String[] { "taskkill.exe", "/F", "/PID", pid });
     } catch (Throwable t) {
     }
 

@@ -14,7 +14,7 @@ import utils.dataservice.gziplist.policies.CachePolicy;
 import utils.dataservice.gziplist.stream.RandomAccessInputStream;
 import utils.dataservice.gziplist.stream.RandomAccessOutputStream;
 import utils.dataservice.gziplist.util.Cache;
-import utils.dataservice.gziplist.util.ClearableBufferedInputStream;
+import utils.progtools.streams.ClearableBufferedInputStream;
 
 /**
  * Events are appended to an in-memory chunk that is written to disk once full. Each written chunk
@@ -22,6 +22,14 @@ import utils.dataservice.gziplist.util.ClearableBufferedInputStream;
  * All mutable state is guarded by LIST_LOCK.
  */
 public class ChunkList implements ChunkListAPI {
+
+	/**
+	 * Keys for lists whose data is encrypted, by index; the latest is used for new data.
+	 */
+	public interface EncryptionKeyRepository {
+		public int getLatestKeyIndex();
+		public byte[] getEncryptionKey(int index);
+	}
 
 	protected long									chunkFilePointer	= -1;
 	protected IndexList								index;
@@ -147,7 +155,7 @@ public class ChunkList implements ChunkListAPI {
 
 			// An empty file only gets the header written. A non-empty file has its write position
 			// and memory chunk rebuilt from the last index element.
-			if(PooledRAFile.length( file ) > 0 ) {
+			if(DataServiceRAFilePool.getInstance().length( file ) > 0 ) {
 
 				// read the header
 				if(header != null) {
@@ -174,7 +182,7 @@ public class ChunkList implements ChunkListAPI {
 				if( IndexHelper.isAggregateChunk( e.getChunkIndex() )) {
 
 					// Set the chunk file pointer for the next event to be written.
-					chunkFilePointer = Math.max( PooledRAFile.length(file), index.getEndIndexChunkPointer() );
+					chunkFilePointer = Math.max( DataServiceRAFilePool.getInstance().length(file), index.getEndIndexChunkPointer() );
 					memoryChunk.resetMemoryChunk();
 					memoryChunk.setChunkIndex(finalChunkIndex + 1);
 				}
@@ -235,7 +243,7 @@ public class ChunkList implements ChunkListAPI {
 						else {
 
 							// Set the chunk file pointer for the next event to be written.
-							chunkFilePointer = Math.max( PooledRAFile.length(file), index.getEndIndexChunkPointer() );
+							chunkFilePointer = Math.max( DataServiceRAFilePool.getInstance().length(file), index.getEndIndexChunkPointer() );
 							memoryChunk.resetMemoryChunk();
 							memoryChunk.setChunkIndex( finalChunkIndex + 1);
 						}
@@ -302,19 +310,19 @@ public class ChunkList implements ChunkListAPI {
 	private void seekFilePointer( long fp, boolean isHeader ) throws IOException {
 		
 			inStream.clearBuffer();
-			if(PooledRAFile.getFilePointer( file ) != fp) 
-				PooledRAFile.seek( file, fp );
+			if(DataServiceRAFilePool.getInstance().getFilePointer( file ) != fp) 
+				DataServiceRAFilePool.getInstance().seek( file, fp );
 	}
 
 	private void seekTempFilePointer( long fp ) throws IOException {
 
 			tempInStream.clearBuffer();
-			if(PooledRAFile.getFilePointer( tempFile ) != fp) 
-				PooledRAFile.seek( tempFile, fp);
+			if(DataServiceRAFilePool.getInstance().getFilePointer( tempFile ) != fp) 
+				DataServiceRAFilePool.getInstance().seek( tempFile, fp);
 	}
 
 	private long getFilePointer() throws IOException {
-			return PooledRAFile.getFilePointer( file );
+			return DataServiceRAFilePool.getInstance().getFilePointer( file );
 	}
 	
 	/** 
@@ -531,12 +539,12 @@ public class ChunkList implements ChunkListAPI {
 				}
 				
 				try {
-					PooledRAFile.close( file );
+					DataServiceRAFilePool.getInstance().close( file );
 				} catch( Throwable t ) {
 					t.printStackTrace();
 				}
 				try {
-					PooledRAFile.close( tempFile );
+					DataServiceRAFilePool.getInstance().close( tempFile );
 				} catch( Throwable t ) {
 					t.printStackTrace();
 				}

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 
+import utils.files.rafcache.RAFileCache;
+
 /**
  * This is class exists so that a fixed number of {@link RandomAccessFile}s can be opened at any time.
  * This is so that any given program won't exceed the number of allowable open files in the OS.

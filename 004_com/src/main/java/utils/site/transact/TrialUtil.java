@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import dortanix.jwutils.JWSystem;
+
 /**
  * Trials of paid features. The licensing site grants a trial by issuing a signed marker, which is
  * kept as trials/&lt;feature&gt;.trial under the given folder and passed on to the server as is.
@@ -21,6 +23,27 @@ public class TrialUtil {
 
     public TrialUtil(File folder) {
         trialsDir = new File(folder, "trials");
+    }
+
+    /**
+     * The trials of this user, kept in the folder all installed versions share.
+     */
+    public static TrialUtil getTU() {
+        return new TrialUtil(JWSystem.getAllAppVersionsSharedFolder());
+    }
+
+    public static boolean amTriallingBizOrEnt() {
+        TrialUtil tu = getTU();
+        return tu.amTrialling(FEATURE_BIZ) || tu.amTrialling(FEATURE_ENT);
+    }
+
+    public void clearAllTrials() {
+        File[] markers = trialsDir.listFiles();
+        if (markers != null) {
+            for (File marker : markers) {
+                if (getFeatureFromTrialMarker(marker) != null) marker.delete();
+            }
+        }
     }
 
     public File getTrialsDir() {

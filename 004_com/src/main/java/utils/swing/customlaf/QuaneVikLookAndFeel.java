@@ -127,7 +127,8 @@ public class QuaneVikLookAndFeel extends MetalLookAndFeel {
 		super.initComponentDefaults(table);
 		// Plain fonts at the scaled size in place of Metal's bold ones.
 		for (Object key : table.keySet().toArray()) {
-			Object value = table.get(key);
+			// Only the font entries are resolved here: other lazy values need the defaults installed.
+			Object value = key.toString().endsWith(".font") ? table.get(key) : null;
 			if (value instanceof FontUIResource) {
 				Font f = (Font) value;
 				table.put(key, new FontUIResource(f.getFamily(), Font.PLAIN, scale(f.getSize())));

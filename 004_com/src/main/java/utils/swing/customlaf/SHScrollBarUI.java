@@ -29,6 +29,17 @@ public class SHScrollBarUI extends BasicScrollBarUI
    private int orientation = -1;
    private boolean isRollover = false;
    private boolean wasRollover = false;
+   /**
+    * Light or dark colouring of the track.
+    */
+   private SHStyle.ColorType colorType = SHStyle.ColorType.LIGHT;
+
+   public void setColorType(SHStyle.ColorType colorType)
+   {
+      this.colorType = colorType;
+      if (scrollbar != null)
+         scrollbar.repaint();
+   }
 
    protected void installDefaults()
    {
@@ -98,7 +109,7 @@ public class SHScrollBarUI extends BasicScrollBarUI
 
       Shape s = new RoundRectangle2D.Double(trackBounds.x, trackBounds.y,
          trackBounds.width, trackBounds.height, 8, 8);
-      g2d.setColor(SHUI.TRACK_FILL);
+      g2d.setColor(colorType == SHStyle.ColorType.DARK ? SHStyle.SLACK_STYLE_DARK_BACKGROUND : SHUI.TRACK_FILL);
       // The whole component is filled, not just the track bounds, so the areas behind the arrow
       // buttons get the track colour too.
       g2d.fillRect(0, 0, c.getWidth(), c.getHeight());

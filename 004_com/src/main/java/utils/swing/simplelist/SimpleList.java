@@ -135,6 +135,11 @@ public class SimpleList<T> implements EventList<T>
     isBatch = false;
   }
   
+  public boolean isInBatchMode()
+  {
+    return isBatch;
+  }
+
   public void add(int index, T element)
   {
     if (!isBatch)

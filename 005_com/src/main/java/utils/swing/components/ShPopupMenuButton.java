@@ -1,5 +1,8 @@
 package utils.swing.components;
 
+import utils.swing.customlaf.SHStyle;
+import javax.swing.UIManager;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -48,6 +51,37 @@ public abstract class ShPopupMenuButton extends GbPanel implements MouseListener
     private AbstractButton button1;
 
     public abstract JPopupMenu getPopupMenu();
+
+    /**
+     * A main button with the menu arrow beside it.
+     */
+    public ShPopupMenuButton(String text, Icon icon) {
+        this(text, icon, false);
+    }
+
+    public void addActionListener(ActionListener listener) {
+        button1.addActionListener(listener);
+    }
+
+    /**
+     * The main button, the source of its action events.
+     */
+    public AbstractButton getSourceButton() {
+        return button1;
+    }
+
+    public int getDropDownButtonWidth() {
+        return button2 == null ? 0 : button2.getPreferredSize().width;
+    }
+
+    /**
+     * Light text on the dark colouring, the look and feel's text otherwise.
+     */
+    public void setColorType(SHStyle.ColorType colorType) {
+        Color fg = colorType == SHStyle.ColorType.DARK ? Color.white : UIManager.getColor("Button.foreground");
+        button1.setForeground(fg);
+        if (button2 != null) button2.setForeground(fg);
+    }
 
     public ShPopupMenuButton(String text, Icon icon, boolean singleButton) {
         this(text, icon, singleButton, false);

@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import valriza.ostools.RunCommandGetOutputJW;
-import valriza.string.CharStackJW;
+import utils.ostools.RunCommandGetOutput;
+import utils.string.CharStack;
 import utils.string.StringUtil;
 
 /**
@@ -85,7 +85,7 @@ public class LinuxSessionUtil {
     public XServer(String line, DomainSocket[] sockets) {
       this.psLine = line.trim();
 
-      CharStackJW stack = new CharStackJW(psLine);
+      CharStack stack = new CharStack(psLine);
       this.pid = (int) stack.popInteger();
 
       stack.popUntil("-auth", false);
@@ -223,8 +223,8 @@ public class LinuxSessionUtil {
 
       if (domainSockets != null) {
         // "lsof -U" lists Unix domain sockets with the command name first and the pid second.
-        RunCommandGetOutputJW.CommandResponse lsofRespose
-            = RunCommandGetOutputJW.runCommand(new String[] { "lsof", "-U" });
+        RunCommandGetOutput.CommandResponse lsofRespose
+            = RunCommandGetOutput.runCommand(new String[] { "lsof", "-U" });
 
         String lsofOutput = null;
         if (lsofRespose != null) {
@@ -242,7 +242,7 @@ public class LinuxSessionUtil {
             args.add(socketFile.getAbsolutePath());
           }
 
-          lsofRespose = RunCommandGetOutputJW.runCommand(args.toArray(new String[0]));
+          lsofRespose = RunCommandGetOutput.runCommand(args.toArray(new String[0]));
           if (lsofRespose != null) {
             lsofOutput = lsofRespose.stdout;
           }
@@ -261,7 +261,7 @@ public class LinuxSessionUtil {
               line = line.trim();
               if (line.contains(socket.getAbsolutePath())) {
                 // This assumes the COMMAND,PID etc appear in order in the lsof response.
-                CharStackJW stack = new CharStackJW(line);
+                CharStack stack = new CharStack(line);
 
                 stack.popText(false);
                 stack.popWhitespace();
@@ -298,7 +298,7 @@ public class LinuxSessionUtil {
       String[] command = new String[] { "ps", "ww", "-C", "X,Xorg", "-o", "pid,args=",
           "--sort=-stime" };
 
-      RunCommandGetOutputJW.CommandResponse commandResponse = RunCommandGetOutputJW.runCommand(command);
+      RunCommandGetOutput.CommandResponse commandResponse = RunCommandGetOutput.runCommand(command);
 
       // If ps cannot run, xServers stays empty. getActiveXServer then returns null, and
       // canCurrentProcessAccessActiveXServer returns true.

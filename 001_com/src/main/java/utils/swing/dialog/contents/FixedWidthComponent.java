@@ -1,5 +1,7 @@
 package utils.swing.dialog.contents;
 
+import javax.swing.JComponent;
+
 import utils.swing.dialog.panels.DelegateHandler;
 
 /**
@@ -8,4 +10,12 @@ import utils.swing.dialog.panels.DelegateHandler;
 public interface FixedWidthComponent extends DelegateHandler
 {
     void setPreferredWidth(int width);
+
+    /**
+     * The component shown in the dialog: the content itself when it is one.
+     */
+    default JComponent getContentComponent()
+    {
+        return this instanceof JComponent ? (JComponent) this : null;
+    }
 }

@@ -12,6 +12,7 @@ import javax.swing.RootPaneContainer;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
+import utils.swing.customlaf.QuaneVikLookAndFeel;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.LabelField;
 import utils.swing.cui.types.ResultPair;
@@ -194,6 +195,33 @@ public class SHGlassOptionPane {
             return results[0].getValue();
         }
         return null;
+    }
+
+    /**
+     * Input dialog without an icon.
+     */
+    public static String showInputDialog(final RootPaneContainer rootp,
+                                         final String message,
+                                         final String title,
+                                         final String okstring,
+                                         final String defaultstr) {
+        return showInputDialog(rootp, message, title, null, okstring, defaultstr);
+    }
+
+    /**
+     * Shows the panel in an undecorated glass dialog of the given (unscaled) width and as tall as
+     * the panel wants, and returns at once; the caller closes the returned dialog.
+     */
+    public static GlassDialog showBorderlessDialog(RootPaneContainer rpc, JComponent panel, String title, int width) {
+        GlassDialog dialog = new GlassDialog(rpc, QuaneVikLookAndFeel.scale(width), QuaneVikLookAndFeel.scale(100), true, true, true);
+        dialog.setShowDecoration(false);
+        dialog.setTitle(title);
+        dialog.getContentPane().add(panel);
+        panel.setSize(QuaneVikLookAndFeel.scale(width), Short.MAX_VALUE);
+        ((JComponent) dialog.getContentPane()).setPreferredSize(new Dimension(QuaneVikLookAndFeel.scale(width), panel.getPreferredSize().height));
+        dialog.pack();
+        dialog.setVisible(true, false);
+        return dialog;
     }
 
     /**

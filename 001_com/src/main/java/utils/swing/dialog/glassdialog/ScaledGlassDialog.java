@@ -2,6 +2,7 @@ package utils.swing.dialog.glassdialog;
 
 import javax.swing.JLayeredPane;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 
 import utils.swing.customlaf.QuaneVikLookAndFeel;
 
@@ -16,7 +17,7 @@ public class ScaledGlassDialog extends GlassDialog {
     }
 
     public ScaledGlassDialog(JLayeredPane rootPane, int w, int h, boolean modal, boolean makeVisible, boolean tint) {
-        super(rootPane, QuaneVikLookAndFeel.scale(w), QuaneVikLookAndFeel.scale(h), modal, makeVisible, tint);
+        super((RootPaneContainer) SwingUtilities.getAncestorOfClass(RootPaneContainer.class, rootPane), QuaneVikLookAndFeel.scale(w), QuaneVikLookAndFeel.scale(h), modal, makeVisible, tint);
     }
 
 }

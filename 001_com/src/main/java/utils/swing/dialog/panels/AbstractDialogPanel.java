@@ -222,9 +222,9 @@ public class AbstractDialogPanel extends KeyAdapter implements DelegateHandler
         }
 
 
-        if (content instanceof JComponent)
+        if (content != null && content.getContentComponent() != null)
         {
-            rightPanel.add((JComponent)content,BorderLayout.CENTER);
+            rightPanel.add(content.getContentComponent(),BorderLayout.CENTER);
             content.setPreferredWidth(width);
         }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Describes a block of indexes from start to end, both inclusive, as SimpleEventManager merges
  * blocks where one's end plus one is the next one's start.
  */
-public class ListEvent {
+public class ListEvent<E> {
 	public static final int INSERT = 0;
 	public static final int REMOVE = 1;
 	public static final int CHANGE = 2;
@@ -17,7 +17,7 @@ public class ListEvent {
 
 	private int type = 0;
 
-	private ArrayList affectedElemenets;
+	private ArrayList<E> affectedElemenets;
 	
 	/**
 	 * A type code other than the three constants prints as Unknown; every branch calls size() on
@@ -33,14 +33,14 @@ public class ListEvent {
 		return "Unknown [start="+start+", end="+end+", elements="+affectedElemenets.size()+"]";
 	}
 
-	public ListEvent(int start, int end, int type, ArrayList affectedElemenets) {
+	public ListEvent(int start, int end, int type, ArrayList<E> affectedElemenets) {
 		this.start = start;
 		this.end = end;
 		this.type = type;
 		this.affectedElemenets = affectedElemenets;
 	}
 
-	public ArrayList getAffectedElements() {
+	public ArrayList<E> getAffectedElements() {
 		return affectedElemenets;
 	}
 

@@ -96,15 +96,15 @@ public class SimpleEventManager<E> {
 		listEvent = new ListEvent<>(start, end, type, newList);
 	}
 
-	public void queueInsertEvent(int index, E e) {
+	public void createInsertEvent(int index, E e) {
 		addEvent(index, index, 0, e);
 	}
 
-	public void queueRemoveEvent(int i, E object) {
+	public void createRemoveEvent(int i, E object) {
 		addEvent(i, i, 1, object);
 	}
 
-	public void queueUpdateEvent(int index, E element) {
+	public void createUpdateEvent(int index, E element) {
 		addEvent(index, index, 2, element);
 	}
 

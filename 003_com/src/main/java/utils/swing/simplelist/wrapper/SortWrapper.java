@@ -12,18 +12,26 @@ import utils.swing.simplelist.listener.ListListener;
 /**
  * Keeps a copy of unsortedList sorted by comparator and updates it from that list's events.
  */
-public class SortWrapper extends SimpleList implements ListListener {
-	private SimpleList unsortedList;
+public class SortWrapper<T> extends SimpleList<T> implements ListListener<T> {
+	private SimpleList<T> unsortedList;
 
-	private Comparator comparator;
+	private Comparator<? super T> comparator;
 
-	public SortWrapper(SimpleList list, Comparator comparator) {
+	public SortWrapper(SimpleList<T> list, Comparator<? super T> comparator) {
 		this.unsortedList = list;
 		this.comparator = comparator;
 		list.addListListener(this);
 	}
 
-	private void doFullSort() {
+	/**
+	 * Takes a new order and sorts by it.
+	 */
+	public void setComparator(Comparator<? super T> comparator) {
+		this.comparator = comparator;
+		doFullSort();
+	}
+
+	public void doFullSort() {
 		startBatch();
 		clear();
 		addAll(unsortedList);
@@ -31,14 +39,14 @@ public class SortWrapper extends SimpleList implements ListListener {
 		endBatch();
 	}
 
-	public void listAltered(ListEvent event) {
+	public void listAltered(ListEvent<T> event) {
 		switch (event.getBlockType()) {
 			case ListEvent.INSERT:
 				int start = event.getBlockStart();
 				int end = event.getBlockEnd();
 				startBatch();
 				for (int i = start; i <= end; i++) {
-					Object o = unsortedList.get(i);
+					T o = unsortedList.get(i);
 					// Binary search requires this list to stay sorted by the same comparator.
 					int insertionIndex = Collections.binarySearch(this, o, comparator);
 					// the object was not found, so insert a new element here
@@ -54,10 +62,17 @@ public class SortWrapper extends SimpleList implements ListListener {
 			case ListEvent.REMOVE:
 				startBatch();
 				for (int i = 0; i < event.getAffectedElements().size(); i++) {
-					Object o = event.getAffectedElements().get(i);
+					T o = event.getAffectedElements().get(i);
 					// Finds the removed element by comparison, so it relies on the element still
 					// comparing equal to a stored copy.
 					int index = Collections.binarySearch(this, o, comparator);
+					// A SortWrapperComparator finds it by its own equality instead.
+					if (comparator instanceof SortWrapperComparator) {
+						index = -1;
+						for (int j = 0; j < size() && index < 0; j++)
+							if (((SortWrapperComparator<T>) comparator).equalsOrUpdated(get(j), o)) index = j;
+					}
+					if (index < 0) continue;
 					remove(index);
 				}
 				endBatch();
@@ -101,6 +116,28 @@ public class SortWrapper extends SimpleList implements ListListener {
 			return o1.toString().compareTo(o2.toString());
 		}
 	};
+
+	/**
+	 * An order that also tells when a stored element stands for the given one.
+	 */
+	public static abstract class SortWrapperComparator<T> implements Comparator<T> {
+		public abstract boolean equalsOrUpdated(T objectToUpdate, T newObject);
+	}
+
+	/**
+	 * Orders by toString, optionally ignoring case.
+	 */
+	public static class LexicalSortWrapperComparator implements Comparator<Object> {
+		private final boolean ignoreCase;
+
+		public LexicalSortWrapperComparator(boolean ignoreCase) {
+			this.ignoreCase = ignoreCase;
+		}
+
+		public int compare(Object o1, Object o2) {
+			return ignoreCase ? LEXICAL_COMPARATOR_IGNORE_CASE.compare(o1, o2) : LEXICAL_COMPARATOR.compare(o1, o2);
+		}
+	}
 
 	public static final Comparator LEXICAL_COMPARATOR_IGNORE_CASE = new Comparator() {
 		public int compare(Object o1, Object o2) {

@@ -20,9 +20,9 @@ import utils.swing.simplelist.listener.ListListener;
  * from the TableStructure, and list changes are re-sent as TableModelEvents on the event dispatch
  * thread.
  */
-public class SimpleTableModel implements TableModel{
+public class SimpleTableModel<T> implements TableModel{
 
-    protected    SimpleList            list;
+    protected    SimpleList<T>         list;
     private      final ArrayList       listeners = new ArrayList();
     private      TableStructure        tableStructure;
 
@@ -30,7 +30,7 @@ public class SimpleTableModel implements TableModel{
      * Constructor needs an actual list of items to represent, and some info
      * about how to display them
      */
-    public SimpleTableModel( SimpleList list, TableStructure tableStructure ){
+    public SimpleTableModel( SimpleList<T> list, TableStructure<?> tableStructure ){
         this.list = list;
         this.tableStructure = tableStructure;
         // From here on, every change to the list reaches this model's table listeners. The
@@ -39,7 +39,37 @@ public class SimpleTableModel implements TableModel{
     }
     
     /** Returns the list this model represents. */
-    public SimpleList getBackingList(){ return list; }
+    public SimpleList<T> getBackingList(){ return list; }
+
+    public T getRow( int rowIndex ){
+        return list.get( rowIndex );
+    }
+
+    /** The rows selected in the table, to be selected again by applySelection after a change. */
+    public ArrayList<T> captureSelection( JTable table ){
+        ArrayList<T> selection = new ArrayList<>();
+        for( int viewRow : table.getSelectedRows() ){
+            int row = table.convertRowIndexToModel( viewRow );
+            if( row >= 0 && row < list.size() ) selection.add( list.get( row ) );
+        }
+        return selection;
+    }
+
+    public void applySelection( ArrayList<T> selection, JTable table ){
+        table.clearSelection();
+        for( T element : selection ){
+            int row = list.indexOf( element );
+            if( row < 0 ) continue;
+            int viewRow = table.convertRowIndexToView( row );
+            if( viewRow >= 0 ) table.addRowSelectionInterval( viewRow, viewRow );
+        }
+    }
+
+    /** Moves the row at from to index to in the backing list. */
+    public void reorder( int from, int to ){
+        T row = list.remove( from );
+        list.add( to, row );
+    }
     
     /**
      * The order matters. setModel makes JTable build its columns, so widths can only be applied

@@ -1,5 +1,8 @@
 package utils.swing.simplelist.jtable;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -10,7 +13,34 @@ import javax.swing.table.TableColumn;
  * be integrated carefully of course.
  */
 
-public class TableStructure{
+public class TableStructure<T>{
+
+    public TableStructure(){
+    }
+
+    /** Columns whose values come from the suppliers, one per column. */
+    public TableStructure( List<? extends TypedSupplier> suppliers, String[] columnLabels ){
+        this.suppliers = suppliers;
+        this.columnLabels = columnLabels;
+    }
+
+    /** A single column. */
+    public TableStructure( TypedSupplier supplier, String columnLabel ){
+        this( Collections.singletonList( supplier ), new String[]{ columnLabel } );
+    }
+
+    /** Columns that each show the whole row object; the labels are blank. */
+    public static <T> TableStructure<T> createIdentityTable( Class<T> rowClass, int columns ){
+        List<TypedSupplier> suppliers = new ArrayList<>();
+        String[] labels = new String[ columns ];
+        for( int i = 0; i < columns; i++ ){
+            suppliers.add( new IdentityTypedSupplier<>( rowClass ) );
+            labels[ i ] = "";
+        }
+        return new TableStructure<>( suppliers, labels );
+    }
+
+    private List<? extends TypedSupplier> suppliers = null;
 
     /** Helper method to avoid complicated constructor arguments */
     public static TableStructure createTableStructure(
@@ -73,6 +103,19 @@ public class TableStructure{
     public void setMaxWidths( int[] maxWidths ){
         this.maxWidths = maxWidths;
     }
+
+    /** Widths already scaled for the screen */
+    public void setScaledMinWidths( int[] minWidths ){
+        this.minWidths = minWidths;
+    }
+
+    public void setScaledMaxWidths( int[] maxWidths ){
+        this.maxWidths = maxWidths;
+    }
+
+    public void setEditable( boolean[] editable ){
+        this.editable = editable;
+    }
     
     /** Alignment (left, right, center) is optional */
     public void setAlignment( int[] alignment ){
@@ -115,7 +158,7 @@ public class TableStructure{
      * The column count comes from the labels, but the caches are sized by propertyNames. A label
      * without a matching property name makes getValue throw.
      */
-    public int getColumnCount(){ return columnLabels.length; }
+    public int getColumnCount(){ return columnLabels != null ? columnLabels.length : suppliers.size(); }
 
     /**
      * A field wins over a method of the same name. A null property name shows the row object
@@ -123,6 +166,7 @@ public class TableStructure{
      */
     public Object getValue( int column, Object rowObject ){
         if( rowObject == null ) return null;
+        if( suppliers != null ) return suppliers.get( column ).apply( rowObject );
         Field field = cachedFields[ column ];
         Method method = cachedMethods[ column ];
         if( field != null ){ //try reading the field value using reflection
@@ -150,17 +194,19 @@ public class TableStructure{
     */
     public void setValue( Object newValue, Object row, int columnIndex ){
         // Columns backed only by a method ignore edits without a message.
+        if( cachedFields == null ) return;
         Field field = cachedFields[ columnIndex ];
         if( field != null )
             try{ field.set( row, newValue ); } catch( Exception ex ){ ex.printStackTrace(); }
     }
 
     public Class getColumnClass( int column ){
+        if( suppliers != null ) return getNonPrimitiveClassFor( suppliers.get( column ).getType() );
         return cellClass[ column ];
     }
 
     public String getColumnName( int columnIndex ){
-       return columnLabels[ columnIndex ];
+       return columnLabels != null ? columnLabels[ columnIndex ] : "";
     }
 
     /**

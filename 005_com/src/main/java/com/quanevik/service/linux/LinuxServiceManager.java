@@ -6,7 +6,7 @@ import java.io.IOException;
 import utils.files.FileUtil;
 import utils.ostools.RunCommandGetOutput;
 
-public class LinuxServiceManager extends valriza.service.linux.LinuxServiceManager{
+public class LinuxServiceManager extends com.quanevik.linux.LinuxServiceManager{
 
 	
 

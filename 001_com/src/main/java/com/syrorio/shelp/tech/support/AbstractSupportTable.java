@@ -69,7 +69,7 @@ public abstract class AbstractSupportTable<T>
 		// renderer picks what to show per column.
 		for (int i = 0; i<( customerDetailsKeys.length + 2 ); i++)
 		{
-			suppliers.add(new IdentityTypedSupplier<Customer, Customer>(Customer.class));
+			suppliers.add(new IdentityTypedSupplier<Customer>(Customer.class));
 		}
 		String[] columnLabels = new String[suppliers.size()];
 		// The keys go into slots 1..n and leave slot 0 for the blank first label. With no keys the

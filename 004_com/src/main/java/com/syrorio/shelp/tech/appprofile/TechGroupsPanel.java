@@ -28,7 +28,7 @@ import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.QuaneVikLookAndFeel;
 import utils.swing.images.ImageLoader;
 import utils.swing.layout.BorderPanel;
-import utils.swing.tree.CheckNodeSelectionListener;
+import utils.swing.simplelist.jtree.checked.CheckNodeSelectionListener;
 import utils.swing.tree.CheckRenderer;
 import utils.swing.tree.IconCheckNode;
 import utils.swing.tree.IconNode;

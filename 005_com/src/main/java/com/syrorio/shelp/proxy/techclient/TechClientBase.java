@@ -44,7 +44,7 @@ import com.syrorio.shelp.util.OneClock;
 import com.syrorio.shelp.util.SHelpNodelinkConnector;
 import com.syrorio.tests.Acculog;
 import com.syrorio.tests.TestConfig;
-import com.syrorio.utils.TrialUtil;
+import utils.site.transact.TrialUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;

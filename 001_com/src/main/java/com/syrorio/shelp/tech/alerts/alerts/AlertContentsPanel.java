@@ -20,7 +20,7 @@ import com.syrorio.shelp.tech.gstarted.TrialUtils;
 import com.syrorio.shelp.tech.hierarchy.ui.AbstractContentsPanel;
 import com.syrorio.shelp.tech.hierarchy.ui.AbstractGroupsList;
 import com.syrorio.shelp.tech.hierarchy.utils.TreeSelection;
-import com.syrorio.utils.TrialUtil;
+import utils.site.transact.TrialUtil;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -124,7 +124,7 @@ public class ManageTemplatesDialog extends OKCancelDialogPanel implements ListSe
 
 		// Columns: editable template name, and the default template marker
 		final EditableTableStructure<TechGroup> ts = new EditableTableStructure<>(
-				Arrays.asList(new TypedSupplier<TechGroup>(TechGroup::getName, String.class), new IdentityTypedSupplier<>(TechGroup.class)),
+				Arrays.asList(new TypedSupplier<TechGroup, String>(TechGroup::getName, String.class), new IdentityTypedSupplier<>(TechGroup.class)),
 				new String[] {Language.get("NAME"), Language.get("ALERT_DEF_NAME")});
 		// Equal min and max widths hold the default column at 75 scaled pixels. The name column
 		// gets no such limit.
