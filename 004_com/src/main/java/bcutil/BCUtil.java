@@ -409,6 +409,13 @@ public class BCUtil implements Cloneable {
 
     public static byte[] getSha256of(File f) throws IOException {
         try (InputStream in = new FileInputStream(f)) {
+            return getSha256of(in);
+        }
+    }
+
+    /** The SHA-256 of everything left in the stream (which is not closed). */
+    public static byte[] getSha256of(InputStream in) throws IOException {
+        try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] buf = new byte[65536];
             int n;

@@ -1,5 +1,6 @@
 package utils.swing.components;
 
+import javax.swing.border.Border;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -108,6 +109,24 @@ public class StrippedContentPanel {
 	}
 	
 	
+	public TitledSection addContentGrabVertical(JComponent jc, String title) {
+		return addContentGrabVertical(jc, title, true);
+	}
+
+	/**
+	 * Padding inside each striped row, in place of the default 4 (plus the top/bottom padding).
+	 */
+	public void setInsets(Insets insets) {
+		this.insets = insets;
+	}
+
+	private Insets insets = null;
+
+	private Border rowPadding() {
+		if (insets != null) return SHBorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right);
+		return SHBorderFactory.createEmptyBorder(4 + topBottomPadding, 4, 4 + topBottomPadding, 4);
+	}
+
 	public TitledSection addContentGrabVertical(JComponent jc, String title, boolean allowChangeBackground) {
 		TitledSection tmp = new TitledSection(jc, title, null, null, allowChangeBackground,titleFont,null);
 		parentPanel.add(tmp, 0, parentPanel.getComponentCount(), 1, 1, 10, 1, GridBagConstraints.NORTH, GridBagConstraints.BOTH, zeroInsets);
@@ -324,9 +343,9 @@ public class StrippedContentPanel {
 				if ((!(c1 instanceof TitledSection)) || ((TitledSection) c1).allowChangeBackground) {
 					// Only the first striped row has no top separator line.
 					if (count > 0) {
-						c1.setBorder(SHBorderFactory.createCompoundBorder(SHBorderFactory.createMatteBorder(1, 0, 0, 0, SHStyle.BORDER_COLOR_LIGHTER), SHBorderFactory.createEmptyBorder(4 + topBottomPadding, 4, 4 + topBottomPadding, 4)));
+						c1.setBorder(SHBorderFactory.createCompoundBorder(SHBorderFactory.createMatteBorder(1, 0, 0, 0, SHStyle.BORDER_COLOR_LIGHTER), rowPadding()));
 					} else {
-						c1.setBorder(SHBorderFactory.createEmptyBorder(4 + topBottomPadding, 4, 4 + topBottomPadding, 4));
+						c1.setBorder(rowPadding());
 					}
 					// With startDark, dark is 0, so stripes 0, 2, 4 get the darker colour.
 					// Otherwise stripe 0 is lighter.

@@ -178,7 +178,7 @@ public abstract class OKCancelCUIGlassDialog extends GlassDialog implements Acti
     }
 
     @Override // AbstractField.ChangeListener
-    public void changed() {
+    public void changed(AbstractField source) {
         if (bok != null) {
             bok.setEnabled(isValid());
         }

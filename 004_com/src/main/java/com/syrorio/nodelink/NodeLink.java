@@ -297,6 +297,10 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 		return postfixMain;
 	}
 
+	public String getConnectionID() {
+		return postfix;
+	}
+
 	public void setFriendlyName(String name) {
 		this.postfix = postfixMain + " <" + name + ">";
 		if (VERBOSE_POSTFIX_ID) {

@@ -1,6 +1,9 @@
 package com.syrorio.utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class FileUtils {
 
@@ -10,5 +13,10 @@ public class FileUtils {
 			if (f != null && f.exists()) return f;
 		}
 		return null;
+	}
+
+	/** The whole content of the file at path. */
+	public static byte[] readFileBinary(String path) throws IOException {
+		return Files.readAllBytes(Paths.get(path));
 	}
 }

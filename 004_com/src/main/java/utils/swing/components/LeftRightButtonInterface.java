@@ -14,4 +14,6 @@ public interface LeftRightButtonInterface {
     Color getRightColour();
 
     void setRightColour(Color colour);
+
+    void setLeftRightText(String leftText, String rightText);
 }

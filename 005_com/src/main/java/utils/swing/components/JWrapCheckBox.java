@@ -66,6 +66,15 @@ public class JWrapCheckBox extends MouseAdapter {
         checkBox.addActionListener(listener);
     }
     
+    public void setEnabled(boolean enabled) {
+        checkBox.setEnabled(enabled);
+        label.setEnabled(enabled);
+    }
+
+    public void setVisible(boolean visible) {
+        rootComponent.setVisible(visible);
+    }
+
     public JCheckBox getCheckBoxComponent() {
         return checkBox;
     }

@@ -1,5 +1,6 @@
 package utils.swing.components;
 
+import javax.swing.Icon;
 import java.awt.Dimension;
 
 import javax.swing.JLabel;
@@ -17,6 +18,14 @@ public class JWrapLabel extends JLabel {
 
     public JWrapLabel(String t) {
         super(t);
+    }
+
+    public JWrapLabel(String t, Icon icon) {
+        super(t, icon, LEADING);
+    }
+
+    public JWrapLabel(Icon icon, String t) {
+        this(t, icon);
     }
 
     @Override

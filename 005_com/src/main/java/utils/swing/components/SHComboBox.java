@@ -10,6 +10,7 @@ import javax.swing.JList;
 import javax.swing.JSeparator;
 import javax.swing.ListCellRenderer;
 
+import utils.swing.JComboBoxFixer;
 import utils.swing.customlaf.SHBorderFactory;
 
 /**
@@ -28,6 +29,14 @@ public class SHComboBox<T> extends JComboBox<T> {
     public SHComboBox(T[] items) {
         super(items);
         initUI();
+    }
+
+    /**
+     * Gives the icon shown for each item.
+     */
+    public void setIconInterface(IconInterface iconInterface) {
+        renderer.iconInterface = iconInterface;
+        repaint();
     }
 
     private void initUI() {

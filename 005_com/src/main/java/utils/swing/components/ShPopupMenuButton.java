@@ -70,6 +70,14 @@ public abstract class ShPopupMenuButton extends GbPanel implements MouseListener
         return button1;
     }
 
+    public void setText(String text) {
+        button1.setText(text);
+    }
+
+    public void setHorizontalAlignment(int alignment) {
+        button1.setHorizontalAlignment(alignment);
+    }
+
     public int getDropDownButtonWidth() {
         return button2 == null ? 0 : button2.getPreferredSize().width;
     }

@@ -1,5 +1,7 @@
 package utils.swing.components;
 
+import javax.swing.border.Border;
+import java.util.Arrays;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -90,6 +92,7 @@ public class SimpleTabbedPanel {
 		public boolean forceForeground;
 		final boolean showText;
 		private final ActionListener listener;
+		int counter = 0;
 
 		public TabOption(String s, Icon i, JComponent contentPanel, boolean showText, ActionListener listener) {
 			title = s;
@@ -242,6 +245,18 @@ public class SimpleTabbedPanel {
 					g2d.drawString(option.title, x, y);
 				}
 			}
+			if (option.counter > 0) {
+				// A red badge with the count at the top right.
+				String count = Integer.toString(option.counter);
+				g2d.setFont(titleFont.deriveFont(titleFont.getSize2D() * 0.8f));
+				int w = Math.max(g2d.getFontMetrics().getHeight(), g2d.getFontMetrics().stringWidth(count) + TAB_PADDING);
+				int h = g2d.getFontMetrics().getHeight();
+				g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+				g2d.setColor(Color.red);
+				g2d.fillRoundRect(getWidth() - w - 1, 1, w, h, h, h);
+				g2d.setColor(Color.white);
+				g2d.drawString(count, getWidth() - w - 1 + (w - g2d.getFontMetrics().stringWidth(count)) / 2, 1 + g2d.getFontMetrics().getAscent());
+			}
 		}
 		
 		private void draw(Graphics2D g, boolean selected) {
@@ -371,6 +386,113 @@ public class SimpleTabbedPanel {
 		// Border flags depend on which tab is foreground, so they are recomputed after every add.
 		setBorders();
 		return buttonUI;
+	}
+
+	/**
+	 * @param onLeft among the tabs on the left, otherwise on the right
+	 */
+	public TabButton addTab(String title, Icon icon, JComponent contentPanel, boolean showText, boolean onLeft) {
+		return addTab(title, icon, contentPanel, onLeft ? TabLocation.LEFT : TabLocation.RIGHT, showText);
+	}
+
+	/**
+	 * An icon button among the tabs on the right that only runs the listener.
+	 */
+	public TabButton addRightButton(String title, Icon icon, ActionListener listener) {
+		return addTab(title, icon, null, TabLocation.RIGHT, false, listener);
+	}
+
+	private ArrayList<TabButton> contentTabs() {
+		ArrayList<TabButton> tabs = new ArrayList<>();
+		for (TabButton b : leftTabButtons) if (b.option.contentPanel != null) tabs.add(b);
+		for (TabButton b : rightTabButtons) if (b.option.contentPanel != null) tabs.add(b);
+		for (TabButton b : hiddenTabButtons) if (b.option.contentPanel != null) tabs.add(b);
+		return tabs;
+	}
+
+	/**
+	 * The number of tabs with content, in the order of getSelectedIndex.
+	 */
+	public int getTabCount() {
+		return contentTabs().size();
+	}
+
+	public int getSelectedIndex() {
+		ArrayList<TabButton> tabs = contentTabs();
+		for (int i = 0; i < tabs.size(); i++) if (tabs.get(i).option.contentPanel == showingPanel) return i;
+		return -1;
+	}
+
+	public void setSelectedIndex(int index) {
+		selectTab(contentTabs().get(index));
+	}
+
+	public JComponent getSelectedComponent() {
+		return showingPanel;
+	}
+
+	public void setSelectedComponent(JComponent component) {
+		for (TabButton b : contentTabs()) if (b.option.contentPanel == component) selectTab(b);
+	}
+
+	public Icon getSelectedIcon() {
+		return showingIcon;
+	}
+
+	/**
+	 * Selects the tab with this icon; does nothing for null or an icon no tab has.
+	 */
+	public void selectTab(Icon icon) {
+		if (icon == null) return;
+		for (TabButton b : contentTabs()) if (b.option.original == icon || b.option.icon == icon) {
+			selectTab(b);
+			return;
+		}
+	}
+
+	public JPanel getContentPanel() {
+		return contentPanel;
+	}
+
+	public void setBorder(Border border) {
+		rootComponent.setBorder(border);
+	}
+
+	public void addChangeListener(ChangeListener listener) {
+		changeListeners.add(listener);
+	}
+
+	public void setTitleFont(Font font) {
+		titleFont = font;
+		buttonsPanel.revalidate();
+		buttonsPanel.repaint();
+	}
+
+	/**
+	 * Shows the count on the tab with this title, none when 0.
+	 */
+	public void setTabCounter(String title, int count) {
+		for (ArrayList<TabButton> list : Arrays.asList(leftTabButtons, rightTabButtons)) for (TabButton b : list)
+			if (b.option.title.equals(title)) {
+				b.option.counter = count;
+				b.repaint();
+			}
+	}
+
+	/**
+	 * Removes every tab, to be added again.
+	 */
+	public void removeAll() {
+		leftTabButtons.clear();
+		rightTabButtons.clear();
+		hiddenTabButtons.clear();
+		leftButtonGrid.removeAll();
+		rightButtonGrid.removeAll();
+		contentPanel.removeAll();
+		showingPanel = null;
+		showingIcon = null;
+		buttonsPanel.revalidate();
+		buttonsPanel.repaint();
 	}
 
 	public TabButton addTab(String title, Icon icon, JComponent contentPanel) {

@@ -1,6 +1,6 @@
 package com.syrorio.sdesktop.interfaces;
 
-import com.syrorio.shelp.proxy.config.BasicTechUser;
+import java.awt.image.BufferedImage;
 
 /**
  * Apart from cleanUp, every method here only reads state.
@@ -8,11 +8,13 @@ import com.syrorio.shelp.proxy.config.BasicTechUser;
 public interface ServerConnection {
 	public long getConnectionTime();
 
-	public BasicTechUser getUser();
+	public String getUser();
 
 	public String getHost();
 
 	public boolean isAlive();
 
 	public void cleanUp();
+
+	public void setWhiteboard(BufferedImage image);
 }

@@ -4,6 +4,10 @@ import com.syrorio.nodelink.NodeLinkStatusListener;
 import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.shelp.proxy.config.BasicTechUser;
 
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.util.Iterator;
+
 public interface ServerController extends GC {
 
     /**
@@ -14,6 +18,52 @@ public interface ServerController extends GC {
     boolean userRequestedEndSession();
 
     void setTechnicianDetails(byte[] image, BasicTechUser invoker);
+
+    void duplicateBackwardsConnection() throws Exception;
+
+    void stopBackwardsConnection();
+
+    void disconnect(boolean andDie);
+
+    void disableTechnicianReconnects();
+
+    void notifyTechnicianCustomerDisconnect();
+
+    void broadcastMessage(String msg, String username, String hostname);
+
+    void notifyThatUserIsTyping(String displayName);
+
+    boolean isRemoteWorkConnection();
+
+    void addSessionStateListener(SessionStateListener listener);
+
+    void checkConnections();
+
+    int getFirstAccessiblePort();
+
+    Image[] getWhiteboards();
+
+    String[] getUsers();
+
+    BufferedImage getUserWhiteboard(String user);
+
+    void serverON();
+
+    void serverOFF();
+
+    boolean isRemoteControlON();
+
+    boolean isRemoteServerControlON();
+
+    void remoteControlON();
+
+    void remoteControlOFF();
+
+    void remoteServerControlON();
+
+    void remoteServerControlOFF();
+
+    boolean verifyHost(String hostname, String hostip, boolean banMentioned, Iterator rules);
 
     /**
      * Nested interfaces are implicitly static, so this listener needs no ServerController

@@ -1,6 +1,7 @@
 package utils.swing.dialog.contents;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Insets;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -14,21 +15,26 @@ import javax.swing.SwingUtilities;
 import utils.swing.cui.layouts.CUIHorizontalPanel;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.ResultPair;
+import utils.swing.cui.types.fields.AbstractField;
 import utils.swing.customlaf.ScaledInsets;
 import utils.swing.dialog.panels.DialogHandler;
 
 /**
  * Dialog content made of CUI fields, one per row. The dialog's OK button is enabled while every
- * field is valid and the valid listener, if any, agrees.
+ * field is valid and the valid listener, if any, agrees. Fields may report their changes to this
+ * panel as their change listener.
  */
-public class FixedWidthCUIPanel implements FixedWidthComponent
+public class FixedWidthCUIPanel extends FixedWidthPanel implements AbstractField.ChangeListener
 {
     private final ScaledInsets panelInsets = new ScaledInsets(3, 3, 3, 3);
-    private final FixedWidthPanel root = new FixedWidthPanel(new BorderLayout());
     private CUIHorizontalPanel panel;
     private CUIField[] fields = new CUIField[0];
     private IsValidListener validListener;
-    private DialogHandler dialogHandler;
+
+    public FixedWidthCUIPanel()
+    {
+        super(new BorderLayout());
+    }
 
     /**
      * The insets around each field; set the fields' own insets before setFields.
@@ -43,11 +49,11 @@ public class FixedWidthCUIPanel implements FixedWidthComponent
         this.fields = fields;
         panel = new CUIHorizontalPanel(panelInsets, false);
         panel.addAll(fields);
-        root.removeAll();
-        root.add(panel.getRootComponent(), BorderLayout.CENTER);
+        removeAll();
+        add(panel.getRootComponent(), BorderLayout.CENTER);
         for (CUIField field : fields)
             watch(field.getComponent());
-        root.revalidate();
+        revalidate();
         updateOk();
     }
 
@@ -69,6 +75,12 @@ public class FixedWidthCUIPanel implements FixedWidthComponent
             ((JComboBox<?>) c).addActionListener(e -> updateOk());
     }
 
+    @Override
+    public void changed(AbstractField source)
+    {
+        updateOk();
+    }
+
     private void updateOk()
     {
         // Later, so the field has taken the change first.
@@ -84,9 +96,25 @@ public class FixedWidthCUIPanel implements FixedWidthComponent
         updateOk();
     }
 
+    /**
+     * Whether the fields (and the valid listener) accept what was entered. This replaces
+     * Component's layout validity, so validate() always lays the panel out.
+     */
+    @Override
     public boolean isValid()
     {
         return (panel == null || panel.isValid()) && (validListener == null || validListener.isValid());
+    }
+
+    @Override
+    public void validate()
+    {
+        synchronized (getTreeLock())
+        {
+            doLayout();
+            for (Component c : getComponents())
+                c.validate();
+        }
     }
 
     /**
@@ -104,7 +132,7 @@ public class FixedWidthCUIPanel implements FixedWidthComponent
     }
 
     /**
-     * @param skipEmpty leave out fields without a value (labels), as the ones after move up
+     * @param skipEmpty leave out fields without a value (labels), so the ones after move up
      */
     public ResultPair[] getResults(ResourceBundle bundle, boolean skipEmpty)
     {
@@ -114,21 +142,9 @@ public class FixedWidthCUIPanel implements FixedWidthComponent
     }
 
     @Override
-    public void setPreferredWidth(int width)
-    {
-        root.setPreferredWidth(width);
-    }
-
-    @Override
     public void setDialogHandler(DialogHandler handler)
     {
-        dialogHandler = handler;
+        super.setDialogHandler(handler);
         updateOk();
-    }
-
-    @Override
-    public JComponent getContentComponent()
-    {
-        return root;
     }
 }

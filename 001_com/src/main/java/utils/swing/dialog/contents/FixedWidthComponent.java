@@ -1,7 +1,5 @@
 package utils.swing.dialog.contents;
 
-import javax.swing.JComponent;
-
 import utils.swing.dialog.panels.DelegateHandler;
 
 /**
@@ -10,12 +8,4 @@ import utils.swing.dialog.panels.DelegateHandler;
 public interface FixedWidthComponent extends DelegateHandler
 {
     void setPreferredWidth(int width);
-
-    /**
-     * The component shown in the dialog: the content itself when it is one.
-     */
-    default JComponent getContentComponent()
-    {
-        return this instanceof JComponent ? (JComponent) this : null;
-    }
 }

@@ -66,4 +66,11 @@ public class MessageDialog extends AbstractDialog {
         }
         return dialog;
     }
+
+    /**
+     * Whether the dialog was closed with OK.
+     */
+    public boolean isOKResult() {
+        return okCancelDialogPanel.isOK();
+    }
 }

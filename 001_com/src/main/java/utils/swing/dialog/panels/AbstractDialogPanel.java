@@ -222,9 +222,9 @@ public class AbstractDialogPanel extends KeyAdapter implements DelegateHandler
         }
 
 
-        if (content != null && content.getContentComponent() != null)
+        if (content instanceof JComponent)
         {
-            rightPanel.add(content.getContentComponent(),BorderLayout.CENTER);
+            rightPanel.add((JComponent)content,BorderLayout.CENTER);
             content.setPreferredWidth(width);
         }
 

@@ -66,6 +66,17 @@ public class BandwidthBuckets {
 			bytes[r] = 0;
 	}
 
+	public boolean hasData() {
+		for (int r = 0; r < bytes.length; r++)
+			if (bytes[r] != 0)
+				return true;
+		return false;
+	}
+
+	public String getReadout(String source, boolean headers, boolean data) {
+		return getRttLines(source, headers, data);
+	}
+
 	/**
 	 * Returns some rated output that describes our numbers
 	 * 

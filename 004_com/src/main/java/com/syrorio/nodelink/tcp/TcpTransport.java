@@ -42,6 +42,7 @@ import utils.stream.LimitedBandwidthOutputStream;
 import utils.stream.SocketLeaks;
 import utils.stream.StreamUtils;
 import utils.switches.Switches;
+import valriza.string.encoding.Base64;
 
 public class TcpTransport implements Transport, TimeoutMapListener<String, Socket> {
 	

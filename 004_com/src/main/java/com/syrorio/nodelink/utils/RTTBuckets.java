@@ -31,6 +31,15 @@ public class RTTBuckets {
 	public void clear() {
 		for(int i=0; i<rtts.length; i++) rtts[i]=0L;
 	}
+
+	public boolean hasData() {
+		for(int i=0; i<rtts.length; i++) if (rtts[i] != 0L) return true;
+		return false;
+	}
+
+	public String getReadout(String prefix, boolean header, boolean data) {
+		return getRttLines(prefix, header, data);
+	}
 	
 	public String getRttLines(String prefix, boolean header, boolean data) {
 		StringBuffer sb = new StringBuffer();

@@ -13,7 +13,7 @@ import com.syrorio.shelp.common.CommonHelpUtil;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.types.Customer;
-import com.syrorio.shelp.util.swing.ShPopupMenuButton;
+import utils.swing.components.ShPopupMenuButton;
 import com.jw.SHJWUtil;
 
 import java.awt.BorderLayout;

@@ -66,7 +66,7 @@ import com.syrorio.shelp.util.TaggedPrintStream;
 import com.syrorio.shelp.util.TimerPanel;
 import com.syrorio.shelp.util.notifications.NotificationPanel;
 import com.syrorio.shelp.util.progress.SHProgressIcons;
-import com.syrorio.shelp.util.swing.ShPopupMenuButton;
+import utils.swing.components.ShPopupMenuButton;
 import com.syrorio.tests.TestUtils;
 import com.syrorio.tests.Testing;
 import com.syrorio.utils.Debugger;

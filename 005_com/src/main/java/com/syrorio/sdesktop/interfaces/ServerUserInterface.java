@@ -5,7 +5,11 @@ import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.shelp.common.types.MacOSPermissionsRequest;
 import com.syrorio.shelp.proxy.config.BasicTechUser;
 
+import java.util.ArrayList;
+
 import javax.swing.Icon;
+
+import valriza.progtools.tuples.Pair;
 
 public interface ServerUserInterface
 {
@@ -53,4 +57,20 @@ public interface ServerUserInterface
 	void handleError(Exception e, String header, String details, Icon banner);
 	
 	void requestMacOSPermissions(MacOSPermissionsRequest request);
+
+	void printToLog(String text);
+
+	void printToConnectionLog(ServerConnection connection, long time, String text);
+
+	void setCurrentConnections(ArrayList<? extends ServerConnection> connections);
+
+	void setUserList(String[] users);
+
+	void receiveMessage(String msg, String sender, String host);
+
+	void setTechnicianConnectedStatus(boolean isConnected, String user, String host, long time);
+
+	void setLivePortRange(boolean live, Pair range);
+
+	void clearLivePorts();
 }

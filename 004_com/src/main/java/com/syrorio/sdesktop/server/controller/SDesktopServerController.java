@@ -21,7 +21,10 @@ import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.util.TransportCommsLine;
 import com.syrorio.sdesktop.util.UniqueIDUtil;
 import com.syrorio.shelp.common.Invitation;
+import com.syrorio.profiles.keysets.RemoteWorkKeyset;
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.customer.MobileCustomerSession;
+import com.syrorio.shelp.proxy.config.BasicTechUser;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.util.BCUtilMessenger;
 import com.syrorio.shelp.util.ChainedLinkStatusListener;
@@ -111,6 +114,47 @@ public class SDesktopServerController implements ServerController, MSG,
 	private ServerUserInterface gui;
 
 	public SDesktopServerController(ResourceBundle lang) {
+	}
+
+	public SDesktopServerController() {
+	}
+
+	private MobileCustomerSession mobSession;
+
+	public void setMobileCustomerSession(MobileCustomerSession mobSession) {
+		this.mobSession = mobSession;
+	}
+
+	private final ArrayList<SessionStateListener> sessionStateListeners = new ArrayList<>();
+
+	@Override
+	public void addSessionStateListener(SessionStateListener listener) {
+		synchronized (sessionStateListeners) {
+			sessionStateListeners.add(listener);
+		}
+	}
+
+	/**
+	 * Called by the screen server when it starts sending the screen to a technician.
+	 */
+	public void screenServerStarted() {
+		synchronized (sessionStateListeners) {
+			for (SessionStateListener l : sessionStateListeners)
+				l.screenServerStarted();
+		}
+	}
+
+	@Override
+	public void setTechnicianDetails(byte[] image, BasicTechUser invoker) {
+		gui.setAvatar(image, invoker);
+	}
+
+	/**
+	 * A remote access connection of a machine set up for remote work.
+	 */
+	@Override
+	public boolean isRemoteWorkConnection() {
+		return RemoteWorkKeyset.isRemoteWorkEnabled() && currentCustomer != null && currentCustomer.isSG();
 	}
 
 	private int waitingCount = 0;
@@ -411,23 +455,7 @@ public class SDesktopServerController implements ServerController, MSG,
 		newBackwardsConnection(settings, status);
 	}
 
-	public class ServerOptions {
-		public boolean showTechPresenceDialog;
-
-		public String endOfSessionOption;
-		public String endOfSessionURL;
-		public boolean endOfSessionURLSupport;
-		public boolean endOfSessionURLAccess;
-
-		public boolean openBrowserAtEndOfSession(boolean supportSession) {
-			if (endOfSessionURL != null) {
-				if (supportSession && endOfSessionURLSupport)
-					return true;
-				if (!supportSession && endOfSessionURLAccess)
-					return true;
-			}
-			return false;
-		}
+	public class ServerOptions extends com.syrorio.sdesktop.interfaces.ServerOptions {
 	}
 
 	@Override
@@ -1421,7 +1449,7 @@ public class SDesktopServerController implements ServerController, MSG,
 						RDP, CHAT, connected_host, connected_port,
 						mmoveRequiredButFailed, preloadedScreenServer,
 						transport_line, assocNode, maxFileTransferSize,
-						sdemoConnection);
+						sdemoConnection, mobSession);
 				toolServer.setServerInstance(instance);
 				instances.add(instance);
 				gui.setCurrentConnections(instances);

@@ -52,7 +52,7 @@ import com.syrorio.shelp.tech.utils.MonitoringSwitch;
 import com.syrorio.shelp.tech.utils.StrippedContentPanel;
 import com.syrorio.shelp.util.LogGatherer;
 import com.syrorio.shelp.util.swing.CopyToClipboardButton;
-import com.syrorio.shelp.util.swing.ShPopupMenuButton;
+import utils.swing.components.ShPopupMenuButton;
 import com.jw.SHJWUtil;
 
 import java.awt.BorderLayout;

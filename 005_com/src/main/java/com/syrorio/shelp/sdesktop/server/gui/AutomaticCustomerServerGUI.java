@@ -2,6 +2,7 @@ package com.syrorio.shelp.sdesktop.server.gui;
 
 import com.syrorio.sdesktop.ClientBranding;
 import com.syrorio.sdesktop.client.controller.types.SessionChatMessage;
+import com.syrorio.sdesktop.interfaces.ServerConnection;
 import com.syrorio.sdesktop.interfaces.ServerController;
 import com.syrorio.sdesktop.interfaces.ServerOptions;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
@@ -19,12 +20,14 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 
 import javax.swing.Icon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 import utils.swing.customlaf.SHLF;
+import valriza.progtools.tuples.Pair;
 import utils.swing.customlaf.QuaneVikFrame;
 import utils.switches.LocalSwitches;
 
@@ -281,5 +284,53 @@ public class AutomaticCustomerServerGUI implements ServerUserInterface
   public void requestMacOSPermissions(MacOSPermissionsRequest request)
   {
     getGUI().requestMacOSPermissions(request);
+  }
+
+  @Override
+  public void printToLog(String text)
+  {
+    getGUI().printToLog(text);
+  }
+
+  @Override
+  public void printToConnectionLog(ServerConnection connection, long time, String text)
+  {
+    getGUI().printToConnectionLog(connection, time, text);
+  }
+
+  @Override
+  public void setCurrentConnections(ArrayList<? extends ServerConnection> connections)
+  {
+    getGUI().setCurrentConnections(connections);
+  }
+
+  @Override
+  public void setUserList(String[] users)
+  {
+    getGUI().setUserList(users);
+  }
+
+  @Override
+  public void receiveMessage(String msg, String sender, String host)
+  {
+    getGUI().receiveMessage(msg, sender, host);
+  }
+
+  @Override
+  public void setTechnicianConnectedStatus(boolean isConnected, String user, String host, long time)
+  {
+    getGUI().setTechnicianConnectedStatus(isConnected, user, host, time);
+  }
+
+  @Override
+  public void setLivePortRange(boolean live, Pair range)
+  {
+    getGUI().setLivePortRange(live, range);
+  }
+
+  @Override
+  public void clearLivePorts()
+  {
+    getGUI().clearLivePorts();
   }
 }

@@ -964,7 +964,7 @@ public class AdminTechnicians extends SubSection implements ListSelectionListene
 		dialogPanel.setContent(timeoutDialogPanel);
 		
 		//use the glass pane dialog
-		AbstractGlassDialog dialog = new AbstractGlassDialog(SwingUtil.getParentFrame(frame), 500, dialogPanel);
+		AbstractGlassDialog dialog = new AbstractGlassDialog((javax.swing.RootPaneContainer) SwingUtil.getParentFrame(frame), 500, dialogPanel);
 		
 		dialog.setTitle(Language.get("TECH_TIMEOUT_TITLE"));
 		dialog.setDialogIconImage(ClientBranding.get().getLogo32(true).getImage());
@@ -989,7 +989,7 @@ public class AdminTechnicians extends SubSection implements ListSelectionListene
 			dialogPanel.setContent(timeoutDialogPanel);
 			
 			//use the glass pane dialog
-			AbstractGlassDialog dialog = new AbstractGlassDialog(SwingUtil.getParentFrame(rootComponent), 500, dialogPanel);
+			AbstractGlassDialog dialog = new AbstractGlassDialog((javax.swing.RootPaneContainer) SwingUtil.getParentFrame(rootComponent), 500, dialogPanel);
 			
 			dialog.setTitle(Language.get("TECH_TIMEOUT_TITLE"));
 			dialog.setDialogIconImage(ClientBranding.get().getLogo32(true).getImage());
