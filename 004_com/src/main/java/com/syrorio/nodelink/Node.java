@@ -76,6 +76,7 @@ public class Node {
 	private boolean noRetry = false;
 	private volatile int forwardingID = 0;
 	private volatile long lastPacket = 0;
+	private volatile long lastContactable = 0;
 
 	public Node() {
 		this("N" + Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36));
@@ -121,6 +122,13 @@ public class Node {
 
 	public void setOrphanPacketListener(OrphanPacketListener l) {
 		orphans = l;
+	}
+
+	/**
+	 * The machine behind this node was heard from (by other means than its links).
+	 */
+	public void machineIsContactable() {
+		lastContactable = SafeClock.currentTimeMillis();
 	}
 
 	/**
@@ -249,6 +257,15 @@ public class Node {
 	}
 
 	/**
+	 * Stops forwarding fwdID (the connection forwarded to stays).
+	 */
+	public void cancelForwarding(int fwdID) {
+		synchronized (forwards) {
+			forwards.remove(fwdID);
+		}
+	}
+
+	/**
 	 * Ends the forward and closes the connection it forwarded to.
 	 */
 	public void stopForwarding(int fwdID) {
@@ -286,6 +303,10 @@ public class Node {
 			q.openUntil = openUntil;
 			q.implicit = false;
 		}
+	}
+
+	public void keepConversationOpenForever(NodeLinkConversation c) {
+		setConversationOpen(c, Long.MAX_VALUE);
 	}
 
 	public void setConversationClosed(NodeLinkConversation c) {

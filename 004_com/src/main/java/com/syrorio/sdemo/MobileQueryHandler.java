@@ -35,7 +35,7 @@ import com.syrorio.shelp.proxy.types.ResourceContainer;
 import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 import com.syrorio.shelp.util.security.SecurityUtil;
 import com.syrorio.utils.Debugger;
-import com.sun.deploy.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ package utils.loggingframework.ui;
  * Declares constants for log manager icons.
  *
  */
-public class LoggingIcons {
+public interface LoggingIcons {
 
     /**
      * Small icon for editing a log set.

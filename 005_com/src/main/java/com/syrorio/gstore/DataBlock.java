@@ -1,7 +1,9 @@
 package com.syrorio.gstore;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import utils.stream.StreamUtils;
@@ -41,6 +43,18 @@ public class DataBlock {
 	 */
 	public long getPacketUID() {
 		return this.packetUID;
+	}
+
+	public boolean isLastBlock() {
+		return this.lastBlock;
+	}
+
+	void setLastBlock(boolean b) {
+		this.lastBlock = b;
+	}
+
+	public long getPacketStart() {
+		return this.packetIndex;
 	}
 
 	void setEarliestBlock(boolean b) {
@@ -112,6 +126,30 @@ public class DataBlock {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		this.toStream(out);
 		return out.toByteArray();
+	}
+
+	public static DataBlock fromBytes(byte[] data) throws IOException {
+		return fromStream(new ByteArrayInputStream(data));
+	}
+
+	/**
+	 * Reads what toStream wrote.
+	 */
+	public static DataBlock fromStream(InputStream in) throws IOException {
+		long uid = VariableLengthStreamUtils.readLong(in);
+		long index = VariableLengthStreamUtils.readLong(in);
+		long pos = VariableLengthStreamUtils.readLong(in);
+		byte[] dat = StreamUtils.readNBytes(in, 1000000000);
+		int mask = in.read();
+		if (mask < 0) {
+			throw new IOException("End of stream before the block flags");
+		}
+
+		DataBlock block = new DataBlock(uid, index, pos, dat);
+		block.setEarliestBlock((mask & 1) != 0);
+		block.setLastBlock((mask & 2) != 0);
+		block.setNoMoreBlocks((mask & 4) != 0);
+		return block;
 	}
 
 }

@@ -44,6 +44,18 @@ public class StorePacket {
 	 *
 	 * @param index
 	 */
+	void setPacketUID(long uid) {
+		this.uid = uid;
+	}
+
+	public byte[] getData() {
+		return this.data;
+	}
+
+	public long size() {
+		return this.data.length;
+	}
+
 	void setPacketIndex(long index) {
 		this.packetIndex = index;
 	}

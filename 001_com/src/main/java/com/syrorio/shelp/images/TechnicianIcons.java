@@ -81,7 +81,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	 * Icons.CANCEL is shared as it is by LOGIN_EXIT, ACCESS_REMOVE_FILTER,
 	 * TECHUI_RECONNECT_TERMINATE and VIEW_TERMINATE.
 	 */
-	TransformedImage LOGIN_EXIT = Icons.CANCEL;
+	TransformedImage LOGIN_EXIT = ClientSharedIcons.CANCEL;
 
 	TransformedImage LOGOUT = new ImageSpec("images/svg/computing/power-off.svg");
 
@@ -198,7 +198,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	 * name in its initializer, so this refers to Icons.ADD_INTERNAL instead, which is the same
 	 * object ADD holds.
 	 */
-	TransformedImage TEMPLATE_MENU_NEW = Icons.ADD_INTERNAL;
+	TransformedImage TEMPLATE_MENU_NEW = ClientSharedIcons.ADD_INTERNAL;
 	TransformedImage TEMPLATE_MENU_GRP = new ImageSpec("images/svg/users/group.svg");
 
 	/**
@@ -237,7 +237,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	 * INVITATION_CREATE_NEW, PROFILE_ACCOUNT_ADD and PROFILE_APP_ADD all point to it, and
 	 * PROFILE_ADD_TECH overlays it unscaled. Each of these must be declared after this line.
 	 */
-	TransformedImage ADD = Icons.ADD_INTERNAL;
+	TransformedImage ADD = ClientSharedIcons.ADD_INTERNAL;
 	TransformedImage ADMIN_INSTALL_LICENSE = ADD;
 
 	TransformedImage ADMIN_REMOVE_LICENSE = REMOVE;
@@ -252,7 +252,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 
 	TransformedImage ADMIN_TECH_CONFIGURE = new ImageSpec("images/svg/general/gear.svg");
 
-	TransformedImage ADD_NEW_FILTER = Icons.ADD_INTERNAL;
+	TransformedImage ADD_NEW_FILTER = ClientSharedIcons.ADD_INTERNAL;
 
 	TransformedImage SH_LOGO_DIALOG = new ImageSpec(SH_LOGO_INTERNAL, 48);
 
@@ -513,13 +513,13 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	/**
 	 * ACCESS_OFFLINE and ACCESS_ONLINE both hold Icons.SCREEN_INTERNAL, so they draw identically.
 	 */
-	TransformedImage ACCESS_OFFLINE = Icons.SCREEN_INTERNAL;
-	TransformedImage ACCESS_ONLINE = Icons.SCREEN_INTERNAL;
+	TransformedImage ACCESS_OFFLINE = ClientSharedIcons.SCREEN_INTERNAL;
+	TransformedImage ACCESS_ONLINE = ClientSharedIcons.SCREEN_INTERNAL;
 
 	TransformedImage GROUP_TITLE_PERMISSIONS = new ImageSpec("images/svg/general/preferences.svg");
 	TransformedImage MACOS_PERMISSIONS = new ImageSpec("images/svg/general/gear.svg");
 
-	TransformedImage ACCESS_REMOVE_FILTER = Icons.CANCEL;
+	TransformedImage ACCESS_REMOVE_FILTER = ClientSharedIcons.CANCEL;
 	TransformedImage ACCESS_REMOVE_FILTER_WHITE = new ImageSpec("images/svg/general/cancel-white.svg");
 
 	TransformedImage ACCESS_ICON_PICK = new ImageSpec("images/svg/general/menu-dots.svg");
@@ -528,7 +528,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	TransformedImage ACCESS_ICON_PIN = new ImageSpec("images/svg/general/pin.svg");
 	TransformedImage ACCESS_ICON_PIN_WHITE = new ImageSpec("images/svg/general/pin-white.svg");
 
-	TransformedImage ACCESS_LAUNCH_PROFILE = new OverlaySpec(Icons.SCREEN_INTERNAL,
+	TransformedImage ACCESS_LAUNCH_PROFILE = new OverlaySpec(ClientSharedIcons.SCREEN_INTERNAL,
 			new ImageSpec(Icons.ADD_INTERNAL, 10));
 
 	TransformedImage GRID_CONNECT = new ImageSpec("images/svg/arrows/right-blue.svg");
@@ -560,7 +560,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	TransformedImage ACCESS_REMOVE_OFFLINE = REMOVE_INTERNAL;
 
 	TransformedImage ADMIN_BLOCKED_IP = new ImageSpec("images/svg/computing/network.svg");
-	TransformedImage ADMIN_BLOCKED = Icons.SCREEN_INTERNAL;
+	TransformedImage ADMIN_BLOCKED = ClientSharedIcons.SCREEN_INTERNAL;
 	TransformedImage ADMIN_EDIT_API = new ImageSpec("images/svg/general/pencil.svg");
 	TransformedImage ADMIN_COPY_API = SHARE_INTERNAL;
 
@@ -607,7 +607,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	TransformedImage MON_DETAIL_WAN = new ImageSpec("images/svg/general/world.svg");
 	TransformedImage MON_DETAIL_LAN = new ImageSpec("images/svg/computing/network.svg");
 
-	TransformedImage ACCESS_DETAILS_RDP = Icons.SCREEN_INTERNAL;
+	TransformedImage ACCESS_DETAILS_RDP = ClientSharedIcons.SCREEN_INTERNAL;
 
 	TransformedImage TECHUI_CONFIGURE = new ImageSpec("images/svg/general/gear.svg");
 	TransformedImage RA_NOTIFY = CHAT_INTERNAL;
@@ -741,12 +741,12 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 
 	TransformedImage ALERT_CONF_TAB = SPANNER_INTERNAL;
 	TransformedImage ALERT_HISTORY_TAB = new ImageSpec("images/svg/general/clock-simple.svg");
-	TransformedImage ALERT_MACHINES_TAB = Icons.SCREEN_INTERNAL;
+	TransformedImage ALERT_MACHINES_TAB = ClientSharedIcons.SCREEN_INTERNAL;
 
 	TransformedImage ALERT_ACTIONS = RUNNER_INTERNAL;
 
-	TransformedImage ALERT_MACHINE_NAME = Icons.SCREEN_INTERNAL;
-	TransformedImage ALERT_TRIGGERED_MACHINES = Icons.SCREEN_INTERNAL;
+	TransformedImage ALERT_MACHINE_NAME = ClientSharedIcons.SCREEN_INTERNAL;
+	TransformedImage ALERT_TRIGGERED_MACHINES = ClientSharedIcons.SCREEN_INTERNAL;
 	/**
 	 * The base is ALERT_TRIGGERED_MACHINES, which is Icons.SCREEN_INTERNAL itself. That gives the
 	 * same picture as MACHINE_TRIGGERED below, but as a separate instance.
@@ -763,7 +763,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	TransformedImage SERVER_EVENT_ACTION_TAB = RUNNER_INTERNAL;
 	TransformedImage SERVER_EVENT_FILTER_TAB = new ImageSpec("images/svg/general/funnel.svg");
 
-	TransformedImage MACHINE_TRIGGERED = new OverlaySpec(Icons.SCREEN_INTERNAL,
+	TransformedImage MACHINE_TRIGGERED = new OverlaySpec(ClientSharedIcons.SCREEN_INTERNAL,
 			new ImageSpec(YELLOW_FLAG_INTERNAL, 12));
 
 	TransformedImage ALERTS_DIALOG = new ImageSpec(YELLOW_FLAG_INTERNAL, 48);
@@ -834,9 +834,9 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	TransformedImage REMOTE_SCREEN = new OverlaySpec(new ImageSpec(Icons.SCREEN_INTERNAL, 24),
 			new ImageSpec("images/svg/general/world.svg"));
 
-	TransformedImage LOCAL_SCREEN_SMALL = Icons.SCREEN_INTERNAL;
+	TransformedImage LOCAL_SCREEN_SMALL = ClientSharedIcons.SCREEN_INTERNAL;
 
-	TransformedImage REMOTE_SCREEN_SMALL = new OverlaySpec(Icons.SCREEN_INTERNAL,
+	TransformedImage REMOTE_SCREEN_SMALL = new OverlaySpec(ClientSharedIcons.SCREEN_INTERNAL,
 			new ImageSpec("images/svg/general/world.svg", 12));
 
 	TransformedImage PRESENT = new ImageSpec(Icons.PRESENTATION_INTERNAL, 24);
@@ -907,7 +907,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	//// TECH UI
 	TransformedImage TECHUI_RECONNECT_DIALOG = new ImageSpec(REFRESH_INTERNAL, 33);
 
-	TransformedImage TECHUI_RECONNECT_TERMINATE = Icons.CANCEL;
+	TransformedImage TECHUI_RECONNECT_TERMINATE = ClientSharedIcons.CANCEL;
 	TransformedImage TECHUI_RECONNECT_RECONNECT = REFRESH_INTERNAL;
 	TransformedImage TECHUI_RECONNECT_PERSON = new OverlaySpec(new ImageSpec(TECHNICIAN_INTERNAL, 48), REMOVE_INTERNAL);
 	TransformedImage TECHUI_RECONNECT_SLEEP = new ImageSpec("images/svg/general/sleep.svg", 48);
@@ -927,8 +927,8 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	//// License icons
 
 	TransformedImage REMOTE_SUPPORT_SMALL = new ImageSpec("images/svg/general/help.svg");
-	TransformedImage REMOTE_ACCESS_SMALL = Icons.SCREEN_INTERNAL;
-	TransformedImage PRESENT_SMALL = Icons.PRESENTATION_INTERNAL;
+	TransformedImage REMOTE_ACCESS_SMALL = ClientSharedIcons.SCREEN_INTERNAL;
+	TransformedImage PRESENT_SMALL = ClientSharedIcons.PRESENTATION_INTERNAL;
 
 	TransformedImage SESSIONS_SMALL = new ImageSpec("images/svg/outlines/key.svg", 14);
 	TransformedImage REMOTE_WORK_SMALL = new ImageSpec("images/svg/outlines/laptop.svg", 14);
@@ -975,7 +975,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	TransformedImage TOOLS_CONTROL = new OverlaySpec(new ImageSpec("images/svg/computing/pointer.svg"),
 			QUESTION_INTERNAL, 10);
 
-	TransformedImage VIEW_TERMINATE = Icons.CANCEL;
+	TransformedImage VIEW_TERMINATE = ClientSharedIcons.CANCEL;
 
 	TransformedImage DUPLICATE_SESSION_DIALOG = new ImageSpec("images/svg/arrows/split.svg", 48);
 	TransformedImage CALLING_CARD = new ImageSpec("images/svg/users/profile.svg", 48);
@@ -1142,7 +1142,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	TransformedImage AD_SERVER = new ImageSpec("images/svg/computing/database.svg");
 
 	//// VNC
-	TransformedImage VNC = Icons.SCREEN_INTERNAL;
+	TransformedImage VNC = ClientSharedIcons.SCREEN_INTERNAL;
 	TransformedImage VNC_PASSWORD_DIALOG = new ImageSpec(LOCK_INTERNAL, 48);
 
 	//// Report
@@ -1282,10 +1282,10 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 	 * the five flag specs are the same objects the named constants above use, so changing one of
 	 * those also changes its entry here.
 	 */
-	TransformedImage[] TOOL_IMAGES = { TOOL_OPTION_ITEM, TOOL_OPTION_SCRIPT, Icons.SCREEN_INTERNAL,
+	TransformedImage[] TOOL_IMAGES = { TOOL_OPTION_ITEM, TOOL_OPTION_SCRIPT, ClientSharedIcons.SCREEN_INTERNAL,
 			new ImageSpec("images/svg/computing/terminal.svg"), TOOL_OPTION_BOX, RUNNER_INTERNAL,
-			new ImageSpec("images/svg/general/eraser.svg"), RUBBISH_BIN_INTERNAL, Icons.ADD_INTERNAL, REMOVE_INTERNAL,
-			new ImageSpec("images/svg/general/ok.svg"), Icons.CROSS_INTERNAL,
+			new ImageSpec("images/svg/general/eraser.svg"), RUBBISH_BIN_INTERNAL, ClientSharedIcons.ADD_INTERNAL, REMOVE_INTERNAL,
+			new ImageSpec("images/svg/general/ok.svg"), ClientSharedIcons.CROSS_INTERNAL,
 			new ImageSpec("images/svg/computing/power-off.svg"),
 			new ImageSpec("images/svg/computing/power-off-red.svg"), new ImageSpec("images/svg/general/gear.svg"),
 			new ImageSpec("images/svg/computing/sliders.svg"), new ImageSpec("images/svg/arrows/reboot.svg"),
@@ -1311,7 +1311,7 @@ public interface TechnicianIcons extends ClientSharedIcons, LoggingIcons {
 			new ImageSpec("images/svg/chat/chat-single.svg"), new ImageSpec("images/svg/general/cube.svg"),
 			new ImageSpec("images/svg/general/bell.svg"), new ImageSpec("images/svg/general/world.svg"),
 			new ImageSpec("images/svg/charts/bar.svg"), new ImageSpec("images/svg/charts/meter.svg"),
-			new ImageSpec("images/svg/dialogs/information-square.svg"), Icons.WARNING_INTERNAL,
+			new ImageSpec("images/svg/dialogs/information-square.svg"), ClientSharedIcons.WARNING_INTERNAL,
 			new ImageSpec("images/svg/dialogs/error.svg"), new ImageSpec("images/svg/general/at.svg"),
 			new ImageSpec("images/svg/general/star.svg"), new ImageSpec("images/svg/general/heart.svg"),
 			new ImageSpec("images/svg/general/magic.svg"), new ImageSpec("images/svg/general/heartbeat.svg"),

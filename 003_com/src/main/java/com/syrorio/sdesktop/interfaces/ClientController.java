@@ -7,7 +7,7 @@ import com.syrorio.nodelink.NodeLinkStats;
 import com.syrorio.nodelink.vis.NLOptimisationFeed;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.client.controller.MachinePrefs;
-import com.syrorio.sdesktop.client.gui.terminal.TerminalControl;
+import com.syrorio.sdesktop.client.controller.TerminalControl;
 import com.syrorio.sdesktop.server.controller.ImmediateFileTransferListener;
 import com.syrorio.sdesktop.util.FileEntry;
 import com.syrorio.sgateway.SimpleGatewayConfig;

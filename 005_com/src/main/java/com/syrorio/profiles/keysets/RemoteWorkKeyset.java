@@ -12,4 +12,9 @@ public class RemoteWorkKeyset {
 		// Treated as false when the launch property is absent.
 		return JWLaunchProperties.getBooleanProperty(ENABLED,false);
 	}
+
+	public static String getRemoteWorkToken()
+	{
+		return JWLaunchProperties.getPropertyPossiblyNull(TOKEN);
+	}
 }

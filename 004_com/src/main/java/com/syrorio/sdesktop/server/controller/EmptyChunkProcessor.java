@@ -36,4 +36,8 @@ public class EmptyChunkProcessor
   public void processPixels( GrabSpec spec, NonNativeLogicalArray deviceChunkArray, LogicalArray screenChunkArray, int absX, int absY, boolean immediateSend, boolean sendFromScratch ) throws IOException
   {
   }
+
+  public void notifySlowCapture()
+  {
+  }
 }

@@ -1,6 +1,6 @@
 package com.syrorio.shelp.tech.access.dnd;
 
-import com.syrorio.shelp.hierarchy.model.TreeElement;
+import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 import com.syrorio.shelp.tech.hierarchy.model.TreeGroup;
 
 public class TransferEntry<TG extends TreeGroup<TG,TE>,TE extends TreeElement>

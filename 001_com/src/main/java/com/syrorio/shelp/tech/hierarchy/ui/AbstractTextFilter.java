@@ -1,6 +1,6 @@
 package com.syrorio.shelp.tech.hierarchy.ui;
 
-import com.syrorio.shelp.hierarchy.model.TreeElement;
+import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 import com.syrorio.shelp.tech.access.model.subgroups.IconnableGroupInterface;
 import com.syrorio.shelp.tech.access.smartfilter.SFExpression;
 import com.syrorio.shelp.tech.access.smartfilter.SFParser;

@@ -60,6 +60,10 @@ public class ScreenBlanker extends FixedTimeSettingsRunner {
 		}
 	}
 
+	public boolean isBlanked() {
+		return isEnabled();
+	}
+
 	public void setMessage(String title, String message) {
 		this.title = title;
 		this.message = message;

@@ -9,6 +9,12 @@ import java.util.ArrayList;
 
 public class MachineGroup extends TreeGroup<MachineGroup, Machine>
 {
+	/**
+	 * Whether machines may be dropped on a group: not at all, on the group itself, or (for filter
+	 * results) on the groups below it.
+	 */
+	public enum DropSupport { ENABLED, DISABLED, DESCENDENTS }
+
 	protected boolean isActiveSessionGroup = false;
 
 	protected MachineGroup( String groupName ) 
@@ -26,6 +32,11 @@ public class MachineGroup extends TreeGroup<MachineGroup, Machine>
 		return group;
 	}
 	
+	public DropSupport supportsMachineDrop()
+	{
+		return DropSupport.ENABLED;
+	}
+
 	public void setIsActiveSessionGroup( boolean isActiveSessionGroup )
 	{
 		this.isActiveSessionGroup = isActiveSessionGroup;		

@@ -1,7 +1,7 @@
 package com.syrorio.shelp.tech.access.contents.table.sessions.technicians;
 
 import com.syrorio.shelp.common.Language;
-import com.syrorio.shelp.hierarchy.model.TreeElement;
+import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 import com.syrorio.shelp.images.TechnicianIcons;
 import com.syrorio.shelp.proxy.config.TransientTechUser;
 import com.syrorio.shelp.proxy.types.AbstractSession;

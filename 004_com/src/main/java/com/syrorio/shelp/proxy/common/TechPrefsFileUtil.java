@@ -19,6 +19,6 @@ public class TechPrefsFileUtil {
 		if (!PREFS_DIR.exists()) {
 			PREFS_DIR.mkdirs();
 		}
-		return new File(PREFS_DIR, "prefs_" + prefix + "_" + user.uniqueID + ".txt.gz");
+		return new File(PREFS_DIR, "prefs_" + prefix + "_" + user.getUserID() + ".txt.gz");
 	}
 }

@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import utils.ddebug.DDLog;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.Cache;
 import utils.progtools.OnDemandThreadPool;
-import utils.progtools.TimeoutMap;
-import utils.progtools.TimeoutMapListener;
-import utils.stream.ByteArrayUtils;
+import utils.progtools.collections.TimeoutMap;
+import utils.progtools.collections.TimeoutMapListener;
+import com.syrorio.nodelink.utils.ByteArrayUtils;
 import utils.switches.Switches;
 
 /**
