@@ -40,6 +40,9 @@ public class Switches {
 
   public static boolean TECH_NOTIFY_ACTION = false;
 
+  public static boolean SH_1671_lossyNoThreadsOnGuaranteed = false;
+  public static boolean SH_1671_lossyNoThreadsOnGuaranteedInclLarge = false;
+
   public static boolean SH_1509_XP_RDP_SUPPORT = true;
 
   public static boolean SH_1531_ALERT_ID_DUPLICATES_FIX = true;

@@ -177,6 +177,11 @@ public class VersionUtil {
     System.out.println(areEqualVersions("4-2-20150604-152326","SSuite-4-2-20150604-152327"));
   }
   
+  /** Prints this build's version to the log, as "[tag] prefix5.1.0 (SSuite-...)". */
+  public static void printVersion(String tag, String prefix) {
+    System.out.println("[" + tag + "] " + prefix + getShortVersionWithSub() + " (" + getVersion() + ")");
+  }
+
   public static VersionInfo getVersionInfo(String ourVersion) {
     return new VersionInfo(ourVersion);
   }

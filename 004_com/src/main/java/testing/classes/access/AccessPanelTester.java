@@ -7,7 +7,7 @@ import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import dortanix.jwutils.JWSystem;
 import dortanix.updater.JWLaunchProperties;
 
-import utils.loggingframework.TestResourceBundle;
+import com.syrorio.TestResourceBundle;
 import utils.progtools.net.URLParser;
 
 /**

@@ -9,4 +9,11 @@ import javax.swing.JTable;
  */
 public interface TableFileDropListener {
 	void tableSelectionDropped(JTable srcTable, List filesToCopy);
+
+	/** The text a dragged table row carries. */
+	String getValueForRow(int row);
+
+	void dragStarted();
+
+	void dragCancelled();
 }

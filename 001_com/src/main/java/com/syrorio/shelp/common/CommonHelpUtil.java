@@ -12,7 +12,7 @@ import com.syrorio.sdesktop.server.gui.ServerNoGUI;
 import com.syrorio.sdesktop.util.MouseMover;
 import com.syrorio.shelp.customer.DetailsListener;
 import com.syrorio.shelp.customer.ParameterHandler;
-import com.syrorio.shelp.proxy.mobile.MobileCustomerSession;
+import com.syrorio.shelp.customer.MobileCustomerSession;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.util.BasicInfoCache;
 import com.syrorio.shelp.util.ParamsParser;

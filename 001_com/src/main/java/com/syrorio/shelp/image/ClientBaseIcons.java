@@ -1,6 +1,7 @@
 package com.syrorio.shelp.image;
 
 import utils.swing.images.transofmspecs.ImageSpec;
+import utils.swing.images.transofmspecs.LRSpec;
 import utils.swing.images.transofmspecs.TransformedImage;
 
 /**
@@ -27,7 +28,7 @@ public interface ClientBaseIcons {
 	ImageSpec CHAT_INTERNAL = new ImageSpec("images/svg/chat/chat.svg");
 	ImageSpec SPANNER_INTERNAL = new ImageSpec("images/svg/general/spanner-dark.svg");
 	ImageSpec MAGNIFYING_GLASS_INTERNAL = new ImageSpec("images/svg/general/magnifying-glass.svg");
-	ImageSpec RUNNER_INTERNAL = new ImageSpec("images/svg/general/runner.svg");
+	ImageSpec RUNNER_INTERNAL = new ImageSpec("images/svg/users/runner.svg");
 
 	// Operating system logos, sized by the caller
 	ImageSpec WINDOWS_NOSIZE = new ImageSpec("images/svg/os/windows-10.svg");
@@ -51,4 +52,12 @@ public interface ClientBaseIcons {
 	TransformedImage TAGS = new ImageSpec("images/svg/glyph/tag.svg", 16);
 	TransformedImage GLYPH_SOUND = new ImageSpec("images/svg/av/sound.svg");
 	TransformedImage GLYPH_BLANK = new ImageSpec("images/svg/glyph/settings/blank-screen.svg");
+
+	/**
+	 * The logo mark and the logo text side by side at the given height, gap pixels apart. The
+	 * text is sized by its height ("h" before the number).
+	 */
+	static TransformedImage getLogoOfHeight(int height, int gap) {
+		return new LRSpec(new ImageSpec(SH_LOGO_INTERNAL, height), new ImageSpec("images/svg/logos/quanevik-text.svg,h" + height), gap);
+	}
 }

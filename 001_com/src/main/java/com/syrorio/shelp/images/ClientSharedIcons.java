@@ -10,7 +10,7 @@ import utils.swing.images.transofmspecs.TransformedImage;
  */
 public interface ClientSharedIcons extends ClientServerSharedIcons {
 	TransformedImage CANCEL = new ImageSpec(CANCEL_INTERNAL, 16);
-	TransformedImage OK_LIGHT = new ImageSpec("images/svg/general/ok-light.svg", 16);
+	TransformedImage OK_LIGHT = new ImageSpec("images/svg/general/ok-white.svg", 16);
 	TransformedImage TECHNICIAN = new ImageSpec(TECHNICIAN_INTERNAL, 16);
 	TransformedImage MACHINE = new ImageSpec(SCREEN_INTERNAL, 16);
 	TransformedImage ACCESS_GROUP = new ImageSpec("images/svg/general/machine-group.svg", 16);

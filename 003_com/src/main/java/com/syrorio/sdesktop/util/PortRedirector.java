@@ -41,10 +41,16 @@ public class PortRedirector implements MSG {
 
 	/**
 	 * Listens on localPort (0 picks a free one) of this machine and forwards each connection to
-	 * host:remotePort from the other end. Returns the port listened on.
+	 * host:remotePort from the other end. Returns the port listened on, or -1 if it cannot listen.
 	 */
-	public int addRedirection(int localPort, String host, int remotePort, long uid) throws IOException {
-		ServerSocket ss = new ServerSocket(localPort, 50, InetAddress.getLoopbackAddress());
+	public int addRedirection(int localPort, String host, int remotePort, long uid) {
+		ServerSocket ss;
+		try {
+			ss = new ServerSocket(localPort, 50, InetAddress.getLoopbackAddress());
+		} catch (IOException x) {
+			System.out.println("[PortRedirector] Unable to listen on port " + localPort + ": " + x);
+			return -1;
+		}
 		synchronized (listeners) {
 			listeners.put(uid, ss);
 		}
@@ -70,13 +76,17 @@ public class PortRedirector implements MSG {
 	}
 
 	/** Asks the other end to listen on port and forward each connection to host:targetPort from here. */
-	public void addRemoteRedirection(int port, String host, int targetPort, long uid) throws IOException {
+	public void addRemoteRedirection(int port, String host, int targetPort, long uid) {
 		Message m = new Message(REDIRECT_ADD);
 		m.append(port);
 		m.append(host);
 		m.append(targetPort);
 		m.append(uid);
-		mout.write(m);
+		try {
+			mout.write(m);
+		} catch (IOException x) {
+			System.out.println("[PortRedirector] " + x);
+		}
 	}
 
 	public void removeRedirection(long uid) {
@@ -187,11 +197,7 @@ public class PortRedirector implements MSG {
 					if (s != null)
 						closeQuietly(s);
 				} else if (type == REDIRECT_ADD) {
-					try {
-						addRedirection(m.getAsInt(0), m.getAsString(1), m.getAsInt(2), m.getAsLong(3));
-					} catch (IOException x) {
-						System.out.println("[PortRedirector] Unable to listen on port " + m.getAsInt(0) + ": " + x);
-					}
+					addRedirection(m.getAsInt(0), m.getAsString(1), m.getAsInt(2), m.getAsLong(3));
 				} else if (type == REDIRECT_REMOVE) {
 					close(m.getAsLong(0));
 				} else if (type == REDIRECT_REMOVE_ALL || type == REDIRECT_SHUTDOWN) {

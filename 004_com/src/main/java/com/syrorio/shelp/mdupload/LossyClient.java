@@ -132,7 +132,7 @@ public class LossyClient {
 	private void verify(byte[] dat) {
 	}
 	
-	static TimeoutMap.NoKeyTimeoutMap<Resend> resends = new TimeoutMap.NoKeyTimeoutMap<Resend>(100);
+	static TimeoutMap.TimeoutSet<Resend> resends = new TimeoutMap.TimeoutSet<Resend>("LossyClient", 100);
 	
 	/**
 	 * A message which has not been acked.

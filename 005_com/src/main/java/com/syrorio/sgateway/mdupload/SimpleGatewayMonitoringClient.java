@@ -8,7 +8,6 @@ import com.syrorio.sgateway.SimpleGatewayServiceTesting;
 import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.common.toolbox.ToolResourceLocator;
 import com.syrorio.shelp.proxy.types.Alert;
-import com.syrorio.shelp.proxy.types.alerts.ResourceSerialisationMetadata;
 import com.syrorio.shelp.proxy.types.alerts.ResourceSerialiser;
 import com.syrorio.tests.Acculog;
 import com.syrorio.tests.TestConfig;
@@ -407,7 +406,7 @@ public class SimpleGatewayMonitoringClient implements JWSockIPCListener {
 			// One entry is appended per alert, then the locator last. An empty list sends only the
 			// locator.
 			for (Alert ai : glo)
-				m.append(ResourceSerialiser.alertToMessage(ai, ResourceSerialisationMetadata.EMPTY_INSTANCE));
+				m.append(ResourceSerialiser.alertToMessage(ai));
 			m.append(locator.toMessage());
 			try {
 				MessageUtils.writeMessage(out, m);

@@ -14,4 +14,11 @@ public interface LossyTransport {
 	
 	// network link is a specific route to a specific destination
 	public String getNetworkLinkID();
+
+	/**
+	 * Held while a large message is sent in parts, so parts of two large messages do not mix.
+	 */
+	public default Object getLargeSendLock() {
+		return this;
+	}
 }

@@ -30,7 +30,7 @@ public class ToolServer implements ToolsInterface {
 
 	private ArrayList<Message> toolsToProcessWhenServerInstaceAvailable = new ArrayList<Message>();
 
-	private SDesktopServerInstance<?> serverInstance;
+	private SDesktopServerInstance serverInstance;
 
 	private boolean isDemo;
 
@@ -41,7 +41,7 @@ public class ToolServer implements ToolsInterface {
 	/**
 	 * Replays the deferred messages in arrival order and marks each one as post-processing.
 	 */
-	public void setServerInstance(SDesktopServerInstance<?> serverInstance) {
+	public void setServerInstance(SDesktopServerInstance serverInstance) {
 		System.out.println("[ToolServer] Post processing " + toolsToProcessWhenServerInstaceAvailable.size() + " messages.");
 		this.serverInstance = serverInstance;
 		while (toolsToProcessWhenServerInstaceAvailable.size() > 0) {
@@ -197,7 +197,6 @@ public class ToolServer implements ToolsInterface {
 		System.out.println("[ToolServer] Finished setting lock tool (" + (System.currentTimeMillis() - start) + "ms)");
 	}
 
-	@Override
 	public void setLogoutDesktop(boolean turningOn) {
 		System.out.println("[ToolServer] Logout tool is " + turningOn);
 		long start = System.currentTimeMillis();
@@ -240,35 +239,44 @@ public class ToolServer implements ToolsInterface {
 	}
 
 	@Override
+	public void setMonitorOffState(boolean turningOn) {
+		System.out.println("[ToolServer] Monitor off tool is " + turningOn);
+		if (turningOn && OS.isLinux())
+			utils.ostools.RunCommandGetOutput.runCommand("xset", "dpms", "force", "off");
+	}
+
+	@Override
+	public void setUseHardwareAcceleration(boolean use) {
+		System.out.println("[ToolServer] Hardware acceleration is " + use);
+		if (serverInstance != null)
+			serverInstance.setUseHardwareAcceleratedScreenGrab(use);
+	}
+
+	@Override
 	public boolean isTechnicianSide() {
 		return false;
 	}
 
-	@Override
 	public void setPreferredCaptureMode(CaptureMode mode) {
 		System.out.println("[ToolServer] Setting preferred capture mode: " + mode);
 		CaptureModeSetter.INSTANCE.setCaptureMode(mode);
 	}
 
-	@Override
 	public void setUseScreenCache(boolean turningOn) {
 		System.out.println("[ToolServer] Setting use screen cache: " + turningOn);
 		ScreenCache.INSTANCE.setCacheEnabled(turningOn);
 	}
 
-	@Override
 	public void showDebugWindows() {
 		System.out.println("[ToolServer] Showing debug windows..."); 
 		CentralDebugging.getInstance().launchDebuggingUI();
 	}
 
-	@Override
 	public void setRemotePrint(boolean turningOn) {
 		System.out.println("[ToolServer] Configuring Remote Print...");
 		RemotePrinter.INSTANCE.setEnabled(turningOn);
 	}
 
-	@Override
 	public void setCompression(Integer compression) {
 		System.out.println("[ToolServer] Setting compression: " + compression);
 		// A null leaves the current level unchanged. The value is a static field, so it applies to
@@ -277,7 +285,6 @@ public class ToolServer implements ToolsInterface {
 			ScreenDataBatch.DEFLATER_COMPRESSION_EFFORT_LEVEL = compression;
 	}
 
-	@Override
 	public void setCompressionType(Byte compression) {
 		System.out.println("[ToolServer] Setting compression type: " + compression);
 		// A null leaves the compression type unchanged. Otherwise the byte is mapped through
@@ -286,7 +293,6 @@ public class ToolServer implements ToolsInterface {
 			ScreenDataBatch.desiredCompression = ScreenDataBatch.CompressionType.getCompressionType(compression);
 	}
 
-	@Override
 	public void setLegacyCapture(boolean turningOn) {
 		System.out.println("[ToolServer] Setting legacy capture: " + turningOn);
 		// Legacy capture is forced only on Windows. On other systems the request is logged and
@@ -295,7 +301,6 @@ public class ToolServer implements ToolsInterface {
 			CaptureModeSetter.INSTANCE.forceLegacy(turningOn);
 	}
 
-	@Override
 	public void setUseRLE(boolean turningOn) {
 		System.out.println("[ToolServer] Setting use rle: " + turningOn);
 		ColorRLE.INSTANCE.setUseRLE(turningOn);

@@ -6,15 +6,14 @@ import utils.swing.components.path.elements.FTPVolume;
 
 public class GVolume extends FTPVolume {
 	public GVolume(String name, String path, boolean isOSXRoot) {
-		super(name,path,isOSXRoot ? VolumeType.macOSRoot : VolumeType.normal);
+		super(name,path,isOSXRoot);
 	}
-	@Override
 	public Message toMessage() {
 		// Type id differs from GFile's so the two messages can be told apart.
 		Message m = new Message(783731299);
 		m.append(name);
 		m.append(path);
-		m.append(volumeType==VolumeType.macOSRoot);
+		m.append(isOSXRoot);
 		return m;
 	}
 	/**

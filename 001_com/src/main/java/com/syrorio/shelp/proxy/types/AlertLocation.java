@@ -1,5 +1,9 @@
 package com.syrorio.shelp.proxy.types;
 
+import com.syrorio.shelp.proxy.types.interfaces.MachineRegistryInterface;
+
+import java.util.ArrayList;
+
 import valriza.message.Message;
 
 /**
@@ -11,6 +15,12 @@ public abstract class AlertLocation extends VersionType {
      * A single line summary of the machine
      */
     public abstract String getMachineSummary();    
+
+    /** True for alerts the server checks itself rather than any machine. */
+    public abstract boolean isServerLocated();
+
+    /** The IDs of the machines among allMachines that the alert runs on. */
+    public abstract String[] getTargetMachines(MachineRegistryInterface macreg, ArrayList<Machine> allMachines, long round);
     
     public void toMessage(Message m) {
         m.append(version);

@@ -15,4 +15,12 @@ public interface GenericSessionType {
     public String getTechnicianDisplayName();
 
     public boolean hasSessionRecording();
+
+    public String getSessionID();
+
+    public String getOSSummary();
+
+    public int getOsBaseType();
+
+    public int getOsVariant();
 }

@@ -796,6 +796,8 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
 
     public Point getMouseLocation() { return inputserver.getMouseLocation(); }
 
+    public InputServer getInputServer() { return inputserver; }
+
     /*
      * Sends the message as unencrypted out-of-band data over the main nodelink.
      */

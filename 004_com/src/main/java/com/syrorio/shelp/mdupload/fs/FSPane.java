@@ -475,12 +475,12 @@ public class FSPane extends SLPanel
 
 	private void uploadToDir(final GenericFS curfs, File local, GFile dir) throws IOException
 	{
-		curfs.uploadIntoDir(local, dir);
+		curfs.uploadIntoDir(local, dir, null);
 	}
 
 	private File downloadToDir(File localDir, GFile remote) throws IOException
 	{
-		return fs.downloadIntoDir(localDir, remote);
+		return fs.downloadIntoDir(localDir, remote, null);
 	}
 
 	private class DragMouseListener implements MouseListener

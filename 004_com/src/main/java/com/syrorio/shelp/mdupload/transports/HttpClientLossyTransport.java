@@ -158,6 +158,10 @@ public class HttpClientLossyTransport implements LossyTransport {
 	{
 		return "HTTP";
 	}
+	public String getNetworkLinkID()
+	{
+		return addr;
+	}
 	// ============================================================
 	Object largeSendLOCK = new Object();
 

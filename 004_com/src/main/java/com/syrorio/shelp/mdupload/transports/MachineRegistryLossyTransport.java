@@ -44,6 +44,10 @@ public class MachineRegistryLossyTransport implements LossyTransport {
 	{
 		return "MRegistry";
 	}
+	public String getNetworkLinkID()
+	{
+		return "mregistry:"+machineID;
+	}
 	// ============================================================
 	Object largeSendLOCK = new Object();
 

@@ -81,6 +81,13 @@ public abstract class AbstractSession extends VersionType implements GenericSess
     @Override
     public abstract String getDescription();
 
+    /** The root element of this session's XML. */
+    public abstract String getRootTag();
+
+    public int getTechnicianID() {
+        return technicianID;
+    }
+
     public String toXML() {
         return toXML(0);
     }

@@ -156,6 +156,10 @@ public class AccessSession extends AbstractSession {
         return getMachine().getMachineName().getName();
     }
 
+    public String getAdditionalDescription() {
+        return getMachine().getMachineName().getGroupString();
+    }
+
     public static AccessSession fromXML(String xml) {
         // Starts with an unnamed machine and null ID, then fills both from the XML elements.
         AccessSession result = new AccessSession(new Machine((String) null), null);

@@ -73,6 +73,90 @@ public class HistoryMetrics
 		return metrics;
 	}
 
+	public Message toMessage()
+	{
+		Message m = new Message();
+		m.append(start);
+		m.append(end);
+		m.append(blocks.size());
+		for (HistoryMetricBlock block : blocks)
+		{
+			m.append(block == null ? null : block.toMessage());
+		}
+		return m;
+	}
+
+	/**
+	 * The block the given time falls in, created empty on first use. Times outside the range go
+	 * to the first or last block.
+	 */
+	public HistoryMetricBlock getHistoryMetricBlock(long time)
+	{
+		int index = aggregateBlockMS <= 0 ? 0 : (int) ((time - start) / aggregateBlockMS);
+		index = Math.max(0, Math.min(blocks.size() - 1, index));
+		if (blocks.get(index) == null)
+		{
+			long blockStart = start + index * aggregateBlockMS;
+			blocks.set(index, new HistoryMetricBlock(blockStart, index == blocks.size() - 1 ? end : blockStart + aggregateBlockMS));
+		}
+		return blocks.get(index);
+	}
+
+	private long[] perBlock(int which)
+	{
+		long[] result = new long[blocks.size()];
+		for (int c=0 ; c < result.length ; c++)
+		{
+			HistoryMetricBlock b = blocks.get(c);
+			if (b != null)
+			{
+				result[c] = which == 0 ? b.supportSessionCount : which == 1 ? b.accessSessionCount : which == 2 ? b.presentationSessionCount
+						: which == 3 ? b.supportSessionDurations : which == 4 ? b.accessSessionDurations : b.presentationSessionDurations;
+			}
+		}
+		return result;
+	}
+
+	private long total(int which)
+	{
+		long sum = 0;
+		for (long v : perBlock(which))
+		{
+			sum += v;
+		}
+		return sum;
+	}
+
+	public long[] getAllSupportSessionCounts()
+	{
+		return perBlock(0);
+	}
+
+	public long[] getAllAccessSessionCounts()
+	{
+		return perBlock(1);
+	}
+
+	public long[] getAllPresentationSessionCounts()
+	{
+		return perBlock(2);
+	}
+
+	public long getTotalSupportDuration()
+	{
+		return total(3);
+	}
+
+	public long getTotalAccessDuration()
+	{
+		return total(4);
+	}
+
+	public long getTotalPresentationDuration()
+	{
+		return total(5);
+	}
+
 	@Override
 	public String toString()
 	{

@@ -7,11 +7,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
+
+import utils.swing.simplelist.SimpleList;
 
 /**
- * A group in an AbstractTreeModel, holding elements sorted by name and keeping statistics of them
- * and of the elements below it. Two groups are equal when they are of the same class and have the
+ * A group in an AbstractTreeModel, holding elements sorted by name in a list the contents panels
+ * listen to, and keeping statistics of them and of the elements below it. Two groups are equal when they are of the same class and have the
  * same name, metadata and (equal) parent, so a group built for a path finds the group already in
  * the tree. uniqueIndex (the group index) identifies a group and its mirrors under filter roots.
  */
@@ -26,7 +27,7 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
     protected String metadata;
     protected DescendentTreeStats<TE> stats;
 
-    private ArrayList<TE> elements = new ArrayList<TE>();
+    private SimpleList<TE> elements = new SimpleList<TE>();
     private HashMap<String, TE> idToElement = new HashMap<String, TE>();
 
     public TreeGroup() {
@@ -37,6 +38,14 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
     }
 
     protected abstract DescendentTreeStats<TE> initGroupStats();
+
+    /**
+     * An array of the element type, for subclasses that know it.
+     */
+    @SuppressWarnings("unchecked")
+    protected TE[] initElementArray(int size) {
+        return (TE[]) new TreeElement[size];
+    }
 
     public DescendentTreeStats<TE> getGroupStats() {
         return stats;
@@ -84,8 +93,11 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
         return false;
     }
 
-    public synchronized List<TE> getElements() {
-        return new ArrayList<TE>(elements);
+    /**
+     * The live list of the group's elements.
+     */
+    public SimpleList<TE> getElements() {
+        return elements;
     }
 
     public synchronized int getElementCount() {
@@ -103,24 +115,29 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
     public MachineUpdateResult<TE> appendMachines(TE[] machines) {
         MachineUpdateResult<TE> result = new MachineUpdateResult<TE>();
         synchronized (this) {
-            for (TE machine : machines) {
-                TE existing = idToElement.get(machine.getID());
-                if (existing == null) {
-                    int index = Collections.binarySearch(elements, machine, TreeElementComparator.INSTANCE);
-                    elements.add(index < 0 ? -(index + 1) : index, machine);
-                    idToElement.put(machine.getID(), machine);
-                    stats.add(machine);
-                    result.addedMachines.add(machine);
-                } else {
-                    Machine.MachineChanges changes = existing == machine ? null : existing.copyStateFrom(machine);
-                    if (changes != null) {
-                        if (result.updatedMachineChanges == null)
-                            result.updatedMachineChanges = new Machine.MachineChanges();
-                        result.updatedMachineChanges.updateWith(changes);
-                        result.updatedMachineChanges.nameChange |= changes.nameChange;
+            elements.startBatch();
+            try {
+                for (TE machine : machines) {
+                    TE existing = idToElement.get(machine.getID());
+                    if (existing == null) {
+                        int index = Collections.binarySearch(elements, machine, TreeElementComparator.INSTANCE);
+                        elements.add(index < 0 ? -(index + 1) : index, machine);
+                        idToElement.put(machine.getID(), machine);
+                        stats.add(machine);
+                        result.addedMachines.add(machine);
+                    } else {
+                        Machine.MachineChanges changes = existing == machine ? null : existing.copyStateFrom(machine);
+                        if (changes != null) {
+                            if (result.updatedMachineChanges == null)
+                                result.updatedMachineChanges = new Machine.MachineChanges();
+                            result.updatedMachineChanges.updateWith(changes);
+                            result.updatedMachineChanges.nameChange |= changes.nameChange;
+                        }
+                        result.updatedMachines.add(existing);
                     }
-                    result.updatedMachines.add(existing);
                 }
+            } finally {
+                elements.endBatch();
             }
         }
         if (result.addedMachines.size() > 0) {
@@ -137,13 +154,18 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
     public TE[] removeElements(TE[] machines) {
         ArrayList<TE> removed = new ArrayList<TE>();
         synchronized (this) {
-            for (TE machine : machines) {
-                TE existing = idToElement.remove(machine.getID());
-                if (existing != null) {
-                    elements.remove(existing);
-                    stats.remove(existing);
-                    removed.add(existing);
+            elements.startBatch();
+            try {
+                for (TE machine : machines) {
+                    TE existing = idToElement.remove(machine.getID());
+                    if (existing != null) {
+                        elements.remove(existing);
+                        stats.remove(existing);
+                        removed.add(existing);
+                    }
                 }
+            } finally {
+                elements.endBatch();
             }
         }
         if (removed.size() > 0) {
@@ -164,7 +186,7 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
         metadata = group.getMetadata();
         stats.copyFrom(group.getGroupStats());
         synchronized (this) {
-            elements = new ArrayList<TE>(group.getElements());
+            elements.setListContents(new ArrayList<TE>(group.getElements()));
             idToElement.clear();
             for (TE e : elements)
                 idToElement.put(e.getID(), e);

@@ -20,7 +20,7 @@ public class ActiveSessionIconnedMachineGroup extends IconnedMachineGroup
 
 
     /**
-     * Returns the count of remote work sessions and technician sessions rather than total machines as per supers
+     * Returns the count of active sessions rather than total machines as per supers
      * 
      * @see com.syrorio.shelp.tech.access.model.subgroups.IconnedMachineGroup#getTreeElementDescendents()
      */
@@ -28,9 +28,9 @@ public class ActiveSessionIconnedMachineGroup extends IconnedMachineGroup
     public int getTreeElementDescendents()
     {
         // The cast assumes stats holds a MachineGroupStats, or it throws ClassCastException.
-        // Sessions are counted, not machines: 2 technician and 3 remote work sessions report 5.
+        // Sessions are counted, not machines: 2 machines with 3 sessions each report 6.
         MachineGroupStats machineStats = (MachineGroupStats) stats;
-        return machineStats.technicianSessionCount + machineStats.remoteWorkSessionCount;
+        return machineStats.activeSessionCount;
     }
 
 

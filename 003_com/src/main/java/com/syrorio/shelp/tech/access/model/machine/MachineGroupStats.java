@@ -62,7 +62,7 @@ public class MachineGroupStats extends DescendentTreeStats<Machine>
 				allowMonitoring--;
 			// Sessions are counted per session, not per machine, so one machine can add more than
 			// 1.
-			activeSessionCount -= machine.getActiveSessionCount_ClientOnly();			
+			activeSessionCount -= machine.getActiveSessionCount();			
 		}
 		else
 		{
@@ -90,7 +90,7 @@ public class MachineGroupStats extends DescendentTreeStats<Machine>
 				autoUpdating++;
 			if ( machine.allowMonitoring() )
 				allowMonitoring++;
-			activeSessionCount += machine.getActiveSessionCount_ClientOnly();			
+			activeSessionCount += machine.getActiveSessionCount();			
 		}
 		else
 		{
@@ -126,7 +126,7 @@ public class MachineGroupStats extends DescendentTreeStats<Machine>
 		// Here only activeSessionCount is adjusted for each removed machine. The flag counters are
 		// left as they are.
 		for ( Machine m : removedItems )
-			activeSessionCount -= m.getActiveSessionCount_ClientOnly();		
+			activeSessionCount -= m.getActiveSessionCount();		
 	}
 
 
@@ -136,7 +136,7 @@ public class MachineGroupStats extends DescendentTreeStats<Machine>
 		super.descendentsAdded(addedMachines);
 		
 		for ( Machine m : addedMachines )
-			activeSessionCount += m.getActiveSessionCount_ClientOnly();		
+			activeSessionCount += m.getActiveSessionCount();		
 	}
 	
 	@Override

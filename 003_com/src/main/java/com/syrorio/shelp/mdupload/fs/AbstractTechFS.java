@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.message.Message;
+import valriza.message.Message;
 import utils.switches.Switches;
 
 /**

@@ -1,6 +1,6 @@
 package com.syrorio.shelp.tech.hierarchy.ui;
 
-import com.syrorio.shelp.hierarchy.model.TreeElement;
+import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 import com.syrorio.shelp.tech.access.HierarchyPanelListener;
 import com.syrorio.shelp.tech.hierarchy.model.AbstractModelChangeListener;
 import com.syrorio.shelp.tech.hierarchy.model.AbstractTreeModel;

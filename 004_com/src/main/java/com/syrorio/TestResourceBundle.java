@@ -1,4 +1,4 @@
-package utils.loggingframework;
+package com.syrorio;
 
 import java.util.Enumeration;
 import java.util.ResourceBundle;

@@ -2,7 +2,7 @@ package com.syrorio.shelp.proxy.types;
 
 import java.util.Random;
 
-import utils.message.Message;
+import valriza.message.Message;
 
 /**
  * A presentation session, with a name, a description and an attendee count.
@@ -64,6 +64,10 @@ public class DemoSession extends AbstractSession
 	@Override
 	public String getDescription(){
 		return name;
+	}
+
+	public String getAdditionalDescription(){
+		return desc;
 	}
 	
 	@Override

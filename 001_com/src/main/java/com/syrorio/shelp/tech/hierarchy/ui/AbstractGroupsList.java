@@ -1,7 +1,7 @@
 package com.syrorio.shelp.tech.hierarchy.ui;
 
 import com.syrorio.CentralDebugging;
-import com.syrorio.shelp.hierarchy.model.TreeElement;
+import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.tech.access.HierarchyPanelListener;
 import com.syrorio.shelp.tech.access.contents.ContentsMetrics;

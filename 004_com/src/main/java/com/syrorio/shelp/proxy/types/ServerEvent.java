@@ -11,7 +11,7 @@ import utils.loggingframework.events.LogEvent;
 import utils.loggingframework.filters.LogFilter;
 import utils.loggingframework.logmapping.LogMapping;
 import utils.loggingframework.targets.AbstractTarget;
-import utils.message.Message;
+import valriza.message.Message;
 import utils.string.StringUtil;
 
 /**

@@ -1,4 +1,4 @@
-package com.syrorio.shelp.tech.admin.subsections.simulation;
+package com.syrorio;
 
 import com.syrorio.shelp.tech.access.AccessStyle;
 import com.syrorio.shelp.tech.admin.subsections.SubSection;
@@ -43,7 +43,7 @@ public class StyleUtil {
 	 * Fills in the caller's label rather than making a new one, so the caller can change the title
 	 * text and icon later.
 	 */
-	public static JComponent makeTitlePanel(ImageSpec iconKeyNoSize, String title, JLabel titleLabel) {
+	public static JComponent makeTitlePanel(String iconKeyNoSize, String title, JLabel titleLabel) {
 		VariableLinePanel lp = new VariableLinePanel(1,true, true);
 		lp.setGridSpacing(SubSection.DEFAULT_INSETS);
 		lp.setBackground(SHStyle.PANEL_BACKGROUND_LIGHT);
