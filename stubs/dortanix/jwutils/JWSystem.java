@@ -265,6 +265,13 @@ public class JWSystem {
 		});
 	}
 
+	/**
+	 * The launcher warms up a JVM ahead for the next start of the app; this stand-in starts each app
+	 * when it is forked, so there is nothing to prepare
+	 */
+	public static void prepareForkVirtualApp(String appName, Properties props, String[] args) {
+	}
+
 	/** No fork is ever prepared ahead by this stand-in, so there is none to clear */
 	public static void clearPreparedFork() {
 	}

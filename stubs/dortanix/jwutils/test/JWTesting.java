@@ -45,7 +45,7 @@ public class JWTesting {
 
 	public static final String JWA_REPORT_BARRIER = "JWAutomation.ReportBarrier";
 	public static final String BARRIER_SET_COMPLETE = "BARRIER_SET_COMPLETE";
-	private static final String REPORT_PORT = "JWAutomation.ReportPort";
+	public static final String JWA_REPORT_PORT = "JWAutomation.ReportPort";
 
 	/** The report server of this JVM, if it has one */
 	private static JWTesting server;
@@ -176,7 +176,7 @@ public class JWTesting {
 
 	/** Sets the launch properties of an app to be tested so that it reports here */
 	public void prepareTestInstance(Properties props) {
-		props.setProperty(REPORT_PORT, "" + http.getAddress().getPort());
+		props.setProperty(JWA_REPORT_PORT, "" + http.getAddress().getPort());
 	}
 
 	public void openBrowser() throws IOException {
@@ -216,12 +216,12 @@ public class JWTesting {
 	/* ---------------- reporting ---------------- */
 
 	public static boolean amTesting() {
-		return JWLaunchProperties.getProperty(REPORT_PORT).length() > 0;
+		return JWLaunchProperties.getProperty(JWA_REPORT_PORT).length() > 0;
 	}
 
 	private static String post(String path, String type, String name, String details) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + JWLaunchProperties.getProperty(REPORT_PORT) + path).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + JWLaunchProperties.getProperty(JWA_REPORT_PORT) + path).openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			try (OutputStream out = conn.getOutputStream()) {

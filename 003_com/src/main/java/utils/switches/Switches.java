@@ -157,6 +157,7 @@ public class Switches {
   public static boolean SH_allowRestoreFromBackup = true;
   public static boolean SH_autoForgetServices = true;
   public static boolean SH_batchCompressedNotificationsInServer = true;
+  public static boolean SH_batchNotificationsOnTechSide = true;
   public static boolean SH_bumpAlertRegistryClockOnSave = true;
   public static boolean SH_compressTechTransactions = true;
   public static boolean SH_detailsPanelMinMaxSupport = true;

@@ -23,4 +23,26 @@ public class URLUtil {
     public static InputStream openStream(URL url) throws IOException {
         return getURLConnection(url).getInputStream();
     }
+
+    /**
+     * The server part of a URL such as "https://host:443/path": the host, with its port when withPort
+     * and the URL names one
+     */
+    public static String pickServerFromURL(String url, boolean withPort) {
+        int start = url.indexOf("://");
+        String server = start < 0 ? url : url.substring(start + 3);
+        int end = server.indexOf('/');
+        if (end >= 0) {
+            server = server.substring(0, end);
+        }
+        int at = server.lastIndexOf('@');
+        if (at >= 0) {
+            server = server.substring(at + 1);
+        }
+        int colon = server.lastIndexOf(':');
+        if (!withPort && colon > server.lastIndexOf(']')) {
+            server = server.substring(0, colon);
+        }
+        return server;
+    }
 }

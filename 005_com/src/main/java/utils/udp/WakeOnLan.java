@@ -9,6 +9,36 @@ import java.util.Enumeration;
 import java.util.List;
 
 public class WakeOnLan {
+
+    /** The 4 bytes of a dotted IPv4 address */
+    public static byte[] getAddrBytes(String ip) throws Exception {
+        String[] parts = ip.trim().split("\\.");
+        if (parts.length != 4) {
+            throw new IllegalArgumentException("Invalid IPv4 address " + ip);
+        }
+        byte[] bytes = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            int b = Integer.parseInt(parts[i]);
+            if (b < 0 || b > 255) {
+                throw new IllegalArgumentException("Invalid IPv4 address " + ip);
+            }
+            bytes[i] = (byte) b;
+        }
+        return bytes;
+    }
+
+    /** The 6 bytes of a MAC address written as hex pairs separated by ':' or '-' */
+    public static byte[] getMacBytes(String mac) throws Exception {
+        String[] hex = mac.trim().split("[:\\-]");
+        if (hex.length != 6) {
+            throw new IllegalArgumentException("Invalid MAC address " + mac);
+        }
+        byte[] bytes = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex[i], 16);
+        }
+        return bytes;
+    }
     
     /**
      * Checks only the fourth byte, so ip needs at least 4 bytes.

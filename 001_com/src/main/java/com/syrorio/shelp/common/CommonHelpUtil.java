@@ -10,7 +10,7 @@ import com.syrorio.sdesktop.server.controller.SDesktopServerControllerTesting;
 import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.server.gui.ServerNoGUI;
 import com.syrorio.sdesktop.util.MouseMover;
-import com.syrorio.shelp.customer.DetailsListener;
+import com.syrorio.shelp.customer.details.DetailsListener;
 import com.syrorio.shelp.customer.ParameterHandler;
 import com.syrorio.shelp.customer.MobileCustomerSession;
 import com.syrorio.shelp.proxy.types.Customer;

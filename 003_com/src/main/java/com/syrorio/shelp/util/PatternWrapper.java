@@ -2,6 +2,8 @@ package com.syrorio.shelp.util;
 
 import java.util.regex.Pattern;
 
+import utils.string.SimpleRegex;
+
 public class PatternWrapper
 {
 

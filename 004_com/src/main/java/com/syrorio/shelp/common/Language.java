@@ -40,6 +40,24 @@ public class Language {
         return DEFLANG.getString(key,arguments);
     }
 
+    public static SafeResourceBundle getBundle() {
+        return DEFLANG;
+    }
+
+    /**
+     * The bytes the current bundle was read from, or null before translations are loaded.
+     */
+    public static byte[] getBundleSource() {
+        return DEFLANG_SRC;
+    }
+
+    /**
+     * The translation, or defaultValue when the key has none.
+     */
+    public static String getWithDefault(String key, String defaultValue) {
+        return exists(key) ? get(key) : defaultValue;
+    }
+
     public static boolean isUTF8(String language) {
         if (language==null) return false;
         return UTF8_LANGUAGE.contains(language);

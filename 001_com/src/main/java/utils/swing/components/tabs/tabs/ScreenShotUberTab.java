@@ -164,7 +164,7 @@ public class ScreenShotUberTab<T> extends ScreenShotAbstractTab<T> implements Gl
 
 		final Graphics2D g2d = cachedImage.createGraphics();
 		if (OSMac.isOSXRetina()) {
-			g2d.setFont(SHStyle.largeeFont);
+			g2d.setFont(SHStyle.largeFont);
 		} else {
 			g2d.setFont(SHStyle.bitBiggerFont);
 		}

@@ -946,9 +946,47 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
     return mainpanel.hasFocus();
   }
 
-  @Override
   public void setMobileSession(boolean b){
     this.mobileSession  = b;
+  }
+
+  @Override
+  public void firstConnect(){
+    setConnected(true, true, connectSettings == null ? null : connectSettings.host);
+  }
+
+  @Override
+  public void connected(){
+    setConnected(false, true, connectSettings == null ? null : connectSettings.host);
+  }
+
+  @Override
+  public void setConnected(boolean connected, String host){
+    setConnected(false, connected, host);
+  }
+
+  @Override
+  public void setCanControlAndView(boolean canControl, boolean canView){
+    setCanControlAndView(canControl, canView, canControl, canView);
+  }
+
+  @Override
+  public void setCentreGreyOverlay(String message, long waitFor){
+    setCentreGreyOverlay(message, waitFor, false);
+  }
+
+  @Override
+  public void setToolState(String toolClassName, boolean on){
+    try {
+      setToolState(Class.forName(toolClassName), on);
+    } catch (ClassNotFoundException e) {
+      System.out.println("[GUI] Unknown tool " + toolClassName);
+    }
+  }
+
+  @Override
+  public void disableSGManagement(){
+    if (northp != null) northp.setCanManageSG(false);
   }
 
   /**
@@ -958,8 +996,6 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
    * @param connected whether the session is connected
    * @param host the connected host
    */
-
-  @Override
   public void setConnected(boolean first, boolean connected, String host) {
     System.out.println("[GUI] SetConnected connected:"+connected+" first:"+first);
 
@@ -1091,7 +1127,6 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
 
 
   }
-  @Override
   public void setSessionScreenshot(BufferedImage image){
     mainwin.setSessionScreenshot(image);
   }
@@ -2270,7 +2305,6 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
 
 
 
-  @Override
   public void setCanControlAndView(boolean controllingPermitted, boolean viewingPermitted, boolean controllingOn, boolean viewingOn) {
 
 
@@ -2311,13 +2345,11 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
     }
   }
 
-  @Override
   public void setCentreGreyOverlay(String message, long waitFor, boolean showProgress) {
     setCentreGreyOverlay(new String[]{message}, waitFor, showProgress);
   }
 
 
-  @Override
   public void setCentreGreyOverlay(String[] message, long waitFor, boolean showProgress) {
     if (CentralDebugging.GUI_OVERLAYS_DEBUG){
       System.out.println("[Overlays] Set centre overlay message:"+Arrays.toString(message)+" waitFor:"+waitFor+" showProgress:"+showProgress);
@@ -3786,7 +3818,6 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
     }
   }
 
-  @Override
   public void setToolState(Class toolClass, boolean on){
     eastp.setToolState(toolClass, on);
   }
@@ -4249,7 +4280,6 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
 
 
 
-  @Override
   public void remoteSideUpdating(){
     try{
       // The overlay stays up to 10 minutes (600000 ms).
@@ -4263,7 +4293,6 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
 
 
 
-  @Override
   public void notifySlowCapture(){
 
     final Boolean hardwareAccelerationDisabled = isToolOn(DisableGraphicsDriver.class);
@@ -4291,7 +4320,6 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
 
   }
 
-  @Override
   public void setRemoteAccessServiceID( String machineID ) {
     reconnectListener.setRemoteMachineReconnectTargetID(machineID);
     northp.setCanReconnectToRAS(true);

@@ -235,6 +235,9 @@ public class AsyncServer extends Thread implements MSG, GC, ServerPart {
 				ControlBlocker.INSTANCE.setBlockControl(cmd.getAsBoolean(0));
 			} else if (type == COMMAND_CAPTURE_AUDIO) {
 				CaptureAudio.INSTANCE.setEnabled(cmd.getAsBoolean(0));
+			} else if (type == COMMAND_MONITOR_OFF) {
+				if (cmd.getAsBoolean(0) && OS.isLinux())
+					RunCommandGetOutput.runCommand("xset", "dpms", "force", "off");
 			} else if (type == COMMAND_LOCK_DESKTOP) {
 				setLockDesktopOnDisconnect(cmd.getAsBoolean(0));
 			} else if (type == COMMAND_UDP_REESTABLISH) {

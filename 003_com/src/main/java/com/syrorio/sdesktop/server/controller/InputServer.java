@@ -147,6 +147,8 @@ public class InputServer extends Thread implements MSG, GC, ServerPart {
 				} catch (UnsupportedOperationException x) {
 				}
 			}
+		} else if (type == ALTER_NUMLOCK_STATE) {
+			setAlterNumLock(m.getAsBoolean(0));
 		} else if (type == RUN_COMMAND) {
 			instance.runCommand(m.getAsString(0), m.getAsString(1), m.getAsBoolean(2));
 		}

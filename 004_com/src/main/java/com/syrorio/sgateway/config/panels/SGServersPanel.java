@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import utils.stream.URLUtil;
+import utils.networking.URLUtil;
 import utils.swing.SwingUtil;
 import utils.swing.components.animated.arrow.ArrowAnimatedIcon;
 import utils.swing.cui.types.fields.TextField;

@@ -146,7 +146,7 @@ import dortanix.updater.JWLaunchProperties;
 
 import utils.ddebug.DDLog;
 import utils.loggingframework.events.LogEvent;
-import utils.message.BasicMTTransactionClient;
+import utils.message.transaction.multi.BasicMTTransactionClient;
 import valriza.message.Message;
 import utils.message.MessageUtils;
 import utils.multiplex.FastMxInputStream;

@@ -1,7 +1,7 @@
 package com.syrorio.shelp.proxy.types.filters;
 
 import com.syrorio.shelp.proxy.types.AbstractMachine;
-import com.syrorio.shelp.util.SimpleRegex;
+import utils.string.SimpleRegex;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -15,7 +15,7 @@ import com.syrorio.shelp.tech.admin.AdminPanel;
 import com.syrorio.shelp.tech.admin.AuthenticationPanel;
 import com.syrorio.shelp.tech.admin.subsections.SubSection;
 import com.syrorio.shelp.tech.utils.FiltersUI;
-import com.syrorio.shelp.tech.utils.MachineTestFiltersDialog;
+import com.syrorio.shelp.tech.utils.filters.MachineTestFiltersDialog;
 import com.syrorio.shelp.util.swing.EmptyBorderedPanel;
 import com.syrorio.shelp.util.swing.IconedAbstractListUI;
 import com.syrorio.utils.gui.verifiers.DigitDocument;
@@ -1421,7 +1421,7 @@ public class AdminGroups extends SubSection implements ListSelectionListener, Ac
 		if (e.getSource()==testMachineFilters)
 		{
 			Filter[] filters = groupMachineFilters.getFilters();
-			MachineTestFiltersDialog.showDialog(SwingUtil.getRootPaneContainer(rootComponent), model, filters);
+			MachineTestFiltersDialog.showDialog(SwingUtil.getRootPaneContainer(rootComponent), model, filters, null);
 		}
 	}
 }

@@ -3,9 +3,9 @@ package com.syrorio.shelp.tech.admin.subsections.simulation.ui;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.images.TechnicianIcons;
 import com.syrorio.shelp.tech.admin.subsections.SubSection;
-import com.syrorio.shelp.tech.simulation.SimulationStep;
-import com.syrorio.shelp.tech.simulation.steps.SessionsStep;
-import com.syrorio.shelp.tech.simulation.steps.WaitStep;
+import com.syrorio.shelp.tech.admin.subsections.simulation.SimulationStep;
+import com.syrorio.shelp.tech.admin.subsections.simulation.steps.SessionsStep;
+import com.syrorio.shelp.tech.admin.subsections.simulation.steps.WaitStep;
 
 import java.awt.GridBagConstraints;
 import java.awt.Image;

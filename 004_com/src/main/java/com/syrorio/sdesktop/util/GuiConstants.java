@@ -1,0 +1,4 @@
+package com.syrorio.sdesktop.util;
+
+public interface GuiConstants {
+}
