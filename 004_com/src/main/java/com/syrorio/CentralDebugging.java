@@ -433,6 +433,8 @@ public class CentralDebugging {
     public static boolean SCR_NO_CHECK_FOR_BLACK_SCREEN= false;
     public static boolean SCR_USE_MINIMAL_ENCODING = true;
     public static boolean SCR_USE_COLOUR_RLE = true;
+    /** The most colours the colour RLE may use, as the server allows; 0 for no limit. */
+    public static int SCR_RLE_MAX = 0;
     public static boolean SCR_GRAB_OPENGL_NATIVE = false;
     public static boolean SCR_DISABLE_IMMEDIATE_SEND_AROUND_CURSOR = true;
     public static boolean SCR_FORCE_NON_NATIVE_GRAB = false;
@@ -608,6 +610,19 @@ public class CentralDebugging {
     public static boolean VIDEO_QUEUE_SIZE = false;
     
     public static boolean OOB_LINK_VERBOSE = false;
+    public static boolean PX_LIST_UPDATES = false;
+    public static boolean PX_DETAILED_MONITORING = false;
+    public static boolean TC_PRINT_OUT_TECH_USER = false;
+    public static boolean VERBOSE_LOGIN_CREDENTIALS = false;
+    public static boolean GUI_OVERLAYS_DEBUG = false;
+    public static boolean ALERT_SOFTWARE_APP_DEBUG = false;
+    public static boolean ACTIVITY_TRACKER_DEBUG = false;
+    public static boolean SHOW_ACCESS_SUBSCRIPTIONS = false;
+    public static boolean TECH_UI_TERMINAL_VERBOSE = false;
+    public static boolean TECH_UI_MACHINE_NOTIFICATIONS_DUMP = false;
+    public static boolean RA_CONDENSER_VERBOSE_OPERATION = false;
+    public static boolean RA_CONDENSER_VERBOSE_HTTP_CONTENTS = false;
+    public static boolean RA_CONDENSER_VERBOSE_EXCEPTIONS = false;
     public static boolean GLASS_DIALOGS_VERBOSE = false;
     public static boolean PRINT_SERVER_CONFIG_ON_SAVE = false;
     public static boolean LOGGING_ERRORS_VERBOSE = false;
@@ -1167,6 +1182,17 @@ public class CentralDebugging {
                 } catch (Exception x) {}
             }
         }
+    }
+
+    public static void launchDebuggingUI() {
+        launchDebuggingUI(false);
+    }
+
+    private static final CentralDebugging INSTANCE = new CentralDebugging();
+
+    /** For callers that reach the settings through an instance; they are all static. */
+    public static CentralDebugging getInstance() {
+        return INSTANCE;
     }
 
     /**

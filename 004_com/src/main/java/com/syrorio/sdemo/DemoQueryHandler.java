@@ -509,8 +509,8 @@ public class DemoQueryHandler {
 
             final PresentationMachine machine = PresentationMachine.createFrom(customer);
             session = new DemoSession(machine, demoUID);
-            session.setTechnicianDisplayName(techUser.displayName);
-            session.setTechnicianUsername(techUser.login);
+            session.setTechnicianDisplayName(techUser.getDefaultName());
+            session.setTechnicianUsername(techUser.getLogin());
             session.setDesc(presentationDesc);
             session.setName(presentationName);
             session.setStartTime(System.currentTimeMillis());

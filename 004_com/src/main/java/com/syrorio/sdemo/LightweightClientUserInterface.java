@@ -2111,4 +2111,8 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 
 	public void setSessionInfo(SessionInfo info) {}
 
+	@Override
+	public boolean keyPressed(int keyCode) {
+		return false;
+	}
 }

@@ -21,6 +21,7 @@ import com.syrorio.shelp.proxy.TwoTierAuthentication;
 import com.syrorio.shelp.proxy.authentication.TOTPAuthenticator;
 import com.syrorio.shelp.proxy.authentication.TOTPConfig;
 import com.syrorio.shelp.proxy.common.Notification;
+import com.syrorio.shelp.proxy.config.LazyEncryptedPassword;
 import com.syrorio.shelp.proxy.config.LazyPassword;
 import com.syrorio.shelp.proxy.config.MergedTechGroup;
 import com.syrorio.shelp.proxy.config.ServerConfig;
@@ -124,7 +125,7 @@ public class MobileQueryHandler {
 		
 		public boolean isValidAppCode(String submittedCode){
 			Long code = Long.parseLong(submittedCode);
-			LazyPassword totpKey = user.getTOTPKey();
+			LazyEncryptedPassword totpKey = user.getTOTPKey();
 			if (totpKey!=null && !totpKey.isNull()){
 				return authenticator.checkCode(totpKey.getDecryptedPassword(),code,System.currentTimeMillis());
 			}
@@ -162,7 +163,7 @@ public class MobileQueryHandler {
 		public String toString() {
 			long msOld = System.currentTimeMillis() - lastAccess;
 			try {
-				return user.displayName + " (" + msOld + ")";
+				return user.getDefaultName() + " (" + msOld + ")";
 			}
 			catch (Exception x) {
 				return user + " (" + msOld + ")";
@@ -591,7 +592,7 @@ public class MobileQueryHandler {
 				sb.append("<tr>");
 				sb.append("<td width=\"100%\" class=\"sh_blockBorder sh_presentationlist\" align=\"center\">");
 				SDemoHtml.imageHeader(sb, "h3", "lightweightfiles/padlock.png", ServerLanguageCollection.getString(paramsMap,"TWO_TIER_CODE_TITLE"),true);
-				String email = mtech.user.emailAddress;
+				String email = mtech.user.getEmail();
 
 				String message = ServerLanguageCollection.getString(paramsMap,"TWO_TIER_CODE_TITLE_MSG1")+":    <BR><BR><span class='sh_two_tier_email'>"+email+"</span> <BR><BR>"+ServerLanguageCollection.getString(paramsMap,"TWO_TIER_CODE_TITLE_MSG2");
 				sb.append(message);
@@ -1075,10 +1076,10 @@ public class MobileQueryHandler {
 				String fin = (String)paramsMap.get("finished");
 				if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[MobileQueryHandler] handler does not exist, must create this session, cust=" + cust + ", mach=" + mach + ", finished=" + fin);
 				if (cust != null) {
-					handler = new MobileHandler(mtech,session,mtech.user.displayName,cust,false);
+					handler = new MobileHandler(mtech,session,mtech.user.getDefaultName(),cust,false);
 				}
 				else if (mach != null) {
-					handler = new MobileHandler(mtech,session,mtech.user.displayName,mach,true);
+					handler = new MobileHandler(mtech,session,mtech.user.getDefaultName(),mach,true);
 				}
 				else if (fin != null) {
 					StringBuffer sb = new StringBuffer();

@@ -51,7 +51,7 @@ public class ScreenSharingConfigure implements AbstractField.ChangeListener{
 	 */
 	public void setTechnicianName(String displayName) {
 		technicianName = displayName;
-		nameField.setExampleValue(Language.get("SS_DEF_NAME", displayName));
+		nameField.setExampleValue(Language.get("SS_DEF_NAME", new Object[] { displayName }));
 	}
 		
 	private void setSaveName(boolean save) {
@@ -129,7 +129,7 @@ public class ScreenSharingConfigure implements AbstractField.ChangeListener{
 	public void saveToProperties() {
 		TechProperties.INSTANCE.setPropNoSave("ss_t", saveName?nameField.getTextFieldValue():null);
 		TechProperties.INSTANCE.setPropNoSave("ss_pass", savePassword?passwordField.getTextFieldValue():null);
-		TechProperties.INSTANCE.setPropNoSave("ss_priv", privateBox.isChecked());
+		TechProperties.INSTANCE.setPropNoSave("ss_priv", String.valueOf(privateBox.isChecked()));
 		TechProperties.INSTANCE.save();
 	}
 	

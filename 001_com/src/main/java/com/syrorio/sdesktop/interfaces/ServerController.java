@@ -37,6 +37,8 @@ public interface ServerController extends GC {
 
     void addSessionStateListener(SessionStateListener listener);
 
+    void setScreenSharingEnabled(boolean enabled);
+
     void checkConnections();
 
     int getFirstAccessiblePort();

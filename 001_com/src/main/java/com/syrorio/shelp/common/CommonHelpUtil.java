@@ -11,6 +11,7 @@ import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.server.gui.ServerNoGUI;
 import com.syrorio.sdesktop.util.MouseMover;
 import com.syrorio.shelp.customer.details.DetailsListener;
+import com.syrorio.shelp.customer.details.DetailsPanelGlassDialog;
 import com.syrorio.shelp.customer.ParameterHandler;
 import com.syrorio.shelp.customer.MobileCustomerSession;
 import com.syrorio.shelp.proxy.types.Customer;
@@ -90,6 +91,10 @@ public abstract class CommonHelpUtil implements DetailsListener {
 
     private boolean managedToConnectOnce = false;
 
+    private final JFrame mainFrame;
+    /** Set once startCustomer has run; cleared when the customer cancels the details form. */
+    protected boolean started = false;
+
    
 
     protected ConnectionSettings settings; //Connectionsettings object that holds all the data
@@ -99,6 +104,7 @@ public abstract class CommonHelpUtil implements DetailsListener {
      * @param mainFrame
      */
     public CommonHelpUtil(JFrame mainFrame, boolean isSDemo, boolean isTechnician) {
+        this.mainFrame=mainFrame;
         sdemoConnection=isSDemo;
         mobileConnection=ServerManagement.isServerJVM();
         if(isTechnician){
@@ -469,6 +475,30 @@ public abstract class CommonHelpUtil implements DetailsListener {
     }
 
 
+    /**
+     * Starts the customer side once translations and parameters are loaded. With connectnow or
+     * AUTOCONNECT (not optional) the session starts at once with the details the parameters gave;
+     * otherwise the customer fills in the details form, and accepting it starts the session.
+     */
+    public void startCustomer() {
+        started=true;
+        if (autoconnect && !optionalautoconnect) {
+            Customer customer=settings.getCustomer();
+            String[] keys=customer==null ? null : customer.getDetailsKeys();
+            String[] values=customer==null ? null : customer.getDetailsValues();
+            ResultPair[] results=new ResultPair[keys==null ? 0 : keys.length];
+            for (int i=0; i<results.length; i++) results[i]=new ResultPair(keys[i], values[i]);
+            detailsAccepted(results, settings.queuePassword);
+        } else {
+            new DetailsPanelGlassDialog(Language.getBundle(), mainFrame, this, detailFields, requirePassword, settings);
+        }
+    }
+
+    public void detailsRejected() {
+        System.out.println("[CommonHelpUtil] Customer cancelled the details form");
+        started=false;
+    }
+
     public void detailsAccepted(ResultPair[] results, String queuePassword) {
         // Values are capped at 500 characters. An empty array or zero-length first value is
         // replaced by the OS user name, applied after the cap.
@@ -590,6 +620,15 @@ public abstract class CommonHelpUtil implements DetailsListener {
     private final ArrayList<Object> cleanup=new ArrayList<Object>();
     private void registerForCleanup(Object o){
         cleanup.add(o);
+    }
+
+    /**
+     * Ends every session this toolkit started.
+     */
+    public void cleanup() {
+        for (Object o : cleanup) {
+            if (o instanceof SDesktopServerController) ((SDesktopServerController) o).disconnect(true);
+        }
     }
     /**
      * Without a UI the close request is refused.

@@ -29,6 +29,32 @@ public class ServerError {
 	public String internalServerError = null;
 
 
+	public ServerError() {
+	}
+
+	/**
+	 * An error raised on the server: the exception's text, and its stack trace.
+	 */
+	public ServerError(Exception e) {
+		verboseServerError = e.toString();
+		internalServerError = e.getMessage();
+		java.io.StringWriter trace = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(trace));
+		serverStacktrace = trace.toString();
+	}
+
+	/**
+	 * The message form read by fromMessage, fields in the same order.
+	 */
+	public Message toMessage() {
+		Message m = new Message();
+		m.append(errorTranslationKey);
+		m.append(verboseServerError);
+		m.append(serverStacktrace);
+		m.append(internalServerError);
+		return m;
+	}
+
 	/**
 	 * Creates a ServerError from its message form, pulling data out of the message
 	 */

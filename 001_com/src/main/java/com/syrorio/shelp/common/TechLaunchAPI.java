@@ -1,9 +1,11 @@
 package com.syrorio.shelp.common;
 
 import com.syrorio.nodelink.utils.ProxyUtil;
+import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.tech.TechHelpUIArguments;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -15,6 +17,7 @@ import java.util.Properties;
 import valriza.string.encoding.Base64;
 import utils.string.HexData;
 
+import dortanix.cmdline.JWCommandLineWrapper;
 import dortanix.updater.JWLaunchProperties;
 
 /**
@@ -84,6 +87,66 @@ public class TechLaunchAPI {
 			}
 		}
 		return query_pairs;
+	}
+
+	/**
+	 * Connects directly to a specific machine based on its ID.
+	 */
+	public void setDirectMachine(String machine) {
+		lprops.setProperty("machine", machine);
+	}
+
+	/**
+	 * Sets the technician login. The parameter "password" will be passed in the "password"
+	 * property.
+	 */
+	public void setTechLogin(String username, String password) {
+		lprops.setProperty("technician", username);
+		lprops.setProperty("password", password);
+	}
+
+	/**
+	 * Updates and launches the technician app from the server at url with the settings made so
+	 * far; with a machine or filter set it opens that session directly.
+	 */
+	public void launch(String url) throws MalformedURLException {
+		JWCommandLineWrapper jwc = new JWCommandLineWrapper();
+		if (!url.endsWith("/")) {
+			url += "/";
+		}
+
+		Properties mprops = new Properties();
+		JWLaunchProperties.addAllProperties(mprops, lprops);
+
+		if (JWLaunchProperties.isNonEmpty(lprops.getProperty("machine")) || JWLaunchProperties.isNonEmpty(lprops.getProperty("machine_filter"))
+				|| JWLaunchProperties.isNonEmpty(lprops.getProperty("customer_filter"))) {
+			System.out.println("[TechLaunchAPI] Direct connection");
+			JWLaunchProperties.addAllProperties(mprops, buildTechHelpUIArguments(url).getPopulatedProperties());
+			mprops.setProperty("gu_virt_app", "SessionUI");
+		}
+
+		// The splash image is kept only when the server's branding allows it.
+		boolean splashAllowed = false;
+		try {
+			Properties branding = new Properties();
+			InputStream in = new URL(url + "branding/branding.properties").openStream();
+			try {
+				branding.load(in);
+			} finally {
+				in.close();
+			}
+			splashAllowed = "yes".equalsIgnoreCase(branding.getProperty("HOSTED_RESALE_BRANDING"));
+		} catch (Throwable t) {
+			System.err.println("Unable to load branding.properties - " + t);
+		}
+		if (!splashAllowed) {
+			mprops.remove("splash_image");
+		}
+
+		jwc.overrideUpdateURL(url + "technician/");
+		jwc.overrideApp(OemBranding.OEM_TECHNICIAN_APP_NAME, true, "perm_user");
+		jwc.setLaunchProperties(mprops);
+		jwc.updateAndLaunchAppNow();
 	}
 
 	TechHelpUIArguments buildTechHelpUIArguments(String url) throws MalformedURLException {

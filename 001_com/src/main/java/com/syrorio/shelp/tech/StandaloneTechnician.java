@@ -10,7 +10,7 @@ import com.syrorio.shelp.common.CommonStandalone;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.MatchedVersionServerUnavailableDialog;
 import com.syrorio.shelp.common.login.TechCredentials;
-import com.syrorio.shelp.common.properties.DesiredWindowBounds;
+import com.syrorio.shelp.common.properties.WindowBoundsUtil.DesiredWindowBounds;
 import com.syrorio.shelp.common.properties.LocalProperties;
 import com.syrorio.shelp.common.properties.SessionProperties;
 import com.syrorio.shelp.common.properties.TechProperties;

@@ -31,7 +31,6 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 	public void setSessionTitle(String title) {
 	}
 
-	@Override
 	public void setSessionScreenshot(BufferedImage bimg) {
 	}
 
@@ -68,7 +67,6 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 	public void setScreenPng(int x, int y, byte[] png) {
 	}
 
-	@Override
 	public void setMobileSession(boolean b) {
 
 	}
@@ -195,7 +193,6 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 	 * @param fadeOutMillis
 	 * @param showProgressBar
 	 */
-	@Override
 	public void setCentreGreyOverlay(String msg, long fadeOutMillis, boolean showProgressBar) {
 	}
 
@@ -206,7 +203,6 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 	 * @param fadeOutMillis
 	 * @param showProgressBar
 	 */
-	@Override
 	public void setCentreGreyOverlay(String[] msgs, long fadeOutMillis, boolean showProgressBar) {
 	}
 
@@ -225,11 +221,9 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 	 * @param connected
 	 * @param host
 	 */
-	@Override
 	public void setConnected(boolean firstConnection, boolean connected, String host) {
 	}
 
-	@Override
 	public void setCanControlAndView(boolean canControl, boolean canView, boolean controlling, boolean viewing) {
 	}
 
@@ -331,7 +325,6 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 
 	}
 
-	@Override
 	public void setToolState(Class toolClass, boolean b) {
 
 	}
@@ -502,11 +495,9 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 		return null;
 	}
 
-	@Override
 	public void remoteSideUpdating() {
 	}
 
-	@Override
 	public void notifySlowCapture() {
 	}
 
@@ -514,7 +505,6 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 	 * Set the service ID
 	 * @param selfMachineID
 	 */
-	@Override
 	public void setRemoteAccessServiceID(String selfMachineID) {
 	}
 	
@@ -542,4 +532,37 @@ public class ClientUserInterfaceAdapter implements ClientUserInterface {
 	}
 	
 	
+
+	@Override
+	public void firstConnect() {
+	}
+
+	@Override
+	public void connected() {
+	}
+
+	@Override
+	public void setConnected(boolean connected, String host) {
+	}
+
+	@Override
+	public void setCanControlAndView(boolean canControl, boolean canView) {
+	}
+
+	@Override
+	public void setCentreGreyOverlay(String msg, long fadeOutMillis) {
+	}
+
+	@Override
+	public void disableSGManagement() {
+	}
+
+	@Override
+	public void setToolState(String toolName, boolean inUse) {
+	}
+
+	@Override
+	public boolean keyPressed(int keyCode) {
+		return false;
+	}
 }

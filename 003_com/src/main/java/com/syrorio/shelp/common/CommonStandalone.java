@@ -199,27 +199,7 @@ public abstract class CommonStandalone
 			{
 				public void windowClosing( WindowEvent e )
 				{
-					// ask the user if they want to exit
-					boolean canClose = canClose();
-					
-					// Because the close operation is DO_NOTHING_ON_CLOSE, returning here keeps the
-					// window open.
-					if( !canClose )
-						return;
-					
-					System.out.println("[CommonStandalone] Detected closing. Cleaning up.");
-					
-					mainFrame.setVisible(false);
-					
-					// The finally block means the process exits with status 0 even if disconnect
-					// throws.
-					try {
-						System.out.println("[CommonStandalone] Disconnecting.");
-						helpUtil.controller.disconnect(true);
-					} finally {
-						System.out.println("[CommonStandalone] Exiting.");
-						System.exit(0);
-					}
+					quit();
 				}
 			});
 			
@@ -231,6 +211,48 @@ public abstract class CommonStandalone
 		
 		return mainFrame;
 	}
+	
+	/**
+	 * Asks canClose first; when allowed, disconnects and exits. Returns false when the user kept
+	 * the window open.
+	 */
+	public boolean quit()
+	{
+		// ask the user if they want to exit
+		boolean canClose = canClose();
+		
+		// Because the close operation is DO_NOTHING_ON_CLOSE, returning here keeps the
+		// window open.
+		if( !canClose )
+			return false;
+		
+		System.out.println("[CommonStandalone] Detected closing. Cleaning up.");
+		
+		mainFrame.setVisible(false);
+		
+		// The finally block means the process exits with status 0 even if disconnect
+		// throws.
+		try {
+			System.out.println("[CommonStandalone] Disconnecting.");
+			helpUtil.controller.disconnect(true);
+		} finally {
+			System.out.println("[CommonStandalone] Exiting.");
+			System.exit(0);
+		}
+		return true;
+	}
+	
+	/** True for the technician console, which has no customer session of its own. */
+	public boolean isTechnicianConsole()
+	{
+		return false;
+	}
+	
+	/**
+	 * Creates the window parts the customer session uses (see CommonHelpUIInterface), or null when
+	 * this app has none.
+	 */
+	public abstract CommonHelpUIInterface initialiseHelpUI(JFrame rpc, boolean sdemoConnection, boolean isRescueSession);
 	
 	/**
 	 * By default closing is always allowed. Subclasses can override this to ask the user first.
@@ -514,8 +536,12 @@ public abstract class CommonStandalone
 	 */
 	public class StandaloneHelpUtil extends CommonHelpUtil
 	{
-		public StandaloneHelpUtil(RootPaneContainer rpc){
-			super(rpc,false);
+		public StandaloneHelpUtil(JFrame rpc){
+			super(rpc,false,isTechnicianConsole());
+		}
+		
+		protected CommonHelpUIInterface initialiseUI(JFrame rpc){
+			return initialiseHelpUI(rpc, false, settings.rescueSession);
 		}
 		
 		public String getHost(){

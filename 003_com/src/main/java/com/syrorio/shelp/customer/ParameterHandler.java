@@ -21,6 +21,11 @@ public class ParameterHandler
 
 	String codeBase;
 
+	public ParameterHandler(String codeBase)
+	{
+		this(null, codeBase);
+	}
+
 	public ParameterHandler(RootPaneContainer rootPaneContainer, String codeBase)
 	{
 		this.rootPaneContainer = rootPaneContainer;

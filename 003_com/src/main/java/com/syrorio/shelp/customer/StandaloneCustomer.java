@@ -1,6 +1,7 @@
 package com.syrorio.shelp.customer;
 
 import com.syrorio.sdesktop.ClientBranding;
+import com.syrorio.shelp.common.CommonHelpUIInterface;
 import com.syrorio.shelp.common.CommonStandalone;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.MatchedVersionServerUnavailableDialog;
@@ -9,6 +10,8 @@ import com.syrorio.utils.Debugger;
 import com.jw.AuxConfig;
 
 import java.net.URISyntaxException;
+
+import javax.swing.JFrame;
 
 import utils.swing.dialog.glassdialog.SHGlassOptionPane;
 import utils.swing.dialog.jdialog.MessageDialog;
@@ -29,6 +32,12 @@ public class StandaloneCustomer extends CommonStandalone
 	protected String getTitle()
 	{
 		return Language.get("CUSTOMER_STANDALONE_TITLE");
+	}
+
+	@Override
+	public CommonHelpUIInterface initialiseHelpUI(JFrame rpc, boolean sdemoConnection, boolean isRescueSession)
+	{
+		return new CustomerHelpUI(rpc);
 	}
 
 	@Override

@@ -9,6 +9,9 @@ import com.syrorio.sdesktop.client.gui.SimpleTunePanel;
 import com.syrorio.sdesktop.client.gui.TuneDialog;
 import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.util.DualNodeLinkStatus;
+import com.syrorio.sdesktop.interfaces.ServerUserInterface;
+import com.syrorio.sdesktop.server.controller.SDesktopServerController;
+import com.syrorio.shelp.common.CommonHelpUIInterface;
 import com.syrorio.shelp.common.CommonHelpUtil;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.techclient.TechClient;
@@ -32,6 +35,7 @@ import java.awt.event.ActionListener;
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -50,6 +54,8 @@ import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.ScaledInsets;
 import utils.swing.customlaf.QuaneVikLookAndFeel;
+import utils.swing.cui.types.ResultPair;
+import utils.swing.dialog.glassdialog.SHGlassOptionPane;
 import utils.swing.images.ImageLoader;
 import utils.swing.layout.GbPanel;
 import utils.swing.simplelist.SimpleList;
@@ -616,7 +622,7 @@ public class DemoRunningPanel extends JPanel implements ActionListener, NodeLink
       updatesLabel.setText(updatesStopText);
       // Continuous requests are turned on before the first request is sent.
       con.setContinuousRequestScreen(true);
-      con.requestScreenAsPngs(screenArea);
+      con.requestScreenAsPngs(screenArea, true);
       updatesOn.setVisible(false);
       updatesOff.setVisible(true);
     }
@@ -652,8 +658,8 @@ public class DemoRunningPanel extends JPanel implements ActionListener, NodeLink
 
     public DemoHelpUtil(RootPaneContainer rpc,
         TechClient client) {
-      super(rpc,
-        true);
+      super(rpc instanceof JFrame ? (JFrame) rpc : null,
+        true, false);
       host = client.getHost();
       port = client.getPort();
       codebase = SHJWUtil.getUpdateURLProtocol() + "://" + host + ":" + port + "/";
@@ -703,6 +709,43 @@ public class DemoRunningPanel extends JPanel implements ActionListener, NodeLink
      */
     public void customerConnectedNotice(ConnectionSettings cSettings) {
       initToDemoSession();
+    }
+
+    /**
+     * Starts sharing this machine's screen with the presentation's attendees.
+     */
+    public void startCustomer() {
+      detailsAccepted(new ResultPair[0], demoPass);
+    }
+
+    public void cleanup() {
+      if (controller != null) {
+        controller.disconnect(false);
+      }
+    }
+
+    /**
+     * This panel is the presentation's only window, so the connection has no customer window of
+     * its own; errors are shown over this panel.
+     */
+    protected CommonHelpUIInterface initialiseUI(JFrame mainFrame) {
+      return new CommonHelpUIInterface() {
+        public void showServerDownDialog(String codeBase) {
+          SHGlassOptionPane.showMessageDialog(rpc, Language.get("CONNECTION_FAILED") + ": " + codeBase, Language.get("CONNECTION_FAILED"), null);
+        }
+        public void showBadQueuePasswordError(String codeBase) {
+          SHGlassOptionPane.showMessageDialog(rpc, Language.get("CONNECTION_FAILED"), Language.get("CONNECTION_FAILED"), null);
+        }
+        public void hideFrame() {}
+        public void initialiseConnection(SDesktopServerController con, Customer customer) {}
+        public void setConnected() {}
+        public void startTimer() {}
+        public boolean requestWindowClose() { return true; }
+        public ServerUserInterface getServerUserInterface() { return null; }
+        public NodeLinkStatusListener getStatusListener() { return initStatusListener(); }
+        public void startConnector(boolean sdemo, CommonHelpUtil.RemoteSupportReconnectListener l) {}
+        public void setNoChat() {}
+      };
     }
 
     /**

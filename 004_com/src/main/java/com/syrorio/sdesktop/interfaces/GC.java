@@ -12,6 +12,11 @@ public interface GC {
     public static final int VERSION_MINOR = 1;
     public static final int VERSION_SUB = 0;
 
+    /** The version as major.minor.sub, e.g. 5.1.0. */
+    public static String getVersionString() {
+        return VERSION_MAJOR + "." + VERSION_MINOR + "." + VERSION_SUB;
+    }
+
     /**
      * Uses the format YMD
      */

@@ -11,6 +11,21 @@ import utils.osstats.types.SessionInfo;
  */
 public class SessionInfoUpdater {
 
+	/** This machine's session: its name, the user logged in and the system it runs. */
+	public static SessionInfo getSessionInfo() {
+		SessionInfo info = new SessionInfo();
+		try {
+			info.hostname = java.net.InetAddress.getLocalHost().getHostName();
+		} catch (java.io.IOException x) {
+			info.hostname = "";
+		}
+		info.machineTitle = info.hostname;
+		info.username = System.getProperty("user.name");
+		info.osNameWithBitness = System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")";
+		info.wanip = "";
+		return info;
+	}
+
 	public static void updateSessionInfo(SessionInfo info, AbstractMachine machine) {
 		if (info == null || !(machine instanceof Customer))
 			return;

@@ -120,6 +120,11 @@ public class AbstractBranding {
 		return null;
 	}
 
+	/** The full-size splash image. */
+	public BufferedImage getSplashImage() {
+		return getSplashImage(false);
+	}
+
 	public BufferedImage getSplashImage(boolean scaledDown) {
 		if (scaledDown) {
 			return scaledSplashImage;

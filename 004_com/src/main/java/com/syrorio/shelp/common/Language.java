@@ -40,6 +40,13 @@ public class Language {
         return DEFLANG.getString(key,arguments);
     }
 
+    /**
+     * The code of the loaded language, such as "en" or "gb".
+     */
+    public static String getLanguageID() {
+        return DEFLANG_ID;
+    }
+
     public static SafeResourceBundle getBundle() {
         return DEFLANG;
     }

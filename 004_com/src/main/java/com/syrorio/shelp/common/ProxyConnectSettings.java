@@ -41,6 +41,8 @@ public class ProxyConnectSettings {
     public boolean useCachedTranslations = true;
     public String appTunnelHostname = null;
     public int appTunnelPort;
+    /** Sessions open as tabs of one window instead of a window each. */
+    public boolean useTabbedSessions = false;
     
     /** @return a textual description of this object which is readable to a human */
     @Override
@@ -140,6 +142,7 @@ public class ProxyConnectSettings {
         settings.appTunnelHostname = arguments.getPortForwardHostname();
         settings.appTunnelPort = arguments.getPortForwardPort();
         settings.techname = arguments.getTechName();
+        settings.useTabbedSessions = Boolean.parseBoolean(arguments.getPopulatedProperties().getProperty("TechHelpUiTabs"));
         
         String Chost = arguments.getProxyHost();
         String Cport = arguments.getProxyPort();

@@ -876,6 +876,8 @@ public class Icons extends IconsCustomer implements CUIIcons {
 	  public static final String SCREENS_LEFT                          = "images/svg/arrows/left.svg,32";
    	  public static final String SCREENS_RIGHT                         = "images/svg/arrows/right.svg,32";
    	  public static final String SCREENS_MAGNIFY                       = "images/svg/general/magnifying-glass.svg,48";
+   	  public static final String MACHINE_NONE                          = "images/svg/general/emptybox.svg,16";
+   	  public static final String GROUP_SEPARATOR                       = "images/svg/arrows/right-sign.svg,16";
    	  
 
 }

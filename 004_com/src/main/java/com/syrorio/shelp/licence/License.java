@@ -479,7 +479,7 @@ public class License {
 
             lic.oprops = merged;
 
-            boolean revoked = LicenseRevoker.isRevoked(lic);
+            boolean revoked = new LicenseRevoker().isRevoked(lic);
 
             if (revoked && throwErrors) {
                 throw new RevokedException("License is revoked.");

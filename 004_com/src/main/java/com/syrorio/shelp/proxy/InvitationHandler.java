@@ -122,6 +122,18 @@ public class InvitationHandler {
 		return requested;
 	}
 
+	/** Replaces a stored invitation with the technician's edit of it, keeping its creator. */
+	public synchronized void updateInvitation(Invitation invitation) throws Exception {
+		Invitation existing = load().get(invitation.invitationID);
+		if (existing == null) {
+			throw new NoSuchInvitationException(invitation.invitationID);
+		}
+		invitation.createdByID = existing.createdByID;
+		invitation.creationTime = existing.creationTime;
+		invitations.put(invitation.invitationID, invitation);
+		save(invitation);
+	}
+
 	public synchronized void deleteInvitation(Invitation invitation) {
 		load().remove(invitation.invitationID);
 		new File(FOLDER, invitation.invitationID + ".xml").delete();

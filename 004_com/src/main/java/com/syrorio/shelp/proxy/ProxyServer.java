@@ -68,6 +68,8 @@ import com.syrorio.shelp.proxy.authentication.TOTPConfig;
 import com.syrorio.shelp.proxy.common.Notification;
 import com.syrorio.shelp.proxy.common.ProxyServerAPI;
 import com.syrorio.shelp.proxy.common.TechPrefsFileUtil;
+import com.syrorio.shelp.proxy.config.LazyEncryptedPassword;
+import com.syrorio.shelp.proxy.config.LazyHashPassword;
 import com.syrorio.shelp.proxy.config.LazyPassword;
 import com.syrorio.shelp.proxy.config.MergedTechGroup;
 import com.syrorio.shelp.proxy.config.ServerConfig;
@@ -918,7 +920,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                     // and the support-expiry notices for this run.
                     LicenseConfig.readAllLicenses();
                     if (!CentralDebugging.PX_PREVENT_UPLOAD_ON_UPDATES) {
-                        String latestVersion = WebsiteServiceUtil.getLatestVersionFromWebsite(false);
+                        String latestVersion = WebsiteServiceUtil.getLatestVersionFromWebsite();
                         String ourVersion = Version.getSsuiteFullBuildVersion();
 
                         boolean newVersionAvaialble = VersionUtil.isLaterThan(ourVersion, latestVersion);
@@ -4699,7 +4701,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                 //Personal ToolBox Get
                 ToolBox toolBox = toolBoxRegistry.getToolBoxFor(techListener.techUser);
 
-                ret = toolBox.toMessage();
+                ret = toolBox.toMessage(toolBoxRegistry);
                 ret.setType(1);
             } else if (type == 34600) {
                 //Unique Shared ToolBoxes Get
@@ -5083,7 +5085,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                 }
             } else if (type == 70000) {
                 //version check request
-                String version = WebsiteServiceUtil.getLatestVersionFromWebsite(false);
+                String version = WebsiteServiceUtil.getLatestVersionFromWebsite();
                 System.out.println("[ProxyServer] Got latest version (false): " + version);
                 ret = new Message(1);
                 if (version != null) {
@@ -5621,18 +5623,12 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                     ServerConfig.get().saveToDefaultFile();
                     ret = new Message(1);
                 } else {
-                    TechUser user = ServerConfig.get().getTechUserByUsername(techListener.techUser.login);
+                    TechUser user = ServerConfig.get().getTechUserByUsername(techListener.techUser.getLogin());
                     if (user == null) {
                         //For some reason this user does not exist => cannot change password
                         ret = new Message(-1);
                     } else {
-                        if (user.techPassword != null) {
-                            user.techPassword.setDecryptedPassword(newPassword);
-                        } else {
-                            //If we don't have a techPassword var then create one with the
-                            //new password
-                            user.techPassword = new LazyPassword(newPassword);
-                        }
+                        user.setPassword(LazyHashPassword.createWithNewPassword(newPassword));
                         ServerConfig.get().saveToConfig(new File("configuration/serverconfig.xml"));
                         ret = new Message(1);
                     }
@@ -5830,7 +5826,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
             } else if (type == 72600) {
                 //2FA Code Check Request
                 long code = msg.getNextLong();
-                LazyPassword totpKey = techListener.getTechUser().getTOTPKey();
+                LazyEncryptedPassword totpKey = techListener.getTechUser().getTOTPKey();
                 String key;
 
                 if (msg.hasNext()) {
@@ -5931,7 +5927,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                 System.out.println("[ProxyServer] Tech UI set connection type preferences");
                 TechUser users[] = ServerConfig.get().getUsersInGroup(groupID);
                 for (TechUser user : users) {
-                    File techPrefs = TechPrefsFileUtil.getPrefsFile(user.login, "techui");
+                    File techPrefs = TechPrefsFileUtil.getPrefsFile(user.getLogin(), "techui");
                     if (techPrefs.exists()) {
                         byte[] techui = readFile(techPrefs);
                         if (techui == null) {
@@ -5957,11 +5953,11 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                         fout.write(result);
                         fout.close();
 
-                        System.out.println("[ProxyServer] Processed technician preference change for " + user.login);
+                        System.out.println("[ProxyServer] Processed technician preference change for " + user.getLogin());
 
                     }
 
-                    techPrefs = TechPrefsFileUtil.getPrefsFile(user.login, "session");
+                    techPrefs = TechPrefsFileUtil.getPrefsFile(user.getLogin(), "session");
 
                     if (techPrefs.exists()) {
                         byte[] techui = readFile(techPrefs);
@@ -5988,7 +5984,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                         fout.write(result);
                         fout.close();
 
-                        System.out.println("[ProxyServer] Processed technician preference change for " + user.login);
+                        System.out.println("[ProxyServer] Processed technician preference change for " + user.getLogin());
 
                     }
                 }
@@ -6528,8 +6524,8 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
                     session.setAppTunnelSessionInfo(appTunnelHostname, appTunnelPort);
                 }
 
-                session.setTechnicianDisplayName(techListener.techUser.displayName);
-                session.setTechnicianUsername(techListener.techUser.login);
+                session.setTechnicianDisplayName(techListener.techUser.getDefaultName());
+                session.setTechnicianUsername(techListener.techUser.getLogin());
                 session.setIsMobile(isMobile);
                 session.setIsTerminal(initialMode == 4);
 
@@ -7132,7 +7128,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 				final ToolBoxGroup group = groupIterator.next();
 				// Every group is stamped with the owner's name and ID before the permission check,
 				// including groups that are then left out of the result.
-				group.setSharedToolboxOwnerID( owner.displayName, owner.uniqueID );
+				group.setSharedToolboxOwnerID( owner.getDefaultName(), owner.getUserID() );
 				if ( CentralDebugging.PX_TOOLBOX )
 					System.out.println( "[ProxyServer] Found a toolbox group called '" + group + "'" );
 				if ( user.canUseSharedToolbox( group ) ) {
@@ -7606,7 +7602,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 		final HashMap<String,UserConcurrency> conc_techs = new HashMap<String,UserConcurrency>();
 
 		UserConcurrency getUserConcurrency( TechUser u ) {
-			String key = u.login;
+			String key = u.getLogin();
 			UserConcurrency conc = conc_techs.get( key );
 			if ( conc == null ) {
 				conc = new UserConcurrency();
@@ -9519,7 +9515,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 			
 			LossyTransport transport = getLossyTransportFor( machineID );
 			
-			lossyTest( transport );
+			lossyTest( transport, machineID );
 		}
 	}
 	
@@ -9543,8 +9539,8 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 	}
 
 
-	private void lossyTest(LossyTransport sgLossyTransport) {
-		new LossyTestThread(lossyclient, sgLossyTransport);
+	private void lossyTest(LossyTransport sgLossyTransport, String machineID) {
+		new LossyTestThread(lossyclient, sgLossyTransport, machineID);
 	}
 
 
@@ -10302,7 +10298,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 		
 		public ToolBoxSharingUpdater(TechUser techUser, ToolBox oldToolBox)
 		{
-			super("ToolBoxSharingUpdater - " + techUser.login);
+			super("ToolBoxSharingUpdater - " + techUser.getLogin());
 			
 			this.techUser = techUser;
 			this.oldToolBox = oldToolBox;

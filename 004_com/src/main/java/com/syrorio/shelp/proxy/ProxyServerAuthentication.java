@@ -7,6 +7,8 @@ import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.authentication.TOTPAuthenticator;
 import com.syrorio.shelp.proxy.authentication.TOTPConfig;
+import com.syrorio.shelp.proxy.config.LazyEncryptedPassword;
+import com.syrorio.shelp.proxy.config.LazyHashPassword;
 import com.syrorio.shelp.proxy.config.LazyPassword;
 import com.syrorio.shelp.proxy.config.MergedTechGroup;
 import com.syrorio.shelp.proxy.config.ServerConfig;
@@ -62,7 +64,7 @@ public class ProxyServerAuthentication {
 				if ((credentials.hasUsername() == true) && (credentials.isQuaneVikAdminUser() == false)) {
 					
 					existingUser = ServerConfig.get().getTechUserByUsername(credentials.getUsername());
-					if ((existingUser != null) && (existingUser.authenticate(credentials, type, challengeHandler) == true)) {
+					if ((existingUser != null) && (existingUser.authenticate(credentials, type, challengeHandler, null) == true)) {
 						loggedInUser = existingUser;
 					} 
 					
@@ -127,10 +129,10 @@ public class ProxyServerAuthentication {
 				 System.out.println("[ProxyServer] Local technician account found.");
 				 if (validateSessionToken(matchedUser, token) == true) {
 					 
-					 System.out.println("[ProxyServer] Verfied user " + matchedUser.login + " with existing session token.");
+					 System.out.println("[ProxyServer] Verfied user " + matchedUser.getLogin() + " with existing session token.");
 					 return matchedUser;
 				 } else {
-					 System.out.println("[ProxyServer] Account user " + matchedUser.login + " not verified with existing session token.");
+					 System.out.println("[ProxyServer] Account user " + matchedUser.getLogin() + " not verified with existing session token.");
 				 }
 			 } else {
 				 TechUser techUser = this.getAnonymousUserInstance(credentials);
@@ -145,7 +147,7 @@ public class ProxyServerAuthentication {
 						if (validateSessionToken(techUser, credentials.getSessionToken()) == true) {
 							techUser = ServerConfig.get().registerAnonymousTechnician(techUser);
 							
-							System.out.println("[ProxyServer] Verfied anonymous user " + techUser.login + " with existing session token in group " + group + ".");
+							System.out.println("[ProxyServer] Verfied anonymous user " + techUser.getLogin() + " with existing session token in group " + group + ".");
 							return techUser;
 						} 
 					}
@@ -166,7 +168,7 @@ public class ProxyServerAuthentication {
 	 * @return An instance of the anonymous user.
 	 */
 	private TechUser getAnonymousUserInstance(TechCredentials credentials) {
-		TechUser techUser = new TechUser(-1, credentials.getUsername(), credentials.getUsername(), new LazyPassword(credentials.getPassword()), null, true, false, true);
+		TechUser techUser = new TechUser(-1, credentials.getUsername(), credentials.getUsername(), LazyHashPassword.createWithNewPassword(credentials.getPassword()), null, true, false, true);
 		return techUser;
 	}
 	
@@ -367,7 +369,7 @@ public class ProxyServerAuthentication {
 		//Deal with attempts to authenticate with TOTP.
 		if (requiresAppAuthentication)	{
 			boolean allowRemember = loginGroup.allowedToUseMFAKeyForApp();
-			LazyPassword totpKey = loggedInUser.getTOTPKey();
+			LazyEncryptedPassword totpKey = loggedInUser.getTOTPKey();
 			boolean requiresSetup = totpKey == null || totpKey.isNull();
 			
 			TOTPConfig config = ServerConfig.get().getTOTPConfig();
@@ -462,7 +464,7 @@ public class ProxyServerAuthentication {
 				
 			} else {
 				ArrayList<TwoFactorCode> listOfCodes = new ArrayList<TwoFactorCode>(); 
-				String emailAddress = loggedInUser.emailAddress;
+				String emailAddress = loggedInUser.getEmail();
 				boolean allowRemember = loginGroup.allowedToUseMFAKeyForEmail(); 
 				
 				System.out.println("[ProxyServer] Sending authentication code email to " + loggedInUser.getEmail());
@@ -586,7 +588,7 @@ public class ProxyServerAuthentication {
 		}
 		
 		//Now let's save the secret into the technician config file.
-		loggedInUser.setTOTPKey(new LazyPassword(key.getSecret()));
+		loggedInUser.setTOTPKey(new LazyEncryptedPassword(key.getSecret()));
 		ServerConfig.get().saveToDefaultFile();
 		System.out.println("[ProxyServer] App authentication setup.");
 	}

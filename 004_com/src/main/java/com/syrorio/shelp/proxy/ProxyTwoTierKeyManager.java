@@ -77,7 +77,7 @@ public class ProxyTwoTierKeyManager implements SaverUtil.SaveListener
         }
         int techID = 0;
         if (user != null) { //null represents all technicians key here. It is a unique entry
-            techID = user.uniqueID;
+            techID = user.getUserID();
         }
         synchronized(userToKeysMap) {
             // Only the list for this exact ID is searched. A technician's key check never falls
@@ -99,7 +99,7 @@ public class ProxyTwoTierKeyManager implements SaverUtil.SaveListener
     {
         int techID = 0;
         if (user != null) { //null represents all technicians key here. It is a unique entry
-            techID = user.uniqueID;
+            techID = user.getUserID();
         }
         synchronized(userToKeysMap) {
             ArrayList<TechKey> keys = userToKeysMap.get(techID);
@@ -137,7 +137,7 @@ public class ProxyTwoTierKeyManager implements SaverUtil.SaveListener
     {
         int techID = 0;
         if (user != null) { //null represents all technicians key here. It is a unique entry
-            techID = user.uniqueID;
+            techID = user.getUserID();
         }
         String newKey = generateKey();
         synchronized(userToKeysMap) {
@@ -164,7 +164,7 @@ public class ProxyTwoTierKeyManager implements SaverUtil.SaveListener
             if (user == null) {
                 key.techUser = 0;
             } else {
-                key.techUser = user.uniqueID;
+                key.techUser = user.getUserID();
             }
             key.key = newKey;
             keys.add(key);
@@ -288,7 +288,7 @@ public class ProxyTwoTierKeyManager implements SaverUtil.SaveListener
                     keys = userToKeysMap.get(techID);
                     for (TechKey key : keys) {
                         m.append(key.techUser);
-                        m.append(user.displayName);
+                        m.append(user.getDefaultName());
                         m.append(key.hostname);
                         total++;
                     }

@@ -588,7 +588,7 @@ public class ServerStats
                 if(user == null)
                     continue;
                 MonitoredMetrics monitoredMetrics = monitoredMachineCountForAllTechs.get( user.technician );
-                technicians.add( new JSONTechnician( user.technician.login, user.technician.displayName, monitoredMetrics ) );
+                technicians.add( new JSONTechnician( user.technician.getLogin(), user.technician.getDefaultName(), monitoredMetrics ) );
             }
         }
         result.technicians = technicians.toArray( new JSONTechnician[0] );
@@ -749,8 +749,8 @@ public class ServerStats
 
                 // Add the technician information to xml
                 buffer.append("\t\t<technician");
-                buffer.append(" login=\"").append(XML14Util.escape(user.login)).append("\"");
-                buffer.append(" name=\"").append(XML14Util.escape(user.displayName)).append("\"");   
+                buffer.append(" login=\"").append(XML14Util.escape(user.getLogin())).append("\"");
+                buffer.append(" name=\"").append(XML14Util.escape(user.getDefaultName())).append("\"");   
                 // The attribute is left out when the technician has no metrics, whereas toJSON
                 // reports 0 in that case.
                 if( metrics != null)
@@ -963,7 +963,7 @@ public class ServerStats
             synchronized(loggedInTechnicians){
                 for(LoggedInTechnician user : loggedInTechnicians) {
                     TechUser tech = user.technician;
-                    if( tech != null && ( tech.getLogin().equals( techName ) || tech.displayName.equals( techName ) ) ){
+                    if( tech != null && ( tech.getLogin().equals( techName ) || tech.getDefaultName().equals( techName ) ) ){
                         buffer.append("var isTechnicianLoggedIn=true;\n");
                         return buffer.toString();
                     }
@@ -1006,7 +1006,7 @@ public class ServerStats
         public boolean matches(final TechUser techUser, final MergedTechGroup group){
             // Logins are compared with equals, so case matters. Groups match when both are null or
             // when they are equal; a null group never matches a non-null one.
-            if(!technician.login.equals(techUser.login))
+            if(!technician.getLogin().equals(techUser.getLogin()))
                 return false;
             
             if(group == null && this.group == null)

@@ -78,6 +78,19 @@ public class TechGroupPermissions {
 
     boolean mustLockMachineOnLogout = false;
 
+    boolean canViewTags = true;
+    boolean canManageTags = true;
+    boolean canAssignTags = true;
+    boolean canUseChat = true;
+    boolean mustBlankScreen = false;
+
+    /**
+     * The notice shown on a blanked screen; null gives the standard notice. Not booleans, so the
+     * flag handling (messages, XML, merging) leaves them out.
+     */
+    public transient String blankMessageTitle;
+    public transient String blankMessageMessage;
+
     /**
      * Has no initializer, so it defaults to false, unlike the other can flags.
      */
@@ -192,6 +205,14 @@ public class TechGroupPermissions {
 
         // canAdminServer is last, at index 42.
         permissions.canAdminServer = m.getAsBoolean(index++);
+        // Flags added later follow, when the sender has them.
+        if (m.length() > index) {
+            permissions.canViewTags = m.getAsBoolean(index++);
+            permissions.canManageTags = m.getAsBoolean(index++);
+            permissions.canAssignTags = m.getAsBoolean(index++);
+            permissions.canUseChat = m.getAsBoolean(index++);
+            permissions.mustBlankScreen = m.getAsBoolean(index++);
+        }
         return permissions;
     }
 
@@ -253,6 +274,11 @@ public class TechGroupPermissions {
         m.append(mustLockMachineOnLogout);
 
         m.append(canAdminServer);
+        m.append(canViewTags);
+        m.append(canManageTags);
+        m.append(canAssignTags);
+        m.append(canUseChat);
+        m.append(mustBlankScreen);
         return m;
     }
 
@@ -646,6 +672,45 @@ public class TechGroupPermissions {
      */
     public boolean showHistoryTab() {
         return canViewAllHistory || canViewGroupHistory || canViewOwnHistory;
+    }
+
+    public boolean canViewTags() {
+        return canViewTags;
+    }
+
+    public boolean canManageTags() {
+        return canManageTags;
+    }
+
+    public boolean canAssignTags() {
+        return canAssignTags;
+    }
+
+    public boolean canUseChat() {
+        return canUseChat;
+    }
+
+    public void setCanUseChat(boolean canUseChat) {
+        this.canUseChat = canUseChat;
+    }
+
+    public boolean mustBlankScreen() {
+        return mustBlankScreen;
+    }
+
+    /**
+     * A direct connection to the machine is allowed unless the group pins one network mode.
+     */
+    public boolean canUseDirectTCP() {
+        return canUseAnyNetworkConnection;
+    }
+
+    /**
+     * The permissions that apply on machines in the given group. Groups keep one set of
+     * permissions for all machine groups, so this is a copy of this set.
+     */
+    public TechGroupPermissions cloneForMachineGroup(String[] machineGroup) {
+        return mergeWithAndCopy(this);
     }
 
     public boolean canUseUDP() {

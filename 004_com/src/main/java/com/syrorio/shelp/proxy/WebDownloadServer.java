@@ -567,7 +567,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback {
 
 	static class WDSSelectHandler implements SelectPoolHandler {
 		@Override
-		public void process(Socket socket, Object attachment) {
+		public void process(Socket socket, Object attachment, java.nio.channels.SelectionKey skey) {
 			WebDownloadServer wds = (WebDownloadServer) attachment;
 			try {
 				wds.processNow();

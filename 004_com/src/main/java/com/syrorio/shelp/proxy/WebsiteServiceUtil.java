@@ -122,6 +122,20 @@ public class WebsiteServiceUtil {
 		return result;		
 	}
 
+	/**
+	 * The address of the certificate authority's current subscriber agreement, as the vendor's
+	 * site publishes it; null when it names none.
+	 */
+	public static String getLatestLEAgreementFromWebsite() throws IOException {
+		final InputStream in = new URL(SERVER + "/le_agreement").openStream();
+		try {
+			final String result = StreamUtils.readAllAsStringISO88951(in).trim();
+			return result.length() == 0 ? null : result;
+		} finally {
+			in.close();
+		}
+	}
+
 	public static boolean isPublicallyAccessible(final int port) throws IOException {
 		final URL acurl = new URL(SERVER + "/ispublicaccessible?port=" + port);
 		final URLConnection acurlc = acurl.openConnection();

@@ -160,6 +160,21 @@ public class P2PSock implements StreamCloseListener {
 	}
 
 	public void switchToSecureNL(BCUtil bcu) throws Exception {
+		switchToBasicNL();
+
+		// Layers, from the bottom: link stream, buffer, BCUtil, buffer, multiplexer.
+		bcout = new BCUtilOutputStream(new BufferedOutputStream(nodelink.getOutputStream()), bcu);
+		bcin = new BCUtilInputStream(new BufferedInputStream(nodelink.getInputStream()), bcu);
+
+		xin = new FastMxInputStream(new BufferedInputStream(bcin), "P2PSockNL");
+		xout = new FastMxOutputStream(new BufferedOutputStream(bcout));
+	}
+
+	/**
+	 * Drops the negotiated raw socket and reopens the same host and port as a single-use NodeLink,
+	 * given by getRawNL.
+	 */
+	public void switchToBasicNL() throws Exception {
 		try {
 			sock.close();
 		} catch (Exception e) {
@@ -189,16 +204,6 @@ public class P2PSock implements StreamCloseListener {
 			// Stops the single-use listener once the link is dead.
 			nodelink.addLinkStatusListener(new TransportClose(nltransport, ep));
 		}
-		
-		
-		
-		
-		// Layers, from the bottom: link stream, buffer, BCUtil, buffer, multiplexer.
-		bcout = new BCUtilOutputStream(new BufferedOutputStream(nodelink.getOutputStream()), bcu);
-		bcin = new BCUtilInputStream(new BufferedInputStream(nodelink.getInputStream()), bcu);
-
-		xin = new FastMxInputStream(new BufferedInputStream(bcin), "P2PSockNL");
-		xout = new FastMxOutputStream(new BufferedOutputStream(bcout));
 	}
 	
 	

@@ -457,6 +457,10 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
      * Links to the in-process endpoint named LOCAL-PROXYSERVER; unlike the race attempts, this
      * node is not marked single use.
      */
+    public static NodeLink getLocalProxyServerConnection() throws Exception {
+        return getLocalProxyServerConnection(null);
+    }
+
     public static NodeLink getLocalProxyServerConnection(NodeLinkStatusListener status) throws Exception {
 
         Node them = new Node();
@@ -699,7 +703,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
             for (int i = 0; i < keylist.size(); i++) {
                 String key = (String) keylist.get(i);
                 String tstak = key;
-                List all = byTrace.get(key);
+                List all = (List) byTrace.get(key);
                 pout.println();
                 pout.println("[AllThreadsTrace] " + all.size() + "x threads with trace:");
                 pout.println(tstak);

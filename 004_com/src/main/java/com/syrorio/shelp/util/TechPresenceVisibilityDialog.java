@@ -326,7 +326,7 @@ public class TechPresenceVisibilityDialog extends QuaneVikFrame implements Actio
 			add(connectedLabel,
 				1,Y++,
 				1,1,
-				1, 0.0,
+				1, 0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2,3,2,3));
 			
 			if(!isAccessSession)
@@ -334,14 +334,14 @@ public class TechPresenceVisibilityDialog extends QuaneVikFrame implements Actio
 				add(fromLabel,
 					1,Y++,
 					1,1,
-					1, 0.0,
+					1, 0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1,3,1,3));
 			}
 			
 			add(sinceLabel,
 				1,Y++,
 				1,1,
-				1, 0.0,
+				1, 0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1,3,2,3));
 			
 			// Added after the text rows so that Y is known. The avatar spans Y+1 rows, which
@@ -349,7 +349,7 @@ public class TechPresenceVisibilityDialog extends QuaneVikFrame implements Actio
 			add(avatarPanel,
 				0,0,
 				1,Y+1,
-				0, 0.0,
+				0, 0,
 				GridBagConstraints.NORTH, GridBagConstraints.NONE);
 			
 			// The heavily weighted filler takes spare height so the text stays at the top.

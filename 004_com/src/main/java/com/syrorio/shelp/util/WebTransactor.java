@@ -153,6 +153,31 @@ public class WebTransactor implements PC, AbstractProperties.PropertiesSaver {
 		}
 	}
 	
+	/** Web transaction types: check the technician's password; deliver a batch of session events. */
+	static final int WTRANS_REAUTHENTICATE = 68008, WTRANS_SESSION_EVENTS = 68009;
+
+	/**
+	 * Asks the server whether the password is the technician's. A reply without an answer (a
+	 * server that does not check passwords this way) throws, so the caller can ask otherwise.
+	 */
+	public boolean reauthenticate(String password) throws Exception {
+		Message m = new Message(WTRANS_REAUTHENTICATE);
+		m.append(password);
+		Message ret = doSecureWebTransaction(m);
+		if (ret == null || ret.getType() != 1 || ret.length() == 0) throw new IOException("No reauthentication answer from the server");
+		return ret.getNextBoolean();
+	}
+
+	/**
+	 * Sends a batch of session events (the session start time and ID, then one message per event).
+	 */
+	public void sendSessionEvents(Message events) throws Exception {
+		Message m = new Message(WTRANS_SESSION_EVENTS);
+		m.append(events);
+		Message ret = doSecureWebTransaction(m);
+		if (ret == null || ret.getType() != 1) throw new IOException("Session events refused by the server");
+	}
+
 	/**
 	 * Gets the associated node link forwarding API
 	 */

@@ -8,6 +8,7 @@ import aurelienribon.slidinglayout.SLPanel;
 import aurelienribon.slidinglayout.SLSide;
 import aurelienribon.slidinglayout.SLTransition;
 
+import com.syrorio.sgateway.ServiceConfigureListener;
 import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.sgateway.config.Server;
 import com.syrorio.sgateway.ui.GroupSelectionPanel;

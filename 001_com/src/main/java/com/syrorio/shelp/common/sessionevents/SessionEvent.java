@@ -36,6 +36,11 @@ public abstract class SessionEvent implements FastXMLInterface {
     public abstract void toLogString(StringBuilder builder, DateFormat df);
 
     public abstract void fromMessage(byte version, Message m);
+
+    /**
+     * The element name this event is written under in XML.
+     */
+    public abstract String getRootTag();
     /**
      * The header is a format version byte of 1, the timestamp and the type code. The static
      * fromMessage reads these three in this order before the subclass fields.

@@ -52,6 +52,9 @@ public class TransientTechUser
     public boolean allowRemoteWorkAutoConnect;
     public boolean isDedicatedRemoteWorkUser;
 
+    public boolean canAdministerGroup = false;
+    public long requestConnectionTimeout = 0;
+
     @Override
     public String toString()
     {
@@ -97,7 +100,59 @@ public class TransientTechUser
         user.canAdministerOtherGroups = m.getNextBoolean();
         user.canCreateGroupMembers = m.getNextBoolean();
         user.canAdminGroups_Novartis = m.getNextBoolean();
+        // Written after the fields above by newer servers only.
+        if (m.hasNext())
+        {
+            user.canAdministerGroup = m.getNextBoolean();
+            user.requestConnectionTimeout = m.getNextLong();
+        }
         return user;
+    }
+
+    /**
+     * Writes the fields in the order fromMessage reads them.
+     */
+    public Message toMessage()
+    {
+        Message m = new Message();
+        m.append(uniqueID);
+        m.append(loggedInGroupIDs == null ? new int[0] : loggedInGroupIDs);
+        m.append(loggedInGroupNames == null ? new String[0] : loggedInGroupNames);
+        m.append(displayName);
+        m.append(username);
+        m.append(emailAddress);
+        m.append(groupList);
+        m.append(isAnonymousLogin);
+        m.append(loginType);
+        m.append(permissions.toMessage());
+        m.append(defaultSGMachineName);
+        m.append(maxFileTransferSize);
+        m.append(sessionSpeedLimitKbps);
+        m.append(fpsDelay);
+        m.append(canAdministerGroupMembers);
+        m.append(canAdministerServer);
+        m.append(inactivityTimeout);
+        m.append(allowRemoteWork);
+        m.append(allowRemoteWorkMachinePicking);
+        m.append(allowRemoteWorkAutoConnect);
+        m.append(technicianConsoleInactivityTimeout);
+        m.append(isDedicatedRemoteWorkUser);
+        m.append(inactivityLockout);
+        m.append(technicianConsoleInactivityLockout);
+        m.append(canAdministerOtherGroups);
+        m.append(canCreateGroupMembers);
+        m.append(canAdminGroups_Novartis);
+        m.append(canAdministerGroup);
+        m.append(requestConnectionTimeout);
+        return m;
+    }
+
+    /**
+     * True for the server's own administrator account.
+     */
+    public boolean isServerAdmin()
+    {
+        return isQuaneVikAdminUserSpecifically();
     }
 
     public boolean isFPSLimited()

@@ -1,6 +1,6 @@
 package com.syrorio.shelp.tech.notifiers;
 
-import com.syrorio.sounds.SHSounds;
+import com.syrorio.sdesktop.server.sounds.SHSounds;
 import com.syrorio.utils.sound.SampledSound;
 
 import java.util.TreeSet;

@@ -2026,6 +2026,14 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 	public void dropActionChanged(DropTargetDragEvent dtde) {
 	}
 
+	public void setCanControlAndView(boolean canControl, boolean canView) {
+		setCanControlAndView(canControl, canView, canControl, canView);
+	}
+
+	public void connected() {
+		setConnected(true);
+	}
+
 	public void setCanControlAndView(boolean controllingPermitted, boolean viewingPermitted, boolean controllingOn, boolean viewingOn) {
 		canControl = controllingPermitted;
 		canView = viewingPermitted;

@@ -5,6 +5,7 @@ import com.syrorio.sdesktop.interfaces.GC;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerPart;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
+import com.syrorio.sdesktop.server.SessionInfoUpdater;
 import com.syrorio.sdesktop.server.controller.settings.AeroDisabler;
 import com.syrorio.sdesktop.server.controller.settings.CaptureAudio;
 import com.syrorio.sdesktop.server.controller.settings.ControlBlocker;
@@ -25,6 +26,7 @@ import utils.message.MessageReader;
 import utils.message.MessageWriter;
 import utils.osstats.OsStats;
 import utils.osstats.Stats;
+import utils.osstats.types.SessionInfo;
 import utils.ostools.OS;
 import utils.ostools.RunCommandGetOutput;
 import valriza.message.Message;
@@ -133,19 +135,14 @@ public class AsyncServer extends Thread implements MSG, GC, ServerPart {
 
 	/** Tells the technician which machine and user the session is on (COMMAND_SESSION_INFO). */
 	private void sendSessionInfo() {
-		String host;
-		try {
-			host = java.net.InetAddress.getLocalHost().getHostName();
-		} catch (IOException x) {
-			host = "";
-		}
+		SessionInfo info = SessionInfoUpdater.getSessionInfo();
 		Message m = new Message(COMMAND_SESSION_INFO);
-		m.append(host);
-		m.append(host);
-		m.append(System.getProperty("user.name"));
-		m.append(System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")");
-		m.append("");
-		m.append(new String[0]);
+		m.append(info.machineTitle);
+		m.append(info.hostname);
+		m.append(info.username);
+		m.append(info.osNameWithBitness);
+		m.append(info.wanip);
+		m.append(info.localip);
 		send(m);
 	}
 

@@ -51,6 +51,7 @@ public class ScreenServer extends AbstractScreenServer {
 	private Dimension sentSize;
 	private boolean pngs = false;
 	private ScreenDataBatch batch;
+	private volatile boolean paused = false;
 
 	public ScreenServer() {
 		super("ScreenServer");
@@ -98,6 +99,11 @@ public class ScreenServer extends AbstractScreenServer {
 
 	public void die() {
 		die = true;
+	}
+
+	/** While paused, screen requests are answered with empty updates. */
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 
 	public void cleanUp(boolean lastConnectionAlive) {
@@ -159,6 +165,10 @@ public class ScreenServer extends AbstractScreenServer {
 		if (area == null)
 			area = new Rectangle(0, 0, size.width, size.height);
 		mout.write(new Message(SCREEN_PACKETS_START));
+		if (paused) {
+			mout.write(new Message(SCREEN_PACKETS_END));
+			return;
+		}
 		grabber.psgrabSingleton.processChanges(new ServerGrabSpec(area.x, area.y, area.width, area.height, enc, fil, comp, coldepth,
 				updateDelay, ScreenChunkGrabber.getPointer()), this);
 	}

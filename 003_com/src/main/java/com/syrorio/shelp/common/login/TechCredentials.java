@@ -4,6 +4,7 @@ import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 
 import utils.switches.Switches;
+import valriza.message.Message;
 
 /**
  * Login details for a technician. The username is normalised by setUsername, and every constructor
@@ -11,6 +12,8 @@ import utils.switches.Switches;
  */
 public class TechCredentials 
 {
+    public static final byte[] NULL_SESSION_ID = null;
+
     private String username = null;
     private String password = null;
     private byte[] sessionToken = TechClient.NULL_SESSION_ID;
@@ -152,5 +155,27 @@ public class TechCredentials
     public void setOverrideToken(byte[] token)
     {
         overrideToken = token;
+    }
+
+    /**
+     * The credentials as sent at login: version 0, username, password, session token, override
+     * token, then the remote work token, login alternative and cross-transfer fields, which these
+     * credentials never carry (null, and -1 for the delegation ID).
+     */
+    public Message toMessage()
+    {
+        Message m = new Message();
+        m.append(0);
+        m.append(username);
+        m.append(password);
+        m.append(sessionToken);
+        m.append(overrideToken);
+        m.append((String) null);
+        m.append((Message) null);
+        m.append((String) null);
+        m.append(-1L);
+        m.append((String) null);
+        m.append((String) null);
+        return m;
     }
 }

@@ -23,6 +23,14 @@ public class LocalProperties extends AbstractProperties {
     public static String PROP_ALERT_HIERARCHY = "alert_hierarchy";
     public static String PROP_ALERT_MIN_MAX = "alert_hierarchy_mm";
     
+    public static String PROP_LAST_TECH_UI_SIZE = "last_tech_ui_size";
+    public static String PROP_LAST_TECH_MAXIMIZED = "last_tech_ui_maximized";
+    public static String PROP_JAVA_UI_SCALING = "java_ui_scaling";
+    public static String PROP_TECH_CONSOLE_DOCK = "tech_console_dock";
+
+    /** A setting that is on, off, or left to be worked out from the system. */
+    public enum YesNoDefault { YES, NO, AUTODETECT }
+
     public LocalProperties(File file) {
         super(file);
     }
@@ -54,6 +62,23 @@ public class LocalProperties extends AbstractProperties {
         } catch (Throwable t){
             t.printStackTrace();
         }
+    }
+
+    /**
+     * Whether Java should scale the UI to the OS scaling ("yes", "no"; anything else detects).
+     */
+    public static YesNoDefault enableJavaUIScaling() {
+        String value = INSTANCE.getProp(PROP_JAVA_UI_SCALING, "");
+        if (value.equalsIgnoreCase("yes")) return YesNoDefault.YES;
+        if (value.equalsIgnoreCase("no")) return YesNoDefault.NO;
+        return YesNoDefault.AUTODETECT;
+    }
+
+    /**
+     * Whether the technician console shows a dock icon (macOS); shown unless turned off.
+     */
+    public static boolean showTechConsoleDock() {
+        return INSTANCE.getBooleanProp(PROP_TECH_CONSOLE_DOCK, true);
     }
 
     public static boolean isDarkMode() {

@@ -37,6 +37,10 @@ public class SessionProperties extends AbstractProperties {
     public static String PROP_BLANK_DISPLAY_TITLE = "bd_title";
     //Blank Display Message
     public static String PROP_BLANK_DISPLAY_MESSAGE = "bd_message";
+    //Last shell chosen in the console (suffixed with the remote OS type)
+    public static String PROP_SHELL = "shell";
+    //Whether hidden files are shown in the remote file list
+    public static String PROP_FTP_RIGHT_HIDDEN = "ftp_right_hidden";
     //VNC hostname and port
     public static String VNC_HOSTNAME = "vnc_hostname";
     public static String VNC_PORT = "vnc_port";

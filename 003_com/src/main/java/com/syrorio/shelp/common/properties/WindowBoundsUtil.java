@@ -192,6 +192,46 @@ public class WindowBoundsUtil {
 	}
 	
 	/**
+	 * Remembers the technician console's window: whether it is maximised, and otherwise its
+	 * bounds. A null bounds updates only the maximised flag.
+	 */
+	public static void saveLastTechUIBounds(Rectangle bounds, boolean isMax) {
+		LocalProperties.INSTANCE.setPropAndSave(LocalProperties.PROP_LAST_TECH_MAXIMIZED, Boolean.toString(isMax));
+		if (!isMax && bounds != null)
+			LocalProperties.INSTANCE.setPropAndSave(LocalProperties.PROP_LAST_TECH_UI_SIZE, bounds.x + "," + bounds.y + "," + bounds.width + "," + bounds.height);
+	}
+
+	/**
+	 * The technician console's last window, as saved by saveLastTechUIBounds. Without one, the
+	 * default size is used, or with -1 defaults 70% of the screen.
+	 */
+	public static DesiredWindowBounds getDesiredTechUIWindowBounds(int defaultWidth, int defaultHeight) {
+		if (LocalProperties.INSTANCE.getBooleanProp(LocalProperties.PROP_LAST_TECH_MAXIMIZED, false))
+			return DesiredWindowBounds.fromStringRepresentation("-1,-1,-1,-1");
+		try {
+			DesiredWindowBounds saved = DesiredWindowBounds.fromStringRepresentation(LocalProperties.INSTANCE.getProp(LocalProperties.PROP_LAST_TECH_UI_SIZE));
+			if (saved != null)
+				return saved;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		DesiredWindowBounds bounds = new DesiredWindowBounds();
+		if (defaultWidth != -1 && defaultHeight != -1)
+			bounds.targetSize = new Dimension(defaultWidth, defaultHeight);
+		else
+			bounds.targetSize = getWindowSizeAsPercentageOfScreen(0.7);
+		return bounds;
+	}
+
+	/**
+	 * Null bounds leave the window as it is.
+	 */
+	public static void applyToWindow(JFrame frame, DesiredWindowBounds bounds) {
+		if (bounds != null)
+			bounds.applyToWindow(frame);
+	}
+
+	/**
 	 * Private sizing module for window size as a percentage of the screen size. 
 	 */
     private static Dimension getWindowSizeAsPercentageOfScreen(double percentage) {

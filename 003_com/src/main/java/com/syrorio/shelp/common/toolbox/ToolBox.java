@@ -87,6 +87,13 @@ public class ToolBox
 		return subList.iterator();
 	}
 
+	/* create a Message from this object for transmission over the network; the client side holds
+	 * no group references, so it needs no registry */
+	public Message toMessage()
+	{
+		return toMessage( null );
+	}
+
 	/* create a Message from this object for transmission over the network */
 	public Message toMessage(ToolBoxRegistryAPI toolBoxRegistryAPI)
 	{

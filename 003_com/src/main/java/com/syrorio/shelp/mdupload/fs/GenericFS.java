@@ -29,6 +29,14 @@ public interface GenericFS {
 	public void deleteFiles(GFile[] files) throws IOException;
 	public GFile renameFile(GFile source, String name) throws IOException;
 	public GFile[] listDir(GFile file) throws IOException;
+	/**
+	 * The listing from index fromIndex on, for callers that page through long listings.
+	 */
+	public default GFile[] listDir(GFile file, int fromIndex) throws IOException {
+		GFile[] all = listDir(file);
+		if (fromIndex <= 0) return all;
+		return java.util.Arrays.copyOfRange(all, Math.min(fromIndex, all.length), all.length);
+	}
 	public GVolume[] listRoots() throws IOException;
 	public GFile createFolder(GFile f) throws IOException;
 	public GFile createFolder(GFile parent, String newName) throws IOException;

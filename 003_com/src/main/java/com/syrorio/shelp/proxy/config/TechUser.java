@@ -448,7 +448,7 @@ public class TechUser implements Comparable<TechUser>,TechFilterProvider {
 
 		TechGroup[] techgroups = getGroups();
 		for (TechGroup techgroup : techgroups) {
-			if (techgroup.authenticate(credentials, type, challengeHandler, sessionTrustManagers)) {
+			if (techgroup.authenticate(credentials, type, challengeHandler)) {
 				return true;
 			}
 		}
@@ -536,7 +536,12 @@ public class TechUser implements Comparable<TechUser>,TechFilterProvider {
 					filters = aGroup.getCustomerFilters();
 				}else if (customerOrMachine instanceof Machine){
 					Machine machine = (Machine)customerOrMachine;
-					CombinedMachineFilter machineFilters = aGroup.getMachineFilters();
+					// Groups keep a list of advanced filters; none means every machine is shown.
+					CombinedMachineFilter machineFilters = new CombinedMachineFilter();
+					if(aGroup.getMachineFilters()!=null && aGroup.getMachineFilters().length>0){
+						machineFilters.setType(CombinedMachineFilter.TYPE_ADVANCED);
+						machineFilters.setAdvancedFilters(aGroup.getMachineFilters());
+					}
 					if(machineFilters.showAllMachines()){
 						filters = null;
 						simpleFilter = null;

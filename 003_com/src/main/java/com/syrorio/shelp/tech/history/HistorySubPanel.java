@@ -199,7 +199,7 @@ public class HistorySubPanel
                     config.setMachineIDs(new String[] { machineID });
                     config.setMaxReturnedResults(50);
                     config.setID(getHistoryID());
-                    techClient.requestNewHistorySearch(config);
+                    techClient.requestNewHistorySearch(getHistoryID(), config);
                     }
                 catch (Exception ex)
                     {

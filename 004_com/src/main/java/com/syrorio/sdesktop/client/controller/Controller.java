@@ -300,7 +300,7 @@ public class Controller implements ClientController, MSG {
 
 	private void chatMessage(Message m) {
 		if (m.getType() == MESSAGE_SEND) {
-			gui.addMessage(m.getAsString(1), new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()), m.getAsString(0));
+			gui.addMessage(m.getAsString(1), m.getAsString(2), m.getAsString(0));
 		} else if (m.getType() == MESSAGE_CHATDISABLED) {
 			gui.disableChat();
 		}
@@ -745,6 +745,11 @@ public class Controller implements ClientController, MSG {
 
 	public void sendPermissionsRequest(String title, String message, String technician, CommandResponseListener callback) {
 		doAsyncRemoteCommand(callback, msg(COMMAND_DO_PERMISSIONS_REQUEST, title, message, technician));
+	}
+
+	/** Asks the remote user, on the technician's behalf. */
+	public void sendPermissionsRequest(String title, String message, CommandResponseListener callback) {
+		sendPermissionsRequest(title, message, techName, callback);
 	}
 
 	public void sendRemoteReboot(boolean safeMode, boolean force) {

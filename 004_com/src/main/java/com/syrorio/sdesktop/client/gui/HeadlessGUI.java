@@ -511,4 +511,8 @@ public class HeadlessGUI implements ClientUserInterface {
 	public void firstConnect() {
 	}
 
+	@Override
+	public boolean keyPressed(int keyCode) {
+		return false;
+	}
 }

@@ -247,7 +247,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 				colors.setSelectedIndex(0);
 			}
 			
-			int ms = con.getUpdateDelay();
+			int ms = con.getUpdateDelay(false);
 			
 			// Bands: 1000 ms or more is index 0, under 5 is index 3, 142 to 999 is index 1, and 5
 			// to 141 is index 2. For example, 45 ms gives index 2.

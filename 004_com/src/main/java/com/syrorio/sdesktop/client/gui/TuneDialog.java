@@ -533,7 +533,7 @@ public class TuneDialog extends ScaledGlassDialog implements ConnectionSwitchLis
 			slid.setValue(depth);
 		}
 		
-		fpsSlider.setAppropriateDelay(con.getUpdateDelay());
+		fpsSlider.setAppropriateDelay(con.getUpdateDelay(false));
 		
 		
 		// Remote stats are cleared here and the remote labels show "-" until the response for the

@@ -144,6 +144,19 @@ public class SDesktopServerController implements ServerController, MSG,
 		}
 	}
 
+	/**
+	 * Pauses or resumes sending this machine's screen to every technician.
+	 */
+	@Override
+	public void setScreenSharingEnabled(boolean enabled) {
+		synchronized (instances_lock) {
+			for (SDesktopServerInstance instance : instances) {
+				if (instance.screenserver != null)
+					instance.screenserver.setPaused(!enabled);
+			}
+		}
+	}
+
 	@Override
 	public void setTechnicianDetails(byte[] image, BasicTechUser invoker) {
 		gui.setAvatar(image, invoker);

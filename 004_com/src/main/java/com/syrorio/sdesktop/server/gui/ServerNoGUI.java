@@ -115,6 +115,10 @@ public class ServerNoGUI implements ServerUserInterface {
 		printToLog("Connected");
 	}
 
+	public boolean isConnected() {
+		return connected;
+	}
+
 	public void alertUser() {
 		printToLog("The technician asks for your attention");
 	}

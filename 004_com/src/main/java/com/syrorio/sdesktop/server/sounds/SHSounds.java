@@ -20,6 +20,9 @@ public class SHSounds {
 
 	private static final float RATE = 22050f;
 
+	/** For callers that reach the sounds through an instance. */
+	public static final SHSounds INSTANCE = new SHSounds();
+
 	public static final SampledSound beep = make("beep", 880);
 	public static final SampledSound bell = make("bell", 1320, 990);
 	public static final SampledSound clang = make("clang", 440, 415);

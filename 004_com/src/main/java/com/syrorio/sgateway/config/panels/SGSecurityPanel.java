@@ -53,7 +53,7 @@ public class SGSecurityPanel implements ActionListener, ItemListener {
 		allowMonitoring = new JCheckBox(Language.get("PERM_ALLOW_MONITORING"), true);
 		allowScripting = new JCheckBox(Language.get("PERM_ALLOW_COMMANDS"), true);
 		requireConfirm = new JCheckBox(Language.get("PERM_TECH_MUST_CONFIRM"));
-		timeoutPanel = new RequestAccessTimeoutPanel();
+		timeoutPanel = new RequestAccessTimeoutPanel(false, false);
 		timeoutPanel.addActionListener(new DirtyActionListener());
 
 		allowMonitoring.addActionListener(this);
@@ -149,7 +149,7 @@ public class SGSecurityPanel implements ActionListener, ItemListener {
 		allowScripting.setSelected(config.getAllowScripting());
 		requireConfirm.setSelected(config.getRequireSessionConfirmation());
 		long timeout = config.getRequirePermissionTimeoutMS();
-		timeoutPanel.setTimeout(timeout);
+		timeoutPanel.setTimeout(timeout, null);
 		// Registered only after the stored state is applied, so that loading a config does not
 		// mark the panel dirty.
 		useMachinePassword.addItemListener(this);

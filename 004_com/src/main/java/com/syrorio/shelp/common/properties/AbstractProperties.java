@@ -101,6 +101,17 @@ public abstract class AbstractProperties {
 		}
 	}
 
+	/**
+	 * Forgets the properties loaded for the technician who logged out and stops uploading them;
+	 * the next read loads the local file again.
+	 */
+	public void logout() {
+		synchronized(LOCK) {
+			server = null;
+			props = null;
+		}
+	}
+
 	public void setRemoteStore(PropertiesSaver client) {
 		if (ServerManagement.isServerJVM()) return;
 		synchronized(LOCK) {
@@ -193,6 +204,13 @@ public abstract class AbstractProperties {
 			return n;
 		} catch (Exception e) {}
 		return def;
+	}
+
+	/**
+	 * A missing or non-numeric value gives def.
+	 */
+	public int getIntProp(String key, int def) {
+		return getIntProp(key, def, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -427,7 +445,7 @@ public abstract class AbstractProperties {
 				// only the changed keys.
 				if (getPrefix().equals("session") && TechHelpUIIPCHandler.INSTANCE != null) {
 					System.out.println("[StaticProperties] Sending Tech Properties to TechUI over IPC");
-					TechHelpUIIPCHandler.INSTANCE.sendNewSessionProperties(data);
+					TechHelpUIIPCHandler.INSTANCE.sendNewSessionProperties(data, isPartial);
 					System.out.println("[StaticProperties] Sending Tech Properties to TechUI over IPC took "+t.lap()+"ms");
 				}
 			} catch (Throwable t) {

@@ -220,8 +220,8 @@ public class ServerConfig {
 	public TechGroup serverAdminGroup = new TechGroup(TechUser.QUANEVIK_ADMIN_GROUP_ID, "Server Administrators");
 	public TechUser serverAdmin = new TechUser(TechUser.QUANEVIK_ADMIN_ID, OemBranding.OEM_ADMIN_USERNAME, OemBranding.OEM_ADMIN_USERNAME, null, "", false, true, true);
 
-	private String detailsXML = null;
-	private long lastLoadTime = System.currentTimeMillis();
+	private transient String detailsXML = null;
+	private transient long lastLoadTime = System.currentTimeMillis();
 
 	public ServerConfig() {
 		serverAdmin.setGroups(new TechGroup[] {serverAdminGroup});
@@ -425,6 +425,12 @@ public class ServerConfig {
 
 	// ---- simple fields by reflection ----
 
+	/** Whether a field is stored by name; the server password is stored as Password. */
+	private static boolean isStoredByName(Field f) {
+		return !Modifier.isStatic(f.getModifiers()) && !Modifier.isTransient(f.getModifiers()) && isSimple(f.getType())
+				&& !(f.getDeclaringClass() == ServerConfig.class && f.getName().equals("serverPassword"));
+	}
+
 	private static boolean isSimple(Class<?> type) {
 		return type == boolean.class || type == int.class || type == long.class || type == String.class
 				|| type == LazyPassword.class || type == LazyEncryptedPassword.class || type == LazyHashPassword.class;
@@ -448,7 +454,7 @@ public class ServerConfig {
 
 	private static void readFields(Element parent, Object target) {
 		for (Field f : target.getClass().getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers()) || !isSimple(f.getType())) {
+			if (!isStoredByName(f)) {
 				continue;
 			}
 			Element e = XML14Util.getChild(parent, tag(f));
@@ -478,7 +484,7 @@ public class ServerConfig {
 
 	private static void writeFields(StringBuffer sb, Object source, int tabs) {
 		for (Field f : source.getClass().getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers()) || !isSimple(f.getType())) {
+			if (!isStoredByName(f)) {
 				continue;
 			}
 			try {

@@ -65,6 +65,8 @@ public class TechGroup implements Comparable
 	 * Minutes; 0 means no timeout, and MergedTechGroup skips it when taking the minimum.
 	 */
 	private long requestTimeout = 0;
+	// minutes of no activity before a session is closed; 0 for never
+	private long inactivityTimeout = 0;
 
 	private String groupSpecificHostname = null;
 	private String defaultSGServiceName;
@@ -339,10 +341,10 @@ public class TechGroup implements Comparable
 					if(tech != null && tech.isAnonymous())
 					{
 						if(ldapUser.displayName != null)
-							tech.displayName = ldapUser.displayName;
+							tech.setDefaultName(ldapUser.displayName);
 
 						if(ldapUser.emailAddress != null)
-							tech.emailAddress = ldapUser.emailAddress;
+							tech.setEmail(ldapUser.emailAddress);
 
 						if(ldapUser.avatar != null)
 							tech.avatarImageBytes = ldapUser.avatar;
@@ -566,6 +568,11 @@ public class TechGroup implements Comparable
 	public long getRequestAccessTimeout()
 	{
 		return requestTimeout;
+	}
+
+	public long getInactivityTimeout()
+	{
+		return inactivityTimeout;
 	}
 
 	public int getGroupID()

@@ -340,16 +340,16 @@ public class QuaneVikEventRepository extends EventRepository{
 			// The user must be non-null here. Both "technicianName" and "technician" give the
 			// display name.
 			if(variableName.equalsIgnoreCase("technicianName")){
-				return user.displayName;
+				return user.getDefaultName();
 				
 			} else if(variableName.equalsIgnoreCase("technicianUsername")){
-				return user.login;
+				return user.getLogin();
 				
 			} else if(variableName.equalsIgnoreCase("technicianEmail")){
-				return user.emailAddress;
+				return user.getEmail();
 				
 			} else if(variableName.equalsIgnoreCase("technician")){
-				return user.displayName;
+				return user.getDefaultName();
 				
 			}
 			
@@ -362,10 +362,10 @@ public class QuaneVikEventRepository extends EventRepository{
 		public void appendVariables(TechUser user, ArrayList<LogEvent.LogEventVariable> variableList) {
 			// A null user still yields all four names, valued null.
 			if(user != null){
-				variableList.add(new LogEvent.LogEventVariable("technicianName", null, user.displayName));
-				variableList.add(new LogEvent.LogEventVariable("technicianUsername", null, user.login));
-				variableList.add(new LogEvent.LogEventVariable("technicianEmail", null, user.emailAddress));
-				variableList.add(new LogEvent.LogEventVariable("technician", null, user.displayName));
+				variableList.add(new LogEvent.LogEventVariable("technicianName", null, user.getDefaultName()));
+				variableList.add(new LogEvent.LogEventVariable("technicianUsername", null, user.getLogin()));
+				variableList.add(new LogEvent.LogEventVariable("technicianEmail", null, user.getEmail()));
+				variableList.add(new LogEvent.LogEventVariable("technician", null, user.getDefaultName()));
 			} else {
 				variableList.add(new LogEvent.LogEventVariable("technicianName", null, null));
 				variableList.add(new LogEvent.LogEventVariable("technicianUsername", null, null));

@@ -50,6 +50,19 @@ public class RAClient extends AbstractTechFS {
 		client = new BasicMTTransactionClient(ms.in.getInputStream((short)7770, "RAClientMachineStream"), ms.out.getOutputStream((short)7770));
 	}
 
+	/**
+	 * False once the technician has been told the connection to the machine is not secure.
+	 */
+	boolean secure = true;
+
+	public void setSecure(boolean value) {
+		secure = value;
+	}
+
+	public boolean isSecure() {
+		return secure;
+	}
+
 	public void shutdown(String reason) {
 		ms.shutdown(reason);
 	}

@@ -290,6 +290,14 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         return false;
     }
 
+    /**
+     * Checks a password re-entered to unlock the console against the one this client logged in
+     * with.
+     */
+    public boolean reauthenticate(String password) {
+        return password != null && password.equals(credentials.getPassword());
+    }
+
     public boolean isMonitoringOnly() {
         return false;
     }
@@ -676,7 +684,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
                 mxin.getInputStream((short) 0, "Tech Server Plane"),
                 mxout.getOutputStream((short) 0));
 
-        client.setResponseTimeout(MT_TRANS_RESPONSE_TIMEOUT);
+        client.setDefaultResponseTimeout(MT_TRANS_RESPONSE_TIMEOUT);
         if (notifier != null) {
             notifier.die();
         }

@@ -81,9 +81,6 @@ public abstract class AbstractSession extends VersionType implements GenericSess
     @Override
     public abstract String getDescription();
 
-    /** The root element of this session's XML. */
-    public abstract String getRootTag();
-
     public int getTechnicianID() {
         return technicianID;
     }

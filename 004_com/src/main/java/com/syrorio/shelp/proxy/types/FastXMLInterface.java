@@ -1,8 +1,10 @@
 package com.syrorio.shelp.proxy.types;
 
 /**
- * Marks the session, machine, alert and session event types that write their own XML and
- * messages directly, field by field, instead of through reflection.
+ * The session, machine, alert and session event types that write their own XML directly, field
+ * by field, under the root element they name.
  */
 public interface FastXMLInterface {
+
+	public String getRootTag();
 }

@@ -123,7 +123,7 @@ public class MachineContentsPanel implements MessageFieldHandler.FilterListener,
     private void initUI() {
         initContentsMetrics();
 
-        resultsGroup = FilterResultsGroup.newResultsGroup(Language.get("SEARCH_RESULTS"));
+        resultsGroup = FilterResultsGroup.newResultsGroup(Language.get("SEARCH_RESULTS"), false);
         searchFilter = new TextMachineFilter(resultsGroup);
 
         machineGrid = new GridGroupList(accessPanelListener);
@@ -195,7 +195,7 @@ public class MachineContentsPanel implements MessageFieldHandler.FilterListener,
                     // A new group replaces resultsGroup before the old one is moved and renamed.
                     // From then on, later searches fill the new group and leave the saved one
                     // alone.
-                    resultsGroup = FilterResultsGroup.newResultsGroup(Language.get("SEARCH_RESULTS"));
+                    resultsGroup = FilterResultsGroup.newResultsGroup(Language.get("SEARCH_RESULTS"), false);
 
                     machineModel.moveGroupToFinalChild(groupToSave);
                     machineModel.renameGroup(groupToSave, filterField.getText().trim());

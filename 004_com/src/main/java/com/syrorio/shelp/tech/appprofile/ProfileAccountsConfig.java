@@ -2,7 +2,7 @@ package com.syrorio.shelp.tech.appprofile;
 
 import com.syrorio.profiles.model.AppProfile;
 import com.syrorio.shelp.common.Language;
-import com.syrorio.shelp.proxy.config.LazyPassword;
+import com.syrorio.shelp.proxy.config.LazyHashPassword;
 import com.syrorio.shelp.proxy.config.ServerConfig;
 import com.syrorio.shelp.proxy.config.TechGroup;
 import com.syrorio.shelp.proxy.config.TechUser;
@@ -223,7 +223,7 @@ public class ProfileAccountsConfig implements TechServerConfig.TechServerConfigL
 		TechGroup group = getOrCreateGroupForAppProfile(profile);
 
 		// Create a new AppProfileOnly user
-		TechUser user = new TechUser(config.getTechnicianID(), name, username, new LazyPassword(password), email, false, true, true);
+		TechUser user = new TechUser(config.getTechnicianID(), name, username, LazyHashPassword.createWithNewPassword(password), email, false, true, true);
 		user.setIsForAppProfilesOnly(true);
 		user.addGroup(group);
 

@@ -69,7 +69,7 @@ import utils.swing.layout.GbPanel;
  * the optional filters, and starts report exports. Filter and timeline changes are passed on
  * through HistoryFilterChangeListener.
  */
-public class HistorySearchPanel implements ActionListener, TimelineModel.TimelineSelectionListener, MessageFieldHandler.FilterListener, SaverUtil.SaveListener
+public class HistorySearchPanel implements ActionListener, TimelineModel.TimelineListener, MessageFieldHandler.FilterListener, SaverUtil.SaveListener
 {
     private GbPanel rootComponent = new ColorPropagatingGBPanel();
     private JToggleButton searchButton, metricsButton;
@@ -114,8 +114,8 @@ public class HistorySearchPanel implements ActionListener, TimelineModel.Timelin
     public SearchConfig getSearchConfig()
     {
         SearchConfig config = new SearchConfig();
-        config.setStartTime(slider.getModel().getSelectionStartTime());
-        config.setEndTime(slider.getModel().getSelectionEndTime());
+        config.setStartTime(slider.getModel().getLeftTime());
+        config.setEndTime(slider.getModel().getRightTime());
         
         if (textFilter.isVisible())
             config.setTextFilter(messageTextField.getText());
@@ -167,7 +167,7 @@ public class HistorySearchPanel implements ActionListener, TimelineModel.Timelin
                         // The L on 24L makes the product a long. As int arithmetic,
                         // 60*24*60*60*1000 = 5,184,000,000 would overflow past 2,147,483,647. The
                         // model therefore starts out spanning the 60 days up to now.
-                        TimelineModel model = new TimelineModel(System.currentTimeMillis() - 60 * 24L*60*60*1000, System.currentTimeMillis(), 0);
+                        TimelineModel model = new TimelineModel(System.currentTimeMillis() - 60 * 24L*60*60*1000, System.currentTimeMillis());
                         slider = new TimelineSlider(model);
                         model.addTimelineListener(this);
                         timePanel.add(slider.getRootComponent(), 0, 0, 1, 1, 1, 1, GridBagConstraints.NORTH, GridBagConstraints.BOTH);
@@ -394,12 +394,13 @@ public class HistorySearchPanel implements ActionListener, TimelineModel.Timelin
 
     public void setModelTimeRange(long oldestTime, long currentTimeMillis)
     {
-        slider.getModel().setTotalDuration(oldestTime, currentTimeMillis);
+        slider.getModel().setDuration(oldestTime, currentTimeMillis);
     }
 
     public void setSliderToShowAllData()
     {
-        slider.getModel().setSliderToShowAllData();
+        slider.getModel().setLeftIndex(0);
+        slider.getModel().setRightIndex(slider.getModel().getDurationInMonths());
     }
 
     public void filterForSpecificSession(AbstractSession abstractSession)

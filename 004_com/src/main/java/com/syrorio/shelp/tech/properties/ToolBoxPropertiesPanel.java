@@ -7,7 +7,6 @@ import com.syrorio.shelp.common.toolbox.ToolBoxItem;
 import com.syrorio.shelp.common.toolbox.ToolBoxResource;
 import com.syrorio.shelp.mdupload.fs.FSMirror;
 import com.syrorio.shelp.proxy.common.ToolBoxConstants;
-import com.syrorio.shelp.tech.toolbox.ToolBoxResultWrapper;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.tech.access.model.machine.filters.RunToolMachineFilter;
 import com.syrorio.shelp.tech.toolbox.ToolBoxUI;

@@ -1,8 +1,8 @@
 package com.syrorio.shelp.util.progress;
 
-import javax.swing.UIManager;
-
 import utils.swing.customlaf.QuaneVikLookAndFeel;
+import utils.swing.icons.CircularProgressIcon;
+import utils.swing.icons.CircularProgressLabel;
 import utils.swing.icons.InfiniteCircularProgressIcon;
 import utils.swing.icons.colorproviders.ColorProvider;
 
@@ -16,11 +16,43 @@ public class SHProgressIcons {
     public static final int SIZE_72 = QuaneVikLookAndFeel.scale(72);
 
     /**
-     * The colour provider reads the current "Panel.background" once, at call time.
+     * Drawn in the SH colour (SHColorProvider).
      */
     public static InfiniteCircularProgressIcon getCircularInfinite(final int size) {
-        ColorProvider colorProvider = new SHColorProvider(UIManager.getColor("Panel.background"));
+        ColorProvider colorProvider = new SHColorProvider();
         return getCircularInfinite(size, colorProvider);
+    }
+
+    public static CircularProgressLabel getCircularLabel(int size) {
+        return new CircularProgressLabel(getCircular(size));
+    }
+
+    public static CircularProgressLabel getCircularInfiniteLabel(int size) {
+        return new CircularProgressLabel(getCircularInfinite(size));
+    }
+
+    /**
+     * Uses the same size bands as getCircularInfinite but sets no ring count. Rings come from the
+     * progress refs added later.
+     */
+    public static CircularProgressIcon getCircular(int size) {
+        CircularProgressIcon icon = new CircularProgressIcon(size, size, new SHColorProvider());
+
+        if (size <= SIZE_16) {
+            icon.setArcDimensions(QuaneVikLookAndFeel.scale(8), 0);
+            icon.setForceInnerSpace(false);
+        } else if (size <= SIZE_24) {
+            icon.setArcDimensions(QuaneVikLookAndFeel.scale(10), QuaneVikLookAndFeel.scale(2));
+            icon.setForceInnerSpace(false);
+        } else if (size <= SIZE_56) {
+            icon.setArcDimensions(QuaneVikLookAndFeel.scale(12), QuaneVikLookAndFeel.scale(2));
+        } else {
+            icon.setArcDimensions(QuaneVikLookAndFeel.scale(14), QuaneVikLookAndFeel.scale(2));
+        }
+
+        icon.setDrawBackground(true);
+
+        return icon;
     }
 
     public static InfiniteCircularProgressIcon getCircularInfiniteGrayscale(final int size) {

@@ -3,6 +3,7 @@ package com.syrorio.shelp.util.security;
 import java.math.BigInteger;
 
 import com.syrorio.utils.rsa.RSADecryptor;
+import com.syrorio.utils.rsa.RSAEncryptor;
 
 import com.syrorio.utils.entropy.EntropyGatherer;
 import com.syrorio.utils.entropy.TimedEntropyWrap;
@@ -98,6 +99,37 @@ public class SecurityUtil {
             init();
             startup();
         }
+    }
+
+    /** This process's RSA public key, as the decimal strings of its two numbers; made on first use. */
+    public static String[] getMyPublicKey() {
+        startup();
+        return myPublicKey;
+    }
+
+    public static RSADecryptor getMyRSADecryptor() {
+        startup();
+        return myDecryptor;
+    }
+
+    /** An encryptor for another party's public key, given as getMyPublicKey gives it. */
+    public static RSAEncryptor getRSAEncryptor(String[] publicKey) {
+        return new RSAEncryptor(new BigInteger[] { new BigInteger(publicKey[0]), new BigInteger(publicKey[1]) });
+    }
+
+    /** Letters and digits that cannot be mistaken for one another (no 0/O, 1/I/L). */
+    private static final String NON_AMBIGUOUS = "23456789ABCDEFGHJKMNPQRSTUVWXYZ";
+
+    /** A random code of the given length, easy to read out and type. */
+    public static String generateNonAmbiguousCode(int length) {
+        init();
+        StringBuilder sb = new StringBuilder(length);
+        synchronized (LOCK) {
+            for (int i = 0; i < length; i++) {
+                sb.append(NON_AMBIGUOUS.charAt(Math.floorMod(rnd.nextInt(), NON_AMBIGUOUS.length())));
+            }
+        }
+        return sb.toString();
     }
 
     public static byte[] generateSymmetricKey() {

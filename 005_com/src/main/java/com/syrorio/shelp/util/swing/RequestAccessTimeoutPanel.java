@@ -5,6 +5,7 @@ import com.syrorio.shelp.image.ClientServerSharedIcons;
 import com.syrorio.shelp.images.Icons;
 
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.Icon;
@@ -38,6 +39,11 @@ public class RequestAccessTimeoutPanel {
      * In read-only mode the check boxes are never created, and in editable mode the labels are
      * never created. Every method branches on readOnly for this reason.
      */
+    /** An editable panel with plain (two-state) check boxes. */
+    public RequestAccessTimeoutPanel(){
+        this(false, false);
+    }
+
     public RequestAccessTimeoutPanel( boolean readOnly, boolean tristate ){
         this.readOnly = readOnly;
         initUI( readOnly, tristate );
@@ -109,6 +115,16 @@ public class RequestAccessTimeoutPanel {
         if( allowReconnect == null ) allowReconnections.setIndeterminate();
         else allowReconnections.setSelected(allowReconnect);
 
+    }
+
+    public void setTimeout( long timeout ){
+        setTimeout( timeout, null );
+    }
+
+    /** Whether the event came from one of this panel's inputs. */
+    public boolean eventIsFromPanel( ActionEvent e ){
+        Object src = e.getSource();
+        return !readOnly && ( src == allowAccessBox || src == allowAccessCombo || src == allowReconnections );
     }
 
     /**

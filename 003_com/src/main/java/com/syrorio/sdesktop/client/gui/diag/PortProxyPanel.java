@@ -190,6 +190,10 @@ public class PortProxyPanel extends JPanel implements ListSelectionListener, Act
      * disable the panel.
      * @param connected  Whether or not we're connected to anything
      */
+    public void connected() {
+        setConnected(true);
+    }
+
     public void setConnected(boolean connected) {
         if (connected) {
             loadFromPrefs();

@@ -58,7 +58,7 @@ public class ContinualViewableUpdates extends Thread {
 				if (nextUpdateTime < System.currentTimeMillis()) {
 					try {
 						if (sourceList != null) {
-							paintedMachines = new ArrayList<Machine>(sourceList.getPaintedElements());
+							paintedMachines = sourceList.getPaintedElements();
 							System.out.println("[Access] (New expensive thumbs subscription...) [" + paintedMachines.size() + "]");
 							for (int i = 0; i < paintedMachines.size(); i++) {
 								System.out.println("[Access] Subscribing to expensive thumbs for " + paintedMachines.get(i).getMachineName());

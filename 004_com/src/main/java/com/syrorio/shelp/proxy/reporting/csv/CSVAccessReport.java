@@ -151,7 +151,7 @@ public class CSVAccessReport extends AccessReport {
 		// The header, naming the requesting user, is written with the first non-null machine.
 		if (!writtenHeader) {
 			TechUser user = this.getReportRequest().serverSideRequestingUser;
-			addHeader(user.displayName + " (" + user.getLogin() + ")");
+			addHeader(user.getDefaultName() + " (" + user.getLogin() + ")");
 			writtenHeader = true;
 		}
 

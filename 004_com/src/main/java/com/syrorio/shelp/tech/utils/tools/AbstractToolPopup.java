@@ -7,7 +7,6 @@ import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.tech.access.model.machine.filters.RunToolMachineFilter;
 import com.syrorio.shelp.tech.access.utils.MachineSelection;
 import com.syrorio.shelp.tech.properties.ToolBoxPropertiesPanel;
-import com.syrorio.shelp.tech.toolbox.ToolBoxResultWrapper;
 import com.syrorio.shelp.tech.toolbox.ToolBoxUI;
 
 import javax.swing.JPopupMenu;

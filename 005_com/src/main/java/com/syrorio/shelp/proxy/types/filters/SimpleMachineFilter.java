@@ -1,14 +1,22 @@
 package com.syrorio.shelp.proxy.types.filters;
 
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.tech.access.model.machine.MachineGroup;
+import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
+import com.syrorio.shelp.tech.filters.simplemachinemodel.AbstractLeafNode;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.AbstractGroupNode;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.MachineGroupNode;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.MachineNode;
+import com.syrorio.shelp.tech.filters.simplemachinemodel.SimpleMachineNode;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.TagGroupNode;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.model.SimpleMachineNodeIF;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.model.SimpleMachineNodeListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import valriza.message.Message;
 
@@ -30,6 +38,7 @@ public class SimpleMachineFilter implements SimpleMachineNodeListener
 
   public interface LeafNodeCreatorWithListener
   {
+    public AbstractLeafNode get(SimpleMachineNodeListener listener, String name, String id, Boolean state);
   }
 
   private final LeafNodeCreatorWithListener leafCreator;
@@ -130,6 +139,154 @@ public class SimpleMachineFilter implements SimpleMachineNodeListener
       MachineNode m = (MachineNode) group;
       // A later node with the same leaf ID replaces the earlier entry.
       machineIDToMachineNode.put(m.getLeafID(), m);
+    }
+  }
+  @Override
+  public void stateChanged(SimpleMachineNodeIF node, Boolean oldState, Boolean newState)
+  {
+    if (oldState == newState)
+      return;
+    if (oldState != null)
+    {
+      if (oldState)
+        totalIncludes--;
+      else
+        totalExcludes--;
+    }
+    if (newState != null)
+    {
+      if (newState)
+        totalIncludes++;
+      else
+        totalExcludes++;
+    }
+  }
+
+  @Override
+  public void nodeRemoved(SimpleMachineNodeIF node)
+  {
+    // Reverses nodeAdded using the node's state at the time of removal.
+    if (node.getState() != null)
+    {
+      if (node.getState())
+        totalIncludes--;
+      else
+        totalExcludes--;
+    }
+    if (node instanceof MachineNode)
+      machineIDToMachineNode.remove(((MachineNode) node).getLeafID());
+  }
+
+  /**
+   * True when no machine or group has a state.
+   */
+  public boolean isEmpty()
+  {
+    return totalIncludes + totalExcludes == 0;
+  }
+
+  public boolean containsAnyIncludes()
+  {
+    return totalIncludes > 0;
+  }
+
+  /**
+   * The machine's own state takes priority. Otherwise, when checkParents is set, the nearest
+   * group state along its group path is used. Null means no state applies.
+   */
+  public Boolean getStateFor(Machine machine, boolean checkParents)
+  {
+    MachineNode node = machineIDToMachineNode.get(machine.getMachineID());
+    if (node != null && node.getState() != null)
+      return node.getState();
+    if (!checkParents)
+      return null;
+    return filterStateGroupTree.getMostRecentStateForPath(machine.getMachineName().getGroup());
+  }
+
+  public Boolean getStateFor(MachineGroup group, boolean checkParents)
+  {
+    String[] path = getPathToRootFor(group);
+    if (checkParents)
+      return filterStateGroupTree.getMostRecentStateForPath(path);
+    SimpleMachineNodeIF node = filterStateGroupTree.getMachineGroupNodeFor(path);
+    return node == null ? null : node.getState();
+  }
+
+  /**
+   * The group names from below the root down to the group; the root itself gives an empty path.
+   */
+  public static String[] getPathToRootFor(MachineGroup group)
+  {
+    ArrayList<String> path = new ArrayList<String>();
+    MachineGroup[] groups = group.getPathToRoot();
+    for (int i = 1; i < groups.length; i++)
+      path.add(groups[i].groupName);
+    return path.toArray(new String[0]);
+  }
+
+  /**
+   * Sets the state of the group, creating its path in the tree; null removes the state.
+   */
+  public void set(MachineGroup group, Boolean state)
+  {
+    filterStateGroupTree.createPath(getPathToRootFor(group)).setState(state);
+  }
+
+  /**
+   * Names the machine nodes after the machines they stand for in the given model.
+   */
+  public void groundWith(MachineTreeModel model)
+  {
+    for (MachineNode node : machineIDToMachineNode.values())
+    {
+      Machine machine = model.getElementWithID(node.getLeafID());
+      if (machine != null)
+        node.setLeafName(machine.getMachineName().getName());
+    }
+  }
+
+  public SimpleNodeIterator getNodeIterator()
+  {
+    return new SimpleNodeIterator(filterStateGroupTree);
+  }
+
+  /**
+   * Breadth-first walk yielding every machine node and every group that has a state, the root
+   * included. Each next() must follow one hasNext().
+   */
+  public class SimpleNodeIterator implements Iterator<SimpleMachineNode>
+  {
+    private SimpleMachineNode next;
+    private final LinkedList<SimpleMachineNode> queue = new LinkedList<SimpleMachineNode>();
+
+    public SimpleNodeIterator(MachineGroupNode root)
+    {
+      queue.add(root);
+    }
+
+    @Override
+    public boolean hasNext()
+    {
+      while (queue.size() > 0)
+      {
+        next = queue.remove();
+        if (next instanceof MachineNode)
+          return true;
+        AbstractGroupNode group = (AbstractGroupNode) next;
+        for (int i = 0; i < group.getChildCount(); i++)
+          queue.add((SimpleMachineNode) group.getChildByIndex(i));
+        if (next.getState() != null)
+          return true;
+      }
+      next = null;
+      return false;
+    }
+
+    @Override
+    public SimpleMachineNode next()
+    {
+      return next;
     }
   }
 }

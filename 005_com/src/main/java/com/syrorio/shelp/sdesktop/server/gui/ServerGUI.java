@@ -21,7 +21,7 @@ import com.syrorio.shelp.util.MacOSPrivacyUtil;
 import com.syrorio.shelp.util.OSNotificationUtil;
 import com.syrorio.shelp.util.ScreenDimension;
 import com.syrorio.shelp.util.TechPresenceVisibilityDialog;
-import com.syrorio.sounds.SHSounds;
+import com.syrorio.sdesktop.server.sounds.SHSounds;
 import com.syrorio.utils.ScreenShareCantContinueException;
 import com.syrorio.utils.nativeutils.NativeScreenUtils;
 
@@ -175,9 +175,9 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
 		Image avatar = null;
 		// The avatar is looked up only on connect. On disconnect the panel is built with a null
 		// avatar.
-		if(connected) avatar = AvatarMap.getAvatarFor(techUser.uniqueID);
+		if(connected) avatar = AvatarMap.getAvatarFor(techUser.username);
 		
-		final TechPresenceVisibilityDialog.TechnicianInfoPanel newInfoPanel = new TechPresenceVisibilityDialog.TechnicianInfoPanel(techUser, startTime, avatar, hostname, remoteAccessConnection);
+		final TechPresenceVisibilityDialog.TechnicianInfoPanel newInfoPanel = new TechPresenceVisibilityDialog.TechnicianInfoPanel(techUser.displayName, startTime, avatar, hostname, remoteAccessConnection);
 		
 		// Only the first call creates the info panel. Later calls build newInfoPanel but leave the
 		// existing panel in place. The field is assigned on the calling thread, so a second call
@@ -192,8 +192,8 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
 		}
 		
 		if(techPresenceDialog != null) {
-		    if(connected) techPresenceDialog.addTechnicianInfo(techUser, startTime, avatar, hostname);
-		    else techPresenceDialog.removeTechnicianInfo(techUser, startTime, hostname);
+		    if(connected) techPresenceDialog.addTechnicianInfo(techUser.displayName, startTime, avatar, hostname);
+		    else techPresenceDialog.removeTechnicianInfo(techUser.displayName, startTime, hostname);
 		}
 		
 	}
@@ -494,10 +494,10 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
 			
             System.out.println("[ServerGUI] Set avatar in map for " + basicTechUser);
             
-			if(techPresenceDialog != null) techPresenceDialog.updateTechnicianAvatar(basicTechUser, technicianAvatar);
+			if(techPresenceDialog != null) techPresenceDialog.updateTechnicianAvatar(basicTechUser.displayName, technicianAvatar);
 
 			// The info panel is updated only when it shows the same technician as the avatar.
-			if(technicianInfoPanel != null && technicianInfoPanel.getTechnician().equals(basicTechUser)) {
+			if(technicianInfoPanel != null && technicianInfoPanel.getTechnicianName().equals(basicTechUser.displayName)) {
 			    System.out.println("[ServerGUI] Setting avatar in technician info panel");
 			    
 				technicianInfoPanel.setAvatar(technicianAvatar);

@@ -5,24 +5,30 @@ package com.syrorio.sdesktop.server.controller.terminal.process;
  * interactively. The index is what is stored and sent.
  */
 public enum Shell {
-	CMD(0, "cmd.exe"),
-	POWERSHELL(1, "powershell.exe"),
-	BASH(2, "bash", "-i"),
-	KSH(3, "ksh", "-i"),
-	TCSH(4, "tcsh", "-i"),
-	ZSH(5, "zsh", "-i"),
-	CSH(6, "csh", "-i");
+	CMD(0, "Command Prompt", "cmd.exe"),
+	POWERSHELL(1, "PowerShell", "powershell.exe"),
+	BASH(2, "bash", "bash", "-i"),
+	KSH(3, "ksh", "ksh", "-i"),
+	TCSH(4, "tcsh", "tcsh", "-i"),
+	ZSH(5, "zsh", "zsh", "-i"),
+	CSH(6, "csh", "csh", "-i");
 
-	private final int index;
+	public final int index;
+	private final String name;
 	private final String[] command;
 
-	Shell(int index, String... command) {
+	Shell(int index, String name, String... command) {
 		this.index = index;
+		this.name = name;
 		this.command = command;
 	}
 
 	public int getIndex() {
 		return index;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public String[] getCommand() {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.swing.Icon;
 
+import utils.progtools.RunOnSilentThreadLock;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.images.ImageLoader;
 
@@ -71,7 +72,7 @@ public class GridGroupList extends AbstractGroupsList<MachineGroup, Machine> {
 
 
 	@Override
-	protected void elementsHaveBeenPainted(AbstractTreeModel<MachineGroup, Machine> groupInterface,
+	protected void elementsHaveBeenPainted(RunOnSilentThreadLock paintedLock, AbstractTreeModel<MachineGroup, Machine> groupInterface,
 			AbstractGroupsList<MachineGroup, Machine> abstractGroupsList) {
 		
 		// Keep the thumbnails of the painted machines subscribed periodically

@@ -1,5 +1,6 @@
 package com.syrorio.shelp.tech.access.model.machine;
 
+import com.syrorio.shelp.proxy.types.AbstractSession;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.tech.hierarchy.model.AbstractModelChangeListener;
 
@@ -8,5 +9,7 @@ import com.syrorio.shelp.tech.hierarchy.model.AbstractModelChangeListener;
  */
 public interface MachineModelChangeListener extends AbstractModelChangeListener<MachineGroup, Machine>
 {
+	public void sessionsAdded(MachineGroup parentGroup, Machine machine, AbstractSession[] addedSessions);
 
+	public void sessionsRemoved(MachineGroup parentGroup, Machine machine, AbstractSession[] removedSessions);
 }

@@ -87,7 +87,7 @@ public class MachineTreeModel extends AbstractTreeModel<MachineGroup,Machine>
 	private void initSaveHeading()
 	{
 		if (savedSearchHeading == null)
-			savedSearchHeading = HeadingGroup.newHeadingGroup(Language.get("SAVED_SEARCHES"));
+			savedSearchHeading = HeadingGroup.newHeadingGroup(Language.get("SAVED_SEARCHES"), null);
 	}
 
 	public TechClient getTechClient() { return client; }

@@ -19,13 +19,13 @@ import com.syrorio.shelp.proxy.types.LocatedAlert;
 import com.syrorio.shelp.proxy.types.alertlocs.AllMachinesAloc;
 import com.syrorio.shelp.proxy.types.alertlocs.MachineFilterAloc;
 import com.syrorio.shelp.proxy.types.alerts.BasicAlert;
+import com.syrorio.shelp.proxy.types.filters.CombinedMachineFilter;
 import com.syrorio.shelp.proxy.types.filters.Filter;
 import com.syrorio.shelp.proxy.types.filters.MachineFilter;
 import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
 import com.syrorio.shelp.tech.alerts.AlertIcons;
 import com.syrorio.shelp.tech.alerts.alerts.AlertDetailsPanel;
 import com.syrorio.shelp.tech.alerts.alerts.details.triggers.TriggersListPanel;
-import com.syrorio.shelp.tech.utils.MachinePickerPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -83,7 +83,7 @@ public class AlertConfigPanel extends GbPanel {
 
   private GbPanel contentMachines = new GbPanel(new ScaledInsets(3, 3, 3, 3));
 
-  private MachinePickerPanel machinePickerPanel;
+  private AlertMachinePickerPanel machinePickerPanel;
   private GbPanel triggerActionsPanel;
   private GbPanel resetActionsPanel;
 
@@ -266,7 +266,7 @@ public class AlertConfigPanel extends GbPanel {
    */
   private void initMachinesPanel() {
     contentMachines = new GbPanel(new ScaledInsets(3, 3, 3, 3));
-    machinePickerPanel = new MachinePickerPanel(detailsPanel, machineModel);
+    machinePickerPanel = new AlertMachinePickerPanel(detailsPanel, machineModel);
     contentMachines.add(machinePickerPanel.getRootComponent(), 0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, 
         GridBagConstraints.BOTH);
   }
@@ -761,17 +761,18 @@ public class AlertConfigPanel extends GbPanel {
     LocatedAlert locatedAlert = alert;
     AlertLocation aloc = null;
     
-    if (machinePickerPanel.includeAllMachines()) {
+    CombinedMachineFilter filter = machinePickerPanel.getMachineFilter();
+    if (filter.showAllMachines()) {
       aloc = new AllMachinesAloc();
     }
     else {
       aloc = new MachineFilterAloc();
-      Filter[] filters = machinePickerPanel.getSpecifiedFilters();
+      Filter[] filters = filter.useSimpleFilter() ? new Filter[0] : filter.getAdvancedFilters();
       MachineFilter[] mf = new MachineFilter[filters.length];
       for (int i = 0; i < filters.length; i++) {
         mf[i] = (MachineFilter)filters[i];
       }
-      ((MachineFilterAloc)aloc).setFilters(mf);
+      ((MachineFilterAloc)aloc).setFilters(filter.useSimpleFilter() ? null : mf, filter.useSimpleFilter() ? filter.getSimpleMachineFilter() : null);
     }
     locatedAlert.setLocation(aloc, null);
     
@@ -843,16 +844,15 @@ public class AlertConfigPanel extends GbPanel {
     resetActionsUI.load(alert.getResetTarget());
     AlertLocation aloc = alert.getLocation();
     // A location type that is not recognised loads like all machines, with a null filter list.
-    if (aloc instanceof AllMachinesAloc) {
-      machinePickerPanel.load(null);
-    }
-    else if (aloc instanceof MachineFilterAloc) {
+    CombinedMachineFilter filter = new CombinedMachineFilter();
+    if (aloc instanceof MachineFilterAloc) {
       MachineFilterAloc mfilt = (MachineFilterAloc)aloc;
-      machinePickerPanel.load(mfilt.getFilters());
+      filter.setType(mfilt.getFiltersAdvanced() != null ? CombinedMachineFilter.TYPE_ADVANCED : CombinedMachineFilter.TYPE_SIMPLE);
+      if (mfilt.getFiltersAdvanced() != null)
+        filter.setAdvancedFilters(mfilt.getFiltersAdvanced());
+      filter.setSimpleMachineFilter(mfilt.getFilterSimple());
     }
-    else {
-      machinePickerPanel.load(null);
-    }
+    machinePickerPanel.load(filter);
     repaint();
   }
 

@@ -4,7 +4,7 @@ import com.syrorio.shelp.proxy.types.LocatedAlert;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.ResourceContainer;
 import com.syrorio.shelp.tech.access.HierarchyPanelListener;
-import com.syrorio.shelp.tech.alerts.AlertLiveInfoProvider;
+import com.syrorio.shelp.tech.alerts.alerts.contents.table.AlertLiveInfoProvider;
 import com.syrorio.shelp.tech.alerts.AlertPanelListener;
 import com.syrorio.shelp.tech.alerts.ResourceContainerGroup;
 import com.syrorio.shelp.tech.alerts.alerts.model.AlertModelChangeListener;
@@ -32,12 +32,10 @@ public class AlertGroupPanel extends AbstractGroupPanel<ResourceContainerGroup, 
     }
 
     protected void initUI(AlertPanelListener accessPanelListener, AlertLiveInfoProvider alertInfo) {
-        super.initUI();
-
         // Passes this panel so the table can send row selection through the shared groups list,
         // which lets a selection span several group panels.
-        machineTable = new AlertTable(group, accessPanelListener, this, alertInfo);
-        rootContentPanel.add(machineTable.getRootComponent(), "Center");
+        machineTable = new AlertTable((AlertTreeModel) machineModel, group, accessPanelListener, this, alertInfo);
+        rootComponent.add(machineTable.getRootComponent(), "Center");
     }
 
     public boolean isEmpty() {
@@ -118,12 +116,12 @@ public class AlertGroupPanel extends AbstractGroupPanel<ResourceContainerGroup, 
         return machineTable.getSelectedAlerts();
     }
 
-    public void ensureElementIsSelected(ResourceContainer machine) {
+    public void ensureElementIsSelected(ResourceContainerGroup group, ResourceContainer machine) {
         machineTable.select(machine);
     }
 
     public Rectangle getElementBounds(ResourceContainer machine){
-        return machineTable.getElementBounds(machine);
+        return machineTable.getRootComponent().getCellRect(group.getElements().indexOf(machine), 0, true);
     }
 
 
@@ -132,6 +130,6 @@ public class AlertGroupPanel extends AbstractGroupPanel<ResourceContainerGroup, 
     }
 
     public void processRemoval() {
-        machineTable.processRemoval();
+        machineTable.getRootComponent().getModel().removeTableModelListener(machineTable.getRootComponent());
     }
 }

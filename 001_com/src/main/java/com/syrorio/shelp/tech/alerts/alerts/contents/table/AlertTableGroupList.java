@@ -5,7 +5,7 @@ import com.syrorio.shelp.images.TechnicianIcons;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.ResourceContainer;
 import com.syrorio.shelp.tech.access.HierarchyPanelListener;
-import com.syrorio.shelp.tech.alerts.AlertLiveInfoProvider;
+import com.syrorio.shelp.tech.alerts.alerts.contents.table.AlertLiveInfoProvider;
 import com.syrorio.shelp.tech.alerts.AlertPanelListener;
 import com.syrorio.shelp.tech.alerts.ResourceContainerGroup;
 import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
@@ -21,6 +21,7 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.UIManager;
 
+import utils.progtools.RunOnSilentThreadLock;
 import utils.swing.images.ImageLoader;
 
 /**
@@ -73,7 +74,7 @@ public class AlertTableGroupList extends AbstractGroupsList<ResourceContainerGro
 
     }
 
-    protected void elementsHaveBeenPainted(AbstractTreeModel<ResourceContainerGroup, ResourceContainer> groupInterface, AbstractGroupsList<ResourceContainerGroup, ResourceContainer> abstractGroupsList) {
+    protected void elementsHaveBeenPainted(RunOnSilentThreadLock paintedLock, AbstractTreeModel<ResourceContainerGroup, ResourceContainer> groupInterface, AbstractGroupsList<ResourceContainerGroup, ResourceContainer> abstractGroupsList) {
 
     }
 

@@ -32,10 +32,8 @@ public class ServerEventsGroupPanel extends AbstractGroupPanel<ResourceContainer
 	}
 
 	private void initUI(ServerEventsTreeModel machineModel, AlertPanelListener accessPanelListener) {
-		// The superclass part runs first, so the table can then be added to rootContentPanel.
-		super.initUI();
 		machineTable = new ServerEventsTable(machineModel, group, accessPanelListener, this);
-		rootContentPanel.add(machineTable.getRootComponent(), BorderLayout.CENTER);
+		rootComponent.add(machineTable.getRootComponent(), BorderLayout.CENTER);
 	}
 
 	@Override
@@ -106,7 +104,6 @@ public class ServerEventsGroupPanel extends AbstractGroupPanel<ResourceContainer
 		machineTable.getRootComponent().getSelectionModel().setSelectionInterval(0, 0);
 	}
 
-	@Override
 	public void grabFocus() {
 		machineTable.getRootComponent().requestFocusInWindow();
 	}
@@ -124,13 +121,12 @@ public class ServerEventsGroupPanel extends AbstractGroupPanel<ResourceContainer
 	}
 
 	@Override
-	public void ensureElementIsSelected(ResourceContainer machine) {
+	public void ensureElementIsSelected(ResourceContainerGroup group, ResourceContainer machine) {
 		machineTable.select(machine);
 	}
 
-	@Override
 	public Rectangle getElementBounds(ResourceContainer alert) {
-		return machineTable.getElementBounds(alert);
+		return machineTable.getRootComponent().getCellRect(group.getElements().indexOf(alert), 0, true);
 	}
 
 	@Override
@@ -141,8 +137,7 @@ public class ServerEventsGroupPanel extends AbstractGroupPanel<ResourceContainer
 		return new AlertGroupPanelLabel((AlertPanelListener) panelListener, group, isFirstGroupAdded);
 	}
 
-	@Override
 	public void processRemoval() {
-		machineTable.processRemoval();
+		machineTable.getRootComponent().getModel().removeTableModelListener(machineTable.getRootComponent());
 	}
 }

@@ -20,6 +20,7 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.UIManager;
 
+import utils.progtools.RunOnSilentThreadLock;
 import utils.swing.images.ImageLoader;
 
 /**
@@ -101,6 +102,6 @@ public class ServerEventsTableGroupList extends AbstractGroupsList<ResourceConta
 	}
 
 	@Override
-	protected void elementsHaveBeenPainted(AbstractTreeModel<ResourceContainerGroup, ResourceContainer> groupInterface,
+	protected void elementsHaveBeenPainted(RunOnSilentThreadLock paintedLock, AbstractTreeModel<ResourceContainerGroup, ResourceContainer> groupInterface,
 			AbstractGroupsList<ResourceContainerGroup, ResourceContainer> abstractGroupsList) { }
 }

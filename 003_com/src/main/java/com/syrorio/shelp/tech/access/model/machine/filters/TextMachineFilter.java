@@ -122,7 +122,7 @@ public class TextMachineFilter extends
 			conjunctions.add(content);
 		}
 	
-		FilterResultsGroup results = FilterResultsGroup.newResultsGroup(groupName);
+		FilterResultsGroup results = FilterResultsGroup.newResultsGroup(groupName, false);
 		results.setTemporary(false);
 		rootGroup = results;
 		this.conjunctions = conjunctions.toArray(new String[0]);

@@ -27,4 +27,9 @@ public class IconnedEventAlertGroup extends EventAlertGroup implements IconnedIn
 	{
 		return icon;
 	}
+
+	public void setIconForGroup(Icon icon)
+	{
+		this.icon = icon;
+	}
 }
