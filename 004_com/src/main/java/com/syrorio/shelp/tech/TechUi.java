@@ -26,6 +26,7 @@ import com.syrorio.shelp.proxy.logging.targets.notifytech.NotifyTechTarget;
 import com.syrorio.shelp.proxy.logging.targets.runtool.RunToolTarget;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientListener;
+import com.syrorio.shelp.proxy.types.AbstractSession;
 import com.syrorio.shelp.proxy.types.AccessSession;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.proxy.types.LocatedAlert;
@@ -1651,6 +1652,16 @@ public class TechUi implements GC, TechClientListener, ActionListener,
 		NOTIFICATION_PANEL_WIDTH = QuaneVikLookAndFeel.scale(300);
 		this.logoutListener = logoutListener;
 		init(rpc, top, host, port, isDefaultPassowrd, defaultCredentials);
+		INSTANCE = this;
+	}
+
+	/**
+	 * Set once a technician has logged in.
+	 */
+	public static TechUi INSTANCE;
+
+	public TechClient getTechClient() {
+		return client;
 	}
 
 	JSplitPane customerSplitPane;
@@ -1763,6 +1774,15 @@ public class TechUi implements GC, TechClientListener, ActionListener,
 		tabs.setSelectedComponent(alertPanel.getRootComponent());
 	}
 	
+	public void showSessionInHistory(final AbstractSession abstractSession) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				historyPanel.showSessionInHistory(abstractSession);
+				tabs.setSelectedComponent(historyPanel.getRootComponent());
+			}
+		});
+	}
+
 	public void showMachine(String machineID) {
 		Machine machine = machineModel.getElementWithID(machineID);
 		if (machine != null) showMachine(machine);

@@ -263,6 +263,15 @@ public class HistoryPanel implements ActionListener, TimelineModel.TimelineListe
 	}
 	
 	private HistorySearchPanel historySearchPanel;
+
+	/**
+	 * Only usable with SH_historyPanelFilters on; otherwise historySearchPanel is null.
+	 */
+	public void showSessionInHistory(AbstractSession abstractSession)
+	{
+		historySearchPanel.filterForSpecificSession(abstractSession);
+	}
+
 	private JPanel initSearchPanel(MachineTreeModel machineTreeModel)
 	{
 		if (Switches.SH_historyPanelFilters)
