@@ -213,14 +213,14 @@ public class TechLaunchAPI {
 		// afterwards.
 		String sessionID = lprops.getProperty("sid");
 		if (sessionID == null || sessionID.length() == 0){
-			args.setSessionToken(TechCredentials.NULL_SESSION_ID);
+			args.setTTSessionID(TechCredentials.NULL_SESSION_ID);
 		} else {
-			args.setSessionToken(HexData.hexStringToByteArray(sessionID));
+			args.setTTSessionID(HexData.hexStringToByteArray(sessionID));
 		}
 		
 		sessionID = lprops.getProperty("sid64");
 		if (sessionID != null && sessionID.length() > 0) {
-			args.setSessionToken(Base64.INSTANCE.base64ToByteArray(sessionID));
+			args.setTTSessionID(Base64.INSTANCE.base64ToByteArray(sessionID));
 		}
 
 		String[] proxyInfo = null;

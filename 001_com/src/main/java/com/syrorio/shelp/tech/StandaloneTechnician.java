@@ -179,10 +179,10 @@ public class StandaloneTechnician extends CommonStandalone implements TechUi.Log
 
 				// If both sid and sid64 are given, sid64 wins because it is set last.
 				if (JWLaunchProperties.getProperty("sid").length() > 0) {
-					targ.setSessionToken(HexData.hexStringToByteArray(JWLaunchProperties.getProperty("sid")));
+					targ.setTTSessionID(HexData.hexStringToByteArray(JWLaunchProperties.getProperty("sid")));
 				}
 				if (JWLaunchProperties.getProperty("sid64").length() > 0) {
-					targ.setSessionToken(Base64.INSTANCE.base64ToByteArray(JWLaunchProperties.getProperty("sid64")));
+					targ.setTTSessionID(Base64.INSTANCE.base64ToByteArray(JWLaunchProperties.getProperty("sid64")));
 				}
 
 				// Username/password are passed on as given, without validation
@@ -501,7 +501,7 @@ public class StandaloneTechnician extends CommonStandalone implements TechUi.Log
 				defaultCredentials.setPassword(getDefaultPassword());
 			}
 
-			techUI = new TechUi(mainFrame, main, connectHostname, connectPort, serverUsingDefaultPassword, defaultCredentials, this);
+			techUI = new TechUi(mainFrame, main, connectHostname, String.valueOf(connectPort), serverUsingDefaultPassword, defaultCredentials, this);
 		} catch (Error e1) {
 			e1.printStackTrace();
 		}

@@ -85,6 +85,16 @@ public class TechHelpUIIPCHandler extends Thread implements TechHelpUIIPCInterfa
 
 	}
 
+	public void sendHeadlessMessage(String text) throws IOException {
+		Message message = new Message(4098);
+		
+		message.append(text);
+		
+		if (transactionClient != null)
+			transactionClient.doTransaction(message);
+
+	}
+
 	@Override
 	public void sendPortForwardPort(int localPort) throws IOException {
 		Message message = new Message(4100);

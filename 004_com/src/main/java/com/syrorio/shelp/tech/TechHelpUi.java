@@ -147,7 +147,7 @@ public class TechHelpUi
 		else
 			Language.downloadSecondaryTranslations(SHJWUtil.getUpdateURLProtocol()+"://"+proxyConnectSettings.host+":"+proxyConnectSettings.port);
 		// Started only after the connect settings are read, as noted above.
-		new TechHelpUIIPCHandler();
+		new TechHelpUIIPCHandler(proxyConnectSettings.useTabbedSessions);
 		
 		System.out.println("[TechHelpUI] "+proxyConnectSettings);
 		
