@@ -24,7 +24,7 @@ public class AccessPanelTester {
 			TechCredentials creds = new TechCredentials();
 			creds.setUsername(JWLaunchProperties.getProperty("technician"));
 			creds.setPassword(JWLaunchProperties.getProperty("password"));
-			techClient = new TechClient("en", new TestResourceBundle(), up.getHostname(), up.getPort(true), creds, false, new TechClientAdapter(), null, null, false, false);
+			techClient = new TechClient("en", new TestResourceBundle(), up.getHostname(), up.getPort(true), creds, false, new TechClientAdapter());
 		}
 		return techClient;
 	}

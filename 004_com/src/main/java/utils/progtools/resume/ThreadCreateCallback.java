@@ -6,4 +6,9 @@ package utils.progtools.resume;
  */
 public interface ThreadCreateCallback {
 	void pickUp(Object stuff, long startTime);
+
+	/**
+	 * The group that the resuming thread is started in.
+	 */
+	ThreadGroup getTccThreadGroup();
 }

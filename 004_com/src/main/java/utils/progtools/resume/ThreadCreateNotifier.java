@@ -35,7 +35,7 @@ public class ThreadCreateNotifier {
 			tell = new ArrayList<TCNFireListener>(listeners);
 		}
 		final long startTime = clock.getTime();
-		new Thread("TCC-Resume") {
+		new Thread(callback.getTccThreadGroup(), "TCC-Resume") {
 			@Override
 			public void run() {
 				callback.pickUp(stuff, startTime);

@@ -74,8 +74,7 @@ public class HeadlessHelpUI {
 
 		System.out.println("[HeadlessHelpUI] SimpleDesktop started - connecting to proxy now...");
 
-		sd = new SimpleDesktop(true);
-		sd.launchPreloadedInstance(false);
-		sd.connectToShServer(proxyConnectSettings);
+		sd = new SimpleDesktop(false, true);
+		sd.connectToProxy(proxyConnectSettings);
 	}
 }

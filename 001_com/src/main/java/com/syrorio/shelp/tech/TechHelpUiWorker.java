@@ -16,8 +16,7 @@ public class TechHelpUiWorker implements TechHelpUIInterface {
 
 	@Override
 	public void launchAdditionalSession(ProxyConnectSettings connectSettings, boolean headless) {
-		final SimpleDesktop sd = new SimpleDesktop(headless);
-		sd.launchPreloadedInstance(connectSettings.useTabbedSessions);
-		sd.connectToShServer(connectSettings);
+		final SimpleDesktop sd = new SimpleDesktop(false, headless);
+		sd.connectToProxy(connectSettings);
 	}
 }

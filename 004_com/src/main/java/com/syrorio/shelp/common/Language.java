@@ -36,7 +36,7 @@ public class Language {
     public static String get(String key) {
         return DEFLANG.getString(key);
     }
-    public static String get(String key, Object[] arguments) {
+    public static String get(String key, Object... arguments) {
         return DEFLANG.getString(key,arguments);
     }
 

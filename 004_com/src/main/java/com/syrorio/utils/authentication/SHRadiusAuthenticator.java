@@ -2,6 +2,7 @@ package com.syrorio.utils.authentication;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.NoSuchAlgorithmException;
 
 import net.jradius.client.RadiusClient;
 import net.jradius.client.auth.PAPAuthenticator;
@@ -48,7 +49,7 @@ public class SHRadiusAuthenticator {
     private static final Object LOAD_LOCK = new Object();
 
     public static boolean authenticate(final RadiusAuthenticationRequest authenticationRequest)
-            throws IOException, RadiusException, ServerAuthenticationHandler.CancelledException {
+            throws IOException, RadiusException, NoSuchAlgorithmException, ServerAuthenticationHandler.CancelledException {
 
         final RadiusAuthenticator handler =
                 RadiusClient.getAuthProtocol(authenticationRequest.authenticationProtocol);
@@ -65,7 +66,7 @@ public class SHRadiusAuthenticator {
         RadiusClient radiusClient = new RadiusClient(
                 addr, authenticationRequest.secret, authenticationRequest.port, 1813, (int) (authenticationRequest.timeoutMS / 1000L)) {
             @Override
-            public RadiusResponse authenticate(AccessRequest accessRequest, RadiusAuthenticator handler, int retries) throws RadiusException {
+            public RadiusResponse authenticate(AccessRequest accessRequest, RadiusAuthenticator handler, int retries) throws RadiusException, NoSuchAlgorithmException {
                 // A null handler falls back to PAP.
                 if (handler == null) handler = new PAPAuthenticator();
                 handler.setupRequest(this, accessRequest);

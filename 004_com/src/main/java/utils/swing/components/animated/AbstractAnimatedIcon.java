@@ -22,6 +22,7 @@ public abstract class AbstractAnimatedIcon implements Icon {
     private final Set<Component> components = Collections.newSetFromMap(new WeakHashMap<>());
     private final Timer timer;
     private int frameInterval;
+    private int frame = 0;
 
     public AbstractAnimatedIcon() {
         this(0, 41);
@@ -59,8 +60,16 @@ public abstract class AbstractAnimatedIcon implements Icon {
             components.clear();
         }
         showing.removeIf(c -> !c.isShowing());
+        if (!showing.isEmpty()) setFrame(frame + 1);
         for (Component c : showing) c.repaint();
         if (showing.isEmpty() || frameInterval <= 0) timer.stop();
+    }
+
+    /**
+     * Moves to frame f; called once per frame interval. Subclasses advance their animation here.
+     */
+    public void setFrame(int f) {
+        frame = f;
     }
 
     public int getFrameInterval() {

@@ -23,7 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.RootPaneContainer;
 
-import utils.ssl.KeyStoreUtility;
+import com.syrorio.utils.KeyStoreUtility;
 import utils.swing.SwingUtil;
 import utils.swing.components.JWrapLabel;
 import utils.swing.customlaf.SHBorderFactory;

@@ -55,6 +55,7 @@ public class AsyncServer extends Thread implements MSG, GC, ServerPart {
 	private final MessageWriter mout;
 	private volatile boolean die = false;
 	private volatile Thread statsSender;
+	private ToolServer tools;
 
 	public AsyncServer(SDesktopServerInstance instance, ServerUserInterface gui, SDesktopServerController controller, InputStream in,
 			OutputStream out, boolean mmoveRequiredButFailed) {
@@ -237,6 +238,8 @@ public class AsyncServer extends Thread implements MSG, GC, ServerPart {
 					RunCommandGetOutput.runCommand("xset", "dpms", "force", "off");
 			} else if (type == COMMAND_LOCK_DESKTOP) {
 				setLockDesktopOnDisconnect(cmd.getAsBoolean(0));
+			} else if (type == prePROTOCOL_TOOLS_MESSAGE) {
+				tool(cmd.getAsMessage(0));
 			} else if (type == COMMAND_UDP_REESTABLISH) {
 				instance.reestablishUdpTransport(cmd.getAsBoolean(0), cmd.getAsBoolean(1), cmd.getAsInt(2));
 			} else if (type == COMMAND_NON_UDP_REESTABLISH) {
@@ -249,6 +252,27 @@ public class AsyncServer extends Thread implements MSG, GC, ServerPart {
 			r = text(ERROR, String.valueOf(t));
 		}
 		respond(conversation, r);
+	}
+
+	/**
+	 * A session setting the technician changed during the session (SessionSetting's message):
+	 * compression level (15728661), compression type (15728665) and the debug windows (15728666)
+	 * here, every other one as at the start of a session.
+	 */
+	private synchronized void tool(Message state) {
+		if (tools == null) {
+			tools = new ToolServer(false);
+			tools.setServerInstance(instance);
+		}
+		int id = state.getAsInt(0);
+		if (state.getType() == 2 && id == 15728661)
+			tools.setCompression(Integer.valueOf(state.getAsString(1)));
+		else if (state.getType() == 2 && id == 15728665)
+			tools.setCompressionType(Byte.valueOf(state.getAsString(1)));
+		else if (state.getType() == 2 && id == 15728666)
+			tools.showDebugWindows();
+		else
+			tools.processToolMessage(state, false);
 	}
 
 	private static String[] shell(String command) {

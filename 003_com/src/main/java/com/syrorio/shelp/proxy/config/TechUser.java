@@ -421,7 +421,7 @@ public class TechUser implements Comparable<TechUser>,TechFilterProvider {
 	 * @return
 	 * @throws ChallengeFailedException 
 	 */
-	public boolean authenticate(TechCredentials credentials, LoginType type, ChallengeHandler challengeHandler, TrustManager[] sessionTrustManagers) throws ChallengeFailedException {
+	public boolean authenticate(TechCredentials credentials, LoginType type, ChallengeHandler challengeHandler, TrustManager[] sessionTrustManagers) {
 		// Steps run in a fixed order: enabled or expiry check, then the exact case-sensitive login
 		// match, then the local password, then each group in array order. The first group that
 		// authenticates wins. A disabled account never reaches group authentication.

@@ -10,9 +10,9 @@ import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
 import com.syrorio.shelp.tech.hierarchy.model.AbstractTreeModel;
 import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 import com.syrorio.shelp.tech.utils.filters.SimpleMachineFilterTreeModel;
-import com.syrorio.shelp.tech.utils.filters.simplemachinemodel.MachineGroupNode;
-import com.syrorio.shelp.tech.utils.filters.simplemachinemodel.MachineNode;
-import com.syrorio.shelp.tech.utils.filters.simplemachinemodel.SimpleMachineNode;
+import com.syrorio.shelp.tech.filters.simplemachinemodel.MachineGroupNode;
+import com.syrorio.shelp.tech.filters.simplemachinemodel.MachineNode;
+import com.syrorio.shelp.tech.filters.simplemachinemodel.SimpleMachineNode;
 import com.syrorio.shelp.util.filter.FilterTreeModel;
 
 import java.awt.BorderLayout;
@@ -216,7 +216,7 @@ public class MachinePickerTree implements MessageFieldHandler.FilterListener, Mo
          }
          else if (value instanceof MachineNode)
          {
-            component.setText(((MachineNode)value).machineName);
+            component.setText(((MachineNode)value).getLeafName());
             component.setIcon(machineIcon);
          }
          else

@@ -1,6 +1,7 @@
 package com.syrorio.sdesktop.client.controller;
 
 import com.syrorio.CentralDebugging;
+import com.syrorio.sdesktop.client.settings.CaptureCursor;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
 import com.syrorio.sdesktop.interfaces.GC;
 import com.syrorio.sdesktop.interfaces.MSG;
@@ -305,7 +306,8 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 
 			try
 			{
-				gui.setRemoteCursor(cInfo);
+				if (CaptureCursor.showRemoteCursor)
+					gui.setRemoteCursor(cInfo);
 				if (VideoRecorder.getInstance() != null)
 				{
 					VideoRecorder.getInstance().setCursorImage(cInfo);

@@ -1081,7 +1081,8 @@ public class ServerConfig {
 		}
 	}
 
-	public static String decryptPassv2(String encrypted) {
+	/** @throws IOException when the stored text can't be decrypted */
+	public static String decryptPassv2(String encrypted) throws IOException {
 		if (encrypted == null) {
 			return null;
 		}
@@ -1091,13 +1092,16 @@ public class ServerConfig {
 			c.init(Cipher.DECRYPT_MODE, passwordKey(), new IvParameterSpec(all, 0, 16));
 			return new String(c.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
 		} catch (Exception x) {
-			System.out.println("[ServerConfig] Unable to decrypt a stored password (" + x + ")");
-			return null;
+			throw new IOException("Unable to decrypt a stored password", x);
 		}
 	}
 
 	/** The older format stored passwords as Base64 text. */
-	public static String decryptPass_legacy(String encrypted) {
-		return encrypted == null ? null : new String(Base64.getDecoder().decode(encrypted.trim()), StandardCharsets.UTF_8);
+	public static String decryptPass_legacy(String encrypted) throws IOException {
+		try {
+			return encrypted == null ? null : new String(Base64.getDecoder().decode(encrypted.trim()), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException x) {
+			throw new IOException("Stored password is not Base64", x);
+		}
 	}
 }

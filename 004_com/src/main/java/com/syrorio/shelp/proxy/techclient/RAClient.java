@@ -1,6 +1,7 @@
 package com.syrorio.shelp.proxy.techclient;
 
 import com.syrorio.shelp.mdupload.fs.AbstractTechFS;
+import com.syrorio.shelp.mdupload.fs.FSProgress;
 import com.syrorio.shelp.mdupload.fs.GFile;
 import com.syrorio.shelp.mdupload.fs.LocalFS;
 import com.syrorio.shelp.util.MachineStream;
@@ -78,7 +79,7 @@ public class RAClient extends AbstractTechFS {
 	}
 
 	@Override
-	public GFile uploadIntoDir(File local, GFile remoteDir) throws IOException {
+	public GFile uploadIntoDir(File local, GFile remoteDir, FSProgress progress) throws IOException {
 		System.out.println("[RAClientFS] Upload "+local+" to "+remoteDir.path());
 		try {
 			// The remote path is the local file's name under remoteDir. It is computed before any
@@ -101,6 +102,7 @@ public class RAClient extends AbstractTechFS {
 			// Blocks until the transfer completes, so the returned file exists remotely only after
 			// this call.
 			mirror.waitForFinish();
+			if (progress!=null) progress.transferredBytes(mirror.getTotalBytesTransferred());
 
 			return remote;
 		} catch(Exception x) {
@@ -113,7 +115,7 @@ public class RAClient extends AbstractTechFS {
 	}
 
 	@Override
-	public File downloadIntoDir(File localDir, GFile remoteFileOrDir) throws IOException {
+	public File downloadIntoDir(File localDir, GFile remoteFileOrDir, FSProgress progress) throws IOException {
 		System.out.println("[RAClientFS] Download "+remoteFileOrDir.path()+" to "+localDir);
 		try {
 			// The path is derived from the remote name alone and is not checked against what the
@@ -132,6 +134,7 @@ public class RAClient extends AbstractTechFS {
 			FileMirror mirror = FileMirror.getFileIntoDir(ms.in.getInputStream(chan, "RAClientFileDownload"), ms.out.getOutputStream(chan), localDir, false);
 
 			mirror.waitForFinish();
+			if (progress!=null) progress.transferredBytes(mirror.getTotalBytesTransferred());
 
 			return localFile;
 		} catch(Exception x) {

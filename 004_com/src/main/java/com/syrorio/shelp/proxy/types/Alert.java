@@ -18,6 +18,7 @@ import valriza.message.Message;
 import utils.osstats.AbstractStats;
 import utils.osstats.Stats;
 import utils.osstats.av.SecurityProduct;
+import utils.message.TypedMap;
 import utils.xml.XML14Util;
 
 public abstract class Alert extends VersionType implements FastXMLInterface, TypeUtil.XMLListener, AlertInput {
@@ -54,6 +55,24 @@ public abstract class Alert extends VersionType implements FastXMLInterface, Typ
 	
 	public ArrayList<Alert> getAllSubAlerts() {
 		return new ArrayList<Alert>();
+	}
+
+	/**
+	 * Why the alert is in its present state; types that track a reason override it.
+	 */
+	public String getReason() {
+		return getName();
+	}
+
+	/**
+	 * The keys this alert fills in its context; none unless the type overrides it.
+	 */
+	public ArrayList<String> getContextKeys() {
+		return new ArrayList<String>();
+	}
+
+	public TypedMap getContext() {
+		return new TypedMap();
 	}
 
 	String alertID  = nextID();

@@ -2,6 +2,9 @@ package com.syrorio.sdesktop.client.settings.api;
 
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkStatusListener;
+import com.syrorio.sdesktop.client.controller.IgnoredCommandResponseListener;
+import com.syrorio.sdesktop.interfaces.ClientController;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
 import com.syrorio.sdesktop.interfaces.ReconnectableClientController;
 import com.syrorio.sdesktop.interfaces.ToolsInterface;
@@ -79,6 +82,47 @@ public abstract class SessionSetting implements NodeLinkStatusListener {
 
         return controller.getController();
 
+    }
+
+    /**
+     * Sends an on/off setting's new state to the remote machine, as getDesiredStateAsMessage of
+     * AbstractOnOffSetting lays it out; the session's AsyncServer hands it to a ToolServer. For
+     * the settings that have no call of their own on ToolsInterface.
+     *
+     * @return false if there is no session to send it on.
+     */
+    protected boolean sendStateToRemote(boolean on) {
+        Message state = new Message(1);
+        state.append(getUniqueID());
+        state.append(on);
+        return sendStateToRemote(state);
+    }
+
+    /**
+     * Sends a valued setting's new value, as AbstractFireSessionSetting lays it out.
+     */
+    protected boolean sendStateToRemote(String value) {
+        Message state = new Message(2);
+        state.append(getUniqueID());
+        state.append(value);
+        return sendStateToRemote(state);
+    }
+
+    private boolean sendStateToRemote(Message state) {
+        ClientController cc = getClientController();
+        if (cc == null)
+            return false;
+        Message m = new Message(MSG.prePROTOCOL_TOOLS_MESSAGE);
+        m.append(state);
+        cc.doAsyncRemoteCommand(new IgnoredCommandResponseListener(), m);
+        return true;
+    }
+
+    /**
+     * The session's controller, or null outside a session.
+     */
+    protected ClientController getClientController() {
+        return controller == null ? null : controller.getController();
     }
 
     /**

@@ -121,6 +121,25 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
     public abstract TG newGroup(String name);
 
     /**
+     * The group at the path below the root element group. Without create, a path not in the tree
+     * gives null.
+     */
+    public TG getGroup(String[] path, boolean create) {
+        if (create)
+            return getOrCreateGroup(path);
+        TG group = rootElementGroup;
+        for (int i = 0; path != null && i < path.length && group != null; i++) {
+            TG found = null;
+            for (TG child : getGroupsIn(group)) {
+                if (child.groupName.equals(path[i]))
+                    found = child;
+            }
+            group = found;
+        }
+        return group;
+    }
+
+    /**
      * The filter is detached while the group is removed and re-added, so that tree events from the
      * rename are not mirrored through it. Re-adding the group with sort flags places it under its
      * new name, and re-attaching the filter rebuilds its subtree from the root element branch.
