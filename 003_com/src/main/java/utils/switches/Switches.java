@@ -164,6 +164,7 @@ public class Switches {
   public static boolean SH_diagnostics_improvements = true;
   public static boolean SH_doubleClickLaunchRequiresProximity = true;
   public static boolean SH_endOfSessionRatings = true;
+  public static boolean SH_enhancement_2783401_3_indexedPerfStats = true;
   public static boolean SH_estimateUdpBandwidthOnConnect = true;
   public static boolean SH_failoverCheckAfterOverride = true;
   public static boolean SH_fixShAdminUsernameCase = true;

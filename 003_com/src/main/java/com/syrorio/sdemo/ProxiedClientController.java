@@ -1049,6 +1049,11 @@ public class ProxiedClientController implements ClientController {
 		
 	}
 
+	@Override
+	public void sendTechnicianComments(String partialComment) {
+		
+	}
+
 
 	public void doImmediateFileGet(int ID, String remotedir, String remotefile, ImmediateFileTransferListener listener)
 			throws IOException {

@@ -9,7 +9,7 @@ import dortanix.jwutils.test.JWTesting;
 import utils.files.FileUtil;
 import utils.osstats.OsStats;
 import utils.osstats.Stats;
-import utils.osstats.WindowsStats;
+import valriza.osutils.WindowsOSUtils;
 
 /**
  * Snapshots the running process ids, then on restoreAll kills every process whose id was not in
@@ -140,7 +140,7 @@ public class OsRestore
             {
                // A running program launched from this path may hold the file open, so it is killed
                // first. Any failure is ignored and the delete is still attempted.
-               new WindowsStats(true, true).killProcessLaunchedFrom(file.getCanonicalFile().getAbsolutePath(), new String[0]);
+               new WindowsOSUtils().killProcessLaunchedFrom(file.getCanonicalFile().getAbsolutePath(), new String[0]);
             } catch (Exception e)
             {
             }

@@ -1,6 +1,18 @@
 package com.syrorio.tests;
 
+import com.syrorio.tests.control.AbstractControllable;
+import com.syrorio.tests.control.ControllableAPI;
+
+import java.io.IOException;
+
 public class TestUtils {
+
+	public static void registerAsControllable(AbstractControllable controllable) throws IOException {
+		if (TestConfig.getString("P_testControlHost").length() == 0) {return;}	// no test control host configured
+		String host = TestConfig.getString("P_testControlHost");
+		int port = TestConfig.getInt("P_testControlPort");
+		ControllableAPI.registerControllable(host, port, controllable);
+	}
 	
 	public static int TT_PORT = 5051;
 	public static int RA_PORT = 5052;

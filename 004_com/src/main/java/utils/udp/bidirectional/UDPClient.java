@@ -13,11 +13,18 @@ public class UDPClient extends UDPSocketHandler {
 	private final InetSocketAddress remote;
 
 	public UDPClient(String host, int port, UDPListener listener) throws IOException {
+		this(0, host, port, listener);
+	}
+
+	/**
+	 * @param localPort the local port to send from and receive on, or 0 for any free one
+	 */
+	public UDPClient(int localPort, String host, int port, UDPListener listener) throws IOException {
 		super(listener);
 		remote = new InetSocketAddress(host, port);
 		if (remote.isUnresolved())
 			throw new IOException("Unknown host " + host);
-		socket = new DatagramSocket();
+		socket = new DatagramSocket(localPort);
 		Thread t = new Thread("UDPClient " + remote) {
 			public void run() {
 				while (!dead) {

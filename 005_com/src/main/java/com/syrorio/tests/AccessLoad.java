@@ -14,7 +14,7 @@ import com.syrorio.shelp.mdupload.LossyClient;
 import com.syrorio.shelp.mdupload.LossyMessageHandler;
 import com.syrorio.shelp.mdupload.LossyTransport;
 import com.syrorio.shelp.mdupload.LossyUtils;
-import com.syrorio.shelp.mdupload.SecMsgProcessingError;
+import com.syrorio.shelp.mdupload.SecMsgDecryptionError;
 import com.syrorio.shelp.mdupload.SecureMessenger;
 import com.syrorio.shelp.mdupload.SecureMessengerDB;
 import com.syrorio.shelp.mdupload.SecureMessengerListener;
@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -315,7 +316,7 @@ public class AccessLoad {
         System.out.println(name + " / " + masterid.getID() + " / " + mysecmsgid + " / " + sgTransientId);
           
         this.lossyClient = new LossyClient();
-        this.lossyClient.init(this);
+        this.lossyClient.init(this, new SecureRandom());
         this.lossyTransport = new HttpClientLossyTransport(serverPollUrl, masterid.getID());
         
         BCUtil bcu = new BCUtil();
@@ -330,7 +331,7 @@ public class AccessLoad {
         synchronized(handshake_LOCK) {
           while(true) {
             try {
-              this.secmsg = SecureMessenger.createSecureMessengerAsClient(secmsgDB, bcu, lossyClient, lossyTransport, mysecmsgid, this, this.masterid.getID());
+              this.secmsg = SecureMessenger.createSecureMessengerAsClient(bcu, lossyClient, lossyTransport, mysecmsgid, this, this.masterid.getID());
               break;
             } catch(Exception xx) {
               try {
@@ -567,7 +568,7 @@ public class AccessLoad {
   
     
     @Override
-    public void incomingSecureMessage(SecureMessenger incomingSecmsg, String messengerID, Message message, Long respondConv, CommsBreakdownSource source) {
+    public void incomingSecureMessage(SecureMessenger incomingSecmsg, String messengerID, Message message, Long respondConv, Object source) {
       // Replies go through the messenger looked up by ID in the shared database. A mismatch with
       // the incoming messenger only produces a warning.
       SecureMessenger secresp = AccessLoad.secmsgDB.fetchSecureMessenger(messengerID);
@@ -616,7 +617,7 @@ public class AccessLoad {
     }
     
     @Override
-    public void handleAsyncMessage(byte[] data, LossyTransport respond, Long respondConversation, CommsBreakdownSource source) {
+    public void handleAsyncMessage(byte[] data, LossyTransport respond, Long respondConversation, Object source) {
       Message m = MessageUtils.bytesToMessage(data);
       if(VERBOSE_LOSSY) {
         System.out.println("[AccessLoad] Incoming lossy message: " + m);
@@ -651,8 +652,8 @@ public class AccessLoad {
           try {
             // The raw bytes go to the shared database, which routes them to the matching
             // messenger. Processing errors are logged and the message is dropped.
-            SecureMessenger.handleIncomingSecureMessage(secmsgDB, data, respond, respondConversation, false, source);
-          } catch(SecMsgProcessingError x) {
+            SecureMessenger.handleIncomingSecureMessage(data, respond, respondConversation, false, source);
+          } catch(SecMsgDecryptionError x) {
             System.out.println("[AccessLoad] [SecMsg] Unable to process incoming message - " + x.getMessage());
             
             // TODO: renegotiate for the messenger ID stated

@@ -89,7 +89,7 @@ public class ScreenShotView<T> {
 			for (final Component c : innerContainer.getComponents()) {
 				x += c.getPreferredSize().width;
 			}
-			g2d.setColor(SHStyle.PANEL_BACKGROUND_DARKEST.get(ScreenShotView.this.colorType));
+			g2d.setColor(SHStyle.PANEL_BACKGROUND_DARKEST);
 			g2d.setStroke(SHButtonUI.getBorderStroke());
 			final float width = SHButtonUI.getBorderStrokeWidth();
 			g2d.draw(new Line2D.Float(x, getHeight() - width, getWidth(), getHeight() - width));
@@ -116,7 +116,7 @@ public class ScreenShotView<T> {
 		this.colorType = colorType;
 		this.orientation = orientation;
 		this.hideDotMenu = hideDotMenu;
-		this.innerContainerBackgroundColor = SHStyle.PANEL_BACKGROUND_WHITE.get(colorType);
+		this.innerContainerBackgroundColor = SHStyle.PANEL_BACKGROUND_WHITE;
 		this.dotMenu = new ScreenShotRightMenuPanel();
 		this.dropDownIcon = menuIcon;
 		this.pullUpIcon = pullUpIcon;

@@ -282,6 +282,11 @@ public interface ClientController extends GC, ToolsInterface, TerminalControl {
 
     public void notifyTechnicianTyping(String keypress);
 
+    /**
+     * Sends unsent comments from the tech
+     */
+    public void sendTechnicianComments(String partialComment);
+
     public ToolBoxResult runToolBoxItem(ToolBoxItem tItem);
 
     public void sendFailoverRequest(String server);

@@ -1,6 +1,7 @@
 package com.syrorio.shelp.mdupload;
 
 import com.syrorio.shelp.mdupload.transports.UdpClientLossyTransport;
+import utils.udp.bidirectional.UDPClient;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +20,8 @@ public class LossyTest implements LossyMessageHandler {
     public LossyTest(int localport,String host,int port) throws IOException {
       lossy.init(this,new SecureRandom());
       
-      transport=new UdpClientLossyTransport(lossy,localport,host,port);
+      transport=new UdpClientLossyTransport(lossy::lossyMessageReceived);
+      transport.init(new UDPClient(localport,host,port,transport));
       
       if (TCP) {
         // Both peers must be started with swapped ports. The lower-port side listens on its own

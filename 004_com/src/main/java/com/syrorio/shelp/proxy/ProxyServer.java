@@ -10039,6 +10039,14 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 					info.setIpsMacWanIP(tmp, wanIP);
 					doNotify = true;
 				}
+				// domain and workgroup follow the addresses when the service knows them
+				if (message.hasNext()) {
+					String domain = message.getNextString(), workgroup = message.getNextString();
+					if (SafeCmp.nequal(domain, info.getDomain()) || SafeCmp.nequal(workgroup, info.getWorkgroup())) {
+						info.setDomainAndWorkgroup(domain, workgroup);
+						doNotify = true;
+					}
+				}
 			}
 			
 			if (doNotify) machineDB.notifyInfoChanged(info);

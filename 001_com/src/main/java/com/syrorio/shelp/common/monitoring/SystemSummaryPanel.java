@@ -4,7 +4,7 @@ import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.images.TechnicianIcons;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
 import com.syrorio.shelp.proxy.types.MachineInfo;
-import com.syrorio.shelp.tech.osicons.OSIconLoader;
+import com.syrorio.shelp.tech.customer.OSIconLoader;
 import com.syrorio.shelp.tech.utils.WifiIcon;
 import com.syrorio.shelp.util.ElapsedTimeFormatter;
 
@@ -174,9 +174,9 @@ public abstract class SystemSummaryPanel extends ColorPropagatingGBPanel {
 
         if (info != null) {
             if (connected) {
-                osIcon = OSIconLoader.getOSIcon( info.getOS(), info.getOsNameWithBitness( false /*showBuildInfo*/ ) );
+                osIcon = OSIconLoader.getOSIcon( info.getOS(), info.getOsVariant(), info.getOsNameWithBitness( false /*showBuildInfo*/ ) );
             } else {
-                osIcon = OSIconLoader.getOSIconDisabled( info.getOS(), info.getOsNameWithBitness( false /*showBuildInfo*/ ) );
+                osIcon = OSIconLoader.getOSIconDisabled( info.getOS(), info.getOsVariant(), info.getOsNameWithBitness( false /*showBuildInfo*/ ) );
             }
 
             //

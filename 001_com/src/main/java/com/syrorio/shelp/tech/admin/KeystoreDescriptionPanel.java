@@ -31,6 +31,7 @@ import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.ScaledInsets;
 import utils.swing.customlaf.QuaneVikLookAndFeel;
 import utils.swing.dialog.glassdialog.PanelGlassDialog;
+import utils.swing.dialog.glassdialog.SHGlassOptionPane;
 import utils.swing.images.ImageLoader;
 import utils.swing.layout.GbPanel;
 import utils.switches.oem.OEMSwitches;
@@ -77,6 +78,21 @@ public class KeystoreDescriptionPanel {
     public static class InvalidKeystoreException extends Exception {
         public InvalidKeystoreException(String message) {
             super(message);
+        }
+    }
+
+    /**
+     * Validates the keystore file and shows its certificate chains, or why it could not be loaded.
+     */
+    public static void showDescriptionPanel(RootPaneContainer rpc, File keystore, String storePassword, String keyPassword) {
+        try {
+            showValidationResult(rpc, getKeystoreValidationResult(rpc, keystore, storePassword, keyPassword));
+        } catch (Exception e) {
+            String error = "<html>" + Language.get("UNABLE_TO_LOAD_KEYSTORE") + ".";
+            if (e.getMessage() != null)
+                error += "<BR><BR>" + e.getMessage();
+            SHGlassOptionPane.showErrorDialog(rpc, error, Language.get("UNABLE_TO_LOAD_KEYSTORE"),
+                    ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE"));
         }
     }
 

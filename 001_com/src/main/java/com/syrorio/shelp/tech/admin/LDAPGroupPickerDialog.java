@@ -2,7 +2,7 @@ package com.syrorio.shelp.tech.admin;
 
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.images.TechnicianIcons;
-import com.syrorio.shelp.proxy.authentication.ldap.LDAPSearchResult;
+import com.syrorio.utils.authentication.LDAPAuthenticator.LDAPSearchResult;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.tech.access.AccessStyle;
 

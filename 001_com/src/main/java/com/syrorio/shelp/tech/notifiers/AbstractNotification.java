@@ -1,5 +1,8 @@
 package com.syrorio.shelp.tech.notifiers;
 
+import java.util.ResourceBundle;
+import java.util.TreeSet;
+
 public abstract class AbstractNotification {
 
   /**
@@ -7,5 +10,21 @@ public abstract class AbstractNotification {
    */
   protected  boolean join = true;
   protected  boolean leave = false;
+
+  /** The texts the notices are worded in. */
+  protected final ResourceBundle lang;
+
+  public AbstractNotification(ResourceBundle lang) {
+    this.lang = lang;
+  }
+
+  public abstract void enable();
+
+  public abstract void disable();
+
+  /**
+   * Tells the technician of the customers that joined or left the queue, now customerCount long.
+   */
+  public abstract void sendNotification(int customerCount, TreeSet joined, TreeSet left);
 
 }

@@ -227,7 +227,7 @@ public class ScreenShotUberTab<T> extends ScreenShotAbstractTab<T> implements Gl
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		final Color color = g2d.getColor();
 		try {
-			g2d.setColor(SHStyle.EXAMPLE_TEXT_COLOR_DARKER.get(colorType));
+			g2d.setColor(SHStyle.EXAMPLE_TEXT_COLOR_DARKER);
 			if (colorType == SHStyle.ColorType.DARK) {
 				g2d.setColor(Color.white);
 			}
@@ -288,15 +288,15 @@ public class ScreenShotUberTab<T> extends ScreenShotAbstractTab<T> implements Gl
 			// DARK with the OEM dark switch on.
 			if (colorType == SHStyle.ColorType.LIGHT || (colorType != SHStyle.ColorType.DARK && !OEMSwitches.DARK_THEME)) {
 				if (selected) {
-					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_NORMAL.get(colorType), true, getHeight()));
+					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_NORMAL, true, getHeight()));
 				} else {
-					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_NORMAL.get(colorType), false, getHeight()));
+					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_NORMAL, false, getHeight()));
 				}
 			} else {
 				if (selected) {
-					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_BLUE.get(colorType), true, getHeight()));
+					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_BLUE, true, getHeight()));
 				} else {
-					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_NORMAL.get(colorType), false, getHeight()));
+					g.setPaint(SHButtonUI.getFill(SHUI.BUTTON_NORMAL, false, getHeight()));
 				}
 			}
 			g.fillRect(0, 0, getWidth(), getHeight());

@@ -654,6 +654,11 @@ public class MultiController implements ClientController {
     public void notifyTechnicianTyping(String displayName) {
     }
 
+    /** Comments belong to one session; several sessions at once have none to add them to. */
+    @Override
+    public void sendTechnicianComments(String partialComment) {
+    }
+
     @Override
     public ToolBoxResult runToolBoxItem(ToolBoxItem item) {
         return null;

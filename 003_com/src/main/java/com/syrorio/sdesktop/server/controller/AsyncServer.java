@@ -12,7 +12,10 @@ import com.syrorio.sdesktop.server.controller.settings.ControlBlocker;
 import com.syrorio.sdesktop.server.controller.settings.GraphicsDriverDisabler;
 import com.syrorio.sdesktop.server.controller.settings.ScreenBlanker;
 import com.syrorio.sdesktop.server.controller.settings.WallpaperDisabler;
+import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.util.MouseMover;
+import com.syrorio.shelp.common.toolbox.ToolBoxItem;
+import com.syrorio.shelp.common.toolbox.server.ToolBoxRunner;
 import com.syrorio.shelp.proxy.config.BasicTechUser;
 
 import java.io.IOException;
@@ -240,6 +243,11 @@ public class AsyncServer extends Thread implements MSG, GC, ServerPart {
 				setLockDesktopOnDisconnect(cmd.getAsBoolean(0));
 			} else if (type == prePROTOCOL_TOOLS_MESSAGE) {
 				tool(cmd.getAsMessage(0));
+			} else if (type == COMMAND_RUN_TOOLBOX_ITEM) {
+				ToolBoxItem item = new ToolBoxItem();
+				item.fromMessage(cmd.getAsMessage(0));
+				ConnectionSettings server = controller.getPreviousConnectionSettings();
+				r.append(ToolBoxRunner.runToolBoxItem(item, server == null ? null : server.host, server == null ? 0 : server.port, null).toMessage());
 			} else if (type == COMMAND_UDP_REESTABLISH) {
 				instance.reestablishUdpTransport(cmd.getAsBoolean(0), cmd.getAsBoolean(1), cmd.getAsInt(2));
 			} else if (type == COMMAND_NON_UDP_REESTABLISH) {

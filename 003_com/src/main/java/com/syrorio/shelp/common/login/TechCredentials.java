@@ -1,6 +1,7 @@
 package com.syrorio.shelp.common.login;
 
 import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.LoginOption;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 
 import utils.switches.Switches;
@@ -18,6 +19,7 @@ public class TechCredentials
     private String password = null;
     private byte[] sessionToken = TechClient.NULL_SESSION_ID;
     private byte[] overrideToken = null;
+    private LoginOption requestedLoginAlternative = null;
 
     public TechCredentials()
     {
@@ -177,5 +179,18 @@ public class TechCredentials
         m.append((String) null);
         m.append((String) null);
         return m;
+    }
+
+    /**
+     * The sign-in option the technician picked instead of a password, or null.
+     */
+    public LoginOption getRequestedLoginAlternative()
+    {
+        return requestedLoginAlternative;
+    }
+
+    public void setRequestedLoginAlternative(LoginOption option)
+    {
+        this.requestedLoginAlternative = option;
     }
 }

@@ -1020,6 +1020,11 @@ public class TechUser implements Comparable<TechUser>,TechFilterProvider {
 		return enabledUntilTime;
 	}
 
+	/** The same time: epoch milliseconds are UTC. */
+	public long getEnabledUntilTimeUTC() {
+		return enabledUntilTime;
+	}
+
 	/**
 	 * Times are epoch milliseconds, and zero or less means no expiry. A past time also clears
 	 * accountEnabled, so setting a later time afterwards does not re-enable the account by itself.

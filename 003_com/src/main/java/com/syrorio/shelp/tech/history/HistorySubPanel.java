@@ -153,7 +153,6 @@ public class HistorySubPanel
         return 1;
         }
 
-    @Override
     public void deleteSessions( com.syrorio.shelp.proxy.types.AbstractSession[] accessSessions )
         throws Exception
         {

@@ -19,7 +19,10 @@ import com.syrorio.sdesktop.server.controller.ImmediateFileTransferListener;
 import com.syrorio.sdesktop.util.FileEntry;
 import com.syrorio.sdesktop.util.PortRedirector;
 import com.syrorio.sgateway.SimpleGatewayConfig;
+import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.ProxyConnectSettings;
+import com.syrorio.shelp.common.sessionevents.SessionEventSender;
+import com.syrorio.shelp.common.sessionevents.TechCommentEvent;
 import com.syrorio.shelp.common.toolbox.ToolBoxItem;
 import com.syrorio.shelp.common.toolbox.ToolBoxResult;
 import com.syrorio.shelp.proxy.config.TransientTechUser;
@@ -53,6 +56,7 @@ import utils.multiplex.MultiplexerInputStream;
 import utils.multiplex.MultiplexerOutputStream;
 import utils.multiplex.MultiplexingInput;
 import utils.multiplex.MultiplexingOutput;
+import utils.progtools.mutable.MutableBoolean;
 import utils.stream.StreamUtils;
 import utils.swing.components.path.elements.FTPVolume;
 import valriza.message.Message;
@@ -92,6 +96,7 @@ public class Controller implements ClientController, MSG {
 	private AsyncCommandsController async;
 	private SoundController sound;
 	private PortRedirector redir;
+	private SessionEventSender sessionEvents;
 
 	private int enc = ENC_RGB, fil = FIL_SCAN, comp = COMP_GZIP, coldepth = 256, scaling = 100, selectedScreen = 0;
 	private long updateDelay = 0;
@@ -360,6 +365,8 @@ public class Controller implements ClientController, MSG {
 
 	public void terminate() {
 		clearConnection("session terminated");
+		if (sessionEvents != null)
+			sessionEvents.sendAllNowAndDie();
 	}
 
 	/* ------------------------------------ screen ------------------------------------ */
@@ -764,6 +771,15 @@ public class Controller implements ClientController, MSG {
 		command(COMMAND_CHAT_IS_TYPING, techName);
 	}
 
+	/** The comments so far go to the server as an event of the session the technician is in. */
+	public void sendTechnicianComments(String partialComment) {
+		synchronized (this) {
+			if (sessionEvents == null)
+				sessionEvents = new SessionEventSender(ConnectedTarget.TARGET, this);
+		}
+		sessionEvents.sendEvent(TechCommentEvent.createEvent(partialComment));
+	}
+
 	public void installCallingCard(String filename, boolean desktopIcon, boolean menuEntry, boolean startupEntry) {
 		command(COMMAND_INSTALL_CALLING_CARD, filename, desktopIcon, menuEntry, startupEntry);
 	}
@@ -777,12 +793,26 @@ public class Controller implements ClientController, MSG {
 	}
 
 	/**
-	 * Asks the remote machine to run the item. The remote side of this session does not run
-	 * toolbox items (it answers ERROR_UNRECOGNISED), so there is no result to give.
+	 * Has the remote machine run the item (AsyncServer) and waits for its result, for as long as
+	 * the session lasts.
 	 */
 	public ToolBoxResult runToolBoxItem(ToolBoxItem item) {
-		command(COMMAND_RUN_TOOLBOX_ITEM, item.toMessage());
-		return null;
+		Object lock = new Object();
+		MutableBoolean waiting = new MutableBoolean();
+		LockedCommandResponseListener listener = new LockedCommandResponseListener(lock, waiting);
+		try {
+			synchronized (lock) {
+				doAsyncRemoteCommand(listener, msg(COMMAND_RUN_TOOLBOX_ITEM, item.toMessage()));
+				while (waiting.value && link.isAlive())
+					lock.wait(1000);
+			}
+		} catch (InterruptedException x) {
+			return ToolBoxResult.createErrorResult(x);
+		}
+		Message r = listener.getResponse();
+		if (r == null || r.getType() != COMMAND_RUN_TOOLBOX_ITEM)
+			return ToolBoxResult.createErrorResult(new IOException(r == null ? "session closed" : "the remote machine did not run the item"));
+		return ToolBoxResult.fromMessage(r.getAsMessage(0));
 	}
 
 	public void setBackgroundImageState(boolean removeImage) {

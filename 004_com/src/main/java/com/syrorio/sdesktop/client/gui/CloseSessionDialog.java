@@ -26,7 +26,7 @@ import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import utils.swing.SafeDialogIcon;
+import utils.swing.icons.SafeDialogIcon;
 import utils.swing.components.JWrapLabel;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHButtonUI;

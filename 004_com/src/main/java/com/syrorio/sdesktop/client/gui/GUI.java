@@ -2826,6 +2826,29 @@ FailoverListener
 		this.northp.setTechUser(techUser);
 		this.ftp.setTechnicianDetails(techUser);
 	}
+
+	public NorthPanel getNorthPanel() {
+		return northp;
+	}
+
+	/** What the technician may do with files and diagnostics: control, or only view. */
+	public static class GUIControlPermissions {
+		private final boolean canControl, canView;
+
+		public GUIControlPermissions(boolean canControl, boolean canView) {
+			this.canControl = canControl;
+			this.canView = canView;
+		}
+
+		public boolean canFileTransferOrDiagnosticsControl() {
+			return canControl;
+		}
+
+		public boolean canFileTransferOrDiagnosticsView() {
+			return canView;
+		}
+	}
+
 	public TransientTechUser getTechUser() {
 		return techUser;
 	}

@@ -220,6 +220,11 @@ public class NorthPanel extends JPanel implements ActionListener {
 		files.setText(total > 0 && current < total ? Language.get("FILE_TRANSFER") + " " + current + "/" + total : Language.get("FILE_TRANSFER"));
 	}
 
+	/** Marks the diagnostics button while the remote machine's diagnostics are collected. */
+	public void setMonitoringOn(boolean on) {
+		diagnostics.setText(Language.get("DIAGNOSTICS") + (on ? " \u25CF" : ""));
+	}
+
 	public void upgradeComplete() {
 		status.setText(Language.get("CONNECTED_OK"));
 	}

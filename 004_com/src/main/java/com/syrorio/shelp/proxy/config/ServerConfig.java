@@ -15,6 +15,7 @@ import com.syrorio.shelp.proxy.types.filters.CustomerFilter;
 import com.syrorio.shelp.proxy.types.filters.Filter;
 import com.syrorio.shelp.proxy.types.filters.MachineFilter;
 import com.syrorio.shelp.util.PatternWrapper;
+import com.syrorio.shelp.proxy.config.authentication.LDAPAuthenticationProvider;
 import com.syrorio.utils.authentication.LDAPProperties;
 
 import java.io.File;
@@ -750,6 +751,28 @@ public class ServerConfig {
 		dns.enabled = dnsEnabled;
 		dns.code = dnsCode;
 		return dns;
+	}
+
+	/**
+	 * The server-wide LDAP or Active Directory settings as a sign-in provider, or null while LDAP
+	 * sign-in is off.
+	 */
+	public LDAPAuthenticationProvider getDefaultLDAPorADAuthenticationProvider() {
+		if (!ldapEnable) {
+			return null;
+		}
+		LDAPAuthenticationProvider p = new LDAPAuthenticationProvider("default", ldapIsAD ? "Active Directory" : "LDAP", true, ldapIsAD);
+		p.hostname = ldapHostname;
+		p.port = ldapPort;
+		p.authentication = ldapAuthentication;
+		p.ssl = ldapEnableSSL;
+		p.username = ldapUsername;
+		p.password = ldapPassword.getDecryptedPassword();
+		p.followLinks = ldapFollowLinks;
+		p.groupClass = ldapGroupClass;
+		p.loginAttribute = ldapLoginAttribute;
+		p.memberAttribute = ldapMemberAttribute;
+		return p;
 	}
 
 	public String getLDAPGroupClass() {

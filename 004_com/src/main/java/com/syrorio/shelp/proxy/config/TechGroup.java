@@ -7,6 +7,7 @@ import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.proxy.LoginType;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
+import com.syrorio.shelp.proxy.config.group.TechGroupAuthenticationSettings;
 import com.syrorio.shelp.proxy.types.filters.CustomerFilter;
 import com.syrorio.shelp.proxy.types.filters.MachineFilter;
 import com.syrorio.utils.authentication.LDAPAuthenticator;
@@ -22,7 +23,7 @@ import utils.radius.ChallengeHandler;
  * Ordering uses the display text from toString, not the ID. Two groups with different IDs but the
  * same text compare as 0 even though equals is false.
  */
-public class TechGroup implements Comparable
+public class TechGroup implements Comparable, TechGroupAuthenticationSettings
 {
 	private int uniqueID;
 	private String name;
@@ -466,6 +467,15 @@ public class TechGroup implements Comparable
 	public boolean isMultiTierEmail()
 	{
 		return isMultiTierEmail;
+	}
+
+	/**
+	 * The group keeps its sign-in settings itself, so there is always a set to return, whatever
+	 * createIfMissing says.
+	 */
+	public TechGroupAuthenticationSettings getAuthenticationSettings(boolean createIfMissing)
+	{
+		return this;
 	}
 
 	public void setMultiTierEmail(boolean isTwoTier)

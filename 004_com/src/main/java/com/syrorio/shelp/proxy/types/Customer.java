@@ -16,7 +16,9 @@ import dortanix.jwutils.JWWindowsOS;
 
 import valriza.message.Message;
 import utils.osstats.ip.IpStats;
+import utils.osstats.types.BasicInfo;
 import utils.ostools.OS;
+import utils.swing.cui.types.ResultPair;
 
 /**
  * Represents a requesting user, which can be a support customer, a support
@@ -43,6 +45,7 @@ public class Customer extends AbstractMachine
 	private String[] detailsKeys = new String[0], detailsValues = new String[0];
 	private int osBaseType, osVariant, osLinuxArch;
 	private String osSummary;
+	private transient BasicInfo hardwareDetails;
 	
 	// not serialized
 	private transient String[] requestedTechFilters = null,requestedGroupFilters = null;
@@ -191,6 +194,26 @@ public class Customer extends AbstractMachine
 	{
 		this(type);
 		setCustomerID(customerID);
+	}
+
+	/**
+	 * The hardware details stay with this object; they are not part of the message form.
+	 */
+	public Customer(byte type, BasicInfo hardwareDetails)
+	{
+		this(type);
+		this.hardwareDetails = hardwareDetails;
+	}
+
+	public Customer(byte type, String customerID, BasicInfo hardwareDetails)
+	{
+		this(type, hardwareDetails);
+		setCustomerID(customerID);
+	}
+
+	public BasicInfo getHardwareDetails()
+	{
+		return hardwareDetails;
 	}
 
 	/**
@@ -441,6 +464,16 @@ public class Customer extends AbstractMachine
 	public void setDetailsValues(String[] detailsValues)
 	{
 		this.detailsValues = detailsValues;
+	}
+
+	/** The details as key and value pairs, in their order. */
+	public ResultPair[] getDetails()
+	{
+		int count = detailsKeys == null ? 0 : detailsKeys.length;
+		ResultPair[] details = new ResultPair[count];
+		for (int i = 0; i < count; i++)
+			details[i] = new ResultPair(detailsKeys[i], detailsValues[i]);
+		return details;
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class MachineInfo implements TypeUtil.XMLListener{
 	private final static boolean TRUNCATE_FRACTIONS_FROM_STATS = true;
 
 
-	public static final int VER = 20;
+	public static final int VER = 21;
 	public long transientRegId;
 	public long transientRegStarted;
 	public int transientRegChanges;
@@ -133,6 +133,19 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		transientAssumeUpdatingUntil = SafeClock.currentTimeMillis()+(60000);//60 seconds for an update should be fine
 	}
 	public void setGenStoreLastDataPoint(long lastPoint){genstoreLastPoint = lastPoint;}
+
+	private String domain, workgroup;//as reported by the service with its hostname, at most one set
+	public String getDomain(){return domain;}
+	public String getWorkgroup(){return workgroup;}
+	public void setDomainAndWorkgroup(String domain, String workgroup){
+		this.domain = domain;
+		this.workgroup = workgroup;
+	}
+	/**
+	 * True when the name and group the machine shows were set on the server rather than taken
+	 * from the service's own configuration.
+	 */
+	public boolean isMachineGroupManagedByServer(){return nameCustom!=null;}
 	public long getGenstoreLastPoint(){return genstoreLastPoint;}
 	public boolean amTemporarilyUpdating_Transient(){
 		return SafeClock.currentTimeMillis()<transientAssumeUpdatingUntil;
@@ -433,6 +446,12 @@ public class MachineInfo implements TypeUtil.XMLListener{
 	}
 	public boolean is64bit(){return is64bit;}
 	public String getOsNameWithBitness(){
+		return osNameWithBitness;
+	}
+	/**
+	 * The service reports one name; it holds no build part to leave out.
+	 */
+	public String getOsNameWithBitness(boolean showBuildInfo){
 		return osNameWithBitness;
 	}
 	public long getLastRestartedUTC(){return lastRestarted;}
@@ -773,6 +792,9 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		m.append(noLongerValidMustSplit);//VER 18
 		
 		m.append(genstoreLastPoint);// VER 20
+
+		m.append(domain);// VER 21
+		m.append(workgroup);
 		
 		return m;
 	}
@@ -960,6 +982,9 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		}
 		if(FVER>19){
 			minfo.setGenStoreLastDataPoint(m.getNextLong());
+		}
+		if(FVER>20){
+			minfo.setDomainAndWorkgroup(m.getNextString(), m.getNextString());
 		}
 		
 		return minfo;

@@ -262,6 +262,8 @@ public class HistoryPanel implements ActionListener, TimelineModel.TimelineListe
 		}
 	}
 	
+	public static final int HISTORY_PANEL_ROW_HEIGHT = QuaneVikLookAndFeel.scale(26);
+
 	private HistorySearchPanel historySearchPanel;
 
 	/**

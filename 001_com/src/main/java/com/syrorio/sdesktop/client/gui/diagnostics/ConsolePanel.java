@@ -228,7 +228,7 @@ public class ConsolePanel {
 
 		// The shell index is saved only when it differs from lastShell.
 		if (shell != lastShell) {
-			SessionProperties.INSTANCE.setPropAndSave(getKey(), shell.index);
+			SessionProperties.INSTANCE.setPropAndSave(getKey(), String.valueOf(shell.index));
 		}
 
 		final TerminalUI terminalUI = initNewTerminalUI(shell);

@@ -4,6 +4,12 @@ import com.syrorio.CentralDebugging;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.sdesktop.client.gui.HintOverlayManager;
+import com.syrorio.sdesktop.client.gui.diag.PortProxyPanel;
+import com.syrorio.sdesktop.client.gui.diag.ProcessTablePanel;
+import com.syrorio.sdesktop.client.gui.diag.RegistryPanel;
+import com.syrorio.sdesktop.client.gui.diag.ServicesPanel;
+import com.syrorio.sdesktop.client.gui.diag.StatsPanel2;
+import com.syrorio.sdesktop.client.gui.diag.SysInfoPanel;
 import com.syrorio.sdesktop.interfaces.ReconnectableClientController;
 import com.syrorio.sdesktop.util.PortRedirector;
 import com.syrorio.shelp.common.Language;
@@ -67,7 +73,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 	 * permissions to the new panel.
 	 */
 	public void setPortRedirector(PortRedirector redir) {
-		portPanel = new PortProxyPanel(gui, con, redir);
+		portPanel = new PortProxyPanel(gui, con.getController(), redir);
 		portContainer.removeAll();
 		portContainer.add(portPanel);
 		portContainer.revalidate();
@@ -84,12 +90,12 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 		this.con = con;
 		this.gui = gui;
 
-		infos	  		= new SysInfoPanel(con);
+		infos	  		= new SysInfoPanel(con.getController());
 		console  		= new ConsolePanel(con);
-		processTable	= new ProcessTablePanel(con, gui);
+		processTable	= new ProcessTablePanel(con.getController(), gui);
 		stats 	  		= new StatsPanel2();
-		servicesPanel	= new ServicesPanel(con, gui);
-		registryPanel	= new RegistryPanel(con);
+		servicesPanel	= new ServicesPanel(con.getController(), gui);
+		registryPanel	= new RegistryPanel(con.getController());
 		portContainer   = new JPanel();
 
 		portContainer.setLayout(new GridLayout(1,1));
@@ -280,7 +286,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 
 		try {
 			if (infos != null) {
-				infos.setConnected(connected);
+				if (connected) infos.connected();
 			}
 
 			if (portPanel != null) {

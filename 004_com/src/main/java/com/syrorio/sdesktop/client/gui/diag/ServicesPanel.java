@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import valriza.message.Message;
 
@@ -24,6 +25,7 @@ public class ServicesPanel extends JPanel implements MSG {
 	private final GUI gui;
 	private final JTextArea services = new JTextArea();
 	private boolean windows, controlEnabled;
+	private final Timer updater = new Timer(5000, e -> requestTableUpdate());
 
 	public ServicesPanel(ClientController con, GUI gui) {
 		super(new BorderLayout());
@@ -50,6 +52,16 @@ public class ServicesPanel extends JPanel implements MSG {
 				sb.append(m.get(i)).append('\n');
 			SwingUtilities.invokeLater(() -> services.setText(sb.toString()));
 		}, new Message(COMMAND_SERVICES));
+	}
+
+	/** Keeps the list up to date (every 5 seconds) until stopTableUpdate. */
+	public void startTableUpdate() {
+		requestTableUpdate();
+		updater.start();
+	}
+
+	public void stopTableUpdate() {
+		updater.stop();
 	}
 
 	public void setControlEnabled(boolean enabled) {

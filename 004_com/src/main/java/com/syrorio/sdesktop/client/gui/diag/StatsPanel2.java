@@ -35,7 +35,7 @@ import utils.swing.layout.GbPanel;
 /**
  * Not a component itself. It builds a scroll pane that getRootComponent hands to the caller.
  */
-public class StatsPanel2 implements ActionListener, DiagnosticsPanel.StatsInterface {
+public class StatsPanel2 implements ActionListener, DiagnosticsPanel.StatsInterface, com.syrorio.sdesktop.client.gui.diagnostics.DiagnosticsPanel.StatsInterface {
 	private JScrollPane rootComponent;
 	private GbPanel mainPanel;
 	private StrippedContentPanel mainPanelWrapper;
@@ -135,6 +135,10 @@ public class StatsPanel2 implements ActionListener, DiagnosticsPanel.StatsInterf
 	}
 
 	public void diagnosticsDataUpdated(final Stats diagnostics) {
+		diagnosticsDataUpdated(diagnostics, null);
+	}
+
+	public void diagnosticsDataUpdated(final Stats diagnostics, byte[] currentLoadAverages) {
 		long timestamp = System.currentTimeMillis();
 		double cpu = diagnostics.getCpuUsagePercent();
 		cpuQueue.add(cpu);
@@ -142,7 +146,7 @@ public class StatsPanel2 implements ActionListener, DiagnosticsPanel.StatsInterf
 		double mem = 100d * diagnostics.getMemoryUsed() / (diagnostics.getMemoryUsed() + diagnostics.getMemoryFree());
 		memoryQueue.add(mem);
 
-		cpuAndMemoryRow.setData(cpuQueue.array, memoryQueue.array, null);
+		cpuAndMemoryRow.setData(cpuQueue.array, memoryQueue.array, currentLoadAverages);
 
 		// Building disk tiles changes the Swing component tree, so it is deferred to the event
 		// dispatch thread. The CPU and memory row above is updated on the calling thread.
@@ -159,7 +163,7 @@ public class StatsPanel2 implements ActionListener, DiagnosticsPanel.StatsInterf
 		});
 	}
 
-	public Component getRootComponent() {
+	public JScrollPane getRootComponent() {
 		return rootComponent;
 	}
 

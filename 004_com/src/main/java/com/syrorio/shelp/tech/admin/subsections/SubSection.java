@@ -15,6 +15,7 @@ import javax.swing.border.Border;
 
 import utils.swing.components.ColorPropagatingPanel;
 import utils.swing.customlaf.SHStyle;
+import utils.swing.customlaf.ScaledInsets;
 import utils.swing.sectionproperties.Section;
 
 /**
@@ -32,6 +33,11 @@ public abstract class SubSection implements ValidationKeyListener.ValidationInte
     }
 
     protected JPanel rootComponent = new ColorPropagatingPanel();
+
+    /**
+     * The default padding around subsection content.
+     */
+    public final static ScaledInsets DEFAULT_INSETS = new ScaledInsets(5, 5, 5, 5);
 
     /**
      * initUI runs from here, before subclass field initializers and before defaultTextFieldBorder

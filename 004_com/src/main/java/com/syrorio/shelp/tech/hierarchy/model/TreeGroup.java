@@ -12,9 +12,10 @@ import utils.swing.simplelist.SimpleList;
 
 /**
  * A group in an AbstractTreeModel, holding elements sorted by name in a list the contents panels
- * listen to, and keeping statistics of them and of the elements below it. Two groups are equal when they are of the same class and have the
- * same name, metadata and (equal) parent, so a group built for a path finds the group already in
- * the tree. uniqueIndex (the group index) identifies a group and its mirrors under filter roots.
+ * listen to, and keeping statistics of them and of the elements below it. Two groups are equal when
+ * they are of the same class and have the same name, metadata and (equal) parent, so a group built
+ * for a path finds the group already in the tree. uniqueIndex (the group index) identifies a group
+ * and its mirrors under filter roots.
  */
 public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeElement> implements Comparable<TG> {
 
@@ -207,9 +208,13 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
         return a == null ? b == null : a.equals(b);
     }
 
+    /**
+     * The group index, so renaming a group in the tree leaves its hash as it is. A group and its
+     * mirrors share an index but are not equal.
+     */
     @Override
     public int hashCode() {
-        return (groupName == null ? 0 : groupName.hashCode()) * 31 + (metadata == null ? 0 : metadata.hashCode());
+        return uniqueIndex;
     }
 
     @Override

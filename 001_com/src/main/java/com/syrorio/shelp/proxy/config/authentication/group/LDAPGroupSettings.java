@@ -1,7 +1,7 @@
 package com.syrorio.shelp.proxy.config.authentication.group;
 
 import com.syrorio.shelp.proxy.authentication.ldap.AttributeVerificationRequest;
-import com.syrorio.shelp.proxy.authentication.ldap.LDAPProperties;
+import com.syrorio.utils.authentication.LDAPProperties;
 import com.syrorio.shelp.proxy.config.authentication.AuthenticationProviderType;
 
 public class LDAPGroupSettings extends AbstractAuthenticationGroupSettings

@@ -852,15 +852,15 @@ public class AdminTechnicians extends SubSection implements ListSelectionListene
 				
 			}
 		}else if (e.getSource().equals(setPasswordButton)){
-			PasswordDialog dialog = new PasswordDialog(SwingUtil.getRootPaneContainer(rootComponent), false, selectedTech.getDefaultName(), null, false);
+			PasswordDialog dialog = new PasswordDialog(SwingUtil.getRootPaneContainer(rootComponent), 500, 200, true, true, false, false, selectedTech.getDefaultName(), null);
 			
 			if (dialog.isOK()){
 				// A technician without a password object gets a new one; otherwise the existing
 				// object is given the new password.
 				if (selectedTech.getPassword() == null){
-					selectedTech.setPassword(LazyHashPassword.createWithNewPassword(new String(dialog.getSetPassword()))); 
+					selectedTech.setPassword(LazyHashPassword.createWithNewPassword(new String(dialog.newPassword))); 
 				}else{
-					selectedTech.getPassword().setOriginalPassword(new String(dialog.getSetPassword()));
+					selectedTech.getPassword().setOriginalPassword(new String(dialog.newPassword));
 				}
 				
 				contentChanged(checkIfValid());

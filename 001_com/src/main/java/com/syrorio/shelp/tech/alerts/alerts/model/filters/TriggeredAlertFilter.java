@@ -35,6 +35,21 @@ public class TriggeredAlertFilter extends TreeNodeFilterProcessor<ResourceContai
 	}
 
 	@Override
+	public void setRoot(ResourceContainerGroup rootGroup)
+	{
+		this.rootGroup=rootGroup;
+	}
+
+	/**
+	 * Null pairs with the empty saveToXML: this filter writes no XML state.
+	 */
+	@Override
+	public String getXMLIdentifier()
+	{
+		return null;
+	}
+
+	@Override
 	public String getMetadata()
 	{
 		// Fixed tag that identifies this filter kind. Every instance returns the same value.

@@ -4,7 +4,7 @@ import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.images.Icons;
 import com.syrorio.shelp.images.TechnicianIcons;
-import com.syrorio.shelp.proxy.authentication.ldap.LDAPProperties;
+import com.syrorio.utils.authentication.LDAPProperties;
 import com.syrorio.shelp.proxy.config.ServerConfig;
 import com.syrorio.shelp.proxy.config.authentication.LDAPAuthenticationProvider;
 import com.syrorio.shelp.proxy.config.authentication.group.LDAPGroupSettings;

@@ -3,7 +3,7 @@ package com.syrorio.shelp.tech.admin.subsections.technicians.authentication.grou
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.images.TechnicianIcons;
 import com.syrorio.shelp.licence.OemBranding;
-import com.syrorio.shelp.proxy.authentication.ldap.LDAPProperties;
+import com.syrorio.utils.authentication.LDAPProperties;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.tech.admin.LDAPBasePickerDialog;
 import com.syrorio.shelp.tech.utils.DescriptionPopup;

@@ -2,7 +2,7 @@ package com.syrorio.shelp.tech.admin.subsections.technicians.authentication.grou
 
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.images.TechnicianIcons;
-import com.syrorio.shelp.proxy.authentication.ldap.LDAPProperties;
+import com.syrorio.utils.authentication.LDAPProperties;
 import com.syrorio.shelp.tech.admin.LDAPGroupPickerDialog;
 import com.syrorio.shelp.tech.utils.TechGroupSummaryLabel;
 import com.syrorio.shelp.util.ErrorDialogs;
