@@ -12,10 +12,13 @@ import java.nio.channels.OverlappingFileLockException;
 public class FileLockUtil {
 
 	public static class LockResult {
+		/** The file the lock is held on. */
+		public final File lockFile;
 		final RandomAccessFile raf;
 		final FileLock lock;
 
-		LockResult(RandomAccessFile raf, FileLock lock) {
+		LockResult(File lockFile, RandomAccessFile raf, FileLock lock) {
+			this.lockFile = lockFile;
 			this.raf = raf;
 			this.lock = lock;
 		}
@@ -27,7 +30,7 @@ public class FileLockUtil {
 		try {
 			raf = new RandomAccessFile(file, "rw");
 			FileLock lock = raf.getChannel().tryLock();
-			if (lock != null) return new LockResult(raf, lock);
+			if (lock != null) return new LockResult(file, raf, lock);
 		} catch (IOException | OverlappingFileLockException x) {
 		}
 		close(raf);

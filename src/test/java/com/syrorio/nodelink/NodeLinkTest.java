@@ -3,7 +3,7 @@ package com.syrorio.nodelink;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class NodeLinkTest {
 		TcpEndpoint listen = new TcpEndpoint("127.0.0.1", port);
 		listen.setBindIp("127.0.0.1");
 		server.acceptIncomingOn(listen);
-		SynchronousQueue<NodeLink> accepted = new SynchronousQueue<NodeLink>();
+		LinkedBlockingQueue<NodeLink> accepted = new LinkedBlockingQueue<NodeLink>();
 		new NodeLinkFactoryServer(server, nl -> accepted.offer(nl), NodeLink.DEFAULT_RECONNECT_TIMEOUT);
 
 		Node me = new Node();

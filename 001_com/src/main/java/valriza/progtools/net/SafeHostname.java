@@ -1,20 +1,25 @@
 package valriza.progtools.net;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
- * Host names that never throw.
+ * The host name of this machine.
  */
 public class SafeHostname {
 
-	/** This machine's host name, or "localhost" if it cannot be found. */
-	public static String getLocalHostName() {
+	/**
+	 * This machine's host name, from the environment when the network can't tell it.
+	 * @throws UnknownHostException when neither knows it
+	 */
+	public static String getLocalHostName() throws UnknownHostException {
 		try {
 			return InetAddress.getLocalHost().getHostName();
-		} catch (Exception x) {
+		} catch (UnknownHostException x) {
 			String env = System.getenv("COMPUTERNAME");
 			if (env == null) env = System.getenv("HOSTNAME");
-			return env != null && env.length() > 0 ? env : "localhost";
+			if (env != null && env.length() > 0) return env;
+			throw x;
 		}
 	}
 }

@@ -137,7 +137,7 @@ public class SelectTargetComponent implements ActionListener {
         }
     }
 
-    private AbstractTarget[] filterTargetInstances(AbstractTarget[] targets) {
+    protected AbstractTarget[] filterTargetInstances(AbstractTarget[] targets) {
         // A null or empty filter returns the input array itself.
         if (targetsToFilterOut == null || targetsToFilterOut.length == 0) {
             return targets;

@@ -201,6 +201,7 @@ public class StrippedContentPanel {
 		public JLabel titleLabel;
 		private StrippedContentPanelListener listener;
 		private boolean allowChangeBackground;
+		private GbPanel topPanel;
 
 		public TitledSection(final JComponent main, final String title, StrippedContentPanelListener listener, String tooltip, boolean allowChangeBackground, Font titleFont, Icon expandIcon) {
 			super(new BorderLayout());
@@ -212,7 +213,7 @@ public class StrippedContentPanel {
 			 * if you don't want to display any title,make the title field null.
 			*/
 			if (title != null) {
-				GbPanel topPanel = new GbPanel();
+				topPanel = new GbPanel();
 				titleLabel = new JLabel();
 				titleLabel.setBorder(SHBorderFactory.createEmptyBorder(3, 0, 5, 0));
 
@@ -238,6 +239,13 @@ public class StrippedContentPanel {
 					topPanel.add(titleButton, 1, 0, 1, 1, 1, 0, GridBagConstraints.EAST, GridBagConstraints.NONE);
 				}
 			}
+		}
+
+		/**
+		 * The row holding the title, or null for a section without one.
+		 */
+		public GbPanel getTitlePanel() {
+			return topPanel;
 		}
 
 		public void setButtonHeight(int height){

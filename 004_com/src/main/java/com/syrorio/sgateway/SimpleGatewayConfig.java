@@ -7,6 +7,7 @@ import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -179,6 +180,43 @@ public class SimpleGatewayConfig {
 		this.urls = urls == null ? new String[0] : urls;
 	}
 
+	/**
+	 * One server address the service connects to, as written in the configuration.
+	 */
+	public static class ServerURL {
+		private final String url;
+
+		public ServerURL(String url) {
+			this.url = url;
+		}
+
+		/** The same server entry at another address. */
+		public ServerURL cloneWithNewURL(String url) {
+			return new ServerURL(url);
+		}
+
+		@Override
+		public String toString() {
+			return url;
+		}
+	}
+
+	public ServerURL[] getServers() {
+		ServerURL[] servers = new ServerURL[urls.length];
+		for (int i = 0; i < urls.length; i++) {
+			servers[i] = new ServerURL(urls[i]);
+		}
+		return servers;
+	}
+
+	public void setServers(List<ServerURL> servers) {
+		String[] list = new String[servers.size()];
+		for (int i = 0; i < list.length; i++) {
+			list[i] = servers.get(i).toString();
+		}
+		setURLs(list);
+	}
+
 	public String getUrlRecoveryKey(String url) {
 		return recoveryKeys.get(url);
 	}
@@ -264,7 +302,19 @@ public class SimpleGatewayConfig {
 		setRequireSessionConfirmation(require.booleanValue(), timeoutMS);
 	}
 
+	/** A null timeout keeps the stored one. */
+	public void setRequireSessionConfirmation(boolean require, Long timeoutMS) {
+		setRequireSessionConfirmation(require, timeoutMS == null ? requirePermissionTimeoutMS : timeoutMS.longValue());
+	}
+
 	public boolean getAllowReconnectionsWithoutAccessRequest() {
 		return allowReconnectionsWithoutPermission;
+	}
+
+	/** A null (undecided) value keeps the stored one. */
+	public void setAllowReconnectionsWithoutPermission(Boolean allow) {
+		if (allow != null) {
+			allowReconnectionsWithoutPermission = allow.booleanValue();
+		}
 	}
 }

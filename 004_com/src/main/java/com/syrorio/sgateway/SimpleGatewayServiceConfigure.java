@@ -79,7 +79,7 @@ import utils.switches.Switches;
 
 @SuppressWarnings("serial")
 public class SimpleGatewayServiceConfigure extends JPanel implements
-        ActionListener, ItemListener {
+        ActionListener, ItemListener, GroupSelectionPanel.GroupPickerParent {
 
     /*
      * Dynamic launch property set before forking, so the forked copy does not check the update URL and fork again

@@ -208,7 +208,7 @@ public class SGServersPanel implements URLTester.URLTesterStatusListener, Action
 		// instead of using the list's own preferred height.
 		urlp.setPreferredSize(urlp.getMinimumSize());
 		
-		simpleGatewayGroupUI = new SimpleGatewayGroupUI(SwingUtil.getRootPaneContainer(rootComponent),new String[0],dirtyListener);
+		simpleGatewayGroupUI = new SimpleGatewayGroupUI(SwingUtil.getRootPaneContainer(rootComponent),"",dirtyListener);
 		final GbPanel groupWrapper = new GbPanel() {
 			@Override
 			public void setBackground(Color c) {
@@ -458,6 +458,30 @@ public class SGServersPanel implements URLTester.URLTesterStatusListener, Action
         }
     }
 	
+	public boolean canSave() {
+		return true;
+	}
+
+	public void setSwitchButtonEnabled(boolean b) {
+		switchStatusButton.setEnabled(b);
+	}
+
+	/**
+	 * Updates the UI to show that the SimpleGateway service is running.
+	 */
+	public void setStatusRunning() {
+		SwingUtilities.invokeLater(()->{
+			String label = Language.get("SG_SERVICE_STATUS_LABEL");
+			label += " <font color=#28AB00><B>" + Language.get("SG_SERVICE_RUNNING") + "</B></font>";
+			serviceStatusLabel.setText("<html>" + label + "</html>");
+			switchStatusButton.setText(Language.get("SG_SERVICE_STOP_LABEL"));
+			switchStatusButton.setEnabled(true);
+
+			serviceStatusLabel.repaint();
+			switchStatusButton.repaint();
+		});
+	}
+
 	/**
 	 * Updates the UI to show that the SimpleGateway service is not running.
 	 */
@@ -495,7 +519,7 @@ public class SGServersPanel implements URLTester.URLTesterStatusListener, Action
 						serversModel.addElement(s);
 					}
 				}
-				MachineName machineName = MachineName.extractFromNameWithGroup(config.getName(false));
+				MachineName machineName = MachineName.extractFromNameWithGroup(config.getName());
 				// The stored placeholder name shows as an empty field, so the user sees the
 				// example hint instead of the literal word. saveTo maps an empty field back to the
 				// same placeholder.

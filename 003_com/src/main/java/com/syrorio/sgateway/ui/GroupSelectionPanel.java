@@ -1,6 +1,5 @@
 package com.syrorio.sgateway.ui;
 
-import com.syrorio.sgateway.SimpleGatewayServiceConfigure;
 import com.syrorio.sgateway.config.Server;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.login.TechCredentials;
@@ -14,6 +13,7 @@ import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 import com.jw.SHJWUtil;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -43,7 +43,16 @@ public class GroupSelectionPanel implements ActionListener {
 
   private JPanel rootComponent = new JPanel();
 
-  private SimpleGatewayServiceConfigure sgConfigureDialog; // parentDialog
+  /**
+   * The service configuration window the picker slides over.
+   */
+  public interface GroupPickerParent {
+    public Server getSelectedServerOrFirstOption();
+    public void switchToConfigView();
+    public void setSelectedGroup(String[] selectedGroup);
+  }
+
+  private GroupPickerParent sgConfigureDialog; // parentDialog
   public String[][] groups = null;
   private JButton cancel;
   private JButton done;
@@ -58,7 +67,7 @@ public class GroupSelectionPanel implements ActionListener {
     return rootComponent;
   }
 
-  public GroupSelectionPanel(SimpleGatewayServiceConfigure sgDialog) {
+  public GroupSelectionPanel(GroupPickerParent sgDialog) {
     sgConfigureDialog = sgDialog;
     initUI();
   }
@@ -181,7 +190,7 @@ public class GroupSelectionPanel implements ActionListener {
     creds.setUsername(Language.get("DO_NOT_TRANSLATE_DEFAULT_USERNAME"));
     isConnected = false;
     first = true;
-    RootPaneContainer rpc = SwingUtil.getRootPaneContainer(sgConfigureDialog);
+    RootPaneContainer rpc = SwingUtil.getRootPaneContainer((Component) sgConfigureDialog);
 
     TechClientAdapter techClientAdapter = new TechClientAdapter(){
       // A null e-mail address selects the TOTP code dialog, and otherwise the two-tier code dialog

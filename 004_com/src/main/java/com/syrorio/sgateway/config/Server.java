@@ -1,5 +1,6 @@
 package com.syrorio.sgateway.config;
 
+import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.shelp.common.Language;
 
 import java.net.MalformedURLException;
@@ -19,6 +20,7 @@ public class Server implements Comparable		{
 	private boolean canConnect 			= false;
 	private String fullURL;
 	private String recoveryKey;
+	private String httpError;
 	private boolean isBeingChecked		= false;
 	private boolean canConnectHTTP		= false;
 	private boolean canConnectUDP		= false;
@@ -87,6 +89,33 @@ public class Server implements Comparable		{
 
 	public String toString()	{
 		return getFullURL();
+	}
+
+	/**
+	 * The same address over https when ssl is set.
+	 */
+	public URL getHttpURLObject(String file, boolean ssl) throws MalformedURLException {
+		if (ssl) return new URL("https", hostname, port, file);
+		return getHttpURLObject(file);
+	}
+
+	public SimpleGatewayConfig.ServerURL getServerURL() {
+		return new SimpleGatewayConfig.ServerURL(getFullURL());
+	}
+
+	public void setURL(SimpleGatewayConfig.ServerURL url, String recoveryKey) {
+		setURL(url.toString(), recoveryKey);
+	}
+
+	/**
+	 * Why the last HTTP test of this server failed, or null when it passed or none was made.
+	 */
+	public String getHTTPError() {
+		return httpError;
+	}
+
+	public void setHTTPError(String httpError) {
+		this.httpError = httpError;
 	}
 
 	public URL getHttpURLObject(String file) throws MalformedURLException {

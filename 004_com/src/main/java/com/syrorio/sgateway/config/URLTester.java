@@ -124,6 +124,7 @@ public class URLTester extends Thread			{
 				server.setCanConnect(VersionUtil.isVersionValid(version));
 				server.setCanConnectHTTP(server.canConnect());
 				server.setTestedHTTP(true);
+				server.setHTTPError(server.canConnect() ? null : hc.getResponseCode() + " " + hc.getResponseMessage());
 				System.out.println("[Http Test] Can Connect via HTTP is " + server.canConnectHTTP());
 
 				if (server.canConnect() && server.isInitialAttempt()) {
@@ -155,6 +156,7 @@ public class URLTester extends Thread			{
 			// Any exception marks the server unreachable, but the per-transport flags keep their
 			// last values.
 			server.setCanConnect(false);
+			server.setHTTPError(t.getMessage());
 		} finally {
 			// This runs even after an exception, so the being-checked flag is always cleared and
 			// the listener is always told the check has finished.

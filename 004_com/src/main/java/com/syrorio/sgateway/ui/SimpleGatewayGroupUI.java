@@ -178,6 +178,21 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
 	 * Returns the groups in string form.
 	 * @return The current group list, in string form.
 	 */
+	/**
+	 * The group path without the root, e.g. ["Dev","Api"].
+	 */
+	public String[] getGroups(){
+		return groupNameList.size() < 2 ? new String[0] : groupNameList.subList(1, groupNameList.size()).toArray(new String[0]);
+	}
+
+	/**
+	 * Lets the group be picked whichever server is selected.
+	 */
+	public void enableGroupChooser(){
+		pickButton.setEnabled(true);
+		pickButton.repaint();
+	}
+
 	public String getGroupsAsString(){
 		// Skips the root and puts the delimiter after every name, so [ROOT, Dev, Api] gives
 		// "Dev/Api/". A chain holding only the root gives "".

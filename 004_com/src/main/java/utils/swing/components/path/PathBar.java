@@ -56,6 +56,7 @@ public class PathBar extends MouseAdapter implements ComponentListener, KeyListe
 	private FTPVolume[] shortcutFolders = null;
 	// OS base type of the browsed filesystem: 0 = Windows, 1 = macOS, 2 = Unix
 	private int remoteOS;
+	private OS os = OS.detect();
 	private boolean showHiddenFiles = false;
 	private JCheckBoxMenuItem hiddenFilesToggleItem = null;
 	private PathElementUI highlighedPathElement = null;
@@ -454,6 +455,16 @@ public class PathBar extends MouseAdapter implements ComponentListener, KeyListe
 	 */
 	public void setOS(int remoteOsBase) {
 		this.remoteOS = remoteOsBase;
+	}
+
+	/** The operating system whose file system the bar shows (this machine's until set). */
+	public void setOS(OS os) {
+		this.os = os;
+		setOS(os.getType().getIndex());
+	}
+
+	public OS getOS() {
+		return os;
 	}
 
 	public void keyTyped(KeyEvent e) {

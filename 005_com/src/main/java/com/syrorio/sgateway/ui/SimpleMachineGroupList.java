@@ -1,6 +1,7 @@
 package com.syrorio.sgateway.ui;
 
 import com.syrorio.shelp.images.ClientSharedIcons;
+import com.syrorio.shelp.proxy.types.MachineName;
 import com.syrorio.shelp.tech.access.AccessStyle;
 
 import java.awt.Color;
@@ -27,6 +28,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.border.Border;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
@@ -391,6 +394,29 @@ public class SimpleMachineGroupList
             result[i - 1] = "" + pathArray[i];
         }
         return result;
+    }
+
+    /**
+     * The selected element with its groups, in the form MachineName.toString gives, such as
+     * "Remote/Group/PC1", or null with no selection.
+     */
+    public String getSelection()
+    {
+        String[] path = getSelectedGroup();
+        if (path == null || path.length == 0) {
+            return null;
+        }
+        return new MachineName(path[path.length - 1], Arrays.copyOf(path, path.length - 1)).toString();
+    }
+
+    public void addTreeSelectionListener(TreeSelectionListener listener)
+    {
+        tree.addTreeSelectionListener(listener);
+    }
+
+    public void setScrollPaneBorder(Border border)
+    {
+        pane.setBorder(border);
     }
 
     /*

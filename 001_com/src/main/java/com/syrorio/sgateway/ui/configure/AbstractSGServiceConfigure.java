@@ -12,11 +12,12 @@ import com.syrorio.sgateway.ServiceConfigureListener;
 import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.sgateway.config.Server;
 import com.syrorio.sgateway.ui.GroupSelectionPanel;
-import com.syrorio.sgateway.ui.SGAdvancedPanel;
+import com.syrorio.sgateway.config.panels.SGProxyPanel;
 import com.syrorio.sgateway.ui.SGChangeListener;
 import com.syrorio.sgateway.ui.SGSecurityPanel;
 import com.syrorio.sgateway.ui.SGServersPanel;
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.common.SGParameters;
 import com.syrorio.shelp.images.ClientSharedIcons;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 
@@ -28,6 +29,8 @@ import java.awt.GridLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -35,6 +38,10 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.RootPaneContainer;
 import javax.swing.border.MatteBorder;
+
+import dortanix.jwutils.JWSystem;
+
+import utils.progtools.net.URLParser;
 
 import utils.swing.components.SimpleTabbedPanel;
 import utils.swing.customlaf.SHBorderFactory;
@@ -49,13 +56,39 @@ import utils.swing.layout.GbPanelWrapper;
  * Subclasses supply the buttons, focus handling, dirty tracking and the reaction to machine list
  * changes.
  */
-public abstract class AbstractSGServiceConfigure extends JPanel {
+public abstract class AbstractSGServiceConfigure extends JPanel implements GroupSelectionPanel.GroupPickerParent {
+	public static void stripSilentAndHeadlessInstallProperties(Properties lprops) {
+		//remove show no ui and no edit ui and headless
+		lprops.setProperty("show_no_ui", "false");
+		SGParameters.stripSGConfigLaunchProperties(lprops);
+	}
+
+	private static String getServerPingAddressFromUpdateURL() {
+		String updateURL = JWSystem.getUpdateURL();
+		if (updateURL == null || updateURL.length() == 0) {
+			return updateURL;
+		}
+		URLParser urlParser = new URLParser(updateURL);
+		String hostnameToPing = urlParser.toURL(true, true, false, false);
+		return hostnameToPing;
+	}
+
+	/**
+	 * Leaves the servers untouched when no ping address can be derived. Otherwise it replaces the
+	 * whole list with a single entry.
+	 */
+	public static void setDefaultServerURLToPing(SimpleGatewayConfig siConfig) {
+		String hostnameToPing = getServerPingAddressFromUpdateURL();
+		if (hostnameToPing != null && hostnameToPing.length() > 0) {
+			siConfig.setServers(Collections.singletonList(new SimpleGatewayConfig.ServerURL(hostnameToPing)));
+		}
+	}
 	
 	public final JPanel configPanel;	
 	
 	protected final SGSecurityPanel securityTab;
 	protected final SGServersPanel serverTab;
-	protected final SGAdvancedPanel advancedTab;
+	protected final SGProxyPanel advancedTab;
 	
 	private final GroupSelectionPanel groupListPanel;
 	
@@ -208,7 +241,7 @@ public abstract class AbstractSGServiceConfigure extends JPanel {
 		DirtyListener dirtyListener = getDirtyListener();
 		serverTab   = new SGServersPanel   (dirtyListener, useTabs, isLocal, supportsUDP, false);
 		securityTab = new SGSecurityPanel  (dirtyListener, useTabs, true);
-		advancedTab = new SGAdvancedPanel  (dirtyListener, useTabs);
+		advancedTab = new SGProxyPanel  (dirtyListener, useTabs);
 		
 		populateAdvancedTab();
 		

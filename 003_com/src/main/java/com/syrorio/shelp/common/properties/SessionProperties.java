@@ -41,6 +41,7 @@ public class SessionProperties extends AbstractProperties {
     public static String PROP_SHELL = "shell";
     //Whether hidden files are shown in the remote file list
     public static String PROP_FTP_RIGHT_HIDDEN = "ftp_right_hidden";
+    public static String PROP_FTP_LEFT_HIDDEN = "ftp_left_hidden";
     //VNC hostname and port
     public static String VNC_HOSTNAME = "vnc_hostname";
     public static String VNC_PORT = "vnc_port";

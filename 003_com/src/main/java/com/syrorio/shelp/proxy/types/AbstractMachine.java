@@ -2,6 +2,7 @@ package com.syrorio.shelp.proxy.types;
 
 import java.util.Properties;
 
+import utils.ostools.OS;
 import valriza.message.Message;
 
 /**
@@ -46,6 +47,13 @@ public abstract class AbstractMachine extends VersionType implements FastXMLInte
     public abstract int getOsVariant();
 
     public abstract int getOsLinuxArch();
+
+    /**
+     * The operating system built from the base type, variant and architecture above.
+     */
+    public OS getOS() {
+        return OS.generateLegacy(getOsBaseType(), getOsVariant(), getOsLinuxArch());
+    }
 
     @Override
     public String toString() {

@@ -39,6 +39,7 @@ public class SGProxyPanel implements ActionListener	{
 	private SGChangeListener dirtyListener;
 
 	public JPanel getRootComponent()	{ return rootComponent; }
+	public StrippedContentPanel getStrippedContentPanel()	{ return contentPanel; }
 	public SGProxyPanel(SGChangeListener dirtyListener, boolean useTabs) {
 		this.dirtyListener = dirtyListener;
 		// Without tabs the content starts dark. With tabs, a vertical filler is added after the

@@ -85,11 +85,16 @@ public class ServerConfig {
 		}
 	}
 
-	public static class RadiusConfig {
+	public static class RadiusConfig implements com.syrorio.shelp.tech.admin.multiserver.MultiServerPanel.ServerConfiguration {
 		public String radiusHostname = "";
 		public int radiusPort = 1812;
 		public String radiusSecret = "";
 		public String radiusAuthProtocol = "PAP";
+
+		/** The row label in the server list: host:port. */
+		public String getSummary() {
+			return radiusHostname + ":" + radiusPort;
+		}
 	}
 
 	public static class DNSConfig {

@@ -298,6 +298,18 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         return password != null && password.equals(credentials.getPassword());
     }
 
+    /**
+     * Sends a batch of session events (the session start time and ID, then one message per event),
+     * with the same type the web transactor uses. A server that keeps no session events answers
+     * with another type, which throws.
+     */
+    public void sendSessionEvents(Message events) throws Exception {
+        Message m = new Message(68009);
+        m.append(events);
+        Message ret = doTransact(m);
+        if (ret == null || ret.getType() != 1) throw new IOException("Session events refused by the server");
+    }
+
     public boolean isMonitoringOnly() {
         return false;
     }

@@ -13,6 +13,9 @@ public class AccessSession extends AbstractSession {
     private String appTunnelHost = null;
     private int appTunnelPort = -1;
 
+    private boolean isRemoteWorkSession = false;
+    private String remoteWorkEmailAddress;
+
     public AccessSession(Machine m, String sessionID) {
         super(m);
         setSessionID(sessionID);
@@ -201,6 +204,23 @@ public class AccessSession extends AbstractSession {
 
     public boolean isTerminalSession() {
         return isConsoleSession;
+    }
+
+    public void setIsRemoteWork(boolean isRemoteWork, String emailAddress) {
+        this.isRemoteWorkSession = isRemoteWork;
+        remoteWorkEmailAddress = emailAddress;
+    }
+
+    /**
+     * True for a session of the remote work app, where a user reaches their own machine, rather
+     * than a technician's session.
+     */
+    public boolean isRemoteWorkSession() {
+        return isRemoteWorkSession;
+    }
+
+    public String getRemoteWorkEmailAddress() {
+        return remoteWorkEmailAddress;
     }
 
     @Override

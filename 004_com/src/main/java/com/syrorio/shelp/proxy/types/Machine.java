@@ -8,6 +8,7 @@ import com.syrorio.shelp.tech.access.model.machine.MachineGroupStats;
 import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
@@ -97,6 +98,9 @@ public class Machine extends AbstractMachine implements TreeElement {
 
     public static class MachineChanges extends MachineGroupStats {
         public boolean nameChange = false;
+        /** The sessions opened and closed by this change; null when it carries none. */
+        public List<AbstractSession> sessionsAdded = null;
+        public List<AbstractSession> sessionsRemoved = null;
     }
 
     /**
@@ -595,6 +599,39 @@ public class Machine extends AbstractMachine implements TreeElement {
     
     public ArrayList<AbstractSession> getActiveSessions() {
         return activeSessions;
+    }
+
+    /**
+     * The sessions this client has been told of: the technicians' (true) or the remote work
+     * app's (false) access sessions, in the order they were added.
+     */
+    public ArrayList<AccessSession> getActiveSessions_ClientOnly(boolean technicianSessions) {
+        ArrayList<AccessSession> result = new ArrayList<AccessSession>();
+        for (AbstractSession session : getActiveSessions_ClientOnly()) {
+            if (session instanceof AccessSession && ((AccessSession) session).isRemoteWorkSession() != technicianSessions) {
+                result.add((AccessSession) session);
+            }
+        }
+        return result;
+    }
+
+    public int getActiveSessionCount_ClientOnly(boolean technicianSessions) {
+        return getActiveSessions_ClientOnly(technicianSessions).size();
+    }
+
+    public ArrayList<AbstractSession> getActiveSessions_ClientOnly() {
+        return activeSessions == null ? new ArrayList<AbstractSession>() : activeSessions;
+    }
+
+    public int getActiveSessionCount_ClientOnly() {
+        return getActiveSessionCount();
+    }
+
+    /**
+     * True while a remote work session is open on this machine.
+     */
+    public boolean isRemoteWorking() {
+        return getActiveSessionCount_ClientOnly(false) > 0;
     }
     
     /**

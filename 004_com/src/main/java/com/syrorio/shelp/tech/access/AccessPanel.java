@@ -1591,7 +1591,6 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 	}
 
 
-	@Override
 	public void hierarchyResized(int leftSplitLocation, int centreSplitLocation)
 	{
 		// Split positions are only stored while the centre location is positive. Both stores

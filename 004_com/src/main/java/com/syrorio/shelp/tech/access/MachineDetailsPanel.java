@@ -1266,6 +1266,12 @@ public class MachineDetailsPanel extends AbstractDetailsPanel implements Machine
 			}
 			return fs;
 		}
+
+		/** Only patched clients are made here, never direct ones. */
+		@Override
+		public boolean amDirect() {
+			return false;
+		}
 	}
 	
 	/**

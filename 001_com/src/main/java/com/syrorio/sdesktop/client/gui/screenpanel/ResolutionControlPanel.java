@@ -1,7 +1,7 @@
 package com.syrorio.sdesktop.client.gui.screenpanel;
 
 import com.syrorio.sdesktop.client.gui.GUI;
-import com.syrorio.sdesktop.client.gui.GUIButtonBarPanel;
+import com.syrorio.sdesktop.client.gui.NorthPanel;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.images.TechnicianIcons;
 
@@ -91,10 +91,10 @@ public class ResolutionControlPanel extends MouseAdapter implements ActionListen
         fitOneToOneButton.setToolTipText(Language.get("TECH_UI_FIT_ONE_TO_ONE"));
         showAllScreens.setToolTipText(Language.get("TECH_UI_SHOW_SCREENS"));
 
-		SwingUtil.setSize(fitOneToOneButton,    GUIButtonBarPanel.BUTTON_SIZE_X, GUIButtonBarPanel.BUTTON_SIZE_Y);
-		SwingUtil.setSize(fitHeight,  GUIButtonBarPanel.BUTTON_SIZE_X, GUIButtonBarPanel.BUTTON_SIZE_Y);
-		SwingUtil.setSize(fitAll,     GUIButtonBarPanel.BUTTON_SIZE_X, GUIButtonBarPanel.BUTTON_SIZE_Y);
-        SwingUtil.setSize(showAllScreens,     GUIButtonBarPanel.BUTTON_SIZE_X, GUIButtonBarPanel.BUTTON_SIZE_Y);
+		SwingUtil.setSize(fitOneToOneButton,    NorthPanel.BUTTON_SIZE_X, NorthPanel.BUTTON_SIZE_Y);
+		SwingUtil.setSize(fitHeight,  NorthPanel.BUTTON_SIZE_X, NorthPanel.BUTTON_SIZE_Y);
+		SwingUtil.setSize(fitAll,     NorthPanel.BUTTON_SIZE_X, NorthPanel.BUTTON_SIZE_Y);
+        SwingUtil.setSize(showAllScreens,     NorthPanel.BUTTON_SIZE_X, NorthPanel.BUTTON_SIZE_Y);
 
 		// X is the grid column, so the order of the adds below is the left-to-right order. Only
 		// zoom_in has a non-zero weightx, so it takes all the spare width. Its WEST anchor keeps

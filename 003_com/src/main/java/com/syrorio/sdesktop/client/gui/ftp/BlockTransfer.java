@@ -3,10 +3,10 @@ package com.syrorio.sdesktop.client.gui.ftp;
 import java.util.LinkedList;
 
 public class BlockTransfer {
-	long bytesTransferred;
+	public long bytesTransferred;
 	private BlockTransfer() {}
 	long timestamp;
-	long msTaken;
+	public long msTaken;
 	public static final long CALCULATE_SPEED_OVER_MS = 20000;
 	public static final long BLOCK_TIME_UNKNOWN = 99999999;
 	

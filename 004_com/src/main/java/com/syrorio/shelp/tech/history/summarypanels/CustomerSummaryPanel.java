@@ -89,7 +89,6 @@ public class CustomerSummaryPanel implements ColorPropagatingPanel.Colourable {
      * Applies the background colour to the root panel and its sub-panels.
      * @param c Color
      */
-    @Override
     public void setBackground(Color c) {
         // The four sub-panels are plain JPanels, so each gets the colour explicitly. The
         // constructor runs initUI first, so none of them is null here.

@@ -12,6 +12,7 @@ import com.syrorio.shelp.tech.filters.simplemachinemodel.SimpleMachineNode;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.TagGroupNode;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.model.SimpleMachineNodeIF;
 import com.syrorio.shelp.tech.filters.simplemachinemodel.model.SimpleMachineNodeListener;
+import com.syrorio.shelp.tech.hierarchy.model.TreeElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,6 +214,14 @@ public class SimpleMachineFilter implements SimpleMachineNodeListener
     return node == null ? null : node.getState();
   }
 
+  public Boolean getStateFor(TreeElement element, boolean checkParents)
+  {
+    // Any element that is not a Machine is taken as a MachineGroup.
+    if (element instanceof Machine)
+      return getStateFor((Machine) element, checkParents);
+    return getStateFor((MachineGroup) element, checkParents);
+  }
+
   /**
    * The group names from below the root down to the group; the root itself gives an empty path.
    */
@@ -231,6 +240,26 @@ public class SimpleMachineFilter implements SimpleMachineNodeListener
   public void set(MachineGroup group, Boolean state)
   {
     filterStateGroupTree.createPath(getPathToRootFor(group)).setState(state);
+  }
+
+  /**
+   * Sets the state of the machine, creating its group path and its node; null removes the state.
+   */
+  public void set(Machine m, Boolean state)
+  {
+    MachineGroupNode parent = (MachineGroupNode) filterStateGroupTree.createPath(m.getMachineName().getGroup());
+    parent.createMachineFor(m.getMachineName().getName(), m.getMachineID()).setState(state);
+  }
+
+  /**
+   * Sets the state of the machine or group; other elements are ignored.
+   */
+  public void set(TreeElement element, Boolean state)
+  {
+    if (element instanceof MachineGroup)
+      set((MachineGroup) element, state);
+    else if (element instanceof Machine)
+      set((Machine) element, state);
   }
 
   /**

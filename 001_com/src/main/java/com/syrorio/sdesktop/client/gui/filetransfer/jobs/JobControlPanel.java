@@ -172,9 +172,7 @@ public class JobControlPanel {
 							if (job.isGetJob()) {
 								controller.getController().addGetRequest(job.getID(),
 										job.getLdir(), job.getRdir(),
-										job.getFileOrDirectoryName(),
-										job.isRemoteDir(),
-										job.getRemoteFileSize());
+										job.getFileOrDirectoryName());
 							} else {
 								controller
 										.getController()

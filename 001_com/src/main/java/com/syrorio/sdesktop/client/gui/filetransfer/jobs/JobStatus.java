@@ -1,6 +1,6 @@
 package com.syrorio.sdesktop.client.gui.filetransfer.jobs;
 
-import com.syrorio.sdesktop.client.gui.filetransfer.BlockTransfer;
+import com.syrorio.sdesktop.client.gui.ftp.BlockTransfer;
 
 import java.util.LinkedList;
 

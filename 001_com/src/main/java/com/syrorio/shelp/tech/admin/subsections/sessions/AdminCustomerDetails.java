@@ -57,7 +57,7 @@ public class AdminCustomerDetails extends SubSection {
 		
 		final GbPanelWrapper wrapper = new GbPanelWrapper(detailsTab, DEFAULT_INSETS);
 		
-		detailsList = new FieldListUI(Language.getBundle(), s -> {
+		detailsList = new FieldListUI(Language.getBundle(), SHStyle.INSTANCE, s -> {
 			// Every list change revalidates, but only user edits reach saveListener.
 			contentChanged(checkIfValid());
 			

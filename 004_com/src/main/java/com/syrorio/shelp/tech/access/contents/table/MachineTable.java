@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Comparator;
 
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
@@ -26,6 +27,7 @@ import javax.swing.TransferHandler;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import utils.progtools.DataUtil;
 import utils.swing.components.SHJTable;
 import utils.swing.customlaf.QuaneVikLookAndFeel;
 import utils.swing.mouse.ClickProximityTracker;
@@ -264,6 +266,23 @@ public class MachineTable implements MachineModelChangeListener {
 
         @Override
         public void exportDone(JComponent c, Transferable t, int action) {
+        }
+    }
+
+    /**
+     * Compares two values of the same type by that type. Any other pair falls back to comparing
+     * toString text, so nulls are not accepted.
+     */
+    public static class MachineSorter implements Comparator<Object> {
+        @Override
+        public int compare(Object o1, Object o2) {
+            if (o1 instanceof String && o2 instanceof String)
+                return ((String) o1).compareTo((String) o2);
+            if (o1 instanceof Byte && o2 instanceof Byte)
+                return (Byte) o1 - (Byte) o2;
+            if (o1 instanceof Integer && o2 instanceof Integer)
+                return DataUtil.compare((Integer) o1, (Integer) o2);
+            return o1.toString().compareTo(o2.toString());
         }
     }
 }

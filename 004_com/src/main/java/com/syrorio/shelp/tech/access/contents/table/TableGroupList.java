@@ -27,6 +27,15 @@ import utils.swing.images.ImageLoader;
  */
 public class TableGroupList extends AbstractGroupsList<MachineGroup, Machine> {
 
+	/**
+	 * Which sessions a sessions table lists: the technicians', the remote work app's, or both.
+	 */
+	public enum SessionsViewMode {
+		MODE_TECHNICIAN_SESSIONS,
+		MODE_REMOTE_WORK_SESSIONS,
+		MODE_BOTH_SESSIONS
+	}
+
 	private MachineTableHeader headerPanel;
 
 	public TableGroupList(AccessPanelListener hierarchyPanelListener) {

@@ -3,7 +3,7 @@ package com.syrorio.shelp.tech.admin.subsections.technicians;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.Templates;
 import com.syrorio.shelp.proxy.authentication.TOTPAuthenticator;
-import com.syrorio.shelp.proxy.config.LazyPassword;
+import com.syrorio.shelp.proxy.config.LazyEncryptedPassword;
 import com.syrorio.shelp.proxy.config.ServerConfig;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.tech.admin.AdminPanel;
@@ -31,7 +31,7 @@ public class AdminAuthentication extends SubSection {
     private final AdminPanel adminPanel;
     private MultiTierConfigPanel adminTwoTierConfig;
 
-    private LazyPassword quaneVikAdminTOTPKey = null;
+    private LazyEncryptedPassword quaneVikAdminTOTPKey = null;
 
     public AdminAuthentication(AdminPanel adminPanel) {
         INSTANCE = this;
@@ -93,7 +93,7 @@ public class AdminAuthentication extends SubSection {
                                 if (success) {
                                     // Store the verified key and save immediately
                                     if (AdminAuthentication.this.quaneVikAdminTOTPKey == null)
-                                        AdminAuthentication.this.quaneVikAdminTOTPKey = new LazyPassword(request.key);
+                                        AdminAuthentication.this.quaneVikAdminTOTPKey = new LazyEncryptedPassword(request.key);
                                     else
                                         AdminAuthentication.this.quaneVikAdminTOTPKey.setDecryptedPassword(request.key);
                                     // Marks the tab changed so the new key is part of the next

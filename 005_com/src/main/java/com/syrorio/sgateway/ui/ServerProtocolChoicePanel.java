@@ -18,6 +18,7 @@ import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -113,6 +114,14 @@ public class ServerProtocolChoicePanel implements HierarchyListener
     {
         this.supportsUDP = supportsUDP;
         initUI(urlToEdit, showTitle, showExample, showSSLWarning);
+    }
+
+    /**
+     * Listens to keys typed in the address field.
+     */
+    public void addKeyListener(KeyListener listener)
+    {
+        address.addKeyListener(listener);
     }
 
     // Checks the raw untrimmed text, so any non-blank-length entry passes unless it starts with
