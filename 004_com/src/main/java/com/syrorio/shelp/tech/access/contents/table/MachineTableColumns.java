@@ -1,5 +1,8 @@
 package com.syrorio.shelp.tech.access.contents.table;
 
+import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.proxy.types.NetAdapter;
+
 import java.awt.Graphics;
 
 import utils.swing.customlaf.QuaneVikLookAndFeel;
@@ -176,6 +179,33 @@ public class MachineTableColumns {
         default:
             break;
         }
+    }
+
+    /** The width of the shown metric columns, next to which the name column sits. */
+    public static int getNameColumnWidth() {
+        return cumulativeColumnWidths[columnsToShow - 1];
+    }
+
+    /**
+     * The value a column sorts by: name, triggered alert count, active session count (-1 when
+     * unavailable), OS, then with six or more columns username, hostname, first LAN IP and WAN IP.
+     */
+    public static Object getColumnContents(int column, Machine m) {
+        if (column == 0) { return m.getMachineName().getName(); }
+        else if (column == 1) { return m.getMachineInfo().getTriggeredAlertIDs().size(); }
+        else if (column == 2) { if (!m.isAvailable()) { return -1; } else { return m.getActiveSessionCount_ClientOnly(); } }
+        else if (column == 3) { return m.getOsSummary(); }
+        else if (columnsToShow >= 6) {
+            if (column == 4) { return m.getRemoteUsername(); }
+            else if (column == 5) { return m.getMachineInfo().getHostname(); }
+            else if (column == 6) {
+                NetAdapter[] netAdapters = m.getMachineInfo().getNetAdapters();
+                if (netAdapters != null && netAdapters.length > 0 && netAdapters[0] != null) { return netAdapters[0].ip; }
+                else { return ""; }
+            }
+            else if (column == 7) { return m.getMachineInfo().getWanIP(); }
+        }
+        return null;
     }
 
     public static void callPaintMethods(Graphics g, int width, int height, MachineColumnPainter painter,

@@ -28,6 +28,14 @@ import utils.swing.images.ImageLoader;
 public class TableGroupList extends AbstractGroupsList<MachineGroup, Machine> {
 
 	/**
+	 * What a table lists for each machine: the machine columns or the remote work columns.
+	 */
+	public enum TableGroupViewMode {
+		MODE_MACHINES,
+		MODE_REMOTE_WORK
+	}
+
+	/**
 	 * Which sessions a sessions table lists: the technicians', the remote work app's, or both.
 	 */
 	public enum SessionsViewMode {
