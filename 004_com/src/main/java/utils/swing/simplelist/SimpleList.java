@@ -667,6 +667,11 @@ public class SimpleList<T> implements EventList<T>
       manager.removeListListener(l);
   }
   
+ public void setListContents(T[] newContents)
+ {
+        setListContents(java.util.Arrays.asList(newContents));
+ }
+
  /**
   * There is no batch here, so each step locks and notifies on its own. For example, with 5 current
   * entries and 3 new ones, indexes 4 and 3 are removed, then 0 to 2 are set.

@@ -19,6 +19,31 @@ public class MaxAgeMap<K, V> {
 		this.minTrimDelay = Math.max(0, minTrimDelay);
 	}
 
+	/**
+	 * Stores the element stamped with the current time. Entries older than the maximum age are
+	 * dropped here, at most once every minTrimDelay ms.
+	 */
+	public synchronized void put(K k, V v) {
+		long now = System.currentTimeMillis();
+		if (now - lastTrimTime >= minTrimDelay) {
+			lastTrimTime = now;
+			map.values().removeIf(w -> now - w.time > maxAgeMS);
+		}
+		TimeWrapper w = new TimeWrapper();
+		w.element = v;
+		w.time = now;
+		map.put(k, w);
+	}
+
+	/** The element, or null when there is none or it is older than the maximum age. */
+	public synchronized V get(K k) {
+		TimeWrapper w = map.get(k);
+		if (w == null || System.currentTimeMillis() - w.time > maxAgeMS) {
+			return null;
+		}
+		return w.element;
+	}
+
 	public synchronized V remove(K k) {
 
 		TimeWrapper remove = map.remove(k);
@@ -31,6 +56,7 @@ public class MaxAgeMap<K, V> {
 
 	class TimeWrapper {
 		V element;
+		long time;
 	}
 
 }

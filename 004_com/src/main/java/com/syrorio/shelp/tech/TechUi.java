@@ -22,6 +22,7 @@ import com.syrorio.shelp.common.toolbox.ToolBox;
 import com.syrorio.shelp.common.video.VideoUtils;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.common.Notification;
+import com.syrorio.shelp.proxy.config.TechGroup;
 import com.syrorio.shelp.proxy.logging.targets.notifytech.NotifyTechTarget;
 import com.syrorio.shelp.proxy.logging.targets.runtool.RunToolTarget;
 import com.syrorio.shelp.proxy.techclient.TechClient;
@@ -1662,6 +1663,22 @@ public class TechUi implements GC, TechClientListener, ActionListener,
 
 	public TechClient getTechClient() {
 		return client;
+	}
+
+	/**
+	 * Jumps between places in this window, such as the licences section of the administration
+	 * tab.
+	 */
+	public TechUIRedirectionUtil getTechUIRedirection() {
+		return new TechUIRedirectionUtil(this);
+	}
+
+	/**
+	 * Opens the administration tab on the given technician group.
+	 */
+	public void selectGroupInAdministrationTab(TechGroup group) {
+		adminTab.selectGroup(group);
+		tabs.setSelectedComponent(adminTab.getRootComponent());
 	}
 
 	JSplitPane customerSplitPane;

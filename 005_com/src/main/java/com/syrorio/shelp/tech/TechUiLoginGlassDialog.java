@@ -122,7 +122,7 @@ public class TechUiLoginGlassDialog extends GlassDialog implements ActionListene
 			System.out.println("[TechUiLoginDialog] Auto logging in (" + credentials + ")...");
 			autoLogin = true;
 		} else {
-			super.rootPane.getContentPane()
+			src_rootPane.getContentPane()
 					.setBackground(SHStyle.PANEL_BACKGROUND_LIGHT);
 			autoLogin = false;
 		}

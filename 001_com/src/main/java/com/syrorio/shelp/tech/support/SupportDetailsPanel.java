@@ -164,7 +164,7 @@ public class SupportDetailsPanel
 	 */
 	private static Image getSmallScreenshotImage(MachineInfo info)
 	{
-		Image cached = info.getSmallScreenImage();
+		Image cached = (Image) info.getSmallScreenImage();
 		if ( cached == null )
 		{
 			byte[] jpeg = info.getSmallScreenJpeg();

@@ -58,6 +58,10 @@ public class GFile {
 		return m;
 	}
 	
+	public long getLastModified() {
+		return lastmodified;
+	}
+
 	/**
 	 * Returns -1 for directories whatever the size field holds.
 	 */

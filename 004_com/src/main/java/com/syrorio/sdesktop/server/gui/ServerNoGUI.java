@@ -153,11 +153,12 @@ public class ServerNoGUI implements ServerUserInterface {
 	}
 
 	public void receiveMessage(SessionChatMessage scm) {
-		receiveMessage(scm.message, scm.sender, scm.host);
+		printToLog("[Chat] " + scm.sender + ": " + scm.message);
 	}
 
+	/** The controller hands chat lines over in this form; a window takes them as SessionChatMessage. */
 	public void receiveMessage(String msg, String sender, String host) {
-		printToLog("[Chat] " + sender + ": " + msg);
+		receiveMessage(new SessionChatMessage(msg, sender, host, System.currentTimeMillis()));
 	}
 
 	public void setAvatar(byte[] imgTech, BasicTechUser btu) {

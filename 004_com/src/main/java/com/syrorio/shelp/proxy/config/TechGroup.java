@@ -83,6 +83,8 @@ public class TechGroup implements Comparable, TechGroupAuthenticationSettings
 	private int sessionSpeedLimitKbps;
 
 	private boolean fpsLimited = false;
+	/** For a group template: whether new groups start from it. */
+	private boolean defaultTemplateGroup = false;
 	private long fpsDelay;
 
 	/**
@@ -558,6 +560,16 @@ public class TechGroup implements Comparable, TechGroupAuthenticationSettings
 
 	public boolean getFilterByAllowedGroups() {
 		return filterByAllowedGroups;
+	}
+
+	public void setDefaultTemplateGroup(boolean defaultTemplateGroup)
+	{
+		this.defaultTemplateGroup = defaultTemplateGroup;
+	}
+
+	public boolean isDefaultTemplateGroup()
+	{
+		return defaultTemplateGroup;
 	}
 
 	public void setDefaultVideoPassword(String password)

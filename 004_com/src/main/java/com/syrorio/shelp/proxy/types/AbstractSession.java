@@ -24,6 +24,8 @@ public abstract class AbstractSession extends VersionType implements GenericSess
     private String technicianDisplayName = null;
     private String technicianUsername = null;
     private int technicianID; // New as of version 11
+    /** Carried by later session formats only, so null for sessions read in this one. */
+    private String technicianIPAddress = null;
     private long elapsed_time = 0;
     private long prev_elapsed_time = 0;
     private long startTime = 0;
@@ -335,6 +337,10 @@ public abstract class AbstractSession extends VersionType implements GenericSess
     @Override
     public String getTechnicianDisplayName() {
         return technicianDisplayName;
+    }
+
+    public String getTechnicianIPAddress() {
+        return technicianIPAddress;
     }
 
     public void setTechnicianDisplayName(String techDisplayName) {

@@ -19,6 +19,29 @@ import utils.string.StringUtil;
 public class LocatedAlert extends LocatedResource {
   public static final String SERIALISATION_ID = "LocatedAlert";
 
+  /**
+   * How serious an alert is, from INFO up to CRITICAL. An alert that names no severity counts as
+   * WARNING.
+   */
+  public static enum AlertSeverity {
+    INFO(1), WARNING(2), SEVERE(3), CRITICAL(4);
+    final int index;
+
+    private AlertSeverity(int index) {
+      this.index = index;
+    }
+
+    /**
+     * Unknown indexes map to INFO.
+     */
+    public static AlertSeverity forIndex(int index) {
+      for (AlertSeverity severity : AlertSeverity.values()) {
+        if (severity.index == index) return severity;
+      }
+      return INFO;
+    }
+  }
+
   // TRIGGER SUPPORT
 
   /**

@@ -312,6 +312,46 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		return disks;
 	}
 
+	/** One disk's busy percentage. */
+	public static class DiskInfo {
+		public String name;
+		public double percentage;
+	}
+
+	/** One process's CPU percentage. */
+	public static class ProcessInfo {
+		public String name;
+		public double percentage;
+	}
+
+	/**
+	 * The disks of getDetailedDisks (name/value pairs), or null when the machine sent none.
+	 */
+	public DiskInfo[] getDiskInfo(){
+		if(disks == null) return null;
+		DiskInfo[] all = new DiskInfo[disks.length()/2];
+		for(int i=0;i<all.length;i++){
+			all[i] = new DiskInfo();
+			all[i].name = disks.getAsString(i*2);
+			all[i].percentage = disks.getAsDouble(i*2+1);
+		}
+		return all;
+	}
+
+	/**
+	 * The processes of getDetailedProcs (name/value pairs), or null when the machine sent none.
+	 */
+	public ProcessInfo[] getProcessInfo(){
+		if(procs == null) return null;
+		ProcessInfo[] all = new ProcessInfo[procs.length()/2];
+		for(int i=0;i<all.length;i++){
+			all[i] = new ProcessInfo();
+			all[i].name = procs.getAsString(i*2);
+			all[i].percentage = procs.getAsDouble(i*2+1);
+		}
+		return all;
+	}
+
 	int smallHash = -1;
 	private Object smallScreenImage;
 	public void setSmallScreenImage(Object o){
@@ -474,6 +514,21 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		return all;
 	}
 	public String getWanIP(){return (wanip);}
+	/**
+	 * The LAN address to show for the machine: that of its first reported adapter, or null when
+	 * it reports none.
+	 */
+	public String getMostRelevantLanIP(){
+		NetAdapter[] all = getNetAdapters();
+		return all.length > 0 ? all[0].ip : null;
+	}
+	/**
+	 * The worst severity among the alerts the machine has triggered, or null when none is. The
+	 * alerts here name no severity, so each counts as a warning.
+	 */
+	public LocatedAlert.AlertSeverity getAlertSeverityWorst(){
+		return alertsTriggered.isEmpty() ? null : LocatedAlert.AlertSeverity.WARNING;
+	}
 
 	public Long auth1 = new Long(0);
 	public Long auth2 = new Long(0);

@@ -289,7 +289,25 @@ public class AdminPanel extends AllSectionsPanel implements JWAutomatable {
 	public void switchToBackupSection() {
 		selectSection(backupSection);
 	}
+
+	/**
+	 * Opens the section that holds a subsection of the given class; nothing happens when no
+	 * section does.
+	 */
+	public void switchTo(Class<? extends SubSection> subSectionClass) {
+		for (AdminSection section : allSections) {
+			if (section.contains(subSectionClass)) {
+				selectSection(section);
+				return;
+			}
+		}
+	}
 	
+	public void switchToTechnicianGroup(TechGroup group) {
+		groupsPanel.selectGroup(group);
+		switchTo(AdminGroups.class);
+	}
+
 	public void switchToLoginSecuritySection() {
 		selectSection(loginSecuritySection);
 	}

@@ -1,6 +1,7 @@
 package com.syrorio.shelp.tech.admin;
 
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.proxy.config.TechGroup;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.tech.TechServerConfig;
 import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
@@ -50,6 +51,14 @@ public class AdministrationTab implements TechServerConfig.TechServerConfigListe
             System.out.println("[TechUI] Switching to group administration console");
             fullAdminPanel.showOnlyTechConfig();
         }
+    }
+
+    public void selectGroup(TechGroup group) {
+        fullAdminPanel.switchToTechnicianGroup(group);
+    }
+
+    public AdminPanel getAdminPanel() {
+        return fullAdminPanel;
     }
 
     public JPanel getRootComponent() {

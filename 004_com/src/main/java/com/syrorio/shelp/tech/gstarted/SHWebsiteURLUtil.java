@@ -67,6 +67,38 @@ public class SHWebsiteURLUtil {
 		}
 	}
 	
+	/**
+	 * The buy page with parameter, when not null, appended unencoded as the query ("a=b" gives
+	 * ".../pricing?a=b"). The partner brand gets its own page without it.
+	 */
+	public static void launchBuyPage(String parameter) {
+		try {
+			if (OemBranding.OEM_IS_SH) {
+				Browser.openURL(new URL("https://vendor-site.example/pricing" + (parameter != null ? "?" + parameter : "")));
+			} else {
+				launchBuyPage();
+			}
+		} catch (Exception x) {
+			// do nothing
+		}
+	}
+
+	public static void launchRemoteWorkGuide() {
+		try {
+			Browser.openURL(new URL("https://vendor-site.example/remote-work-guide"));
+		} catch (Exception x) {
+			// do nothing
+		}
+	}
+
+	public static void launchRemoteWorkInfoPage() {
+		try {
+			Browser.openURL(new URL("https://vendor-site.example/remotework"));
+		} catch (Exception x) {
+			// do nothing
+		}
+	}
+
 	public static void launchConnInfoPage() {
 		try {
 			if (OemBranding.OEM_IS_SH) {

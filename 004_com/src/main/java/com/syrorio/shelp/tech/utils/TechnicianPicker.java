@@ -89,8 +89,12 @@ implements MessageFieldHandler.FilterListener {
 	}
 
 	public void showDialog(RootPaneContainer rootPane) {
+		showDialog(rootPane, Language.get("TECHNICIAN_PICKER_TITLE"));
+	}
+
+	public void showDialog(RootPaneContainer rootPane, String title) {
 		AbstractGlassDialog abstractGlassDialog = new AbstractGlassDialog(rootPane, 500, this);
-		abstractGlassDialog.setTitle(Language.get("TECHNICIAN_PICKER_TITLE"));
+		abstractGlassDialog.setTitle(title);
 		abstractGlassDialog.showDialog();
 	}
 

@@ -149,7 +149,7 @@ public class PeerConfigRepository
 
 		public void save() throws IOException
 		{
-			peerConfig.saveToLocalFile(saveFile);
+			peerConfig.toFile(saveFile);
 			// Recording the timestamp after writing keeps the next reload from re-reading this
 			// write.
 			lastModified=saveFile.lastModified();

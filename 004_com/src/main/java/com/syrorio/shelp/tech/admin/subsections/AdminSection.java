@@ -167,6 +167,29 @@ public final class AdminSection implements Section {
             adminPanel.requestASave("techgroup");
         }
 
+        /**
+         * With forceSave, a forced save runs first and a normal save request follows it.
+         */
+        public void techGroupChanged(boolean forceSave) {
+            if (forceSave) {
+                forceSave();
+            }
+            techGroupChanged();
+        }
+
+        public void httpHeadersChanged() {
+            adminPanel.requestASave("httpHeaders");
+        }
+
+        public void authenticationServicesChanged() {
+            adminPanel.requestASave("authServices");
+        }
+
+        /** Saves at once rather than after the usual delay. */
+        public void forceSave() {
+            adminPanel.requestASave("force", true);
+        }
+
     }
 
     /**
@@ -314,6 +337,27 @@ public final class AdminSection implements Section {
 
     class PaddyPanel extends JPanel {
 
+    }
+
+    /** True when one of this section's subsections is of the given class. */
+    public boolean contains(Class<? extends SubSection> subSectionClass) {
+        for (SubSection subSection : subSections) {
+            if (subSectionClass.isInstance(subSection)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Shows or hides one subsection together with its title row.
+     */
+    public void setSubSectionVisible(SubSection subSection, boolean visible) {
+        subSection.getRootComponent().setVisible(visible);
+        if (subSection.getRootComponent().getParent() != null) {
+            subSection.getRootComponent().getParent().setVisible(visible);
+        }
+        rootComponent.revalidate();
     }
 
     public Icon getLargeIcon() {

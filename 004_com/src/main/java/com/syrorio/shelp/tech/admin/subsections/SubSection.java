@@ -14,6 +14,7 @@ import javax.swing.UIManager;
 import javax.swing.border.Border;
 
 import utils.swing.components.ColorPropagatingPanel;
+import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.ScaledInsets;
 import utils.swing.sectionproperties.Section;
@@ -37,6 +38,10 @@ public abstract class SubSection implements ValidationKeyListener.ValidationInte
     /**
      * The default padding around subsection content.
      */
+    /**
+     * The default border applied around content in the subsection.
+     */
+    protected final static Border DEFAULT_BORDER = SHBorderFactory.createEmptyBorder(5, 5, 5, 5);
     public final static ScaledInsets DEFAULT_INSETS = new ScaledInsets(5, 5, 5, 5);
 
     /**

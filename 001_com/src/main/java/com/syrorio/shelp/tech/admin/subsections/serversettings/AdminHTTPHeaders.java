@@ -5,9 +5,11 @@ import com.syrorio.shelp.proxy.config.ServerConfig;
 import com.syrorio.shelp.tech.admin.subsections.SubSection;
 
 import java.awt.GridBagConstraints;
+import java.util.ArrayList;
 
 import javax.swing.JPanel;
 
+import utils.progtools.tuples.StringKeyValue;
 import utils.swing.SwingUtil;
 import utils.swing.components.JWrapLabel;
 import utils.swing.customlaf.ScaledInsets;
@@ -65,6 +67,8 @@ public class AdminHTTPHeaders extends SubSection
 	public void saveTo(ServerConfig config)
 	{
 		// Replaces the whole header list with the table's current pairs.
-		config.httpHeaders = table.getKeyValuePairs();
+		config.httpHeaders = new ArrayList<>();
+		for (StringKeyValue header : table.getKeyValuePairs())
+			config.httpHeaders.add(new ServerConfig.HTTPHeader(header.key, header.value));
 	}
 }

@@ -16,6 +16,9 @@ public class MachineGroup extends TreeGroup<MachineGroup, Machine>
 	public enum DropSupport { ENABLED, DISABLED, DESCENDENTS }
 
 	protected boolean isActiveSessionGroup = false;
+	/** Groups listing the technicians' sessions, or the remote work app's sessions. */
+	protected boolean isTechnicianSessionsGroup = false;
+	protected boolean isRemoteWorkSessionsGroup = false;
 
 	protected MachineGroup( String groupName ) 
 	{
@@ -41,6 +44,16 @@ public class MachineGroup extends TreeGroup<MachineGroup, Machine>
 	{
 		this.isActiveSessionGroup = isActiveSessionGroup;		
 	}
+
+	public void setIsTechnicianSessionsGroup( boolean isTechnicianSessionsGroup )
+	{
+		this.isTechnicianSessionsGroup = isTechnicianSessionsGroup;
+	}
+
+	public void setIsRemoteWorkSessionsGroup( boolean isRemoteWorkSessionsGroup )
+	{
+		this.isRemoteWorkSessionsGroup = isRemoteWorkSessionsGroup;
+	}
 	
 	@Override
 	public Object clone()
@@ -56,6 +69,8 @@ public class MachineGroup extends TreeGroup<MachineGroup, Machine>
 		super.copyStateFrom(group);
 		// TODO: intelligent copying
 		isActiveSessionGroup = group.isActiveSessionGroup;
+		isTechnicianSessionsGroup = group.isTechnicianSessionsGroup;
+		isRemoteWorkSessionsGroup = group.isRemoteWorkSessionsGroup;
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class TechTable extends MouseAdapter implements MessageFieldHandler.Filte
 
    private SHJTable             techniciansTable;
    private SimpleTableModel     tableModel;
-   private SimpleList<TechUser> techniciansList = new SimpleList<>();
+   SimpleList<TechUser> techniciansList = new SimpleList<>();
    /**
     * Logins are compared case-insensitively, and ties go to user ID. That way logins that differ
     * only in case still sort in a fixed order.

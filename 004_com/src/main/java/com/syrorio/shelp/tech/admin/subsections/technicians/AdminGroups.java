@@ -97,6 +97,11 @@ public class AdminGroups extends SubSection implements ListSelectionListener, Ac
 		this.model = modelArg;
 	}
 	
+	public void selectGroup(TechGroup group)
+	{
+		groupList.getList().setSelectedValue(group, true);
+	}
+
 	/**
 	 * groupAuthPanel and permissionsUI are created in initUI. This method must therefore run after
 	 * initUI, or it throws a NullPointerException.

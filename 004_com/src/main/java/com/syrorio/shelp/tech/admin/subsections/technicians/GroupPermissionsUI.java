@@ -377,7 +377,14 @@ public class GroupPermissionsUI {
 	 * non-null.
 	 */
 	public void load(TechGroup selectedGroup) {
-		TechGroupPermissions permissions = selectedGroup.getPermissions();
+		load(selectedGroup.getPermissions(), selectedGroup.getDefaultVideoPassword(), selectedGroup.getRequestAccessTimeout());
+	}
+
+	/**
+	 * Shows the given permissions, with the recording password and access request timeout that
+	 * are kept beside them.
+	 */
+	protected void load(TechGroupPermissions permissions, String defaultVideoPassword, long requestAccessTimeout) {
 
 
 		groupAllowInstallPersistent.setSelected(permissions.canInstallPersistentConnection());
@@ -394,7 +401,7 @@ public class GroupPermissionsUI {
 
 		groupCanManageRecordings.setSelected(permissions.canManageRecordings());
 		groupMustAlwaysUploadRecordings.setSelected(permissions.mustAlwaysUpload());
-		groupDefaultRecordingPasswordField.setText(selectedGroup.getDefaultVideoPassword());
+		groupDefaultRecordingPasswordField.setText(defaultVideoPassword);
 		groupMustAlwaysRecord.setSelected(permissions.mustAlwaysRecord());
 
 		groupCanPortForward.setSelected(permissions.canUsePortForwarding());
@@ -410,7 +417,7 @@ public class GroupPermissionsUI {
 		groupMustRequestConnection.setSelected(permissions.mustRequestConnection());
 		// The timeout is stored on the group itself, not in its permissions, as is the recording
 		// password.
-		timeoutPanel.setTimeout(selectedGroup.getRequestAccessTimeout());
+		timeoutPanel.setTimeout(requestAccessTimeout);
 
 		groupMustLock.setSelected(permissions.mustLockMachineOnLogout());
 

@@ -368,6 +368,26 @@ public class AlertConfigPanel extends GbPanel {
   private AlertGradientPanel titleGradientPanel;
   
   /**
+   * The preferred width is forced to 1 so that long text never widens its panel. The label
+   * takes only the width the layout gives it; its height is left as computed.
+   */
+  public static class TruncatingLabel extends JLabel {
+    public TruncatingLabel(String text, int alignment) {
+      super(text, alignment);
+    }
+
+    public TruncatingLabel() {
+    }
+
+    @Override
+    public Dimension getPreferredSize() {
+      final Dimension d = super.getPreferredSize();
+      d.width = 1;
+      return d;
+    }
+  }
+
+  /**
    * Reports a preferred width of at least the widest label in labelsList plus 10, so the row
    * titles in condp, machp and actp line up in column 0 even though they are separate grid panels.
    * For example, internal widths of 80 and 120 make every label ask for 130. Height is unchanged.

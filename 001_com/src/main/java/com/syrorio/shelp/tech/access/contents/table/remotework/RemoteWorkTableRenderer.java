@@ -53,7 +53,7 @@ public class RemoteWorkTableRenderer extends AlertGradientTableCellRenderer impl
 	private ElapsedTimeFormatter timeFormatter = new ElapsedTimeFormatter();
 	
 	public RemoteWorkTableRenderer(TableGroupPanel tableGroupPanel, boolean showMachineIcons, TechGroupPermissions permissions) {
-		statusIcon = new StatusIcon(false);
+		statusIcon = new StatusIcon();
 		setShowMachineIcons(showMachineIcons);
 		this.tableGroupPanel = tableGroupPanel;
 		this.permissions = permissions;

@@ -2,8 +2,8 @@ package com.syrorio.shelp.tech.access.contents.table.sessions;
 
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.NetAdapter;
-import com.syrorio.shelp.tech.customer.OSIconLoader;
-import com.syrorio.shelp.tech.customer.OSTag;
+import com.syrorio.shelp.tech.osicons.OSIconSize;
+import com.syrorio.shelp.tech.osicons.OSTag;
 
 import java.awt.Graphics;
 
@@ -18,7 +18,7 @@ public class SessionTableColumns
 	public static final int PADDING = scale(4);
 
 	// fixed column widths
-	public static final int OS_WIDTH = OSTag.getTagWidth(OSIconLoader.OSIconSize.SMALL, true);
+	public static final int OS_WIDTH = OSTag.getTagWidth(OSIconSize.SMALL, true);
 
 	public static final int USERNAME_WIDTH = scale(100);
 	public static final int TECHNICIAN_WIDTH = scale(100);

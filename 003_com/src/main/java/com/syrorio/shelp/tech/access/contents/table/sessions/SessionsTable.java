@@ -16,6 +16,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.swing.ActionMap;
@@ -307,6 +308,22 @@ public class SessionsTable extends AbstractMachineTable
 					sessionsList.add(indexToInsertAt, indexedAbstractSession);				
 			}
 		}
+	}
+
+	@Override
+	public void sessionsAdded(MachineGroup parentGroup, Machine machine, AbstractSession[] addedSessions)
+	{
+		Machine.MachineChanges changes = new Machine.MachineChanges();
+		changes.sessionsAdded = Arrays.asList(addedSessions);
+		machinesChanged(parentGroup, null, null, null, changes);
+	}
+
+	@Override
+	public void sessionsRemoved(MachineGroup parentGroup, Machine machine, AbstractSession[] removedSessions)
+	{
+		Machine.MachineChanges changes = new Machine.MachineChanges();
+		changes.sessionsRemoved = Arrays.asList(removedSessions);
+		machinesChanged(parentGroup, null, null, null, changes);
 	}
 
 	public boolean isEmpty()

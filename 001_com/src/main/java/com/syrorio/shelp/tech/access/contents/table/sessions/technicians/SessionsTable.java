@@ -27,6 +27,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -415,25 +416,17 @@ public class SessionsTable extends AbstractMachineTable {
 	}
 
 	@Override
-	public void machinesChanged(TreeGroup group, TreeElement[] inserted, TreeElement[] removed, TreeElement[] updated, Machine.MachineChanges changes) {
-		// The arrays must actually be Machine[] or MachineGroup[] at runtime, or these casts throw
-		// ClassCastException.
-		machinesChanged((MachineGroup) group, (Machine[]) inserted, (Machine[]) removed, (Machine[]) updated, changes);
+	public void sessionsAdded(MachineGroup parentGroup, Machine machine, AbstractSession[] addedSessions) {
+		Machine.MachineChanges changes = new Machine.MachineChanges();
+		changes.sessionsAdded = Arrays.asList(addedSessions);
+		machinesChanged(parentGroup, null, null, null, changes);
 	}
 
 	@Override
-	public void groupsChanged(TreeGroup group, TreeGroup[] groups, int[] indices) {
-		groupsChanged((MachineGroup) group, (MachineGroup[]) groups, indices);
-	}
-
-	@Override
-	public void groupsAdded(TreeGroup group, TreeGroup[] groups, int[] indices) {
-		groupsAdded((MachineGroup) group, (MachineGroup[]) groups, indices);
-	}
-
-	@Override
-	public void groupsRemoved(TreeGroup group, TreeGroup[] groups, int[] indices) {
-		groupsRemoved((MachineGroup) group, (MachineGroup[]) groups, indices);
+	public void sessionsRemoved(MachineGroup parentGroup, Machine machine, AbstractSession[] removedSessions) {
+		Machine.MachineChanges changes = new Machine.MachineChanges();
+		changes.sessionsRemoved = Arrays.asList(removedSessions);
+		machinesChanged(parentGroup, null, null, null, changes);
 	}
 
 	/**
