@@ -84,6 +84,12 @@ public class NotifyTechTargetUI extends AbstractTargetUI {
    }
 
    @Override
+   public void setEnabled(boolean enabled) {
+      rootComponent.setEnabled(enabled);
+      pickerPanel.setEnabled(enabled);
+   }
+
+   @Override
    public void notifyIfComplete() {
       // No fields are checked, so the target is reported complete on every change.
       notifyComplete();

@@ -148,7 +148,7 @@ public class SimulationUI {
                     // and 80 select 0 to 4. Above 80 the first item, index 0, stays selected.
                     // Saving maps the index back to 2, 5, 20, 40 or 80, so a loaded 3 is saved as
                     // 5.
-                    int screenActivity = this.step.getScreenActivity();
+                    int screenActivity = this.step.getPercentScreenChangePerSecond();
                     if (screenActivity == 0) activity.setSelectedIndex(2);
                     else if (screenActivity <= 2) activity.setSelectedIndex(0);
                     else if (screenActivity <= 5) activity.setSelectedIndex(1);
@@ -176,7 +176,7 @@ public class SimulationUI {
                     else colors.setSelectedIndex(0);
                     // The check for values below 5 must come before the check for 142 and above.
                     // Each saved value (1000, 142, 45, 0) maps back to its own index.
-                    int fpsdelay = this.step.getFpsdelay();
+                    int fpsdelay = this.step.getFpsDelay();
                     if (fpsdelay >= 1000) updates.setSelectedIndex(0);
                     else if (fpsdelay < 5) updates.setSelectedIndex(3);
                     else if (fpsdelay >= 142) updates.setSelectedIndex(1);

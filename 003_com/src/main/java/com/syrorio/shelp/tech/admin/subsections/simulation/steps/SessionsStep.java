@@ -95,6 +95,24 @@ public class SessionsStep implements SimulationStep {
 		return mins;
 	}
 
+	public void setCount(int count) { this.count = count; }
+
+	public void setMins(double mins) { this.mins = mins; }
+
+	public void setQuitMins(double quitMins) { this.quitMins = quitMins; }
+
+	public void setMatch(String match) { this.match = match; }
+
+	public void setScreenActivity(int screenActivity) { this.screenActivity = screenActivity; }
+
+	public void setColdepth(int coldepth) { this.coldepth = coldepth; }
+
+	public void setFpsdelay(int fpsdelay) { this.fpsdelay = fpsdelay; }
+
+	public void setTransportType(int ttype) { this.ttype = ttype; }
+
+	public void setImageData(byte[] imageData) { this.imageData = imageData; }
+
 	public String getMatch() {
 		return match;
 	}

@@ -21,6 +21,10 @@ public class WaitStep implements SimulationStep {
 	double mins = 1;
 	
 	public WaitStep() {}
+
+	public double getMins() { return mins; }
+
+	public void setMins(double mins) { this.mins = mins; }
 	
 	@Override
 	public String getTypeOverlayKeyNoSize() {

@@ -1,0 +1,73 @@
+package com.syrorio.sdesktop.server.controller;
+
+import static com.syrorio.sdesktop.server.controller.ProxyStandIn.waitFor;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+import com.syrorio.sdesktop.interfaces.ClientUserInterfaceAdapter;
+
+import utils.files.FileUtil;
+
+/**
+ * How a support session ends: each side learns when the other one leaves.
+ */
+public class SessionEndTest {
+
+	@Rule
+	public final Timeout timeout = Timeout.seconds(120);
+
+	String oldHome;
+	File home;
+	JFrame customerFrame;
+	ProxyStandIn.Session session;
+	volatile boolean toldCustomerEnded;
+
+	@Before
+	public void startSession() throws Exception {
+		oldHome = System.getProperty("user.home");
+		home = Files.createTempDirectory("sdesktop-home").toFile();
+		System.setProperty("user.home", home.getPath());
+		SwingUtilities.invokeAndWait(() -> {
+			customerFrame = new JFrame("Remote support");
+			customerFrame.setBounds(380, 280, 240, 180);
+		});
+		session = new ProxyStandIn().startSession(customerFrame, new ClientUserInterfaceAdapter() {
+			public void expectCustomerTerminate() {
+				toldCustomerEnded = true;
+			}
+		});
+	}
+
+	@After
+	public void endSession() throws Exception {
+		if (session != null)
+			session.end();
+		SwingUtilities.invokeAndWait(customerFrame::dispose);
+		System.setProperty("user.home", oldHome);
+		FileUtil.deleteDir(home);
+	}
+
+	@Test
+	public void customerEndingTheSessionIsToldToTheViewerAndCloses() throws Exception {
+		// what the customer's Close session button does once confirmed
+		session.customer.controller.disconnect(false);
+		waitFor("the viewer is told the customer ended the session", 10000, () -> toldCustomerEnded);
+		waitFor("the session's link closes", 10000, () -> !session.queued.link.isAlive());
+	}
+
+	@Test
+	public void lostLinkToTheTechnicianEndsTheSessionInTheCustomersWindow() throws Exception {
+		session.queued.link.stop("technician gone");
+		waitFor("the customer's window shows the session finished", 20000, () -> !session.customer.gui().isConnected());
+	}
+}
