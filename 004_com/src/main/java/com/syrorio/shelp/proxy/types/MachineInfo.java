@@ -515,6 +515,16 @@ public class MachineInfo implements TypeUtil.XMLListener{
 	}
 	public String getWanIP(){return (wanip);}
 	/**
+	 * Remote work setup of the machine (its user's address and last use). This version's machine
+	 * report does not carry it, so it stays unset: not set up, no address, never used.
+	 */
+	private boolean remoteWorking;
+	private String remoteWorkEmailAddress;
+	private long remoteWorkLastAccessed;
+	public boolean isRemoteWorking(){return remoteWorking;}
+	public String getRemoteWorkEmailAddress(){return remoteWorkEmailAddress;}
+	public long getRemoteWorkLastAccessed(){return remoteWorkLastAccessed;}
+	/**
 	 * The LAN address to show for the machine: that of its first reported adapter, or null when
 	 * it reports none.
 	 */
