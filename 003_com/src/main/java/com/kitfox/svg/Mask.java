@@ -58,7 +58,7 @@ public class Mask extends SVGElement {
     @Override
     protected void build() throws SVGException {
         super.build();
-        StyleAttribute sty = new StyleAttribute(colorOp);
+        StyleAttribute sty = new StyleAttribute();
 
         // Only the exact value "objectBoundingBox" selects bounding-box units. A missing attribute
         // or any other value gives user space, so after build() a missing maskUnits replaces the
@@ -136,7 +136,7 @@ public class Mask extends SVGElement {
 
     @Override
     public boolean updateTime(double curTime) throws SVGException {
-        StyleAttribute sty = new StyleAttribute(colorOp);
+        StyleAttribute sty = new StyleAttribute();
         boolean shapeChange = false;
 
         if (getPres(sty.setName("maskUnits"))) {

@@ -9,7 +9,7 @@ public class SVGCache
      * One universe is created at class load and shared by every caller. The private constructor
      * prevents any other instance.
      */
-    private static final SVGUniverse svgUniverse = new SVGUniverse(null);
+    private static final SVGUniverse svgUniverse = new SVGUniverse();
 
     private SVGCache()
     {

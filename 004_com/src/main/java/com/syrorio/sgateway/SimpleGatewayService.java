@@ -352,6 +352,13 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 			m.append(Version.getSsuiteFullBuildVersion());
 			m.append(Version.getSsuiteFullBuildVersion());
 			sm.secureSendNoBlock(m);
+		} else if (message.getType() == 1589706777) {
+			// the server's alert set for this machine: echo its clock and hash back, else the server sends it again
+			message.getNextBoolean();
+			Message clock = testing_createMessage(1589706778, sgid);
+			clock.append(message.getNextLong());
+			clock.append(message.getNextLong());
+			sm.secureSendNoBlock(clock, conversationID);
 		} else if (message.getType() == 1589706773) {
 			System.out.println("[SimpleGatewayService] The server reports this ID in use twice; run one service per ID");
 		} else {

@@ -8,7 +8,18 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import com.syrorio.shelp.common.login.TechCredentials;
+import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 
 /**
  * A fresh server install folder (the shipped install files, a config binding 127.0.0.1 on a free port, the ssport the
@@ -17,21 +28,34 @@ import java.util.concurrent.TimeUnit;
 public class ServerInstall {
 
 	public static final String PASSWORD = "password";
-	/** The files the server's install folder ships with (the first-launch page among them) */
-	static final File INSTALL_FILES = new File("004_com/src/main/install");
+	/** The files the server's install folder ships with (the first-launch page and the translations among them) */
+	public static final File INSTALL_FILES = new File("004_com/src/main/install");
 
 	public final File dir;
 	public final int port;
 	Process server;
 
 	public ServerInstall(File dir) throws IOException {
+		this(dir, "");
+	}
+
+	/** With more settings in serverconfig.xml, e.g. "<EnabledQueuePassword>true</EnabledQueuePassword>" */
+	public ServerInstall(File dir, String moreConfig) throws IOException {
 		this.dir = dir;
 		port = freePort();
-		new File(dir, "lib/html").mkdirs();
+		try (Stream<Path> files = Files.walk(INSTALL_FILES.toPath())) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = dir.toPath().resolve(INSTALL_FILES.toPath().relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
 		new File(dir, "configuration").mkdirs();
-		write("configuration/serverconfig.xml",
-				"<SimpleSuite><Password>" + PASSWORD + "</Password><IpPort>127.0.0.1:" + port + "</IpPort></SimpleSuite>");
-		Files.copy(new File(INSTALL_FILES, "lib/html/firstlaunch.html").toPath(), new File(dir, "lib/html/firstlaunch.html").toPath());
+		write("configuration/serverconfig.xml", "<SimpleSuite><Password>" + PASSWORD + "</Password><IpPort>127.0.0.1:" + port
+				+ "</IpPort>" + moreConfig + "</SimpleSuite>");
 		write("ssport", "" + freePort());
 	}
 
@@ -46,9 +70,36 @@ public class ServerInstall {
 	}
 
 	Process java(String mainClass) throws IOException {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass).directory(dir)
-				.redirectErrorStream(true).redirectOutput(new File(dir, mainClass + ".out")).start();
+		return java(dir, new String[0], mainClass);
+	}
+
+	/** Starts mainClass in dir with this JVM's java and classpath, the JVM options and the arguments; output in dir/mainClass.out */
+	public static Process java(File dir, String[] options, String mainClass, String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.addAll(Arrays.asList(options));
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, mainClass + ".out")).start();
+	}
+
+	/** The administrator logged in with the technician app's client, as TechUi does (after setup mode is left) */
+	public TechClient technician() throws Exception {
+		return new TechClient("en", null, "127.0.0.1", port,
+				new TechCredentials(OemBranding.OEM_ADMIN_USERNAME, PASSWORD, TechClient.NULL_SESSION_ID), false,
+				new TechClientAdapter(), null, null);
+	}
+
+	/** Asks every half second until the answer is not null or the time is up; returns the last answer */
+	public static <T> T await(long millis, Callable<T> ask) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
+		while (true) {
+			T answer = ask.call();
+			if (answer != null || System.currentTimeMillis() > deadline) {
+				return answer;
+			}
+			Thread.sleep(500);
+		}
 	}
 
 	/** Starts the server and waits (bounded) until its web side answers GET / with 200. */

@@ -1,6 +1,7 @@
 package com.syrorio.shelp.tech.chat;
 
 import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.tech.SideNotificationPanel;
 import com.syrorio.shelp.tech.TechUi;
 
 import java.awt.GridLayout;
