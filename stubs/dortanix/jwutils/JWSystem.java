@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -27,9 +28,9 @@ import dortanix.updater.JWLaunchProperties;
  * Launch properties are the Java system properties of the same names (-Dupdate_url=... and so on,
  * see JWLaunchProperties). The launcher folders are under the folder named by the jw_home property
  * (default ~/.dortanix): the app folder "app" (or the app_folder property), "shared" (shared by
- * all versions) and "logs". A virtual app is started as a new JVM (this java, this classpath) on
- * the main class that apps.properties beside this class maps its name to; its output goes to its
- * log file and its name to the app_name property.
+ * all versions) and "logs". A virtual app is started as a new JVM (this java with its module
+ * options, this classpath) on the main class that apps.properties beside this class maps its name
+ * to; its output goes to its log file and its name to the app_name property.
  */
 public class JWSystem {
 
@@ -223,6 +224,9 @@ public class JWSystem {
 			all.putAll(props);
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(getNativeJavaLauncher().getPath());
+		for (String option : ManagementFactory.getRuntimeMXBean().getInputArguments())
+			if (option.startsWith("--add-"))
+				cmd.add(option);
 		cmd.add("-cp");
 		StringBuilder cp = new StringBuilder();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))

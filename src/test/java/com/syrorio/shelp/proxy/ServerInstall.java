@@ -16,6 +16,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import bcutil.BCUtil;
+
+import com.syrorio.sdesktop.client.controller.Controller;
+import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.common.ProxyConnectSettings;
 import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.techclient.TechClient;
@@ -88,6 +94,43 @@ public class ServerInstall {
 		return new TechClient("en", null, "127.0.0.1", port,
 				new TechCredentials(OemBranding.OEM_ADMIN_USERNAME, PASSWORD, TechClient.NULL_SESSION_ID), false,
 				new TechClientAdapter(), null, null);
+	}
+
+	/** A technician logged in under login and password with the technician app's client, as technician() does */
+	public TechClient technician(String login, String password) throws Exception {
+		return new TechClient("en", null, "127.0.0.1", port, new TechCredentials(login, password, TechClient.NULL_SESSION_ID), false,
+				new TechClientAdapter(), null, null);
+	}
+
+	/**
+	 * The session window of tech's app taking the customer or machine id, joined as TechClient.startClient hands it
+	 * over and the session UI joins it (SimpleDesktop.connect): a TechClient of its own in session mode on tech's
+	 * session token, the connect request, and the remote desktop controller on that link, showing to ui.
+	 */
+	public Controller session(TechClient tech, String id, boolean isMachine, ClientUserInterface ui) throws Exception {
+		ProxyConnectSettings settings = new ProxyConnectSettings();
+		settings.host = "127.0.0.1";
+		settings.port = port;
+		TechCredentials own = tech.getTechCredentials();
+		settings.credentials = new TechCredentials(tech.getTechUser().isServerAdmin() ? null : own.getUsername(), own.getPassword(),
+				tech.getSessionID());
+		settings.customerOrMachineID = id;
+		settings.isMachine = isMachine;
+		settings.retry = true;
+		TechClient tc = new TechClient("NO LANGFILE NEEDED", Language.DEFLANG, settings.host, settings.port, settings.credentials, true,
+				new TechClientAdapter(), null);
+		BCUtil sessionBCU;
+		try {
+			sessionBCU = tc.connect(System.currentTimeMillis(), settings);
+		} catch (Exception refused) {
+			tc.disconnect("session refused");
+			throw refused;
+		}
+		Controller con = new Controller(false);
+		con.setGUI(ui);
+		con.connectToProxy(settings, null, null, tc.getConnectedSocketAndInvalidateTC(), tc.getConnectedInputStream(),
+				tc.getConnectedOutputStream(), null, sessionBCU, tc.getTechUser());
+		return con;
 	}
 
 	/** Asks every half second until the answer is not null or the time is up; returns the last answer */
