@@ -9,6 +9,8 @@ import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.server.gui.ServerNoGUI;
 import com.syrorio.sdesktop.util.Version;
 import com.syrorio.sgateway.common.SGPortUtil;
+import com.syrorio.shelp.common.toolbox.ToolBoxItem;
+import com.syrorio.shelp.common.toolbox.server.ToolBoxRunner;
 import com.syrorio.shelp.mdupload.LossyClient;
 import com.syrorio.shelp.mdupload.LossyMessageHandler;
 import com.syrorio.shelp.mdupload.LossyTransport;
@@ -359,6 +361,20 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 			clock.append(message.getNextLong());
 			clock.append(message.getNextLong());
 			sm.secureSendNoBlock(clock, conversationID);
+		} else if (message.getType() == 1589706780) {
+			// a technician's run of a toolbox item (1589727253), answered with its result, the response ID and the technician
+			ToolBoxItem item = new ToolBoxItem();
+			item.fromMessage(message.getNextMessage().getNextMessage());
+			final long responseID = message.getNextLong(), techID = message.getNextLong();
+			SimpleGatewayThreadPool.INSTANCE.runImmediately(() -> {
+				Message answer = new Message(1589706781);
+				answer.append(ToolBoxRunner.runToolBoxItem(item, host, port, null).toMessage());
+				answer.append(responseID);
+				answer.append(techID);
+				Message m = testing_createMessage(1589706781, sgid);
+				m.append(answer);
+				sm.secureSendNoBlock(m);
+			});
 		} else if (message.getType() == 1589706773) {
 			System.out.println("[SimpleGatewayService] The server reports this ID in use twice; run one service per ID");
 		} else {

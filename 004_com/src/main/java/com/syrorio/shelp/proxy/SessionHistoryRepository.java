@@ -953,11 +953,10 @@ public class SessionHistoryRepository
                     continue;
                 }
 
-                // Only year and month are set. The other fields keep the values from
-                // Calendar.getInstance().
+                // The start of that month, so that the whole month is indexed and searched.
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.MONTH, month);
-                cal.set(Calendar.YEAR, year);
+                cal.clear();
+                cal.set(year, month, 1);
                 return cal.getTimeInMillis();
             }
         }

@@ -236,6 +236,7 @@ public class ServerConfig {
 	// ---- loading ----
 
 	public void loadConfig(File file) throws Exception {
+		AtomicFileOutputStream.prepareForReading(file);
 		loadConfig(FileUtil.readFileAsStringUTF8(file));
 	}
 
