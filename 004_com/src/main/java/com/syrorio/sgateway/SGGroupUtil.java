@@ -1,29 +1,22 @@
 package com.syrorio.sgateway;
 
-import com.syrorio.shelp.proxy.ProxyServer;
-import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.proxy.types.MachineName;
 
 /**
- * Looks up a remote access machine's name and group path on the running server, for log events.
- * Both give null when the machine is not known.
+ * A remote access machine's name and group path, for log events, from the name with its groups
+ * ("Office/Reception PC", as MachineName.toString gives it) that the events are created with. Both
+ * give null for null.
  */
 public class SGGroupUtil {
 
-	private static Machine find(String machineID) {
-		if (ProxyServer.INSTANCE == null || machineID == null) {
-			return null;
-		}
-		return ProxyServer.INSTANCE.getMachineRegistry().getMachineByID(machineID);
-	}
-
-	public static String getMachineName(String machineID) {
-		Machine m = find(machineID);
-		return m == null || m.getMachineName() == null ? null : m.getMachineName().getName();
+	public static String getMachineName(String nameWithGroup) {
+		MachineName name = MachineName.extractFromNameWithGroup(nameWithGroup);
+		return name == null ? null : name.getName();
 	}
 
 	/** The groups the machine is filed under, '/' separated. */
-	public static String getGroupsString(String machineID) {
-		Machine m = find(machineID);
-		return m == null || m.getMachineName() == null ? null : m.getMachineName().getGroupString();
+	public static String getGroupsString(String nameWithGroup) {
+		MachineName name = MachineName.extractFromNameWithGroup(nameWithGroup);
+		return name == null ? null : name.getGroupString();
 	}
 }

@@ -812,7 +812,7 @@ public class ChunkList implements ChunkListAPI {
 			if(startIndex != endIndex) {
 
 				ArrayList<Aggregator> listAggregators = aggregateChunk.getAggregators( spans[i] );
-				if(listAggregators.size() <= 0) {
+				if(listAggregators.size() > 0) {
 
 					Aggregator[] aggs = new Aggregator[ listAggregators.size() ];
 					listAggregators.toArray( aggs );

@@ -26,6 +26,7 @@ import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.proxy.types.Machine;
 
 /**
  * A fresh server install folder (the shipped install files, a config binding 127.0.0.1 on a free port, the ssport the
@@ -63,6 +64,12 @@ public class ServerInstall {
 		write("configuration/serverconfig.xml", "<SimpleSuite><Password>" + PASSWORD + "</Password><IpPort>127.0.0.1:" + port
 				+ "</IpPort>" + moreConfig + "</SimpleSuite>");
 		write("ssport", "" + freePort());
+	}
+
+	String tail(String path) throws IOException {
+		File f = new File(dir, path);
+		String text = f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		return path + ":\n" + text.substring(Math.max(0, text.length() - 3000)) + "\n";
 	}
 
 	void write(String path, String text) throws IOException {
@@ -133,6 +140,25 @@ public class ServerInstall {
 		return con;
 	}
 
+	/** The remote access service started in dir (its launcher folders and home there) for this server, named "group/name" */
+	public Process service(File dir, String nameWithGroup) throws IOException {
+		File config = new File(dir, "serviceconfig.xml");
+		Files.write(config.toPath(), ("<ServiceConfig><Name>" + nameWithGroup + "</Name><Server>http://127.0.0.1:" + port
+				+ "</Server></ServiceConfig>").getBytes(StandardCharsets.UTF_8));
+		return java(dir, new String[] { "-Djw_home=" + new File(dir, "jw"), "-Duser.home=" + dir }, "com.syrorio.sgateway.SimpleGatewayService",
+				config.getPath());
+	}
+
+	/** The one machine tech is shown, once it is online and named (waits up to a minute), or null */
+	public static Machine onlineMachine(TechClient tech) throws Exception {
+		return await(60000, () -> {
+			Machine[] listed = tech.getEntireMachineList_Expensive();
+			// named once the service has sent its name and group, after it first polled
+			String[] group = listed.length == 1 ? listed[0].getMachineName().getGroup() : null;
+			return group != null && group.length > 0 && listed[0].isAvailable() ? listed[0] : null;
+		});
+	}
+
 	/** Asks every half second until the answer is not null or the time is up; returns the last answer */
 	public static <T> T await(long millis, Callable<T> ask) throws Exception {
 		long deadline = System.currentTimeMillis() + millis;
@@ -147,7 +173,7 @@ public class ServerInstall {
 
 	/** Starts the server and waits (bounded) until its web side answers GET / with 200. */
 	public void start() throws Exception {
-		server = java(ProxyServerStartup.class.getName());
+		server = java(dir, new String[] { "-Duser.home=" + new File(dir, "home") }, ProxyServerStartup.class.getName());
 		long deadline = System.currentTimeMillis() + 90000;
 		while (true) {
 			try {
@@ -158,7 +184,7 @@ public class ServerInstall {
 				// not listening yet
 			}
 			if (!server.isAlive() || System.currentTimeMillis() > deadline) {
-				throw new IllegalStateException("server did not serve its web page; see " + dir + "/server.log");
+				throw new IllegalStateException("server did not serve its web page:\n" + tail("launch.log") + tail("server.log"));
 			}
 			Thread.sleep(500);
 		}

@@ -247,9 +247,9 @@ public class CSVAccessReport extends AccessReport {
 					}
 				}
 
-				line.appendToLine(lanIPs[0]);
-				line.appendToLine(lanMacs[0]);
-				line.appendToLine(lanNics[0]);
+				line.appendToLine(lanIPs.length > 0 ? lanIPs[0] : "");
+				line.appendToLine(lanIPs.length > 0 ? lanMacs[0] : "");
+				line.appendToLine(lanIPs.length > 0 ? lanNics[0] : "");
 
 				{
 					/* Serial */

@@ -1,0 +1,110 @@
+package com.syrorio.shelp.proxy;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.syrorio.shelp.common.toolbox.ToolBox;
+import com.syrorio.shelp.common.toolbox.ToolBoxGroup;
+import com.syrorio.shelp.common.toolbox.ToolBoxItem;
+import com.syrorio.shelp.common.toolbox.ToolBoxResult;
+import com.syrorio.shelp.proxy.config.LazyHashPassword;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.types.Machine;
+
+import valriza.message.Message;
+
+/**
+ * The toolbox: a tool the technician saves from the Toolbox screen (saveToolBox) is kept by the server, across a
+ * restart too, and is the technician's own (another technician's toolbox does not hold it); run from the Access tab
+ * on a remote access machine (runToolboxItem, no session), the service runs it and its output comes back to the
+ * technician's response listener.
+ */
+public class ToolBoxTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	ServerInstall install;
+	final String jwHome = System.getProperty("jw_home");
+	TechClient tech, bob;
+	Process service;
+
+	@Before
+	public void tempLauncherFolders() throws Exception {
+		System.setProperty("jw_home", tmp.newFolder().getPath());
+	}
+
+	@After
+	public void stopAll() throws Exception {
+		for (TechClient t : new TechClient[] { tech, bob }) {
+			if (t != null) {
+				t.disconnect("test done");
+			}
+		}
+		if (service != null) {
+			service.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+		if (install != null) {
+			install.kill();
+		}
+		if (jwHome == null) {
+			System.clearProperty("jw_home");
+		} else {
+			System.setProperty("jw_home", jwHome);
+		}
+	}
+
+	@Test(timeout = 240000)
+	public void savedToolIsKeptAcrossARestartAndRunsOnTheServicesMachine() throws Exception {
+		install = new ServerInstall(tmp.newFolder(), "<Technician id=\"3\"><Login>bob</Login><TechHashedPassword>"
+				+ LazyHashPassword.createWithNewPassword("bobs password").getHashedPassword() + "</TechHashedPassword></Technician>");
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+		// as the Toolbox screen adds a group and a command tool to it
+		ToolBox box = new ToolBox();
+		ToolBoxGroup group = new ToolBoxGroup(box.getUniqueNewGroupID());
+		group.setName("Checks");
+		ToolBoxItem echo = new ToolBoxItem();
+		echo.setName("Say hello");
+		echo.setCommandLine("echo hello from the toolbox");
+		group.addToolBoxItem(echo);
+		box.addToolBoxGroup(group);
+		tech.saveToolBox(box);
+		tech.disconnect("restarting");
+		tech = null;
+		assertTrue("server stopped", install.stop());
+
+		install.start();
+		tech = install.technician();
+		ToolBoxItem kept = tech.fetchToolBox().getAllItems().get(0);
+		assertEquals("echo hello from the toolbox", kept.getCommandLine());
+		assertEquals(echo.getID(), kept.getID());
+		bob = install.technician("bob", "bobs password");
+		assertEquals("bob's toolbox is his own", 0, bob.fetchToolBox().getAllItems().size());
+
+		service = install.service(tmp.newFolder(), "Office/Reception PC");
+		Machine machine = ServerInstall.onlineMachine(tech);
+		assertNotNull("machine listed online", machine);
+		BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(10);
+		tech.runToolboxItem(new Machine[] { machine }, kept, (machineID, response) -> {
+			if (machineID.equals(machine.getMachineID())) {
+				answers.add(response);
+			}
+		}, 1);
+		Message answer = answers.poll(60, TimeUnit.SECONDS);
+		assertNotNull("the machine answered", answer);
+		ToolBoxResult result = ToolBoxResult.fromMessage(answer);
+		assertEquals(0, result.returnCode);
+		assertEquals("hello from the toolbox", result.stdout.trim());
+	}
+}
