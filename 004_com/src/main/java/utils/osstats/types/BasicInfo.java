@@ -79,6 +79,7 @@ public class BasicInfo {
     }
 
     public static BasicInfo fromMessage(Message m) {
+        m.resetIndex();
         int type = m.getNextInt();
         m.resetIndex();
         if (type == OSType.WINDOWS.getIndex()) return new WindowsBasicInfo(m);
