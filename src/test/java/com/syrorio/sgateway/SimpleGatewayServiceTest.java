@@ -7,7 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -18,12 +21,18 @@ import org.junit.rules.TemporaryFolder;
 
 import com.syrorio.shelp.proxy.ServerInstall;
 import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.proxy.types.MachineInfo;
+
+import dortanix.jwutils.JWGenericOS;
+import utils.osstats.types.BasicInfo;
 
 /**
  * The remote access service started against a server registers its machine under the name and group of its
  * serviceconfig.xml, the technician sees it, and the stop command takes it offline; a machine the technician
- * blocks is dropped, and a service whose server is not up yet registers once it is.
+ * blocks is dropped, and a service whose server is not up yet registers once it is. A machine shows its details (OS,
+ * host name, hardware) once registered, and its load (CPU, memory, disks) once a technician switches its monitoring on.
  */
 public class SimpleGatewayServiceTest {
 
@@ -59,10 +68,18 @@ public class SimpleGatewayServiceTest {
 		}
 	}
 
+	/** The machines as the server last pushed them to the technician (the Access tab's subscribed machines) */
+	final Map<String, Machine> pushed = Collections.synchronizedMap(new HashMap<String, Machine>());
+
 	void startServer() throws Exception {
 		install.start();
 		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
-		tech = install.technician();
+		tech = install.technician(new TechClientAdapter() {
+			@Override
+			public void machineDataChanged(Machine machine) {
+				pushed.put(machine.getMachineID(), machine);
+			}
+		});
 	}
 
 	/** A service in a folder of its own (its launcher folders under jw_home there), named nameWithGroup */
@@ -109,6 +126,41 @@ public class SimpleGatewayServiceTest {
 		assertTrue("stop command ended", stop.waitFor(60, TimeUnit.SECONDS));
 		assertTrue("service ended", processes.get(0).waitFor(30, TimeUnit.SECONDS));
 		assertNotNull("machine listed offline", awaitMachine("Reception PC", "Office", false));
+	}
+
+	@Test(timeout = 240000)
+	public void machineShowsItsDetailsAndOnceMonitoredItsLoadToTheTechnician() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		startServer();
+		startService("Office/Details PC");
+		Machine machine = awaitMachine("Details PC", "Office", true);
+		assertNotNull(machine);
+		MachineInfo details = ServerInstall.await(60000, () -> {
+			MachineInfo info = machine("Details PC", "Office").getMachineInfo();
+			return info.getHostname() != null && info.getHardwareDetails() != null ? info : null;
+		});
+		assertNotNull("details sent on registering", details);
+		assertEquals(JWGenericOS.getInstance().getHostname(), details.getHostname());
+		assertEquals(JWGenericOS.getInstance().getOSDescription().getFullName(), details.getOsNameWithBitness());
+		assertEquals(BasicInfo.getBasicInfo().memoryTotalBytes, details.getHardwareDetails().memoryTotalBytes);
+		assertTrue(details.getNetAdapters().length > 0);
+
+		// the Access tab subscribes to the machine and switches its monitoring on
+		tech.addMachinesToSubscribeList(List.of(machine));
+		tech.sendSubscribeList();
+		tech.subscribeToMachinesExpensive(List.of(machine), null);
+		tech.switchMonitoring(true, List.of(machine.getMachineID()));
+		MachineInfo load = ServerInstall.await(120000, () -> {
+			Machine m = pushed.get(machine.getMachineID());
+			MachineInfo info = m == null ? null : m.getMachineInfo();
+			// the newest samples are last; memory in use is never 0 %
+			return info != null && info.isMonitoring() && info.getMem()[9] > 0 && info.getDiskInfo() != null && info.getDiskInfo().length > 0
+					&& info.getProcessInfo().length > 0 ? info : null;
+		});
+		assertNotNull("load shown", load);
+		assertTrue(load.getDiskInfo()[0].name.startsWith("/"));
+		assertTrue(load.getDiskInfo()[0].percentage > 0 && load.getDiskInfo()[0].percentage <= 100);
+		assertTrue(load.getCpu()[9] >= 0 && load.getMem()[9] <= 100);
 	}
 
 	@Test(timeout = 240000)

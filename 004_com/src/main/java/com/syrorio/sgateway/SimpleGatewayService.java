@@ -9,6 +9,11 @@ import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.server.gui.ServerNoGUI;
 import com.syrorio.sdesktop.util.Version;
 import com.syrorio.sgateway.common.SGPortUtil;
+import com.syrorio.sgateway.mdupload.MonitoringSettings;
+import com.syrorio.sgateway.mdupload.MonitoringState;
+import com.syrorio.sgateway.mdupload.SimpleGatewayMonitoring;
+import com.syrorio.sgateway.mdupload.SimpleGatewayMonitoringClient;
+import com.syrorio.shelp.common.toolbox.ToolResourceLocator;
 import com.syrorio.shelp.common.toolbox.ToolBoxItem;
 import com.syrorio.shelp.common.toolbox.server.ToolBoxRunner;
 import com.syrorio.shelp.mdupload.LossyClient;
@@ -20,7 +25,9 @@ import com.syrorio.shelp.mdupload.SecureMessengerDB;
 import com.syrorio.shelp.mdupload.SecureMessengerListener;
 import com.syrorio.shelp.mdupload.SecureMessengerTransportProvider;
 import com.syrorio.shelp.mdupload.transports.HttpClientLossyTransport;
+import com.syrorio.shelp.proxy.types.Alert;
 import com.syrorio.shelp.proxy.types.Customer;
+import com.syrorio.shelp.proxy.types.alerts.ResourceSerialiser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +39,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Properties;
 
 import dortanix.jwutils.JWSystem;
@@ -46,7 +55,8 @@ import valriza.message.Message;
  * The remote access service. It registers this machine with its server by polling it over HTTP
  * (GET /machine-...?ping=...), keeps a secure messenger to the server for the machine's identity
  * claim and name, and answers the server's connection requests by calling the server back with a
- * remote desktop session (or a service session for technician maintenance).
+ * remote desktop session (or a service session for technician maintenance). It sends the server the machine's
+ * details, and runs the machine's monitoring (SimpleGatewayMonitoringClient) for its alerts and for technicians.
  *
  * Started as the "Remote Access Service" app; the configuration is serviceconfig.xml in the shared
  * folder, or the file given as the first argument. A local socket, whose port is kept in the
@@ -154,6 +164,7 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 			// tells the server this machine is going offline
 			sm.secureSendNoBlock(testing_createMessage(1589727251, sgid));
 		}
+		monitoringClient.terminateMonitoringConnection();
 		SGPortUtil.getSGPortFile(true).delete();
 		SimpleGatewayThreadPool.INSTANCE.runAfterSecondsDelay(() -> System.exit(0), 2);
 	}
@@ -339,9 +350,12 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 	private void claimID() throws Exception {
 		Message claim = testing_createMessage(1589706771, sgid);
 		claim.append(transientId);
+		claim.append(monitoringSettings().toMessage());
 		Message reply = secmsg.transactSecure(claim);
 		if (reply != null && reply.getType() != 1589706755) {
 			System.out.println("[SimpleGatewayService] ID claim answered with " + reply.getType());
+		} else if (reply != null) {
+			registered();
 		}
 	}
 
@@ -355,12 +369,16 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 			m.append(Version.getSsuiteFullBuildVersion());
 			sm.secureSendNoBlock(m);
 		} else if (message.getType() == 1589706777) {
-			// the server's alert set for this machine: echo its clock and hash back, else the server sends it again
-			message.getNextBoolean();
-			Message clock = testing_createMessage(1589706778, sgid);
-			clock.append(message.getNextLong());
-			clock.append(message.getNextLong());
-			sm.secureSendNoBlock(clock, conversationID);
+			alertsReceived(sm, message, conversationID);
+		} else if (message.getType() == 1589706786) {
+			alertStructureReceived(message);
+		} else if (message.getType() == 1589706758) {
+			// a technician switches this machine's monitoring on or off
+			monitoringRequested = message.getNextBoolean() && config.getAllowMonitoring();
+			updateMonitoring(false);
+		} else if (message.getType() == 1589727237) {
+			// a technician asks for this machine's details
+			toServer(SimpleGatewayMonitoring.details());
 		} else if (message.getType() == 1589706780) {
 			// a technician's run of a toolbox item (1589727253), answered with its result, the response ID and the technician
 			ToolBoxItem item = new ToolBoxItem();
@@ -380,6 +398,127 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 		} else {
 			System.out.println("[SimpleGatewayService] Ignoring secure message " + message.getType());
 		}
+	}
+
+	// ---- monitoring and alerts ----
+
+	private final SimpleGatewayMonitoringClient monitoringClient = new SimpleGatewayMonitoringClient(false);
+	/** The alerts the server set on this machine, by ID */
+	private final LinkedHashMap<String, Alert> alerts = new LinkedHashMap<String, Alert>();
+	/** A technician switched this machine's monitoring on */
+	private volatile boolean monitoringRequested = false;
+	private boolean registeredThisRun = false;
+
+	/** What the ID claim tells the server of this machine's monitoring */
+	private MonitoringSettings monitoringSettings() {
+		MonitoringSettings settings = new MonitoringSettings();
+		settings.state = monitoringRequested ? MonitoringState.ON_FULL : MonitoringState.OFF;
+		settings.allowMonitoring = config.getAllowMonitoring();
+		settings.allowScripting = config.getAllowScripting();
+		return settings;
+	}
+
+	/**
+	 * After each verified claim. The first of a run sends the server this machine's details, and its alert clock 0:
+	 * a service starts with no alerts, so the server sends it the full set.
+	 */
+	private void registered() {
+		if (!registeredThisRun) {
+			registeredThisRun = true;
+			toServer(SimpleGatewayMonitoring.details());
+			Message clock = testing_createMessage(1589706778, sgid);
+			clock.append(0L);
+			clock.append(0L);
+			secmsg.secureSendNoBlock(clock);
+		}
+		updateMonitoring(false);
+	}
+
+	/** A message for the server (from the monitoring process, or this machine's details), sent as this machine's */
+	private void toServer(Message m) {
+		SecureMessenger sm = secmsg;
+		if (sm != null) {
+			Message out = testing_createMessage(m.getType(), sgid);
+			out.appendAll(m);
+			sm.secureSendNoBlock(out);
+		}
+	}
+
+	/**
+	 * The server's alert set for this machine (1589706777: whether it is the full list, the set's clock and hash, then
+	 * the alerts that changed): kept and handed to the monitoring, and its clock and hash echoed back, else the server
+	 * sends it again.
+	 */
+	private void alertsReceived(SecureMessenger sm, Message message, Long conversationID) {
+		boolean fullList = message.getNextBoolean();
+		long clock = message.getNextLong(), hash = message.getNextLong();
+		message.getNextMessage();
+		synchronized (alerts) {
+			if (fullList) {
+				alerts.clear();
+			}
+			while (message.hasNext()) {
+				Alert alert = ResourceSerialiser.alertFromMessage(message.getNextMessage());
+				alerts.put(alert.getID(), alert);
+			}
+		}
+		Message echo = testing_createMessage(1589706778, sgid);
+		echo.append(clock);
+		echo.append(hash);
+		sm.secureSendNoBlock(echo, conversationID);
+		updateMonitoring(true);
+	}
+
+	/** The IDs of all the alerts the server has for this machine (1589706786); any other was taken off it. */
+	private void alertStructureReceived(Message message) {
+		ArrayList<Long> ids = new ArrayList<Long>();
+		while (message.hasNext()) {
+			ids.add(message.getNextLong());
+		}
+		synchronized (alerts) {
+			alerts.keySet().removeIf(id -> !ids.contains(Alert.alertIDtoLong(id)));
+		}
+		updateMonitoring(true);
+	}
+
+	/**
+	 * Monitoring runs while a technician wants it or the machine has alerts to evaluate. The monitoring process is
+	 * started or ended to match, and told the alerts (each for this server) when they changed or it started.
+	 */
+	private void updateMonitoring(final boolean alertsChanged) {
+		SimpleGatewayThreadPool.INSTANCE.runImmediately(() -> {
+			synchronized (monitoringClient) {
+				ArrayList<Alert> set;
+				synchronized (alerts) {
+					set = new ArrayList<Alert>(alerts.values());
+				}
+				MonitoringState required = monitoringRequested || !set.isEmpty() ? MonitoringState.ON_FULL : MonitoringState.OFF;
+				try {
+					boolean start = required.isOn() && !monitoringClient.isOnAndConnected();
+					if (start || required != monitoringClient.getRequestedMonitoringState()) {
+						monitoringClient.setOn(sgid.getID(), required, this::toServer, sgid, true);
+					}
+					if (monitoringClient.isOnAndConnected() && (start || alertsChanged)) {
+						ToolResourceLocator locator = new ToolResourceLocator();
+						for (Alert alert : set) {
+							locator.addMapping(alert, serverURL);
+						}
+						monitoringClient.sendAlerts(set, locator);
+					}
+				} catch (Exception x) {
+					System.out.println("[SimpleGatewayService] Unable to set monitoring " + required + " (" + x + ")");
+				}
+			}
+		});
+	}
+
+	/**
+	 * Starts the monitoring app for SimpleGatewayMonitoringClient once it is handed this service. A session launcher
+	 * starts it in the user's session where the service runs in a session of its own (Windows); the launcher here
+	 * starts apps in the service's own session, so it is forked as the client would.
+	 */
+	public void launchMonitoringProcessViaSessionLauncher(boolean launchInSession, Properties lprops) throws Exception {
+		SimpleGatewayMonitoringClient.forkMonitoringProcess(lprops);
 	}
 
 	@Override

@@ -2,7 +2,13 @@ package com.syrorio.shelp.proxy;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syrorio.shelp.proxy.logging.access.RemoteMachineOffline;
+import com.syrorio.shelp.proxy.logging.alerts.LocatedAlertLogEvent;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.types.LocatedAlert;
 import com.syrorio.shelp.proxy.types.Machine;
@@ -24,9 +31,13 @@ import com.syrorio.shelp.proxy.types.MachineName;
 import com.syrorio.shelp.proxy.types.ResourceContainer;
 import com.syrorio.shelp.proxy.types.ServerEvent;
 import com.syrorio.shelp.proxy.types.alertlocs.StaticListAloc;
+import com.syrorio.shelp.proxy.types.Alert;
 import com.syrorio.shelp.proxy.types.alerts.BasicAlert;
+import com.syrorio.shelp.proxy.types.alerts.threshold.MemoryUsageThreshold;
 
 import utils.loggingframework.filters.LogFilter;
+import utils.loggingframework.targets.email.EmailTarget;
+import utils.loggingframework.targets.email.EventEmailTemplate;
 import utils.loggingframework.targets.httppost.HTTPPostTarget;
 
 /**
@@ -35,7 +46,9 @@ import utils.loggingframework.targets.httppost.HTTPPostTarget;
  * machine's alert clock); a "machine offline" server event, filtered to the machine by name, fires its action (an
  * HTTP post of the event) once the service dies and the machine times out, while the same event for another machine
  * stays quiet. The technician notification action is switched off in this version (Switches.TECH_NOTIFY_ACTION),
- * and the service evaluates no machine-side thresholds, so the post is the observable action.
+ * so the post is the observable action. An alert on a machine is raised from that machine's own stats: its
+ * service's monitoring evaluates the alert's threshold and reports the trigger, on which the server runs the server
+ * event of alert triggers (a post) and the alert's own trigger action, an e-mail through the server's SMTP settings.
  */
 public class AlertsTest {
 
@@ -50,6 +63,10 @@ public class AlertsTest {
 	/** The paths and bodies of the posts the alert actions made */
 	final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 
+	ServerSocket smtp;
+	/** The mails the SMTP listener took */
+	final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
+
 	@Before
 	public void tempLauncherFolders() throws Exception {
 		System.setProperty("jw_home", tmp.newFolder().getPath());
@@ -62,6 +79,9 @@ public class AlertsTest {
 		}
 		if (receiver != null) {
 			receiver.stop(0);
+		}
+		if (smtp != null) {
+			smtp.close();
 		}
 		if (service != null) {
 			service.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
@@ -78,11 +98,17 @@ public class AlertsTest {
 
 	/** The Server Events pane's new event, then its details: machine offline for machineName, posted to path */
 	ServerEvent offlineEvent(String machineName, String path) {
+		return serverEvent(machineName + " offline", RemoteMachineOffline.ID,
+				new LogFilter[] { new LogFilter(RemoteMachineOffline.ID, false, "machineName", LogFilter.EQUALS, machineName) }, path);
+	}
+
+	/** The Server Events pane's new event, then its details: on the log event with those filters, posted to path */
+	ServerEvent serverEvent(String name, String logEventID, LogFilter[] filters, String path) {
 		ServerEvent event = new ServerEvent();
-		event.setName(new MachineName(machineName + " offline"));
+		event.setName(new MachineName(name));
 		tech.newAlert(event);
-		event.setLogEventIDs(new String[] { RemoteMachineOffline.ID });
-		event.setFilters(new LogFilter[] { new LogFilter(RemoteMachineOffline.ID, false, "machineName", LogFilter.EQUALS, machineName) });
+		event.setLogEventIDs(new String[] { logEventID });
+		event.setFilters(filters);
 		HTTPPostTarget post = new HTTPPostTarget();
 		post.postURL = "http://127.0.0.1:" + receiver.getAddress().getPort() + path;
 		event.setTarget(post);
@@ -90,8 +116,7 @@ public class AlertsTest {
 		return event;
 	}
 
-	@Test(timeout = 300000)
-	public void alertsReachTheMachineAndMachineOfflineActsForThatMachineOnly() throws Exception {
+	void startReceiver() throws Exception {
 		receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		receiver.createContext("/", x -> {
 			posts.add(x.getRequestURI().getPath() + "?" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -99,6 +124,47 @@ public class AlertsTest {
 			x.close();
 		});
 		receiver.start();
+	}
+
+	/** A local SMTP listener that takes every mail, keeping its envelope and text */
+	void startSmtp() throws Exception {
+		smtp = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			while (!smtp.isClosed()) {
+				try (Socket sock = smtp.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+					OutputStream out = sock.getOutputStream();
+					StringBuilder mail = new StringBuilder();
+					out.write("220 127.0.0.1\r\n".getBytes(StandardCharsets.UTF_8));
+					for (String line; (line = in.readLine()) != null;) {
+						String command = line.toUpperCase();
+						String reply = "250 OK";
+						if (command.startsWith("DATA")) {
+							out.write("354 go on\r\n".getBytes(StandardCharsets.UTF_8));
+							for (String data; (data = in.readLine()) != null && !data.equals(".");) {
+								mail.append(data).append('\n');
+							}
+							mails.add(mail.toString());
+						} else if (command.startsWith("MAIL") || command.startsWith("RCPT")) {
+							mail.append(line).append('\n');
+						} else if (command.startsWith("QUIT")) {
+							out.write("221 bye\r\n".getBytes(StandardCharsets.UTF_8));
+							break;
+						}
+						out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
+					}
+				} catch (Exception x) {
+					// closed
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@Test(timeout = 300000)
+	public void alertsReachTheMachineAndMachineOfflineActsForThatMachineOnly() throws Exception {
+		startReceiver();
 		install = new ServerInstall(tmp.newFolder(), "<DefaultMachineTimeoutMS>10000</DefaultMachineTimeoutMS>");
 		install.start();
 		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
@@ -141,6 +207,54 @@ public class AlertsTest {
 		assertTrue(posts.get(0), posts.get(0).startsWith("/reception?"));
 		assertTrue(posts.get(0), posts.get(0).contains("machineName=Reception+PC"));
 		assertTrue(posts.get(0), posts.get(0).contains("machineGroups=Office"));
+	}
+
+	@Test(timeout = 300000)
+	public void alertRaisedFromTheMachinesOwnStatsRunsItsEventActionAndMails() throws Exception {
+		startReceiver();
+		startSmtp();
+		install = new ServerInstall(tmp.newFolder(), "<EmailSettingsEnabled>true</EmailSettingsEnabled><SmtpHost>127.0.0.1</SmtpHost><SmtpPort>"
+				+ smtp.getLocalPort() + "</SmtpPort><SmtpFromName>Server</SmtpFromName><SmtpFromEmail>server@example.com</SmtpFromEmail>");
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+		service = install.service(tmp.newFolder(), "Office/Reception PC");
+		Machine machine = ServerInstall.onlineMachine(tech);
+		assertNotNull("machine listed online", machine);
+		ServerEvent triggers = serverEvent("Alert triggers", LocatedAlertLogEvent.ID, new LogFilter[0], "/triggered");
+
+		// the Alerts pane's new alert: triggered once the machine's memory in use has been over 1 % for 2 s, mailing
+		MemoryUsageThreshold memory = new MemoryUsageThreshold();
+		memory.setTriggerPercent(1);
+		memory.setTriggerOnOver(true);
+		BasicAlert basic = new BasicAlert();
+		ArrayList<ArrayList<Alert>> group = new ArrayList<ArrayList<Alert>>(List.of(new ArrayList<Alert>(List.of(memory))));
+		basic.setTrigger(false, group, 2000);
+		basic.setReset(false, new ArrayList<ArrayList<Alert>>(), 2000);
+		LocatedAlert alert = new LocatedAlert(basic);
+		alert.setName(new MachineName("Reception PC memory"));
+		tech.newAlert(alert);
+		alert.setLocation(new StaticListAloc(new String[] { machine.getMachineID() }), null);
+		EventEmailTemplate template = new EventEmailTemplate();
+		template.eventType = LocatedAlertLogEvent.ID;
+		template.subject = "Alert ${alertName}";
+		template.body = "${alertName} triggered on ${machineName}";
+		EmailTarget mail = new EmailTarget();
+		mail.toEmailAddresses = new String[] { "tech@example.com" };
+		mail.storedEmailTemplates = new EventEmailTemplate[] { template };
+		alert.setTriggerTarget(mail);
+		alert.setActive(true);
+		tech.updateAlerts(new ResourceContainer[] { alert });
+
+		assertNotNull("raised on the server", ServerInstall.await(120000,
+				() -> ((LocatedAlert) alertOf(alert.getID())).getTriggeredMachines().contains(machine.getMachineID()) ? true : null));
+		assertArrayEquals(new String[] { alert.getID() }, ServerInstall.onlineMachine(tech).getMachineInfo().getTriggeredAlertIDs().toArray());
+		assertNotNull("the server event's action ran", ServerInstall.await(30000, () -> posts.isEmpty() ? null : true));
+		assertTrue(posts.get(0), posts.get(0).startsWith("/triggered?"));
+		assertTrue(posts.get(0), posts.get(0).contains("machineName=Reception+PC"));
+		assertNotNull("the alert's e-mail sent", ServerInstall.await(30000, () -> mails.isEmpty() ? null : true));
+		assertTrue(mails.get(0), mails.get(0).contains("tech@example.com"));
+		assertTrue(mails.get(0), mails.get(0).contains("Reception PC memory triggered on Reception PC"));
 	}
 
 	/** The alert with that ID as the server keeps it */

@@ -26,6 +26,7 @@ import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.proxy.techclient.TechClientListener;
 import com.syrorio.shelp.proxy.types.Machine;
 
 /**
@@ -98,9 +99,13 @@ public class ServerInstall {
 
 	/** The administrator logged in with the technician app's client, as TechUi does (after setup mode is left) */
 	public TechClient technician() throws Exception {
+		return technician(new TechClientAdapter());
+	}
+
+	/** The administrator logged in as technician() does, the server's notifications going to listener */
+	public TechClient technician(TechClientListener listener) throws Exception {
 		return new TechClient("en", null, "127.0.0.1", port,
-				new TechCredentials(OemBranding.OEM_ADMIN_USERNAME, PASSWORD, TechClient.NULL_SESSION_ID), false,
-				new TechClientAdapter(), null, null);
+				new TechCredentials(OemBranding.OEM_ADMIN_USERNAME, PASSWORD, TechClient.NULL_SESSION_ID), false, listener, null, null);
 	}
 
 	/** A technician logged in under login and password with the technician app's client, as technician() does */
