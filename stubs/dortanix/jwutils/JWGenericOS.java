@@ -2,7 +2,9 @@ package dortanix.jwutils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -100,6 +102,15 @@ public class JWGenericOS {
 			if (recursive && children != null)
 				for (File child : children)
 					apply(child, true, write);
+		} else if (isScript(f)) {
+			f.setExecutable(true, false);
+		}
+	}
+
+	/** A script (a launcher, a service's start script) is run by the users who may read it */
+	private static boolean isScript(File f) throws IOException {
+		try (InputStream in = new FileInputStream(f)) {
+			return in.read() == '#' && in.read() == '!';
 		}
 	}
 

@@ -53,11 +53,13 @@ public class JWInstallApp {
 		Files.write(getLanguageFile().toPath(), language.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Ends the app after the standard setup; a failed setup ends it with exit code 1 */
 	public static void exitJvm_ContinueAndPerformStandardSetup() {
 		try {
 			setupAllStandardShortcutsInFolder(true, getStandardShortcutsFolder());
 		} catch (IOException x) {
 			x.printStackTrace();
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -30,12 +30,14 @@ import dortanix.updater.JWLaunchProperties;
  * (default ~/.dortanix): the app folder "app" (or the app_folder property), "shared" (shared by
  * all versions) and "logs". A virtual app is started as a new JVM (this java with its module
  * options, this classpath) on the main class that apps.properties beside this class maps its name
- * to; its output goes to its log file and its name to the app_name property.
+ * to; its output goes to its log file and its name to the app_name property. The bundle an app
+ * runs in is the one bundles.properties beside this class puts its main class in; it is passed on
+ * as the bundle_name property.
  */
 public class JWSystem {
 
-	/** Launcher properties that every started app gets, also when it inherits nothing else */
-	private static final String[] LAUNCHER_KEYS = { "jw_home", "app_folder", "update_url", "bundle_name" };
+	/** The launcher folders that every started app gets as this app has them, also when it inherits nothing else */
+	private static final String[] FOLDER_KEYS = { "jw_home", "app_folder" };
 
 	public static String getAppLaunchProperty(String name) {
 		return JWLaunchProperties.getProperty(name);
@@ -49,15 +51,48 @@ public class JWSystem {
 		String name = System.getProperty("app_name");
 		if (name != null)
 			return name;
-		String main = System.getProperty("sun.java.command", "").split(" ")[0];
+		String main = getMyMainClass();
 		for (JWApp app : JWApp.getAllJWApps(getAppFolder(), false))
 			if (app.getMainClass().equals(main))
 				return app.getUserVisibleName();
 		return "";
 	}
 
+	private static String getMyMainClass() {
+		return System.getProperty("sun.java.command", "").split(" ")[0];
+	}
+
+	/** @return the main class of the virtual app, or null if there is no such app */
+	private static String getMainClassOf(String appName) {
+		for (JWApp app : JWApp.getAllJWApps(getAppFolder(), false))
+			if (app.getUserVisibleName().equals(appName))
+				return app.getMainClass();
+		return null;
+	}
+
+	/** @return the bundle that bundles.properties beside this class puts the main class in, or null */
+	private static String getBundleOf(String mainClass) {
+		Properties bundles = new Properties();
+		try (InputStream in = JWSystem.class.getResourceAsStream("bundles.properties")) {
+			if (in != null)
+				bundles.load(in);
+		} catch (IOException x) {
+			x.printStackTrace();
+		}
+		return bundles.getProperty(mainClass);
+	}
+
+	/**
+	 * The bundle this app runs in: the bundle_name it was given when that names a virtual app,
+	 * else the bundle of its main class, else the bundle_name it was given or else its own name
+	 */
 	public static String getAppBundleName() {
 		String bundle = getAppLaunchProperty("bundle_name");
+		if (bundle.length() > 0 && getMainClassOf(bundle) != null)
+			return bundle;
+		String known = getBundleOf(getMyMainClass());
+		if (known != null)
+			return known;
 		return bundle.length() > 0 ? bundle : getMyAppName();
 	}
 
@@ -206,20 +241,17 @@ public class JWSystem {
 	}
 
 	private static List<String> command(String appName, Properties props) throws IOException {
-		String main = null;
-		for (JWApp app : JWApp.getAllJWApps(getAppFolder(), false))
-			if (app.getUserVisibleName().equals(appName))
-				main = app.getMainClass();
+		String main = getMainClassOf(appName);
 		if (main == null)
 			throw new IOException("No virtual app called " + appName);
 		Properties all = new Properties();
-		for (String key : LAUNCHER_KEYS) {
-			String value = getAppLaunchProperty(key);
-			value = value.length() > 0 ? value : System.getProperty(key, "");
-			if (value.length() > 0)
-				all.setProperty(key, value);
-		}
-		all.setProperty("bundle_name", getAppBundleName());
+		for (String key : FOLDER_KEYS)
+			if (System.getProperty(key) != null)
+				all.setProperty(key, System.getProperty(key));
+		if (getUpdateURL().length() > 0)
+			all.setProperty("update_url", getUpdateURL());
+		String bundle = getBundleOf(main);
+		all.setProperty("bundle_name", bundle != null ? bundle : getAppBundleName());
 		if (props != null)
 			all.putAll(props);
 		List<String> cmd = new ArrayList<String>();

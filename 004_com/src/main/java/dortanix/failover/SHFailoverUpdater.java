@@ -3,7 +3,8 @@ package dortanix.failover;
 import java.io.IOException;
 
 /**
- * Applies a failover check URL that the server sends (see FailoverMonitor.overrideFailoverURL).
+ * Stand-in for the launcher's failover updater: applies a failover check URL that the server sends
+ * (see FailoverMonitor.overrideFailoverURL).
  */
 public class SHFailoverUpdater
 {

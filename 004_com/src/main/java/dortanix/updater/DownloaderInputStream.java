@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The download of a URL as a stream, telling its listeners how far it has got.
+ * Stand-in for the launcher updater's download stream: the download of a URL as a stream, telling
+ * its listeners how far it has got.
  */
 public class DownloaderInputStream extends FilterInputStream
 {

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The parts of the launcher's updater that the archive code uses.
+ * Stand-in for the launcher's updater: the parts of it that the archive code uses.
  */
 public class GenericUpdater
 {

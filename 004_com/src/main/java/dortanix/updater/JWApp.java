@@ -11,6 +11,7 @@ import java.util.Properties;
 import dortanix.jwutils.JWSystem;
 
 /**
+ * Stand-in for the launcher's list of virtual apps (see JWSystem).
  * A virtual app: a name the launcher starts and its main class. The apps are the launcher's list
  * (dortanix/jwutils/apps.properties on the classpath) and those an app folder adds in its own
  * apps.properties (such as an SGExtension).

@@ -7,11 +7,12 @@ import java.util.WeakHashMap;
 import dortanix.jwutils.JWSystem;
 
 /**
- * The launch properties of the running virtual app. They are the Java system properties of the
- * same names (the launcher passes each as -Dname=value; JVM properties such as java.* are left
- * out), with the app's local overrides (JWSystem.getLocalOverrides) on top. They count as set up
- * when update_url is given or after setUpTestProperties. A thread group can be given its own map
- * (an app run inside this JVM), which its threads then read instead.
+ * Stand-in for the launcher's launch properties of the running virtual app. The launcher gives
+ * every app it starts its launch properties; here they are the Java system properties of the same
+ * names (given on the command line, or passed as -Dname=value by JWSystem to an app it starts; JVM
+ * properties such as java.* are left out), with the app's local overrides
+ * (JWSystem.getLocalOverrides) on top. A thread group can be given its own map (an app run inside
+ * this JVM), which its threads then read instead.
  */
 public class JWLaunchProperties
 {
@@ -23,8 +24,7 @@ public class JWLaunchProperties
 
     static
     {
-        if (System.getProperty("update_url") != null)
-            setUpTestProperties();
+        setUpTestProperties();
     }
 
     private static boolean isJvmProperty( String name )

@@ -3,6 +3,7 @@ package dortanix.updater;
 import java.io.File;
 
 /**
+ * Stand-in for the launcher's launch files.
  * The launch file an installed bundle has in its master folder (written by the installer,
  * AllPlatformWrapper).
  */

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 /**
+ * Stand-in for the launcher's version numbers.
  * Launcher versions are their build times written as digits: yyyyMMddHHmmss (or a leading part of
  * it, such as yyyyMMdd).
  */

@@ -10,7 +10,9 @@ import dortanix.jwutils.JWSystem;
 /**
  * Trials of paid features. The licensing site grants a trial by issuing a signed marker, which is
  * kept as trials/&lt;feature&gt;.trial under the given folder and passed on to the server as is.
- * Only a marker whose signature checks out counts as a started trial.
+ * Only a marker whose signature checks out counts as a started trial. The licensing site is a host
+ * outside this build: what stands in for it refuses every trial request, and no marker is
+ * accepted, as this build holds no key to check one.
  */
 public class TrialUtil {
 
