@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 
@@ -23,7 +25,9 @@ import com.syrorio.nodelink.Node;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkFactoryServer;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
+import com.syrorio.sdesktop.SimpleDesktop;
 import com.syrorio.sdesktop.client.controller.Controller;
+import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
 import com.syrorio.sdesktop.server.SimpleDesktopServer;
 import com.syrorio.sdesktop.server.gui.ServerNoGUI;
@@ -33,6 +37,7 @@ import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.common.ProxyConnectSettings;
 import com.syrorio.shelp.customer.CustomerHelpUI;
+import com.syrorio.shelp.proxy.TechGroupPermissions;
 import com.syrorio.shelp.proxy.types.AbstractSession;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.proxy.types.SupportSession;
@@ -41,6 +46,7 @@ import com.syrorio.shelp.util.PropertiesToMessage;
 
 import utils.message.MessageUtils;
 import utils.stream.StreamUtils;
+import utils.swing.customlaf.QuaneVikFrame;
 import utils.swing.cui.types.ResultPair;
 import valriza.message.Message;
 
@@ -104,6 +110,8 @@ class ProxyStandIn {
 
 			Message request = BCUtilMessenger.readMsg(bcu, in);
 			Customer customer = new Customer(request.getNextMessage());
+			if (customer.getCustomerID() == null || customer.getCustomerID().length() == 0)
+				customer.setCustomerID(Long.toString(System.nanoTime())); // as CustomerRegistry.customerWaiting
 			request.getNextString();
 			request.getNextInt();
 			request.getNextString();
@@ -144,13 +152,14 @@ class ProxyStandIn {
 		}
 	}
 
-	/** A technician takes the queued customer: the viewer side of the session on the customer's link. */
-	Controller join(Queued q, ClientUserInterface ui) throws Exception {
+	/**
+	 * A technician takes the queued customer: the viewer side of the session on the customer's link,
+	 * through the session window's controller (its GUI set).
+	 */
+	Controller join(Queued q, Controller viewer) throws Exception {
 		ConnectedTarget.TARGET = AbstractSession.fromMessage(new SupportSession(q.customer).toMessage());
 		BCUtil sessionBCU = new BCUtil();
 		sessionBCU.readFromBytes(q.bcu.writeToBytes());
-		Controller viewer = new Controller(false);
-		viewer.setGUI(ui);
 		ProxyConnectSettings settings = new ProxyConnectSettings();
 		settings.host = "127.0.0.1";
 		settings.port = port;
@@ -159,29 +168,61 @@ class ProxyStandIn {
 		return viewer;
 	}
 
-	/** A support session: the customer app, its place in the queue, and the technician's viewer. */
+	/** A support session: the customer app, its place in the queue, and the technician's viewer (and window). */
 	static class Session {
 		CustomerApp customer;
 		Queued queued;
 		Controller viewer;
+		GUI window;
 
-		void end() {
+		void end() throws Exception {
 			if (viewer != null)
 				viewer.terminate();
 			if (customer.controller != null)
 				customer.controller.stopBackwardsConnection();
 			SimpleDesktopServer.callback_only = SimpleDesktopServer.callback_via_proxy_server = false;
+			if (window != null)
+				SwingUtilities.invokeAndWait(window.getParentFrame()::dispose);
 		}
+	}
+
+	/**
+	 * The technician's session window, built as TechHelpUi builds it (SimpleDesktop), takes the
+	 * session as SimpleDesktop.connect does.
+	 */
+	Session startSessionWindow(JFrame frame) throws Exception {
+		QuaneVikFrame.setLnf();
+		SimpleDesktop sd = new SimpleDesktop(false, false);
+		GUI gui = (GUI) field(sd, "gui");
+		ProxyConnectSettings settings = new ProxyConnectSettings();
+		gui.startup(settings);
+		Session s = startSession(frame, (Controller) field(sd, "con"));
+		s.window = gui;
+		s.queued.link.addLinkStatusListener(gui.getNodeLinkStatusListener()); // as TechClient.setLinkStatusListener
+		gui.setTechnicianPermissions(new TechGroupPermissions(), settings.shouldRequestControl);
+		return s;
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** The customer app (window: frame) calls this server back, and a technician (window: ui) takes the session. */
 	Session startSession(JFrame frame, ClientUserInterface ui) throws Exception {
+		Controller viewer = new Controller(false);
+		viewer.setGUI(ui);
+		return startSession(frame, viewer);
+	}
+
+	Session startSession(JFrame frame, Controller viewer) throws Exception {
 		Session s = new Session();
 		s.customer = new CustomerApp(frame, "127.0.0.1", port);
 		s.customer.start();
 		s.queued = queued.poll(60, TimeUnit.SECONDS);
 		assertNotNull("the customer joined the server's queue", s.queued);
-		s.viewer = join(s.queued, ui);
+		s.viewer = join(s.queued, viewer);
 		waitFor("the customer app shows the session", 30000, () -> s.customer.gui() != null && s.customer.gui().isConnected());
 		return s;
 	}

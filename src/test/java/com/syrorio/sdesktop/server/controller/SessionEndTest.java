@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -14,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-import com.syrorio.sdesktop.interfaces.ClientUserInterfaceAdapter;
+import com.syrorio.shelp.common.Language;
 
 import utils.files.FileUtil;
 
@@ -30,7 +31,6 @@ public class SessionEndTest {
 	File home;
 	JFrame customerFrame;
 	ProxyStandIn.Session session;
-	volatile boolean toldCustomerEnded;
 
 	@Before
 	public void startSession() throws Exception {
@@ -41,11 +41,7 @@ public class SessionEndTest {
 			customerFrame = new JFrame("Remote support");
 			customerFrame.setBounds(380, 280, 240, 180);
 		});
-		session = new ProxyStandIn().startSession(customerFrame, new ClientUserInterfaceAdapter() {
-			public void expectCustomerTerminate() {
-				toldCustomerEnded = true;
-			}
-		});
+		session = new ProxyStandIn().startSessionWindow(customerFrame);
 	}
 
 	@After
@@ -58,10 +54,12 @@ public class SessionEndTest {
 	}
 
 	@Test
-	public void customerEndingTheSessionIsToldToTheViewerAndCloses() throws Exception {
+	public void customerEndingTheSessionIsShownInTheSessionWindowAndCloses() throws Exception {
 		// what the customer's Close session button does once confirmed
 		session.customer.controller.disconnect(false);
-		waitFor("the viewer is told the customer ended the session", 10000, () -> toldCustomerEnded);
+		String shown = Language.get("CONNECTION_REMOTE_TERMINATE_TITLE");
+		waitFor("the session window shows the customer ended the session", 20000,
+				() -> SessionWindowTest.find(session.window.getParentFrame().getRootPane(), JLabel.class, l -> shown.equals(l.getText())) != null);
 		waitFor("the session's link closes", 10000, () -> !session.queued.link.isAlive());
 	}
 

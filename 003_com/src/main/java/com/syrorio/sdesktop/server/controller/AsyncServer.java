@@ -178,6 +178,9 @@ public class AsyncServer extends Thread implements MSG, GC, ServerPart {
 		try {
 			if (type == COMMAND_GETOS) {
 				r.append(OS.isWindows() ? "win" : OS.isMacOS() ? "mac" : "linux");
+			} else if (type == COMMAND_GET_MACHINE_INFO) {
+				r.append(OS.detect().getType().getIndex());
+				r.append(OS.detect().getVariant());
 			} else if (type == COMMAND_SYSINFO) {
 				sysinfo(conversation);
 				return;

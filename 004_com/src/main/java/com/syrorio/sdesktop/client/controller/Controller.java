@@ -244,6 +244,8 @@ public class Controller implements ClientController, MSG {
 		});
 
 		gui.setPortRedirector(redir);
+		// the remote side took the technician: he views, and controls as far as his group lets him
+		gui.setCanControlAndView(techUser == null || techUser.getPermissions().canControlSessions(), true);
 		gui.firstConnect();
 		gui.connected();
 	}

@@ -208,6 +208,8 @@ public class DiagnosticsPanel extends JPanel {
 					// the response itself.
 					Message statsMessage = m.getNextMessage();
 					Stats s = OsStats.fromMessage(statsMessage);
+					// the stats carry the remote machine's hardware, which the stats view lists
+					setBasicInfo(s.getBasicInfo());
 					DiagnosticsPanel.this.setStats(s);
 				} catch (Exception e) {
 					e.printStackTrace();

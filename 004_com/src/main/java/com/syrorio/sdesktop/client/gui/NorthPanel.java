@@ -50,7 +50,7 @@ public class NorthPanel extends JPanel implements ActionListener {
 	private int chatCount = 0;
 	private int remoteOsBase = -1, remoteOsVariant = -1;
 	private TechGroupPermissions permissions;
-	private boolean vncSession, textEcho = true;
+	private boolean vncSession, textEcho = true, remoteAnswered, collectingDiagnostics;
 
 	public NorthPanel(ClientController con, GUI gui) {
 		super(new FlowLayout(FlowLayout.LEFT, 4, 2));
@@ -126,11 +126,25 @@ public class NorthPanel extends JPanel implements ActionListener {
 		System.out.println("[NorthPanel] Tuning snapshot " + name + ": " + con.getLocalSessionStats());
 	}
 
-	/** 0 the remote screen, 4 diagnostics, 6 and 7 file transfer; any other mode selects none. */
+	/**
+	 * GUI's view: 0 the remote screen, 1 file transfer, 2 diagnostics, 6 and 7 file transfer only;
+	 * any other mode selects none.
+	 */
 	public void setMode(int mode) {
 		screen.setSelected(mode == 0);
-		diagnostics.setSelected(mode == 4);
-		files.setSelected(mode == 6 || mode == 7);
+		diagnostics.setSelected(mode == 2);
+		files.setSelected(mode == 1 || mode == 6 || mode == 7);
+		collectDiagnostics();
+	}
+
+	/** The remote machine's diagnostics are collected while their view shows in a connected session. */
+	private synchronized void collectDiagnostics() {
+		boolean collect = remoteAnswered && diagnostics.isSelected();
+		if (collect != collectingDiagnostics) {
+			collectingDiagnostics = collect;
+			gui.setCollectDiagnostics(collect);
+			setMonitoringOn(collect);
+		}
 	}
 
 	public boolean getAutoRefresh() {
@@ -147,6 +161,9 @@ public class NorthPanel extends JPanel implements ActionListener {
 	public void connected() {
 		setControlsEnabled(true);
 		trySetAutoRefreshState(true);
+		// a new link: the remote side sends no diagnostics until asked, once it answers
+		remoteAnswered = false;
+		collectingDiagnostics = false;
 	}
 
 	public void setControlsEnabled(boolean enabled) {
@@ -172,6 +189,9 @@ public class NorthPanel extends JPanel implements ActionListener {
 	public void setRemoteOS(int remoteOsBase, int remoteOsVariant) {
 		this.remoteOsBase = remoteOsBase;
 		this.remoteOsVariant = remoteOsVariant;
+		// the answer to the session's first command (GUI.connected): its replies are listened for
+		remoteAnswered = true;
+		collectDiagnostics();
 	}
 
 	public void disableChat() {

@@ -11,8 +11,10 @@ public class SupportSession extends AbstractSession {
 
 	public static final String[] testTechnicianNames = {"Alice Walker", "Bob Stone", "Carol Hughes", "Dan Reed", "Eve Marsh"};
 
+	/** The session takes the ID the server gave the customer in its queue. */
 	public SupportSession(Customer customer) {
 		super(customer);
+		setSessionID(customer.getCustomerID());
 	}
 
 	public SupportSession() {
