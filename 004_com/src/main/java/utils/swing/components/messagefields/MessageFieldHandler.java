@@ -5,6 +5,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.Objects;
 
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -149,7 +150,13 @@ public class MessageFieldHandler implements FocusListener, DocumentListener {
     private void changed() {
         if (internalChange) return;
         showingMessage = false;
-        delegate.setForeground(defaultColor);
+        // Only when the colour changes, and after this edit: MessageTextPane applies the colour to
+        // the document, which can't be changed while it tells of an edit.
+        if (!Objects.equals(defaultColor, delegate.getForeground())) {
+            SwingUtilities.invokeLater(() -> {
+                if (!showingMessage) delegate.setForeground(defaultColor);
+            });
+        }
         notifyFilter(false);
     }
 

@@ -34,6 +34,7 @@ import com.syrorio.sdesktop.interfaces.ClientUserInterfaceAdapter;
 import com.syrorio.utils.keyhandling.KeyRequest;
 
 import utils.files.FileUtil;
+import utils.swing.components.messagefields.MessageTextPane;
 
 /**
  * One support session, set up the way the customer app and a technician join it (see ProxyStandIn),
@@ -55,6 +56,7 @@ public class SessionJobsTest {
 	static class Technician extends ClientUserInterfaceAdapter {
 		volatile BufferedImage screen;
 		final CopyOnWriteArrayList<Integer> jobsFinished = new CopyOnWriteArrayList<Integer>();
+		final CopyOnWriteArrayList<String> chat = new CopyOnWriteArrayList<String>();
 
 		public void setScreenImage(BufferedImage img, Rectangle[] updatedRects) {
 			screen = img;
@@ -62,6 +64,10 @@ public class SessionJobsTest {
 
 		public void updateFTPJobFinished(int rid) {
 			jobsFinished.add(rid);
+		}
+
+		public void addMessage(String dstUser, String dstEp, String txt) {
+			chat.add(txt);
 		}
 	}
 
@@ -162,6 +168,39 @@ public class SessionJobsTest {
 		String line = "hello from the technician " + System.nanoTime();
 		viewer.sendMessage(line);
 		waitFor("the line shows in the customer's chat", 20000, () -> shows(customerFrame.getContentPane(), line));
+	}
+
+	@Test
+	public void chatLineTypedByTheCustomerReachesTheViewerAsTyped() throws Exception {
+		MessageTextPane[] entry = new MessageTextPane[1];
+		SwingUtilities.invokeAndWait(() -> {
+			entry[0] = find(customerFrame.getContentPane(), MessageTextPane.class);
+			customerFrame.setVisible(true);
+			customerFrame.toFront();
+		});
+		assertNotNull("the customer's chat has an entry field", entry[0]);
+		waitFor("the entry field takes the focus", 10000, () -> {
+			SwingUtilities.invokeLater(entry[0]::requestFocusInWindow);
+			return entry[0].isFocusOwner();
+		});
+		// typed as the keyboard types: one event a key, each handled on its own
+		for (char c : "hi tess".toCharArray())
+			SwingUtilities.invokeLater(() -> entry[0].dispatchEvent(new KeyEvent(entry[0], KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c)));
+		SwingUtilities.invokeLater(() -> entry[0].dispatchEvent(new KeyEvent(entry[0], KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+		waitFor("the line arrives at the viewer", 20000, () -> ui.chat.stream().anyMatch(line -> line.length() == "hi tess".length()));
+		assertTrue("arrived: " + ui.chat, ui.chat.contains("hi tess"));
+	}
+
+	static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	static boolean shows(Component c, String text) {
