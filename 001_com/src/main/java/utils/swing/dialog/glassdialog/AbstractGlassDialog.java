@@ -25,7 +25,7 @@ public class AbstractGlassDialog extends GlassDialog implements DialogHandler {
     private JComponent closeRequestor;
 
     public AbstractGlassDialog(RootPaneContainer rootPane, int width, AbstractDialogPanel dialogPanel) {
-        super(rootPane, QuaneVikLookAndFeel.scale(width), QuaneVikLookAndFeel.scale(100), true, true, true);
+        super(rootPane, QuaneVikLookAndFeel.scale(width), QuaneVikLookAndFeel.scale(100), true, true, false);
         this.width = QuaneVikLookAndFeel.scale(width);
         this.dialogPanel = dialogPanel;
         dialogPanel.setDialogHandler(this);

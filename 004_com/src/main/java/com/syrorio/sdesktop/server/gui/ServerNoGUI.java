@@ -45,8 +45,9 @@ public class ServerNoGUI implements ServerUserInterface {
 
 	/**
 	 * Calls the server named in settings back and sets the session up. A wrong queue password or
-	 * a bad invitation is asked for again through the user interface; false means the server
-	 * refused (or the user gave up), true that the session is set up.
+	 * a refused invitation code is asked for again through the user interface; without another
+	 * code the customer waits in the support queue instead. False means the server refused (or the
+	 * user gave up), true that the session is set up.
 	 */
 	public static boolean requestCallbackConnection(SDesktopServerController con, ServerUserInterfaceFetcher guiFetcher,
 			boolean sdemoConnection, ConnectionSettings settings, NodeLinkStatusListener status) {
@@ -66,9 +67,8 @@ public class ServerNoGUI implements ServerUserInterface {
 				if (settings.queuePassword == null)
 					return false;
 			} catch (SDesktopServerController.BadInvitationException | SDesktopServerController.ExpiredInvitationException x) {
+				gui.printToLog("The invitation code " + settings.invitationID + " was not accepted");
 				settings.invitationID = gui.getInvitationID(settings);
-				if (settings.invitationID == null)
-					return false;
 			} catch (SDesktopServerController.AccessDeniedException x) {
 				return false;
 			} catch (Exception x) {

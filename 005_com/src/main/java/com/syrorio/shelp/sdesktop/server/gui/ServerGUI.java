@@ -5,6 +5,7 @@ import com.syrorio.sdesktop.client.controller.types.SessionChatMessage;
 import com.syrorio.sdesktop.interfaces.ServerController;
 import com.syrorio.sdesktop.interfaces.ServerOptions;
 import com.syrorio.sdesktop.server.SimpleDesktopServer;
+import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.server.gui.ServerNoGUI;
 import com.syrorio.sdesktop.util.ui.AvatarMap;
 import com.syrorio.shelp.RemoteClientManagement;
@@ -624,6 +625,21 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
         
         return null;
     
+    }
+
+    public String getInvitationID(ConnectionSettings cSettings) {
+
+        // Returns null, and the customer waits in the support queue instead, when there is no
+        // frame to ask on or the customer cancels.
+        if(this.rpc != null) {
+            String message = "<html>" + Language.getWithDefault("INVITATION_CODE_INCORRECT_MSG",
+                    "Enter the code again, or cancel to wait in the queue.") + "</html>";
+            String title = Language.getWithDefault("INVITATION_CODE_INCORRECT_TITLE", "Invitation code not accepted");
+
+            return SHGlassOptionPane.showInputDialog(this.rpc, message, title, ImageLoader.getImageIcon(ClientSharedIcons.ADMIN_PASSWORD_DIALOG), Language.get("CONNECT"), cSettings.invitationID);
+        }
+
+        return null;
     }
 
     public void screenServerStarted() {
