@@ -12,11 +12,14 @@ import com.syrorio.sdesktop.server.gui.ServerNoGUI;
 import com.syrorio.sdesktop.util.MouseMover;
 import com.syrorio.shelp.customer.details.DetailsListener;
 import com.syrorio.shelp.customer.details.DetailsPanelGlassDialog;
+import com.syrorio.shelp.customer.disclaimer.DisclaimerListener;
+import com.syrorio.shelp.customer.disclaimer.DisclaimerPanelGlassDialog;
 import com.syrorio.shelp.customer.ParameterHandler;
 import com.syrorio.shelp.customer.MobileCustomerSession;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.util.BasicInfoCache;
 import com.syrorio.shelp.util.ParamsParser;
+import com.syrorio.tests.TestUtils;
 import com.syrorio.tests.Testing;
 import com.syrorio.utils.nativeutils.NativeKeyboardControl;
 import com.syrorio.utils.nativeutils.NativePluginLoader;
@@ -29,16 +32,19 @@ import com.jw.AuxConfig;
 import com.jw.SHJWUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 import utils.vm.VMFork;
 
 import dortanix.hidden.JWNativeAPI;
 import dortanix.jwutils.JWSystem;
 import dortanix.jwutils.test.JWTestControl;
+import dortanix.jwutils.test.JWTestable;
 import dortanix.jwutils.test.JWTesting;
 import dortanix.updater.JWLaunchProperties;
 
@@ -47,18 +53,23 @@ import utils.files.PermissionsUtil;
 import utils.ostools.OS;
 import utils.progtools.SafeSystem;
 import utils.progtools.threads.ThreadUtils;
+import utils.stream.UrlFetch;
 import utils.swing.cui.types.CUIField;
+import utils.swing.cui.types.CUIFieldRepository;
 import utils.swing.cui.types.ResultPair;
+import valriza.message.Message;
 
 /**
  * CommonHelpUtil is a class that does all the common stuff. 
  * 
  */
-public abstract class CommonHelpUtil implements DetailsListener {
+public abstract class CommonHelpUtil implements DetailsListener, DisclaimerListener, JWTestable {
 
     public static final ClientBrandingOptions brandingOptions=new ClientBrandingOptions();
 
     private CUIField detailFields[];
+    /** The server's disclaimer, accepted before the details form; null or blank when it is off. */
+    private String disclaimer;
 
     private CommonHelpUIInterface commonHelpUI;
 
@@ -114,6 +125,14 @@ public abstract class CommonHelpUtil implements DetailsListener {
             // initialisers.
             settings=new ConnectionSettings(getDemoCustomerType());
         }else {
+            if (Testing.amTesting()) {
+                // A customer the test harness (CustomerTest) starts is given its server and name
+                // under these names; connecting at once under that name, it skips the details form.
+                String testURL=JWLaunchProperties.getProperty(Testing.INFO_CUST_URL);
+                String testName=JWLaunchProperties.getProperty(Testing.INFO_CUST_NAME);
+                if (testURL.length()>0) JWLaunchProperties.overrideProperty("update_url", testURL);
+                if (testName.length()>0) JWLaunchProperties.overrideProperty("connectnow", "on,name="+testName);
+            }
             String reuseCustomerID=null;
             if(JWLaunchProperties.isDortaNixSetup()){
                 reuseCustomerID=JWLaunchProperties.getProperty("reuse_cust_id");
@@ -336,6 +355,20 @@ public abstract class CommonHelpUtil implements DetailsListener {
         } catch(Throwable t) {
             t.printStackTrace();
         }
+
+        // The details form's fields, as the server's administrator set them
+        try {
+            detailFields = CUIFieldRepository.fieldsFromXML(UrlFetch.grabAsUTF8(codebase + "details"));
+        } catch(Throwable t) {
+            t.printStackTrace();
+        }
+        // The server answers with no disclaimer (not found, or blank) when it is off
+        try {
+            disclaimer = UrlFetch.grabAsUTF8(codebase + "disclaimer?language=" + Language.getLanguageID());
+        } catch(Throwable t) {
+            System.out.println("[CommonHelpUtil] No disclaimer (" + t + ")");
+            disclaimer = null;
+        }
     }
 
     private void setExecutable(File targetDir, String filename)  {
@@ -478,7 +511,8 @@ public abstract class CommonHelpUtil implements DetailsListener {
     /**
      * Starts the customer side once translations and parameters are loaded. With connectnow or
      * AUTOCONNECT (not optional) the session starts at once with the details the parameters gave;
-     * otherwise the customer fills in the details form, and accepting it starts the session.
+     * otherwise the customer accepts the server's disclaimer, when it has one, then fills in the
+     * details form, and accepting that starts the session.
      */
     public void startCustomer() {
         started=true;
@@ -489,9 +523,19 @@ public abstract class CommonHelpUtil implements DetailsListener {
             ResultPair[] results=new ResultPair[keys==null ? 0 : keys.length];
             for (int i=0; i<results.length; i++) results[i]=new ResultPair(keys[i], values[i]);
             detailsAccepted(results, settings.queuePassword);
+        } else if (disclaimer != null && disclaimer.trim().length() > 0) {
+            new DisclaimerPanelGlassDialog(Language.getBundle(), mainFrame, this, disclaimer, new JPanel());
         } else {
-            new DetailsPanelGlassDialog(Language.getBundle(), mainFrame, this, detailFields, requirePassword, settings);
+            disclaimerAccepted();
         }
+    }
+
+    public void disclaimerAccepted() {
+        new DetailsPanelGlassDialog(Language.getBundle(), mainFrame, this, detailFields, requirePassword, settings);
+    }
+
+    public void disclaimerRejected() {
+        detailsRejected();
     }
 
     public void detailsRejected() {
@@ -574,13 +618,21 @@ public abstract class CommonHelpUtil implements DetailsListener {
 
             notifyUserConnected(settings);
 
+            // Under the test harness, control goes to the harness's controller when it has one
+            String deferTo = Testing.amTesting() ? JWLaunchProperties.getProperty(Testing.INFO_CUST_DEFER) : "";
+            if (deferTo.length() > 0) {
+                try {
+                    JWTestControl.shareJWT(CommonHelpUtil.this, deferTo, TestUtils.TESTCONTROL_PORT);
+                } catch (IOException x) {
+                    x.printStackTrace();
+                }
+            }
             if (JWTestControl.amDeferred())
                 JWTesting.reportSuccess("Remote Support Customer Join Queue");
 
             ServerUserInterfaceFetcher guiFetcher = null;
 			guiFetcher = () -> commonHelpUI.getServerUserInterface();
 
-            // detailFields is never assigned in this class, so null is passed here.
             settings.setRequestedDetails(detailFields);
             System.out.println("[CommonHelp] Starting remote session to '" + settings.url + "'");
 
@@ -615,6 +667,27 @@ public abstract class CommonHelpUtil implements DetailsListener {
         }else{
             return null;
         }
+    }
+
+    public String getTestableAppName() {
+        return TestUtils.APP_RS_CUST;
+    }
+
+    /**
+     * The harness sends a customer no commands of its own.
+     */
+    public void call(String command, Message m) throws IOException {
+        System.out.println("[CommonHelpUtil] Test command " + command);
+    }
+
+    public void testControlConnectionFailed() {
+        System.out.println("[Testing] JWTestControl connection failed, exiting");
+        try {
+            JWTesting.reportFail("JWTestControl connection failed to Customer", "");
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        System.exit(1);
     }
 
     private final ArrayList<Object> cleanup=new ArrayList<Object>();

@@ -59,6 +59,9 @@ public class ServerConfig {
 
 	private static final File DEFAULT_FILE = new File("configuration/serverconfig.xml");
 
+	/** Beside the config file, the disclaimer as the server serves it to customers (and peers copy it). */
+	private static final String DISCLAIMER_FILENAME = "simplehelpdisclaimer.txt";
+
 	private static ServerConfig current;
 
 	public static ServerConfig get() {
@@ -238,6 +241,7 @@ public class ServerConfig {
 	public void loadConfig(File file) throws Exception {
 		AtomicFileOutputStream.prepareForReading(file);
 		loadConfig(FileUtil.readFileAsStringUTF8(file));
+		writeDisclaimer(file);
 	}
 
 	public void loadConfig(String xml) throws Exception {
@@ -646,6 +650,11 @@ public class ServerConfig {
 		} finally {
 			FileUtil.robustClose(out);
 		}
+		writeDisclaimer(file);
+	}
+
+	private void writeDisclaimer(File configFile) throws IOException {
+		FileUtil.writeFileAsStringUTF8(new File(configFile.getAbsoluteFile().getParentFile(), DISCLAIMER_FILENAME), disclaimer == null ? "" : disclaimer);
 	}
 
 	public void saveToDefaultFile() throws IOException {
