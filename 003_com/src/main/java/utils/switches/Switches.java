@@ -122,7 +122,9 @@ public class Switches {
   public static boolean SH_1778_tcpCleanupAllSocketsOnFailureToHandle = true;
   public static boolean SH_1778_tcpTransportPacketReaderPool = true;
   public static boolean SH_1778_tcpTransportTimeoutSslMappedSocket = true;
-  public static boolean SH_1778_wdsUseSelectorsForNonRa = true;
+  // Off: a web connection is read on its own thread. Parked on the selector first, an HTTPS one would wait
+  // for bytes its NIO SSL socket has already decrypted while the first four were read.
+  public static boolean SH_1778_wdsUseSelectorsForNonRa = false;
   public static boolean SH_1827_allSplitOnDup = true;
   public static boolean SH_1829_increaseWdsReadTimeout = true;
   public static boolean SH_1829_useNioSsl = true;

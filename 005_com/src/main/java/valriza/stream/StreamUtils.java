@@ -3,6 +3,7 @@ package valriza.stream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -185,8 +186,8 @@ public class StreamUtils {
 	// ------------------------------------------------------------ lines
 
 	/**
-	 * Reads up to and without the next "\n" (a "\r" before it is dropped too). Returns null at the
-	 * end of the stream when nothing was read.
+	 * Reads up to and without the next "\n" (a "\r" before it is dropped too). At the end of the
+	 * stream a line cut short is returned as it is; with nothing read, EOFException is thrown.
 	 */
 	public static ByteArrayOutputStream readLineToBout(InputStream in) throws IOException {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -197,7 +198,7 @@ public class StreamUtils {
 			if (b == '\n') break;
 			bout.write(b);
 		}
-		if (!any) return null;
+		if (!any) throw new EOFException("End of stream before a line");
 		byte[] d = bout.toByteArray();
 		if (d.length > 0 && d[d.length - 1] == '\r') {
 			bout.reset();
@@ -207,12 +208,10 @@ public class StreamUtils {
 	}
 
 	public static byte[] readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream bout = readLineToBout(in);
-		return bout == null ? null : bout.toByteArray();
+		return readLineToBout(in).toByteArray();
 	}
 
 	public static String readLineAsStringUTF8(InputStream in) throws IOException {
-		byte[] b = readLine(in);
-		return b == null ? null : new String(b, StandardCharsets.UTF_8);
+		return new String(readLine(in), StandardCharsets.UTF_8);
 	}
 }

@@ -3,9 +3,12 @@ package com.syrorio.shelp.proxy;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,12 +16,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.licence.License;
 import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.config.LazyEncryptedPassword;
 import com.syrorio.shelp.proxy.config.LazyHashPassword;
 import com.syrorio.shelp.proxy.config.ServerConfig;
 import com.syrorio.shelp.proxy.config.TechUser;
 import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 
 /**
  * The administrator's changes in the technician console's admin screens: the console fetches the server
@@ -116,6 +123,49 @@ public class ServerConfigAdminTest {
 			fail("a deleted technician logged in");
 		} catch (TechClient.WrongPasswordException expected) {
 		}
+	}
+
+	/**
+	 * The administrator's sign-in with an authenticator app, turned on in the console, is asked for at the next login;
+	 * the admin console (com.syrorio.admin.Admin, run in the install folder) option 2 turns it off again.
+	 */
+	@Test(timeout = 300000)
+	public void adminConsoleTurnsOffTheAdministratorsTwoFactorSignIn() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		TechClient admin = admin();
+		// AdminAuthentication: app authentication on, the key registered with the app
+		ServerConfig config = fetch(admin);
+		config.serverAdminGroup.setMultiTierApp(true);
+		config.serverAdmin.setTOTPKey(new LazyEncryptedPassword(admin.requestNewTOTPKey().key));
+		admin.storeServerConfiguration(config);
+		boolean[] asked = new boolean[1];
+		TechClientAdapter app = new TechClientAdapter() {
+			public TwoTierResponse requestTwoTierCode(boolean showIncorrectWarning, String techEmailAddress, boolean allowRemember)
+					throws TwoTierCodeEntryGlassDialog.SwitchUserException {
+				asked[0] = true;
+				throw new TwoTierCodeEntryGlassDialog.SwitchUserException(); // the administrator gives up
+			}
+		};
+		try {
+			clients.add(new TechClient("en", null, "127.0.0.1", install.port,
+					new TechCredentials(OemBranding.OEM_ADMIN_USERNAME, ServerInstall.PASSWORD, TechClient.NULL_SESSION_ID), false, app, null, null));
+			fail("logged in without the app's code");
+		} catch (TwoTierCodeEntryGlassDialog.SwitchUserException expected) {
+		}
+		assertTrue("the app's code asked for", asked[0]);
+
+		admin.disconnect("console option 2");
+		assertTrue("stopped", install.stop());
+		Process console = ServerInstall.java(install.dir, new String[0], "com.syrorio.admin.Admin");
+		try (OutputStream in = console.getOutputStream()) {
+			in.write("2\n\n".getBytes(StandardCharsets.US_ASCII));
+		}
+		assertTrue(console.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(install.tail("com.syrorio.admin.Admin.out"), install.tail("com.syrorio.admin.Admin.out").contains("MFA is now disabled"));
+		install.start();
+		assertNotNull("logged in with the password alone", admin().getTechUser());
 	}
 
 	/**

@@ -88,12 +88,22 @@ public class ServerInstall {
 
 	/** Starts mainClass in dir with this JVM's java and classpath, the JVM options and the arguments; output in dir/mainClass.out */
 	public static Process java(File dir, String[] options, String mainClass, String... args) throws IOException {
+		return java(dir, options, mainClass, new File(dir, mainClass + ".out"), args);
+	}
+
+	/**
+	 * As above, output in the given file. The classpath is in CLASSPATH too, as the README has it for the server's
+	 * restart (serverstart.sh starts the server with it).
+	 */
+	public static Process java(File dir, String[] options, String mainClass, File output, String... args) throws IOException {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.addAll(Arrays.asList(options));
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, mainClass + ".out")).start();
+		ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(output);
+		builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+		return builder.start();
 	}
 
 	/** The administrator logged in with the technician app's client, as TechUi does (after setup mode is left) */

@@ -313,6 +313,9 @@ public class ServerConfig {
 		if (adminGroup != null) {
 			serverAdminGroup = readGroup(XML14Util.getChild(adminGroup, "TechGroup"));
 		}
+		// The administrator's two-factor sign-in, under the names the admin console (com.syrorio.admin.Admin) removes
+		serverAdminGroup.setMultiTierApp(Boolean.parseBoolean(XML14Util.getChildText(root, "AdminAppAuthentication", "false").trim()));
+		serverAdminGroup.setMultiTierEmail(Boolean.parseBoolean(XML14Util.getChildText(root, "AdminTwoTier", "false").trim()));
 		serverAdmin.setGroups(new TechGroup[] {serverAdminGroup});
 		Element adminKey = XML14Util.getChild(root, "AdminTOTPKey");
 		if (adminKey != null) {
@@ -625,6 +628,8 @@ public class ServerConfig {
 		sb.append("\t<AdminGroup>\n");
 		appendGroup(sb, serverAdminGroup, 2);
 		sb.append("\t</AdminGroup>\n");
+		appendXmlTag(sb, "AdminAppAuthentication", "" + serverAdminGroup.isMultiTierApp(), 1);
+		appendXmlTag(sb, "AdminTwoTier", "" + serverAdminGroup.isMultiTierEmail(), 1);
 		if (serverAdmin.getTOTPKey() != null && serverAdmin.getTOTPKey().getEncryptedPassword() != null) {
 			sb.append("\t<AdminTOTPKey encrypted=\"yes\">").append(XML14Util.escape(serverAdmin.getTOTPKey().getEncryptedPassword())).append("</AdminTOTPKey>\n");
 		}
@@ -678,14 +683,23 @@ public class ServerConfig {
 		return lastLoadTime;
 	}
 
+	/** With ip:port pairs, ipList and portList become the pairs' IPs and (distinct) ports. */
 	public void recreateIpAndPortLists() {
 		if (ipPortPairsList == null) {
 			ipList = null;
 			return;
 		}
 		ipList = new String[ipPortPairsList.length];
+		ArrayList<Integer> ports = new ArrayList<Integer>();
 		for (int i = 0; i < ipList.length; i++) {
 			ipList[i] = getHostFromIpAndPort(ipPortPairsList[i]);
+			if (!ports.contains(getPortFromIpAndPort(ipPortPairsList[i]))) {
+				ports.add(getPortFromIpAndPort(ipPortPairsList[i]));
+			}
+		}
+		portList = new int[ports.size()];
+		for (int i = 0; i < portList.length; i++) {
+			portList[i] = ports.get(i);
 		}
 	}
 
