@@ -113,9 +113,9 @@ public class StackedBarChart extends JPanel {
         int barMaxH = getHeight() - YSPACING*3 - BMARGIN;
         int htmp = barMaxH;
         htmp -= YSPACING* (rows+1);
-        // With no x heads this integer division throws ArithmeticException. Example: height 600,
+        // With no x heads there is no row to draw, and none to divide by. Example: height 600,
         // one legend row: 600-54-48=498, minus 18*11 for 10 rows = 300, so rowH 30.
-        int rowH = htmp/rows;
+        int rowH = htmp/Math.max(1, rows);
         int allH = barMaxH - (YSPACING*(2));
         int LMARGIN = (int)(getWidth()*lhs);
         
@@ -210,8 +210,8 @@ public class StackedBarChart extends JPanel {
             int keybandTotal = getWidth()-HSPACING;
             // Four boxes per row, e.g. width 800: 782/4 - 18 = 177 px each.
             int keybandW = keybandTotal/kbandCount-HSPACING;
-            // adjust the height (keyband) to account for multiple rows
-            int keybandH = (BMARGIN - (YSPACING*(keyRows-1)) )/keyRows;
+            // adjust the height (keyband) to account for multiple rows (none with no y heads)
+            int keybandH = (BMARGIN - (YSPACING*(keyRows-1)) )/Math.max(1, keyRows);
             for(int i=0;i<yheads.size();i++){
                 int xpos = i%kbandCount;
                 int ypos = i/kbandCount;

@@ -118,6 +118,46 @@ public class SessionHistoryTest {
 		}
 	}
 
+	/** The History tab's metrics (HistoryPanel's metrics search, asked at each login) of a server with no sessions */
+	@Test(timeout = 180000)
+	public void metricsOfAMonthWithNoSessionsAreAnswered() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+		HistoryMetrics[] answer = new HistoryMetrics[1];
+		tech.addHistoryListener(new HistoryListener() {
+			public byte getHistoryID() {
+				return 0;
+			}
+
+			public void searchResults(ArrayList<AbstractSession> results, boolean addAll) {
+			}
+
+			public void metricResults(HistoryMetrics metrics) {
+				synchronized (answer) {
+					answer[0] = metrics;
+					answer.notifyAll();
+				}
+			}
+		});
+		SearchConfig query = new SearchConfig();
+		query.setStartTime(System.currentTimeMillis());
+		query.setEndTime(System.currentTimeMillis());
+		query.setReturnMetricsOnly(true);
+		query.roundStartAndEndTimesToStartAndEndOfMonth();
+		query.setDescendingOrder();
+		synchronized (answer) {
+			tech.requestNewHistorySearch((byte) 0, query);
+			long deadline = System.currentTimeMillis() + 30000;
+			while (answer[0] == null && System.currentTimeMillis() < deadline) {
+				answer.wait(1000);
+			}
+		}
+		assertNotNull("metrics answered", answer[0]);
+		assertEquals(0, java.util.Arrays.stream(answer[0].getAllSupportSessionCounts()).sum());
+	}
+
 	@Test(timeout = 240000)
 	public void historySearchFindsTheSessionsOfTheSearchedMonthOnly() throws Exception {
 		install = new ServerInstall(tmp.newFolder());

@@ -1738,7 +1738,8 @@ public class SessionHistoryRepository
 
                 System.out.println("[SearchThread] Initiating metrics request");
 
-                HistoryMetrics metrics = null;
+                // Reported as it is, with no blocks filled, when the search finds no sessions.
+                HistoryMetrics metrics = new HistoryMetrics(query.getStartTime(), query.getEndTime(), 50);
 
                 try
                 {
@@ -1758,14 +1759,9 @@ public class SessionHistoryRepository
                         // and a list of start times and have the technician console iterate these.
 
                         start = System.currentTimeMillis();
-                        // metrics stays null when there are no hits, and null is what gets
-                        // reported.
                         for (ScoreDoc hit : docs.scoreDocs)
                         {
                             Document hitDoc = indexSearcher.doc(hit.doc);
-
-                            if(metrics == null)
-                                metrics = new HistoryMetrics(query.getStartTime(), query.getEndTime(), 50);
 
                             addSessionToMetrics(hitDoc, metrics);
                         }

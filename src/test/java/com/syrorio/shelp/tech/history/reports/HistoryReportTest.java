@@ -75,6 +75,16 @@ public class HistoryReportTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
+	/** With no technician's session on record the technicians report still charts them: a PDF, not an empty file */
+	@Test(timeout = 180000)
+	public void technicianReportWithNoSessionsIsAPdf() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+		assertTrue(report(System.currentTimeMillis(), ReportRequest.TYPE_HISTORY_TECH_ACTIVITY, true).startsWith("%PDF-"));
+	}
+
 	@Test(timeout = 240000)
 	public void sessionAndTechnicianReportsListTheSessionOnRecord() throws Exception {
 		install = new ServerInstall(tmp.newFolder(), "<Technician id=\"3\"><Login>bob</Login><TechHashedPassword>"
