@@ -1,9 +1,10 @@
 package valriza.swing;
 
 /**
- * Positions for animating a movement over distance in a number of steps at 25 frames a second,
- * easing exponentially: fast at the start and slowing down when startFast is set, otherwise
- * speeding up. The larger the acceleration, the stronger the easing; 0 moves evenly.
+ * Positions for animating a movement over distance in the given milliseconds at 25 frames a
+ * second (one position per 40 ms frame, at least one), easing exponentially: fast at the start
+ * and slowing down when startFast is set, otherwise speeding up. The larger the acceleration, the
+ * stronger the easing; 0 moves evenly.
  */
 public class ExponentialSlider {
 	private final double distance;
@@ -11,9 +12,9 @@ public class ExponentialSlider {
 	private final double acceleration;
 	private final boolean startFast;
 
-	public ExponentialSlider(double distance, int steps, double acceleration, boolean startFast) {
+	public ExponentialSlider(double distance, int millis, double acceleration, boolean startFast) {
 		this.distance = distance;
-		this.steps = steps;
+		this.steps = (int) Math.max(1, Math.round(millis / 40.0));
 		this.acceleration = acceleration;
 		this.startFast = startFast;
 	}
@@ -30,7 +31,7 @@ public class ExponentialSlider {
 
 	/** The distance moved after frame step (0 based); the last frame gives the whole distance. */
 	public double getPositionForStep(int step) {
-		if (steps <= 0 || step >= steps - 1) return distance;
+		if (step >= steps - 1) return distance;
 		double t = (step + 1) / (double) steps;
 		if (acceleration == 0) return distance * t;
 		double whole = Math.exp(acceleration) - 1;
