@@ -795,7 +795,14 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         return showBackupWarning;
     }
 
+    /**
+     * The server's host name from its config or, while the config holds none, the address this client reached the
+     * server on (the port left off when it is 80, as the server's own web address does).
+     */
     public String getVirtualServerHostname() {
+        if (virtualHostname == null || virtualHostname.length() == 0) {
+            return port == 80 ? host : host + ":" + port;
+        }
         return virtualHostname;
     }
 
