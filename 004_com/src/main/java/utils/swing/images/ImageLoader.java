@@ -29,7 +29,7 @@ import utils.swing.images.transofmspecs.TransformedImage;
  * <li>"path.png" or "path.svg": the file; an SVG without a size renders at 16,</li>
  * <li>"path,N": the picture fitted into N x N pixels, "path,hN": the picture N pixels high,</li>
  * <li>"O[base | overlay]" or "O[base | overlay | N]": the overlay over the bottom right corner of the base
- * (on an N x N canvas),</li>
+ * (on an N x N canvas); the closing bracket may be left off,</li>
  * <li>"LR[left | right | gap]": the two side by side with gap pixels between them.</li>
  * </ul>
  * Sizes are unscaled: they are scaled by the look and feel, except by the *Original methods.
@@ -213,9 +213,26 @@ public class ImageLoader {
 		return parts;
 	}
 
+	/**
+	 * The inside of O[...] from start up to its closing bracket; specs that leave the closing
+	 * bracket off (as "O[base | overlay") run to the end.
+	 */
+	private static String inside(String spec, int start) {
+		int depth = 1;
+		for (int i = start; i < spec.length(); i++) {
+			char c = spec.charAt(i);
+			if (c == '[') {
+				depth++;
+			} else if (c == ']' && --depth == 0) {
+				return spec.substring(start, i);
+			}
+		}
+		return spec.substring(start);
+	}
+
 	private static BufferedImage render(String spec, float scale) {
-		if (spec.startsWith("O[") && spec.endsWith("]")) {
-			List<String> parts = split(spec.substring(2, spec.length() - 1));
+		if (spec.startsWith("O[")) {
+			List<String> parts = split(inside(spec, 2));
 			BufferedImage base = render(parts.get(0), scale);
 			BufferedImage overlay = render(parts.get(1), scale);
 			int size = parts.size() > 2 ? Math.round(Integer.parseInt(parts.get(2)) * scale) : 0;
