@@ -53,8 +53,6 @@ public abstract class AbstractHierarchyPanel<TG extends TreeGroup<TG, TE>, TE ex
 	private JPanel buttonBar = new JPanel(new FlowLayout(FlowLayout.LEFT));
 	private JButton addButton;
 	private boolean canManageHierarchy = true;
-	// Set while the selection is changed from outside, so it is not reported back.
-	private boolean isSettingSelection = false;
 
 	public abstract TG[] initGroupArray(int size);
 
@@ -118,8 +116,6 @@ public abstract class AbstractHierarchyPanel<TG extends TreeGroup<TG, TE>, TE ex
 	}
 
 	public void valueChanged(TreeSelectionEvent e) {
-		if (isSettingSelection)
-			return;
 		ArrayList<TG> groups = new ArrayList<TG>();
 		TreePath[] paths = tree.getSelectionPaths();
 		if (paths != null) {
@@ -144,12 +140,7 @@ public abstract class AbstractHierarchyPanel<TG extends TreeGroup<TG, TE>, TE ex
 					paths.add(path);
 			}
 		}
-		isSettingSelection = true;
-		try {
-			tree.setSelectionPaths(paths.toArray(new TreePath[0]));
-		} finally {
-			isSettingSelection = false;
-		}
+		tree.setSelectionPaths(paths.toArray(new TreePath[0]));
 	}
 
 	public void setSelectedGroup(TG group) {
