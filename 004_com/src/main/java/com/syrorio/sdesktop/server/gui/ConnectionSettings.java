@@ -58,17 +58,28 @@ public class ConnectionSettings {
 	}
 
 	/**
-	 * The details the customer filled in become the customer's details, in the order given.
+	 * The details the customer filled in go onto the customer's details, in the order given: a
+	 * detail it already has (a presentation's SDemo details, an invitation's) keeps its place and
+	 * takes the new value, the others follow.
 	 */
 	public void setCollectedDetails(ResultPair[] results) {
-		String[] keys = new String[results.length];
-		String[] values = new String[results.length];
-		for (int i = 0; i < results.length; i++) {
-			keys[i] = results[i].getKey();
-			values[i] = results[i].getValue();
+		ArrayList<String> keys = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
+		if (customer.getDetailsKeys() != null) {
+			keys.addAll(Arrays.asList(customer.getDetailsKeys()));
+			values.addAll(Arrays.asList(customer.getDetailsValues()));
 		}
-		customer.setDetailsKeys(keys);
-		customer.setDetailsValues(values);
+		for (ResultPair result : results) {
+			int i = keys.indexOf(result.getKey());
+			if (i >= 0) {
+				values.set(i, result.getValue());
+			} else {
+				keys.add(result.getKey());
+				values.add(result.getValue());
+			}
+		}
+		customer.setDetailsKeys(keys.toArray(new String[0]));
+		customer.setDetailsValues(values.toArray(new String[0]));
 	}
 
 	/**
