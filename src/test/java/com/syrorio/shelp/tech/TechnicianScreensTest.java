@@ -1,0 +1,241 @@
+package com.syrorio.shelp.tech;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.syrorio.sdemo.ui.DemoConfigPanel;
+import com.syrorio.shelp.images.Icons;
+import com.syrorio.shelp.proxy.ServerInstall;
+import com.syrorio.shelp.proxy.TechGroupPermissions;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.types.Customer;
+import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.proxy.types.MachineInfo;
+import com.syrorio.shelp.proxy.types.MachineName;
+import com.syrorio.shelp.tech.access.AccessPanel;
+import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
+import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
+import com.syrorio.shelp.tech.customer.CustomerListListener;
+import com.syrorio.shelp.tech.customer.CustomerModel;
+import com.syrorio.shelp.tech.customer.CustomerTypePanelList;
+
+import utils.swing.images.ImageLoader;
+
+/**
+ * Screens of the technician app built as TechUi builds them, logged in to a server set up from its first-launch page
+ * (which gives it no host name): taking a customer from the support queue, searching the Access tab's machines, the
+ * Present tab's link and starting a presentation, and the session window's overlay icons. Needs a display (Xvfb).
+ */
+public class TechnicianScreensTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ServerInstall install;
+	static TechClient tech;
+	static String appFolder;
+	JFrame frame;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		// MouseEvent's class set-up takes the toolkit's lock: done before any window shows, it cannot meet the X event
+		// thread's first crossing event (a JDK deadlock when the EDT first makes one)
+		Class.forName(MouseEvent.class.getName());
+		// the app folder holds the apps' texts, as the launcher gives the technician app (the presenter loads them)
+		File translations = tmp.newFolder("app", "translations");
+		Files.copy(new File(ServerInstall.INSTALL_FILES, "lib/translations/en.txt").toPath(), new File(translations, "en.txt").toPath());
+		appFolder = System.setProperty("app_folder", translations.getParent());
+		install = new ServerInstall(tmp.newFolder("server"));
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		tech.disconnect("test done");
+		install.kill();
+		if (appFolder == null) {
+			System.clearProperty("app_folder");
+		} else {
+			System.setProperty("app_folder", appFolder);
+		}
+	}
+
+	@After
+	public void close() throws Exception {
+		if (frame != null) {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	void show(Component c) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			if (frame == null) {
+				frame = new JFrame();
+			}
+			frame.getContentPane().add(c);
+			frame.setSize(900, 600);
+			frame.setVisible(true);
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void doubleClickedCustomerIsAskedForOnceTheRowHasAnimated() throws Exception {
+		CountDownLatch connectRequested = new CountDownLatch(1);
+		CustomerModel model = new CustomerModel(false);
+		CustomerTypePanelList queue = new CustomerTypePanelList(model, new CustomerListListener() {
+			public TechGroupPermissions getTechGroupPermissions() {
+				return tech.getPermissions();
+			}
+
+			public void connectToCustomer(Customer customer, int tab, boolean canEdit) {
+				connectRequested.countDown();
+			}
+
+			public void terminateCustomerOrSession(Customer customer) {
+			}
+		}, false);
+		model.setCustomers(new Customer[] { Customer.createTestCustomer() });
+		queue.updateFromModel();
+		show(queue.getRootComponent());
+		Component row = queue.getRootComponent().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
+		// the row slides out (300 ms) and squishes (1000 ms), then asks for the connection
+		assertTrue("connect request within 5 s of the double click", connectRequested.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 60000)
+	public void searchShowsItsResultsAtOnce() throws Exception {
+		MachineTreeModel machines = new MachineTreeModel();
+		AccessPanel[] access = new AccessPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			access[0] = new AccessPanel(machines, new AlertTreeModel(), null);
+			access[0].setTechClient(tech);
+			machines.addElements(new Machine[] { machine("Office/Reception PC"), machine("Office/Accounts Laptop") });
+		});
+		show(access[0].getRootComponent());
+		assertEquals("[Accounts Laptop, Reception PC]", await(() -> machineRows(access[0], 2)));
+
+		access[0].debugSetSearchString("laptop");
+		// with no other node clicked, the list shows the search's results
+		assertEquals("[Accounts Laptop]", await(() -> machineRows(access[0], 1)));
+	}
+
+	@Test(timeout = 120000)
+	public void presentationLinkCarriesTheServersAddressAndStartingReachesTheLicenceCheck() throws Exception {
+		frame = new JFrame();
+		DemoConfigPanel present = new DemoConfigPanel(frame);
+		present.setTechClient(tech);
+		show(present);
+		JTextField name = find(present, JTextField.class, c -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			name.setText("Demo1");
+			name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_1, '1'));
+		});
+		JTextField link = find(present, JTextField.class, c -> ((JTextField) c).getText().contains("/demo?"));
+		assertEquals("http://127.0.0.1:" + install.port + "/demo?name=Demo1", link.getText());
+
+		AbstractButton start = find(present, AbstractButton.class, c -> "START_PRESENTATION".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(start::doClick);
+		// the server takes the presenter's SDemo details and, unlicensed, refuses the presentation
+		String log = await(() -> {
+			String text = new String(Files.readAllBytes(new File(install.dir, "server.log").toPath()), StandardCharsets.UTF_8);
+			return text.contains("No valid license installed") ? text : null;
+		}, 60000);
+		assertNotNull("the presentation reached the licence check", log);
+		assertTrue(log.contains("[SDemo] Connecting TechClient"));
+		assertTrue(log.contains("(SDemoName:Demo1)"));
+	}
+
+	@Test
+	public void sessionWindowOverlayIconsWithoutClosingBracketLoad() {
+		// the file transfer panel's rename buttons: text.svg at 24 with pencil.svg over it (a failed load gives the
+		// overlay's 12)
+		assertEquals(24, ImageLoader.getImageIconOriginal(Icons.FILE_TRANSFER_NAME_LEFT).getIconWidth());
+	}
+
+	/** A machine as the server lists it, with its service's details */
+	static Machine machine(String nameWithGroup) {
+		Machine machine = new Machine(nameWithGroup);
+		MachineInfo info = MachineInfo.createTestData(nameWithGroup);
+		info.setServiceConfigAndOverrideName(MachineName.extractFromNameWithGroup(nameWithGroup));
+		machine.setMachineInfo(info);
+		return machine;
+	}
+
+	/** The machines' names in the contents list's rows (group rows left out) once there are count of them, else null */
+	static String machineRows(AccessPanel access, int count) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find(access.getRootComponent(), JTable.class, c -> true);
+			for (int r = 0; table != null && r < table.getRowCount(); r++) {
+				Object value = table.getValueAt(r, 0);
+				if (value instanceof Machine) {
+					rows.add(((Machine) value).getMachineName().getName());
+				}
+			}
+		});
+		rows.sort(null);
+		return rows.size() == count ? rows.toString() : null;
+	}
+
+	static <T> T await(Callable<T> ask) throws Exception {
+		return await(ask, 5000);
+	}
+
+	/** Asks every 100 ms until the answer is not null or the time is up; the last answer */
+	static <T> T await(Callable<T> ask, long millis) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
+		T answer;
+		while ((answer = ask.call()) == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		return answer;
+	}
+
+	interface Match {
+		boolean matches(Component c);
+	}
+
+	/** The first showing component of the type that matches, depth first */
+	static <T> T find(Component c, Class<T> type, Match match) {
+		if (type.isInstance(c) && c.isShowing() && match.matches(c)) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component k : ((Container) c).getComponents()) {
+				T found = find(k, type, match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
