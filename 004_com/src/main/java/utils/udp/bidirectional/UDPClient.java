@@ -6,7 +6,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 /**
- * Sends datagrams to one server and hands its replies to the listener, on a thread of its own.
+ * Sends datagrams to one server and hands its replies to the listener, on a thread of its own that
+ * runs until die() (a program that only listens, such as LossyTest's receiving end, lives on it).
  */
 public class UDPClient extends UDPSocketHandler {
 
@@ -42,7 +43,6 @@ public class UDPClient extends UDPSocketHandler {
 				}
 			}
 		};
-		t.setDaemon(true);
 		t.start();
 	}
 
