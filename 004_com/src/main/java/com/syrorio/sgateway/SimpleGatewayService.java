@@ -269,8 +269,9 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 		SimpleGatewayThreadPool.INSTANCE.runAfterSecondsDelay(() -> System.exit(0), 2);
 	}
 
-	/** Tells this server the machine is going offline */
+	/** Tells this server the machine is going offline; no poll follows to bring it back online */
 	private void goOffline() {
+		stopped = true;
 		SecureMessenger sm = secmsg;
 		if (sm != null) {
 			sm.secureSendNoBlock(testing_createMessage(1589727251, sgid));
@@ -610,7 +611,6 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 			if (!urls.contains(service.rawURL)) {
 				System.out.println("[SimpleGatewayService] Leaving " + service.rawURL);
 				service.goOffline();
-				service.stopped = true;
 				SERVICES.remove(service);
 				synchronized (service.pollWake) {
 					service.pollWake.notifyAll();
