@@ -494,7 +494,11 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 		Message claim = testing_createMessage(1589706771, sgid);
 		claim.append(transientId);
 		Message reply = secmsg.transactSecure(claim);
-		if (reply != null && reply.getType() != 1589706755) {
+		if (reply != null && reply.getType() == 1589706754) {
+			// the server knows this ID as another machine's
+			reRegister(sgid.getID());
+			return;
+		} else if (reply != null && reply.getType() != 1589706755) {
 			System.out.println("[SimpleGatewayService] ID claim answered with " + reply.getType());
 		}
 		while (reply != null && reply.getType() == 1589706755 && reply.hasNext()) {
@@ -629,6 +633,34 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 		}
 	}
 
+	/**
+	 * Takes a new machine ID, as the server asks when the ID (refusedID) is another machine's, and
+	 * registers with each server again under it.
+	 */
+	private static synchronized void reRegister(String refusedID) {
+		SimpleGatewayID sgid = INSTANCE.sgid;
+		if (!sgid.getID().equals(refusedID)) {
+			return;
+		}
+		try {
+			sgid.resetToNewID();
+		} catch (IOException x) {
+			System.out.println("[SimpleGatewayService] Unable to take a new ID (" + x + ")");
+			return;
+		}
+		for (SimpleGatewayService service : SERVICES) {
+			service.stopped = true;
+			SERVICES.remove(service);
+			synchronized (service.pollWake) {
+				service.pollWake.notifyAll();
+			}
+		}
+		INSTANCE = null;
+		for (String url : config.getRawURLs()) {
+			new SimpleGatewayService(config, sgid, url).startInBackground();
+		}
+	}
+
 	// ---- machine streams: a technician's file browser reaching this machine's files over a link of its own ----
 
 	/** For each patch ID: this end has reached the reconnect point, the technician's end has */
@@ -749,7 +781,9 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 				sm.secureSendNoBlock(m);
 			});
 		} else if (message.getType() == 1589706773) {
-			System.out.println("[SimpleGatewayService] The server reports this ID in use twice; run one service per ID");
+			// the server sees this ID used by two services at once (a copied machine) and asks this one to split off
+			System.out.println("[SimpleGatewayService] The server reports this ID in use twice");
+			SimpleGatewayThreadPool.INSTANCE.runImmediately(() -> reRegister(sgid.getID()));
 		} else if (message.getType() > 1589723136 && message.getType() < 1589727231) {
 			// a technician's file request (TechClientFS through the server), answered from this machine's files
 			SimpleGatewayThreadPool.INSTANCE.runImmediately(() -> sm.secureSendNoBlock(fsHandler.handle(message, null), conversationID));
