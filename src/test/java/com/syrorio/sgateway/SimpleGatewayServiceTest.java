@@ -204,7 +204,7 @@ public class SimpleGatewayServiceTest {
 
 	@Test(timeout = 240000)
 	public void wakeRequestForAnOfflineMachineIsSentByAnOnlineOne() throws Exception {
-		assumeTrue("this machine has a network adapter to wake", IpStats.getIpMacPairs().length > 0);
+		assumeTrue("this machine has a network adapter to wake", Arrays.stream(IpStats.getIpStats()).anyMatch(a -> a.macAddress.length() > 0));
 		install = new ServerInstall(tmp.newFolder());
 		startServer();
 		File awake = startService("Office/Awake PC");
@@ -224,7 +224,7 @@ public class SimpleGatewayServiceTest {
 		// as the Access tab's wake button asks a machine on the offline one's network
 		tech.bufferWolRequest(online, offline.getMachineInfo().getNetAdapters());
 		tech.doBufferedWolsNow();
-		String sent = "[WOL] WOL sent to /" + offline.getMachineInfo().getNetAdapters()[0].ip;
+		String sent = "[WOL] WOL sent to /" + Arrays.stream(offline.getMachineInfo().getNetAdapters()).filter(a -> a.mac.length() > 0).findFirst().get().ip;
 		assertNotNull("magic packet sent", ServerInstall.await(60000, () -> output(awake, SimpleGatewayService.class).contains(sent) ? true : null));
 	}
 
