@@ -14,13 +14,11 @@ public class ExponentialSlider extends valriza.swing.ExponentialSlider {
 	}
 
 	public ExponentialSlider(double distance, long msecAt25fps, double acceleration, boolean startFast){
-		// This converts milliseconds to steps by integer division. For example 400 ms / 25 = 16
-		// steps, and anything under 25 ms gives 0 steps.
-		this(distance, (int)(msecAt25fps/25), acceleration, startFast);
+		this(distance, (int)msecAt25fps, acceleration, startFast);
 	}
 
-	public ExponentialSlider(double distance, int steps, double acceleration, boolean startFast){
-		super(distance, steps, acceleration, startFast);
+	public ExponentialSlider(double distance, int millis, double acceleration, boolean startFast){
+		super(distance, millis, acceleration, startFast);
 	}
 
 	public void runAsSwingTimer(final ExponentialSlider.ExponentialPainListener listener, int sleepMS){

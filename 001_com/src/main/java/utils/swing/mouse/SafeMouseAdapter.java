@@ -45,7 +45,7 @@ public abstract class SafeMouseAdapter extends MouseAdapter {
     public final void mouseReleased(final MouseEvent e) {
         // Release handling is deferred 30 ms onto UI_THREAD_POOL. The captured event is handed to
         // safeMouseReleased unchanged.
-        SwingThreadPools.UI_THREAD_POOL.runAfterMillisecondsDelay(() -> {
+        handleMousePressedTask = SwingThreadPools.UI_THREAD_POOL.runAfterMillisecondsDelay(() -> {
             safeMouseReleased(e);
             handleMousePressedTask = null;
         }, 30L);

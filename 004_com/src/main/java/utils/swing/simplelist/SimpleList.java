@@ -244,11 +244,11 @@ public class SimpleList<T> implements EventList<T>
     }
       try
       {
-        // One remove event is recorded per element, with its index before clearing, and all of
-        // them precede the actual clear.
+        // One remove event is recorded per element, each at index 0 as if removed from the front,
+        // so they merge into one block.
         for (int i = 0 ; i < list.size(); i++)
         {
-          manager.createRemoveEvent(i,list.get(i));
+          manager.createRemoveEvent(0,list.get(i));
         }
         list.clear();
       }

@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.syrorio.sdemo.ui.DemoConfigPanel;
+import com.syrorio.shelp.mdupload.fs.GFile;
+import com.syrorio.shelp.mdupload.fs.LocalFS;
 import com.syrorio.shelp.images.Icons;
 import com.syrorio.shelp.proxy.ServerInstall;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
@@ -43,13 +45,15 @@ import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
 import com.syrorio.shelp.tech.customer.CustomerListListener;
 import com.syrorio.shelp.tech.customer.CustomerModel;
 import com.syrorio.shelp.tech.customer.CustomerTypePanelList;
+import com.syrorio.shelp.tech.mdupload.fs.FSPane;
 
 import utils.swing.images.ImageLoader;
 
 /**
  * Screens of the technician app built as TechUi builds them, logged in to a server set up from its first-launch page
- * (which gives it no host name): taking a customer from the support queue, searching the Access tab's machines, the
- * Present tab's link and starting a presentation, and the session window's overlay icons. Needs a display (Xvfb).
+ * (which gives it no host name): taking a customer from the support queue, a machine's files, searching the Access
+ * tab's machines, the Present tab's link and starting a presentation, and the session window's overlay icons. Needs a
+ * display (Xvfb).
  */
 public class TechnicianScreensTest {
 
@@ -128,6 +132,81 @@ public class TechnicianScreensTest {
 		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
 		// the row slides out (300 ms) and squishes (1000 ms), then asks for the connection
 		assertTrue("connect request within 5 s of the double click", connectRequested.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 60000)
+	public void singleClickedCustomerRowStaysOpenAndItsConnectAsks() throws Exception {
+		CountDownLatch connectRequested = new CountDownLatch(1);
+		CustomerModel model = new CustomerModel(false);
+		CustomerTypePanelList queue = new CustomerTypePanelList(model, new CustomerListListener() {
+			public TechGroupPermissions getTechGroupPermissions() {
+				return tech.getPermissions();
+			}
+
+			public void connectToCustomer(Customer customer, int tab, boolean canEdit) {
+				connectRequested.countDown();
+			}
+
+			public void terminateCustomerOrSession(Customer customer) {
+			}
+		}, false);
+		model.setCustomers(new Customer[] { Customer.createTestCustomer() });
+		queue.updateFromModel();
+		show(queue.getRootComponent());
+		Component row = queue.getRootComponent().getComponent(0);
+		// a click is a release and then the click (the release's own handling, 30 ms later, is called off)
+		SwingUtilities.invokeAndWait(() -> {
+			row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+			row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+		});
+		Thread.sleep(500);
+		AbstractButton connect = find(row, AbstractButton.class, c -> "CONNECT".equals(((AbstractButton) c).getText()));
+		assertNotNull("the row stays open with its CONNECT button", connect);
+		SwingUtilities.invokeAndWait(connect::doClick);
+		assertTrue("connect request within 5 s of CONNECT", connectRequested.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 60000)
+	public void fileTableShowsExactlyEachOpenedFoldersEntries() throws Exception {
+		File root = tmp.newFolder("files");
+		for (String path : new String[] { "a/a1", "a/a2", "a/sub/s1", "r1", "r2", "r3", "r4" }) {
+			new File(root, path).getParentFile().mkdirs();
+			new File(root, path).createNewFile();
+		}
+		FSPane files = new FSPane();
+		show(files);
+		files.initUI(frame, new LocalFS(), LocalFS.getFile(root), null);
+		JTable table = find(files, JTable.class, c -> true);
+		assertEquals("[a, r1, r2, r3, r4]", await(() -> fileRows(table, 5)));
+		// the folders opened with a double click on their rows
+		openRow(table, "a");
+		assertEquals("[a1, a2, sub]", await(() -> fileRows(table, 3)));
+		openRow(table, "sub");
+		assertEquals("[s1]", await(() -> fileRows(table, 1)));
+		Thread.sleep(300);
+		assertEquals("[s1]", fileRows(table, 1));
+	}
+
+	/** The names in the file table's rows once there are count of them, else null */
+	static String fileRows(JTable table, int count) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int r = 0; r < table.getRowCount(); r++) {
+				rows.add(((GFile) table.getValueAt(r, 0)).name);
+			}
+		});
+		return rows.size() == count ? rows.toString() : null;
+	}
+
+	static void openRow(JTable table, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (int r = 0; r < table.getRowCount(); r++) {
+				if (((GFile) table.getValueAt(r, 0)).name.equals(name)) {
+					table.setRowSelectionInterval(r, r);
+				}
+			}
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false));
+		});
 	}
 
 	@Test(timeout = 60000)

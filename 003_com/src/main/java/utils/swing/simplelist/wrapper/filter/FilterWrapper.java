@@ -58,13 +58,15 @@ public class FilterWrapper<E> extends SimpleList<E> implements ListListener<E> {
 
 	private void insertListIndexForFilterIndex(final int listIndex) {
 		final int filterIndex = getFilterIndexForListIndex(listIndex);
-		insertListIndexForFilterIndex(listIndex, filterIndex);
-	}
-
-	private void insertListIndexForFilterIndex(final int listIndex, final int filterIndex) {
 		// Existing entries shift before the new one is stored, or the new entry would be
 		// incremented as well.
 		incrementSubsequentIndices(listIndex);
+		insertListIndexForFilterIndex(listIndex, filterIndex);
+	}
+
+	// Stores a mapping for an element already in the source; inserts into the source shift later
+	// entries first.
+	private void insertListIndexForFilterIndex(final int listIndex, final int filterIndex) {
 		grow(filterIndexToListIndexSize + 1);
 		System.arraycopy(filterIndexToListIndex, filterIndex, filterIndexToListIndex, filterIndex + 1,
 				filterIndexToListIndexSize - filterIndex);
@@ -285,11 +287,10 @@ public class FilterWrapper<E> extends SimpleList<E> implements ListListener<E> {
 						}
 						for (int i = affectedElements.size() - 1; i >= 0; i--) {
 							o = affectedElements.get(i);
+							incrementSubsequentIndices(event.getBlockStart());
 							if (isIncluded(o)) {
 								this.add(insertionPoint, o);
 								insertListIndexForFilterIndex(event.getBlockStart(), insertionPoint);
-							} else {
-								incrementSubsequentIndices(event.getBlockStart());
 							}
 						}
 					}
@@ -321,7 +322,15 @@ public class FilterWrapper<E> extends SimpleList<E> implements ListListener<E> {
 			case 2:
 				startBatch();
 				try {
-					updateAll(event.getAffectedElements());
+					// Each element replaces the one shown for its source index; doFilter then
+					// shows or hides it.
+					int listIndex = event.getBlockStart();
+					for (final E element : event.getAffectedElements()) {
+						final int filterIndex = binarySearch(filterIndexToListIndex, 0, filterIndexToListIndexSize, listIndex++);
+						if (filterIndex >= 0) {
+							set(filterIndex, element);
+						}
+					}
 				} finally {
 					endBatch();
 				}

@@ -119,14 +119,14 @@ public class ComponentSliderPanel extends FadePanel {
      */
     public void floatComponent(final Component component, final Point targetLocation) {
         this.targetLocation = targetLocation;
-        steps = (int) (this.totalFadeMS / 25);
 
         final Graphics g = this.fadeToImage.getGraphics();
         g.setColor(Color.white);
         g.fillRect(targetLocation.x, targetLocation.y, this.originalSize.width, this.originalSize.height);
         g.dispose();
 
-        this.exponentialSlider = new ExponentialSlider(100.0, steps, 4.0, true);
-        this.exponentialSlider.runAsSwingTimer(this.repaintListener, (int)(this.totalFadeMS/steps));
+        this.exponentialSlider = new ExponentialSlider(100.0, (int) this.totalFadeMS, 4.0, true);
+        steps = this.exponentialSlider.getPositionCount();
+        this.exponentialSlider.runAsSwingTimer(this.repaintListener, (int) this.exponentialSlider.get25fpsSleep());
     }
 }

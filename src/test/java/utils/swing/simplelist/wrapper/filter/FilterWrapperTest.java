@@ -1,0 +1,48 @@
+package utils.swing.simplelist.wrapper.filter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import utils.swing.simplelist.SimpleList;
+
+/**
+ * The filtered view the program's tables show follows its list as the screens change it: cleared and refilled,
+ * re-listed over the rows it had, and with a filter text that is set and taken off again.
+ */
+public class FilterWrapperTest {
+
+	SimpleList<String> list = new SimpleList<String>();
+	FilterWrapper<String> view = new FilterWrapper<String>(list);
+
+	@Test
+	public void clearedListRefilledShowsOnlyTheNewElements() {
+		list.setListContents(Arrays.asList("1", "2", "3"));
+		list.clear();
+		assertEquals("[]", view.toString());
+		list.setListContents(Arrays.asList("4", "5"));
+		assertEquals("[4, 5]", view.toString());
+	}
+
+	@Test
+	public void filteredViewFollowsReplacedAndInsertedElements() {
+		list.setListContents(Arrays.asList("a", "b", "c", "d", "e"));
+		// re-listed over fewer rows: the replaced rows go
+		list.setListContents(Arrays.asList("x", "y"));
+		assertEquals("[x, y]", view.toString());
+
+		list.setListContents(Arrays.asList("qa", "m", "qb", "qc"));
+		view.setFilterText("q");
+		assertEquals("[qa, qb, qc]", view.toString());
+		view.setFilterText(null);
+		assertEquals("[qa, m, qb, qc]", view.toString());
+		view.setFilterText("q");
+		// with the filter on, each change reaches the row that shows that element
+		list.add(1, "qz");
+		list.set(3, "qy");
+		list.set(0, "n");
+		assertEquals("[qz, qy, qc]", view.toString());
+	}
+}
