@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.syrorio.sdemo.ui.DemoConfigPanel;
+import com.syrorio.shelp.mdupload.fs.FSPane;
 import com.syrorio.shelp.mdupload.fs.GFile;
 import com.syrorio.shelp.mdupload.fs.LocalFS;
 import com.syrorio.shelp.images.Icons;
@@ -45,7 +46,6 @@ import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
 import com.syrorio.shelp.tech.customer.CustomerListListener;
 import com.syrorio.shelp.tech.customer.CustomerModel;
 import com.syrorio.shelp.tech.customer.CustomerTypePanelList;
-import com.syrorio.shelp.tech.mdupload.fs.FSPane;
 
 import utils.swing.images.ImageLoader;
 
