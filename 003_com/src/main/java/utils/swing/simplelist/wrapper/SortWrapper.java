@@ -2,6 +2,7 @@ package utils.swing.simplelist.wrapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -34,8 +35,10 @@ public class SortWrapper<T> extends SimpleList<T> implements ListListener<T> {
 	public void doFullSort() {
 		startBatch();
 		clear();
-		addAll(unsortedList);
-		Collections.sort(this, comparator);
+		// Sorted before it is added, so the insert events carry the elements in their sorted places.
+		ArrayList<T> sorted = new ArrayList<T>(unsortedList);
+		Collections.sort(sorted, comparator);
+		addAll(sorted);
 		endBatch();
 	}
 

@@ -3,14 +3,17 @@ package utils.swing.simplelist.wrapper.filter;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.Comparator;
 
 import org.junit.Test;
 
 import utils.swing.simplelist.SimpleList;
+import utils.swing.simplelist.wrapper.SortWrapper;
 
 /**
  * The filtered view the program's tables show follows its list as the screens change it: cleared and refilled,
- * re-listed over the rows it had, and with a filter text that is set and taken off again.
+ * re-listed over the rows it had, with a filter text that is set and taken off again, and over a sorted list (the
+ * administration's technicians) whose element is updated.
  */
 public class FilterWrapperTest {
 
@@ -44,5 +47,13 @@ public class FilterWrapperTest {
 		list.set(3, "qy");
 		list.set(0, "n");
 		assertEquals("[qz, qy, qc]", view.toString());
+	}
+
+	@Test
+	public void viewOfASortedListKeepsItsOrderWhenAnElementIsUpdated() {
+		FilterWrapper<String> sortedView = new FilterWrapper<String>(new SortWrapper<String>(list, Comparator.naturalOrder()));
+		list.setListContents(Arrays.asList("m", "c"));
+		list.notifyElementUpdate("m");
+		assertEquals("[c, m]", sortedView.toString());
 	}
 }
