@@ -112,23 +112,7 @@ public class TechnicianScreensTest {
 	@Test(timeout = 60000)
 	public void doubleClickedCustomerIsAskedForOnceTheRowHasAnimated() throws Exception {
 		CountDownLatch connectRequested = new CountDownLatch(1);
-		CustomerModel model = new CustomerModel(false);
-		CustomerTypePanelList queue = new CustomerTypePanelList(model, new CustomerListListener() {
-			public TechGroupPermissions getTechGroupPermissions() {
-				return tech.getPermissions();
-			}
-
-			public void connectToCustomer(Customer customer, int tab, boolean canEdit) {
-				connectRequested.countDown();
-			}
-
-			public void terminateCustomerOrSession(Customer customer) {
-			}
-		}, false);
-		model.setCustomers(new Customer[] { Customer.createTestCustomer() });
-		queue.updateFromModel();
-		show(queue.getRootComponent());
-		Component row = queue.getRootComponent().getComponent(0);
+		Component row = queuedCustomerRow(connectRequested);
 		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
 		// the row slides out (300 ms) and squishes (1000 ms), then asks for the connection
 		assertTrue("connect request within 5 s of the double click", connectRequested.await(5, TimeUnit.SECONDS));
@@ -137,23 +121,7 @@ public class TechnicianScreensTest {
 	@Test(timeout = 60000)
 	public void singleClickedCustomerRowStaysOpenAndItsConnectAsks() throws Exception {
 		CountDownLatch connectRequested = new CountDownLatch(1);
-		CustomerModel model = new CustomerModel(false);
-		CustomerTypePanelList queue = new CustomerTypePanelList(model, new CustomerListListener() {
-			public TechGroupPermissions getTechGroupPermissions() {
-				return tech.getPermissions();
-			}
-
-			public void connectToCustomer(Customer customer, int tab, boolean canEdit) {
-				connectRequested.countDown();
-			}
-
-			public void terminateCustomerOrSession(Customer customer) {
-			}
-		}, false);
-		model.setCustomers(new Customer[] { Customer.createTestCustomer() });
-		queue.updateFromModel();
-		show(queue.getRootComponent());
-		Component row = queue.getRootComponent().getComponent(0);
+		Component row = queuedCustomerRow(connectRequested);
 		// a click is a release and then the click (the release's own handling, 30 ms later, is called off)
 		SwingUtilities.invokeAndWait(() -> {
 			row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false));
@@ -164,6 +132,27 @@ public class TechnicianScreensTest {
 		assertNotNull("the row stays open with its CONNECT button", connect);
 		SwingUtilities.invokeAndWait(connect::doClick);
 		assertTrue("connect request within 5 s of CONNECT", connectRequested.await(5, TimeUnit.SECONDS));
+	}
+
+	/** The support queue's row of one queued customer, shown; connectRequested counts down when it is asked for */
+	Component queuedCustomerRow(CountDownLatch connectRequested) throws Exception {
+		CustomerModel model = new CustomerModel(false);
+		CustomerTypePanelList queue = new CustomerTypePanelList(model, new CustomerListListener() {
+			public TechGroupPermissions getTechGroupPermissions() {
+				return tech.getPermissions();
+			}
+
+			public void connectToCustomer(Customer customer, int tab, boolean canEdit) {
+				connectRequested.countDown();
+			}
+
+			public void terminateCustomerOrSession(Customer customer) {
+			}
+		}, false);
+		model.setCustomers(new Customer[] { Customer.createTestCustomer() });
+		queue.updateFromModel();
+		show(queue.getRootComponent());
+		return queue.getRootComponent().getComponent(0);
 	}
 
 	@Test(timeout = 60000)
