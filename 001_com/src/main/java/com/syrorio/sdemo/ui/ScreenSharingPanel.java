@@ -295,6 +295,10 @@ public class ScreenSharingPanel implements ScreenSharingClient.ScreenSharingClie
 				if (result) {
 					updateUIRunning();
 				} else {
+					synchronized(LOCK) {
+						screenSharing = false;
+						runningScreenShare = null;
+					}
 					updateUINotRunning();
 				}
 			});
