@@ -80,6 +80,7 @@ public class SessionMessagingHandler implements ClientUserInterfaceMessaging {
 	public void setSessionEnded(String userMessage) {
 		sessionMessageType = SessionMessageType.ENDED;
 		primaryMessage = Language.get("USER_CANCELLED_TITLE");
+		secondaryMessage = userMessage;
 		showProgress = false;
 		updateUI(-1);
 	}
