@@ -414,10 +414,11 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 		else if(o == types)
 		{
 			// Choosing a type clears the pin toggle; the listener is detached so this change made
-			// in code is not handled as a user pin action.
+			// in code is not handled as a user pin action, and -1 is saved to release the pin.
 			pintype.removeActionListener(this);
 			pintype.setSelected(false);
 			pintype.addActionListener(this);
+			new ConnectionPinThread(-1).start();
 			new TypesUpdateThread().start();
 		}
 		else if(o == pintype)

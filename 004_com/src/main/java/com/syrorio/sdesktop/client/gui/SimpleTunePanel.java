@@ -347,10 +347,11 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 			new UpdatesUpdateThread().start();
 		} else if (o == types) {
 			// A manual type change clears the pin toggle without re-entering this handler for
-			// pintype.
+			// pintype, and saves -1 so the stored pin is released too.
 			pintype.removeActionListener(this);
 			pintype.setSelected(false);
 			pintype.addActionListener(this);
+			(new ConnectionPinThread(-1)).start();
 			new TypesUpdateThread().start();
 		} else if (o == pintype) {
 			// Stays -1 when unpinned. Otherwise uses the same index-to-transport mapping as

@@ -45,11 +45,11 @@ import utils.swing.layout.BorderPanel;
 public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionListener {
 	
 	/**
-	 * Static, so every panel shares the list most recently built by any instance. HTTP and TCP
+	 * Per panel, built by setTechGroupPermissions. HTTP and TCP
 	 * always hold indexes 0 and 1. The optional UDP and direct TCP entries follow them, so their
 	 * indexes depend on permissions.
 	 */
-	private static String [] CONNECTION_TYPES;
+	private String [] CONNECTION_TYPES;
 
 	private final GUI gui;
 	private final ReconnectableClientController con;
@@ -79,8 +79,8 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 	}
 	
 	/**
-	 * Rebuilds only the array. The combo keeps the items added in init, while load and the
-	 * handlers compare against the new array by position.
+	 * Rebuilds the array and the types combo from it, keeping the selection while its entry
+	 * remains.
 	 */
 	public void setTechGroupPermissions(TechGroupPermissions permissions) {
 		ArrayList<String> result = new ArrayList<String>();
@@ -95,6 +95,18 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 		}
 		
 		CONNECTION_TYPES = result.toArray(new String[0]);
+		boolean wasDisabled = disableControls;
+		disableControls = true;
+		Object selected = types.getSelectedItem();
+		types.removeAllItems();
+		for (String item:CONNECTION_TYPES) {
+			types.addItem(item);
+		}
+		types.setSelectedIndex(1);
+		if (selected != null) {
+			types.setSelectedItem(selected);
+		}
+		disableControls = wasDisabled;
 	}
 	
 	@Override
@@ -181,6 +193,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 		updates.addItem(Language.get("UPDATES_LOW"));
 		updates.addItem(Language.get("UPDATES_HIGH"));
 		updates.addItem(Language.get("UPDATES_MAX"));
+		types.removeAllItems();
 		for (String item:CONNECTION_TYPES) {
 			types.addItem(item);
 		}
@@ -295,12 +308,12 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 					types.setSelectedItem(CONNECTION_TYPES[1]);
 				} else
 				if (stats.type == 3) {
-					types.setSelectedItem(CONNECTION_TYPES[2]);
+					types.setSelectedItem(Language.get("CONNTYPE_SUDP"));
 				} else
 				if (stats.type == 7) {
-					types.setSelectedItem(CONNECTION_TYPES[3]);
+					types.setSelectedItem(Language.get("CONNTYPE_DTCP"));
 				} else
-				if (stats.type == 4) {
+				if (stats.type == 4 && CONNECTION_TYPES.length > 4) {
 					types.setSelectedItem(CONNECTION_TYPES[4]);
 				} else {
 					types.setSelectedItem(CONNECTION_TYPES[1]);
@@ -341,11 +354,12 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 			new UpdatesUpdateThread().start();
 		} else
 		if (o == types) {
-			// A manual type choice clears the pin toggle with the listener detached. No
-			// ConnectionPinThread runs, so the saved pin property is not rewritten here.
+			// A manual type choice clears the pin toggle with the listener detached, and
+			// saves -1 so the stored pin is released too.
 			pintype.removeActionListener(this);
 			pintype.setSelected(false);
 			pintype.addActionListener(this);
+			new ConnectionPinThread(-1).start();
 			new TypesUpdateThread().start();
 		} else
 		if (o == pintype) {
@@ -361,13 +375,13 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 					if (selectedItem.equals(CONNECTION_TYPES[1])) {
 						transport = 2;
 					} else
-					if (selectedItem.equals(CONNECTION_TYPES[2])) {
+					if (selectedItem.equals(Language.get("CONNTYPE_SUDP"))) {
 						transport = 1;
 					} else
-					if (selectedItem.equals(CONNECTION_TYPES[3])) {
+					if (selectedItem.equals(Language.get("CONNTYPE_DTCP"))) {
 						transport = 5;
 					} else
-					if (selectedItem.equals(CONNECTION_TYPES[4])) {
+					if (CONNECTION_TYPES.length > 4 && selectedItem.equals(CONNECTION_TYPES[4])) {
 						transport = 6;
 					}
 				}
@@ -528,13 +542,13 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 			if (item.equals(CONNECTION_TYPES[1])) {
 				transport = 2;
 			} else
-			if (item.equals(CONNECTION_TYPES[2])) {
+			if (item.equals(Language.get("CONNTYPE_SUDP"))) {
 				transport = 1;
 			} else
-			if (item.equals(CONNECTION_TYPES[3])) {
+			if (item.equals(Language.get("CONNTYPE_DTCP"))) {
 				transport = 5;
 			} else
-			if (item.equals(CONNECTION_TYPES[4])) {
+			if (CONNECTION_TYPES.length > 4 && item.equals(CONNECTION_TYPES[4])) {
 				transport = 6;
 			}
 			
