@@ -112,7 +112,11 @@ public class TechHelpUIIPCHandler extends Thread implements TechHelpUIIPCInterfa
 		// The reply holds one string array per group, m.length() of them.
 		Message m = new Message(4097);
 		
-		m = transactionClient.doTransaction(m);
+		BasicSTTransactionClient client = transactionClient;
+		if (client == null)
+			return new String[0][];
+		
+		m = client.doTransaction(m);
 		
 		int length = m.length();
 		
@@ -129,7 +133,11 @@ public class TechHelpUIIPCHandler extends Thread implements TechHelpUIIPCInterfa
 		
 		Message m = new Message(4101);
 		
-		m = transactionClient.doTransaction(m);
+		BasicSTTransactionClient client = transactionClient;
+		if (client == null)
+			throw new IOException("IPC not connected");
+		
+		m = client.doTransaction(m);
 		
 		return m.getNextString();
 		

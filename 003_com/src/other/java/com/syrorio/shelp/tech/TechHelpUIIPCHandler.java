@@ -105,7 +105,11 @@ public class TechHelpUIIPCHandler extends Thread implements JWSockIPCListener, T
 	 */
 	public String[][] getGroupList() throws IOException{
 		Message m = new Message(4097);
-		m = transactionClient.doTransaction(m);
+		BasicSTTransactionClient client = transactionClient;
+		if(client == null) {
+			return new String[0][];
+		}
+		m = client.doTransaction(m);
 		
 		int length = m.length();
 		String[][] result = new String[length][];
@@ -117,7 +121,11 @@ public class TechHelpUIIPCHandler extends Thread implements JWSockIPCListener, T
 	
 	public String requestMachinePassword() throws IOException {
 		Message m = new Message(4101);
-		m = transactionClient.doTransaction(m);
+		BasicSTTransactionClient client = transactionClient;
+		if(client == null) {
+			throw new IOException("IPC not connected");
+		}
+		m = client.doTransaction(m);
 		return m.getNextString();
 	}
 	

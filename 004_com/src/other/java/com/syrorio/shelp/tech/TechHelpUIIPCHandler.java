@@ -79,13 +79,15 @@ public class TechHelpUIIPCHandler extends Thread implements JWSockIPCListener,Tr
 	}
 	
 	/**
-	 * Precondition: run() has connected and the IPC has not closed, since transactionClient is
-	 * used without a null check.
+	 * Gives an empty list before run() has connected or after the IPC has closed.
 	 */
 	public String[][] getGroupList() throws IOException
 	{		
 		Message m = new Message(4097);
-		m = transactionClient.doTransaction(m);
+		BasicSTTransactionClient client=transactionClient;
+		if (client==null)
+			return new String[0][];
+		m = client.doTransaction(m);
 		int length=m.length();
 		String buf[][] = new String[length][];
 		for (int i=0;i<length;i++)
@@ -94,12 +96,15 @@ public class TechHelpUIIPCHandler extends Thread implements JWSockIPCListener,Tr
 	}
 	
 	/**
-	 * Same precondition as getGroupList: needs a live transactionClient.
+	 * Throws an IOException before run() has connected or after the IPC has closed.
 	 */
 	public String requestMachinePassword() throws IOException
 	{
 		Message m = new Message(4101);
-		m = transactionClient.doTransaction(m);
+		BasicSTTransactionClient client=transactionClient;
+		if (client==null)
+			throw new IOException("IPC not connected");
+		m = client.doTransaction(m);
 		return m.getNextString();
 	}
 	
