@@ -190,7 +190,7 @@ public class RemoteWorkColumns {
 	 * Returns -1 when the column is not visible.
 	 */
 	public static int getWanIPColumn() {
-		if (columnsToShow == 8) return 7;
+		if (columnsToShow == 9) return 7;
 		return -1;
 	}
 	
@@ -198,7 +198,7 @@ public class RemoteWorkColumns {
 	 * Returns -1 when the column is not visible.
 	 */
 	public static int getLanIPColumn() {
-		if (columnsToShow >= 7) return 6;
+		if (columnsToShow >= 8) return 6;
 		return -1;
 	}
 	
