@@ -89,7 +89,7 @@ public class MachineTableHeader extends JPanel implements ComponentListener, Mac
         try
         {
             int startX = centerX - width/2;
-            g.setClip( startX, 0, startX + width, heightTotal );
+            g.setClip( startX, 0, width, heightTotal );
             FontMetrics metrics = g.getFontMetrics( g.getFont() );
             // The baseline sits half the max ascent below the vertical middle, so tall letters
             // appear centred.
@@ -132,7 +132,7 @@ public class MachineTableHeader extends JPanel implements ComponentListener, Mac
         Shape s = g.getClip();
         try
         {
-            g.setClip( x, 0, x + width, heightTotal );
+            g.setClip( x, 0, width, heightTotal );
             FontMetrics metrics = g.getFontMetrics( g.getFont() );
             int hgt = heightTotal / 2 + metrics.getMaxAscent()/2;
             int adv = metrics.stringWidth( string );

@@ -73,7 +73,7 @@ public class RemoteWorkHeader extends JPanel implements RemoteWorkColumns.Remote
 		Shape s = g.getClip();
 		try {
 			int startX = centerX - width / 2;
-			g.setClip(startX, 0, startX+width, heightTotal);
+			g.setClip(startX, 0, width, heightTotal);
 			FontMetrics metrics = g.getFontMetrics(g.getFont());
 			// Using a baseline at the middle plus half the maximum ascent roughly centers the text
 			// vertically.
@@ -112,7 +112,7 @@ public class RemoteWorkHeader extends JPanel implements RemoteWorkColumns.Remote
 	private void drawText(Graphics g, String string, int x, int heightTotal, int width, boolean drawArrow) {
 		Shape s = g.getClip();
 		try {
-			g.setClip(x, 0, x+width, heightTotal);
+			g.setClip(x, 0, width, heightTotal);
 			FontMetrics metrics = g.getFontMetrics(g.getFont());
 			int hgt = heightTotal / 2 + metrics.getMaxAscent() / 2;
 			int adv = metrics.stringWidth(string);
