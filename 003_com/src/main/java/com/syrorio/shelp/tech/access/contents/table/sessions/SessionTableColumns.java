@@ -198,7 +198,7 @@ public class SessionTableColumns
 		return -1;
 	}
 	public static int getLanIPColumn() {
-		if (columnsToShow == 9)
+		if (columnsToShow >= 9)
 			return 7;
 		return -1;
 	}

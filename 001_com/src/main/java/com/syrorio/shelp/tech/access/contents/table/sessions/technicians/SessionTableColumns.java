@@ -182,15 +182,15 @@ public class SessionTableColumns {
 	}
 
 	public static int getWanIPColumn() {
-		if(columnsToShow == 10){
-			return 8;
+		if(columnsToShow == 8){
+			return 6;
 		}
 		return -1;
 	}
 	
 	public static int getLanIPColumn() {
-		if(columnsToShow == 9){
-			return 7;
+		if(columnsToShow >= 7){
+			return 5;
 		}
 		return -1;
 	}
