@@ -303,12 +303,14 @@ public class SessionsTable extends AbstractMachineTable {
 		ArrayList<AbstractSession> sessionsToAdd = null;
 
 		// Without an explicit session delta, all sessions of inserted or removed machines are
-		// used. That fallback takes technician sessions only (flag true).
+		// used. For inserted machines that fallback takes the sessions shown in this view mode,
+		// and for removed machines it takes technician sessions only (flag true).
 		if (updateResults.sessionsAdded != null) sessionsToAdd = new ArrayList<>(updateResults.sessionsAdded);
 		else if (inserted != null) {
 			sessionsToAdd = new ArrayList<>();
 			for (Machine m : inserted) {
-				sessionsToAdd.addAll(m.getActiveSessions_ClientOnly(true));
+				if (sessionsViewMode != TableGroupList.SessionsViewMode.MODE_REMOTE_WORK_SESSIONS) sessionsToAdd.addAll(m.getActiveSessions_ClientOnly(true));
+				if (sessionsViewMode != TableGroupList.SessionsViewMode.MODE_TECHNICIAN_SESSIONS) sessionsToAdd.addAll(m.getActiveSessions_ClientOnly(false));
 			}
 		}
 		if (updateResults.sessionsRemoved != null) sessionsToRemove = new ArrayList<>(updateResults.sessionsRemoved);
