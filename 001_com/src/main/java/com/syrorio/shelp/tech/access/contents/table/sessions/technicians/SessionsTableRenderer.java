@@ -161,9 +161,11 @@ public class SessionsTableRenderer extends AlertGradientTableCellRenderer implem
 	
 		// Painters get the full width. Column centres are offsets added to it, so columns are
 		// placed relative to the right edge.
-		SessionTableColumns.callPaintMethods(g, width, height, this, isSelected, paintName);
-		// Tells the group list that this machine's row was drawn.
-		tableGroupPanel.getGroupsList().justPainted(session.remoteMachine);
+		if (session != null) {
+			SessionTableColumns.callPaintMethods(g, width, height, this, isSelected, paintName);
+			// Tells the group list that this machine's row was drawn.
+			tableGroupPanel.getGroupsList().justPainted(session.remoteMachine);
+		}
 	}
 
 	@Override
