@@ -211,10 +211,23 @@ public class AddRemoveURLDialog extends OKCancelDialogPanel implements SaverUtil
 		public void run()
 		{
 			// A "udp" prefix selects the UDP test; every other address is tested as HTTP(S).
-			if (address.startsWith("udp"))
-				testUDP();
-			else
-				testHTTP();
+			try
+			{
+				if (address.startsWith("udp"))
+					testUDP();
+				else
+					testHTTP();
+			}
+			finally
+			{
+				synchronized (AddRemoveURLDialog.this)
+				{
+					if (addTestThread==this)
+						addTestThread=null;
+					if (removeTestThread==this)
+						removeTestThread=null;
+				}
+			}
 		}
 
 		/**
