@@ -93,7 +93,6 @@ public class SFParser {
 		}
 		else if(nextToken.isOperator()) {
 			operator();
-			subExpression();
 		}
 		else if(nextToken.isValue()) {
 			SFValue value = new SFValue(nextToken);
