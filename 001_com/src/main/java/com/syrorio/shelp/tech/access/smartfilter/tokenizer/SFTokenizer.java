@@ -93,14 +93,14 @@ public class SFTokenizer {
 
 		// AND and OR must come before the variable pattern, or they would be read as variables.
 		// Matching is case-sensitive, so "and" is a variable.
-		add("AND", TOKEN_AND);
-		add("OR", TOKEN_OR);
+		add("AND\\b", TOKEN_AND);
+		add("OR\\b", TOKEN_OR);
 		add("\\&\\&", TOKEN_AND);
 		add("\\|\\|", TOKEN_OR);
 		// These must precede the variable pattern. "!contains" must also precede the lone "!", or
 		// it would split into NOT followed by contains.
-		add("contains", TOKEN_CONTAINS);
-		add("!contains", TOKEN_NOT_CONTAINS);
+		add("contains\\b", TOKEN_CONTAINS);
+		add("!contains\\b", TOKEN_NOT_CONTAINS);
 		add("\\!", TOKEN_UNARY_NOT);
 		// "<=" and ">=" must precede "<" and ">", or "<=" would become "<" followed by "=".
 		add("<=", TOKEN_LESS_THAN_OR_EQUAL);
