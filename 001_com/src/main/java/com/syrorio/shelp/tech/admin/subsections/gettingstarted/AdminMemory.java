@@ -228,6 +228,7 @@ public class AdminMemory extends SubSection implements MemoryUsageFetcher.Memory
 		}
 		
 		maxAllowed = (long) (fraction*maxAllowed);
+		minAllowed = Math.min(minAllowed, maxAllowed);
 		
 		// The long suffix keeps 2048*1024*1024 from overflowing int. This caps a 32-bit JRE at
 		// 2048 MB.
