@@ -346,6 +346,10 @@ public abstract class AbstractKeyValueTable<T extends StringKeyValue> extends Mo
 
 			if(column == keyColumn)
 				return header1.key.compareTo(header2.key);
+			else if(header1.value == null)
+				return header2.value == null ? 0 : -1;
+			else if(header2.value == null)
+				return 1;
 			else
 				return header1.value.compareTo(header2.value);
 		}
