@@ -66,6 +66,7 @@ public class TablePopupEditor extends DefaultCellEditor implements TableCellEdit
 				});
 				panel.setSuggestions(suggestions);
 
+				popupMenu.removeAll();
 				popupMenu.add(panel.getRootComponent());
 
 				final Rectangle cellRect = table.getCellRect(row, column, true);
