@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import utils.progtools.OnDemandThreadPool;
 import utils.progtools.arrays.ArrayUtils;
@@ -72,7 +73,7 @@ public class SSLConfiguratorPanel {
 		// The client call runs on odtp so the caller is not blocked. On any failure the earlier
 		// selection and checkboxes are left as they were.
 		odtp.runAsync(() -> {
-			SSLProtocolConfig sslConfig = null;
+			SSLProtocolConfig sslConfig;
 			try {
 				sslConfig = client.getSSLCiphersAndProtocols();
 			} catch (Exception e) {
@@ -81,6 +82,7 @@ public class SSLConfiguratorPanel {
 			}
 			// Clearing first means a repeated setTechClient replaces the old selection instead of
 			// merging into it.
+			SwingUtilities.invokeLater(() -> {
 			selectedCiphers.clear();
 			selectedCiphers.addAll(Arrays.asList(sslConfig.enabledCiphers));
 
@@ -98,6 +100,7 @@ public class SSLConfiguratorPanel {
 			// Runs only after selectedCiphers is reloaded, because the warning is computed from
 			// that set.
 			updateWarning();
+			});
 		});
 	}
 
