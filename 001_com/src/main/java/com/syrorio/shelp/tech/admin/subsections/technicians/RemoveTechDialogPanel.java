@@ -111,10 +111,10 @@ pickTechnician.addActionListener(e -> {
 	}
 
 	/**
-	 * Returns the drop-down selection whichever option is chosen, or null if none was picked.
+	 * Returns the drop-down selection when assign is chosen, or null if remove-all is chosen or none was picked.
 	 */
 	public TransientTechUser getTechUserToMigrateTo() {
-		return pickerPanel.getSelectedTech();
+		return assignOption.isSelected() ? pickerPanel.getSelectedTech() : null;
 	}
 
 
