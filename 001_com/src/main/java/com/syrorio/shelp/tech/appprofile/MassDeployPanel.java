@@ -146,7 +146,9 @@ public class MassDeployPanel extends BorderPanel implements ActionListener{
 	public void actionPerformed(ActionEvent e) {
 		Object o=e.getSource();
 		if(o==closeb) {
-			close.setVisible(false);
+			if(close!=null) {
+				close.setVisible(false);
+			}
 			passf.setText("");
 		}else if(o==choicef) {
 			// Index 1 is WMI, following the item order in choicef. WMI requires Windows 7 or

@@ -222,7 +222,8 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 		Object o=e.getSource();
 		if (o==closeb)
 		{
-			close.setVisible(false);
+			if (close!=null)
+				close.setVisible(false);
 			passf.setText("");
 		}
 		else if (o==choicef)
