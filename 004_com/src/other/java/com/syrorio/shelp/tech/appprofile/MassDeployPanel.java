@@ -896,10 +896,12 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 					if (target.exists())
 						target.delete();
 
+					boolean copied=false;
 					try
 					{
 						log("Copying "+source+" to "+target);
 						FileUtil.copyFast(source,target);
+						copied=true;
 
 						String[] cmd;
 						if (!uninstall)
@@ -933,6 +935,11 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 					catch (IOException x)
 					{
 						x.printStackTrace();
+						if (!copied)
+						{
+							MassStatus status=new MassStatus("preconfig_error",Language.get("MDP_INSTALLER_SETUP_FAILED"),ERROR,true);
+							mfp.jobCompleted(id,Language.get("MDP_INSTALLER_SETUP")+" "+host,StackTracer.getStacktrace(x),status);
+						}
 						return;
 					}
 				}

@@ -155,6 +155,7 @@ public class DeployWmiJob extends AbstractJob {
                     }
 
                     
+                    boolean copied = false;
                     try {
                         // A failed architecture query counts as 32-bit rather than stopping the
                         // job.
@@ -165,6 +166,7 @@ public class DeployWmiJob extends AbstractJob {
                         log("Copying "+source+" to "+target);
 
                         FileUtil.copyFast(source, target);
+                        copied = true;
                         
                         String[] wmicx;
                         
@@ -215,6 +217,10 @@ public class DeployWmiJob extends AbstractJob {
 
                     } catch (IOException x){
                         x.printStackTrace();
+                        if ( ! copied) {
+                            MassStatus status = new MassStatus(MassStatus.MassStatusResult.ERROR, "preconfig_error", Language.get("MDP_INSTALLER_SETUP_FAILED"), true);
+                            mfp.jobCompleted(id, Language.get("MDP_INSTALLER_SETUP") + " " + host, StackTracer.getStacktrace(x), status);
+                        }
                         return;
                     }
                 } finally {
