@@ -95,6 +95,13 @@ public class FilterLogicUtil {
 			
 			if(simpleFilter.isEmpty()) {
 				
+				if (defaultToShow) {
+
+					result.allMachines.add(m);
+					result.included++;
+
+				}
+
 				machineProcessed = true;
 				
 			} else {
