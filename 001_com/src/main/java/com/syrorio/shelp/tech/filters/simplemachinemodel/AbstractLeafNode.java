@@ -58,7 +58,7 @@ public abstract class AbstractLeafNode extends SimpleMachineNode implements Abst
 				return false;
 			}
 
-			if (!leafName.equals(node.getLeafName())) {
+			if (leafName == null ? node.getLeafName() != null : !leafName.equals(node.getLeafName())) {
 				return false;
 			}
 
