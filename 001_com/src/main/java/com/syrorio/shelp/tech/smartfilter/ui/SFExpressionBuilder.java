@@ -299,12 +299,13 @@ public class SFExpressionBuilder implements SFTextArea.SFTextAreaListener, Actio
 	
 	
 	/**
-	 * Applies a mode chosen through setSFMode; text mode needs no call because the lower row stays
-	 * hidden.
+	 * Applies the mode chosen through setSFMode.
 	 */
 	public void prepareToShow() {
 		if(sfButton.isSelected()) {
 			switchToSFMode();
+		} else {
+			switchToTextMode();
 		}
 		
 		grabFocus();
