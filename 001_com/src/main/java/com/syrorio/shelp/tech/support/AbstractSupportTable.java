@@ -111,7 +111,7 @@ public abstract class AbstractSupportTable<T>
 		table.getTableHeader().setDefaultRenderer(rendererWrapper);
 		table.getSelectionModel().addListSelectionListener(e ->
 		{
-			if (e.getValueIsAdjusting())
+			if (!e.getValueIsAdjusting())
 			{
 				handleTableSelection(getSelection());
 			}
