@@ -286,7 +286,7 @@ public class SupportDetailsPanel
 		{
 			connectOrJoinButton.setConnect();
 			buttonBarPanel.add(connectOrJoinButton, BorderLayout.WEST);
-			if ( client.getPermissions().canRemoveCustomersFromQueue() || client.getTechUser().uniqueID == selectedSession.getTechnicianID() )
+			if ( client.getPermissions().canRemoveCustomersFromQueue() || ( selectedSession != null && client.getTechUser().uniqueID == selectedSession.getTechnicianID() ) )
 			{
 				buttonBarPanel.add(removeCustomerButton, BorderLayout.EAST);
 			}
