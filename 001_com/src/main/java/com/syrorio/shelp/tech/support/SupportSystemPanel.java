@@ -179,6 +179,13 @@ public class SupportSystemPanel extends SystemSummaryPanel
          customerInfoPanel.add(label, 0, i, 1, 1, 0, 0, 13, 2);
          customerInfoPanel.add(value, 1, i, 1, 1, 1, 0, 17, 2);
       }
+      for (int i = details.length; i < customerInfoLabels.size(); i++)
+      {
+         customerInfoPanel.remove(customerInfoLabels.get(i));
+         customerInfoPanel.remove(customerInfoValues.get(i));
+      }
+      customerInfoPanel.revalidate();
+      customerInfoPanel.repaint();
    }
 
    /**
