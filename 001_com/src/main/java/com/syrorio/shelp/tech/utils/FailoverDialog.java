@@ -192,7 +192,10 @@ public class FailoverDialog extends OKCancelDialogPanel
 			synchronized (AUTO_ACCEPT_LOCK)
 			{
 				System.out.println("[FailoverDialog] Automatically switching now since timeout exceeded");
+				boolean undecided = (delay == -1);
 				buttonPressed(null);
+				if (undecided)
+					dialog.okPressed();
 			}
 		}
 	}
