@@ -20,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 
 import valriza.message.Message;
 
@@ -212,13 +213,16 @@ public class MacOSPermissionsDialog implements ActionListener {
 
 			System.out.println("[MacOSPermissionsDialog] Returning permissions: "+permissions);
 
-			if(permissions!=null) {
-				setAccessibilityLabel(false,permissions.hasAccessibility);
-				setScreenRecordingLabel(false,permissions.hasScreenRecording);
+			final MacOSPermissions result = permissions;
+			SwingUtilities.invokeLater(()->{
+			if(result!=null) {
+				setAccessibilityLabel(false,result.hasAccessibility);
+				setScreenRecordingLabel(false,result.hasScreenRecording);
 			} else {
 				setAccessibilityLabel(false,null);				
 				setScreenRecordingLabel(false,null);
 			}
+			});
 		});
 	}
 
