@@ -39,8 +39,8 @@ public abstract class PickToolPopup extends AbstractToolPopup implements Message
 	protected abstract void pickedTool(ToolBoxItem pickedItem);
 
 	/**
-	 * Content is built and added on every call, while the menu itself is created once per instance
-	 * in the constructor.
+	 * Content is rebuilt on every call, replacing the earlier panel, while the menu itself is created
+	 * once per instance in the constructor.
 	 */
 	public void show(ToolBox tb, JComponent sourceButton) {
 		SwingUtil.setSize(getRootComponent(), 500, 330);
@@ -51,6 +51,7 @@ public abstract class PickToolPopup extends AbstractToolPopup implements Message
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(searchField, BorderLayout.NORTH);
 		panel.add(scroller, BorderLayout.CENTER);
+		menu.removeAll();
 		menu.add(panel);
 		// The popup opens 5 px past the right edge of the source button, level with its top.
 		menu.show(sourceButton, sourceButton.getWidth() + 5, 0);

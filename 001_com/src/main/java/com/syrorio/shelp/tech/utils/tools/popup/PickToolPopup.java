@@ -104,8 +104,9 @@ public abstract class PickToolPopup extends AbstractToolPopup
 					searchField.setEnabled(false);
 				}
 				panel.add(scroller,BorderLayout.CENTER);
-				// The menu is created once per instance, so each call to show adds another panel
-				// to it.
+				// The menu is created once per instance, so its earlier panel is removed before
+				// the new one is added.
+				menu.removeAll();
 				menu.add(panel);
 			}
 			// Opens 5 px to the right of the source button, aligned with its top edge.
