@@ -103,7 +103,7 @@ public class ElapsedTimeFormatter {
 			else
 				return df.format((timeInMillis / 86400000))+
 				" "+Language.get("UNIT_DAYS");
-		} else if (timeInMillis > 2678400000L && timeInMillis < 32140800000L)
+		} else if (timeInMillis >= 2678400000L && timeInMillis < 32140800000L)
 		{
 			if (timeInMillis / 2678400000L == 1)
 				return df.format((timeInMillis / 2678400000L))+
@@ -234,7 +234,7 @@ public class ElapsedTimeFormatter {
 				" "+Language.get("UNIT_DAYS");
 			// get remaining time:
 			remaining=timeInMillis % 86400000;
-		} else if (timeInMillis > 2678400000L && timeInMillis < 32140800000L)
+		} else if (timeInMillis >= 2678400000L && timeInMillis < 32140800000L)
 		{
 			if (timeInMillis / 2678400000L == 1)
 				cur = df.format((timeInMillis / 2678400000L))+
@@ -337,7 +337,7 @@ public class ElapsedTimeFormatter {
 				" "+Language.get("UNIT_DAYS");
 			// get remaining time:
 			remaining=timeInMillis % 86400000;
-		} else if (timeInMillis > 2678400000L && timeInMillis < 32140800000L)
+		} else if (timeInMillis >= 2678400000L && timeInMillis < 32140800000L)
 		{
 			if (timeInMillis / 2678400000L == 1)
 				cur = df.format((timeInMillis / 2678400000L))+
