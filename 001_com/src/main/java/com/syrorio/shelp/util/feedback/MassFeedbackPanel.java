@@ -483,11 +483,13 @@ implements ActionListener {
 			// -------------------------------------------------------------------
 			// update swing
 
-			SwingUtilities.invokeLater(() -> {
+			synchronized(maps_LOCK) {
 				for(String id : jobIds) {
 					completedJobs.remove(id);
 				}
+			}
 
+			SwingUtilities.invokeLater(() -> {
 				progressIcon.setHidden(false);
 				progressIcon.switchOn();
 				cancel.setVisible(true);
