@@ -176,13 +176,14 @@ public class TestControlServer implements MessageTransactionListener {
 			String name = msg.getNextString();
 			String instanceID = msg.getNextString();
 			Message request = msg.getNextMessage();
+			RegisteredControllable controllable;
 			synchronized (this.map_LOCK) {
-				RegisteredControllable controllable = this.map.get(getKey(name, instanceID));
+				controllable = this.map.get(getKey(name, instanceID));
 				if (controllable == null) {
 					throw new Exception("Controllable " + name + ":" + instanceID + " not found");
 				}
-				return controllable.getClient().doTransaction(request);
 			}
+			return controllable.getClient().doTransaction(request);
 		} else if (msg.getType() == 3) {
 			System.out.println("[TestControlServer] Asked to CLEAR all controllable APIs");
 			RegisteredControllable[] all = this.map.values().toArray(new RegisteredControllable[0]);
