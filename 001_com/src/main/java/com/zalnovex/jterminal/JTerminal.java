@@ -187,7 +187,7 @@ public class JTerminal implements Vt100TerminalModel.TerminalScroller, FocusList
 							// the other endpoint, which is still highlighted.
 							if (select) {
 								if(isStartOfSelection) {
-									if (dragStartCell.equals(dragEndCell)) {
+									if (dragStartCell == null || dragEndCell == null || dragStartCell.equals(dragEndCell)) {
 										select = false;
 									}
 								}
@@ -216,7 +216,11 @@ public class JTerminal implements Vt100TerminalModel.TerminalScroller, FocusList
 		public void mousePressed(MouseEvent e)
 		{
 			dragStart = e.getPoint();
+			dragEnd = null;
+			dragStartCell = null;
+			dragEndCell = null;
 			dragging = true;
+			repaint();
 		}
 
 		/**
@@ -530,14 +534,17 @@ public class JTerminal implements Vt100TerminalModel.TerminalScroller, FocusList
 		int rowStart = start + dragStart.y / CELL_HEIGHT;
 		int columnEnd = dragEnd.x / CELL_WIDTH;
 		int rowEnd = start + dragEnd.y / CELL_HEIGHT;
-		// Rows and columns are put in order separately; the first row starts at columnStart, the
+		// Endpoints are put in order by row, and by column on a single row; the first row starts at columnStart, the
 		// last ends at columnEnd inclusive, and middle rows are full width.
 		if(rowStart > rowEnd) {
 			int tmp = rowStart;
 			rowStart = rowEnd;
 			rowEnd = tmp;
+			tmp = columnStart;
+			columnStart = columnEnd;
+			columnEnd = tmp;
 		}
-		if(columnStart > columnEnd) {
+		if(rowStart == rowEnd && columnStart > columnEnd) {
 			int tmp = columnStart;
 			columnStart = columnEnd;
 			columnEnd = tmp;

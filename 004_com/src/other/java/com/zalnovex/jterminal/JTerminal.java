@@ -158,7 +158,11 @@ public class JTerminal implements FocusListener, Vt100TerminalModel.TerminalScro
 
 		public void mousePressed(MouseEvent e) {
 			dragStart = e.getPoint();
+			dragEnd = null;
+			dragStartCell = null;
+			dragEndCell = null;
 			dragging = true;
+			repaint();
 		}
 
 		public void mouseReleased(MouseEvent e) {
