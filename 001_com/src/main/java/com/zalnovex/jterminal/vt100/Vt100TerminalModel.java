@@ -156,6 +156,8 @@ public class Vt100TerminalModel implements TerminalModel
 			}
 			this.rows = Math.min(rows, bufferSize);
 			top = Math.max(0, Math.min(top, cursorRow - this.rows + 1));
+			if (cursorRow >= top + this.rows)
+				top = cursorRow - this.rows + 1;
 		} finally {
 			unlock();
 		}
@@ -199,7 +201,7 @@ public class Vt100TerminalModel implements TerminalModel
 				return;
 			case OSC:
 				if (c == 7 || c == 27)
-					state = NORMAL;
+					state = c == 27 ? ESCAPE : NORMAL;
 				return;
 			case CSI:
 				if (c >= 0x40 && c <= 0x7e) {
