@@ -170,17 +170,21 @@ public class ThreadManager {
 		// scheduling returns.
 		@SuppressWarnings("unchecked")
 		ScheduledFuture<?>[] cancellable = new ScheduledFuture[1];
+		synchronized (cancellable) {
 		cancellable[0] = runRepeatedly(()->{
 			if (runAgain.getAsBoolean()) {
 				action.run();
 			} else {
 				// Cancelling stops further runs, so doneAction runs at most once; it may be null.
-				cancellable[0].cancel(false);
+				synchronized (cancellable) {
+					cancellable[0].cancel(false);
+				}
 				if (doneAction != null) {
 					doneAction.run();
 				}
 			}
 		}, initialDelay, period, unit);
+		}
 		
 	}
 	
