@@ -19,7 +19,8 @@ import java.lang.ref.WeakReference;
 			if (runnable != null) {
 				runnable.run();
 			} else {
-				runnable.die();
+				// Ends the periodic execution of this wrapper once the action has been collected.
+				throw new IllegalStateException("Wrapped action is no longer referenced");
 			}
 		}
 		
