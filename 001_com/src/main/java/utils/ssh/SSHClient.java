@@ -293,6 +293,7 @@ public class SSHClient {
                 if (VERBOSE) {
                     System.out.println("[SSHClient] SCP failed again, giving up");
                 }
+                throw ex;
             } else {
                 if (ex.getMessage().contains("session is down")) {
                     if (VERBOSE) {
@@ -300,10 +301,13 @@ public class SSHClient {
                     }
                     try {
                         reinitSession();
-                        scpFile(localFile, remoteFile, attempt + 1);
+                        scpFile(localFile, remoteFile.replace("\\ ", " "), attempt + 1);
                     } catch (Exception x) {
                         x.printStackTrace();
+                        throw x;
                     }
+                } else {
+                    throw ex;
                 }
             }
         } catch (Exception e) {
