@@ -83,7 +83,7 @@ public class KeyStoreUtility
 
             // This message is the expected one when the file is not JKS, so only other JKS
             // failures print a trace.
-            if (badFormatException.getMessage().equals("Invalid keystore format") == false)
+            if ("Invalid keystore format".equals(badFormatException.getMessage()) == false)
             {
                 badFormatException.printStackTrace();
             }

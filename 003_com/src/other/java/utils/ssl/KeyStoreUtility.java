@@ -82,7 +82,7 @@ public class KeyStoreUtility {
 			}
 			// "Invalid keystore format" is the expected result for a non-JKS file, so only other
 			// messages are printed.
-			if (! badFormatException.getMessage().equals("Invalid keystore format"))
+			if (! "Invalid keystore format".equals(badFormatException.getMessage()))
 				badFormatException.printStackTrace();
 			try {
 				System.out.println("["+KeyStoreUtility.class.getSimpleName()+"] Opening as a JKS failed. Attempting PKCS12");

@@ -79,7 +79,7 @@ public class KeyStoreUtility {
 			
 			// "Invalid keystore format" is the expected result for a non-JKS file, so it is not
 			// printed.
-			if(!badFormatException.getMessage().equals("Invalid keystore format")){
+			if(!"Invalid keystore format".equals(badFormatException.getMessage())){
 				badFormatException.printStackTrace(); //don't print anything if the message is invalid format for triviality
 			}
 
