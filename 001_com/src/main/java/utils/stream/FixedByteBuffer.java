@@ -131,8 +131,11 @@ public class FixedByteBuffer extends OutputStream
 
     public String getContents()
     {
-        return new String(stored.getByteArray(), 0, stored.size(), Charset.defaultCharset()) +
-               new String(cur.getByteArray(), 0, cur.size(), Charset.defaultCharset());
+        synchronized (LOCK)
+        {
+            return new String(stored.getByteArray(), 0, stored.size(), Charset.defaultCharset()) +
+                   new String(cur.getByteArray(), 0, cur.size(), Charset.defaultCharset());
+        }
     }
 
     /**

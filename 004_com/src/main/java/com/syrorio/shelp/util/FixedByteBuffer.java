@@ -66,7 +66,9 @@ public class FixedByteBuffer extends OutputStream {
      * Bytes are decoded with the platform default charset, older part first.
      */
     public String getContents() {
-    	return new String(stored.getByteArray(), 0, stored.size()) + new String(cur.getByteArray(), 0, cur.size());
+    	synchronized(LOCK) {
+	    	return new String(stored.getByteArray(), 0, stored.size()) + new String(cur.getByteArray(), 0, cur.size());
+    	}
     }
     
     public void writeContentsTo(OutputStream out) throws IOException {
