@@ -429,8 +429,11 @@ public class SwingUtil extends valriza.swing.SwingUtil {
             g2d.scale(2,2);
         }
 
-        // Draw the component on the image
-        SwingUtilities.paintComponent(g2d, component, panel, component.getBounds());
+        // Draw the component on the image, painting it in place if it already has a container
+        if (component.getParent() != null)
+            component.paint(g2d);
+        else
+            SwingUtilities.paintComponent(g2d, component, panel, component.getBounds());
 
         g2d.dispose();
 
