@@ -515,6 +515,7 @@ public class ScreenShotView<T> {
 		// Behaviour 0 places the tabs inside the scroll pane. Any other value adds innerContainer
 		// directly.
 		if (tabBehaviour == 0) {
+			pane.setViewportView(innerContainer);
 			initRootComponent(pane);
 		} else {
 			initRootComponent(innerContainer);
@@ -667,6 +668,9 @@ public class ScreenShotView<T> {
 		// The dot menu shows only when there is more than one tab, unless keepOneTabOpenAlways is
 		// set.
 		dotMenu.setVisible(screensCount > 1 || keepOneTabOpenAlways);
+		if (screensCount > 1 || keepOneTabOpenAlways) {
+			rootComponent.setVisible(true);
+		}
 		rootComponent.revalidate();
 		rootComponent.repaint();
 
