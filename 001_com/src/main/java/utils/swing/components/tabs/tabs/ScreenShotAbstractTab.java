@@ -112,12 +112,12 @@ public abstract class ScreenShotAbstractTab<T> extends JPanel {
 				}
 			}
 		} else {
+			d.width = ancestorOfClass.getWidth();
 			if (drawScreenShot) {
-				d.height = Math.max(QuaneVikLookAndFeel.scale(200), (int) (d.height * 1.6));
+				d.height = Math.max(QuaneVikLookAndFeel.scale(200), (int) (d.width / 1.6));
 			} else {
 				d.height = QuaneVikLookAndFeel.scale(40);
 			}
-			d.width = ancestorOfClass.getWidth();
 		}
 		return d;
 	}
