@@ -59,7 +59,7 @@ public class ScreenShotUberTab<T> extends ScreenShotAbstractTab<T> implements Gl
 			@Override
 			public void mousePressed(final MouseEvent e) {
 				// The handler uses the screen passed to the constructor, not the current field.
-				if (getCloseIconBounds().contains(e.getPoint())) {
+				if (screen.showClose() && getCloseIconBounds().contains(e.getPoint())) {
 					// Removal happens only if the view allows it, and the close is reported after
 					// the removal.
 					SwingThreadPools.UI_THREAD_POOL.runImmediately(() -> {
