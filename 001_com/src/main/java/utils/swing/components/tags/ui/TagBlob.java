@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.lang.ref.WeakReference;
 
 import javax.swing.JComponent;
 
@@ -31,9 +32,13 @@ public class TagBlob extends JComponent {
 		this.tag = tag;
 		if (font != null) setFont(font);
 		setFocusable(true);
+		final WeakReference<TagBlob> ref = new WeakReference<>(this);
 		tag.addNameChangeListener(() -> {
-			revalidate();
-			repaint();
+			TagBlob blob = ref.get();
+			if (blob != null) {
+				blob.revalidate();
+				blob.repaint();
+			}
 		});
 	}
 
