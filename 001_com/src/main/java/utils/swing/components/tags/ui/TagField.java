@@ -575,8 +575,10 @@ public class TagField implements FocusListener, KeyListener, MouseListener {
                 tagField.requestFocusInWindow();
                 triggerSuggestions();
             } else {
-                selectedBlob.setSelected(true);
-                currentlySelectedTagBlobs.add(selectedBlob);
+                if (allTagBlobs.contains(selectedBlob)) {
+                    selectedBlob.setSelected(true);
+                    currentlySelectedTagBlobs.add(selectedBlob);
+                }
                 notifyTagSelected();
             }
             tagField.repaint();
