@@ -40,7 +40,8 @@ public class TagSuggestionPanel {
 			@Override
 			public Component getListCellRendererComponent(JList<?> l, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 				JLabel label = (JLabel) super.getListCellRendererComponent(l, value, index, isSelected, cellHasFocus);
-				label.setIcon(new TagIcon(((TagSuggestionList.TagSuggestion) value).tag.getColor()));
+				if (((TagSuggestionList.TagSuggestion) value).tag.getColor() != null)
+					label.setIcon(new TagIcon(((TagSuggestionList.TagSuggestion) value).tag.getColor()));
 				return label;
 			}
 		});
