@@ -271,7 +271,11 @@ public class AbstractDialogPanel extends KeyAdapter implements DelegateHandler
 
             // do this to make sure the icon behaves properly and sits at the very top (if it is present). If the size
             // is not explicitly set here, the BorderLayout makes it full size of dialog and then vertically aligns it - not what we want - looks bad
-            if (icon!=null) icon.setMinimumSize(new Dimension(width,icon.getPreferredSize().height + buttonsPanel.getPreferredSize().height));
+            if (icon!=null)
+            {
+                icon.setMinimumSize(null);
+                icon.setMinimumSize(new Dimension(width,icon.getPreferredSize().height + buttonsPanel.getPreferredSize().height));
+            }
         }
 
         if (backgroundColour!=null)

@@ -264,9 +264,12 @@ public class AbstractDialogPanel implements DelegateHandler
 			rightPanel.add(buttonsPanel, BorderLayout.SOUTH);
 
 			if (icon != null)
+				{
 				// Set minimum size of icon to the height of the buttons + height of icon,
 				// to ensure minimum dialog size is equivalent to the height of the buttons.
+				icon.setMinimumSize(null);
 				icon.setMinimumSize(new Dimension(width, icon.getPreferredSize().height + buttonsPanel.getPreferredSize().height));
+				}
 			}
 		rootComponent.add(rightPanel, BorderLayout.CENTER);
 

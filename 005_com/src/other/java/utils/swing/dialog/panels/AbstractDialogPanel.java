@@ -223,7 +223,10 @@ public class AbstractDialogPanel extends KeyAdapter implements DelegateHandler
         		buttonsPanel.setBorder(SHBorderFactory.createEmptyBorder(20, 20, 20, 20));
 
         	if (icon != null)
+        	{
+                icon.setMinimumSize(null);
                 icon.setMinimumSize(new Dimension(width, icon.getPreferredSize().height + buttonsPanel.getPreferredSize().height));
+        	}
         }
 
         if (backgroundColour != null)
