@@ -2,9 +2,9 @@ package utils.swing.dnd.swing;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.net.URI;
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class DndTransferHandler
 					if(dataFlavor.isRepresentationClassReader())
 					{
 						Reader reader = dataFlavor.getReaderForText(t);
-						ByteArrayOutputStream bout = new ByteArrayOutputStream();
+						StringWriter bout = new StringWriter();
 
 						for(int n = reader.read(); n != -1; n = reader.read())
 							bout.write(n);
