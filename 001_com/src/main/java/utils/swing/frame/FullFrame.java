@@ -103,6 +103,8 @@ public class FullFrame extends JFrame
 							else
 							{
 								System.out.println("[FullFrame] Full screen is NOT SUPPORTED on "+fullScreenDevice+" / "+fullScreenDevice.getDefaultConfiguration());
+								if(setVisible)
+									setVisible(true);
 							}
 						}
 						else

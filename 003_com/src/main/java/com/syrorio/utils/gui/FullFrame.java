@@ -176,8 +176,8 @@ public class FullFrame extends JFrame {
                     if (isDisp)
                         dispose();
                     try {
-                        // The setVisible flag is not consulted here, because setFullScreenWindow
-                        // shows the window itself.
+                        // Where full screen is supported, setFullScreenWindow shows the window
+                        // itself.
                         fullScreenDevice = SwingUtil.getGraphicsDeviceFor(this);
                         if (fullScreenDevice != null) {
                             if (fullScreenDevice.isFullScreenSupported()) {
@@ -187,6 +187,8 @@ public class FullFrame extends JFrame {
                                 fullScreenDevice.setFullScreenWindow(this);
                             } else {
                                 System.out.println("[FullFrame] Full screen is NOT SUPPORTED on " + fullScreenDevice + " / " + fullScreenDevice.getDefaultConfiguration());
+                                if (setVisible)
+                                    setVisible(true);
                             }
                         } else {
                             System.out.println("[FullFrame] GraphicsDevice returned from SwingUtil was NULL");
