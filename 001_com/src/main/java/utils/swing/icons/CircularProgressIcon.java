@@ -1,5 +1,6 @@
 package utils.swing.icons;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
@@ -206,6 +207,9 @@ public class CircularProgressIcon extends AbstractAnimatedIcon {
 
 
         Composite oldComposite = g2.getComposite();
+        if (alpha < 255) {
+          g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 255f));
+        }
         try {
           for (ProgressRef progressRef : list) {
             // With forceInnerSpace, rings stop once the remaining diameter is no more than one
