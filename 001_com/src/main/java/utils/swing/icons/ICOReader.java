@@ -171,7 +171,7 @@ public class ICOReader {
           resizedImage.setRGB(x, y, rgb);
         } else if (requiredDepth == 16) {
           int shortResult = in.readShort();
-          int rgb = convert55516BitToRGB(shortResult);
+          int rgb = 0xFF000000 | (convert55516BitToRGB(shortResult) << 3);
           resizedImage.setRGB(x, y, rgb);
         } else if (requiredDepth <= 8) {
           int index;
@@ -192,6 +192,12 @@ public class ICOReader {
           rgb = (rgb << 8) + g;
           rgb = (rgb << 8) + b;
           resizedImage.setRGB(x, y, rgb);
+        }
+      }
+      if (requiredDepth < 8) {
+        int rowBits = resizedImage.getWidth() * requiredDepth;
+        for (int p = rowBits; p < (rowBits + 31) / 32 * 32; p++) {
+          bitInputStream.readBits(1);
         }
       }
     }

@@ -323,7 +323,7 @@ public class ICOReader {
 				if (requiredDepth != 32 && requiredDepth != 24) {
 					if (requiredDepth == 16) {
 						int shortResult = in.readShort();
-						int rgb = convert55516BitToRGB(shortResult);
+						int rgb = convert55516BitToRGB(shortResult) << 3;
 						resizedImage.setRGB(x, y, rgb);
 					} else if (requiredDepth <= 8) {
 						int index;
@@ -358,6 +358,11 @@ public class ICOReader {
 					rgb = (rgb << 8) + b;
 					resizedImage.setRGB(x, y, rgb);
 				}
+			}
+			if (requiredDepth < 8) {
+				int rowBits = resizedImage.getWidth() * requiredDepth;
+				for (int p = rowBits; p < (rowBits + 31) / 32 * 32; p++)
+					bitInputStream.readBits(1);
 			}
 		}
 	}
