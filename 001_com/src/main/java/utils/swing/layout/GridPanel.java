@@ -33,7 +33,9 @@ public class GridPanel extends JPanel {
 	@Override public void setLayout(LayoutManager mgr) {}
 	
 	public void add(JComponent comp) {
-		add(comp, space);
+		if (space != null)
+			comp.setBorder(SHBorderFactory.createCompoundBorder(space, comp.getBorder()));
+		super.add(comp);
 	}
 	
 }
