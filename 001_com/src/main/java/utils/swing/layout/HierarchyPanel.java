@@ -38,7 +38,8 @@ public class HierarchyPanel {
 		@Override
 		public void layoutContainer(Container parent) {
 			super.layoutContainer(parent);
-			int rootHeight = rootComponent.getHeight();
+			int rootHeight = centreSplit.getOrientation() == JSplitPane.HORIZONTAL_SPLIT
+					? rootComponent.getWidth() : rootComponent.getHeight();
 			if (!min && rootHeight > 0) {
 				// Keep the divider high enough that the details panel still has its minimum height
 				int buffer = detailsPanel.getMinimumSize().height + QuaneVikLookAndFeel.scale(9);
@@ -281,14 +282,15 @@ public class HierarchyPanel {
 	private void setCentreDividerLocation(int newLocation, boolean overwritePreviousCentreSplitLocation) {
 
 		final int topBuffer = QuaneVikLookAndFeel.scale(150);
-		int rootSize = getRootComponent().getHeight();
+		int rootSize = centreSplit.getOrientation() == JSplitPane.HORIZONTAL_SPLIT
+				? getRootComponent().getWidth() : getRootComponent().getHeight();
 		final int bottomBuffer = detailsPanel.getMinimumSize().height + QuaneVikLookAndFeel.scale(7);
 		if (newLocation < topBuffer) {
 			newLocation = topBuffer;
 		}
 		// Keep the divider high enough that the details panel still has its minimum height
 		else if (rootSize > 0 && !min && ( centreSplit.getDividerLocation() > rootSize - bottomBuffer)) {
-			newLocation = getRootComponent().getHeight() - bottomBuffer;
+			newLocation = rootSize - bottomBuffer;
 		}
 
 		if (overwritePreviousCentreSplitLocation) {
