@@ -326,7 +326,9 @@ public class CloseSessionAdvancedDialog extends JDialog
 
         @Override
         public void keyPressed(KeyEvent arg0) {
-
+            if (arg0.getKeyCode() == KeyEvent.VK_ENTER && arg0.getComponent() != technicianNotes) {
+                arg0.consume();
+            }
         }
 
         @Override
