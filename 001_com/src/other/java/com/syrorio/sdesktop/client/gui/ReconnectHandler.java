@@ -218,12 +218,14 @@ public class ReconnectHandler extends TechClientAdapter implements ReconnectDial
 				// so that we can launch a new one later
 				synchronized(DIALOG_LOCK){
 					// Cleared under the lock so doReconnect, which only launches when this is
-					// null, can start a new thread.
-					reconnectThread = null;
+					// null, can start a new thread. A newer thread's reference is left alone.
+					if(reconnectThread == this) reconnectThread = null;
 				}
 			}
 			if(LocalSwitches.DEV_acculogSessionClosure)
 				Acculog.log("(ReconnectThread) is exiting");
+			// a newer reconnect thread owns the state now
+			if(reconnectThread != null) return;
 			// reset all the state
 			resetAllState();
 			// undo the gui changes like don't show reconnect dialog when sleep or whatever
