@@ -73,6 +73,9 @@ public class SearchConfig {
 		other.showSupportSessions = showSupportSessions;
 		other.showPresentationSessions = showPresentationSessions;
 		other.returnMetricsOnly = returnMetricsOnly;
+		other.textFilter = textFilter;
+		other.maxReturnedResults = maxReturnedResults;
+		other.id = id;
 		
 		if(this.technicianNameFilters != null){
 			other.technicianNameFilters = ArrayUtils.copyOf(technicianNameFilters, technicianNameFilters.length);

@@ -115,6 +115,9 @@ public class SearchConfig
 		other.showSupportSessions=this.showSupportSessions;
 		other.showPresentationSessions=this.showPresentationSessions;
 		other.returnMetricsOnly=this.returnMetricsOnly;
+		other.textFilter=this.textFilter;
+		other.maxReturnedResults=this.maxReturnedResults;
+		other.id=this.id;
 
 		if(technicianNameFilters!=null)
 			other.technicianNameFilters=(String[])ArrayUtils.copyOf(technicianNameFilters,technicianNameFilters.length);

@@ -109,8 +109,7 @@ public class SearchConfig {
 	}
 	
 	/**
-	 * Arrays are copied, so changing them in the clone leaves this object unchanged. textFilter,
-	 * maxReturnedResults and id are not copied, so the clone holds null and 0 for them.
+	 * Arrays are copied, so changing them in the clone leaves this object unchanged.
 	 */
 	@Override
 	public SearchConfig clone(){
@@ -122,6 +121,9 @@ public class SearchConfig {
 		other.showSupportSessions = showSupportSessions;
 		other.showPresentationSessions = showPresentationSessions;	
 		other.returnMetricsOnly = returnMetricsOnly;
+		other.textFilter = textFilter;
+		other.maxReturnedResults = maxReturnedResults;
+		other.id = id;
 		
 		if(technicianNameFilters != null){
 			other.technicianNameFilters = ArrayUtils.copyOf(technicianNameFilters, technicianNameFilters.length);
