@@ -176,6 +176,12 @@ public class TechCredentials {
     public Object clone() {
         getSessionToken();
         TechCredentials result = new TechCredentials( getUsername(), getPassword(), sessionToken );
+        result.overrideToken = overrideToken;
+        result.remoteWorkToken = remoteWorkToken;
+        result.crossTransferDelegationToken = crossTransferDelegationToken;
+        result.crossTransferDelegationID = crossTransferDelegationID;
+        result.crossTransferSourceMachineID = crossTransferSourceMachineID;
+        result.crossTransferTargetMachineID = crossTransferTargetMachineID;
         return result;
     }
 
