@@ -83,7 +83,7 @@ public class FSSync extends Thread implements FSJournalListener {
 	
 	@Override
 	public void run() {
-		// Highest event numbers seen so far; -1 before any event has been read.
+		// Highest event numbers of the batches fully applied so far; -1 before any event has been read.
 		long locLatestEvent = -1;
 		long remLatestEvent = -1;
 		while (!stop) {
@@ -91,14 +91,16 @@ public class FSSync extends Thread implements FSJournalListener {
 				List<FSEvent> all = new ArrayList<>();
 				List<FSEvent> jloc = locFS.getJournalEvents(locDir,locLatestEvent);
 				List<FSEvent> jrem = remFS.getJournalEvents(remDir,remLatestEvent);
+				long newLocLatest = locLatestEvent;
+				long newRemLatest = remLatestEvent;
 				for (FSEvent re : jloc) {
-					locLatestEvent = Math.max(locLatestEvent, re.eventNum);
+					newLocLatest = Math.max(newLocLatest, re.eventNum);
 					System.out.println("[FSSync] Local : "+re);
 				}
 				for (FSEvent re : jrem) {
 					// Marks the event's origin so the loop applies it to the local side.
 					re.remote=true;
-					remLatestEvent = Math.max(remLatestEvent, re.eventNum);
+					newRemLatest = Math.max(newRemLatest, re.eventNum);
 					System.out.println("[FSSync] Remote : "+re);
 				}
 				all.addAll(jloc);
@@ -161,6 +163,8 @@ public class FSSync extends Thread implements FSJournalListener {
 						// can be ignored
 					}
 				}
+				locLatestEvent = newLocLatest;
+				remLatestEvent = newRemLatest;
 			}catch(IOException x) {x.printStackTrace();}
 			// sleep
 			try {
