@@ -411,7 +411,12 @@ public class Customer extends AbstractMachine {
             return false;
         }
         Customer type = (Customer) o;
-        return getCustomerID().equals(type.getCustomerID());
+        return getCustomerID() == null ? type.getCustomerID() == null : getCustomerID().equals(type.getCustomerID());
+    }
+
+    @Override
+    public int hashCode() {
+        return getCustomerID() == null ? 0 : getCustomerID().hashCode();
     }
     static final String[] firstNames = {"George", "Antony", "Bob", "Phil", "Megatron", "Scott", "Mark", "Tony", "Anderson", "O'Connor"};
     private static final String[] lastNames = {"Prime", "Harrowgate", "Miguel", "Clooney", "Optimus", "Putin", "Blair", "Bush", "Franco"};
