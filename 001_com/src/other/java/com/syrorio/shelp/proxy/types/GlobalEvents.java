@@ -16,7 +16,7 @@ public class GlobalEvents implements AlertInput {
 
     String locationSgid;
 
-    private HashMap<String, ArrayList<AlertInput>> alertMap;
+    private HashMap<String, ArrayList<AlertInput>> alertMap = new HashMap<>();
 
     /**
      * Returns the stored list itself, or null when the SGID has no entry.
@@ -62,10 +62,12 @@ public class GlobalEvents implements AlertInput {
     public synchronized void alertTriggered(Alert alert) {
         String SGID = alert.getSgID();
         ArrayList<AlertInput> alerts;
-        if (SGID != null)
+        if (SGID == null)
             alerts = getAllAlerts();
         else
             alerts = getAlerts(SGID);
+        if (alerts == null)
+            alerts = new ArrayList<>();
 
         System.out.println("[GlobalEvents] "+ alert.getName()+" triggered "+new Date());
 
@@ -78,10 +80,13 @@ public class GlobalEvents implements AlertInput {
     public synchronized void alertReset(Alert alert) {
         String SGID = alert.getSgID();
         ArrayList<AlertInput> alerts;
-        if (SGID != null) {
+        if (SGID == null) {
             alerts = getAllAlerts();
         } else {
             alerts = getAlerts(SGID);
+        }
+        if (alerts == null) {
+            alerts = new ArrayList<>();
         }
 
         System.out.println("[GlobalEvents] "+ alert.getName()+" reset "+new Date());

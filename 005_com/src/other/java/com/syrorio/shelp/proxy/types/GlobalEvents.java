@@ -212,10 +212,13 @@ public class GlobalEvents implements AlertInput {
 
         ArrayList<AlertInput> alerts;
 
-        if (SGID != null) {
+        if (SGID == null) {
             alerts = getAllAlerts();
         } else {
             alerts = getAlerts(SGID);
+        }
+        if (alerts == null) {
+            alerts = new ArrayList<>();
         }
 
         System.out.println("[GlobalEvents] " + alertx.getName() + " triggered " + new java.util.Date());
@@ -231,10 +234,13 @@ public class GlobalEvents implements AlertInput {
 
         ArrayList<AlertInput> alerts;
 
-        if (SGID != null) {
+        if (SGID == null) {
             alerts = getAllAlerts();
         } else {
             alerts = getAlerts(SGID);
+        }
+        if (alerts == null) {
+            alerts = new ArrayList<>();
         }
 
         System.out.println("[GlobalEvents] " + alertx.getName() + " reset " + new java.util.Date());
