@@ -7,6 +7,10 @@ public class GlobalEventsThreadGroup extends ThreadGroup {
 
     GlobalEvents ge;
 
+    public GlobalEventsThreadGroup(String name) {
+        super(name);
+    }
+
     public GlobalEvents getGlobalEvents() {
         return ge;
     }
