@@ -203,7 +203,8 @@ public class ActivityTracker {
 									t.printStackTrace();
 								}
 								if (die) {
-									currentThread = null;
+									if (currentThread == this)
+										currentThread = null;
 									return;
 								}
 								// Measured again after waking, because a touch or new timeouts may
