@@ -69,7 +69,7 @@ public class DisconnectedDialog extends ScaledGlassDialog {
 		 * does not throw.
 		 */
 		class ConnectionMonitorThread extends Thread {
-			private boolean die = false;
+			private volatile boolean die = false;
 			private String reconnectURL;
 			private DisconnectedListener listener;
 			public ConnectionMonitorThread(String reconnectURL, DisconnectedListener listener) {
@@ -101,6 +101,7 @@ public class DisconnectedDialog extends ScaledGlassDialog {
 							if (openConnection instanceof HttpURLConnection) {
 								((HttpURLConnection)openConnection).disconnect();
 							}
+							if (die) break;
 							try {
 								reconnectCount++;
 								listener.doReconnect();
@@ -191,6 +192,12 @@ public class DisconnectedDialog extends ScaledGlassDialog {
 		logoutButton.addActionListener(e -> {
 			// Disabled at once so the logout cannot be triggered twice.
 			logoutButton.setEnabled(false);
+			synchronized (LOCK) {
+				if (monitorThread != null) {
+					monitorThread.die();
+					monitorThread = null;
+				}
+			}
 			logoutListener.doLogout();
 		});
 		restartButton=new JButton(Language.get("GO_RETRY"));
@@ -242,33 +249,37 @@ public class DisconnectedDialog extends ScaledGlassDialog {
 	class ReconnectThread extends Thread {
 
 		public void run() {
-			reconnectButton.setEnabled(false);
-			logoutButton.setEnabled(false);
-			descriptionLabel.setText("<html>" + Language.get("RECONNECTING") + "...");
-			descriptionLabel.setIcon(new SHProgressAnimatedIcon());
+			SwingUtilities.invokeLater(() -> {
+				reconnectButton.setEnabled(false);
+				logoutButton.setEnabled(false);
+				descriptionLabel.setText("<html>" + Language.get("RECONNECTING") + "...");
+				descriptionLabel.setIcon(new SHProgressAnimatedIcon());
+			});
 			try {
 				logoutListener.doReconnect();
 			} catch (Throwable t) {
-				// A version mismatch cannot be fixed by retrying, so only restart is offered.
-				if (t instanceof TechClientBase.IncompatibleVersionException) {
-					reconnectButton.setVisible(false);
-					restartButton.setVisible(true);
-					descriptionLabel.setIcon(null);
-					titleLabel.setText(Language.get("DISCONNECTED_RESTART_T"));
-					descriptionLabel.setText("<html>" + Language.get("DISCONNECTED_RESTART_M"));
-					iconLabel.setIcon(TechnicianIcons.DARK_MODE_RESTART.get());
-				} else {
-					reconnectButton.setVisible(true);
-					restartButton.setVisible(false);
-					descriptionLabel.setText("<html>" + Language.get("UNABLE_RECONNECT_MESSAGE"));
-					descriptionLabel.setIcon(null);
-				}
-				// Buttons are enabled again only after a failure. After success they stay
-				// disabled.
-				reconnectButton.setEnabled(true);
-				logoutButton.setEnabled(true);
-				restartButton.setEnabled(true);
-				repaint();
+				SwingUtilities.invokeLater(() -> {
+					// A version mismatch cannot be fixed by retrying, so only restart is offered.
+					if (t instanceof TechClientBase.IncompatibleVersionException) {
+						reconnectButton.setVisible(false);
+						restartButton.setVisible(true);
+						descriptionLabel.setIcon(null);
+						titleLabel.setText(Language.get("DISCONNECTED_RESTART_T"));
+						descriptionLabel.setText("<html>" + Language.get("DISCONNECTED_RESTART_M"));
+						iconLabel.setIcon(TechnicianIcons.DARK_MODE_RESTART.get());
+					} else {
+						reconnectButton.setVisible(true);
+						restartButton.setVisible(false);
+						descriptionLabel.setText("<html>" + Language.get("UNABLE_RECONNECT_MESSAGE"));
+						descriptionLabel.setIcon(null);
+					}
+					// Buttons are enabled again only after a failure. After success they stay
+					// disabled.
+					reconnectButton.setEnabled(true);
+					logoutButton.setEnabled(true);
+					restartButton.setEnabled(true);
+					repaint();
+				});
 			}
 		}
 	}

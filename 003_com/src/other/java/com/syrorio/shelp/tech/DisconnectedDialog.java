@@ -61,7 +61,7 @@ public class DisconnectedDialog extends ScaledGlassDialog{
 	 *
 	 */
 	class ConnectionMonitorThread extends Thread{
-		private boolean die=false; // gets killed off after 1 minute, or once reconnect has been attempted 3 times
+		private volatile boolean die=false; // gets killed off after 1 minute, or once reconnect has been attempted 3 times
 		private String reconnectURL;
 		private DisconnectedListener listener;
 		
@@ -97,6 +97,7 @@ public class DisconnectedDialog extends ScaledGlassDialog{
 						if (openConnection instanceof HttpURLConnection){
 							((HttpURLConnection)openConnection).disconnect();
 						}
+						if (die) break;
 						
 						try{
 							// The count goes up before doReconnect, so failed attempts also count
@@ -207,6 +208,12 @@ public class DisconnectedDialog extends ScaledGlassDialog{
 				logoutButton.setEnabled(false);
 				// Disabled before calling the listener so a second click cannot log out twice. It
 				// is never re-enabled here.
+				synchronized(LOCK){
+					if (monitorThread!=null){
+						monitorThread.die();
+						monitorThread=null;
+					}
+				}
 				logoutListener.doLogout();	
 			}
 		});
@@ -249,19 +256,27 @@ public class DisconnectedDialog extends ScaledGlassDialog{
 	class ReconnectThread extends Thread{
 		
 		public void run(){
-			DisconnectedDialog.this.reconnectButton.setEnabled(false);
-			DisconnectedDialog.this.logoutButton.setEnabled(false);
-			DisconnectedDialog.this.descriptionLabel.setText(Language.get("RECONNECTING")+"...");
-			DisconnectedDialog.this.descriptionLabel.setIcon(new SHProgressAnimatedIcon());
+			SwingUtilities.invokeLater(new Runnable(){
+				public void run(){
+					DisconnectedDialog.this.reconnectButton.setEnabled(false);
+					DisconnectedDialog.this.logoutButton.setEnabled(false);
+					DisconnectedDialog.this.descriptionLabel.setText(Language.get("RECONNECTING")+"...");
+					DisconnectedDialog.this.descriptionLabel.setIcon(new SHProgressAnimatedIcon());
+				}
+			});
 			try {
 				DisconnectedDialog.this.logoutListener.doReconnect();
 			}catch(Throwable t){
 				// Both buttons come back only on failure. After a successful reconnect they stay
 				// disabled.
-				DisconnectedDialog.this.reconnectButton.setEnabled(true);
-				DisconnectedDialog.this.logoutButton.setEnabled(true);
-				DisconnectedDialog.this.descriptionLabel.setText(Language.get("UNABLE_RECONNECT_MESSAGE"));
-				DisconnectedDialog.this.descriptionLabel.setIcon(null);
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run(){
+						DisconnectedDialog.this.reconnectButton.setEnabled(true);
+						DisconnectedDialog.this.logoutButton.setEnabled(true);
+						DisconnectedDialog.this.descriptionLabel.setText(Language.get("UNABLE_RECONNECT_MESSAGE"));
+						DisconnectedDialog.this.descriptionLabel.setIcon(null);
+					}
+				});
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class DisconnectedDialog extends ScaledGlassDialog
 	 */
 	class ConnectionMonitorThread extends Thread
 	{
-		private boolean die = false;
+		private volatile boolean die = false;
 		private String reconnectURL;
 		private DisconnectedListener listener;
 		
@@ -116,6 +116,8 @@ public class DisconnectedDialog extends ScaledGlassDialog
 						// connected
 						if (openConnection instanceof HttpURLConnection)
 							((HttpURLConnection)openConnection).disconnect();										
+						if (die)
+							break;
 						try
 						{
 							// Counted before the call, so a throwing doReconnect still uses up one
@@ -247,6 +249,14 @@ public class DisconnectedDialog extends ScaledGlassDialog
 			{
 				// Disabled at once so that repeated clicks do not call doLogout again.
 				logoutButton.setEnabled(false);
+				synchronized(LOCK)
+				{
+					if (monitorThread != null)
+					{
+						monitorThread.die();
+						monitorThread = null;
+					}
+				}
 				logoutListener.doLogout();
 			}
 		});
@@ -299,10 +309,17 @@ public class DisconnectedDialog extends ScaledGlassDialog
 		@Override
 		public void run()
 		{			
-			reconnectButton.setEnabled(false);
-			logoutButton.setEnabled(false);
-			descriptionLabel.setText(Language.get("RECONNECTING")+"...");
-			descriptionLabel.setIcon(new ArrowAnimatedIcon());
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					reconnectButton.setEnabled(false);
+					logoutButton.setEnabled(false);
+					descriptionLabel.setText(Language.get("RECONNECTING")+"...");
+					descriptionLabel.setIcon(new ArrowAnimatedIcon());
+				}
+			});
 			// On failure both buttons are enabled again so the user can retry or log out. On
 			// success they stay disabled.
 			try
@@ -311,10 +328,17 @@ public class DisconnectedDialog extends ScaledGlassDialog
 			}
 			catch(Throwable t)
 			{
-				reconnectButton.setEnabled(true);
-				logoutButton.setEnabled(true);
-				descriptionLabel.setText(Language.get("UNABLE_RECONNECT_MESSAGE"));
-				descriptionLabel.setIcon(null);
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						reconnectButton.setEnabled(true);
+						logoutButton.setEnabled(true);
+						descriptionLabel.setText(Language.get("UNABLE_RECONNECT_MESSAGE"));
+						descriptionLabel.setIcon(null);
+					}
+				});
 			}
 		}
 	}
