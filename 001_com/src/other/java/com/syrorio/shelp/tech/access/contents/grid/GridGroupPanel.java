@@ -495,15 +495,19 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup, Machine>  {
 		if (selectionModel.isSelectionEmpty()) {
 			return new Machine[] {};
 		} else {
-			int min = selectionModel.getMinSelectionIndex();
-			int max = selectionModel.getMaxSelectionIndex();
-			// Every machine from the lowest to the highest selected index is returned, inclusive.
-			// For example, a selection of {2,5} yields 4 machines.
-			Machine[] result = new Machine[max-min+1];
-
 			SimpleList<Machine> machines = group.getElements();
+			int min = selectionModel.getMinSelectionIndex();
+			int max = Math.min(selectionModel.getMaxSelectionIndex(), machines.size()-1);
+			// Only selected indices that are still within the group are returned.
+			// For example, a selection of {2,5} yields 2 machines.
+			int count = 0;
 			for (int i=min ; i<=max ; i++) {
-				result[i-min] = machines.get(i);
+				if (selectionModel.isSelectedIndex(i)) count++;
+			}
+			Machine[] result = new Machine[count];
+			int j = 0;
+			for (int i=min ; i<=max ; i++) {
+				if (selectionModel.isSelectedIndex(i)) result[j++] = machines.get(i);
 			}
 			return result;
 		}
@@ -512,10 +516,10 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup, Machine>  {
 	@Override
 	public void ensureElementIsSelected(Machine machine) {
 		int indexOf = machineGrid.machines.indexOf(machine);
-		// The anchor is set before the lead so that the range from anchor to lead collapses onto
-		// this single index.
+		// The selection is set to this single index, which also moves the anchor and lead onto
+		// it.
 		selectionModel.setAnchorSelectionIndex(indexOf);
-		selectionModel.setLeadSelectionIndex(indexOf);
+		selectionModel.setSelectionInterval(indexOf, indexOf);
 		renderer.repaint();
 	}
 

@@ -427,13 +427,18 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup,Machine>{
 		// An empty selection yields an empty array, never null.
 		if(selectionModel.isSelectionEmpty())
 			return new Machine[0];
-		int min=selectionModel.getMinSelectionIndex();
-		int max=selectionModel.getMaxSelectionIndex();
-		// Every machine from the lowest to the highest selected index is returned.
-		Machine[] result=new Machine[max-min+1];
 		SimpleList<Machine> machines=((MachineGroup)group).getElements();
+		int min=selectionModel.getMinSelectionIndex();
+		int max=Math.min(selectionModel.getMaxSelectionIndex(),machines.size()-1);
+		// Only selected indices that are still within the group are returned.
+		int count=0;
 		for(int i=min;i<=max;i++){
-			result[i-min]=machines.get(i);
+			if(selectionModel.isSelectedIndex(i)) count++;
+		}
+		Machine[] result=new Machine[count];
+		int j=0;
+		for(int i=min;i<=max;i++){
+			if(selectionModel.isSelectedIndex(i)) result[j++]=machines.get(i);
 		}
 		return result;
 	}
@@ -441,9 +446,8 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup,Machine>{
 	@Override
 	public void ensureElementIsSelected(MachineGroup group,Machine machine){
 		int indexOf=machineGrid.machines.indexOf(machine);
-		// Setting both anchor and lead to the same index makes this machine the only selected one.
-		selectionModel.setAnchorSelectionIndex(indexOf);
-		selectionModel.setLeadSelectionIndex(indexOf);
+		// Makes this machine the only selected one, with the anchor and lead on it.
+		selectionModel.setSelectionInterval(indexOf,indexOf);
 		renderer.repaint();
 	}
 
