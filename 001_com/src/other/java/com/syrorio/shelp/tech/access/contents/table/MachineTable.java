@@ -301,6 +301,8 @@ public class MachineTable extends AbstractMachineTable{
 
 	public Rectangle getElementBounds(Machine machine){
 		int index=machineList.indexOf(machine);
+		if(index>=0)
+			index=tableRowSorter.convertRowIndexToView(index);
 		return table.getBoundsForRow(index);
 	}
 
