@@ -415,7 +415,7 @@ public class ActiveSessionTable
 			try
 			{
 				// terminate session
-				if (row==hoverRow)
+				if (row==hoverRow && row!=-1)
 				{
 					if (ActiveSessionTable.canTerminateSession(accessPanelListener, sessionList.get(hoverRow), hoverRow))
 					{

@@ -284,7 +284,7 @@ public class ActiveSessionTable {
 			// terminateSession is called, and the parent is hidden once no sessions remain.
 			int row = table.rowAtPoint( e.getPoint() );
 			synchronized( sessionList ) {
-				if ( row == hoverRow ) {
+				if ( row == hoverRow && row != -1 ) {
 					if ( canTerminateSession( accessPanelListener, ( AbstractSession )sessionList.get( hoverRow ), hoverRow ) ) {
 						Rectangle rect = table.getCellRect( row, terminateButtonIndex, false );
 						if ( rect.contains( e.getPoint() ) ) {
