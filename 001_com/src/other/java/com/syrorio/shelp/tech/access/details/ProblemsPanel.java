@@ -189,11 +189,12 @@ public class ProblemsPanel extends GbPanel implements ActionListener {
 				// while the request runs keeps the button disabled.
 				retryRefusedUpdateMachineIDs.add(machine.getMachineID());
 				refusedUpdateRetryButton.setEnabled(false);
+				final String machineID=machine.getMachineID();
+				final TechClient client=techClient;
 				TechUi.TECH_THREAD_POOL.runAsync(()->{
 					try {
-						// machine and techClient are read when the task runs, not when the button
-						// was pressed.
-						techClient.requestRefusedUpdateRetry(machine.getMachineID());
+						// The machine ID and client are taken when the button is pressed.
+						client.requestRefusedUpdateRetry(machineID);
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
@@ -206,9 +207,11 @@ public class ProblemsPanel extends GbPanel implements ActionListener {
 			// On failure the stack trace is printed and the button stays disabled for this
 			// machine.
 			fetchingGUErrorsMachineIDs.add(machine.getMachineID());
+			final String machineID=machine.getMachineID();
+			final TechClient client=techClient;
 			TechUi.TECH_THREAD_POOL.runAsync(()->{
 				try {
-					String logs=techClient.retrieveGUErrorsLog(machine.getMachineID());
+					String logs=client.retrieveGUErrorsLog(machineID);
 					GUUpdateLogsDialog.showLogs(SwingUtil.getRootPaneContainer(this), logs);
 				} catch (Exception e2) {
 					e2.printStackTrace();

@@ -231,12 +231,14 @@ public class ProblemsPanel extends GbPanel implements ActionListener {
                 // request is only printed, and the button stays disabled.
                 retryRefusedUpdateMachineIDs.add(machine.getMachineID());
                 refusedUpdateRetryButton.setEnabled(false);
+                final String machineID = machine.getMachineID();
+                final TechClient client = techClient;
                 // The request runs on the shared tech pool to keep the event thread free.
                 TechUi.TECH_THREAD_POOL.runAsync(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            techClient.requestRefusedUpdateRetry(machine.getMachineID());
+                            client.requestRefusedUpdateRetry(machineID);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
