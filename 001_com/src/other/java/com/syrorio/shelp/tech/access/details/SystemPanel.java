@@ -615,11 +615,15 @@ public class SystemPanel extends SystemSummaryPanel implements AbstractPropertie
     @Override
     public void propertyChanged(String propertyName, String value)
     {
-        // Only the favourites property rebuilds the metadata rows, and only while a machine is
-        // shown.
+        // Only the favourites property rebuilds the metadata rows, and only while a machine with
+        // machine info is shown.
         if(propertyName.equals("metadata_fav") && machine != null)
         {
-            this.initMetadataPanel(machine.getMachineInfo());
+            final MachineInfo info = machine.getMachineInfo();
+            if(info != null)
+            {
+                this.initMetadataPanel(info);
+            }
         }
     }
 
