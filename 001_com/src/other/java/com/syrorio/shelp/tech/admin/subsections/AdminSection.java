@@ -472,7 +472,7 @@ public final class AdminSection implements Section {
             Point point =
                     SwingUtilities.convertPoint(section.getRootComponent(), 0, 0,
                             pane.getViewport());
-            section.getRootComponent().scrollRectToVisible(new Rectangle(0, point.y, 100, 100));
+            pane.getViewport().scrollRectToVisible(new Rectangle(0, point.y, 100, 100));
         });
     }
 
