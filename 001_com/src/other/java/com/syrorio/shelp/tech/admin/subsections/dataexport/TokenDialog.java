@@ -163,9 +163,7 @@ public class TokenDialog
             odtp.runAsync(() -> {
                 delete(token);
             });
-            // The row disappears at once and does not wait for the server call. That call's
-            // outcome is only logged in delete().
-            tokenList.remove(row);
+            // The row is removed by delete() only once the server call succeeds.
         });
         // Enabled only while a row is selected; see valueChanged.
         deleteButton.setEnabled(false);
@@ -208,11 +206,19 @@ public class TokenDialog
 
 
     /**
-     * Failures are only printed, and the local list is not touched.
+     * Failures are only printed and leave the local list untouched. On success the row is removed.
      */
     protected void delete(APIToken token) {
         try {
             client.deleteAPIToken(token);
+            SwingUtilities.invokeLater(() -> {
+                for (int i = 0; i < tokenList.size(); i++) {
+                    if (tokenList.get(i) == token) {
+                        tokenList.remove(i);
+                        break;
+                    }
+                }
+            });
         }
         catch (Exception e) {
             e.printStackTrace();

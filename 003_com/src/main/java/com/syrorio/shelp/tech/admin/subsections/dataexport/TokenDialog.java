@@ -107,8 +107,7 @@ public class TokenDialog extends OKCancelDialogPanel implements ListSelectionLis
 				int row = keyTable.getSelectedRow();
 				if (row == -1)
 					return;
-				// The token is read before the row is removed, so the background delete still has
-				// the object after the list entry is gone.
+				// The row is removed by delete() only once the server call succeeds.
 				final APIToken token = tokenList.get(row);
 				odtp.runAsync(new Runnable() {
 					@Override
@@ -116,7 +115,6 @@ public class TokenDialog extends OKCancelDialogPanel implements ListSelectionLis
 						delete(token);
 					}
 				});
-				tokenList.remove(row);
 			}
 		});
 		this.deleteButton.setEnabled(false);
@@ -157,7 +155,17 @@ public class TokenDialog extends OKCancelDialogPanel implements ListSelectionLis
 	protected void delete(final APIToken token) {
 		try {
 			client.deleteAPIToken(token);
-
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					for (int i = 0; i < tokenList.size(); i++) {
+						if (tokenList.get(i) == token) {
+							tokenList.remove(i);
+							break;
+						}
+					}
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
