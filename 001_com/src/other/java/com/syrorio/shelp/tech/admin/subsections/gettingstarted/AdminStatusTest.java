@@ -432,10 +432,17 @@ public class AdminStatusTest extends SubSection
                 {
                 }
 
-                if (automaticallyOpenPort.isSelected())
-                    techClient.requestPortMapping();
-                else
-                    techClient.removePortMapping();
+                try
+                {
+                    if (automaticallyOpenPort.isSelected())
+                        techClient.requestPortMapping();
+                    else
+                        techClient.removePortMapping();
+                }
+                catch (Throwable t)
+                {
+                    t.printStackTrace();
+                }
 
                 RunTestThread r = new RunTestThread();
                 r.start();

@@ -390,10 +390,14 @@ public class AdminStatusTest extends SubSection {
 
 				// The click has already flipped the box, so selected means the user just asked for
 				// a mapping.
-				if (automaticallyOpenPort.isSelected()) {
-					techClient.requestPortMapping();
-				} else {
-					techClient.removePortMapping();
+				try {
+					if (automaticallyOpenPort.isSelected()) {
+						techClient.requestPortMapping();
+					} else {
+						techClient.removePortMapping();
+					}
+				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 
 				// This re-runs the checks so the flags match the new mapping. It also turns bar1

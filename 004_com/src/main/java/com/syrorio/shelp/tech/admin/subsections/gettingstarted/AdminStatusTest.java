@@ -404,10 +404,14 @@ public class AdminStatusTest
           bar1.on();
         } catch (Throwable t) {
         }
-        if (automaticallyOpenPort.isSelected()) {
-          techClient.requestPortMapping();
-        } else {
-          techClient.removePortMapping();
+        try {
+          if (automaticallyOpenPort.isSelected()) {
+            techClient.requestPortMapping();
+          } else {
+            techClient.removePortMapping();
+          }
+        } catch (Throwable t) {
+          t.printStackTrace();
         }
 
         // The follow-up run refreshes every flag and is what re-enables the box and the button.
