@@ -547,10 +547,11 @@ public class AdminServerLog extends SubSection implements TimelineModel.Timeline
 					if (message.length() == 0) {
 						//an empty message means there is no more data
 						finished = true;
-						// Sends an empty chunk 0, not in append mode, so the text area is cleared.
-						if (gotAnyData == false) {
+						// A display fetch with no data sends an empty chunk 0; outside append mode
+						// this clears the text area.
+						if (gotAnyData == false && saveToOutputStream == null) {
 							//there was no log data to display, send one empty
-							newLogData(0, new byte[]{}, true, false);
+							newLogData(0, new byte[]{}, true, onlyFetchNewStuff);
 						}
 					} else {
 						int chunk = message.getNextInt();
@@ -595,11 +596,29 @@ public class AdminServerLog extends SubSection implements TimelineModel.Timeline
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				if (saveToOutputStream == null) {
+					hideRefreshProgress();
+				} else {
+					hideDownloadProgress();
+					SwingUtilities.invokeLater(() -> SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), 
+							Language.get("LOG_SAVE_FAIL_MSG") + "\n" + e.getMessage(), 
+							Language.get("LOG_SAVE_FAIL_TITLE"), 
+							ImageLoader.getImageIcon(Icons.ERROR_DIALOG), Language.get("CLOSE")));
+				}
+				if (afos != null) {
+					FileUtil.robustClose(saveToOutputStream);
+					try {
+						//delete temp file
+						afos.closeAndDeleteResult();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
 			} finally {
 				// Runs on every exit, including exceptions, so a later fetchLogsNow can start a
 				// new fetcher.
 				synchronized(LOG_FETCHER_LOCK) {
-					logFetcher = null;
+					if (logFetcher == this) logFetcher = null;
 				}
 				// On a normal finish, closing the stream completes the zip.
 				if (saveToOutputStream != null) {

@@ -367,12 +367,12 @@ public class AdminServerLog extends SubSection implements ActionListener, Timeli
 				while(!die && !finished)
 				{
 					Message m = techClient.getNextServerLogChunk(); 
-					// An empty message marks the end of the stream. If nothing arrived, index 0
-					// with no bytes clears the text area.
+					// An empty message marks the end of the stream. If a display fetch got
+					// nothing, index 0 with no bytes clears the text area.
 					if (m.length() == 0) 
 					{
 						finished = true; 
-						if (!gotAnyData) newLogData(0, new byte[0], true); 
+						if (!gotAnyData && saveToOutputStream == null) newLogData(0, new byte[0], true); 
 					}
 					else
 					{
@@ -419,12 +419,31 @@ public class AdminServerLog extends SubSection implements ActionListener, Timeli
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				if (saveToOutputStream == null)
+					hideRefreshProgress(); 
+				else
+				{
+					hideDownloadProgress(); 
+					SwingUtilities.invokeLater(new Runnable() { public void run() {
+						SHGlassOptionPane.showErrorDialog(
+								SwingUtil.getRootPaneContainer(rootComponent), 
+								Language.get("LOG_SAVE_FAIL_MSG")+"\n"+ex.getMessage(),
+								Language.get("LOG_SAVE_FAIL_TITLE"), 
+								ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), 
+								Language.get("CLOSE"));
+					}}); 
+				}
+				if (afos != null)
+				{
+					FileUtil.robustClose(saveToOutputStream);
+					try { afos.closeAndDeleteResult(); } catch(Exception x) { x.printStackTrace(); }
+				}
 			}
 			finally
 			{
 				// Frees the refresh slot so the next refresh, switch or timeline change can start
 				// a new fetcher.
-				synchronized(LOG_FETCHER_LOCK) { logFetcher = null; }
+				synchronized(LOG_FETCHER_LOCK) { if (logFetcher == this) logFetcher = null; }
 				// Closing the ZipOutputStream writes the zip directory and closes the streams
 				// beneath it.
 				if (saveToOutputStream != null) FileUtil.robustClose(saveToOutputStream);  
