@@ -159,8 +159,8 @@ public class AdminEndOfSession extends SubSection implements HiddenPanelContaine
         JLabel urlLabel = new JLabel(Language.get("ADMIN_SESSION_URL_LABEL") + ":");
         urlField = new JTextField();
         urlField.addKeyListener(validateListener);
-        urlSupportBox = new JCheckBox(Language.get("ADMIN_SESSION_END_ACCESS"));
-        urlAccessBox = new JCheckBox(Language.get("ADMIN_SESSION_END_SUPPORT"));
+        urlSupportBox = new JCheckBox(Language.get("ADMIN_SESSION_END_SUPPORT"));
+        urlAccessBox = new JCheckBox(Language.get("ADMIN_SESSION_END_ACCESS"));
         urlSupportBox.addActionListener(validateListener);
         urlAccessBox.addActionListener(validateListener);
         addVariableButton = new JButton("+");

@@ -248,8 +248,8 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
 		urlField = new JTextField();
 		urlField.addKeyListener(validateListener);
 
-		urlSupportBox = new JCheckBox(Language.get("ADMIN_SESSION_END_ACCESS"));
-		urlAccessBox  = new JCheckBox(Language.get("ADMIN_SESSION_END_SUPPORT"));
+		urlSupportBox = new JCheckBox(Language.get("ADMIN_SESSION_END_SUPPORT"));
+		urlAccessBox  = new JCheckBox(Language.get("ADMIN_SESSION_END_ACCESS"));
 
 		urlSupportBox.addActionListener(validateListener);
 		urlAccessBox.addActionListener(validateListener);

@@ -168,8 +168,8 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
         JLabel urlLabel = new JLabel(Language.get("ADMIN_SESSION_URL_LABEL") + ":");
         urlField = new JTextField();
         urlField.addKeyListener(this.validateListener);
-        urlSupportBox = new JCheckBox(Language.get("ADMIN_SESSION_END_ACCESS"));
-        urlAccessBox = new JCheckBox(Language.get("ADMIN_SESSION_END_SUPPORT"));
+        urlSupportBox = new JCheckBox(Language.get("ADMIN_SESSION_END_SUPPORT"));
+        urlAccessBox = new JCheckBox(Language.get("ADMIN_SESSION_END_ACCESS"));
         urlSupportBox.addActionListener(this.validateListener);
         urlAccessBox.addActionListener(this.validateListener);
 
