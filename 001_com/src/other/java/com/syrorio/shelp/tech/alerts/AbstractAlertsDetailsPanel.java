@@ -212,8 +212,8 @@ public abstract class AbstractAlertsDetailsPanel extends AbstractDetailsPanel im
 	}
 	
 	/**
-	 * True only when both selections exist and their first elements share an ID. Both first
-	 * elements must be non-null, or getID throws.
+	 * True only when both selections exist and their first elements share an ID. Returns false
+	 * when either first element is null.
 	 */
 	private boolean isAlreadySelected(TreeSelection<ResourceContainerGroup, ResourceContainer>.SelectedGroup newSelection)
 	{
@@ -223,6 +223,8 @@ public abstract class AbstractAlertsDetailsPanel extends AbstractDetailsPanel im
 			return false;
 		ResourceContainer current = selection.getFirstMachine();
 		ResourceContainer newMachine = newSelection.getFirstMachine();
+		if(current == null || newMachine == null)
+			return false;
 		if(current.getID().equals(newMachine.getID()))
 			return true;
 		return false;
@@ -237,7 +239,7 @@ public abstract class AbstractAlertsDetailsPanel extends AbstractDetailsPanel im
 	
 	public void initUIWithSingleMachine(TreeSelection<ResourceContainerGroup, ResourceContainer>.SelectedGroup selection)
 	{
-		if(isAlreadySelected(selection))
+		if(selection != this.selection && isAlreadySelected(selection))
 			return;
 
 		if(this.selection != null && selection != null)

@@ -307,7 +307,7 @@ public abstract class AbstractAlertsDetailsPanel extends AbstractDetailsPanel im
 	public void initUIWithSingleMachine(TreeSelection<ResourceContainerGroup, ResourceContainer>.SelectedGroup selection){
 
 		// Reselecting the alert that is already shown returns without rebuilding the editor.
-		if (isAlreadySelected(selection)){
+		if (selection!=this.selection && isAlreadySelected(selection)){
 			return;
 		}
 

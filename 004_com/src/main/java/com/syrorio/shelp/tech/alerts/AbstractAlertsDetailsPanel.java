@@ -282,7 +282,7 @@ protected MonitoringSwitch activeButton;
 	public void initUIWithSingleMachine(TreeSelection<ResourceContainerGroup, ResourceContainer>.SelectedGroup selection)
 	{
 		// Reselecting the same alert keeps the current UI and any pending edits.
-		if (isAlreadySelected(selection))
+		if (selection!=this.selection && isAlreadySelected(selection))
 			return;	 
 
 		if (this.selection!=null)
