@@ -113,7 +113,7 @@ public class TriggersListPanel implements AlertModifyListener, ActionListener, D
 	}
 
 	/**
-	 * reinit uses the timeMS stored by the last initFor, not the field's current text.
+	 * reinit uses the minutes field's current text as the time.
 	 */
 	public void setConjunctionBetweenGroups(boolean b){
 		conjunctionBetweenGroups=b;
@@ -191,7 +191,7 @@ public class TriggersListPanel implements AlertModifyListener, ActionListener, D
 
 	private void reinit(){
 		initFor(triggerGroups ,
-		conjunctionBetweenGroups ,timeMS );
+		conjunctionBetweenGroups ,getTimeMS() );
 	}
 
 	/**

@@ -239,8 +239,8 @@ public class TriggersListPanel implements ActionListener, DocumentListener, Aler
 	}
 
 	private void reinit() {
-		// Uses the last time passed to initFor, not the current field text.
-		initFor(triggerGroups, conjunctionBetweenGroups, timeMS);
+		// Uses the minutes field's current text as the time.
+		initFor(triggerGroups, conjunctionBetweenGroups, getTimeMS());
 	}
 
 	/**
