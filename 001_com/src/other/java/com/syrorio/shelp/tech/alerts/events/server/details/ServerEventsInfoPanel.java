@@ -84,7 +84,8 @@ public class ServerEventsInfoPanel extends GbPanel implements JEditableLabel.Edi
         // Every mouse release copies the table's selection into the alert and marks it modified,
         // even when the selection did not change.
         alert.setLogEventIDs(eventsTable.getSelectedEventIDs());
-        detailsPanel.alertModified();
+        if (detailsPanel != null)
+          detailsPanel.alertModified();
       }
     });
 
@@ -170,7 +171,8 @@ public class ServerEventsInfoPanel extends GbPanel implements JEditableLabel.Edi
   public void editableLabelStartEdit() {}
 
   public void editableLabelValueSet(String newText) {
-    detailsPanel.alertModified();
+    if (detailsPanel != null)
+      detailsPanel.alertModified();
   }
 
   /**

@@ -75,7 +75,8 @@ public class ServerEventsInfoPanel extends GbPanel implements JEditableLabel.Edi
 				// Copies the table selection into the current event and reports the change; alert
 				// is always set before the table can be clicked.
 				alert.setLogEventIDs(eventsTable.getSelectedEventIDs());
-				detailsPanel.alertModified();
+				if (detailsPanel != null)
+					detailsPanel.alertModified();
 			}
 		});
 
@@ -157,7 +158,8 @@ public class ServerEventsInfoPanel extends GbPanel implements JEditableLabel.Edi
 	
 	public void editableLabelValueSet(String newValue)
 	{
-		detailsPanel.alertModified();
+		if (detailsPanel != null)
+			detailsPanel.alertModified();
 	}
 
 	public void editableLabelStartEdit()

@@ -80,7 +80,9 @@ public class ServerEventsInfoPanel extends GbPanel implements JEditableLabel.Edi
 				// Writes the table's current selection back into the shown alert. This relies on
 				// initPanelWith having assigned alert before the user can click.
 				alert.setLogEventIDs(eventsTable.getSelectedEventIDs());
-				detailsPanel.alertModified();
+				if (detailsPanel != null) {
+					detailsPanel.alertModified();
+				}
 			}
 		});
 		
@@ -172,7 +174,9 @@ public class ServerEventsInfoPanel extends GbPanel implements JEditableLabel.Edi
 	@Override
 	public void editableLabelValueSet(String newValue) {
 		// A committed title edit marks the alert as modified.
-		this.detailsPanel.alertModified();		
+		if (this.detailsPanel != null) {
+			this.detailsPanel.alertModified();
+		}
 	}
 
 	@Override
