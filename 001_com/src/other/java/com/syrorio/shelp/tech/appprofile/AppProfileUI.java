@@ -98,16 +98,21 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 	 */
 	public void showAppsOfType( ProfileType type ) {
 		TechThreadPool.TECH_CLIENT_TRANSACTIONS.runImmediately(() ->{
-			profileListPanel.showLoading(true);
-			profileDetailsPanel.showAppProfileTypeExplainer(type);
+			SwingUtilities.invokeLater(() -> {
+				profileListPanel.showLoading(true);
+				profileDetailsPanel.showAppProfileTypeExplainer(type);
+			});
 			AppProfile[] result = null;
             try {
                 result = techClient.getAllAppProfilesByType( type );
             } catch ( Exception e ) {
                 e.printStackTrace();
 			}
-			profileListPanel.setHasContents(result != null && result.length != 0);
-			profileListPanel.setAppProfiles( type, result );
+			final AppProfile[] profiles = result;
+			SwingUtilities.invokeLater(() -> {
+				profileListPanel.setHasContents(profiles != null && profiles.length != 0);
+				profileListPanel.setAppProfiles( type, profiles );
+			});
 		});
 	}
 
@@ -128,14 +133,16 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 	/**
 	 * Order: take the profile out of the list (clearing the selection), drop its associated tech
 	 * group, then delete it on the server. run() is called directly, so the delete runs on the
-	 * calling thread. Every pending save is discarded, not only this profile's.
+	 * calling thread. Only this profile's pending save is discarded.
 	 */
 	public void deleteProfile( AppProfile app ) {
 		System.out.println("[AppProfileUI] Deleting app profile " + app.getName() + " / " + app.getType());
         profileListPanel.deleteProfile( app );
 		TechUi.INSTANCE.removeGroupAssociatedWith(app,false);
         new ProfileDelete(app).run();
-		profilesToSave.clear();
+		synchronized (profilesToSave) {
+			profilesToSave.remove(app);
+		}
     }
 	
 	/**

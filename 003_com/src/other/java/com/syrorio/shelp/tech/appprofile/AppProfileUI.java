@@ -141,9 +141,13 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 		// finish fills the list.
 		new Thread() {
 			public void run() {
-				profileListPanel.showLoading(true);				
-				// update the explainer panel too
-				profileDetailsPanel.showAppProfileTypeExplainer(type);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						profileListPanel.showLoading(true);				
+						// update the explainer panel too
+						profileDetailsPanel.showAppProfileTypeExplainer(type);
+					}
+				});
 				AppProfile[] result = null;
 				try {
 					// A failed fetch is only logged and is then treated like an empty result.
@@ -151,12 +155,17 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (result==null || result.length==0) {
-					profileListPanel.setHasContents(false);
-				} else {
-					profileListPanel.setHasContents(true);
-				}
-				profileListPanel.setAppProfiles(type, result);
+				final AppProfile[] profiles = result;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (profiles==null || profiles.length==0) {
+							profileListPanel.setHasContents(false);
+						} else {
+							profileListPanel.setHasContents(true);
+						}
+						profileListPanel.setAppProfiles(type, profiles);
+					}
+				});
 			}
 		}.start();
 	}
@@ -180,8 +189,10 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 		TechUi.INSTANCE.removeGroupAssociatedWith(app, false);
 		// run(), not start(): the server delete happens on the calling thread.
 		new ProfileDelete(app).run();
-		// Discards every pending save, not only this profile's.
-		profilesToSave.clear();
+		// Discards this profile's pending save.
+		synchronized (profilesToSave) {
+			profilesToSave.remove(app);
+		}
 	}
 
 	public boolean removeProfileByID(String associatedAppProfileID) {

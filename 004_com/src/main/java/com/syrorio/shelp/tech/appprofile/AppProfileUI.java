@@ -134,11 +134,15 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 		// The fetch runs on its own thread so the caller is not held up by the tech client call.
 		new Thread() {
 			public void run() {
-				// call techclient with type.
-				profileListPanel.showLoading(true);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						// call techclient with type.
+						profileListPanel.showLoading(true);
 
-				// reset the appprofileexplainer to display this as the item we have selected
-				profileDetailsPanel.showAppProfileTypeExplainer(type);
+						// reset the appprofileexplainer to display this as the item we have selected
+						profileDetailsPanel.showAppProfileTypeExplainer(type);
+					}
+				});
 
 				// A failed fetch leaves this null and is treated like an empty result. The list is
 				// still given the type and the null array.
@@ -149,12 +153,17 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 					e.printStackTrace();
 				}
 
-				if ( result == null || result.length == 0 ) {
-					profileListPanel.setHasContents(false);
-				} else {
-					profileListPanel.setHasContents(true);
-				}
-				profileListPanel.setAppProfiles(type, result);
+				final AppProfile[] profiles = result;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if ( profiles == null || profiles.length == 0 ) {
+							profileListPanel.setHasContents(false);
+						} else {
+							profileListPanel.setHasContents(true);
+						}
+						profileListPanel.setAppProfiles(type, profiles);
+					}
+				});
 			}
 		}.start();
 	}
@@ -177,9 +186,11 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 		System.out.println("[AppProfileUI] Deleting app profile " + app.getName() + " / " + app.getType());
 		profileListPanel.deleteProfile(app);
 		
-		// Always remove outstanding saves
+		// Remove this profile's outstanding save
 		new ProfileDelete(app).run();
-		profilesToSave.clear();
+		synchronized(profilesToSave) {
+			profilesToSave.remove(app);
+		}
 	}
 	
 	/**
@@ -227,8 +238,7 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 	}
 	
 	/**
-	 * Profiles waiting for the next batched save. All access except the clear in deleteProfile
-	 * locks on this list.
+	 * Profiles waiting for the next batched save. All access locks on this list.
 	 */
 	private LinkedList<AppProfile> profilesToSave = new LinkedList<AppProfile>();
 	private SaverUtil saverUtil = new SaverUtil("AppProfileSaver", 2000, this, false);
