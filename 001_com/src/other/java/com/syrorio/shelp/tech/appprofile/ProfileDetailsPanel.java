@@ -216,14 +216,17 @@ public class ProfileDetailsPanel implements ProfileUIListener,ActionListener
     }
     
     /**
-     * The thread starts itself from its constructor. run() deletes whatever app holds at that
-     * moment, while the argument only names the thread.
+     * The thread starts itself from its constructor. run() deletes the app passed to the
+     * constructor, which also names the thread.
      */
     class DeleteProfilerRunner extends Thread
     {
+	private final AppProfile profile;
+
 	public DeleteProfilerRunner (AppProfile app)
 	{
 	    super ("DeleteProfileRunner - " + app.getName());
+	    this.profile = app;
 	    
 	    start ();
 	}
@@ -232,7 +235,7 @@ public class ProfileDetailsPanel implements ProfileUIListener,ActionListener
 	{
 	    try
 	    {
-		uiListener.deleteProfile (ProfileDetailsPanel.this.app);
+		uiListener.deleteProfile (profile);
 	    }
 	    finally
 	    {

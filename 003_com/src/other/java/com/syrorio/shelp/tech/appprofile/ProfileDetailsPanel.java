@@ -199,15 +199,17 @@ public class ProfileDetailsPanel  implements ActionListener,ProfileUIListener {
      * Starts itself as soon as it is constructed.
      */
     class DeleteProfilerRunner extends Thread {
+        private final AppProfile profile;
 
         public DeleteProfilerRunner(AppProfile app) {
             super("DeleteProfileRunner - "+app.getName());
+            this.profile = app;
             start();
         }
 
         public void run() {
             try {
-                uiListener.deleteProfile(app);
+                uiListener.deleteProfile(profile);
             } finally {
                 // Runs in finally so the button comes back even if deletion throws, and goes
                 // through invokeLater because Swing components belong to the event thread.
