@@ -600,7 +600,8 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
 			}
 
 			
-			hierarchyPanelListener.getTechClient().sendSubscribeList();
+			if (hierarchyPanelListener.getTechClient() != null)
+				hierarchyPanelListener.getTechClient().sendSubscribeList();
 			
 			// A panel left with no elements is dropped from both the lookup map and the ordered
 			// list under the lock, then from the container.

@@ -629,7 +629,9 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
                 }
             }
 
-            hierarchyPanelListener.getTechClient().sendSubscribeList();
+            if (hierarchyPanelListener.getTechClient() != null) {
+                hierarchyPanelListener.getTechClient().sendSubscribeList();
+            }
 
             // A panel left with no elements is removed from the map, the list and the container,
             // and the no-contents state follows the remaining row count.

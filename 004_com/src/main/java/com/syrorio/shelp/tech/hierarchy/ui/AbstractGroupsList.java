@@ -450,7 +450,8 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
 				elementsAreShowing(Arrays.asList(updated));
 			}
 
-			hierarchyPanelListener.getTechClient().sendSubscribeList();
+			if (hierarchyPanelListener.getTechClient() != null)
+				hierarchyPanelListener.getTechClient().sendSubscribeList();
 
 			// A panel left with no elements is taken out of the map, the list and the container.
 			if (groupPanel.isEmpty()) {
