@@ -124,6 +124,7 @@ public class SessionPanel
     private AbstractSession[] selectedSessions;
     
     private OnDemandThreadPool serverQuerier = new OnDemandThreadPool("SessionPanelQuery", 5, 5, 5);
+    private ServerQueryRunner currentQuery;
     private SLConfig contentConfig, chatConfig, commentsConfig, logConfig, advancedConfig;
     private JScrollPane contentScroll, advancedScroll;
 
@@ -634,7 +635,10 @@ public class SessionPanel
     {
         // Runs off the calling thread on serverQuerier, so this returns before any details reach
         // videoPanel.
-        serverQuerier.runAsync(new ServerQueryRunner(videoFile));
+        if (currentQuery != null)
+            currentQuery.die = true;
+        currentQuery = new ServerQueryRunner(videoFile);
+        serverQuerier.runAsync(currentQuery);
     }
 
     public void setVideoSectionVisible(boolean videoSectionVisible)
@@ -658,7 +662,7 @@ public class SessionPanel
         implements Runnable
     {
         private final File localVideoFile;
-        private boolean die;
+        private volatile boolean die;
 
         public ServerQueryRunner(File localVideoFile)
         {
