@@ -82,12 +82,12 @@ public class SessionUploader {
 								long startTime = StreamUtils.readLong(bin);
 								long offset = StreamUtils.readLong(bin);
 								long length = StreamUtils.readLong(bin);
-								// Every restored item is marked complete and its session finished.
-								// Adding it to the queue dispatches an upload right away while the
-								// pool is active.
+								// Every restored item without a range is marked complete, and its
+								// session finished. Adding it to the queue dispatches an upload right
+								// away while the pool is active.
 								SessionUploads sessionUploads = getSessionUploads(session, startTime);
 								sessionUploads.setSessionIsFinished(true);
-								UploadItem item = new UploadItem(sessionUploads, file, true);
+								UploadItem item = new UploadItem(sessionUploads, file, offset<0);
 								item.offset = offset;
 								item.length = length;
 								addUploadItemToQueue(item);
@@ -310,7 +310,7 @@ public class SessionUploader {
 	
 	public final static SessionUploader INSTANCE = new SessionUploader();
 	
-	private boolean threadPoolActive = true;
+	private boolean threadPoolActive = false;
 	private final OnDemandThreadPool uploadThreadPool = new OnDemandThreadPool("UploadThreads", 5, 100, 5);
 	
 	private TechClient techClient; 
@@ -321,7 +321,9 @@ public class SessionUploader {
 	private boolean moreUploadsForThisSession(SessionUploads sessionUpload) {
 		// Currently we just base this on the queue - if the queue is empty then we're done...
 		if (uploadQueue.getQueuedItemsForSession(sessionUpload)==0) {
-			sessionIDToSessionUploadsMap.remove(sessionUpload.sessionID);
+			synchronized (sessionIDToSessionUploadsMap) {
+				sessionIDToSessionUploadsMap.remove(sessionUpload.sessionID);
+			}
 			return false;
 		}
 		return true;
@@ -359,8 +361,7 @@ public class SessionUploader {
 	//================
 	
 	private SessionUploader() {
-		// Instance fields are initialised before this body runs, so the thread pool already exists
-		// when the restored items are dispatched.
+		// Restored items are queued here and dispatched once setTechClient provides the client.
 		uploadQueue.loadFrom(uploadQueue.queueFile);
 	}
 
@@ -369,6 +370,13 @@ public class SessionUploader {
 		// This flag gates the register, finished and updated hooks. addFileToUpload is not gated
 		// by it.
 		this.alwaysUpload = techClient.getPermissions().mustAlwaysUpload();
+		synchronized (uploadQueue.LISTS_LOCK) {
+			if (!threadPoolActive) {
+				threadPoolActive = true;
+				for (UploadItem item:uploadQueue.uploadItemQueue)
+					uploadThreadPool.runAsync(new SessionUploadThread(item));
+			}
+		}
 	}
 	
 	public void setUploaderListener(UploaderListener listener) {
