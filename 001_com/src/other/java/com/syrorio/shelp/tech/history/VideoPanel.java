@@ -213,6 +213,8 @@ public class VideoPanel extends ColorPropagatingGBPanel implements SessionUpload
 	}
 	
 	private void updateSessionSummaryPanel(RecordingDetails details) {
+		if (details == null)
+			return;
 		if (details.existsOnServer) {
 			recordingIcon.setIcon(ImageLoader.getImageIcon(TechnicianIcons.RECORDING_SERVER));
 			locationLabel.setText(Language.get("VIDEO_CONVERTED"));
