@@ -151,10 +151,10 @@ public class MetricsHeader {
 		max = Math.max(max, getMax(presentationSessionsStacked));
 		max = Math.max(max, getMax(remoteWorkSessionsStacked));
 
-		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{BLUE_FILL, BLUE_LINE}, max), asDoubleArray(metrics.getAllSupportSessionCounts()));
-		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{GREEN_FILL, GREEN_LINE}, max), asDoubleArray(metrics.getAllAccessSessionCounts()));
-		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{YELLOW_FILL, YELLOW_LINE}, max), asDoubleArray(metrics.getAllPresentationSessionCounts()));
-		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{CYAN_FILL, CYAN_LINE}, max), asDoubleArray(metrics.getAllRemoteWorkSessionCounts()));
+		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{BLUE_FILL, BLUE_LINE}, max), asDoubleArray(supportSessionsStacked));
+		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{GREEN_FILL, GREEN_LINE}, max), asDoubleArray(accessSessionsStacked));
+		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{YELLOW_FILL, YELLOW_LINE}, max), asDoubleArray(presentationSessionsStacked));
+		graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{CYAN_FILL, CYAN_LINE}, max), asDoubleArray(remoteWorkSessionsStacked));
 
 		// The sums use the unstacked counts fetched separately above and are narrowed to int for
 		// the panel.

@@ -108,7 +108,7 @@ public class MetricsHeader
         
         
         
-        // Builds running totals, used only for the shared vertical scale. Support becomes support
+        // Builds running totals, drawn stacked on one shared scale. Support becomes support
         // + access + presentation, and access becomes access + presentation. For example, 3, 2, 1
         // becomes 6, 3, 1. The access and presentation arrays must be at least as long as the
         // support array.
@@ -124,10 +124,10 @@ public class MetricsHeader
         max = Math.max(max, getMax(supportSessionsStacked));
         max = Math.max(max, getMax(presentationSessionsStacked));
         
-        // The graphs are fed from fresh getter calls, not from the stacked arrays above.
-        graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{BLUE_FILL, BLUE_LINE}, max), asDoubleArray(metrics.getAllSupportSessionCounts()));
-        graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{GREEN_FILL, GREEN_LINE}, max), asDoubleArray(metrics.getAllAccessSessionCounts()));    
-        graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{YELLOW_FILL, YELLOW_LINE}, max), asDoubleArray(metrics.getAllPresentationSessionCounts()));    
+        // The graphs are fed from the stacked arrays above.
+        graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{BLUE_FILL, BLUE_LINE}, max), asDoubleArray(supportSessionsStacked));
+        graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{GREEN_FILL, GREEN_LINE}, max), asDoubleArray(accessSessionsStacked));    
+        graphPanel.addGraph(new MiniLineStatGraph(SHStyle.METRICS_GRAPH_BACKGROUND, new Color[]{YELLOW_FILL, YELLOW_LINE}, max), asDoubleArray(presentationSessionsStacked));    
         
         // The long totals are narrowed to int, so each sum must fit in int range to display
         // correctly.

@@ -114,13 +114,13 @@ public class MetricsHeader {
 		
 		graphPanel.addGraph(
 				new MiniLineStatGraph(Color.WHITE, new Color[]{BLUE_FILL,BLUE_LINE}, max), 
-				asDoubleArray(metrics.getAllSupportSessionCounts()));
+				asDoubleArray(supportSessionsStacked));
 		graphPanel.addGraph(
 				new MiniLineStatGraph(Color.WHITE, new Color[]{GREEN_FILL,GREEN_LINE}, max), 
-				asDoubleArray(metrics.getAllAccessSessionCounts()));
+				asDoubleArray(accessSessionsStacked));
 		graphPanel.addGraph(
 				new MiniLineStatGraph(Color.WHITE, new Color[]{YELLOW_FILL,YELLOW_LINE}, max), 
-				asDoubleArray(metrics.getAllPresentationSessionCounts()));
+				asDoubleArray(presentationSessionsStacked));
 		
 		// Counts are summed as long, then cast to int for display.
 		supportSessionPanel.initWith((int)sum(supportSessions), metrics.getTotalSupportDuration());
