@@ -31,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -552,25 +553,35 @@ implements InvitationRequestPanel.InvitationDialogListener, ActionListener, KeyL
             Invitation requestNewInvitation = null;
             try {
                 requestNewInvitation = InvitationRepositoryGlassDialog.this.client.requestNewInvitation(this.invitation);
-                // Any entry with the same invitation ID as the server's reply is dropped first, so
-                // the list never holds that ID twice. Only the first match is removed.
-                for (int i = 0; i < InvitationRepositoryGlassDialog.this.invitationList.size(); ++i) {
-                    TechClient.EditableInvitationWrapper oldInvitation = (TechClient.EditableInvitationWrapper)InvitationRepositoryGlassDialog.this.invitationList.get(i);
-                    if (!oldInvitation.invitation.getInvitationID().equals(requestNewInvitation.getInvitationID())) continue;
-                    InvitationRepositoryGlassDialog.this.invitationList.remove(i);
-                    break;
-                }
-                TechClient.EditableInvitationWrapper wrapper = new TechClient.EditableInvitationWrapper(requestNewInvitation, true);
-                InvitationRepositoryGlassDialog.this.invitationList.add(wrapper);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            InvitationRepositoryGlassDialog.this.cl.show(InvitationRepositoryGlassDialog.this.cardPanel, InvitationRepositoryGlassDialog.this.REPOSITORY_PANEL_KEY);
-            if (requestNewInvitation != null) {
-                int index = InvitationRepositoryGlassDialog.this.sortedInvitationList.indexOf(requestNewInvitation);
-                InvitationRepositoryGlassDialog.this.invitationTable.getSelectionModel().setSelectionInterval(index, index);
-            }
+            final Invitation created = requestNewInvitation;
+            SwingUtilities.invokeLater(() -> {
+                if (created != null) {
+                    try {
+                        // Any entry with the same invitation ID as the server's reply is dropped first, so
+                        // the list never holds that ID twice. Only the first match is removed.
+                        for (int i = 0; i < InvitationRepositoryGlassDialog.this.invitationList.size(); ++i) {
+                            TechClient.EditableInvitationWrapper oldInvitation = (TechClient.EditableInvitationWrapper)InvitationRepositoryGlassDialog.this.invitationList.get(i);
+                            if (!oldInvitation.invitation.getInvitationID().equals(created.getInvitationID())) continue;
+                            InvitationRepositoryGlassDialog.this.invitationList.remove(i);
+                            break;
+                        }
+                        TechClient.EditableInvitationWrapper wrapper = new TechClient.EditableInvitationWrapper(created, true);
+                        InvitationRepositoryGlassDialog.this.invitationList.add(wrapper);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                InvitationRepositoryGlassDialog.this.cl.show(InvitationRepositoryGlassDialog.this.cardPanel, InvitationRepositoryGlassDialog.this.REPOSITORY_PANEL_KEY);
+                if (created != null) {
+                    int index = InvitationRepositoryGlassDialog.this.sortedInvitationList.indexOf(created);
+                    InvitationRepositoryGlassDialog.this.invitationTable.getSelectionModel().setSelectionInterval(index, index);
+                }
+            });
         }
     }
 

@@ -30,6 +30,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -515,29 +516,40 @@ public class InvitationRepositoryGlassDialog extends ScaledGlassDialog implement
 			Invitation requestNewInvitation = null;
 			try {
 				requestNewInvitation = client.requestNewInvitation(invitation);
-				// see, if there is already an invitation with the same key -- in this case remove this old one
-				for (int i = 0; i < invitationList.size(); i++) {
-					TechClient.EditableInvitationWrapper oldInvitation = (TechClient.EditableInvitationWrapper)invitationList.get(i);
-					// Only the first entry with a matching ID is removed, which relies on IDs
-					// being unique in the list.
-					if (oldInvitation.invitation.getInvitationID().equals(requestNewInvitation.getInvitationID())) {
-						invitationList.remove(i);
-						break;
-					}
-				}
-				TechClient.EditableInvitationWrapper wrapper = new TechClient.EditableInvitationWrapper(requestNewInvitation, true);
-				invitationList.add(wrapper);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			
-			// The repository card is shown even when the request failed, so the user always leaves
-			// the request form.
-			cl.show(cardPanel, REPOSITORY_PANEL_KEY);
-			if (requestNewInvitation != null) {
-				int index = sortedInvitationList.indexOf(requestNewInvitation);
-				invitationTable.getSelectionModel().setSelectionInterval(index,index);
-			}
+			final Invitation created = requestNewInvitation;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (created != null) {
+						try {
+							// see, if there is already an invitation with the same key -- in this case remove this old one
+							for (int i = 0; i < invitationList.size(); i++) {
+								TechClient.EditableInvitationWrapper oldInvitation = (TechClient.EditableInvitationWrapper)invitationList.get(i);
+								// Only the first entry with a matching ID is removed, which relies on IDs
+								// being unique in the list.
+								if (oldInvitation.invitation.getInvitationID().equals(created.getInvitationID())) {
+									invitationList.remove(i);
+									break;
+								}
+							}
+							TechClient.EditableInvitationWrapper wrapper = new TechClient.EditableInvitationWrapper(created, true);
+							invitationList.add(wrapper);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					
+					// The repository card is shown even when the request failed, so the user always leaves
+					// the request form.
+					cl.show(cardPanel, REPOSITORY_PANEL_KEY);
+					if (created != null) {
+						int index = sortedInvitationList.indexOf(created);
+						invitationTable.getSelectionModel().setSelectionInterval(index,index);
+					}
+				}
+			});
 		}
 	}
 	
