@@ -35,6 +35,7 @@ public class TrayNotification extends AbstractNotification implements ActionList
 	}
 
 	private final Frame frame = new Frame();
+	private PopupMenu popupMenu;
 
 	public TrayNotification()
 	{
@@ -132,7 +133,7 @@ public class TrayNotification extends AbstractNotification implements ActionList
 		trayNotifier.setImage(blueLogo);
 
 		/* no message of either type */
-		if (!join && left.size() == 0)
+		if (message.length() == 0)
 		{
 			return;
 		}
@@ -232,7 +233,10 @@ public class TrayNotification extends AbstractNotification implements ActionList
 		PopupMenu menu = new PopupMenu();
 
 		// Listener entries come first; the exit items are always appended last.
-		trayListener.populateMenu(menu);
+		if (trayListener != null)
+		{
+			trayListener.populateMenu(menu);
+		}
 
 		MenuItem exit = new MenuItem(Language.get("EXIT"));
 		exit.addActionListener(this);
@@ -245,26 +249,24 @@ public class TrayNotification extends AbstractNotification implements ActionList
 		menu.add(exit);
 
 		initFrame();
+		// The previous menu is detached before a new one is added, so each press builds a fresh
+		// menu and the frame keeps at most one.
+		if (popupMenu != null)
+		{
+			frame.remove(popupMenu);
+		}
+		popupMenu = menu;
 		frame.add(menu);
 
-		try
-		{
-			menu.show(frame, locationOnScreen.x, locationOnScreen.y);
-		}
-		finally
-		{
-			// The menu is detached after showing, so each press builds a fresh menu and the frame
-			// collects none.
-			frame.remove(menu);
-		}
+		menu.show(frame, locationOnScreen.x, locationOnScreen.y);
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
 		System.out.println("[TrayNotification] Exit requested");
-		// The icon is removed only when the listener agrees to exit.
-		if (trayListener.trayExitRequested())
+		// The icon is removed only when the listener, if any, agrees to exit.
+		if (trayListener == null || trayListener.trayExitRequested())
 		{
 			trayNotifier.removeTrayIcon();
 			trayNotifier = null;

@@ -83,6 +83,10 @@ public class FrameNotification extends AbstractNotification {
 			}
 		}
 
+		if (message1.length() == 0 && message2.length() == 0) {
+			return;
+		}
+
 		JFrame frame = new JFrame();
 
 		JPanel panel = new JPanel();

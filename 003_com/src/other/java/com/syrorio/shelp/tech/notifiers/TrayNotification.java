@@ -68,9 +68,9 @@ public class TrayNotification extends AbstractNotification implements ActionList
     // The blue logo is reset on every send, before the early returns below.
     trayNotifier.setImage(blueLogo);
 
-    // Skip the balloon when the only enabled kind of event has nothing to report. The icon and
-    // tooltip above are still refreshed.
-    if (!join && left.size() == 0) return;
+    // Skip the balloon when there is no message, or leaves are off and nobody joined. The icon
+    // and tooltip above are still refreshed.
+    if (message.length() == 0) return;
     if (!leave && joined.size() == 0) return;
 
     trayNotifier.displayMessage(lang.getString("TRAY_TITLE"), message.toString());

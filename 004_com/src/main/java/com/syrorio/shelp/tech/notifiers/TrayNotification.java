@@ -91,8 +91,8 @@ public class TrayNotification extends AbstractNotification implements ActionList
       trayNotifier.setImage(ImageLoader.getAsImage(red));
     }
 
-    // When joins are not reported, a popup is only worth showing if someone left.
-    if (!join && left.size() == 0) {
+    // No message of either type, no popup.
+    if (message.length() == 0) {
       return;
     }
     // When leaves are not reported, a popup is only worth showing if someone joined.
