@@ -438,6 +438,7 @@ public class AppTunnelUI implements ActionListener, Runnable {
                     ipcHandler.ipcClosed();
                 }catch(Throwable e){
                 }
+                stopUpdatedMessages=false;
                 getAccessPanelListener().connectToMachine(machine, null, 5, null, false, new TechClient.PortForwardRequest(target.getRemoteHost(), target.getRemotePort(), this));
                 newMessage(Language.get("CONNECTING") + "...");
             });
@@ -456,10 +457,11 @@ public class AppTunnelUI implements ActionListener, Runnable {
 
     @Override
     public void run() {
+        Machine fetchMachine=machine;
         ArrayList<AppTunnelSpecification> techSpecifications=new ArrayList<>();
         ArrayList<AppTunnelSpecification> pinnedSpecifications=new ArrayList<>();
         try {
-            String portForwardBase64 = TechProperties.INSTANCE.getProp(TechProperties.PORT_FORWARD_SPECIFICATIONS+"-"+machine.getMachineID());
+            String portForwardBase64 = TechProperties.INSTANCE.getProp(TechProperties.PORT_FORWARD_SPECIFICATIONS+"-"+fetchMachine.getMachineID());
             if (portForwardBase64 != null) {
                 byte[] data= Base64.INSTANCE.base64ToByteArray(portForwardBase64);
                 Message m=MessageUtils.bytesToMessage(data);
@@ -473,12 +475,16 @@ public class AppTunnelUI implements ActionListener, Runnable {
             t.printStackTrace();
         }
         try {
-            AppTunnelSpecification[] specifications=getAccessPanelListener().getTechClient().getPinnedSpecificationsFor(machine.getMachineID());
+            AppTunnelSpecification[] specifications=getAccessPanelListener().getTechClient().getPinnedSpecificationsFor(fetchMachine.getMachineID());
             Collections.addAll(pinnedSpecifications, specifications);
         }catch(Throwable t){
             t.printStackTrace();
         }
-        initWith(techSpecifications,pinnedSpecifications);
+        SwingUtilities.invokeLater(() -> {
+            if (fetchMachine == machine) {
+                initWith(techSpecifications, pinnedSpecifications);
+            }
+        });
     }
 
 }

@@ -577,13 +577,14 @@ public class AppTunnelUI implements ActionListener, Runnable
 	@Override
 	public void run ()
 	{
+		Machine fetchMachine = machine;
 		ArrayList<AppTunnelSpecification> techSpecifications = new ArrayList<> ();
 		ArrayList<AppTunnelSpecification> pinnedSpecifications = new ArrayList<>();
 
 		try
 		{
 			//Get locally saved specifications
-			String portForwardBase64 = TechProperties.INSTANCE.getProp(TechProperties.PORT_FORWARD_SPECIFICATIONS + "-" + machine.getMachineID());
+			String portForwardBase64 = TechProperties.INSTANCE.getProp(TechProperties.PORT_FORWARD_SPECIFICATIONS + "-" + fetchMachine.getMachineID());
 			if (portForwardBase64 != null)
 			{
 				byte [] data = Base64.base64ToByteArray(portForwardBase64);
@@ -603,7 +604,7 @@ public class AppTunnelUI implements ActionListener, Runnable
 
 		try
 		{
-			AppTunnelSpecification [] specifications = getAccessPanelListener ().getTechClient ().getPinnedSpecificationsFor (machine.getMachineID ());
+			AppTunnelSpecification [] specifications = getAccessPanelListener ().getTechClient ().getPinnedSpecificationsFor (fetchMachine.getMachineID ());
 			Collections.addAll (pinnedSpecifications, specifications);
 		}
 		catch (Throwable t)
@@ -611,6 +612,16 @@ public class AppTunnelUI implements ActionListener, Runnable
 			t.printStackTrace ();
 		}
 
-		initWith (techSpecifications, pinnedSpecifications);
+		SwingUtilities.invokeLater (new Runnable ()
+		{
+			@Override
+			public void run ()
+			{
+				if (fetchMachine == machine)
+				{
+					initWith (techSpecifications, pinnedSpecifications);
+				}
+			}
+		});
 	}
 }
