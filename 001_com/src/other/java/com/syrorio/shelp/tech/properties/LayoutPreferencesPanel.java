@@ -501,6 +501,7 @@ public class LayoutPreferencesPanel extends PropertiesPage implements
 
             if (restartNow) {
                 try {
+                    LocalProperties.setDarkMode(darkMode.isSelected());
                     // Forks a new instance of this application, then waits one second before
                     // exiting this one. If any step throws, the exception is printed and this
                     // instance keeps running.
@@ -523,6 +524,13 @@ public class LayoutPreferencesPanel extends PropertiesPage implements
 
             if (restartNow) {
                 try {
+                    if (scalingBox.getSelectedIndex() == 0) {
+                        LocalProperties.setScalingPercentageOverride(0);
+                    } else {
+                        String item = String.valueOf(scalingBox.getSelectedItem());
+                        LocalProperties.setScalingPercentageOverride(
+                                Integer.parseInt(item.substring(0, item.indexOf('%')).trim()));
+                    }
                     JWSystem.forkVirtualApp(JWSystem.getMyAppName(), null, null, false, true);
                     Thread.sleep(1000);
                     SafeSystem.exit(0);

@@ -267,6 +267,7 @@ public class LayoutPreferencesPanel extends PropertiesPage implements ActionList
 					ImageLoader.getImageIcon("images/svg/arrows/reboot.svg,48"), Language.get("RESTART_NOW"), Language.get("RESTART_LATER"));
 			if (restartNow) {
 				try {
+					LocalProperties.setDarkMode(darkMode.isSelected());
 					JWSystem.forkVirtualApp(JWSystem.getMyAppName(), null, null, false, true);
 					Thread.sleep(1000);
 					System.exit(0);
@@ -282,6 +283,12 @@ public class LayoutPreferencesPanel extends PropertiesPage implements ActionList
 					ImageLoader.getImageIcon("images/svg/arrows/reboot.svg,48"), Language.get("RESTART_NOW"), Language.get("RESTART_LATER"));
 			if (restartNow) {
 				try {
+					if (scalingBox.getSelectedIndex() == 0) {
+						LocalProperties.setScalingPercentageOverride(0);
+					} else {
+						String item = String.valueOf(scalingBox.getSelectedItem());
+						LocalProperties.setScalingPercentageOverride(Integer.parseInt(item.substring(0, item.indexOf('%')).trim()));
+					}
 					JWSystem.forkVirtualApp(JWSystem.getMyAppName(), null, null, false, true);
 					Thread.sleep(1000);
 					System.exit(0);
