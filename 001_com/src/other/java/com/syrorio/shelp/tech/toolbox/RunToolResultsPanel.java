@@ -127,15 +127,13 @@ public class RunToolResultsPanel implements ActionListener {
 
 		@Override
 		public void run() {
-			// LOCK is held across all cancel calls, so load() and updateResult() wait until the
-			// whole batch is done.
-			synchronized (LOCK) {
-				for (ToolBoxResultWrapper wrapper : runsToTerminate) {
-					try {
-						accessPanelListener.getTechClient().cancelToolboxRun(new Machine[] {selectedMachine}, wrapper.getServerRunID());
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+			// The cancel calls work on the snapshot only, so LOCK is not held and load() and
+			// updateResult() are not kept waiting.
+			for (ToolBoxResultWrapper wrapper : runsToTerminate) {
+				try {
+					accessPanelListener.getTechClient().cancelToolboxRun(new Machine[] {machine}, wrapper.getServerRunID());
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -143,7 +141,7 @@ public class RunToolResultsPanel implements ActionListener {
 				for (ToolBoxResultWrapper wrapper : runsToTerminate) {
 					accessPanelListener.removeToolRun(machine, wrapper);
 				}
-				accessPanelListener.ensureElementSelected(selectedMachine.getMachineID());
+				accessPanelListener.ensureElementSelected(machine.getMachineID());
 				load();
 			});
 		}

@@ -104,23 +104,21 @@ public class RunToolResultsPanel implements ActionListener {
 
 		@Override
 		public void run() {
-			// LOCK is held across every cancel call, so load and updateResult wait until all calls
-			// return. A failed cancel is printed and the loop moves on to the next run.
-			synchronized (LOCK) {
-				for (ToolBoxResultWrapper wrapper : runsToTerminate) {
-					try {
-						accessPanelListener.getTechClient().cancelToolboxRun(new Machine[] {selectedMachine},
-								wrapper.getServerRunID(), 1);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+			// The cancel calls work on the copied list only, so LOCK is not held. A failed cancel is
+			// printed and the loop moves on to the next run.
+			for (ToolBoxResultWrapper wrapper : runsToTerminate) {
+				try {
+					accessPanelListener.getTechClient().cancelToolboxRun(new Machine[] {machine},
+							wrapper.getServerRunID(), 1);
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			// Runs are removed from the listener even when their cancel call threw.
 			for (ToolBoxResultWrapper wrapper : runsToTerminate) {
 				accessPanelListener.removeToolRun(machine, wrapper);
 			}
-			accessPanelListener.ensureElementSelected(selectedMachine.getMachineID());
+			accessPanelListener.ensureElementSelected(machine.getMachineID());
 			// load changes Swing components, so it is queued on the event thread.
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
