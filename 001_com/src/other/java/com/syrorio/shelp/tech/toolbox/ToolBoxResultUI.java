@@ -217,7 +217,7 @@ public class ToolBoxResultUI {
 					progressIcon.switchOff();
 					// The tool decides which codes count as success; other codes get a warning
 					// icon, not the error icon.
-					if (result.tool.isReturnCodeSuccess(result.returnCode)) {
+					if (result.tool != null && result.tool.isReturnCodeSuccess(result.returnCode)) {
 						progressIcon.setIcon(ImageLoader.getImageIcon(ClientBaseIcons.TICK_SMALL));
 					} else {
 						progressIcon.setIcon(ImageLoader.getImageIcon(ClientSharedIcons.WARNING_SMALL));
