@@ -422,6 +422,16 @@ public class MachinePickerTree extends MouseAdapter implements MessageFieldHandl
         public int getIndexOfChild(Object parent, Object child) {
             if (parent instanceof MachineGroup) {
                 MachineGroup machineGroup = (MachineGroup) parent;
+                if (parent == root) {
+                    return child == prunedRoot ? 0 : (child == tagsNode ? 1 : -1);
+                } else if (parent == tagsNode) {
+                    for (int i = 0; i < tagChildren.length; i++) {
+                        if (tagChildren[i] == child) {
+                            return i;
+                        }
+                    }
+                    return -1;
+                }
                 if (child instanceof MachineGroup) {
                     MachineGroup childGroup = (MachineGroup) child;
                     return delegate.getIndexOf(childGroup);
