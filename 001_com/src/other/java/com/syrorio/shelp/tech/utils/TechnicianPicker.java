@@ -97,7 +97,7 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
         // In multiple-choice mode OK is usable at once, since an empty set of ticks is a valid
         // answer. In single-choice mode it waits for a row to be selected.
         setOkEnabled(useMultipleSelection());
-        allTechniciansSelected = notifyAll;
+        allTechniciansSelected = notifyAll && useMultipleSelection();
         filter = theFilter;
         // The filter must be assigned before this line, because the loader thread starts at once
         // and reads the filter when adding rows. Rows then arrive in the list while the dialog may
@@ -429,6 +429,8 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
                 // addLine is set only if the filter accepted it.
                 if (addGroup(new GroupOption(ALL_TECHS, useMultipleSelection() && notifyAllTechnicins)))
                     addLine = true;
+                else
+                    allTechniciansSelected = false;
             }
             try {
                 TransientTechGroup[] groups = techClient.getVisibleGroups();
