@@ -520,13 +520,12 @@ public class FiltersUI {
 	}
 	
 	/**
-	 * The order follows filterUIList, which this class appends to on add and removes from on
-	 * delete.
+	 * The order follows the reorderable panels, which is the order the rows are shown in.
 	 */
 	public Filter[] getFilters() {
 		Filter[] allFilters = new Filter[filterUIList.size()];
 		for (int i = 0; i < filterUIList.size(); i++) {
-			FilterUI filterUI = filterUIList.get(i);
+			FilterUI filterUI = (FilterUI) filterListPanel.getReorderablePanels().get(i);
 			allFilters[i] = filterUI.getFilter(); 
 		}
 		return allFilters;

@@ -150,7 +150,7 @@ public class AdvancedFiltersUI
    private void addFilterToListPanels(Filter filter, boolean relayout)
    {
       AdvancedFiltersUI.FilterUI ui = new AdvancedFiltersUI.FilterUI(filter);
-      // filterUIList and the reorderable panels are kept in step. getFilters reads filterUIList.
+      // filterUIList and the reorderable panels are kept in step. getFilters reads the reorderable panels.
       filterUIList.add(ui);
       // Lets the row be dragged within the list.
       ui.setDragDropListener(filterListPanel.demoPanelDropTargetListener);
@@ -544,18 +544,19 @@ public class AdvancedFiltersUI
    }
 
    /**
-    * Filters are returned in filterUIList order, and each one is rebuilt from the current widget
+    * Filters are returned in the displayed list order, and each one is rebuilt from the current widget
     * state.
     */
    public Filter[] getFilters()
    {
-      Filter[] allFilters = new Filter[filterUIList.size()];
-      for (int i = 0; i < filterUIList.size(); i++)
+      ArrayList<Filter> allFilters = new ArrayList<>();
+      for (Object panel : filterListPanel.getReorderablePanels())
       {
-         allFilters[i] = filterUIList.get(i).getFilter();
+         if (panel instanceof FilterUI)
+            allFilters.add(((FilterUI) panel).getFilter());
       }
 
-      return allFilters;
+      return allFilters.toArray(new Filter[0]);
    }
 
    /**

@@ -499,12 +499,12 @@ public class AdvancedFiltersUI {
 		}
 	}
 	/**
-	 * Order follows m_filterUIList, which is the order rows were added.
+	 * Order follows the reorderable panels, which is the order the rows are shown in.
 	 */
 	public Filter[] getFilters() {
 		Filter[] allFilters=new Filter[m_filterUIList.size()];
 		for(int c=0;c<m_filterUIList.size();c++) {
-			allFilters[c]=m_filterUIList.get(c).getFilter();
+			allFilters[c]=((FilterUI)m_filterListPanel.getReorderablePanels().get(c)).getFilter();
 		}
 		return allFilters;
 	}
