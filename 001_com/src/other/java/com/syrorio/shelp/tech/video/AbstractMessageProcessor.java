@@ -30,13 +30,13 @@ public abstract class AbstractMessageProcessor extends Thread {
     
     private SplitByteArrayList messageList;
     
-    private boolean die = false;
+    private volatile boolean die = false;
     
     //The current message index we are on.
     private long currentMessageIndex;
     
     //Pause the playback
-    private boolean pause = false;
+    private volatile boolean pause = false;
     
     //Lock waited on while playback is paused.
     private final Object PLAY_LOCK = new Object();
@@ -132,7 +132,7 @@ public abstract class AbstractMessageProcessor extends Thread {
         
         if (pause && !realTimeMode) {
             blockForPause();
-            return false;
+            return !die && processMessageAtIndex(currentMessageIndex, realTimeMode);
         }
         
         lastMessageProcessTime = System.currentTimeMillis();
@@ -447,10 +447,21 @@ public abstract class AbstractMessageProcessor extends Thread {
     private void blockForPause() {
         synchronized (PLAY_LOCK) {
             try {
-                PLAY_LOCK.wait();
+                while (pause && !die)
+                    PLAY_LOCK.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Clears the pause flag and wakes the playback thread.
+     */
+    public void resume() {
+        synchronized (PLAY_LOCK) {
+            pause = false;
+            PLAY_LOCK.notifyAll();
         }
     }
     
@@ -469,7 +480,10 @@ public abstract class AbstractMessageProcessor extends Thread {
      */
     public void die() {
         System.out.println("[AbstractMessageProcessor] Asking for termination");
-        die = true;
+        synchronized (PLAY_LOCK) {
+            die = true;
+            PLAY_LOCK.notifyAll();
+        }
     }
     
     

@@ -114,7 +114,8 @@ public abstract class AbstractMessageProcessor extends Thread {
 		if(pause && !isReplaying) {
 			try {
 				synchronized(PLAY_LOCK) {
-					PLAY_LOCK.wait();
+					while(pause && !die)
+						PLAY_LOCK.wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -458,6 +459,9 @@ public abstract class AbstractMessageProcessor extends Thread {
 	public void die() {
 		System.out.println("[AbstractMessageProcessor] Asking for termination");
 		die = true;
+		synchronized(PLAY_LOCK) {
+			PLAY_LOCK.notify();
+		}
 	}
 
 	double firstTime = 0;
