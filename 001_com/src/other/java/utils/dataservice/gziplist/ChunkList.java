@@ -333,6 +333,7 @@ public class ChunkList {
                     if (recordCount != Chunk.EVENT_COUNT) {
                         
                         memoryChunk.loadFrom(chunk, finalChunkIndex);
+                        saveIsRequired = true;
                         
                         IndexElement ielem = index.removeLastElement();
                         
@@ -347,6 +348,7 @@ public class ChunkList {
                         System.out.println("Reloading temporary chunk into memory so that it can be rewritten");
                         
                         memoryChunk.loadFrom(chunk, finalChunkIndex);
+                        saveIsRequired = true;
                         
                         IndexElement ielem = index.removeLastElement();
                         
@@ -565,9 +567,9 @@ public class ChunkList {
                 long newChunkFilePointer = getFilePointer();
                 this.recordWrite(this.file, chunkFilePointer, newChunkFilePointer-chunkFilePointer);
                 
-                chunkFilePointer = newChunkFilePointer;
-                
                 IndexElement aggregateElement = new IndexElement(false, chunkFilePointer, index.getChunkCount(), aggregateChunk.getStartTime(), aggregateChunk.getEndTime());
+                
+                chunkFilePointer = newChunkFilePointer;
                 
                 chunkFilePointer = checkIndexFull(chunkFilePointer);
                 
@@ -902,6 +904,7 @@ public class ChunkList {
                 
                 // Continues from the end of the span just consumed.
                 startEvent = endAggEvent;
+                previousObject = null;
                 
             }
 
@@ -975,7 +978,7 @@ public class ChunkList {
                         Aggregator[] aggs = new Aggregator[listAggregators.size()];
                         listAggregators.toArray(aggs);
 
-                        updateAggregators(list, aggs, startIndex, endIndex);
+                        updateAggregators(list, aggs, startIndex, endIndex - 1);
 
                     }
                     

@@ -391,6 +391,7 @@ public class ChunkList implements ChunkListAPI{
 						//The most recently persisted chunk is not full.
 						//Throw it into the memory chunk to allow extra entries to be added.
 						memoryChunk.loadFrom(chunk,finalChunkIndex);
+						saveIsRequired = true;
 						// Remove the chunk from the end of the index and update the start and end time.
 						IndexElement ielem = index.removeLastElement();
 						memoryChunk.startTime = ielem.getStartTime();
@@ -404,6 +405,7 @@ public class ChunkList implements ChunkListAPI{
 							//Chunk is full, but previously interrupted whilst saving to index file.
 							System.out.println("Reloading temporary chunk into memory so that it can be rewritten");
 							memoryChunk.loadFrom(chunk,finalChunkIndex);
+							saveIsRequired = true;
 							// Remove the chunk from the end of the index and update the start and end time.
 							IndexElement ielem = index.removeLastElement();
 							memoryChunk.startTime = ielem.getStartTime();
@@ -1215,6 +1217,7 @@ public class ChunkList implements ChunkListAPI{
 				// The whole span covered by the aggregate is skipped. Events are only walked one
 				// by one when no aggregate fits.
 				startEvent = endAggEvent;
+				previousObject = null;
 
 			}
 
@@ -1280,7 +1283,7 @@ public class ChunkList implements ChunkListAPI{
 				final Aggregator[] aggs = new Aggregator[listAggregators.size()];
 				listAggregators.toArray(aggs);
 				
-				updateAggregators(list,aggs,startIndex,endIndex);
+				updateAggregators(list,aggs,startIndex,endIndex-1);
 				
 				
 			} //End for()

@@ -217,7 +217,8 @@ public class ChunkList implements ChunkListAPI {
 					if( recordCount != Chunk.EVENT_COUNT ) {
 						memoryChunk.loadFrom(chunk, finalChunkIndex); 
 
-						// There is no need to save this chunk (it is already saved on disk) unless it is an error correction for a temporary file
+						// Its index element is dropped below, so the chunk is saved again when written
+						saveIsRequired = true;
 						IndexElement ielem = index.removeLastElement();
 						memoryChunk.startTime = ielem.getStartTime();
 						memoryChunk.endTime = ielem.getEndTime();
@@ -233,6 +234,7 @@ public class ChunkList implements ChunkListAPI {
 
 							// Load final chunk into memory chunk
 							memoryChunk.loadFrom( chunk, finalChunkIndex );
+							saveIsRequired = true;
 							// remove last chunk element
 							index.removeLastElement();
 							// update file pointer to ensure that the chunk will be written into the correct position
@@ -751,6 +753,7 @@ public class ChunkList implements ChunkListAPI {
 
 				// resume searching
 				startEvent = endAggEvent;
+				previousObject = null;
 			}
 
 			if(!found) {
@@ -759,8 +762,9 @@ public class ChunkList implements ChunkListAPI {
 				double time = list.getTime(startEvent);
 				Object val = list.getValue(startEvent);
 
-				// Each raw value is passed with the preceding time and value. Only the first raw
-				// event fetches these from the list; later ones reuse the last raw event.
+				// Each raw value is passed with the preceding time and value. The first raw event,
+				// and the first after an aggregate, fetch these from the list; later ones reuse
+				// the last raw event.
 				if(previousObject == null && startEvent > 0) {
 
 					previousTime = list.getTime( startEvent - 1 );
@@ -817,7 +821,7 @@ public class ChunkList implements ChunkListAPI {
 					Aggregator[] aggs = new Aggregator[ listAggregators.size() ];
 					listAggregators.toArray( aggs );
 					
-					updateAggregators( list, aggs, startIndex, endIndex );
+					updateAggregators( list, aggs, startIndex, endIndex - 1 );
 				}
 			}
 		}
