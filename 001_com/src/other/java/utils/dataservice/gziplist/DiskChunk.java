@@ -65,6 +65,9 @@ public class DiskChunk extends Chunk {
 			int lastBytesRead = 0;
 			while (bytesDone < chunk.payloadFixedSize.length && lastBytesRead != -1) {
 				lastBytesRead = in.read(chunk.payloadFixedSize, bytesDone, chunk.payloadFixedSize.length - bytesDone);
+				if (lastBytesRead == -1) {
+					throw new CorruptChunkException();
+				}
 				bytesDone += lastBytesRead;
 			}
 			chunk.payloadTotalSize = chunk.payloadFixedSize.length;

@@ -64,10 +64,12 @@ public class DiskChunk extends Chunk {
 
         int bytesDone = 0;
         int lastBytesRead = 0;
-        // Reading stops when the payload is full or the stream ends. A short stream leaves the
-        // tail of the payload zero.
+        // Reading stops when the payload is full. A stream that ends first is a corrupt chunk.
         while (bytesDone < chunk.payload.length && lastBytesRead != -1) {
             lastBytesRead = in.read(chunk.payload, bytesDone, chunk.payload.length - bytesDone);
+            if (lastBytesRead == -1) {
+                throw new CorruptChunkException();
+            }
             bytesDone += lastBytesRead;
         }
 

@@ -60,6 +60,9 @@ public class DiskChunk extends Chunk {
 		// payload is full or the stream ends.
 		while (bytesDone < chunk.payload.length && lastBytesRead != -1) {
 			lastBytesRead = gzipStream.read(chunk.payload, bytesDone, chunk.payload.length - bytesDone);
+			if (lastBytesRead == -1) {
+				throw new IOException("Chunk data ended after " + bytesDone + " of " + chunk.payload.length + " bytes");
+			}
 			bytesDone += lastBytesRead;
 		}
 
