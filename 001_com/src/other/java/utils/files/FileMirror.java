@@ -162,6 +162,7 @@ public class FileMirror
 			// wait for the meta puller to finish before pushing the deletions
 			while (bag.first.on)
 			{
+				checkCancelPush(out);
 				try
 				{
 					Thread.sleep(100);
@@ -422,6 +423,10 @@ public class FileMirror
 			{
 				x.printStackTrace();
 			}
+			finally
+			{
+				hashy.first.on = false;
+			}
 		}
 
 		/**
@@ -487,6 +492,7 @@ public class FileMirror
 							{
 								fin = new RandomAccessFile(myfile, "r");
 								mylen = myfile.length();
+								same = true;
 							}
 							catch (Throwable t)
 							{
@@ -494,13 +500,21 @@ public class FileMirror
 								fin = null;
 								mylen = 0;
 							}
-							same = true;
 						}
 	
-						if (fin != null)
+						long flen = VariableLengthStreamUtils.readLong(in);
+						int size = VariableLengthStreamUtils.readInt(in);
+
+						if (fin == null)
 						{
-							long flen = VariableLengthStreamUtils.readLong(in);
-							int size = VariableLengthStreamUtils.readInt(in);
+							for (int i = 0; i < size; i++)
+							{
+								VariableLengthStreamUtils.readLong(in);
+								StreamUtils.readNBytes(in, 128);
+							}
+						}
+						else
+						{
 	
 							if (myfile.length() != flen)
 								same = false;
@@ -926,6 +940,7 @@ public class FileMirror
 						System.out.println("[DataPuller] Opening file to write " + myfile);
 
 					RandomAccessFile fout = null;
+					boolean openFailed = false;
 
 					long Tfile = System.currentTimeMillis();
 					long total = 0;
@@ -955,6 +970,7 @@ public class FileMirror
 							catch (Exception x)
 							{
 								System.out.println("[FileMirror] Error opening file and name normalisation failed: " + x);
+								openFailed = true;
 								x.printStackTrace();
 							}
 						}
@@ -1031,7 +1047,7 @@ public class FileMirror
 								.println("[DataPuller] Done: " + df.format(total) + " (" + ((long) mpersec) + "mb/s)");
 					}
 
-					if (listener != null)
+					if (listener != null && !openFailed)
 					{
 						listener.fileReceived(FileMirror.this, myfile, path);
 					}

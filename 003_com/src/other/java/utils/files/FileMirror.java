@@ -281,6 +281,7 @@ public class FileMirror
 				{
 					if ( bag.first.on )
 					{
+						checkCancelPush(out);
 						try { Thread.sleep(100); } catch ( Exception x ) { }
 					}
 					else break;
@@ -443,6 +444,10 @@ public class FileMirror
 			catch ( Exception x )
 			{
 				x.printStackTrace();
+			}
+			finally
+			{
+				hashy.first.on = false;
 			}
 		}
 		
@@ -755,7 +760,7 @@ public class FileMirror
 						System.out.println("[DataPuller] Done: "+df.format(total)+" ("+((long)mpersec)+"mb/s)");
 					}
 
-					if ( listener!=null ) listener.fileReceived( FileMirror.this, myfile, path );
+					if ( listener!=null && ( fout!=null || DRYRUN ) ) listener.fileReceived( FileMirror.this, myfile, path );
 				}
 				else
 				{

@@ -332,6 +332,10 @@ public class FileMirror
                 {
                 x.printStackTrace();
                 }
+            finally
+                {
+                hashy.first.on = false;
+                }
             }
             
         byte[] chunk = new byte[200000];
@@ -829,7 +833,7 @@ public class FileMirror
                         System.out.println("[DataPuller] Done: " + df.format(total) + " (" + (long)mpersec + "mb/s)");
                         }
 
-                    if(listener != null) listener.fileReceived(myfile,path);
+                    if(listener != null && (fout != null || DRYRUN)) listener.fileReceived(myfile,path);
                     continue;
                     }
                     
