@@ -79,6 +79,12 @@ public class HTTPPostTarget extends LocatableAbstractTarget {
 		} catch (Throwable t) {
 			postAsJSON = false;
 		}
+
+		try {
+			postCustom = Boolean.parseBoolean(XML14Util.getChildText(root, "postCustom", null));
+		} catch (Throwable t) {
+			postCustom = false;
+		}
 		
 		try {
 			perMachine = XML14Util.getChildText(root, "runPerMachine", null).equalsIgnoreCase("true");
