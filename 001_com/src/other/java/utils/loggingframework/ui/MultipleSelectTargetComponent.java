@@ -51,6 +51,7 @@ public class MultipleSelectTargetComponent implements ActionListener {
     public void setTargets(ArrayList<AbstractTarget> targets){
         listComponent.removeAll();
         targetComponents.clear();
+        compoundTargetUIListener.listeners.clear();
         for (AbstractTarget target : targets) {
             createNewTarget(target);
         }
@@ -102,6 +103,7 @@ public class MultipleSelectTargetComponent implements ActionListener {
 
     private void createNewTarget() {
         StateTargetUIListener stateListener = new StateTargetUIListener(compoundTargetUIListener);
+        compoundTargetUIListener.listeners.add(stateListener);
         SelectTargetComponent newTarget = new SelectTargetComponent(lang, stateListener, showPerMachineOption, targetsToIgnore);
         newTarget.setLogEventsToTarget(logEventsToTarget);
         addNewTarget(newTarget);
@@ -110,6 +112,9 @@ public class MultipleSelectTargetComponent implements ActionListener {
 
     private void createNewTarget(AbstractTarget target) {
         StateTargetUIListener stateListener = new StateTargetUIListener(compoundTargetUIListener);
+        compoundTargetUIListener.listeners.add(stateListener);
+        // A loaded target was saved complete, and load reports nothing
+        stateListener.isUIComplete = true;
         SelectTargetComponent newTarget = new SelectTargetComponent(lang, stateListener, showPerMachineOption, targetsToIgnore);
         newTarget.setLogEventsToTarget(logEventsToTarget);
         newTarget.load(target);
@@ -200,6 +205,7 @@ public class MultipleSelectTargetComponent implements ActionListener {
 
         @Override
         public void remove(SelectTargetComponent selectTargetComponent) {
+            compoundTargetUIListener.listeners.remove(this);
             removeTarget(selectTargetComponent);
         }
     }

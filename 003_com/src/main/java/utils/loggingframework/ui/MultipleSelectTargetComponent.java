@@ -65,6 +65,7 @@ public class MultipleSelectTargetComponent implements ActionListener {
 
 		@Override
 		public void remove(SelectTargetComponent selectTargetComponent) {
+			compoundTargetUIListener.listeners.remove(this);
 			removeTarget(selectTargetComponent);
 		}
 	}
@@ -160,6 +161,7 @@ public class MultipleSelectTargetComponent implements ActionListener {
 	public void setTargets(ArrayList<AbstractTarget> targets) {
 		listComponent.removeAll();
 		targetComponents.clear();
+		compoundTargetUIListener.listeners.clear();
 		for (AbstractTarget target : targets) {
 			createNewTarget(target);
 		}
@@ -223,6 +225,7 @@ public class MultipleSelectTargetComponent implements ActionListener {
 
 	private void createNewTarget() {
 		StateTargetUIListener stateListener = new StateTargetUIListener(compoundTargetUIListener);
+		compoundTargetUIListener.addChildListener(stateListener);
 		SelectTargetComponent newTarget = new SelectTargetComponent(lang,
 				stateListener, style, showPerMachineOption, targetsToIgnore);
 		// Rows receive the events array only when they are created. Later calls to
@@ -233,6 +236,9 @@ public class MultipleSelectTargetComponent implements ActionListener {
 
 	private void createNewTarget(AbstractTarget target) {
 		StateTargetUIListener stateListener = new StateTargetUIListener(compoundTargetUIListener);
+		compoundTargetUIListener.addChildListener(stateListener);
+		// A loaded target was saved complete, and load reports nothing
+		stateListener.isUIComplete = true;
 		SelectTargetComponent newTarget = new SelectTargetComponent(lang,
 				stateListener, style, showPerMachineOption, targetsToIgnore);
 		newTarget.setLogEventsToTarget(logEventsToTarget);
