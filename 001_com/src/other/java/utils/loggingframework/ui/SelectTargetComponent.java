@@ -292,6 +292,10 @@ public class SelectTargetComponent implements ActionListener
 			scopeBox.setSelectedIndex(0);
 			scopeBox.setEnabled(false);
 		}
+		else
+		{
+			scopeBox.setEnabled(targetBox.isEnabled());
+		}
 	}
 
 	private void setShowConfiguration(boolean showConfiguration)
