@@ -194,6 +194,13 @@ public class CleanTabbedPanel extends MouseAdapter  {
         buttonsPanel.remove(i);
         contentPanel.remove(i);
         buttonList.remove(i);
+        // Keep selectedIndex on the card CardLayout now shows: it moves to the next card, or
+        // wraps to the first one when the removed card was last.
+        if (i < selectedIndex) {
+            selectedIndex--;
+        } else if (i == selectedIndex && selectedIndex >= buttonList.size()) {
+            selectedIndex = 0;
+        }
         if (buttonsPanel.getComponentCount()>1){
             buttonsPanel.setVisible(true);
         } else
