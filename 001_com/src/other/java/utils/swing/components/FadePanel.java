@@ -104,6 +104,16 @@ public class FadePanel extends JPanel {
     }
 
     public void setContentComponent(JComponent currentContentPanel,boolean animate) {
+        if (animate && currentContentPanel != null && !SwingUtilities.isEventDispatchThread()) {
+            // The transition touches components, so a caller off the event thread waits until it
+            // has run there, without holding the paint lock that paint needs on that thread.
+            try {
+                SwingUtilities.invokeAndWait(() -> setContentComponent(currentContentPanel, true));
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            return;
+        }
         // Held so paint never sees the content swapped halfway.
         synchronized (PAINT_LOCK) {
             if (currentContentPanel==null) {
@@ -126,6 +136,7 @@ public class FadePanel extends JPanel {
 
                 } catch (Throwable t) {
                      t.printStackTrace();
+                     showWithoutFade(currentContentPanel);
                 }
 
             } else {
@@ -140,6 +151,19 @@ public class FadePanel extends JPanel {
                 this.repaint();
             }
         }
+    }
+
+    private void showWithoutFade(JComponent c) {
+        paintTimer.stop();
+        fading = false;
+        this.removeAll();
+        this.currentContentPanel = c;
+        c.setPreferredSize(null);
+        c.setMinimumSize(null);
+        c.setMaximumSize(null);
+        this.add(c);
+        this.revalidate();
+        this.repaint();
     }
 
     private void processTransition(JComponent currentContentPanel){

@@ -141,6 +141,19 @@ public class FadePanel extends JPanel {
      * @param currentContentPanel
      */
     public void setContentComponent( JComponent currentContentPanel, boolean animate){
+    	if( animate && currentContentPanel!=null && !SwingUtilities.isEventDispatchThread() ){
+    		// Run on the event thread without holding PAINT_LOCK, which paint takes there
+    		try {
+    			SwingUtilities.invokeAndWait(new Runnable(){
+    				public void run(){
+    					setContentComponent(currentContentPanel, true);
+    				}
+    			});
+    		} catch( Throwable t ){
+    			t.printStackTrace();
+    		}
+    		return;
+    	}
     	synchronized( PAINT_LOCK ){
 	    	/* null (do nothing, or transition from current -> nothing */
     		if( currentContentPanel==null ){
@@ -162,6 +175,7 @@ public class FadePanel extends JPanel {
     				}
     			} catch( Throwable t ){
     				t.printStackTrace();
+    				showWithoutFade(currentContentPanel);
     			}
         		
         	/* First initialisation (or no animation, so display it blammo!). */
@@ -174,6 +188,19 @@ public class FadePanel extends JPanel {
         		revalidate();
     		}
     	}
+    }
+    
+    private void showWithoutFade(JComponent c){
+    	paintTimer.stop();
+    	fading = false;
+    	removeAll();
+    	this.currentContentPanel = c;
+    	c.setPreferredSize(null);
+    	c.setMinimumSize(null);
+    	c.setMaximumSize(null);
+    	add(c);
+    	revalidate();
+    	repaint();
     }
     
     private void processTransition(JComponent currentContentPanel){
