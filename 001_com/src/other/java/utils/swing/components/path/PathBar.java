@@ -444,7 +444,7 @@ public class PathBar extends MouseAdapter implements ComponentListener, FocusLis
             @Override
             public void mouseReleased(MouseEvent evt) {
                 // The menu is rebuilt on every click, so it reflects the current shortcutFolders.
-                JMenuItem[] items = new JMenuItem[shortcutFolders.length];
+                JMenuItem[] items = new JMenuItem[shortcutFolders == null ? 0 : shortcutFolders.length];
                 for (int i = 0; i < items.length; i++) {
                     FTPVolume shortcut = shortcutFolders[i];
                     JMenuItem item = new JMenuItem();
@@ -646,6 +646,7 @@ public class PathBar extends MouseAdapter implements ComponentListener, FocusLis
     }
 
     public void setEnabled(boolean enabled) {
+        rootComponent.setEnabled(enabled);
         pathBarRoot.setEnabled(enabled);
         for (Component c : pathBarRoot.getComponents()) {
             c.setEnabled(enabled);

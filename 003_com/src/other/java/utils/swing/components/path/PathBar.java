@@ -306,7 +306,7 @@ public class PathBar extends MouseAdapter implements ComponentListener , KeyList
             public void mouseReleased(MouseEvent e) {
                 // The menu is rebuilt on every click from the current shortcutFolders, so later
                 // setFileSystemRoots calls show up on the next open.
-                final JMenuItem[] items = new JMenuItem[shortcutFolders.length];
+                final JMenuItem[] items = new JMenuItem[shortcutFolders == null ? 0 : shortcutFolders.length];
 
                 for (int i = 0; i < items.length; i++) {
                     FTPVolume shortcut = shortcutFolders[i];
@@ -500,9 +500,10 @@ public class PathBar extends MouseAdapter implements ComponentListener , KeyList
     public void componentHidden(ComponentEvent e) {}
 
     /**
-     * Mouse handlers check rootComponent.isEnabled() instead, which this method leaves unchanged.
+     * Mouse handlers check rootComponent.isEnabled(), so it is set here too.
      */
     public void setEnabled(boolean enabled) {
+        rootComponent.setEnabled(enabled);
         pathBarRoot.setEnabled(enabled);
         for ( Component c : pathBarRoot.getComponents() )
             c.setEnabled(enabled);

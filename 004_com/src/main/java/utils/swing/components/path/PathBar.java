@@ -229,7 +229,7 @@ public class PathBar extends MouseAdapter implements ComponentListener, KeyListe
 			public void mouseReleased(MouseEvent e) {
 				// Items are rebuilt on every opening, so items[i] always matches
 				// shortcutFolders[i] at build time.
-				final JMenuItem[] items = new JMenuItem[shortcutFolders.length];
+				final JMenuItem[] items = new JMenuItem[shortcutFolders == null ? 0 : shortcutFolders.length];
 				for (int i = 0; i < items.length; i++) {
 					FTPVolume shortcut = shortcutFolders[i];
 					JMenuItem item = new JMenuItem();
@@ -344,6 +344,7 @@ public class PathBar extends MouseAdapter implements ComponentListener, KeyListe
 	}
 
 	public void setEnabled(boolean enabled) {
+		rootComponent.setEnabled(enabled);
 		pathBarRoot.setEnabled(enabled);
 		for (Component c: pathBarRoot.getComponents()) {
 			c.setEnabled(enabled);
