@@ -99,7 +99,7 @@ public abstract class ConfigUI {
 		if (uiType instanceof AbstractField) {
 			AbstractField field = (AbstractField) uiType;
 			field.setRememberLastInput(rememberBox.isSelected());
-			field.setVisibleToCustomer(hideFromCustomer.isSelected());
+			field.setVisibleToCustomer(!hideFromCustomer.isSelected());
 		}
 	}
 
@@ -114,7 +114,7 @@ public abstract class ConfigUI {
 		if (uiType instanceof AbstractField) {
 			AbstractField field = (AbstractField) uiType;
 			rememberBox.setSelected(field.getRememberLastInput());
-			hideFromCustomer.setSelected(field.isVisibleToCustomer());
+			hideFromCustomer.setSelected(!field.isVisibleToCustomer());
 		}
 	}
 
