@@ -84,6 +84,10 @@ public class FieldListUI implements FieldCreator.ReorderingListener
    {
       listOfAllCreatorUIs.remove(creatorToRemove);
       panel.remove(creatorToRemove.getRootComponent());
+      for (int i = 0; i < listOfAllCreatorUIs.size(); i++)
+      {
+         panel.getGridBagLayout().setConstraints(listOfAllCreatorUIs.get(i).getRootComponent(), new GridBagConstraints(0, i, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new ScaledInsets(0, 0, 0, 0), 0, 0));
+      }
       setReorderingButtonsState();
       panel.revalidate();
       panel.repaint();

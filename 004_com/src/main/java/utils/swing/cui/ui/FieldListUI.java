@@ -95,6 +95,13 @@ public class FieldListUI implements FieldCreator.ReorderingListener {
         // After removal the new first and last rows need their arrow icons refreshed.
         listOfAllCreatorUIs.remove(creatorToRemove);
         panel.remove(creatorToRemove.getRootComponent());
+        // The rows below move up one, so the next new row takes a free row
+        for (int i=0; i<listOfAllCreatorUIs.size(); i++) {
+        	panel.getGridBagLayout().setConstraints(((FieldCreator) listOfAllCreatorUIs.get(i)).getRootComponent(),
+        		new GridBagConstraints(0,i,1,1,1.0,0.0,
+        				GridBagConstraints.CENTER, GridBagConstraints.BOTH, 
+        				new Insets(0,0,0,0), 0,0));
+        }
         setReorderingButtonsState();
         panel.revalidate();
         panel.repaint();
