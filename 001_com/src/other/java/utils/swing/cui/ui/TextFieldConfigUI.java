@@ -249,15 +249,15 @@ public class TextFieldConfigUI extends ConfigUI implements ActionListener {
 		if (exampleField.getText().length()> 0)
 			textType.setExampleValue(exampleField.getText());
 
-		// -1 stands for no limit. A selected limit whose field is empty or not numeric makes
-		// parseInt throw NumberFormatException.
+		// -1 stands for no limit. A selected limit whose field is empty or not numeric is
+		// treated as no limit.
 		int min = -1;
 		if (minCharBox.isSelected())
-			min = Integer.parseInt(minCharField.getText());
+			min = parseLimit(minCharField.getText());
 		
 		int max = -1;
 		if (maxCharBox.isSelected())
-			max = Integer.parseInt(maxCharField.getText());
+			max = parseLimit(maxCharField.getText());
 
 		// The argument order is (max, min). The call is skipped when neither limit is set. For
 		// example, only a minimum of 3 gives (-1, 3).
@@ -297,6 +297,14 @@ public class TextFieldConfigUI extends ConfigUI implements ActionListener {
 		}
 
 
+	}
+
+	private static int parseLimit(String text) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	/** ActionListener **/

@@ -264,14 +264,13 @@ public class TextFieldConfigUI extends ConfigUI implements ActionListener
 
         if (minCharBox.isSelected())
         {
-            // parseInt throws NumberFormatException on empty or non-numeric text, which leaves
-            // this method before the later settings are saved.
-            min = Integer.parseInt(minCharField.getText());
+            // A ticked limit whose field is empty or not numeric is treated as no limit.
+            min = parseLimit(minCharField.getText());
         }
 
         if (maxCharBox.isSelected())
         {
-            max = Integer.parseInt(maxCharField.getText());
+            max = parseLimit(maxCharField.getText());
         }
 
         // The argument order is max, then min. An unset bound is passed as -1, and nothing is set
@@ -307,6 +306,18 @@ public class TextFieldConfigUI extends ConfigUI implements ActionListener
             case 9:
                 textType.setSubType(7);
                 break;        
+        }
+    }
+
+    private static int parseLimit(String text)
+    {
+        try
+        {
+            return Integer.parseInt(text);
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
         }
     }
 

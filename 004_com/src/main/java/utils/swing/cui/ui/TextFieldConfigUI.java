@@ -254,15 +254,14 @@ public class TextFieldConfigUI extends ConfigUI implements ActionListener
         int min = -1;
         if (this.minCharBox.isSelected())
         {
-            // When a limit is ticked, its field must hold an integer, or parseInt throws
-            // NumberFormatException.
-            min = Integer.parseInt(this.minCharField.getText());
+            // A ticked limit whose field is empty or not numeric is treated as no limit.
+            min = parseLimit(this.minCharField.getText());
         }
 
         int max = -1;
         if (this.maxCharBox.isSelected())
         {
-            max = Integer.parseInt(this.maxCharField.getText());
+            max = parseLimit(this.maxCharField.getText());
         }
 
         // -1 stands for an unused bound, and the call takes max before min. For example, only min
@@ -300,6 +299,18 @@ public class TextFieldConfigUI extends ConfigUI implements ActionListener
             case 9:
                 textType.setSubType(7);
                 break;
+        }
+    }
+
+    private static int parseLimit(String text)
+    {
+        try
+        {
+            return Integer.parseInt(text);
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
         }
     }
 
