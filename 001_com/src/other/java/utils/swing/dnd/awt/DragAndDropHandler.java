@@ -9,7 +9,6 @@ import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Reader;
 import java.net.URI;
@@ -112,11 +111,11 @@ public class DragAndDropHandler extends DropTargetAdapter
 					if(dataFlavor.isRepresentationClassReader())
 					{
 						Reader reader = dataFlavor.getReaderForText(tfer);
-						ByteArrayOutputStream bout = new ByteArrayOutputStream();
+						StringBuilder bout = new StringBuilder();
 
 						// Reads one char at a time until -1 marks the end of the stream.
 						for(int n = reader.read(); n != -1; n = reader.read())
-							bout.write(n);
+							bout.append((char) n);
 						tdrop.textDropped(bout.toString());
 					}
 					else
