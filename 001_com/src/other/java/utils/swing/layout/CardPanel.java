@@ -21,8 +21,8 @@ public class CardPanel extends JPanel {
 	
 	@Override
 	public Component add(Component comp) {
-		// A card's name is the component count when it was added, so showCard(int) relies on that
-		// count matching the index.
+		// A card's name is the component count when it was added, and removing temporary cards
+		// renames the rest, so showCard(int) can rely on the name matching the index.
 		super.add(comp, "" + getComponentCount());
 		synchronized (LOCK) {
 			list.add(comp);
@@ -31,27 +31,36 @@ public class CardPanel extends JPanel {
 	}
 	
 	public void showCard(int index) {
-		cl.show(this, ""+index);
-
 		synchronized (LOCK) {
-			for (Component c : temps) {
-				list.remove(c);
-				super.remove(c);
-			}
+			removeTemps();
+		}
+
+		cl.show(this, ""+index);
+	}
+	
+	private void removeTemps() {
+		if (temps.isEmpty())
+			return;
+		for (Component c : temps) {
+			list.remove(c);
+			super.remove(c);
+		}
+		temps.clear();
+		for (int i = 0; i < list.size(); i++) {
+			Component c = list.get(i);
+			cl.removeLayoutComponent(c);
+			cl.addLayoutComponent(c, "" + i);
 		}
 	}
 	
 	public void showCard(Component comp) {
 		
 		synchronized (LOCK) {
+			removeTemps();
+			
 			// A component not in the list gives the name "-1", which CardLayout does not know, so
 			// nothing changes.
 			cl.show(this, ""+list.indexOf(comp));
-			
-			for (Component c : temps) {
-				list.remove(c);
-				super.remove(c);
-			}
 		}
 
 	

@@ -31,19 +31,28 @@ public class CardPanel extends JPanel {
     }
     
     public void showCard(int index) {
+        removeTemps();
         cl.show(this, "" + index);
+    }
+    
+    public void showCard(Component comp) {
+        removeTemps();
+        // A component that was never added has index -1, and no card has that name.
+        cl.show(this, "" + list.indexOf(comp));
+    }
+    
+    private void removeTemps() {
+        if (temps.isEmpty())
+            return;
         for (Component c : temps){
             list.remove(c);
             super.remove(c);
         }
-    }
-    
-    public void showCard(Component comp) {
-        // A component that was never added has index -1, and no card has that name.
-        cl.show(this, "" + list.indexOf(comp));
-        for (Component c : temps){
-            list.remove(c);
-            super.remove(c);
+        temps.clear();
+        // The cards left are renamed after their new index, so showCard(int) still finds them.
+        for (int i = 0; i < list.size(); i++) {
+            cl.removeLayoutComponent(list.get(i));
+            cl.addLayoutComponent(list.get(i), "" + i);
         }
     }
     
