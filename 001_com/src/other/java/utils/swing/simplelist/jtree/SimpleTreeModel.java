@@ -137,12 +137,16 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	public int getChildCount(T value)
 	{
 		TreeNode<T> parent = getTreeNodeFor(value);
+		if (parent == null)
+			return 0;
 		return treeModel.getChildCount(parent);
 	}
 	
 	public T getChild(T parent, int index)
 	{
 		TreeNode<T> parentNode = getTreeNodeFor(parent);
+		if (parentNode == null)
+			return null;
 		@SuppressWarnings("unchecked")
 		TreeNode<T> child = (TreeNode<T>) treeModel.getChild(parentNode, index);
 		if (child == null)
@@ -153,7 +157,10 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	// removes only the value's map entry; the node stays in the tree
 	public TreeNode<T> reIndexMapRemove(T value)
 	{
-		return valueToTreeNode.remove(value);
+		synchronized (valueToTreeNode)
+		{
+			return valueToTreeNode.remove(value);
+		}
 	}
 	
 	/**
@@ -162,13 +169,19 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	 */
 	public void reIndexMapAdd(T value, TreeNode<T> treeNodeValue)
 	{
-		valueToTreeNode.put(value, treeNodeValue);
+		synchronized (valueToTreeNode)
+		{
+			valueToTreeNode.put(value, treeNodeValue);
+		}
 	}
 	
 	// the map entry is dropped while the value is edited and re-added afterwards
 	private void startEdit(T preEditedValue)
 	{
-		valueToTreeNode.remove(preEditedValue);
+		synchronized (valueToTreeNode)
+		{
+			valueToTreeNode.remove(preEditedValue);
+		}
 	}
 	/**
 	 * Re-keys the node under its value's current state, then fires a change event so views repaint
@@ -176,7 +189,10 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	 */
 	private void endEdit(TreeNode<T> node)
 	{
-		valueToTreeNode.put(node.value, node);
+		synchronized (valueToTreeNode)
+		{
+			valueToTreeNode.put(node.value, node);
+		}
 		update(node.value);
 	}
 	
@@ -313,7 +329,10 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	{
 		if (value == null)
 			return root;
-		return valueToTreeNode.get(value);
+		synchronized (valueToTreeNode)
+		{
+			return valueToTreeNode.get(value);
+		}
 	}
 
 	/**
@@ -483,7 +502,10 @@ public class SimpleTreeModel<T extends Comparable<T>>
 			child = new TreeNode<>(childValue, parent);
 			// With allowDuplicate, a later equal value replaces the map entry, so the map then
 			// points at the newest node.
-			this.valueToTreeNode.put(childValue, child);
+			synchronized (this.valueToTreeNode)
+			{
+				this.valueToTreeNode.put(childValue, child);
+			}
 			
 			if (!inOrder)
 			{
@@ -654,8 +676,13 @@ public class SimpleTreeModel<T extends Comparable<T>>
 						return;
 				}
 				insertedIndex = index+1;
+				// A positional insert may break the sort order, so binary search is no longer used.
+				parent.areChildrenOrderedByValue = false;
 				child = new TreeNode<>(childValue, parent);						
-				SimpleTreeModel.this.valueToTreeNode.put (childValue, child);
+				synchronized (SimpleTreeModel.this.valueToTreeNode)
+				{
+					SimpleTreeModel.this.valueToTreeNode.put (childValue, child);
+				}
 				if (parent.children.size() == index+1) 
 					parent.children.add(child);
 				else
@@ -873,7 +900,11 @@ public class SimpleTreeModel<T extends Comparable<T>>
 						return;
 					}
 					child.parent.children.remove(nodeToRemove.node);
-					SimpleTreeModel.this.valueToTreeNode.remove(nodeToRemove.node.value);
+					synchronized (SimpleTreeModel.this.valueToTreeNode)
+					{
+						SimpleTreeModel.this.valueToTreeNode.remove(nodeToRemove.node.value);
+						removeDescendantsFromMap(nodeToRemove.node);
+					}
 					final TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent), new int[]{nodeToRemove.index}, new Object[]{child});
 					// Unlike addChild, listeners are notified here while the write lock is still
 					// held.
@@ -887,7 +918,11 @@ public class SimpleTreeModel<T extends Comparable<T>>
 					// No bounds check. An index outside the children makes ArrayList throw, and
 					// the caller gets that from remove, wrapped when it ran through invokeAndWait.
 					TreeNode<T> child = parent.children.remove(childIndex);
-					valueToTreeNode.remove(child.value);	
+					synchronized (valueToTreeNode)
+					{
+						valueToTreeNode.remove(child.value);
+						removeDescendantsFromMap(child);
+					}
 					final TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent), new int[]{childIndex}, new Object[]{child});
 					fireNotifyRemoveChild(event);
 				}
@@ -898,6 +933,19 @@ public class SimpleTreeModel<T extends Comparable<T>>
 				SimpleTreeModel.this.lock.releaseReadWriteLock();
 			}
 		}		
+	}
+
+	private void removeDescendantsFromMap(TreeNode<T> node)
+	{
+		synchronized (valueToTreeNode)
+		{
+			for (TreeNode<T> child : node.children)
+			{
+				if (valueToTreeNode.get(child.value) == child)
+					valueToTreeNode.remove(child.value);
+				removeDescendantsFromMap(child);
+			}
+		}
 	}
 
 	/**

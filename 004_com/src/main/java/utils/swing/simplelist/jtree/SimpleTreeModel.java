@@ -86,11 +86,17 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 
 	public int getChildCount(T value) {
 		TreeNode<T> parent = getTreeNodeFor(value);
+		if (parent == null) {
+			return 0;
+		}
 		return treeModel.getChildCount(parent);
 	}
 
 	public T getChild(T parent, int index) {
 		TreeNode<T> parentNode = getTreeNodeFor(parent);
+		if (parentNode == null) {
+			return null;
+		}
 		TreeNode<T> child = (TreeNode<T>) treeModel.getChild(parentNode, index);
 		if (child == null) {
 			return null;
@@ -103,11 +109,15 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 	 * before the change and added back after it, as startEdit and endEdit do.
 	 */
 	public TreeNode<T> reIndexMapRemove(T value) {
-		return valueToTreeNode.remove(value);
+		synchronized (valueToTreeNode) {
+			return valueToTreeNode.remove(value);
+		}
 	}
 
 	public void reIndexMapAdd(T value, TreeNode<T> treeNodeValue) {
-		valueToTreeNode.put(value, treeNodeValue);
+		synchronized (valueToTreeNode) {
+			valueToTreeNode.put(value, treeNodeValue);
+		}
 	}
 
 	/**
@@ -115,14 +125,18 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 	 * mapped.
 	 */
 	private void startEdit(T preEditedValue) {
-		valueToTreeNode.remove(preEditedValue);
+		synchronized (valueToTreeNode) {
+			valueToTreeNode.remove(preEditedValue);
+		}
 	}
 
 	/**
 	 * Re-keys the node under whatever value it holds after the edit, then fires treeNodesChanged.
 	 */
 	private void endEdit(TreeNode<T> node) {
-		valueToTreeNode.put(node.value, node);
+		synchronized (valueToTreeNode) {
+			valueToTreeNode.put(node.value, node);
+		}
 		update(node.value);
 	}
 
@@ -254,7 +268,9 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 		if (value == null) {
 			return root;
 		}
-		return valueToTreeNode.get(value);
+		synchronized (valueToTreeNode) {
+			return valueToTreeNode.get(value);
+		}
 	}
 
 	// parent = null to signify the root
@@ -403,7 +419,9 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 			child = new TreeNode<T>(childValue, parent);
 			// The map entry is written before insertion, so with duplicates the value resolves to
 			// the newest node.
-			valueToTreeNode.put(childValue, child);
+			synchronized (valueToTreeNode) {
+				valueToTreeNode.put(childValue, child);
+			}
 			if (inOrder == false) {
 				// insert at the end
 				insertIndex = parent.children.size();
@@ -583,8 +601,12 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 
 				child = new TreeNode<T>(childValue, parent);
 
-				valueToTreeNode.put(childValue, child);
+				synchronized (valueToTreeNode) {
+					valueToTreeNode.put(childValue, child);
+				}
 				insertedIndex = index + 1;
+				// A positional insert may break the sort order, so binary search is no longer used.
+				parent.areChildrenOrderedByValue = false;
 				// When the pre-sibling is last, appending gives the same position as index + 1.
 				if (parent.children.size() == index + 1) {
 					parent.children.add(child);
@@ -777,7 +799,10 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 						return;
 					}
 					child.parent.children.remove(nodeToRemove.node);
-					valueToTreeNode.remove(nodeToRemove.node.value);
+					synchronized (valueToTreeNode) {
+						valueToTreeNode.remove(nodeToRemove.node.value);
+						removeDescendantsFromMap(nodeToRemove.node);
+					}
 					// notify that child has been removed
 					TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent),
 							new int[] { nodeToRemove.index }, new Object[] { child });
@@ -790,7 +815,10 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 					// notify that the child was removed from the parent
 
 					TreeNode<T> child = parent.children.remove(childIndex);
-					valueToTreeNode.remove(child.value);
+					synchronized (valueToTreeNode) {
+						valueToTreeNode.remove(child.value);
+						removeDescendantsFromMap(child);
+					}
 					TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent), new int[] { childIndex },
 							new Object[] { child });
 					fireNotifyRemoveChild(event);
@@ -800,6 +828,17 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 
 			} finally {
 				lock.releaseReadWriteLock();
+			}
+		}
+	}
+
+	private void removeDescendantsFromMap(TreeNode<T> node) {
+		synchronized (valueToTreeNode) {
+			for (TreeNode<T> child : node.children) {
+				if (valueToTreeNode.get(child.value) == child) {
+					valueToTreeNode.remove(child.value);
+				}
+				removeDescendantsFromMap(child);
 			}
 		}
 	}
