@@ -25,6 +25,7 @@ public class DefaultOsApp {
 			// try to create a URL from this, to see if it should be a URL
 			URL url = new URL(param);
 			Browser.openURL(url);
+			return;
 		} catch (MalformedURLException x) {
 			// Just not a good URL, keep going
 		} catch (Exception x) {
