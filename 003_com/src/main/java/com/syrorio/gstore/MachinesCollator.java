@@ -106,7 +106,11 @@ public class MachinesCollator implements StoreProcessor, TimeoutMapListener<Long
 		}
 		// Time it out AFTER sorting it out with the packet index
 		// Bumps the timeout of the object to the stream timeout
-		map.put(machineID, collator, streamTimeoutMs, MachinesCollator.this);
+		if (collator != null) {
+			synchronized (map_LOCK) {
+				map.put(machineID, collator, streamTimeoutMs, MachinesCollator.this);
+			}
+		}
 	}
 
 	@Override
