@@ -54,10 +54,12 @@ public class NodeLinkBEFController2 implements NodeLinkFlowController
 	
 	public NodeLinkBEFController2(int T_ms)
 	{
-		this.msT = T_ms;
-		// A T_ms of 0 leaves TperSec at 25. The division is integer, so 30 ms gives 33.
+		// A T_ms of 0 leaves msT at 40 and TperSec at 25. The division is integer, so 30 ms gives 33.
 		if (T_ms != 0)
+		{
+			this.msT = T_ms;
 			this.TperSec = 1000 / T_ms;
+		}
 		
 		ByteArrayUtils.writeShort(burstPacket, 0, (short)(0x4446));
 	}
