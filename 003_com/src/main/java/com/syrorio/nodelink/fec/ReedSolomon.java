@@ -120,6 +120,8 @@ public class ReedSolomon {
 		}
 		code(java.util.Arrays.copyOf(rows, missing), subShards, java.util.Arrays.copyOf(outputs, missing), offset, byteCount);
 		missing = 0;
+		rows = new byte[parityShards][];
+		outputs = new byte[parityShards][];
 		for (int i = dataShards; i < shards.length; i++) {
 			if (!shardPresent[i]) {
 				rows[missing] = matrix[i];
