@@ -656,6 +656,7 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor
           
           int size = DataUtils.readInt(in);
           if(DEBUG||first) System.out.println("["+"FDHTTP "+fromAddr+"] RECEIVE server got len "+size);
+          if(size<0 || size>10000000) throw new IOException("["+"FDHTTP "+fromAddr+"] Packet length out of range "+size);
           byte[] packet = DataUtils.readBytes(in, size);
           if(DEBUG||first) System.out.println("["+"FDHTTP "+fromAddr+"] RECEIVE server got "+packet);
           
@@ -715,18 +716,19 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor
     
     die("FDHTTP asked to clean up all connections (NL shutdown)");
     
+    Object[] arrays;
     synchronized(pollers_LOCK)
     {
       System.out.println("["+"FDHTTP] Trying to shut down threads");
       
-      Object[] arrays = pollers.values().toArray();
-      for(int i=0; i<arrays.length; i++) {
-        Poller[] tmp = (Poller[])arrays[i];
-        for(int k=0; k<tmp.length; k++)
-            tmp[k].join();
-        
-        System.out.println("["+"FDHTTP] Joined "+(1+i)+" of "+arrays.length);
-      }
+      arrays = pollers.values().toArray();
+    }
+    for(int i=0; i<arrays.length; i++) {
+      Poller[] tmp = (Poller[])arrays[i];
+      for(int k=0; k<tmp.length; k++)
+          tmp[k].join(NodeLink.DEFAULT_ERROR_TIMEOUT);
+      
+      System.out.println("["+"FDHTTP] Joined "+(1+i)+" of "+arrays.length);
     }
   }
   
