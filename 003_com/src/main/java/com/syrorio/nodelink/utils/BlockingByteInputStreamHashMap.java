@@ -84,6 +84,11 @@ public class BlockingByteInputStreamHashMap {
 	private int sem_val = 1;
 
 	/**
+	 * Number of wakeups granted by general_RELEASE and not yet taken by a waiter.
+	 */
+	private int sem_wakeups = 0;
+
+	/**
 	 * Obtain our general lock, waiting if another thread holds it.
 	 * 
 	 * @throws InterruptedException
@@ -98,11 +103,22 @@ public class BlockingByteInputStreamHashMap {
 			if (sem_val < 0) {
 				// Wait
 				try {
-					sem_LOCK.wait();
+					// Only a wakeup granted by general_RELEASE lets this thread in
+					do {
+						sem_LOCK.wait();
+					} while (sem_wakeups == 0);
+					sem_wakeups--;
 				} catch (InterruptedException i) {
 					// Undoes this thread's decrement so the count still matches the number of
 					// waiters.
 					sem_val++;
+					// A granted wakeup passes to another waiter, or lapses if none is left
+					if (sem_wakeups > 0) {
+						if (sem_val > 0)
+							sem_wakeups--;
+						else
+							sem_LOCK.notify();
+					}
 					throw i;
 				}
 			}
@@ -124,6 +140,7 @@ public class BlockingByteInputStreamHashMap {
 			// If there could be someone waiting
 			if (sem_val <= 0) {
 				// Wake up the guy who is waiting
+				sem_wakeups++;
 				sem_LOCK.notify();
 			}
 		}
@@ -295,14 +312,15 @@ public class BlockingByteInputStreamHashMap {
 	 *             If died
 	 */
 	public void clear(String me) throws InterruptedException {
-		// The entry is dropped from the map, and any recipients still waiting in it are not woken.
+		// Queued messages are dropped; the entry is removed unless recipients are still waiting in it.
 		general_LOCK();
 		// Retrieve the notifier for this
 		ObjLock no = fetchLockFor(me);
 		// If we have some waiting, delete them.
 		if (no.messages.size() > 0)
 			no.messages.clear();
-		this.deleteLock(me);
+		if (no.isEmpty())
+			this.deleteLock(me);
 		general_RELEASE();
 
 	}
@@ -444,7 +462,7 @@ public class BlockingByteInputStreamHashMap {
 
 						// Keys equal to an entry in keepOpen are never removed, however long they
 						// go unused.
-						boolean dontRemove = false;
+						boolean dontRemove = tmp.recipients.size() > 0;
 						// If we have to keep it open (even if the client does
 						// not)
 						for (Object keepAlive : keepOpen) {
@@ -456,8 +474,8 @@ public class BlockingByteInputStreamHashMap {
 							map.remove(key);
 							if (Switches.SH_1582_blockingByteInputStreamHashMapCleanupDebugging)
 								System.out.println("[NodeBBIN] Cleared BBIN " + key + " (" + tmp.messages.size() + " msg)");
-							// Queued messages are discarded, and recipients still waiting in the
-							// entry are not notified.
+							// Queued messages are discarded; entries with waiting recipients are
+							// never removed here.
 							tmp.messages.clear();
 							tmp.recipients.clear();
 						} else if (Switches.SH_1582_blockingByteInputStreamHashMapCleanupDebugging) {
