@@ -64,10 +64,10 @@ public class WorkingNioSocket extends VerboseSocket{
 		public int read(ByteBuffer dst) throws IOException {
 			long timeout = getSoTimeout();
 			long T = System.currentTimeMillis();
-			// Re-registers at most every 500ms unless the timeout changed. Example: timeout 3000
-			// registered at T=0; a read at T=200 with the same timeout does not register again. A
-			// timeout of 0 means none, so the entry is removed.
-			if (T-lastTimeoutAdd > 500 || lastTimeoutValue != timeout) {
+			// Re-registers on every read with a positive timeout, so the deadline counts from the
+			// start of this read. Example: timeout 3000 registered at T=0; a read at T=200 registers
+			// again with a deadline of T=3200. A timeout of 0 means none, so the entry is removed.
+			if (timeout > 0 || lastTimeoutValue != timeout) {
 				lastTimeoutAdd = T;
 				lastTimeoutValue = timeout;
 				if (timeout > 0) {

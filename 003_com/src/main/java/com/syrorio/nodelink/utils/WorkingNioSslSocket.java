@@ -159,11 +159,10 @@ public class WorkingNioSslSocket extends VerboseSocket {
 		public int read(ByteBuffer dst) throws IOException {
 			long timeout = getSoTimeout();
 
-			// The following widget attempts to avoid unnecessarily adding things to timeouts too often
 			long T = System.currentTimeMillis();
-			// Re-registers with the timeout map at most every 500 ms, unless the timeout value
-			// changed.
-			if (((T - lastTimeoutAdd) > 500) || lastTimeoutValue != timeout) {
+			// Re-registers with the timeout map on every read with a positive timeout, so the
+			// deadline counts from the start of this read.
+			if (timeout > 0 || lastTimeoutValue != timeout) {
 				lastTimeoutAdd = T;
 				lastTimeoutValue = timeout;
 
