@@ -415,6 +415,8 @@ public class WorkingNioSslSocket extends VerboseSocket {
 
 		@Override
 		public final void flush() throws IOException {
+			if (!amClosed && interimWrap.position() > 0 && engine.getHandshakeStatus() == HandshakeStatus.NOT_HANDSHAKING)
+				doCourtesyWrap();
 			out.flush();
 		}
 
@@ -742,6 +744,8 @@ public class WorkingNioSslSocket extends VerboseSocket {
 					doRead = true;
 				}
 			} while (status == SSLEngineResult.Status.BUFFER_UNDERFLOW);
+			if (status == Status.CLOSED)
+				return (-1);
 			// All decrypted bytes are moved into plain and inBuffer is cleared, so inBuffer is
 			// empty between calls.
 			inBuffer.flip();
