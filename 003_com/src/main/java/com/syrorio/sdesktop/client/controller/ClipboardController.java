@@ -81,11 +81,14 @@ public class ClipboardController extends Thread implements GC,MSG
 	{
 		String orig=s;
 		File f = new File(folder+s);
+		int sep=orig.lastIndexOf(File.separatorChar);
+		String pre=orig.substring(0,sep+1);
+		String name=orig.substring(sep+1);
 		int n=1;
 		while (f.exists())
 		{
-			if (n==1) s="Copy of "+orig;
-			else s="Copy ("+n+") of "+orig;
+			if (n==1) s=pre+"Copy of "+name;
+			else s=pre+"Copy ("+n+") of "+name;
 			f = new File(folder+s);
 			n++;
 		}
