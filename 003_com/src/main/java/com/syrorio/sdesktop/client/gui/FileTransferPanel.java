@@ -707,6 +707,16 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 	private final Object RELOAD_LOCK = new Object();
 	private final JLabel statusLabel = new JLabel();
 
+	/**
+	 * Returns the view row of the given entry in the filtered, sorted list, or -1.
+	 */
+	private static int viewIndexOf(FilterWrapper<FileEntry> wrapper, FileEntry entry) {
+		for(int i = 0; i < wrapper.size(); i++) {
+			if(wrapper.get(i).equals(entry)) return i;
+		}
+		return -1;
+	}
+
 	private class ReloadThread extends Thread {
 		final boolean force;
 		RemoteFile leftDirOverride = null;
@@ -731,13 +741,13 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 					final ArrayList<FileEntry> leftSelected = new ArrayList<FileEntry>();
 					final ArrayList<FileEntry> rightSelected = new ArrayList<FileEntry>();
 					for(int selectedIndex : left_table.getSelectedRows()) {
-						if(selectedIndex >= 0 && selectedIndex < leftFileList.size()) {
-							leftSelected.add(leftFileList.get(selectedIndex));
+						if(selectedIndex >= 0 && selectedIndex < leftFilterWrapper.size()) {
+							leftSelected.add(leftFilterWrapper.get(selectedIndex));
 						}
 					}
 					for(int selectedIndex : right_table.getSelectedRows()) {
-						if(selectedIndex >= 0 && selectedIndex < rightFileList.size()) {
-							rightSelected.add(rightFileList.get(selectedIndex));
+						if(selectedIndex >= 0 && selectedIndex < rightFilterWrapper.size()) {
+							rightSelected.add(rightFilterWrapper.get(selectedIndex));
 						}
 					}
 
@@ -828,13 +838,13 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 						@Override
 						public void run() {
 							for(FileEntry entry : leftSelected) {
-								int index = leftFileList.indexOf(entry);
+								int index = viewIndexOf(leftFilterWrapper, entry);
 								if(index != -1) {
 									left_table.addRowSelectionInterval(index, index);
 								}
 							}
 							for(FileEntry entry : rightSelected) {
-								int index = rightFileList.indexOf(entry);
+								int index = viewIndexOf(rightFilterWrapper, entry);
 								if(index != -1) {
 									right_table.addRowSelectionInterval(index, index);
 								}
@@ -1361,6 +1371,22 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 		}
 	}
 	
+	/**
+	 * Maps tree table rows to indices in jobs. Rows that are not jobs, such as error rows, are
+	 * skipped. Callers hold jobs_LOCK.
+	 */
+	private int[] toJobIndices(int[] rows) {
+		ArrayList<Integer> indices = new ArrayList<Integer>();
+		for(int row : rows) {
+			TreePath path = jobs_table.getTree().getPathForRow(row);
+			int index = path == null ? -1 : jobs.indexOf(path.getLastPathComponent());
+			if(index != -1) indices.add(index);
+		}
+		int[] result = new int[indices.size()];
+		for(int i = 0; i < result.length; i++) result[i] = indices.get(i);
+		return result;
+	}
+
 	private FileTransferJob getJobWithID(int jobID) {
 		synchronized (jobs_LOCK) {
 			for(FileTransferJob job : jobs) {
@@ -1389,10 +1415,11 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 			gui.setDefaultMode();
 		}
 		else if(o == button_start) {
-			// Selected table rows are used directly as indices into jobs.
+			// Selected tree rows are mapped to their indices in jobs.
 			int rows[] = jobs_table.getSelectedRows();
 
 			synchronized (jobs_LOCK) {
+				rows = toJobIndices(rows);
 				for(int row : rows) {
 					try {
 						FileTransferJob job = jobs.get(row);
@@ -1429,6 +1456,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 		else if(o == button_stop) {
 			int rows[] = jobs_table.getSelectedRows();
 			synchronized (jobs_LOCK) {
+				rows = toJobIndices(rows);
 				for(int row : rows) {
 					try {
 						FileTransferJob job = jobs.get(row);
@@ -1457,6 +1485,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 		else if(o == button_remove) {
 			int rows[] = jobs_table.getSelectedRows();
 			synchronized (jobs_LOCK) {
+				rows = toJobIndices(rows);
 				for(int row : rows) {
 					try {
 						FileTransferJob job = jobs.get(row);

@@ -10,6 +10,7 @@ import com.syrorio.shelp.util.treetable.TreeTableModel;
 
 import java.util.ArrayList;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -67,13 +68,15 @@ public class JobsModel {
         SwingUtilities.invokeLater(model::fireChanged);
     }
 
-    /** The jobs at these table rows, as rows count jobs. */
-    public ArrayList<FileTransferJob> getJobsAtIndices(int[] rows) {
+    /** The jobs at these rows of the tree; rows that are not jobs, such as failures, are skipped. */
+    public ArrayList<FileTransferJob> getJobsAtIndices(JTree tree, int[] rows) {
         ArrayList<FileTransferJob> result = new ArrayList<>();
         synchronized (LOCK) {
-            for (int row : rows)
-                if (row >= 0 && row < jobs.size())
-                    result.add(jobs.get(row));
+            for (int row : rows) {
+                TreePath path = tree.getPathForRow(row);
+                if (path != null && jobs.contains(path.getLastPathComponent()))
+                    result.add((FileTransferJob) path.getLastPathComponent());
+            }
         }
         return result;
     }

@@ -153,7 +153,7 @@ public class JobControlPanel {
 			if (o == button_start) {
 				// The selected rows are resolved to job objects before the loop, so later changes
 				// to the selection do not affect which jobs are started.
-				ArrayList<FileTransferJob> jobsToStart = jobsModel.getJobsAtIndices(jobsTable.getSelectedRows());
+				ArrayList<FileTransferJob> jobsToStart = jobsModel.getJobsAtIndices(jobsTable.getTree(), jobsTable.getSelectedRows());
 				for (FileTransferJob job : jobsToStart) {
 					try {
 						JobStatus js;
@@ -190,7 +190,7 @@ public class JobControlPanel {
 				updateJobsTable();
 				updateJobListButtons();
 			} else if (o == button_stop) {
-				ArrayList<FileTransferJob> jobsToStop = jobsModel.getJobsAtIndices(jobsTable.getSelectedRows());
+				ArrayList<FileTransferJob> jobsToStop = jobsModel.getJobsAtIndices(jobsTable.getTree(), jobsTable.getSelectedRows());
 				for (FileTransferJob job : jobsToStop) {
 					try {
 						// The status is set to stopped before the cancel call, so the job shows as
@@ -215,7 +215,7 @@ public class JobControlPanel {
 				// Every selected job is cancelled, or marked complete for mirror jobs, before any
 				// is removed. The second loop runs even when a cancel threw, so the job is still
 				// removed.
-				ArrayList<FileTransferJob> jobsToRemove = jobsModel.getJobsAtIndices(jobsTable.getSelectedRows());
+				ArrayList<FileTransferJob> jobsToRemove = jobsModel.getJobsAtIndices(jobsTable.getTree(), jobsTable.getSelectedRows());
 				for (FileTransferJob job : jobsToRemove) {
 					try {
 						if (job.isMirrorJob()) {
