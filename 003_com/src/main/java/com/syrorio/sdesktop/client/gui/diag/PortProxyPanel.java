@@ -127,6 +127,7 @@ public class PortProxyPanel extends JPanel implements ListSelectionListener, Act
         localport.setDocument(new DigitDocument(false));
         buttons.setLayout(new ScaledFlowLayout(1));
         buttons.add(add);
+        buttons.add(save);
         buttons.add(delete);
         list.addListSelectionListener(this);
         add.addActionListener(this);
