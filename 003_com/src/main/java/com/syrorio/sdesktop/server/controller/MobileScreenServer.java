@@ -97,7 +97,7 @@ public class MobileScreenServer extends Thread implements MSG,GC,ServerPart {
 		
 						Thread.sleep(100);
 					} catch (Throwable tt) {
-						Thread.sleep(1000);
+						die = true;
 					}
 				} catch (Throwable e) {}
 	

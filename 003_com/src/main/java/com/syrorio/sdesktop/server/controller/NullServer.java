@@ -47,14 +47,13 @@ public class NullServer extends Thread implements MSG, GC, ServerPart {
 		try {
 			while (!die) {
 				try {
-					// A failed read waits one second and retries. Only die() ends the loop, so no
-					// read error can stop it.
+					// A failed read ends the loop, so the instance is told through died().
 					try {
 						m = min.read();
 						// Throttles reading to at most about ten messages per second.
 						Thread.sleep(100);
 					} catch (Throwable tt) {
-						Thread.sleep(1000);
+						die = true;
 					}
 				} catch (Throwable e) {
 				}
