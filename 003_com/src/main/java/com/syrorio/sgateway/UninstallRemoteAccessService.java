@@ -118,6 +118,8 @@ public class UninstallRemoteAccessService {
 				} else {
 					return; // Success
 				}
+			} else {
+				throw new Exception("Elevated uninstallation process did not launch");
 			}
 		}
 	}

@@ -322,10 +322,11 @@ public class SGServiceInstallationManager {
 	public static void handleSilentUninstall(String[] args) {
 		if (isSilentUninstall(args)) {
 			try {
-				// The exit code is 0 whenever no exception is thrown, whatever processResult
-				// holds.
+				// The exit code is 0 only when the elevated uninstall process launched.
 				ProcessResult processResult = UninstallRemoteAccessService.elevateProcessToRequestUninstall(null);
 				System.out.println(processResult);
+				if (!processResult.isLaunchedOK())
+					throw new Exception("Elevated uninstallation process did not launch");
 
 				System.out.println("[SimpleGatewayServiceConfigure] Silent uninstall complete");
 

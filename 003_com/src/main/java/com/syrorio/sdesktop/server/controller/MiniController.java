@@ -260,7 +260,8 @@ public class MiniController {
 						 * Elevate a separate process to request the uninstall,
 						 * which then runs asynchronously.
 						 */
-						UninstallRemoteAccessService.elevateProcessToRequestUninstall(elev_pass);
+						if (!UninstallRemoteAccessService.elevateProcessToRequestUninstall(elev_pass).isLaunchedOK())
+							throw new Exception("Elevated uninstallation process did not launch");
 						System.out.println("[MiniController] Uninstallation will run asynchronously, returning success");
 						andFinish = true;
 						
