@@ -75,6 +75,9 @@ public class SGServiceUpdateUtil extends AbstractServiceUtil {
 			// Now we are authed
 			if (!mc.isSGv3Installation()) {
 				// don't need to
+				try {
+					mc.close();
+				} catch (Throwable t) {}
 				return AbstractServiceUtil.RESULT_OK;
 			} else {
 				// Try to upgrade
