@@ -132,11 +132,13 @@ public class GroupSelectionPanel implements ActionListener {
       //server used to get machine group list
       Server server = sgConfigureDialog.getSelectedServerOrFirstOption();
       try {
-        // groups is a field, so if this throws it keeps any value from an earlier run and the
-        // picker is shown with that value.
+        // groups is a field, so if this throws it is cleared and the error is shown before
+        // returning to the config view.
         groups = getServersGroups(server);
       } catch (Exception e1) {
         e1.printStackTrace();
+        groups = null;
+        SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer((Component) sgConfigureDialog), e1.getMessage(), Language.get("ERROR_WHILE_CONNECTING"),ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"),Language.get("CLOSE"));
       }
 
       //User canceled
@@ -210,7 +212,8 @@ public class GroupSelectionPanel implements ActionListener {
 
     // If setTechClient already supplied a client, the loop is skipped and that client is queried
     // directly.
-    while (tc == null && !isConnected) {
+    TechClient client = tc;
+    while (client == null && !isConnected) {
 
       creds = TechLoginHandler.requestLoginCredentials(rpc,creds,
           SHJWUtil.getUpdateURLProtocol() + "://" +server.getHostname()+":"+server.getPort(),first, previousPasswordIncorrect);
@@ -223,7 +226,7 @@ public class GroupSelectionPanel implements ActionListener {
       try {
         // Every attempt starts without a session, so it is a full login.
         creds.setSessionToken(TechClient.NULL_SESSION_ID);
-        tc            = new TechClient(Language.DEFLANG_ID, Language.DEFLANG, server.getHostname(), server.getPort(), creds, false, techClientAdapter);
+        client        = new TechClient(Language.DEFLANG_ID, Language.DEFLANG, server.getHostname(), server.getPort(), creds, false, techClientAdapter);
         isConnected   = true;
       } catch (Throwable t) {
         System.out.println("[TechUI] Login failed - " + t);
@@ -240,7 +243,13 @@ public class GroupSelectionPanel implements ActionListener {
       }
     }
 
-    return tc.getEntireMachineGroupList();
+    try {
+      return client.getEntireMachineGroupList();
+    } finally {
+      // A client made here is used for this list only.
+      if (client != tc)
+        client.disconnect("group list fetched");
+    }
 
   }
 
