@@ -276,7 +276,8 @@ public abstract class CommonStandalone
 			helpUtil.loadTranslations();
 			
 			// This runs after loadTranslations, so an overriding getTitle can use translated text.
-			mainFrame.setTitle( getTitle() );
+			if( mainFrame != null )
+				mainFrame.setTitle( getTitle() );
 			
 			
 			return true;
