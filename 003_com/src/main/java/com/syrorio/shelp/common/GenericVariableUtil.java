@@ -1,5 +1,8 @@
 package com.syrorio.shelp.common;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Substitutes in a variable, like:
  *
@@ -76,7 +79,7 @@ public class GenericVariableUtil
 			// Example: "${greet,${name}}" translates "${name}" first, then calls
 			// Language.get("greet", [that result]).
 			String key = variable.substring( 2, variable.length() - 1 );
-			String[] parts = key.split( "\\," );
+			String[] parts = splitTopLevel( key );
 
 			// parse out any sub parts.
 			for( int i=1; i<parts.length; i++ ){
@@ -95,6 +98,33 @@ public class GenericVariableUtil
 			variable = getNextVariable( string );
 		}
 		return string;
+	}
+
+	/**
+	 * Splits on commas that are not inside a nested ${...}; trailing empty items are dropped.
+	 */
+	private static String[] splitTopLevel( String key )
+	{
+		List<String> parts = new ArrayList<String>();
+		int depth = 0;
+		int start = 0;
+		for( int i=0; i<key.length(); i++ )
+		{
+			char c = key.charAt(i);
+			if( c == '{' && i > 0 && key.charAt(i-1) == '$' )
+				depth++;
+			else if( c == '}' && depth > 0 )
+				depth--;
+			else if( c == ',' && depth == 0 )
+			{
+				parts.add( key.substring( start, i ) );
+				start = i+1;
+			}
+		}
+		parts.add( key.substring( start ) );
+		while( parts.size() > 1 && parts.get( parts.size()-1 ).isEmpty() )
+			parts.remove( parts.size()-1 );
+		return parts.toArray( new String[0] );
 	}
 
 	/**
