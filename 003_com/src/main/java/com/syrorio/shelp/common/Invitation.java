@@ -79,6 +79,11 @@ public class Invitation {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return invitationID == null ? 0 : invitationID.hashCode();
+	}
+
 	/**
 	 * Create a random invitation - for testing purposes.
 	 */
