@@ -131,7 +131,7 @@ public class TechCredentials
 
     public boolean isQuaneVikAdminUser()
     {
-        return username.equals(OemBranding.OEM_ADMIN_USERNAME);
+        return OemBranding.OEM_ADMIN_USERNAME.equals(username);
     }
 
     public boolean hasSessionToken()
