@@ -84,6 +84,11 @@ public class ToolBoxItem {
 	}
     }
 
+    @Override
+    public int hashCode() {
+	return (id == null) ? System.identityHashCode(this) : id.hashCode();
+    }
+
     public String getID() {
 	return id;
     }
