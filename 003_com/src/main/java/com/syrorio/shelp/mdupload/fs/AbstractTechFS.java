@@ -328,7 +328,7 @@ public abstract class AbstractTechFS implements GenericFS {
 		File localFile = new File ( localDir, remoteFileOrDir.name );
 		checkInsideDir ( localDir, localFile );
 		File parent = localFile.getParentFile ();
-		if ( ! parent.exists () ) {
+		if ( parent != null && ! parent.exists () ) {
 			System.out.println ( "[AbsractFS] Creating dir " + parent );
 			parent.mkdirs ();
 		}
