@@ -1759,6 +1759,7 @@ public class FSPane2 extends BorderPanel implements ActionListener,TableFileDrop
 					} catch (IOException x)
 					{
 						x.printStackTrace();
+						return;
 					}
 			
 					for (GFile file:all)
@@ -1857,6 +1858,7 @@ public class FSPane2 extends BorderPanel implements ActionListener,TableFileDrop
 					retry=false;
 					for (Object file:files)
 					{
+						if (pkg.isCancelled()) break;
 						File f=(File)file;
 						try
 						{

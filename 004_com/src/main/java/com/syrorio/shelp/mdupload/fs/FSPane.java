@@ -1325,8 +1325,8 @@ public class FSPane extends SLPanel
 					}
 					catch (IOException e1)
 					{
+						return;
 					}
-					// Entries are taken out of the list even when deleteFiles throws.
 					for (GFile anAll : all)
 					{
 						slist.remove(anAll);

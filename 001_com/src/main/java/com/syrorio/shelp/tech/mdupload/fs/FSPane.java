@@ -1247,6 +1247,7 @@ public class FSPane extends SLPanel implements ActionListener {
 						fs.deleteFiles(all);
 					} catch (IOException x) {
 						x.printStackTrace();
+						return;
 					}
 					for (int i = 0; i < all.length; i++)
 						slist.remove(all[i]);
