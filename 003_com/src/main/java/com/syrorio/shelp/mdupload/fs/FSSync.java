@@ -102,16 +102,18 @@ public class FSSync extends Thread implements FSJournalListener {
 				List<FSEvent> jloc = locFS.getJournalEvents(locDir, locLatestEvent);
 				List<FSEvent> jrem = remFS.getJournalEvents(remDir, remLatestEvent);
 				
-				// The counters advance before any action runs, so events of a batch cut short by
-				// an IOException are not polled again.
+				// The counters advance only after the whole batch has run, so a batch cut short by
+				// an IOException is polled again.
+				long locNext = locLatestEvent;
+				long remNext = remLatestEvent;
 				for (FSEvent re : jloc) {
-					locLatestEvent = Math.max(locLatestEvent, re.eventNum);
+					locNext = Math.max(locNext, re.eventNum);
 					System.out.println("[FSSync] Local : "+re);
 				}
 				for (FSEvent re : jrem) {
 					// Marks the direction, which is otherwise lost once both lists are merged.
 					re.remote = true;
-					remLatestEvent = Math.max(remLatestEvent, re.eventNum);
+					remNext = Math.max(remNext, re.eventNum);
 					System.out.println("[FSSync] Remote : "+re);
 				}
 				all.addAll(jloc);
@@ -194,6 +196,8 @@ public class FSSync extends Thread implements FSJournalListener {
 					}
 						
 				}
+				locLatestEvent = locNext;
+				remLatestEvent = remNext;
 			} catch (IOException x) {
 				x.printStackTrace();
 			}
