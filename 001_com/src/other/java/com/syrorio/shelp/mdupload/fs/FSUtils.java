@@ -73,6 +73,7 @@ public class FSUtils {
 					tot += n;
 				}
 			}
+			remoteFS.setLength(remote, tot);
 			remoteFS.closeFile(remote);
 		}finally {
 			try {remoteFS.closeFile(remote);}catch(Throwable e) {}

@@ -88,6 +88,7 @@ public class FSUtils {
 					tot += n;
 				}
 			}
+			remoteFS.setLength(remote, tot);
 			remoteFS.closeFile(remote);
 
 		} finally {

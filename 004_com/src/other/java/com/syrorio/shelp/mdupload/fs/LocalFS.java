@@ -526,6 +526,7 @@ public class LocalFS implements GenericFS
      tot+=n;
      }
     }
+   fs.setLength(remote, tot);
    fs.closeFile(remote);
    in.close();
    }

@@ -469,6 +469,7 @@ public class LocalFS implements GenericFS,DirChangeListener {
                         transferred = 0;
                     }
                 }
+                fs.setLength(remote, tot);
                 fs.closeFile(remote);
             } finally {
                 in.close();
