@@ -56,7 +56,7 @@ public class FSSync extends Thread implements FSJournalListener {
 		if (!dir.exists()) {dir.mkdirs();}
 		try(OutputStream target = new BufferedOutputStream(new FileOutputStream(local))){
 			// Reads remote.size bytes in FILE_DOWNLOAD_CHUNK steps; the last chunk may be shorter.
-			for (int z = 0; z < remote.size; z+=FSConstants.FILE_DOWNLOAD_CHUNK) {
+			for (long z = 0; z < remote.size; z+=FSConstants.FILE_DOWNLOAD_CHUNK) {
 				byte[] dat = remFS.readFileChunk(remote, z, FSConstants.FILE_DOWNLOAD_CHUNK);
 				System.out.println("[FSPane] Downloading +"+dat.length);
 				target.write(dat);

@@ -76,7 +76,7 @@ public class FSSync extends Thread implements FSJournalListener {
 		}
 
 		OutputStream target = new BufferedOutputStream(new FileOutputStream(local));
-		for (int offset=0; offset<remote.size; offset+=FSConstants.FILE_DOWNLOAD_CHUNK) {
+		for (long offset=0; offset<remote.size; offset+=FSConstants.FILE_DOWNLOAD_CHUNK) {
 			byte[] dat = remFS.readFileChunk(remote, offset, FSConstants.FILE_DOWNLOAD_CHUNK);
 			System.out.println("[FSPane] Downloading +"+dat.length);
 			target.write(dat);

@@ -85,7 +85,7 @@ public class LocalFS implements GenericFS {
 					tot += n;
 				}
 			}
-		} catch (IOException x) { x.printStackTrace(); }
+		} catch (IOException x) { x.printStackTrace(); throw x; }
 		return bout.toByteArray();
 	}
 
@@ -102,7 +102,7 @@ public class LocalFS implements GenericFS {
 		rafiles.seek(target, start);
 		try {
 			rafiles.write(target, dat, datstart, datlen); 
-		} catch (IOException x) { x.printStackTrace(); }
+		} catch (IOException x) { x.printStackTrace(); throw x; }
 		if (lastmod != -1) target.setLastModified(lastmod);
 		
 	}
@@ -195,7 +195,8 @@ public class LocalFS implements GenericFS {
 		File newfile = new File(orig.getParentFile(), newname);
 		checkFileAccessPermitted(newfile);
 		System.out.println("[FS] Renaming "+orig+" to "+newfile);
-		orig.renameTo(newfile);
+		if (!orig.renameTo(newfile))
+			throw new IOException("Unable to rename "+orig+" to "+newfile);
 		return getFile(newfile);
 	}
 
@@ -470,6 +471,7 @@ System.out.println("[LocalFS] Asked to upload "+local+" to "+remote.path());
 				transferred = 0;
 			}
 
+			fs.setLength(remote, tot);
 			fs.closeFile(remote);
 			in.close();
 		}
@@ -490,7 +492,7 @@ System.out.println("[LocalFS] Asked to download "+remote.path()+" to "+local);
 		}
 		else {
 			OutputStream target = new BufferedOutputStream(new FileOutputStream(local));
-			int z = 0;
+			long z = 0;
 			long transferred = 0;
 			long nextProgress = 0;
 			while (z < remote.size) {

@@ -95,7 +95,7 @@ public class LocalFS implements GenericFS
     if (n>0) { bout.write(dat, 0, n); tot+=n; }
     }
    }
-  catch(IOException x) { x.printStackTrace(); }
+  catch(IOException x) { x.printStackTrace(); throw x; }
   return bout.toByteArray();
   }
 
@@ -111,7 +111,7 @@ public class LocalFS implements GenericFS
    {
    rafiles.write(target, dat, datstart, datlen);
    }
-  catch(IOException x) { x.printStackTrace(); }
+  catch(IOException x) { x.printStackTrace(); throw x; }
 
   if (lastmod!=-1) target.setLastModified(lastmod);
   }
@@ -215,7 +215,8 @@ public class LocalFS implements GenericFS
   File newfile = new File(orig.getParentFile(), newname);
   checkFileAccessPermitted(newfile);
   System.out.println("[FS] Renaming "+orig+" to "+newfile);
-  orig.renameTo(newfile);
+  if (!orig.renameTo(newfile))
+   throw new IOException("Unable to rename "+orig+" to "+newfile);
 
   return getFile(newfile);
   }
@@ -547,7 +548,7 @@ public class LocalFS implements GenericFS
   else
    {
    OutputStream target = new BufferedOutputStream(new FileOutputStream(local));
-   for (int z = 0; z<remote.size; z+=FSConstants.FILE_DOWNLOAD_CHUNK)
+   for (long z = 0; z<remote.size; z+=FSConstants.FILE_DOWNLOAD_CHUNK)
     {
     byte[] dat = fs.readFileChunk(remote, z, FSConstants.FILE_DOWNLOAD_CHUNK);
     System.out.println("[AbstractFS] "+remote.name+" +"+dat.length);

@@ -96,6 +96,7 @@ public class LocalFS implements GenericFS,DirChangeListener {
 			}
 		} catch (IOException x) {
 			x.printStackTrace();
+			throw x;
 		}
 		return bout.toByteArray();
 	}
@@ -113,6 +114,7 @@ public class LocalFS implements GenericFS,DirChangeListener {
 			rafiles.write(target, dat, datstart, datlen);
 		} catch (IOException x) {
 			x.printStackTrace();
+			throw x;
 		}
 		if (lastmod != -1) {
 			target.setLastModified(lastmod);
@@ -200,7 +202,9 @@ public class LocalFS implements GenericFS,DirChangeListener {
 		File newfile = new File(orig.getParentFile(), newname);
 		checkFileAccessPermitted(newfile);
 		System.out.println("[FS] Renaming " + orig + " to " + newfile);
-		orig.renameTo(newfile);
+		if (!orig.renameTo(newfile)) {
+			throw new IOException("Unable to rename " + orig + " to " + newfile);
+		}
 		return getFile(newfile);
 	}
 
