@@ -92,6 +92,7 @@ public class AlertStateManager
 					alertStateChanged( listener, alert );
 					
 					Machine machine = listener.getMachineRegistry().getMachineByID( alMachineID );
+					if( machine != null )
 					{
 						if( machine.getMachineInfo().asmAlertReset( alert.getID() ) )
 							machineAlertStateChanged( listener, machine );
@@ -136,6 +137,11 @@ public class AlertStateManager
 		LocatedAlert alert = (LocatedAlert)resc;
 		
 		Machine machine = listener.getMachineRegistry().getMachineByID( machineID );
+		if( machine == null )
+		{
+			System.out.println( "Attempted to trigger alert " + alertID + " for removed machine " + machineID );
+			return notifyState;
+		}
 		MachineInfo info = machine.getMachineInfo();
 		
 		if( CentralDebugging.PX_ALERT_EVENTS )
