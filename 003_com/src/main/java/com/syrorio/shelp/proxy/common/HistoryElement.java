@@ -18,16 +18,17 @@ public class HistoryElement {
 	private ArrayList<TriggerEvent> triggerEvents = null;
 
 	/**
-	 * Null when there are no trigger events; otherwise the first event's reason, tagged " [1/3]"
-	 * when there are three events.
+	 * Null when there are no trigger events or the first has no reason; otherwise the first
+	 * event's reason, tagged " [1/3]" when there are three events.
 	 */
 	public String getReasonSummary() {
 		if (triggerEvents == null || triggerEvents.size() == 0) {
 			return null;
 		}
 
-		String result = triggerEvents.get(0).reason.reason;
-		if (triggerEvents.size() > 1) {
+		AlertReason firstReason = triggerEvents.get(0).reason;
+		String result = firstReason != null ? firstReason.reason : null;
+		if (result != null && triggerEvents.size() > 1) {
 			result += " [1/" + triggerEvents.size() + "]";
 		}
 
