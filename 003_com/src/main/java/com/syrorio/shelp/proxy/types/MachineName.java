@@ -83,6 +83,14 @@ public class MachineName implements Comparable<MachineName>
 		return false;
 	}
 	
+	public int hashCode()
+	{
+		int h=name==null?0:name.hashCode();
+		// nulls or empty array is equivalent, matching equals
+		if (group!=null&&group.length>0) h=31*h+Arrays.hashCode(group);
+		return h;
+	}
+	
 	/**
 	 * Parse a string representing servergroups in the format: "foo/bar/baz"
 	 * into an array of strings

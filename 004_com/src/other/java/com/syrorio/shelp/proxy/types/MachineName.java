@@ -1,6 +1,7 @@
 package com.syrorio.shelp.proxy.types;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import utils.message.Message;
 import utils.string.SafeCmp;
@@ -59,6 +60,15 @@ public class MachineName implements Comparable<MachineName> {
         } else {
             return false;
         }
+    }
+
+    public int hashCode() {
+        int h = (name == null) ? 0 : name.hashCode();
+        // A null group and an empty group count as the same, as in equals.
+        if (group != null && group.length > 0) {
+            h = 31 * h + Arrays.hashCode(group);
+        }
+        return h;
     }
 
     /**
