@@ -201,8 +201,8 @@ public class DiskHealthThreshold extends Alert
        
         /** Start: */
         TypedMap map = new TypedMap();
-        // matched stays null until a broken disk is recorded, and a clean Windows pass sets it
-        // back to null.
+        // matched stays null until a broken disk is recorded, and a clean macOS or Windows pass
+        // sets it back to null.
         map.setString(KEY_MATCHED, matched);
         return map;
     }
@@ -258,6 +258,10 @@ public class DiskHealthThreshold extends Alert
                             }
                         }
                     }
+                }
+                if (!somethingBroken) {
+                    matched = null;
+                    reason = "${NO_UNHEALTHY_DISK_FOUND}";
                 }
             } else if (OS.isWindows()) { 
                 

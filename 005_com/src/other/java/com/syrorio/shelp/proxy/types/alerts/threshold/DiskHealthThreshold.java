@@ -132,8 +132,8 @@ public class DiskHealthThreshold extends Alert
                 System.out.println("[DiskHealthThreshold] Checking disk health...");
             }
             
-            // On macOS, matched and reason change only when a disk fails. When all disks pass they
-            // keep their earlier values.
+            // On macOS, a failing disk sets matched and reason. When all disks pass they are
+            // cleared, as on Windows.
             if(OS.isMacOS())
             {
                 String[] drives = getOSXDiskList(true);
@@ -213,6 +213,11 @@ public class DiskHealthThreshold extends Alert
                             }
                         }
                     }
+                }
+                if(!somethingBroken)
+                {
+                    this.matched = null;
+                    this.reason = "${NO_UNHEALTHY_DISK_FOUND}";
                 }
             }
             else if(OS.isWindows())
