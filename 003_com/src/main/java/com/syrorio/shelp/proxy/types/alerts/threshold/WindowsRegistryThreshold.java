@@ -163,9 +163,9 @@ public class WindowsRegistryThreshold extends Alert {
 			setTriggerBasedOnIfKeyExists(containsValue);
 			return;
 		}
-		// The data is read under valueName as configured, while reason and matched use the first
-		// name that matched in containsValue.
-		String result = WReg.getOrNull(registryKey, valueName);
+		// The data is read under, and reason and matched use, the first name that matched in
+		// containsValue.
+		String result = WReg.getOrNull(registryKey, containedValue);
 		boolean valueIsEqual = (result != null && valueMatches(result));
 		if (valueIsEqual) {
 			reason = "${REGISTRY_REASON_HAS_VALUE} (" + containedValue + ")";

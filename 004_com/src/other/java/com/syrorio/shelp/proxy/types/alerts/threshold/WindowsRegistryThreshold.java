@@ -115,13 +115,14 @@ public class WindowsRegistryThreshold extends Alert {
 		
 		String[] children = WReg.getChildren(registryKey);
 		// children[1] is taken as the list of names to test against valueName.
-		boolean containsValue = containsValue(children[1], valueName);
+		String containedValue = containsValue(children[1], valueName);
+		boolean containsValue = containedValue != null;
 		if(mode == MODE_VALUE_EXISTS || !containsValue) {
 			setTriggerBasedOnIfKeyExists(containsValue);
 			return;
 		}
 		
-		String result = WReg.getOrNull(registryKey, valueName);
+		String result = WReg.getOrNull(registryKey, containedValue);
 		boolean valueIsEqual = result != null && valueMatches(result);
 		setTriggerBasedOnIfKeyExists(valueIsEqual);
 	}
@@ -137,21 +138,21 @@ public class WindowsRegistryThreshold extends Alert {
 		return pattern.matcher(result).matches();
 	}
 	
-	private boolean containsValue(String[] values, String value) {
-		if(value == null || values == null) return false;
+	private String containsValue(String[] values, String value) {
+		if(value == null || values == null) return null;
 		
 		// An empty name matches only an entry that is itself empty.
 		if(value.length() == 0) {
 			for(String v : values)
-				if(v.length() == 0) return true;
-			return false;
+				if(v.length() == 0) return v;
+			return null;
 		}
 		
 		Pattern pattern = SimpleRegex.simpleToPattern(value, false);
 		for(String v : values)
 			if(v != null && pattern.matcher(v).matches())
-				return true;
-		return false;
+				return v;
+		return null;
 	}
 	
 	public boolean triggerIfMatchFound() {
