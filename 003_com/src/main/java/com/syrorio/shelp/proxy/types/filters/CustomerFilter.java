@@ -31,7 +31,10 @@ public class CustomerFilter extends Filter {
 		}
 		customer = (Customer) customerOrMachine;
 		String fieldNameToFilter = getFieldNameToFilter();
-		// The field name must be non-null here, or this call throws.
+		// A filter without a field name has no value to test, so it excludes the customer.
+		if (fieldNameToFilter == null) {
+			return false;
+		}
 		if (fieldNameToFilter.equals(FIELD_COUNTRY)) {
 			return checkIsIncludedByFilter(customer.getCountry());
 		} else if (fieldNameToFilter.equals(FIELD_CONNECT_URL)) {

@@ -33,7 +33,10 @@ public class MachineFilter extends Filter {
 		}
 		machine = (Machine) customerOrMachine;
 		String fieldNameToFilter = getFieldNameToFilter();
-		// The field name must be non-null here, or this call throws.
+		// A filter without a field name has no value to test, so it excludes the machine.
+		if (fieldNameToFilter == null) {
+			return false;
+		}
 		if (fieldNameToFilter.equals(FIELD_NAME)) {
 			return checkIsIncludedByFilter(machine.getMachineName().getName());
 		} else if (fieldNameToFilter.equals(FIELD_GROUP)) {

@@ -40,6 +40,8 @@ public class MachineFilter extends Filter
 		
 		Machine machine = (Machine)customerOrMachine;
 		
+		if (this.fieldNameToFilter == null)
+			return false; //no field name, nothing to test
 		if (this.fieldNameToFilter.equals(FIELD_NAME))
 			return checkIsIncludedByFilter(machine.getMachineName().getName());
 		else if (this.fieldNameToFilter.equals(FIELD_GROUP))
