@@ -262,7 +262,8 @@ public class SessionsTable extends AbstractMachineTable
 		if (updateResults.sessionsRemoved!=null)
 			sessionsRemoved = updateResults.sessionsRemoved.size();			
 		
-		// When an update reports both removals and additions, only the removals are applied.
+		// When an update reports both removals and additions, the removals are applied first, then
+		// the additions.
 		if (sessionsRemoved>0)
 		{
 			for (AbstractSession session : updateResults.sessionsRemoved)
@@ -278,7 +279,7 @@ public class SessionsTable extends AbstractMachineTable
 				}
 			}
 		}
-		else if (sessionsAdded>0)
+		if (sessionsAdded>0)
 		{
 			for (AbstractSession session : updateResults.sessionsAdded)
 			{
