@@ -159,6 +159,9 @@ public class SessionsTableRenderer extends AlertGradientTableCellRenderer implem
 		//Paint the remaining columns
 		g.setColor(getForeground());
 		g.setFont(AccessStyle.MACHINE_TABLE_FONT);
+		if (session == null) {
+			return;
+		}
 	
 		// Painters get the full width. Column centres are offsets added to it, so columns are
 		// placed relative to the right edge.
