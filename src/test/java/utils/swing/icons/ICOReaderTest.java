@@ -1,0 +1,29 @@
+package utils.swing.icons;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Test;
+
+/**
+ * The favicon the administration's branding screen previews is read back as it was drawn.
+ */
+public class ICOReaderTest {
+
+	@Test
+	public void sixteenBitIconShowsOpaqueInItsColours() throws Exception {
+		int size = 16, bmp = 40 + size * size * 2 + size * 4;
+		ByteBuffer ico = ByteBuffer.allocate(6 + 16 + bmp).order(ByteOrder.LITTLE_ENDIAN);
+		ico.putShort((short) 0).putShort((short) 1).putShort((short) 1);
+		ico.put((byte) size).put((byte) size).put((byte) 0).put((byte) 0).putShort((short) 1).putShort((short) 16).putInt(bmp).putInt(22);
+		ico.putInt(40).putInt(size).putInt(size * 2).putShort((short) 1).putShort((short) 16).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0);
+		for (int i = 0; i < size * size; i++) {
+			ico.putShort((short) (31 << 10 | 16 << 5)); // orange in 5-5-5; the AND mask after it stays all clear
+		}
+		ICOReader.ImageList images = ICOReader.readIcoFile(ico.array());
+		assertEquals(Integer.toHexString(0xFFF88000), Integer.toHexString(images.image16.getRGB(0, 0)));
+		assertEquals(Integer.toHexString(0xFFF88000), Integer.toHexString(images.image16.getRGB(15, 15)));
+	}
+}
