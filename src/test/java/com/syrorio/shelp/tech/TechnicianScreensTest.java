@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -41,11 +43,14 @@ import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.MachineInfo;
 import com.syrorio.shelp.proxy.types.MachineName;
 import com.syrorio.shelp.tech.access.AccessPanel;
+import com.syrorio.shelp.tech.access.contents.grid.GridMachineRenderer;
+import com.syrorio.shelp.tech.access.model.machine.MachineGroup;
 import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
 import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
 import com.syrorio.shelp.tech.customer.CustomerListListener;
 import com.syrorio.shelp.tech.customer.CustomerModel;
 import com.syrorio.shelp.tech.customer.CustomerTypePanelList;
+import com.syrorio.shelp.tech.hierarchy.utils.TreeSelection;
 
 import utils.swing.images.ImageLoader;
 
@@ -213,6 +218,71 @@ public class TechnicianScreensTest {
 		access[0].debugSetSearchString("laptop");
 		// with no other node clicked, the list shows the search's results
 		assertEquals("[Accounts Laptop]", await(() -> machineRows(access[0], 1)));
+	}
+
+	@Test(timeout = 60000)
+	public void gridSelectionIsTheClickedAndCtrlClickedMachines() throws Exception {
+		MachineTreeModel machines = new MachineTreeModel();
+		List<String> selected = new ArrayList<String>();
+		AccessPanel[] access = new AccessPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			access[0] = new AccessPanel(machines, new AlertTreeModel(), null) {
+				@Override
+				public void setSelectedElements(Object source, TreeSelection<MachineGroup, Machine> selection, boolean updateUI) {
+					selected.clear();
+					for (Machine m : selection == null ? new ArrayList<Machine>() : selection) {
+						selected.add(m.getMachineName().getName());
+					}
+					super.setSelectedElements(source, selection, updateUI);
+				}
+			};
+			access[0].setTechClient(tech);
+			machines.addElements(new Machine[] { machine("Office/PC 1"), machine("Office/PC 2"), machine("Office/PC 3") });
+		});
+		show(access[0].getRootComponent());
+		AbstractButton toGrid = find(access[0].getRootComponent(), AbstractButton.class, c -> "SWITCH_GRID_VIEW".equals(((AbstractButton) c).getToolTipText()));
+		SwingUtilities.invokeAndWait(toGrid::doClick);
+		JComponent grid = await(() -> find(access[0].getRootComponent(), JComponent.class, c -> c.getClass().getName().endsWith("$RenderedMachineGrid")
+				&& ((List<?>) field(c, "machines")).size() == 3 && c.getWidth() > 0));
+		assertNotNull("the grid shows the three machines", grid);
+		List<String> cells = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Object m : (List<?>) field(grid, "machines")) {
+				cells.add(((Machine) m).getMachineName().getName());
+			}
+			// a click on the first machine, then a ctrl-click on the third (each a release and then the click)
+			click(grid, 0, 0);
+			click(grid, 2, InputEvent.CTRL_DOWN_MASK);
+		});
+		assertEquals("[" + cells.get(0) + ", " + cells.get(2) + "]", selected.toString());
+	}
+
+	/** A click (release, then click) on the middle of the grid's cell of machine i */
+	static void click(JComponent grid, int i, int modifiers) {
+		int x = (Integer) call(grid, "getXForMachine", i) + GridMachineRenderer.WIDTH / 2;
+		int y = (Integer) call(grid, "getYForMachine", i) + GridMachineRenderer.HEIGHT / 2;
+		grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+		grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException x) {
+			throw new RuntimeException(x);
+		}
+	}
+
+	static Object call(Object o, String name, int arg) {
+		try {
+			java.lang.reflect.Method m = o.getClass().getDeclaredMethod(name, int.class);
+			m.setAccessible(true);
+			return m.invoke(o, arg);
+		} catch (ReflectiveOperationException x) {
+			throw new RuntimeException(x);
+		}
 	}
 
 	@Test(timeout = 120000)
