@@ -1,0 +1,31 @@
+package com.syrorio.shelp.proxy.types.filters;
+
+import static org.junit.Assert.*;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.syrorio.shelp.proxy.types.Customer;
+
+/**
+ * A technician's customer filter as the server configuration keeps it: one saved without its field name (which
+ * loadFromXML takes as none) does not match a waiting customer, so the next filters decide.
+ */
+public class CustomerFilterTest {
+
+	@Test
+	public void filterSavedWithoutAFieldNameDoesNotMatchACustomer() throws Exception {
+		Element saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<CustomerFilter><RemoteAccess>false</RemoteAccess><IsShow>true</IsShow><CheckAction>0</CheckAction>"
+						+ "<CheckActionText>Sample Corp</CheckActionText></CustomerFilter>"))).getDocumentElement();
+		CustomerFilter filter = new CustomerFilter();
+		filter.loadFromXML(saved);
+
+		assertFalse(filter.include(new Customer((byte) 0)));
+	}
+}
