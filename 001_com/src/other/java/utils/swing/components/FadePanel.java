@@ -123,17 +123,8 @@ public class FadePanel extends JPanel {
                 this.repaint();
             } else if (animate && this.currentContentPanel != null) {
                 try {
-                    if (SwingUtilities.isEventDispatchThread()) {
-                        processTransition(currentContentPanel);
-                    } else {
-                        // The transition touches components, so a caller off the event thread
-                        // waits until it has run there.
-                        SwingUtilities.invokeAndWait(() -> {
-                            processTransition(currentContentPanel);
-                        });
-                    }
-
-
+                    // A caller off the event thread was handed over to it above.
+                    processTransition(currentContentPanel);
                 } catch (Throwable t) {
                      t.printStackTrace();
                      showWithoutFade(currentContentPanel);

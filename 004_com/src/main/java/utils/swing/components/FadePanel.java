@@ -164,15 +164,8 @@ public class FadePanel extends JPanel {
         	/* Active transition */
     		} else if( animate && this.currentContentPanel!=null ){
     			try {
-    				if( SwingUtilities.isEventDispatchThread() ){
-    					processTransition(currentContentPanel);
-    				} else {
-    					SwingUtilities.invokeAndWait(new Runnable(){
-    						public void run(){
-    							processTransition(currentContentPanel);
-    						}
-    					});
-    				}
+    				// A caller off the event thread was handed over to it above.
+    				processTransition(currentContentPanel);
     			} catch( Throwable t ){
     				t.printStackTrace();
     				showWithoutFade(currentContentPanel);

@@ -128,17 +128,12 @@ public class TrayNotification extends AbstractNotification implements ActionList
 			}
 		}
 
-		// The logo is re-applied before the early returns below, so a newly picked logo reaches
+		// The logo is re-applied before the early return below, so a newly picked logo reaches
 		// the icon even when no balloon is shown.
 		trayNotifier.setImage(blueLogo);
 
 		/* no message of either type */
 		if (message.length() == 0)
-		{
-			return;
-		}
-
-		if (!leave && joined.size() == 0)
 		{
 			return;
 		}

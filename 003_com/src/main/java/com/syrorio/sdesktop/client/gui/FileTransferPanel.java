@@ -707,16 +707,6 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 	private final Object RELOAD_LOCK = new Object();
 	private final JLabel statusLabel = new JLabel();
 
-	/**
-	 * Returns the view row of the given entry in the filtered, sorted list, or -1.
-	 */
-	private static int viewIndexOf(FilterWrapper<FileEntry> wrapper, FileEntry entry) {
-		for(int i = 0; i < wrapper.size(); i++) {
-			if(wrapper.get(i).equals(entry)) return i;
-		}
-		return -1;
-	}
-
 	private class ReloadThread extends Thread {
 		final boolean force;
 		RemoteFile leftDirOverride = null;
@@ -838,13 +828,13 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 						@Override
 						public void run() {
 							for(FileEntry entry : leftSelected) {
-								int index = viewIndexOf(leftFilterWrapper, entry);
+								int index = leftFilterWrapper.indexOf(entry);
 								if(index != -1) {
 									left_table.addRowSelectionInterval(index, index);
 								}
 							}
 							for(FileEntry entry : rightSelected) {
-								int index = viewIndexOf(rightFilterWrapper, entry);
+								int index = rightFilterWrapper.indexOf(entry);
 								if(index != -1) {
 									right_table.addRowSelectionInterval(index, index);
 								}

@@ -65,13 +65,11 @@ public class TrayNotification extends AbstractNotification implements ActionList
       }
     }
 
-    // The blue logo is reset on every send, before the early returns below.
+    // The blue logo is reset on every send, before the early return below.
     trayNotifier.setImage(blueLogo);
 
-    // Skip the balloon when there is no message, or leaves are off and nobody joined. The icon
-    // and tooltip above are still refreshed.
+    // Skip the balloon when there is no message. The icon and tooltip above are still refreshed.
     if (message.length() == 0) return;
-    if (!leave && joined.size() == 0) return;
 
     trayNotifier.displayMessage(lang.getString("TRAY_TITLE"), message.toString());
   }

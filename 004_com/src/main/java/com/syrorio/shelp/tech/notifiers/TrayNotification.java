@@ -95,10 +95,6 @@ public class TrayNotification extends AbstractNotification implements ActionList
     if (message.length() == 0) {
       return;
     }
-    // When leaves are not reported, a popup is only worth showing if someone joined.
-    if (!leave && joined.size() == 0) {
-      return;
-    }
 
     trayNotifier.displayMessage(lang.getString("TRAY_TITLE"), message.toString());
   }
