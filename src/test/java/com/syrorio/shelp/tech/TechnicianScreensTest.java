@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -38,6 +39,7 @@ import com.syrorio.shelp.images.Icons;
 import com.syrorio.shelp.proxy.ServerInstall;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
 import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TwoTierKey;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.MachineInfo;
@@ -46,6 +48,7 @@ import com.syrorio.shelp.tech.access.AccessPanel;
 import com.syrorio.shelp.tech.access.contents.grid.GridMachineRenderer;
 import com.syrorio.shelp.tech.access.model.machine.MachineGroup;
 import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
+import com.syrorio.shelp.tech.admin.TwoTierKeysDialog;
 import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
 import com.syrorio.shelp.tech.customer.CustomerListListener;
 import com.syrorio.shelp.tech.customer.CustomerModel;
@@ -57,8 +60,8 @@ import utils.swing.images.ImageLoader;
 /**
  * Screens of the technician app built as TechUi builds them, logged in to a server set up from its first-launch page
  * (which gives it no host name): taking a customer from the support queue, a machine's files, searching the Access
- * tab's machines, the Present tab's link and starting a presentation, and the session window's overlay icons. Needs a
- * display (Xvfb).
+ * tab's machines, the Present tab's link and starting a presentation, removing a two-tier key, and the session window's
+ * overlay icons. Needs a display (Xvfb).
  */
 public class TechnicianScreensTest {
 
@@ -309,6 +312,34 @@ public class TechnicianScreensTest {
 		assertNotNull("the presentation reached the licence check", log);
 		assertTrue(log.contains("[SDemo] Connecting TechClient"));
 		assertTrue(log.contains("(SDemoName:Demo1)"));
+	}
+
+	@Test(timeout = 60000)
+	public void twoTierKeyWhoseRemovalFailsStaysListed() throws Exception {
+		// the server call fails: this technician's connection has gone
+		TechClient gone = install.technician();
+		gone.disconnect("test done");
+		TwoTierKey key = new TwoTierKey();
+		key.techID = 1;
+		key.techUsername = "tech1";
+		key.hostname = "desk1";
+		show(new JPanel());
+		// as the administration screen does, from the thread that fetched the keys (the dialog waits until closed)
+		Thread dialog = new Thread(() -> TwoTierKeysDialog.showDialog(frame, new TwoTierKey[] { key }, gone));
+		dialog.setDaemon(true);
+		dialog.start();
+		JTable keys = await(() -> find(frame, JTable.class, c -> ((JTable) c).getRowCount() == 1));
+		assertNotNull("the key is listed", keys);
+		SwingUtilities.invokeAndWait(() -> keys.setRowSelectionInterval(0, 0));
+		AbstractButton remove = find(frame, AbstractButton.class, c -> "REMOVE_KEY".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(remove::doClick);
+		// the removal is asked for off the event thread, where the failed call is seen
+		Thread.sleep(3000);
+		int[] rows = new int[1];
+		SwingUtilities.invokeAndWait(() -> rows[0] = keys.getRowCount());
+		assertEquals("the key that is still valid stays listed", 1, rows[0]);
+		AbstractButton close = find(frame, AbstractButton.class, c -> "CLOSE".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(close::doClick);
 	}
 
 	@Test

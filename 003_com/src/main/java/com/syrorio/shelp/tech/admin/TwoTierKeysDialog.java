@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -49,11 +50,23 @@ public abstract class TwoTierKeysDialog extends OKCancelDialogPanel implements L
 			if (row == -1)
 				return;
 			
-			// The selected row indexes the filtered view, not keyList. delete runs first, and the
-			// row is then removed even if delete failed.
-			TwoTierKey twoTierKey = filteredWrapper.get(row);
-			delete(twoTierKey);
-			filteredWrapper.remove(row);
+			// The selected row indexes the filtered view, not keyList. delete runs off the event
+			// thread, where a failed server call throws, and the row is removed only if it succeeded.
+			final TwoTierKey twoTierKey = filteredWrapper.get(row);
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						delete(twoTierKey);
+					} catch(RuntimeException ex) {
+						return;
+					}
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							filteredWrapper.remove(twoTierKey);
+						}
+					});
+				}
+			}).start();
 		}
 	});
 	
@@ -84,6 +97,7 @@ public abstract class TwoTierKeysDialog extends OKCancelDialogPanel implements L
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		};

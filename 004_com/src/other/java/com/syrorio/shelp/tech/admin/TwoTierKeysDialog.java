@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -54,12 +55,26 @@ public abstract class TwoTierKeysDialog extends OKCancelDialogPanel implements L
 				if (row == -1) {
 					return;
 				}
-				TwoTierKey twoTierKey = filteredWrapper.get(row);
-				// delete runs before the row leaves the screen. The subclass in showDialog catches
-				// its own exceptions, so the row is removed even if the server call fails.
-				delete(twoTierKey);
-				// Remove from the screen
-				filteredWrapper.remove(row);
+				final TwoTierKey twoTierKey = filteredWrapper.get(row);
+				// delete runs off the event thread, where a failed server call throws, before the row
+				// leaves the screen; the row stays if the server call fails.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							delete(twoTierKey);
+						} catch (RuntimeException ex) {
+							return;
+						}
+						// Remove from the screen
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								filteredWrapper.remove(twoTierKey);
+							}
+						});
+					}
+				}).start();
 			}
 		});
 
@@ -89,6 +104,7 @@ public abstract class TwoTierKeysDialog extends OKCancelDialogPanel implements L
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		};
