@@ -53,7 +53,7 @@ public class PeerConfigRepository
 
 	public void deleteConfig(PeerConfig config)
 	{
-		synchronized (loadedConfigs)
+		synchronized (LOCK)
 		{
 			System.out.println("[PeerConfig] Deleting config " + config);
 			PeerConfigWrapper toRemove=getWrapperForConfig(config);
@@ -181,7 +181,8 @@ public class PeerConfigRepository
 				loadedConfigs.add(existingWrapper);
 			}
 			// A new wrapper starts at 0, so its file is read on first access. After a read error
-			// the timestamp is still updated, so the file is not retried until it changes again.
+			// of a file that loaded before, the timestamp is still updated, so the file is not
+			// retried until it changes again. A file that never loaded is not cached.
 			if (existingWrapper.lastModified != existingWrapper.saveFile.lastModified())
 			{
 				existingWrapper.lastModified = existingWrapper.saveFile.lastModified();
@@ -192,6 +193,11 @@ public class PeerConfigRepository
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					if (existingWrapper.peerConfig == null)
+					{
+						loadedConfigs.remove(existingWrapper);
+						return null;
+					}
 				}
 			}
 			return existingWrapper;
