@@ -93,6 +93,7 @@ public abstract class MultiServerPanel<T extends MultiServerPanel.ServerConfigur
 	}
 
 	private ArrayList<T> configs = new ArrayList<>();
+	private int nextRow = 0;
 
 	/**
 	 * The given list is kept, not copied. Later adds and removes change the caller's list, and
@@ -116,8 +117,8 @@ public abstract class MultiServerPanel<T extends MultiServerPanel.ServerConfigur
 	{
 		ConfigurationPanel panel = new ConfigurationPanel<>(this, config);
 		panel.setBackground(SHStyle.PANEL_BACKGROUND_DARKER);
-		// The grid row is the current component count, so rows stack in the order they were added.
-		configurationList.add(panel, 0, configurationList.getComponentCount(),1,1,1,0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL);
+		// The grid row comes from a counter that only grows, so rows stack in the order they were added.
+		configurationList.add(panel, 0, nextRow++,1,1,1,0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL);
 	}
 
 	/**
