@@ -151,6 +151,7 @@ public class AdminSimulation extends SubSection implements SaverUtil.SaveListene
                     stepAdd.setEnabled(false);
                     simRun.setEnabled(false);
                     simRemove.setEnabled(false);
+                    stepRemove.setEnabled(false);
                 }
                 else
                 {
@@ -727,6 +728,7 @@ public class AdminSimulation extends SubSection implements SaverUtil.SaveListene
                 public void actionPerformed( ActionEvent e )
                 {
                     SimulationStep step = (SimulationStep) list.getSelectedValue();
+                    if (step == null) return;
                     showCancelConfigureButton();
                     configureStep(step);
                 }

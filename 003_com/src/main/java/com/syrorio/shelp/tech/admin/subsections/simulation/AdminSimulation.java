@@ -142,6 +142,7 @@ public class AdminSimulation extends SubSection  implements ValidationKeyListene
                     stepAdd.setEnabled(false);
                     simRun.setEnabled(false);
                     simRemove.setEnabled(false);
+                    stepRemove.setEnabled(false);
                 } else {
                     stepAdd.setEnabled(true);
                     // Run needs exactly one selection, while adding steps and removing are allowed
@@ -729,6 +730,9 @@ public class AdminSimulation extends SubSection  implements ValidationKeyListene
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     SimulationStep step = (SimulationStep) list.getSelectedValue();
+                    if (step == null) {
+                        return;
+                    }
                     showCancelConfigureButton();
                     configureStep(step);
                 }
