@@ -181,6 +181,8 @@ public class MachinePermissionsUI extends MouseAdapter implements MessageFieldHa
 		{
 			final GroupPermissionWrapper wrapper=new GroupPermissionWrapper();
 			wrapper.groupKey=MachineName.toGroupString(group);
+			if (selectedGroup.getPermissions().getGroupPermissionMap().containsKey(wrapper.groupKey))
+				return;
 			groupPermissionList.add(wrapper);
 			// The wrapper's permissions object goes into the map itself, so later checkbox edits
 			// reach the map without any copy step.
