@@ -227,8 +227,14 @@ public class AlertHistorySubPanel implements AlertHistoryListener, MouseListener
             public void run()
             {
                 try {
-                    rootComponent.setHasContents(false);
-                    elementList.clear();
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            rootComponent.setHasContents(false);
+                            elementList.clear();
+                        }
+                    });
 
                     AlertSearchConfig config=new AlertSearchConfig();
                     config.setId(getHistoryID());
