@@ -107,11 +107,10 @@ public abstract class ColumnSelector extends ReorderableJList {
 	@Override
 	protected void reorderElements(int fromIndex, int toIndex) {
 
-		// This swaps the two rows rather than moving one: dragging row 0 to row 3 exchanges rows 0
-		// and 3 and leaves rows 1 and 2 where they were.
-		Column from = model.get(fromIndex);
-		model.set(fromIndex, model.get(toIndex));
-		model.set(toIndex, from);
+		// This moves the dragged row: dragging row 0 to row 3 places it at row 3 and shifts
+		// rows 1 to 3 up by one.
+		Column from = model.remove(fromIndex);
+		model.add(toIndex, from);
 		modelChanged();
 
 	}
