@@ -187,8 +187,16 @@ public class HistorySubPanel
                 {
                 try
                     {
-                    contentsPanel.removeAll();
-                    rootComponent.setHasContents(false);
+                    // Cleared on the event thread, queued ahead of any results from this search.
+                    SwingUtilities.invokeLater(new Runnable()
+                        {
+                        @Override
+                        public void run()
+                            {
+                            contentsPanel.removeAll();
+                            rootComponent.setHasContents(false);
+                            }
+                        });
 
                     // Searches one machine from the oldest stored session up to now, at most 50
                     // results, tagged with this listener's history ID.
