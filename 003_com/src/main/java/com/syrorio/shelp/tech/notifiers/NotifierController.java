@@ -43,6 +43,11 @@ public class NotifierController {
     private TreeSet left = null;
 
     /**
+     * Set when joined or left hold changes the worker has not yet sent
+     */
+    private boolean pending = false;
+
+    /**
      * The # of customers online currently
      */
     private int customerCount = 0;
@@ -81,7 +86,7 @@ public class NotifierController {
                     try {
                         // wait releases LOCK, letting updateCustomerList fill joined and left
                         // before notifyAll wakes this thread.
-                        LOCK.wait();
+                        while (!pending) LOCK.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -103,6 +108,7 @@ public class NotifierController {
                     // Cleared while still holding the lock, so nothing is reported twice.
                     joined.clear();
                     left.clear();
+                    pending = false;
                 }
             }
         }
@@ -129,7 +135,10 @@ public class NotifierController {
             // Counts every customer, not just those whose IDs are tracked.
             customerCount = customers.length;
             // The worker is woken only when someone joined or left.
-            if (joined.size() > 0 || left.size() > 0) LOCK.notifyAll();
+            if (joined.size() > 0 || left.size() > 0) {
+                pending = true;
+                LOCK.notifyAll();
+            }
         }
         previousNames = set;
     }
