@@ -54,6 +54,11 @@ public class ToolBoxResultWrapper {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return (int)(internalRunID ^ (internalRunID >>> 32));
+	}
+	
 	public void updateStatus(ToolBoxStatus status) {
 		// The status code only moves forward. A lower code arriving later is ignored, so 4
 		// followed by 2 stays 4.
