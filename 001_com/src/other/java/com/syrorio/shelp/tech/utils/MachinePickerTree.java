@@ -284,6 +284,16 @@ public class MachinePickerTree extends MouseAdapter implements MessageFieldHandl
         }
 
         @Override
+        public Dimension getPreferredSize() {
+            Dimension size = super.getPreferredSize();
+            // Widens by the left gutter that paintComponent leaves for the tick icon.
+            if (paintTicks && indent && size != null) {
+                size = new Dimension(size.width + buffer, size.height);
+            }
+            return size;
+        }
+
+        @Override
         public void paintComponent(Graphics g) {
             // With ticks off, the label is drawn unshifted and no icon is drawn, whatever indent
             // says.

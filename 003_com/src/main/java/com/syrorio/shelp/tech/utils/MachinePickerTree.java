@@ -285,6 +285,17 @@ public class MachinePickerTree implements MessageFieldHandler.FilterListener, Mo
          return component;
       }
 
+      public Dimension getPreferredSize()
+      {
+         Dimension size = super.getPreferredSize();
+         if (paintTicks && size != null)
+         {
+            // Widen by the left margin that paintComponent reserves for the state icon.
+            size = new Dimension(size.width + buffer, size.height);
+         }
+         return size;
+      }
+
       public void paintComponent(Graphics g)
       {
          if (!paintTicks)
