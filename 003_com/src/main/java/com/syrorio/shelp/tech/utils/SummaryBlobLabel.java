@@ -55,6 +55,8 @@ public class SummaryBlobLabel extends JPanel
 		Font f = this.getFont();
 		FontMetrics fm = this.getFontMetrics(f);
 		setPanelSize(fm, fm.stringWidth(text));
+		this.revalidate();
+		this.repaint();
 	}
 	private void setPanelSize(Graphics2D g2d)
 	{
