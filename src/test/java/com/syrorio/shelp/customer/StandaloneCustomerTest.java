@@ -15,10 +15,13 @@ import org.junit.rules.TemporaryFolder;
 import com.syrorio.shelp.proxy.ServerInstall;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.types.Customer;
+import com.syrorio.shelp.util.ParamsParser;
+
+import utils.progtools.URIUtil;
 
 /**
  * The customer app started with connectnow joins the support queue: the logged-in technician is sent the waiting
- * customer with the name given. Needs a display (Xvfb).
+ * customer with the name given, read as the launcher encodes it. Needs a display (Xvfb).
  */
 public class StandaloneCustomerTest {
 
@@ -80,5 +83,12 @@ public class StandaloneCustomerTest {
 		});
 		assertNotNull("Alice waits in the queue", waiting);
 		assertTrue(waiting.isSH());
+	}
+
+	@Test
+	public void connectnowNameWithAnAccentIsReadAsGiven() {
+		// the details as the launcher's setConnectNow encodes them, after the "on," that the customer app drops
+		String name = "Ren\u00e9e";
+		assertEquals(name, ParamsParser.parseParams("name=" + URIUtil.urlEncodeSingleURLQueryKeyValue(name)).get("name"));
 	}
 }

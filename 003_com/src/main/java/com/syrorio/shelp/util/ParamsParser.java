@@ -48,14 +48,14 @@ public class ParamsParser
 
       try
       {
-      k = URLDecoder.decode(k, "ASCII");
+      k = URLDecoder.decode(k, "UTF-8");
       } catch (Throwable t)
       {
       }
 
       try
       {
-      v = URLDecoder.decode(v, "ASCII");
+      v = URLDecoder.decode(v, "UTF-8");
       } catch (Throwable t)
       {
       }
