@@ -20,6 +20,7 @@ public class PleaseWaitDialog extends AbstractDialogPanel implements ActionListe
 
   private final AbstractGlassDialog dialog;
   private boolean cancelled;
+  private final PleaseWaitCancelListener cancelListener;
 
   public static interface PleaseWaitCancelListener
   {
@@ -33,6 +34,7 @@ public class PleaseWaitDialog extends AbstractDialogPanel implements ActionListe
 
   public PleaseWaitDialog(RootPaneContainer rootPaneContainer, String title, String pleaseWaitMessage, final PleaseWaitCancelListener pwcl)
   {
+    cancelListener = pwcl;
     InfiniteCircularProgressIcon ici = SHProgressIcons.getCircularInfinite(SHProgressIcons.SIZE_48);
     ici.setUpdateComponent(getRootComponent());
     ici.switchOn();
@@ -69,6 +71,10 @@ public class PleaseWaitDialog extends AbstractDialogPanel implements ActionListe
     // cancelPressed().
     cancelled = true;
     dialogHandler.cancelPressed();
+    if (cancelListener != null)
+    {
+      cancelListener.cancelled();
+    }
   }
 
   public void setVisible(boolean visible)
