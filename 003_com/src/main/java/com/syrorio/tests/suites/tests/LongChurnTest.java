@@ -84,6 +84,10 @@ public class LongChurnTest extends LargeContinuousTest
 
                 System.out.println("[Short Session] Short Session Driver connecting to session...");
                 session = JWTestControl.popShared(TestUtils.APP_TECH_SESSION_GUI, 120000);
+                if (session == null) {
+                    System.out.println("[Short Session] Failed to connect to launched session");
+                    return;
+                }
                 System.out.println("[Short Session] Continuing...");
 
                 // Gives 1 to 9 transport switches per session.
