@@ -160,7 +160,9 @@ public class Debugger {
 			// Failures opening or writing the file are swallowed, so a logging call never throws
 			// from here, and console output has already happened.
 			try {
-				OutputStream fout = (OutputStream) log_map.get(thread);
+				OutputStream fout;
+				synchronized(log_map) {
+				fout = (OutputStream) log_map.get(thread);
 				if(fout==null) {
 					// There is one stream per thread name, opened on first use and kept open in
 					// log_map. The file name is LOG_DIR + session prefix + thread name + ".log",
@@ -168,6 +170,7 @@ public class Debugger {
 					fout = new FileOutputStream(new File(LOG_DIR+log_prefix+thread+".log"));
 					fout = new BufferedOutputStream(fout);
 					log_map.put(thread, fout);
+				}
 				}
 				// getBytes uses the platform default charset.
 				fout.write(message.getBytes());
