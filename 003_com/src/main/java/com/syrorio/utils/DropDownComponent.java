@@ -28,6 +28,7 @@ public class DropDownComponent {
 
 	private ArrayList<Notification> allNotifications = new ArrayList<Notification>();
 	private ArrayList<Notification> showingStaticNotifications = new ArrayList<Notification>();
+	private int nextStaticNotificationRow = 0;
 	private DropDownLayoutManager rootLayout = new DropDownLayoutManager();
 	/**
 	 * Notifications slide over the main content, so children overlap. Swing must not assume
@@ -137,7 +138,7 @@ public class DropDownComponent {
 		showingStaticNotifications.add(notification);
 		// Each static notification takes the next row, so newer ones appear below older ones.
 		// Their summed summaryPanelHeight pushes the drop-down notifications down.
-		staticNotificationPanel.add(notification.summary, 0, showingStaticNotifications.size() - 1, 1, 1, 1, 0, 10, 2);
+		staticNotificationPanel.add(notification.summary, 0, nextStaticNotificationRow++, 1, 1, 1, 0, 10, 2);
 		staticNotificationPanel.revalidate();
 		staticNotificationPanel.repaint();
 	}
@@ -274,7 +275,7 @@ public class DropDownComponent {
 			else {
 				timer.stop();
 				if(notification.currentlyShownComponent != null) {
-					rootComponent.remove(notification.currentlyShownComponent);
+					rootComponent.remove(notification.biggerPanel);
 					allNotifications.remove(notification);
 				}
 			}
