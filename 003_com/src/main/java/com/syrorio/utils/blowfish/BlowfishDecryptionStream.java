@@ -58,11 +58,14 @@ public class BlowfishDecryptionStream extends FilterInputStream {
     }
 
     /**
-     * Reads at most one 4096-byte chunk whatever n is, and returns -1 at end of stream.
+     * Reads at most min(n, 4096) bytes, and returns 0 at end of stream.
      */
     public long skip(long n) throws IOException {
-        byte[] b = new byte[4096];
-        return read(b);
+        if (n <= 0)
+            return 0;
+        byte[] b = new byte[(int) Math.min(n, 4096)];
+        int r = read(b);
+        return r < 0 ? 0 : r;
     }
 
     public int available() throws IOException {
