@@ -168,12 +168,12 @@ public abstract class GenericRandom extends Random {
 
     public final float nextFloat()
     {
-        return Float.intBitsToFloat(nextInt());
+        return (nextInt()>>>8) / ((float)(1<<24));
     }
 
     public final double nextDouble()
     {
-        return Double.longBitsToDouble(nextLong());
+        return (nextLong()>>>11) / ((double)(1L<<53));
     }
 
     /**
@@ -184,6 +184,14 @@ public abstract class GenericRandom extends Random {
         // java.util.Random's constructor calls setSeed, so init(long) can run before the subclass
         // fields are initialised.
         init(seed);
+    }
+
+    /**
+     * Supplies the bits used by the inherited java.util.Random methods from the real generator.
+     */
+    protected int next(int bits)
+    {
+        return nextUniformInt()>>>(32-bits);
     }
 
     /**
