@@ -149,7 +149,9 @@ public class IndexList {
 	public IndexElement removeLastElement() throws IOException {
 		synchronized (LOCK) {
 			IndexElement element = indexElements.remove(indexElements.size() - 1);
-			totalPersistedEventcount -= Chunk.EVENT_COUNT;
+			if (!IndexHelper.isAggregateChunk(element.chunkIndex)) {
+				totalPersistedEventcount -= Chunk.EVENT_COUNT;
+			}
 			// Stepping the write offset back makes the next write overwrite the removed slot.
 			nextElementPointer -= IndexElement.getIndexElementSize();
 			chunkEventCount--;
