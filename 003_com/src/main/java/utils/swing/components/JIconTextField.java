@@ -29,8 +29,8 @@ public class JIconTextField extends JTextField {
 	static {
 		// Registered once per class load, this sees mouse events from every component and acts
 		// only on JIconTextField sources. Consuming the event keeps the text field from handling a
-		// press on an icon. Every event kind in the mask (press, release, click, enter, exit)
-		// notifies listeners, not only clicks.
+		// press on an icon. Only a click notifies listeners; the other event kinds in the mask
+		// (press, release, enter, exit) are only consumed.
 		Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
 			public void eventDispatched(AWTEvent e) {
 				if (e.getSource() instanceof JIconTextField) {
@@ -41,7 +41,9 @@ public class JIconTextField extends JTextField {
 					PaintIcon icon = textField.getPaintIconAt(event.getPoint());
 					if (icon != null) {
 						event.consume();
-						textField.notifyIconListeners(icon.id, event);
+						if (event.getID() == MouseEvent.MOUSE_CLICKED) {
+							textField.notifyIconListeners(icon.id, event);
+						}
 					}
 				}
 			}
