@@ -131,8 +131,14 @@ public class SimpleList<T> implements EventList<T>
     {
       // Ignore
     }
-    manager.end();
-    isBatch = false;
+    try
+    {
+      manager.end();
+    }
+    finally
+    {
+      isBatch = false;
+    }
   }
   
   public boolean isInBatchMode()

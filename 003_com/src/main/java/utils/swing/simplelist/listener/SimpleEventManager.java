@@ -27,14 +27,17 @@ public class SimpleEventManager<E> {
 	 * then releases the lock taken in start(). Calls must be paired with start().
 	 */
 	public void end() {
-		if (listEvent != null) {
-			list.add(listEvent);
-			listEvent = null;
+		try {
+			if (listEvent != null) {
+				list.add(listEvent);
+				listEvent = null;
+			}
+			while (list.size() > 0) {
+				fireEvent(list.remove());
+			}
+		} finally {
+			lock.releaseReadWriteLock();
 		}
-		while (list.size() > 0) {
-			fireEvent(list.remove());
-		}
-		lock.releaseReadWriteLock();
 	}
 	
 	// Event types: 0 = insert, 1 = remove, 2 = update

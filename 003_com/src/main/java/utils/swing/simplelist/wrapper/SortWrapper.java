@@ -34,12 +34,15 @@ public class SortWrapper<T> extends SimpleList<T> implements ListListener<T> {
 
 	public void doFullSort() {
 		startBatch();
-		clear();
-		// Sorted before it is added, so the insert events carry the elements in their sorted places.
-		ArrayList<T> sorted = new ArrayList<T>(unsortedList);
-		Collections.sort(sorted, comparator);
-		addAll(sorted);
-		endBatch();
+		try {
+			clear();
+			// Sorted before it is added, so the insert events carry the elements in their sorted places.
+			ArrayList<T> sorted = new ArrayList<T>(unsortedList);
+			Collections.sort(sorted, comparator);
+			addAll(sorted);
+		} finally {
+			endBatch();
+		}
 	}
 
 	public void listAltered(ListEvent<T> event) {
@@ -48,37 +51,43 @@ public class SortWrapper<T> extends SimpleList<T> implements ListListener<T> {
 				int start = event.getBlockStart();
 				int end = event.getBlockEnd();
 				startBatch();
-				for (int i = start; i <= end; i++) {
-					T o = unsortedList.get(i);
-					// Binary search requires this list to stay sorted by the same comparator.
-					int insertionIndex = Collections.binarySearch(this, o, comparator);
-					// the object was not found, so insert a new element here
-					if (insertionIndex < 0) {
-						// A miss returns minus the insertion point minus one, e.g. -3 gives index
-						// 2.
-						insertionIndex = (-1 * insertionIndex) - 1;
+				try {
+					for (int i = start; i <= end; i++) {
+						T o = unsortedList.get(i);
+						// Binary search requires this list to stay sorted by the same comparator.
+						int insertionIndex = Collections.binarySearch(this, o, comparator);
+						// the object was not found, so insert a new element here
+						if (insertionIndex < 0) {
+							// A miss returns minus the insertion point minus one, e.g. -3 gives index
+							// 2.
+							insertionIndex = (-1 * insertionIndex) - 1;
+						}
+						add(insertionIndex, o);
 					}
-					add(insertionIndex, o);
+				} finally {
+					endBatch();
 				}
-				endBatch();
 				break;
 			case ListEvent.REMOVE:
 				startBatch();
-				for (int i = 0; i < event.getAffectedElements().size(); i++) {
-					T o = event.getAffectedElements().get(i);
-					// Finds the removed element by comparison, so it relies on the element still
-					// comparing equal to a stored copy.
-					int index = Collections.binarySearch(this, o, comparator);
-					// A SortWrapperComparator finds it by its own equality instead.
-					if (comparator instanceof SortWrapperComparator) {
-						index = -1;
-						for (int j = 0; j < size() && index < 0; j++)
-							if (((SortWrapperComparator<T>) comparator).equalsOrUpdated(get(j), o)) index = j;
+				try {
+					for (int i = 0; i < event.getAffectedElements().size(); i++) {
+						T o = event.getAffectedElements().get(i);
+						// Finds the removed element by comparison, so it relies on the element still
+						// comparing equal to a stored copy.
+						int index = Collections.binarySearch(this, o, comparator);
+						// A SortWrapperComparator finds it by its own equality instead.
+						if (comparator instanceof SortWrapperComparator) {
+							index = -1;
+							for (int j = 0; j < size() && index < 0; j++)
+								if (((SortWrapperComparator<T>) comparator).equalsOrUpdated(get(j), o)) index = j;
+						}
+						if (index < 0) continue;
+						remove(index);
 					}
-					if (index < 0) continue;
-					remove(index);
+				} finally {
+					endBatch();
 				}
-				endBatch();
 				break;
 			// CHANGE and unknown types rebuild and re-sort the whole copy.
 			default:

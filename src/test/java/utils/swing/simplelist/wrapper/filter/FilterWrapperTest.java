@@ -1,6 +1,8 @@
 package utils.swing.simplelist.wrapper.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -55,5 +57,26 @@ public class FilterWrapperTest {
 		list.setListContents(Arrays.asList("m", "c"));
 		list.notifyElementUpdate("m");
 		assertEquals("[c, m]", sortedView.toString());
+	}
+
+	@Test(timeout = 30000)
+	public void sortedListTakesChangesFromAnotherThreadAfterItsComparatorFailed() throws Exception {
+		SortWrapper<String> sorted = new SortWrapper<String>(list, (a, b) -> {
+			if (a.equals("bad") || b.equals("bad"))
+				throw new IllegalStateException("no order for " + a + " and " + b);
+			return a.compareTo(b);
+		});
+		list.add("m");
+		try {
+			list.add("bad");
+			fail("the comparator's failure reaches the caller");
+		} catch (IllegalStateException expected) {
+		}
+		Thread other = new Thread(() -> list.add("c"));
+		other.setDaemon(true);
+		other.start();
+		other.join(10000);
+		assertFalse("a change from another thread waits for ever", other.isAlive());
+		assertEquals("[c, m]", sorted.toString());
 	}
 }
