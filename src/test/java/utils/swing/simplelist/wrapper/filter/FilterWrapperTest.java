@@ -59,6 +59,13 @@ public class FilterWrapperTest {
 		assertEquals("[c, m]", sortedView.toString());
 	}
 
+	@Test
+	public void filterTextHidesEveryCopyOfAnElementListedTwice() {
+		list.setListContents(Arrays.asList("a", "b", "a"));
+		view.setFilterText("b");
+		assertEquals("[b]", view.toString());
+	}
+
 	@Test(timeout = 30000)
 	public void sortedListTakesChangesFromAnotherThreadAfterItsComparatorFailed() throws Exception {
 		SortWrapper<String> sorted = new SortWrapper<String>(list, (a, b) -> {

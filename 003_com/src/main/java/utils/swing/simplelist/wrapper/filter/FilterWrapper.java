@@ -171,7 +171,7 @@ public class FilterWrapper<E> extends SimpleList<E> implements ListListener<E> {
 		try {
 			// Excluded elements are removed first. The source is then walked in order, so new
 			// elements land between those kept.
-			final HashSet<E> elementsToRemove = new HashSet<E>();
+			final ArrayList<E> elementsToRemove = new ArrayList<E>();
 			final HashSet<E> elementsAlreadyIncluded = new HashSet<E>();
 			for (final E object : this) {
 				if (!isIncluded(object)) {
