@@ -32,6 +32,9 @@ public class VersionUtil {
 				versionString = versionString.substring("SSuite-".length());
 			}
 
+			// A third dotted part in the leading segment is the sub version
+			boolean hasSub = versionString.split("-")[0].split("\\.").length > 2;
+
 			// Accept either - or . as a separator
 			versionString = versionString.replace(".", "-");
 
@@ -42,11 +45,16 @@ public class VersionUtil {
 			if (bits.length > 1) {
 				minor = Integer.parseInt(bits[1]);
 			}
-			if (bits.length > 2) {
-				buildYMD = bits[2];
+			int buildIdx = 2;
+			if (hasSub) {
+				sub = Integer.parseInt(bits[2]);
+				buildIdx = 3;
 			}
-			if (bits.length > 3) {
-				buildHMS = bits[3];
+			if (bits.length > buildIdx) {
+				buildYMD = bits[buildIdx];
+			}
+			if (bits.length > buildIdx + 1) {
+				buildHMS = bits[buildIdx + 1];
 			}
 		}
 

@@ -33,18 +33,21 @@ public class VersionUtil {
     }
     
     /**
-     * Dots and dashes both act as separators, and the sub part is never set here. Example:
-     * "SSuite-4.2-20150604-152326" gives 4, 2, "20150604", "152326". For "5.0.12", the "12"
-     * becomes buildYMD. A non-numeric major or minor throws NumberFormatException.
+     * Dots and dashes both act as separators; a third dotted part in the leading segment is the
+     * sub part. Example: "SSuite-4.2-20150604-152326" gives 4, 2, "20150604", "152326". For
+     * "5.0.12", the "12" becomes sub. A non-numeric major or minor throws NumberFormatException.
      */
     public VersionInfo(String versionString) {
       if(versionString.startsWith("SSuite-")) versionString = versionString.substring("SSuite-".length());
+      boolean hasSub = versionString.split("-")[0].split("\\.").length>2;
       versionString = versionString.replace(".","-");
       String[] bits = versionString.split("\\-");
       if(bits.length>0) major=Integer.parseInt(bits[0]);
       if(bits.length>1) minor=Integer.parseInt(bits[1]);
-      if(bits.length>2) buildYMD=bits[2];
-      if(bits.length>3) buildHMS=bits[3];
+      int buildIdx = hasSub ? 3 : 2;
+      if(hasSub) sub=Integer.parseInt(bits[2]);
+      if(bits.length>buildIdx) buildYMD=bits[buildIdx];
+      if(bits.length>buildIdx+1) buildHMS=bits[buildIdx+1];
     }
     
     public String getMajorMinorString() {
