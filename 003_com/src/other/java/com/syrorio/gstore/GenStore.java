@@ -54,7 +54,11 @@ public class GenStore {
 	}
 
 	private long length() {
-		return stored.size() * maxPacketSize;
+		long total = 0;
+		for (DataBlock block : stored) {
+			total += block.getLength();
+		}
+		return total;
 	}
 
 	public long getEarliestDataPoint() {
@@ -119,6 +123,7 @@ public class GenStore {
 						}
 						if (list.size() == 0 || !havePacketStart || block.getPacketUID() == firstFullPacketUID
 								|| cumulativeLength + block.getLength() <= maxBytes) {
+							block.setNoMoreBlocks(false);
 							list.add(block);
 							cumulativeLength += block.getLength();
 						} else {

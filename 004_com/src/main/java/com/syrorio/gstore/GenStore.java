@@ -72,11 +72,14 @@ public class GenStore {
       } catch (IOException e) {}
     }
 
-  /**
-   * Counts every block as a full maxPacketSize, so it can exceed the real byte count and trims
-   * earlier.
-   */
-  private long length() { return stored.size()*maxPacketSize; }
+  /** The bytes held in the stored blocks */
+  private long length() {
+    long total = 0;
+    for (DataBlock block : stored) {
+      total += block.getLength();
+    }
+    return total;
+  }
   
   /** The first position we have data for */
   public long getEarliestDataPoint() { return begin; }

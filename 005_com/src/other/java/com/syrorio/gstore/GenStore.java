@@ -75,11 +75,14 @@ public class GenStore {
 	}
 
 	/**
-	 * Every block counts as a full maxPacketSize. For example, 3 blocks with a maximum of 1000
-	 * count as 3000 even if the last holds 10 bytes.
+	 * The bytes held in the stored blocks
 	 */
 	private long length() {
-		return this.stored.size() * this.maxPacketSize;
+		long total = 0;
+		for (DataBlock block : this.stored) {
+			total += block.getLength();
+		}
+		return total;
 	}
 
 	public long getEarliestDataPoint() {
