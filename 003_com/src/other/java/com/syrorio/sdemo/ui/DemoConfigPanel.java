@@ -262,6 +262,7 @@ public class DemoConfigPanel extends JPanel implements ActionListener, ListSelec
     }
     catch (Exception x) {
       x.printStackTrace();
+      initToNoPresentation();
     }
   }
 
@@ -503,7 +504,7 @@ public class DemoConfigPanel extends JPanel implements ActionListener, ListSelec
       if (setSelection)
         registeredTable.clearSelection();
     } else {
-      int index = demoInfoList.indexOf(existingDemo);
+      int index = sortedDemoInfoList.indexOf(existingDemo);
       if (setSelection)
         registeredTable.getSelectionModel().setSelectionInterval(index, index);
       if (existingDemo.started) {

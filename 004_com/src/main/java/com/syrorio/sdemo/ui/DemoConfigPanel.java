@@ -268,6 +268,7 @@ public class DemoConfigPanel extends JPanel implements ActionListener, ListSelec
 
         } catch (Exception x) {
             x.printStackTrace();
+            initToNoPresentation();
         }
     }
 
