@@ -1425,9 +1425,9 @@ public class CentrePanel
           button = 0;
         }
 
-        // Only remote OS base 1 remaps CTRL plus the first button on release; the press also
-        // remaps it when running locally on macOS.
-        if (remoteOsBase == 1) {
+        // CTRL plus the first button is remapped on release as on the press, for remote OS base 1
+        // or when running locally on macOS.
+        if ((remoteOsBase == 1 || OS.isMacOS())) {
           if (button == 0) {
             if (control_down) {
               button = 2;
@@ -1483,12 +1483,12 @@ public class CentrePanel
    */
   private int getMaskForButton(int button) {
     // Buttons run 1-based, so button 0 and anything past the table throw. Remote OS bases 1 and 2
-    // use the three-entry legacy table, all others the full down-mask table.
+    // use the three-entry legacy table for its buttons, all other cases the full down-mask table.
     if (button <= 0 || button > BUTTON_DOWN_MASK.length) {
       throw new IllegalArgumentException ("button doesn't exist " + button);
     }
 
-    if ((remoteOsBase == 2) || (remoteOsBase == 1)) {
+    if (((remoteOsBase == 2) || (remoteOsBase == 1)) && button <= BUTTONS_DOWN.length) {
       return BUTTONS_DOWN[button - 1];
     } else {
       return BUTTON_DOWN_MASK[button - 1];
@@ -2113,11 +2113,11 @@ public class CentrePanel
 
     if (centreHint != null && centreHint.message != null) {
       final Font f = g.getFont();
-      FontMetrics fm = g.getFontMetrics();
       String[] hints = centreHint.message;
 
       try {
         g.setFont(SHStyle.largeFont);
+        FontMetrics fm = g.getFontMetrics();
 
         // Calculate text boundaries
         int hwidth = 0;
@@ -2245,7 +2245,7 @@ public class CentrePanel
   public void paintImmediately (int x, int y, int w, int h) {
     // Lay out the scroll pane before painting.
     Insets insets = getInsets ();
-    img_scroll.setBounds (insets.left, insets.top, w - insets.left - insets.right, h - insets.top - insets.bottom);
+    img_scroll.setBounds (insets.left, insets.top, getWidth () - insets.left - insets.right, getHeight () - insets.top - insets.bottom);
     img_scroll.doLayout ();
     super.paintImmediately (x, y, w, h);
   }

@@ -2240,9 +2240,9 @@ public class CentrePanel extends JPanel implements GuiConstants,
 	public void paintImmediately(int x, int y, int w, int h) {
 		Insets insets = this.getInsets();
 
-		// The scroller is laid out to the requested size before painting, so an immediate paint
+		// The scroller is laid out to the panel's size before painting, so an immediate paint
 		// does not use a stale layout.
-		img_scroll.setBounds( insets.left, insets.top , w-insets.left -insets.right, h-insets.top -insets.bottom  );
+		img_scroll.setBounds( insets.left, insets.top , getWidth()-insets.left -insets.right, getHeight()-insets.top -insets.bottom  );
 		img_scroll.doLayout();
 
 		super.paintImmediately( x, y, w, h);
