@@ -400,7 +400,7 @@ public class EastPanel extends JPanel implements ActionListener, NLOptimisationF
 		ctp.addTabChangeListener(new CleanTabbedPanel.TabChangeListener() {
 			@Override
 			public void notifyTabChange(final JPanel newChosenPanel) {
-				if (newChosenPanel == chatPanel.getRootComponent()) {
+				if (newChosenPanel == chatContainer) {
 					((GUI)gui).getNorthPanel().clearChatCount();
 				}
 			}
