@@ -367,9 +367,11 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
       mainpanel = mainapplet;
     }
 
-    mainwin.getFrame().addComponentListener(new ResizeListener());
+    if (!applet) {
+      mainwin.getFrame().addComponentListener(new ResizeListener());
+    }
 
-    reconnectHandler = new ReconnectHandler(mainwin.getFrame(),this,reconnectListener);
+    reconnectHandler = new ReconnectHandler(getParentFrame(),this,reconnectListener);
 
     if (CdbgLauncher.INSTANCE != null) {
       CdbgLauncher.INSTANCE.setCdbgLaunchedListener(this);
@@ -3636,7 +3638,9 @@ public class GUI implements KeyListener, MouseListener, MouseMotionListener, Win
 
   @Override
   public void disableReconnect(){
-    reconnectListener.setDisableReconnect();
+    if (reconnectListener != null) {
+      reconnectListener.setDisableReconnect();
+    }
   }
 
 

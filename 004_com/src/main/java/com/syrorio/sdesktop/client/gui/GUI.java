@@ -2721,7 +2721,9 @@ FailoverListener
 
 	@Override
 	public void disableReconnect() {
-		reconnectListener.setDisableReconnect();
+		if (reconnectListener != null) {
+			reconnectListener.setDisableReconnect();
+		}
 	}
 
 	@Override
