@@ -52,6 +52,8 @@ public class ReconnectDialog extends ScaledGlassDialog implements ActionListener
 
 	private int currentState;
 
+	private boolean isDead = false;
+
 	private JLabel machineStatusLabel;
 
 	/**
@@ -112,6 +114,7 @@ public class ReconnectDialog extends ScaledGlassDialog implements ActionListener
 		if(amReconnecting) {
 			return;
 		}
+		this.isDead = isDead;
 		
 		// Labels are created lazily, because this runs both from the constructor and later from
 		// link events.
@@ -187,7 +190,7 @@ public class ReconnectDialog extends ScaledGlassDialog implements ActionListener
 		GbPanel main = new GbPanel(new ScaledInsets(2,2,2,2));
 		main.setBorder(SHBorderFactory.createEmptyBorder(20, 20, 10, 10));
 
-		setIsDead(false);
+		setIsDead(this.isDead);
 
 		if (isRemotelyTerminatedSession()) {
 			terminateButton = new JButton(Language.get("CLOSE"), ImageLoader.getImageIcon("images/svg/general/cancel.svg,16")); 
