@@ -77,7 +77,7 @@ public class ReconnectHandler extends TechClientAdapter implements ReconnectDial
 	public void setExpectLocalTermination(boolean expectLocalTerminate){
 		this.expectLocalTerminate = expectLocalTerminate;
 		// Also hides the dialog and makes nodeLinkDown and nodeLinkDead return early, until
-		// setShowReconnectDialog(true) is called again, as ReconnectThread does on exit.
+		// showing is allowed again, as ReconnectThread does on exit.
 		setShowReconnectDialog(false);
 	}
 	
@@ -229,7 +229,8 @@ public class ReconnectHandler extends TechClientAdapter implements ReconnectDial
 			// reset all the state
 			resetAllState();
 			// undo the gui changes like don't show reconnect dialog when sleep or whatever
-			setShowReconnectDialog(true);
+			if(success) setShowReconnectDialog(true);
+			else showDialog = true;
 		}
 		
 		public void cancel(){

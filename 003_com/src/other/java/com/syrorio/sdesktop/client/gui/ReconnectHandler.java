@@ -167,7 +167,11 @@ public class ReconnectHandler extends TechClientAdapter implements ReconnectDial
 			// Runs after success, failure or cancel. The next drop then shows the unknown-state
 			// dialog unless new expectations are set.
 			resetAllState();
-			setShowReconnectDialog(true);
+			if (success) {
+				setShowReconnectDialog(true);
+			} else {
+				showDialog = true;
+			}
 		}
 		public void cancel() {
 			die = true;
