@@ -30,10 +30,15 @@ implements GuiConstants, MainPanel
 	HashMap flip_options = new HashMap();
 	
 	static MainApplet applet=null;
+	private boolean graphics_initialised=false;
 	
 	public static MainApplet getApplet()
 	{
-		applet.initGraphics();
+		if(applet!=null && !applet.graphics_initialised)
+		{
+			applet.graphics_initialised=true;
+			applet.initGraphics();
+		}
 		return applet;
 	}
 	

@@ -58,9 +58,16 @@ public class MainApplet extends JApplet implements GuiConstants, MainPanel {
     HashMap flip_options = new HashMap();
     
     static MainApplet applet = null;
-    /** Lays out the most recently constructed applet's panels and returns it. */
+    private boolean graphics_initialised = false;
+    /**
+     * Lays out the most recently constructed applet's panels on the first call and returns it, or
+     * null when no applet exists.
+     */
     public static MainApplet getApplet() {
-	applet.initGraphics();
+	if (applet != null && !applet.graphics_initialised) {
+	    applet.graphics_initialised = true;
+	    applet.initGraphics();
+	}
 	return applet;
     }
 
