@@ -475,6 +475,7 @@ public class TabbedWindow implements GuiConstants, WindowListener, MainPanel,
 			} else {
 				// The centre panel has to leave main_panel before it goes back into a split pane.
 				main_panel.remove(centre_panel);
+				main_panel.remove(splitPane);
 
 				// A fresh split pane with the same settings as initGraphics.
 				splitPane = new SHSplitPane(JSplitPane.HORIZONTAL_SPLIT);

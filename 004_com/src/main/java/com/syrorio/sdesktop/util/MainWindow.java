@@ -237,6 +237,7 @@ public class MainWindow extends FullFrame
 				
 			} else if (on == true) {
 				main_panel.remove(centre_panel);
+				main_panel.remove(splitPane);
 				// A fresh split pane is built with the same settings as initGraphics; the two
 				// setups must be kept in step.
 				splitPane = new SHSplitPane(SHSplitPane.HORIZONTAL_SPLIT);

@@ -269,6 +269,7 @@ public class TabbedWindow implements GuiConstants, WindowListener, MainPanel, Wi
 				main_panel.add(centre_panel, BorderLayout.CENTER);
 			} else {// we are adding the split pane by showing east_panel
 				main_panel.remove(centre_panel);
+				main_panel.remove(splitPane);
 				// These settings must match the ones in initGraphics.
 				splitPane = new SHSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 				splitPane.setLeftComponent(centre_panel);
