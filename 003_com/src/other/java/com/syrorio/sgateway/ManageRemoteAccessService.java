@@ -3,6 +3,7 @@ package com.syrorio.sgateway;
 import build.BuildConstants;
 
 import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.utils.Debugger;
 import com.syrorio.utils.StreamUtils;
 import com.quanevik.linux.LinuxServiceManager;
 import com.quanevik.macos.MacOSServiceManager;
@@ -51,6 +52,7 @@ public class ManageRemoteAccessService implements MessageHandler
 
 		
 	private MFMessageHandler			messenger											= null;
+	private Throwable					failure												= null;
 
 	public void println(String message)
 	{
@@ -138,7 +140,12 @@ public class ManageRemoteAccessService implements MessageHandler
 
 		println("[ManageRemoteAccessService] Finished. Sending complete notification.");
 		if (this.messenger != null)
-			this.messenger.sendMessage(new Message(COMMAND_COMPLETE));
+		{
+			Message done = new Message(failure != null ? COMMAND_ERROR : COMMAND_COMPLETE);
+			if (failure != null)
+				done.appendAll(failure.toString(), Debugger.getStackTrace(failure));
+			this.messenger.sendMessage(done);
+		}
 
 		try
 		{
@@ -175,6 +182,7 @@ public class ManageRemoteAccessService implements MessageHandler
 		}
 		catch (Throwable t)
 		{
+			failure = t;
 			printStackTrace(t);
 		}
 		println("[ManageRemoteAccessService] Done!");
@@ -331,6 +339,7 @@ public class ManageRemoteAccessService implements MessageHandler
 		}
 		catch (Throwable t)
 		{
+			failure = t;
 			printStackTrace(t);
 		}
 	}

@@ -20,6 +20,7 @@ import valriza.message.Message;
 import utils.message.mappedfile.MFMessageHandler;
 import utils.message.mappedfile.MessageHandler;
 import utils.ostools.OS;
+import utils.progtools.StackTracer;
 import utils.stream.MappedChannel;
 import utils.string.HexData;
 
@@ -41,6 +42,7 @@ public class ManageRemoteAccessService implements MessageHandler {
 	public static String VALUE_ACTION_SAVECONFIG = "RemoteAccessSaveConfig";
 	
 	private MFMessageHandler messenger = null;
+	private Throwable failure = null;
 	
 	public void println(String text)
 	{
@@ -118,7 +120,12 @@ public class ManageRemoteAccessService implements MessageHandler {
 		
 		if(messenger != null)
 		{
-			messenger.sendMessage(new Message(COMMAND_COMPLETE));
+			Message done = new Message(failure != null ? COMMAND_ERROR : COMMAND_COMPLETE);
+			if(failure != null)
+			{
+				done.appendAll(failure.toString(), StackTracer.getStacktrace(failure));
+			}
+			messenger.sendMessage(done);
 		}
 		
 		try {
@@ -147,6 +154,7 @@ public class ManageRemoteAccessService implements MessageHandler {
 			
 			FileUtil.writeFile(configFile, configBytes);
 		} catch (Throwable t) {
+			failure = t;
 			printStackTrace(t);
 		}
 		println("[ManageRemoteAccessService] Done!");
@@ -257,6 +265,7 @@ public class ManageRemoteAccessService implements MessageHandler {
 			installSgService(starterPath, stopperPath, serviceDir, getLivenessFile());
 			
 		} catch (Throwable t) {
+			failure = t;
 			printStackTrace(t);
 		}
 	}

@@ -26,6 +26,7 @@ import utils.message.mappedfile.MessageHandler;
 import utils.ostools.OS;
 import utils.ostools.SystemInfo;
 import utils.progtools.SafeSystem;
+import utils.progtools.StackTracer;
 import utils.switches.Switches;
 
 /**
@@ -62,6 +63,7 @@ public class ManageRemoteAccessService implements MessageHandler {
      * printStackTrace then fall back to stdout and stderr.
      */
     private MFMessageHandler messenger = null;
+    private Throwable failure = null;
     
     public void println(String s) {
         
@@ -171,9 +173,13 @@ public class ManageRemoteAccessService implements MessageHandler {
         println("[ManageRemoteAccessService] Finished. Sending complete notification.");
         
         if (messenger != null) {
-            // Sent after every action that got this far, including failed and unknown ones. The
-            // peer learns that the work ended, not whether it succeeded.
-            messenger.sendMessage(new Message(655361));
+            // Sent after every action that got this far: the error (with its text and trace) when
+            // an install or a config save failed, else the completion notice.
+            Message done = new Message(failure != null ? 655362 : 655361);
+            if (failure != null) {
+                done.appendAll(failure.toString(), StackTracer.getStacktrace(failure));
+            }
+            messenger.sendMessage(done);
         }
         
         try {
@@ -200,8 +206,8 @@ public class ManageRemoteAccessService implements MessageHandler {
 
     /**
      * The config arrives hex-encoded in a launch property. The decoded bytes are logged as UTF-8
-     * and written to the target file unchanged. Failures are logged only, and "Done!" is printed
-     * either way.
+     * and written to the target file unchanged. Failures are logged and reported to the peer, and
+     * "Done!" is printed either way.
      */
     public void saveConfig() {
         println("[ManageRemoteAccessService] Attempting to save configuration");
@@ -218,6 +224,7 @@ public class ManageRemoteAccessService implements MessageHandler {
             FileUtil.writeFile(new File(configFile), configBytes);
         }
         catch (Throwable t) {
+            failure = t;
             printStackTrace(t);
         }
         
@@ -438,6 +445,7 @@ public class ManageRemoteAccessService implements MessageHandler {
             installSgService(starterPath, stopperPath, serviceDir, getLivenessFile());
             
         } catch (Throwable t) {
+            failure = t;
             printStackTrace(t);
         }
     }
