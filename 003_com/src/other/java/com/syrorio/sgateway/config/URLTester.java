@@ -104,6 +104,8 @@ public class URLTester extends Thread{
 					}
 				}
 				
+				tester.die();
+				
 				server.setCanConnect(tester.workedOK);
 				server.setCanConnectUDP(tester.workedOK);
 				server.setTestedUDP(true);
@@ -290,7 +292,9 @@ public class URLTester extends Thread{
 		}
 		
 		public void die(){
-			client.die();
+			if(client != null){
+				client.die();
+			}
 		}
 	}
 	

@@ -72,6 +72,7 @@ public class URLTester extends Thread			{
 						if (tester.finished) break;
 					}
 				}
+				tester.die();
 				// A timeout leaves workedOK false, so it counts as a failure.
 				server.setCanConnect(tester.workedOK);
 				server.setCanConnectUDP(tester.workedOK);
@@ -197,7 +198,7 @@ public class URLTester extends Thread			{
 			}
 		}
 		public void die()	{
-			client.die();
+			if (client != null) client.die();
 		}
 	}
 
