@@ -69,7 +69,7 @@ public class ServerProtocolChoicePanel implements HierarchyListener {
     {
       this.dialogHandler = handler;
       if (dialogHandler != null)
-        dialogHandler.setOkEnabled(isValid());
+        dialogHandler.setOkEnabled(ServerProtocolChoicePanel.this.isValid());
     }
   }
 

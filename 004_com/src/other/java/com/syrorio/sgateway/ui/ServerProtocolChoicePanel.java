@@ -66,7 +66,7 @@ public class ServerProtocolChoicePanel implements HierarchyListener {
 		public void setDialogHandler(DialogHandler handler) {
 			dialogHandler = handler;
 			if(dialogHandler != null) {
-				dialogHandler.setOkEnabled(isValid());
+				dialogHandler.setOkEnabled(ServerProtocolChoicePanel.this.isValid());
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class ServerProtocolChoicePanel implements HierarchyListener
 
     private JLabel titleLabel;
 
-    public static class DialogGbPanel extends GbPanel implements DelegateHandler
+    public class DialogGbPanel extends GbPanel implements DelegateHandler
     {
         private DialogHandler dialogHandler;
 
@@ -73,7 +73,7 @@ public class ServerProtocolChoicePanel implements HierarchyListener
             dialogHandler = handler;
 
             if(dialogHandler != null) {
-                dialogHandler.setOkEnabled(isValid());
+                dialogHandler.setOkEnabled(ServerProtocolChoicePanel.this.isValid());
             }
         }
     }
