@@ -41,13 +41,13 @@ public class TechLaunchAPI {
 			props = new Properties();
 		}
 
+		JWLaunchProperties.addAllProperties(lprops, props);
+
 		String s = props.getProperty("supported_langs");
 		// The value "alllangs" stands for the full list of supported languages.
 		if (s != null && s.equals("alllangs")) {
 			lprops.setProperty("supported_langs", Language.getAllSupportedLanguages());
 		}
-
-		JWLaunchProperties.addAllProperties(lprops, props);
 		
 		System.out.println("[TechLaunchAPI] Got URI config: '" + url + "'");
 		if (url != null && url.length() > 0) {

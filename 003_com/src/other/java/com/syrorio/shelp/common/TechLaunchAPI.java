@@ -55,10 +55,10 @@ public class  TechLaunchAPI
 	 */
 	public TechLaunchAPI(Properties props, String url)
 	{
+		JWLaunchProperties.addAllProperties(lprops,props);
 		String s=props.getProperty("supported_langs");
 		if (s!=null && s.equals("alllangs"))
 			lprops.setProperty("supported_langs",Language.getAllSupportedLanguages());	
-		JWLaunchProperties.addAllProperties(lprops,props);
 		System.out.println("[TechLaunchAPI] Got URI config: '"+url+"'");
 		if (url!=null&&url.length()>0)
 		{
@@ -92,6 +92,8 @@ public class  TechLaunchAPI
 	    for (String pair:pairs) 
 	    {
 	    	int idx=pair.indexOf("=");
+	    	if (idx==-1)
+	    		continue;
 	        try
 			{
 	            query_pairs.put(URLDecoder.decode(pair.substring(0,idx),"UTF-8"),URLDecoder.decode(pair.substring(idx+1),"UTF-8"));

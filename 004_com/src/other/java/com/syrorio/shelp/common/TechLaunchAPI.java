@@ -61,12 +61,12 @@ public class TechLaunchAPI{
 	 * from props. For example, "?JW_mode=file" sets "mode" to "file".
 	 */
 	public TechLaunchAPI(Properties props, String url){
+		JWLaunchProperties.addAllProperties(lprops, props);
 		String s = props.getProperty("supported_langs");
 		// Only the exact value "alllangs" is expanded into the full language list.
 		if(s != null && s.equals("alllangs")){
 			lprops.setProperty("supported_langs", Language.getAllSupportedLanguages());
 		}
-		JWLaunchProperties.addAllProperties(lprops, props);
 		
 		System.out.println("[TechLaunchAPI] Got URI config: '"+url+"'");
 		if(url != null && url.length() > 0){
