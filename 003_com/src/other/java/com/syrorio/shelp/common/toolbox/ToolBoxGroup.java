@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -488,11 +490,7 @@ public class ToolBoxGroup implements Iterable<ToolBoxItem>
 		else
 		{
 			/* No cancel - success. Let's rename to the desired filename. */
-			if ( targetFile.exists() )
-			{
-				targetFile.delete();
-			}
-			saveFile.renameTo( targetFile );
+			Files.move( saveFile.toPath() , targetFile.toPath() , StandardCopyOption.REPLACE_EXISTING );
 		}
 	}
 
