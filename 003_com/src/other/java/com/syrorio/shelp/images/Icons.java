@@ -764,7 +764,7 @@ public class Icons extends IconsCustomer implements CUIIcons
     public static final String NEW_FOLDER_DIALOG = "O[images/svg/files-folders/folder.svg,48 | images/svg/general/add.svg,24]";
     public static final String FTP_DELETE_WARNING = "images/svg/dialogs/warning.svg,48";
     public static final String FTP_OVERWRITE_WARNING = "images/svg/dialogs/warning.svg,48";
-    public static final String FTP_RENAME_DIALOG = "O[images/svg/text/text.svg,48 | images/svg/general/pencil.svg,24";
+    public static final String FTP_RENAME_DIALOG = "O[images/svg/text/text.svg,48 | images/svg/general/pencil.svg,24]";
     public static final String FTP_EXISTS_WARNING ="images/svg/dialogs/warning.svg,48";
 
     public static final String TUNING_MORE_INFO = "images/svg/dialogs/question.svg,24";

@@ -1268,7 +1268,7 @@ public class FSPane extends SLPanel
 						Language.get("RENAME_LOCAL_FILE_NAME"),
 						Language.get("RENAME_FILE"),
 						ImageLoader
-								.getImageIcon("O[images/svg/text/text.svg,48 | images/svg/general/pencil.svg,24"),
+								.getImageIcon("O[images/svg/text/text.svg,48 | images/svg/general/pencil.svg,24]"),
 						Language.get("OK"), gf.name);
 				if (newname != null)
 				{
