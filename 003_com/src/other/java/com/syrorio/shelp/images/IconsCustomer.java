@@ -29,7 +29,7 @@ public class IconsCustomer {
 	/**
 	 * Icon for blue trees
 	 */
-	public static final String TREE_RIGHT="images/svg/arrows/blue-down.svg,24";
+	public static final String TREE_RIGHT="images/svg/arrows/blue-right.svg,24";
 
 	
 	/**

@@ -13,7 +13,7 @@ public class IconsCustomer
 
 
     public final static String TREE_DOWN = "images/svg/alert-flags/blue-down.svg,24";
-    public final static String TREE_RIGHT = "images/svg/alert-flags/blue-down.svg,24";
+    public final static String TREE_RIGHT = "images/svg/arrows/blue-right.svg,24";
 
     public static final String SH_LOGO_INTERNAL = "images/svg/logos/quanevik-blue.svg";
     public static final String SH_TEXT_INTERNAL = "images/svg/logos/quanevik-text.svg";
