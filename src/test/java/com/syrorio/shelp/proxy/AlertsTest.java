@@ -3,6 +3,7 @@ package com.syrorio.shelp.proxy;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrorio.shelp.proxy.alerts.AlertRegistry;
 import com.syrorio.shelp.proxy.logging.access.RemoteMachineOffline;
 import com.syrorio.shelp.proxy.logging.alerts.LocatedAlertLogEvent;
 import com.syrorio.shelp.proxy.techclient.TechClient;
@@ -49,6 +51,7 @@ import utils.loggingframework.targets.httppost.HTTPPostTarget;
  * so the post is the observable action. An alert on a machine is raised from that machine's own stats: its
  * service's monitoring evaluates the alert's threshold and reports the trigger, on which the server runs the server
  * event of alert triggers (a post) and the alert's own trigger action, an e-mail through the server's SMTP settings.
+ * The first alert added after the registry starts is saved, and a restarted registry loads it.
  */
 public class AlertsTest {
 
@@ -255,6 +258,24 @@ public class AlertsTest {
 		assertNotNull("the alert's e-mail sent", ServerInstall.await(30000, () -> mails.isEmpty() ? null : true));
 		assertTrue(mails.get(0), mails.get(0).contains("tech@example.com"));
 		assertTrue(mails.get(0), mails.get(0).contains("Reception PC memory triggered on Reception PC"));
+	}
+
+	@Test(timeout = 60000)
+	public void firstAlertAddedAfterStartIsSavedAndLoadedAgain() throws Exception {
+		File dir = tmp.newFolder();
+		AlertRegistry registry = new AlertRegistry();
+		registry.setAlertDbDir(dir);
+		registry.loadAllFromDisk();
+		LocatedAlert alert = new LocatedAlert(new BasicAlert());
+		alert.setName(new MachineName("Reception PC watch"));
+		registry.add(alert);
+
+		// the registry's save thread writes changes 10 s after they are asked
+		assertNotNull("saved", ServerInstall.await(30000, () -> new File(dir, "alertsdb").exists() ? true : null));
+		AlertRegistry restarted = new AlertRegistry();
+		restarted.setAlertDbDir(dir);
+		restarted.loadAllFromDisk();
+		assertNotNull("loaded after a restart", restarted.get(alert.getID()));
 	}
 
 	/** The alert with that ID as the server keeps it */

@@ -706,7 +706,7 @@ public class AlertRegistry implements AlertRegistryAPI {
 							}
 
 
-							if (unmatchedTriggers.size() > 0) {
+							if (!dumpOnly && unmatchedTriggers.size() > 0) {
 								Iterator<String> mustRemove = unmatchedTriggers.values().iterator();
 								while(mustRemove.hasNext()) {
 									String idRemove = mustRemove.next();
@@ -984,9 +984,9 @@ public class AlertRegistry implements AlertRegistryAPI {
 		@Override
 		public void run() {
 
-			// The first snapshot is taken when the thread starts. State already present then is
-			// not written until it changes.
-			byte[] currentData = saveToBytes();
+			// No snapshot is held when the thread starts, so the first pass always writes the
+			// state to disk.
+			byte[] currentData = null;
 
 			for (;;)
 			{

@@ -549,7 +549,7 @@ public class AlertRegistry implements AlertRegistryAPI
                     }
                 }
 
-                if (unmatchedTriggers.size() > 0)
+                if (!dumpOnly && unmatchedTriggers.size() > 0)
                 {
                     Iterator<String> mustRemove = unmatchedTriggers.values().iterator();
                     while (mustRemove.hasNext())
@@ -837,8 +837,8 @@ public class AlertRegistry implements AlertRegistryAPI
         public void run()
         {
 
-            // State of the alerts database
-            byte[] currentData = saveToBytes();
+            // State of the alerts database as last written; none yet, so the first pass writes
+            byte[] currentData = null;
 
             while (true)
             {
