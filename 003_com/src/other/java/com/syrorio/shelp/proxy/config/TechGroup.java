@@ -121,6 +121,10 @@ public class TechGroup implements Comparable, TechFilterProvider {
 		return false;
 	}
 	
+	public int hashCode(){
+		return uniqueID;
+	}
+	
 	public boolean isShConcurrencyLimited(){
 		return maxShGroupConcurrency != -1 || maxShUserConcurrency != -1;
 	}

@@ -99,6 +99,12 @@ public class TechGroup implements Comparable, TechGroupAuthenticationSettings
 			return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return uniqueID;
+	}
+
 	public TechGroup(int uniqueID, String name)
 	{
 		this.uniqueID = uniqueID;
