@@ -74,6 +74,7 @@ public class RunToolTargetUI extends AbstractTargetUI {
 		rootComponent.setEnabled(enabled);		
 		pickToolLabel.setEnabled(enabled);
 		pickedToolLabel.setEnabled(enabled);
+		pickToolButton.setEnabled(enabled);
 	}
 	
 

@@ -71,6 +71,7 @@ public class RunToolTargetUI extends AbstractTargetUI
         this.rootComponent.setEnabled(enabled);
         pickToolLabel.setEnabled(enabled);
         pickedToolLabel.setEnabled(enabled);
+        pickToolButton.setEnabled(enabled);
     }
 
     @Override
