@@ -508,10 +508,10 @@ public abstract class AbstractSession extends VersionType implements GenericSess
     public void toProperties(Properties p) {
         p.put("technicianDisplayName", technicianDisplayName);
         p.put("technicianUsername", technicianUsername);
-        p.put("startTime", startTime);
-        p.put("duration", elapsed_time);
-        p.put("mobile", isMobile);
-        p.put("mode", sessionMode);
+        p.put("startTime", String.valueOf(startTime));
+        p.put("duration", String.valueOf(elapsed_time));
+        p.put("mobile", String.valueOf(isMobile));
+        p.put("mode", String.valueOf(sessionMode));
         p.put("sessionID", sessionID);
         remoteDevice.toProperties(p);
     }
