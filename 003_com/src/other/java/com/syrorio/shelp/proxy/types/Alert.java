@@ -374,7 +374,8 @@ public abstract class Alert extends VersionType implements FastXMLInterface,
 		String tab = TypeUtil.getTabString(tabs);
 		xml.append(tab).append("<" + getRootTag() + ">\n");
 		TypeUtil.append(xml, "AlertID", alertID, tabs + 1);
-		TypeUtil.append(xml, "AlertName", alertName.toString(), tabs + 1);
+		if (alertName != null)
+			TypeUtil.append(xml, "AlertName", alertName.toString(), tabs + 1);
 		xml.append(tab).append("</" + getRootTag() + ">\n");
 	}
 

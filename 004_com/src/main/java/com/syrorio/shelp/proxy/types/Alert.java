@@ -313,7 +313,9 @@ public abstract class Alert extends VersionType implements FastXMLInterface, Typ
 		String tab = TypeUtil.getTabString(tabs);
 		buffer.append(tab).append("<" + getRootTag() + ">\n");
 		TypeUtil.append(buffer, "AlertID", alertID, tabs + 1);
-		TypeUtil.append(buffer, "AlertName", alertName.toString(), tabs + 1);
+		if (alertName != null) {
+			TypeUtil.append(buffer, "AlertName", alertName.toString(), tabs + 1);
+		}
 		buffer.append(tab).append("</" + getRootTag() + ">\n");
 	}
 	
