@@ -188,6 +188,12 @@ public class ServerEvent extends ActionableResourceContainer implements LogMappi
 		return false;
 	}
 
+	public int hashCode()
+	{
+		String eventID=getID();
+		return eventID==null?0:eventID.hashCode();
+	}
+
 	public long getRemoteAccessMachineExtendedTimeout()
 	{
 		return remoteAccessMachineExtendedTimeout;

@@ -250,6 +250,12 @@ public class ServerEvent extends ActionableResourceContainer implements LogMappi
 		else return false;
 	}
 
+	@Override
+	public int hashCode() {
+		String eventID = getID();
+		return eventID == null ? 0 : eventID.hashCode();
+	}
+
 	/*
 	* Reconstructs an ServerEvent based upon a binary message.
 	*
