@@ -358,14 +358,14 @@ public class DiskSpaceThreshold extends Alert implements SimplePercentThreshold 
 
     /**
      * Compiles the exclusion patterns once under LOCK and reuses them until setExclusions or
-     * fromMessage clears the cache. The exclusions must be set before this is called.
+     * fromMessage clears the cache. Exclusions that were never set give no patterns.
      */
     public Pattern[] getExclusionPatterns() {
         synchronized (LOCK) {
             if (exclusionPatterns == null) {
-                exclusionPatterns = new Pattern[exclusions.length];
+                exclusionPatterns = new Pattern[exclusions == null ? 0 : exclusions.length];
 
-                for (int i = 0; i < exclusions.length; i++) {
+                for (int i = 0; i < exclusionPatterns.length; i++) {
                     exclusionPatterns[i] = SimpleRegex.simpleToPattern(exclusions[i], true);
                 }
             }
