@@ -5,6 +5,7 @@ import com.syrorio.nodelink.utils.SafeClock;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.types.Alert;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -88,9 +89,11 @@ public class TcpAccessibleThreshold extends Alert
 			boolean through = false;
 			try
 			{
-				// No connect timeout is set, so this call can hold up the poll for the platform
-				// default. Any exception (unknown host, refused) counts as not accessible.
-				Socket s = new Socket(host, port);
+				// The connect is bounded by the 30 second poll step. Any exception (unknown host,
+				// refused, timed out) counts as not accessible.
+				Socket s = new Socket();
+				try { s.connect(new InetSocketAddress(host, port), 30*1000); }
+				catch(Exception connectFailure) { try { s.close(); } catch(Exception closeFailure) {} throw connectFailure; }
 				through = true;
 				// Elapsed time includes name lookup. If it takes 12 ms, `reason` ends "host:port
 				// 12 ms)" and `matched` becomes "12".

@@ -5,6 +5,7 @@ import com.syrorio.nodelink.utils.SafeClock;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.types.Alert;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import valriza.message.Message;
@@ -109,9 +110,10 @@ public class TcpAccessibleThreshold extends Alert
             boolean through=false;
             try
             {
-                // No timeout is set here, so this call blocks for as long as the connection
-                // attempt takes.
-                Socket socket=new Socket(host,port);
+                // The connect is bounded by the 30 second poll step.
+                Socket socket=new Socket();
+                try { socket.connect(new InetSocketAddress(host,port),30000); }
+                catch(Exception connectFailure) { socket.close(); throw connectFailure; }
                 through=true;
                 socket.close();
                 if( CentralDebugging.ALERT_TCP_VERBOSE ) System.out.println("[TcpAccessible]"+" "+getName()+" ("+accessible+")"+" connected OK to "+host+":"+port+" ("+through+")");

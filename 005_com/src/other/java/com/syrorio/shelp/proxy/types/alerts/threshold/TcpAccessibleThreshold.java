@@ -4,6 +4,7 @@ import com.syrorio.CentralDebugging;
 import com.syrorio.shelp.proxy.types.Alert;
 import com.syrorio.shelp.proxy.types.alerts.ResourceSerialisationMetadata;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import valriza.message.Message;
@@ -67,7 +68,9 @@ public class TcpAccessibleThreshold extends Alert
       boolean through = false;
       try 
       {
-        new Socket(host,port).close();
+        Socket s = new Socket();
+        try { s.connect(new InetSocketAddress(host,port), 30000); }
+        finally { s.close(); }
         through = true;
         ms = System.currentTimeMillis() - ms;
         reason = "${TCP_CONNECT_OK} ("+host+":"+port+" "+ms+" ms)";
