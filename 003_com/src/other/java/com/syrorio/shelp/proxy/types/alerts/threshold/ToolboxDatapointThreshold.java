@@ -233,21 +233,21 @@ public class ToolboxDatapointThreshold extends Alert
 			Long next = nextRun.get(this.getID());
 			if(next == null) { next = this.startTime; nextRun.put(this.getID(),next); }
 			
-			getCurrentTimeProperTimezone();
+			long curTime = getCurrentTimeProperTimezone();
 			long blockMillis = getBlockMillis();
 		
 			// if we're past OR within our current run...
 			boolean mustSet = false;
-			if(System.currentTimeMillis() > next) 
+			if(curTime > next) 
 			{
 					mustSet = true;
 					// add whole numbers of blocks
-					long minBlocks = (System.currentTimeMillis() - next) / blockMillis;
+					long minBlocks = (curTime - next) / blockMillis;
 					next = next + (minBlocks * blockMillis);
 			}	
 			
 			// add one block until we're on schedule
-			while(System.currentTimeMillis() > next) next = next + blockMillis;
+			while(curTime > next) next = next + blockMillis;
 			
 			// Stored only when the slot advanced.
 			if(mustSet) nextRun.put(this.getID(),next);

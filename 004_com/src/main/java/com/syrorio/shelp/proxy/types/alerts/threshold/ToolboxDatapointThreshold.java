@@ -314,7 +314,7 @@ public class ToolboxDatapointThreshold extends Alert {
                 
                 nextRun.put(getID(), next);
             }
-            getCurrentTimeProperTimezone();
+            long curTime = getCurrentTimeProperTimezone();
             
             //the block is the time between runs now
             long blockMillis = this.getBlockMillis();
@@ -325,13 +325,13 @@ public class ToolboxDatapointThreshold extends Alert {
             boolean mustSet =false;
             // The division skips long gaps in one step; the loop below covers the remaining
             // partial block.
-            if (System.currentTimeMillis() > next) {
+            if (curTime > next) {
                 mustSet = true;
-                long minBlocks = (System.currentTimeMillis() - next) / blockMillis;
+                long minBlocks = (curTime - next) / blockMillis;
                 next = next + blockMillis * minBlocks;
             }
             //if we are still behind, step forward until the next run is in the future
-            while (System.currentTimeMillis() > next) { 
+            while (curTime > next) { 
                 next = next + blockMillis;
             }
 
