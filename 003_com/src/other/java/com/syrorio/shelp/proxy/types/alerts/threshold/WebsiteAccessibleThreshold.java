@@ -7,6 +7,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import utils.files.FileUtil;
@@ -225,7 +226,11 @@ public class WebsiteAccessibleThreshold extends Alert
             	{
             		long ms = SafeClock.currentTimeMillis();
                     URL url = new URL(this.site);
-                    in = url.openStream();
+                    URLConnection conn = url.openConnection();
+                    // Bounded by the polling interval so a stalled server cannot block later checks.
+                    conn.setConnectTimeout(20000);
+                    conn.setReadTimeout(20000);
+                    in = conn.getInputStream();
                     // If the connection fails, connect keeps the value from the last successful
                     // check.
                     connect = ""+(SafeClock.currentTimeMillis()-ms);

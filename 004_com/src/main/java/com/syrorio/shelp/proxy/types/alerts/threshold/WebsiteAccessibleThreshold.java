@@ -6,6 +6,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import valriza.message.Message;
 import utils.stream.StreamUtils;
@@ -110,7 +111,11 @@ public class WebsiteAccessibleThreshold extends Alert {
             boolean through=false;
             try {
                 URL url = new URL(site);
-                InputStream in = url.openStream();
+                // Bounded by the poll interval so a stalled server cannot block later checks.
+                URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(20000);
+                conn.setReadTimeout(20000);
+                InputStream in = conn.getInputStream();
                 try {
                     if ((this.validateText != null) && (this.validateText.length()>0)) {
                         String content = StreamUtils.readAllAsString(in);
