@@ -7,6 +7,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import utils.files.FileUtil;
@@ -214,7 +215,11 @@ public class WebsiteResponseTimeThreshold extends Alert
                 long startTime = SafeClock.currentTimeMillis();
                 long ms = SafeClock.currentTimeMillis();
                 URL url = new URL(this.site);
-                InputStream in = url.openStream();
+                // Bounded by the poll interval so a stalled server cannot block later checks.
+                URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(60000);
+                conn.setReadTimeout(60000);
+                InputStream in = conn.getInputStream();
                 // Connect time alone, exposed through the context as connect.
                 ms = SafeClock.currentTimeMillis()-ms;
                 connect = ms+"";

@@ -6,6 +6,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import valriza.message.Message;
 
@@ -121,7 +122,11 @@ public class WebsiteResponseTimeThreshold extends Alert {
                 // toward the limit.
                 final long startMillis = SafeClock.currentTimeMillis();
                 URL url = new URL(site);
-                InputStream in = url.openStream();
+                // Bounded by the poll interval so a stalled server cannot block later checks.
+                URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(60000);
+                conn.setReadTimeout(60000);
+                InputStream in = conn.getInputStream();
                 byte[] buf = new byte[50000];
                 while (in.read(buf) != -1) {
                     
