@@ -210,7 +210,7 @@ public class WindowsEventLogThreshold extends Alert
                     for (int i=trackerList.size()-1; i>=0; i--)
                     {
                         FollowerTracker t = trackerList.get(i);
-                        if (t.ref == null)
+                        if (t.ref.get() == null)
                         {
                             // Close the event log handle of a dropped tracker.
                             try

@@ -146,7 +146,7 @@ public class WindowsEventLogThreshold extends Alert {
 					// be visited.
 					for(int i=trackerList.size()-1; i>=0; i--) {
 						FollowerTracker t = trackerList.get(i);
-						if(t.ref == null) {
+						if(t.ref.get() == null) {
 							try {
 								JWWindowsOS.getWindowsInstance().closeEventLog(t.eventID);
 							} catch(Throwable e) {}
