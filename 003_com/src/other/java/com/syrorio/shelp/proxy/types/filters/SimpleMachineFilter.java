@@ -79,8 +79,8 @@ public class SimpleMachineFilter implements SimpleMachineNodeListener{
 	 */
 	public void saveToXML(StringBuffer buffer,int indentationTabs){
 		
-		// With no children, nothing is written at all, not even the root tag.
-		if (filterStateGroupTree.getChildCount()==0){
+		// With no children and no root state, nothing is written at all, not even the root tag.
+		if (filterStateGroupTree.getChildCount()==0 && filterStateGroupTree.getState()==null){
 			return;
 		}
 		
@@ -88,7 +88,11 @@ public class SimpleMachineFilter implements SimpleMachineNodeListener{
 		
 			
 		// Groups are written before machines at every level.
-		buffer.append(XML14Util.getIndent(indentationTabs+1)).append("<Groups>\n");
+		buffer.append(XML14Util.getIndent(indentationTabs+1)).append("<Groups");
+		if (filterStateGroupTree.getState()!=null){
+			buffer.append(" state=\""+filterStateGroupTree.getState()+"\"");
+		}
+		buffer.append(">\n");
 		for (MachineGroupNode group:filterStateGroupTree.getGroups()){
 			appendToXML(buffer, indentationTabs+2, group);
 		}
