@@ -3,6 +3,7 @@ package com.syrorio.shelp.proxy;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,13 +26,15 @@ import com.syrorio.shelp.proxy.config.ServerConfig;
 import com.syrorio.shelp.proxy.config.TechUser;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.tech.TechServerConfig;
 import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 
 /**
  * The administrator's changes in the technician console's admin screens: the console fetches the server
  * configuration, the Technicians section edits its technician list, and the whole configuration is sent back
  * (TechServerConfig: fetchServerConfiguration, then storeServerConfiguration). The server saves it in
- * configuration/serverconfig.xml and it holds after a restart; a technician the admin deletes can no longer log in.
+ * configuration/serverconfig.xml and it holds after a restart; a technician the admin deletes can no longer log in. A
+ * fetch that fails ends the screens' wait for the configuration.
  */
 public class ServerConfigAdminTest {
 
@@ -83,6 +86,28 @@ public class ServerConfigAdminTest {
 		ServerConfig saved = new ServerConfig();
 		saved.loadConfig(new File(install.dir, "configuration/serverconfig.xml"));
 		return saved;
+	}
+
+	@Test(timeout = 120000)
+	public void adminScreensStopWaitingWhenTheConfigFetchFails() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		// the console's fetch breaks off, as on a network error while it loads
+		TechClient admin = new TechClient(admin(), false, new TechClientAdapter()) {
+			@Override
+			public boolean fetchServerConfiguration(ServerConfig serverConfig, ArrayList<License> licenseList) throws Exception {
+				throw new IOException("connection lost");
+			}
+		};
+		clients.add(admin);
+		TechServerConfig before = TechServerConfig.INSTANCE;
+		try {
+			// the admin tab's please-wait dialog waits for this
+			new TechServerConfig(admin).blockUntilLoaded();
+		} finally {
+			TechServerConfig.INSTANCE = before;
+		}
 	}
 
 	@Test(timeout = 240000)

@@ -72,8 +72,7 @@ public class TechServerConfig implements SaverUtil.SaveListener {
 	}
 
 	/**
-	 * Waits until a background fetch succeeds. Interrupts are logged and the wait resumes. A
-	 * failed fetch leaves the flag false.
+	 * Waits until a background fetch ends. Interrupts are logged and the wait resumes.
 	 */
 	public void blockUntilLoaded() {
 		synchronized (LOAD_LOCK) {
@@ -143,7 +142,7 @@ public class TechServerConfig implements SaverUtil.SaveListener {
 
 				synchronized (LOAD_LOCK) {
 					// Set under LOAD_LOCK with notifyAll so every waiter wakes. Listeners are
-					// called after the lock is released. On an exception the flag stays false.
+					// called after the lock is released.
 					hasBeenFetched = true;
 					LOAD_LOCK.notifyAll();
 				}
@@ -153,6 +152,14 @@ public class TechServerConfig implements SaverUtil.SaveListener {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				synchronized (LOAD_LOCK) {
+					if (hasBeenFetched) {
+						return;
+					}
+					hasBeenFetched = true;
+					LOAD_LOCK.notifyAll();
+				}
+				notifyUIOfConfigChange();
 			}
 		});
 	}

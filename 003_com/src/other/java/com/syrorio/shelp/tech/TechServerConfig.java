@@ -127,7 +127,7 @@ public class TechServerConfig implements SaverUtil.SaveListener
 
 	/**
 	 * Waits until a loader thread sets hasBeenFetched. An interrupt is printed and waiting
-	 * resumes. If the fetch throws, the flag is never set.
+	 * resumes. If the tech user fetch throws, the flag is never set.
 	 */
 	public void blockUntilLoaded()
 	{
@@ -207,6 +207,16 @@ public class TechServerConfig implements SaverUtil.SaveListener
 				catch (final Exception ex)
 				{
 					ex.printStackTrace();
+					synchronized (LOAD_LOCK)
+					{
+						if (hasBeenFetched)
+						{
+							return;
+						}
+						hasBeenFetched = true;
+						LOAD_LOCK.notifyAll();
+					}
+					notifyUIOfConfigChange();
 				}
 
 			}

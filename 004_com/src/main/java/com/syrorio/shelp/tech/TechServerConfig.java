@@ -111,6 +111,17 @@ public class TechServerConfig implements SaverUtil.SaveListener {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A failed fetch still releases waiters and tells listeners.
+					synchronized (LOAD_LOCK) {
+						if (hasBeenFetched) {
+							return;
+						}
+						hasBeenFetched = true;
+						LOAD_LOCK.notifyAll();
+					}
+					for(TechServerConfigListener listener : listeners) {
+						listener.serverConfigFetched();
+					}
 				}
 			}
 		}.start();
