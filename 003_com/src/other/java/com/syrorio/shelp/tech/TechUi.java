@@ -715,6 +715,7 @@ public class TechUi implements GC,TechClientListener,ActionListener,WindowListen
         }catch(BCUtil.ServerAuthenticityException e){
             e.printStackTrace();
             new ServerAuthenticityErrorDialog(rpc);
+            throw e;
         }catch(TwoTierCodeEntryGlassDialog.SwitchUserException e){
             e.printStackTrace();
             throw e;

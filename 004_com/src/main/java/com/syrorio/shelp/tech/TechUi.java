@@ -276,9 +276,7 @@ public class TechUi implements GC, TechClientListener, ActionListener,
 
 	/**
 	 * Starts building the UI in the background, then loops until a connection succeeds. Any
-	 * exception that init(curlang, ...) lets out sends the loop back to the login dialog. An
-	 * exception it handles without rethrowing, such as ServerAuthenticityException, ends the loop
-	 * as if the login had succeeded.
+	 * exception that init(curlang, ...) lets out sends the loop back to the login dialog.
 	 */
 	private void init(JFrame rpc, Container top, String host, String port, final boolean isDefaultPassword, TechCredentials defaultCredentials) {
 		this.rpc = rpc;
@@ -734,6 +732,7 @@ public class TechUi implements GC, TechClientListener, ActionListener,
 		}catch (BCUtil.ServerAuthenticityException e) {
 			e.printStackTrace();
 			new ServerAuthenticityErrorDialog(rpc);
+			throw e;
 		}catch (TwoTierCodeEntryGlassDialog.SwitchUserException e) {
 			e.printStackTrace();
 			throw e;
