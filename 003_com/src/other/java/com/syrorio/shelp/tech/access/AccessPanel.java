@@ -547,7 +547,8 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 	/** Display any warnings that may relate to a machine - returns true to continue / false to abort. */
 	private boolean checkAndShowWarnings(Machine machine) {
 		// Runs on the connect thread. No warnings means continue without asking.
-		String warnings = machine.getMachineInfo().getWarnings();
+		MachineInfo info = machine.getMachineInfo();
+		String warnings = info==null ? null : info.getWarnings();
 		if(warnings!=null && warnings.length()>0) {
 			return SHGlassOptionPane.showConfirmDialog(((RootPaneContainer)getRootComponent().getRootPane().getParent()), warnings, Language.get("NOTIFICATIONS"), null, Language.get("YES"));
 		}

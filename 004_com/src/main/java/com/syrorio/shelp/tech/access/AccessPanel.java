@@ -566,7 +566,8 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 	 */
     private boolean checkAndShowWarnings(Machine machine)
     {
-        String warnings = machine.getMachineInfo().getWarnings();
+        MachineInfo info = machine.getMachineInfo();
+        String warnings = info==null ? null : info.getWarnings();
         // A null or empty warning lets the connection go ahead without a dialog. Otherwise the
         // user's answer to the confirmation decides.
         if (warnings != null && warnings.length() > 0)
