@@ -409,27 +409,26 @@ public class MachineContentsPanel implements MessageFieldHandler.FilterListener,
 						}
 					}
 				}
+				// Cleared so the next setFilter call starts a new thread, since this one is about
+				// to end.
+				delayedFilterSetter = null;
 			}
-			// Runs on this thread, not the event thread.
-			clearSearchResults();
 			if (newFilter == null) {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
+						clearSearchResults();
 						machineModel.removeFilter(resultsGroup);
+						filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/magnifying-glass.svg,16"), "SEARCH");
+						filterField.repaint();
 					}
 				});
-				filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/magnifying-glass.svg,16"), "SEARCH");
-				filterField.repaint();
-				// Cleared so the next setFilter call starts a new thread, since this one is about
-				// to end.
-				delayedFilterSetter = null;
 			} else {
 				String[] finalFilter = newFilter;
-				delayedFilterSetter = null;
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
+						clearSearchResults();
 						filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/star.svg,16"), "SEARCH");
 						filterField.repaint();
 						// The results group is emptied before the filter is re-attached, so

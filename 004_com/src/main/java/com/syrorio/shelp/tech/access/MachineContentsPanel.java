@@ -440,33 +440,30 @@ public class MachineContentsPanel implements MessageFieldHandler.FilterListener,
                             newFilter[i] = newFilter[i].trim();
                     }
                 }
+                // Cleared while the lock is held, so text typed from now on starts a new thread
+                // rather than changing this finished one.
+                delayedFilterSetter = null;
             }
-            clearSearchResults();
 
             if (newFilter == null) {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                        clearSearchResults();
                         machineModel.removeFilter(resultsGroup);
+                        filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/magnifying-glass.svg,16"), "SEARCH");
+                        filterField.repaint();
                     }
                 });
-
-                filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/magnifying-glass.svg,16"), "SEARCH");
-                filterField.repaint();
-
-                // Clearing the field lets the next setFilter call start a new FilterSetter thread.
-                delayedFilterSetter = null;
                 return;
             }
 
             final String[] finalFilter = newFilter;
-            // Cleared before the UI update is queued, so text typed from now on starts a new
-            // thread rather than changing this finished one.
-            delayedFilterSetter = null;
 
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
+                    clearSearchResults();
                     // The star icon marks that there are results the user can save by clicking it.
                     filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/star.svg,16"), "SEARCH");
                     filterField.repaint();
