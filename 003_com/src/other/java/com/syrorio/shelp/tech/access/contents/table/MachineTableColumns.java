@@ -265,10 +265,10 @@ public class MachineTableColumns
                 mcp.paintGraphs(g, width, height);
             case 4: // OS.
                 mcp.paintOS(g, width, height, selected);
-            case 3: // Alerts.
-                mcp.paintAlert(g, width, height);
-            case 2: // Status.
+            case 3: // Status.
                 mcp.paintStatus(g, width, height);
+            case 2: // Alerts.
+                mcp.paintAlert(g, width, height);
             case 0:
             case 1:
                 mcp.paintMachineName(g, width, height);

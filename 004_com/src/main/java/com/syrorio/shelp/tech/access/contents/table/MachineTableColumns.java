@@ -226,9 +226,9 @@ public class MachineTableColumns {
         case 4:
             painter.paintOS(g, width, height, isSelected);
         case 3:
-            painter.paintAlert(g, width, height);
-        case 2:
             painter.paintStatus(g, width, height);
+        case 2:
+            painter.paintAlert(g, width, height);
         case 1:
         case 0:
             painter.paintMachineName(g, width, height);

@@ -258,10 +258,10 @@ public class RemoteWorkColumns {
 				painter.paintOS(g,width,height, isSelected);
 				// fall through
 			case 3:
-				painter.paintAlert(g,width,height);
+				painter.paintStatus(g,width,height);
 				// fall through
 			case 2:
-				painter.paintStatus(g,width,height);
+				painter.paintAlert(g,width,height);
 				// fall through
 			case 0:
 			case 1:
