@@ -528,6 +528,18 @@ public class AdminPanel extends AllSectionsPanel implements JWAutomatable,
 	}
 
 	protected void loadProperties() {
+		// A saver holding the lock may be waiting on the event thread, so the lock is never taken
+		// on the event thread itself; the load is moved to its own thread instead.
+		if (SwingUtilities.isEventDispatchThread()) {
+			new Thread() {
+				@Override
+				public void run() {
+					loadProperties();
+				}
+			}.start();
+			return;
+		}
+
 		// The config lock is held across the event-thread hand-off, so the config object cannot be
 		// saved by another holder of this lock while sections read it.
 		synchronized (this.serverConfig.getLock()) {

@@ -448,6 +448,16 @@ public class AdminPanel extends AllSectionsPanel implements JWAutomatable {
 	}
 	
 	protected void loadProperties() {
+		// A saver holding the lock may be waiting on the event thread, so the lock is never taken
+		// on the event thread itself; the load is moved to its own thread instead.
+		if(SwingUtilities.isEventDispatchThread()) {
+			new Thread() {
+				public void run() {
+					loadProperties();
+				}
+			}.start();
+			return;
+		}
 		disableSaveListener = true;
 		try {
 			// The config lock is held across the EDT load so a concurrent performSave cannot write
