@@ -370,7 +370,12 @@ public class PeerServerList implements ActionListener
                 client.savePeerConfig(myConfig,true);   // enabled
                 // Duplicates are ignored, so a config equal to one already listed does not add a
                 // second row.
-                addPeerConfig(myConfig);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run()
+                    {
+                        addPeerConfig(myConfig);
+                    }
+                });
                 setupDone = true;
             }catch( Exception x)
             {

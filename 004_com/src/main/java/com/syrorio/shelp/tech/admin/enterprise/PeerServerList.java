@@ -356,7 +356,11 @@ public class PeerServerList implements ActionListener {
                 // Now do reload peers on admin client so that it goes ahead and connects to it.
                 peerAdmin.reloadPeers();
                 client.savePeerConfig(myConfig, true);
-                addPeerConfig(myConfig);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        addPeerConfig(myConfig);
+                    }
+                });
                 success = true;
 
 
