@@ -112,9 +112,15 @@ public class AdminRestore extends SubSection {
         }
         finally
         {
-        	restoreButton.setEnabled(true);
-            barR.off();
+        	if(restoreButton != null)
+        	{
+        		restoreButton.setEnabled(true);
+        		barR.off();
+        	}
         }
+
+        if(restoreButton == null)
+        	return;
 
         // Button handlers
         

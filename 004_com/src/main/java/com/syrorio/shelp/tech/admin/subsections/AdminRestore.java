@@ -87,8 +87,13 @@ public class AdminRestore extends SubSection {
 			}
 		} finally {
 			// Runs even if building the UI throws, leaving the button enabled and the bar stopped.
-			restoreButton.setEnabled(true);
-			barR.off();
+			if (restoreButton != null) {
+				restoreButton.setEnabled(true);
+				barR.off();
+			}
+		}
+		if (restoreButton == null) {
+			return;
 		}
 		restoreButton.addActionListener(new ActionListener() {
 			@Override
