@@ -422,7 +422,7 @@ public final class AdminSection implements Section
 	private void addSaveListenerTo(Component c)
 	{
 	    // Branches are tried in order and only the first match applies. Leaf inputs get a
-	    // listener, while panels, scroll pane views and the first tab are searched recursively.
+	    // listener, while panels, scroll pane views and all tabs are searched recursively.
 	    if(c instanceof JCheckBox)
         {
             ((JCheckBox)c).addActionListener(saveListener);
@@ -450,8 +450,9 @@ public final class AdminSection implements Section
         }
         else if(c instanceof JTabbedPane)
         {
-            // Only the first tab's component is searched; later tabs get no listeners here.
-            setupSaveListeners((JComponent)((JTabbedPane)c).getComponentAt(0));
+            // Every tab's component is searched.
+            for(int i = 0; i < ((JTabbedPane)c).getTabCount(); i++)
+                setupSaveListeners((JComponent)((JTabbedPane)c).getComponentAt(i));
         }
         else if(c instanceof AbstractListUI)
         {

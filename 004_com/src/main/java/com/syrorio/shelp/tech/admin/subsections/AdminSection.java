@@ -552,9 +552,9 @@ public final class AdminSection implements Section {
 
             }else if (c instanceof JTabbedPane){
 
-                // Only the first tab's component is walked; other tabs get no save listeners. A
-                // tabbed pane with no tabs throws here.
-                setupSaveListeners(((JComponent)((JTabbedPane)c).getComponentAt(0)));                    
+                // Every tab's component is walked.
+                for (int i = 0; i < ((JTabbedPane)c).getTabCount(); i++)
+                    setupSaveListeners(((JComponent)((JTabbedPane)c).getComponentAt(i)));
 
             }else if (c instanceof AbstractListUI){
                 ((AbstractListUI)c).addListChangeListener(saveListener);
