@@ -63,8 +63,6 @@ public class AdminEnterprise extends SubSection implements ValidationKeyListener
 		idPanel.add(panel, BorderLayout.CENTER);
 		main.add(idPanel, BorderLayout.NORTH);
 
-		list = new PeerServerList(cardPanel);
-
 		// propagate the color only to the main panel and the list
 		cardPanel = new CardPanel() {
 			@Override
@@ -72,9 +70,12 @@ public class AdminEnterprise extends SubSection implements ValidationKeyListener
 				// This does not call super, so the card panel never takes the new background
 				// itself.
 				main.setBackground(c);
-				list.setBackground(c);
+				if (list != null) {
+					list.setBackground(c);
+				}
 			}
 		};
+		list = new PeerServerList(cardPanel);
 		if (techClient != null) {
 			list.setTechClient(techClient);
 		}
