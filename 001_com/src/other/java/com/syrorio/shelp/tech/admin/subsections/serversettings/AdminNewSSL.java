@@ -279,6 +279,12 @@ public class AdminNewSSL extends SubSection implements ActionListener {
                 setExpiryDate(date);
             } catch (Exception e) {
                 e.printStackTrace();
+                String error = "<html>" + Language.get("LE_RENEW");
+                String explanation = e.getMessage();
+                if (explanation != null) {
+                    error += "<BR><BR>" + explanation;
+                }
+                SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), error, Language.get("LE_RENEW"), ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE"));
             } finally {
                 // Re-enabling goes through the event dispatch thread and happens even if renewal
                 // fails.

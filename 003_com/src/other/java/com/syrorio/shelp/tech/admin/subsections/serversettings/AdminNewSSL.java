@@ -271,9 +271,14 @@ public class AdminNewSSL extends SubSection implements ActionListener
             }
             catch (Exception e)
             {
-                // A failed renewal or expiry fetch is only printed. The button is still re-enabled
-                // below.
+                // A failed renewal or expiry fetch is printed and shown in an error dialog. The
+                // button is still re-enabled below.
                 e.printStackTrace();
+                String error = "<html>"+Language.get("LE_RENEW");
+                String explanation = e.getMessage();
+                if (explanation!=null)
+                    error += "<BR><BR>"+explanation;
+                SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent),error,Language.get("LE_RENEW"),ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"),Language.get("CLOSE"));
             }
             finally
             {

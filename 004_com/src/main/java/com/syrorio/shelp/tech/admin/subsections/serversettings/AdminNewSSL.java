@@ -212,6 +212,11 @@ public class AdminNewSSL extends SubSection implements ActionListener {
 				setExpiryDate(date);
 			} catch (Exception e) {
 				e.printStackTrace();
+				String error = "<html>" + Language.get("LE_RENEW");
+				String explanation = e.getMessage();
+				if (explanation != null)
+					error += "<BR><BR>" + explanation;
+				SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), error, Language.get("LE_RENEW"), ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE"));
 			} finally {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
