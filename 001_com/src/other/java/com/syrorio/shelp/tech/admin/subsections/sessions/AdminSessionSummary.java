@@ -157,6 +157,7 @@ public class AdminSessionSummary extends SubSection
 		isEmailEnabled = config.emailSettingsEnabled;
 		
 		setDetails(config.getDetails());
+		custEmailAddress.setSelectedItem(config.sessionSummaryEmailCustDetail);
 	}
 
 	@Override

@@ -137,6 +137,7 @@ public class AdminSessionSummary extends SubSection implements ValidationKeyList
 		isEmailEnabled     = config.emailSettingsEnabled;
 
 		setDetails(config.getDetails());
+		custEmailAddress.setSelectedItem(config.sessionSummaryEmailCustDetail);
 
 	}
 

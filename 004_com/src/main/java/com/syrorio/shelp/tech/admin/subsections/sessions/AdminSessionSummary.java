@@ -118,6 +118,7 @@ public class AdminSessionSummary extends SubSection implements ValidationKeyList
         isEmailEnabled = config.emailSettingsEnabled;
         // Rebuilds the address choices from the current customer detail fields.
         setDetails(config.getDetails());
+        custEmailAddress.setSelectedItem(config.sessionSummaryEmailCustDetail);
     }
 
     @Override
