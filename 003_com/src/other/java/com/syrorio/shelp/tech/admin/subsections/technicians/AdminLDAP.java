@@ -261,8 +261,8 @@ public class AdminLDAP extends SubSection implements
         ldapConfiguration.setVisible(config.ldapEnable);
         ldapHostnameField.setText(config.ldapHostname);
         ldapUsernameField.setText(config.ldapUsername);
-        ldapPasswordField.setText(config.ldapPassword
-                .getDecryptedPassword());
+        ldapPasswordField.setText(config.ldapPassword == null ? ""
+                : config.ldapPassword.getDecryptedPassword());
         ldapPortField.setText(Integer.toString(config.ldapPort));
         authenticationField.setText(config.ldapAuthentication);
         enableSSL.setSelected(config.ldapEnableSSL);
