@@ -2,6 +2,7 @@ package com.syrorio.shelp.proxy;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,6 +11,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComboBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import com.syrorio.shelp.proxy.config.TechUser;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.tech.TechServerConfig;
+import com.syrorio.shelp.tech.admin.subsections.technicians.AdminRadius;
 import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 
 /**
@@ -34,7 +38,8 @@ import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
  * configuration, the Technicians section edits its technician list, and the whole configuration is sent back
  * (TechServerConfig: fetchServerConfiguration, then storeServerConfiguration). The server saves it in
  * configuration/serverconfig.xml and it holds after a restart; a technician the admin deletes can no longer log in. A
- * fetch that fails ends the screens' wait for the configuration.
+ * fetch that fails ends the screens' wait for the configuration. The RADIUS section writes the authentication mode
+ * picked in its combo into the configuration.
  */
 public class ServerConfigAdminTest {
 
@@ -209,5 +214,18 @@ public class ServerConfigAdminTest {
 		install.start();
 		assertArrayEquals(saved, Files.readAllBytes(config.toPath()));
 		assertFalse(complete.exists());
+	}
+
+	@Test
+	public void radiusModePickedInTheAdminScreenIsKeptInTheServersConfiguration() {
+		ServerConfig.RadiusConfig radius = new ServerConfig.RadiusConfig();
+		AdminRadius.RadiusEditPanel panel = new AdminRadius.RadiusEditPanel(null, radius, enabled -> {
+		});
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JComboBox) {
+				((JComboBox<?>) c).setSelectedItem("chap");
+			}
+		}
+		assertEquals("chap", radius.radiusAuthProtocol);
 	}
 }

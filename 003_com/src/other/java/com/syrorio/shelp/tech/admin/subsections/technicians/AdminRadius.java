@@ -321,6 +321,9 @@ public class AdminRadius extends SubSection implements ValidationKeyListener.Val
                     t.printStackTrace();
                     if (pleaseWaitDialog != null) pleaseWaitDialog.setVisible(false);
                 }
+            } else if (e.getSource() == radiusAuthenticationBox) {
+                updateEnabled();
+                save();
             }
         }
     }

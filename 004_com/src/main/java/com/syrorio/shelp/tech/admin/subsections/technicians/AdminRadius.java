@@ -337,7 +337,7 @@ public class AdminRadius extends SubSection implements ValidationKeyListener.Val
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Events from the protocol combo also arrive here and are ignored.
+            // Events from the protocol combo also arrive here and save the new mode.
             if(e.getSource().equals(testRadiusConnection)) {
                 try {
                     // The dialog is created before the thread so the thread can hide it when the
@@ -355,6 +355,9 @@ public class AdminRadius extends SubSection implements ValidationKeyListener.Val
                     t.printStackTrace();
                     if(pleaseWaitDialog != null) pleaseWaitDialog.setVisible(false);
                 }
+            } else if(e.getSource() == radiusAuthenticationBox) {
+                updateEnabled();
+                save();
             }
         }
     }
