@@ -6,8 +6,11 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
+import com.syrorio.shelp.proxy.types.alerts.threshold.FileModifiedThreshold;
+
 /**
- * The trigger list of an alert's details: its minutes field and its AND/OR toggle. Needs a display (Xvfb).
+ * The trigger list of an alert's details: its minutes field and its AND/OR toggle; a trigger's settings panel.
+ * Needs a display (Xvfb).
  */
 public class TriggersListPanelTest {
 
@@ -20,5 +23,15 @@ public class TriggersListPanelTest {
 		panel.setConjunctionBetweenGroups(true);
 		assertEquals("5.0", panel.mins.getText());
 		assertEquals(300000, panel.getTimeMS());
+	}
+
+	@Test
+	public void fileAgeOfSixtyDaysIsKeptInMilliseconds() {
+		FileModifiedThreshold alert = new FileModifiedThreshold();
+		long sixtyDays = 60L * 24 * 60 * 60000;
+		alert.setTriggerOn("backup.dat", sixtyDays, true);
+		// the panel shows 86400 minutes and reads them back
+		FileModifiedThreshold configured = (FileModifiedThreshold) new TriggerConfigPanel(null, null, alert).getConfiguredAlert();
+		assertEquals(sixtyDays, configured.getThresholdMS());
 	}
 }

@@ -921,7 +921,7 @@ public class TriggerConfigPanel extends JPanel implements AbstractField.ChangeLi
 				
 				// Minutes typed by the user are turned back into milliseconds, so 90 becomes
 				// 5,400,000.
-				trig.setTriggerOn(folder.getTextFieldValue(), 60000*Integer.parseInt(threshold.getTextFieldValue()), overunder.getSelectedIndex() == 0);
+				trig.setTriggerOn(folder.getTextFieldValue(), 60000L*Integer.parseInt(threshold.getTextFieldValue()), overunder.getSelectedIndex() == 0);
 			}
 			else if (newb instanceof ServiceRunningThreshold)
 			{

@@ -855,10 +855,9 @@ public class TriggerConfigPanel extends JPanel implements AbstractField.ChangeLi
 				trig.setTriggerOnFileLength(folder.getTextFieldValue(),Integer.parseInt(threshold.getTextFieldValue()),overunder.getSelectedIndex()==0);
 			}else if( newb instanceof FileModifiedThreshold ){
 				FileModifiedThreshold trig = (FileModifiedThreshold)(newb);
-				// The minutes are multiplied by 60000 in int arithmetic, so 90 minutes becomes
-				// 5400000 ms. Values above 35791 minutes exceed Integer.MAX_VALUE and wrap before
-				// they reach the setter.
-				trig.setTriggerOn(folder.getTextFieldValue(),Integer.parseInt(threshold.getTextFieldValue())*60000,overunder.getSelectedIndex()==0);
+				// The minutes are multiplied by 60000 in long arithmetic, so 90 minutes becomes
+				// 5400000 ms.
+				trig.setTriggerOn(folder.getTextFieldValue(),Integer.parseInt(threshold.getTextFieldValue())*60000L,overunder.getSelectedIndex()==0);
 			}else if( newb instanceof ServiceRunningThreshold ){
 				ServiceRunningThreshold trig = (ServiceRunningThreshold)(newb);
 				trig.setTriggerOnService(match.getTextFieldValue(),overunder.getSelectedIndex()==0);
