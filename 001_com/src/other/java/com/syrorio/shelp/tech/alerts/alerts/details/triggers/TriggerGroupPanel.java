@@ -158,6 +158,7 @@ public class TriggerGroupPanel extends ColorPropagatingPanel implements MouseLis
 
 		// remove the add row
 		TriggerGroupRow newItemRow = (TriggerGroupRow) contentPanel.getComponent(contentPanel.getComponentCount() - 1);
+		int addRowY = contentPanel.getGridBagLayout().getConstraints(newItemRow).gridy;
 		contentPanel.remove(newItemRow);
 		
 		// remove the None row, if necessary
@@ -169,13 +170,13 @@ public class TriggerGroupPanel extends ColorPropagatingPanel implements MouseLis
 
 		// add the new entry
 		newRow.setShowConjunction(contentPanel.getComponentCount() > 0);
-		// The component count equals the next free grid row, since rows occupy 0..n-1 with no
-		// gaps.
-		contentPanel.add(newRow, 0, contentPanel.getComponentCount(), 1, 1, 1, 1, GridBagConstraints.WEST,	GridBagConstraints.HORIZONTAL);
+		// The new row takes the add row's grid row; removals can leave gaps, so the component
+		// count is not the next free row.
+		contentPanel.add(newRow, 0, addRowY, 1, 1, 1, 1, GridBagConstraints.WEST,	GridBagConstraints.HORIZONTAL);
 
 		// add the add row
 		newItemRow.setShowConjunction(true);
-		contentPanel.add(newItemRow, 0, contentPanel.getComponentCount(), 1, 1, 1, 1, GridBagConstraints.WEST,	GridBagConstraints.HORIZONTAL);
+		contentPanel.add(newItemRow, 0, addRowY + 1, 1, 1, 1, 1, GridBagConstraints.WEST,	GridBagConstraints.HORIZONTAL);
 
 		notifyChanged();
 	}

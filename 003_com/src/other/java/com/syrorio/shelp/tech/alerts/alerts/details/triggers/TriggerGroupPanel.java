@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -196,6 +197,7 @@ public class TriggerGroupPanel extends ColorPropagatingPanel implements MouseLis
 	 */
 	public void addNewRow(TriggerGroupRow newRow) {
 		TriggerGroupRow newItemRow = (TriggerGroupRow) contentPanel.getComponent(contentPanel.getComponentCount() - 1);
+		int addRowY = ((GridBagLayout) contentPanel.getLayout()).getConstraints(newItemRow).gridy;
 		contentPanel.remove(newItemRow);
 
 		TriggerGroupRow lastEntry = (TriggerGroupRow) contentPanel.getComponent(contentPanel.getComponentCount() - 1);
@@ -203,11 +205,11 @@ public class TriggerGroupPanel extends ColorPropagatingPanel implements MouseLis
 			contentPanel.remove(lastEntry);
 
 		newRow.setShowConjunction(contentPanel.getComponentCount() > 0);
-		// The grid row equals the child count. With two trigger rows, the new row goes to y=2 and
-		// the add row is re-added at y=3.
-		contentPanel.add(newRow, 0, contentPanel.getComponentCount(), 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
+		// The new row takes the add row's grid row. With the add row at y=2, the new row goes to
+		// y=2 and the add row is re-added at y=3.
+		contentPanel.add(newRow, 0, addRowY, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
 		newItemRow.setShowConjunction(true);
-		contentPanel.add(newItemRow, 0, contentPanel.getComponentCount(), 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
+		contentPanel.add(newItemRow, 0, addRowY + 1, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
 		notifyChanged();
 	}
 

@@ -183,14 +183,16 @@ public class TriggerGroupPanel extends ColorPropagatingPanel implements MouseLis
         // The last component is always the "add trigger" row built last in initUI, so addNewRow
         // takes it off, appends the new row and puts it back so it stays at the bottom.
         TriggerGroupRow newItemRow = (TriggerGroupRow) contentPanel.getComponent(contentPanel.getComponentCount() - 1);
+        int addRowY = contentPanel.getGridBagLayout().getConstraints(newItemRow).gridy;
         contentPanel.remove(newItemRow);
         // With the add row taken off, a count above zero means a trigger row sits above, so the
         // new row shows the conjunction.
         newRow.setShowConjunction(contentPanel.getComponentCount() > 0);
-        contentPanel.add(newRow, 0, contentPanel.getComponentCount(), 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
+        // The new row takes the add row's grid row, which stays below every row even after removals.
+        contentPanel.add(newRow, 0, addRowY, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
         // The add row now always follows at least the new row, so it always shows the conjunction.
         newItemRow.setShowConjunction(true);
-        contentPanel.add(newItemRow, 0, contentPanel.getComponentCount(), 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
+        contentPanel.add(newItemRow, 0, addRowY + 1, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
         notifyChanged();
     }
 
