@@ -86,7 +86,7 @@ public class TechGroupsPanel implements ActionListener, ProfileAccountsConfig.Pr
 	
 	/**
 	 * Fetches the full group list off the event thread, then builds the edit tree on it. A failed
-	 * fetch is only printed, and the tree step still runs.
+	 * fetch is printed; with no list loaded yet, the button is restored instead.
 	 */
 	class ConfigLoader extends Thread {
 		@Override
@@ -99,6 +99,11 @@ public class TechGroupsPanel implements ActionListener, ProfileAccountsConfig.Pr
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
+					if (groups==null) {
+						edit.setEnabled(true);
+						edit.setIcon(ImageLoader.getImageIcon("images/svg/general/pencil.svg,16"));
+						return;
+					}
 					System.out.println("[TechGroupsPanel] Loaded tree");
 					loadTreeToEdit();
 					edit.setEnabled(true);

@@ -88,7 +88,7 @@ public class TechGroupsPanel implements ActionListener, ProfileAccountsConfig.Pr
     
     /**
      * Fetches the full machine group list off the event dispatch thread, then switches the panel
-     * into edit mode on that thread.
+     * into edit mode on that thread; with no list loaded yet, the button is restored instead.
      */
     class ConfigLoader extends Thread
     {
@@ -108,6 +108,12 @@ public class TechGroupsPanel implements ActionListener, ProfileAccountsConfig.Pr
                 @Override
                 public void run()
                 {                    
+                    if (groups == null)
+                    {
+                        edit.setEnabled(true);
+                        edit.setIcon(ImageLoader.getImageIcon("images/svg/general/pencil.svg,16"));
+                        return;
+                    }
                     System.out.println("[TechGroupsPanel] Loaded tree");
                     loadTreeToEdit();
                     edit.setEnabled(true);
