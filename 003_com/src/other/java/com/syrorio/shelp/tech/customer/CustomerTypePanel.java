@@ -280,14 +280,14 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
             actionPanel.setBackground(selectedBackground);
             setBackground(selectedBackground);
             setBorder(selectedBorder);
-            // For example, an info panel 120 high gives a row height of 120 plus the scaled 30 of
-            // the collapsed row.
-            height = infoPanel.getRootComponent().getPreferredSize().height + QuaneVikLookAndFeel.scale(30);
             actionPanel.setVisible(false);
             waitingFor.setVisible(true);
             infoPanel.removeFromParent();
 
             infoPanel.initWith(customer, isSession, customerListListener.getTechGroupPermissions());
+            // For example, an info panel 120 high gives a row height of 120 plus the scaled 30 of
+            // the collapsed row.
+            height = infoPanel.getRootComponent().getPreferredSize().height + QuaneVikLookAndFeel.scale(30);
             // Connect and terminate actions from the info panel come back to this row, so this
             // row's animation runs before the outer listener is called.
             infoPanel.setCustomerListListener(this);
@@ -367,7 +367,7 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
         // normal rendering rather than the slide.
         paint(g);
         g.dispose();
-        actionPanel.setEnabled(false);
+        actionButton.setEnabled(false);
 
         new SlideThread(image, true).start();
     }
@@ -389,7 +389,7 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
         Graphics2D g = image.createGraphics();
         paint(g);
         g.dispose();
-        actionPanel.setEnabled(false);
+        actionButton.setEnabled(false);
 
         new SlideThread(image).start();
     }
@@ -405,13 +405,19 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
             ExponentialSlider es = new ExponentialSlider(height, 1000, 10.0, true);
             int originalHeight = height;
             for (int i = 0; i < es.getPositionCount(); i ++) {
-                height = originalHeight - es.getPositionForStepRounded(i);
+                int newHeight = originalHeight - es.getPositionForStepRounded(i);
                 // Clamped so the row never reports a negative height.
-                if (height <= 0) {
-                    height = 0;
+                if (newHeight <= 0) {
+                    newHeight = 0;
                 }
-                ((JComponent) getParent()).revalidate();
-                getParent().repaint();
+                final int stepHeight = newHeight;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        height = stepHeight;
+                        ((JComponent) getParent()).revalidate();
+                        getParent().repaint();
+                    }
+                });
                 try {
                     Thread.sleep(es.get25fpsSleep());
                 } catch (InterruptedException e) {
@@ -424,7 +430,14 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
             } else {
                 customerListListener.connectToCustomer(customer, mode, viewOnly);
             }
-            getParent().remove(CustomerTypePanel.this);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    // The row may already have been removed from its parent.
+                    if (getParent() != null) {
+                        getParent().remove(CustomerTypePanel.this);
+                    }
+                }
+            });
         }
     }
 
@@ -470,16 +483,22 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
             int width = getWidth();
             ExponentialSlider es = new ExponentialSlider(width, 300, 1.0, false);
             for (int i = 0; i < es.getPositionCount(); i ++) {
+                final int stepX;
                 if (!slideLeft) {
-                    drawX = es.getPositionForStepRounded(i);
+                    stepX = es.getPositionForStepRounded(i);
                 } else {
                     // Negated so the snapshot moves off to the left for terminate.
-                    drawX = -es.getPositionForStepRounded(i);
+                    stepX = -es.getPositionForStepRounded(i);
                 }
-                // The row may already have been removed from its parent.
-                if (getParent() != null) {
-                    getParent().repaint();
-                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        drawX = stepX;
+                        // The row may already have been removed from its parent.
+                        if (getParent() != null) {
+                            getParent().repaint();
+                        }
+                    }
+                });
                 try {
                     Thread.sleep(es.get25fpsSleep());
                 } catch (InterruptedException e) {

@@ -306,9 +306,6 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 		 setBackground(selectedBackground);
 		 setBorder(selectedBorder);
 
-		 // The expanded height is 34 px more than the info panel's preferred height, slightly more
-		 // than the 30 px collapsed row.
-		 height = infoPanel.getRootComponent().getPreferredSize().height + 34;
 		 actionPanel.setVisible(false);
 		 waitingFor.setVisible(true);
 
@@ -316,6 +313,9 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 		 // then refilled and added here, so only one row shows it at a time.
 		 infoPanel.removeFromParent();
 		 infoPanel.initWith(customer, isSession, this.customerListListener.getTechGroupPermissions());
+		 // The expanded height is 34 px more than the info panel's preferred height, slightly more
+		 // than the 30 px collapsed row; it is read once the panel holds this customer.
+		 height = infoPanel.getRootComponent().getPreferredSize().height + 34;
 		 infoPanel.setCustomerListListener(this);
 		 infoPanel.getRootComponent().setVisible(selected);
 		 // Row 1 spans every column counted so far, placing the info panel under the header row.
@@ -417,7 +417,7 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 	  Graphics2D g = image.createGraphics();
 	  this.paint(g);
 	  g.dispose();
-	  actionPanel.setEnabled(false);
+	  actionButton.setEnabled(false);
 	  new SlideThread(image, true).start();
    }
 
@@ -438,7 +438,7 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 	  Graphics2D g = image.createGraphics();
 	  this.paint(g);
 	  g.dispose();
-	  actionPanel.setEnabled(false);
+	  actionButton.setEnabled(false);
 
 	  new SlideThread(image).start();
    }
@@ -461,13 +461,23 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 		 {
 			// The height shrinks from its starting value and is clamped at 0 so the preferred
 			// height never goes negative.
-			CustomerTypePanel.this.height = originalHeight - slider.getPositionForStepRounded(i);
-			if (CustomerTypePanel.this.height <= 0)
+			int newHeight = originalHeight - slider.getPositionForStepRounded(i);
+			if (newHeight <= 0)
 			{
-			   CustomerTypePanel.this.height = 0;
+			   newHeight = 0;
 			}
-			((JComponent) CustomerTypePanel.this.getParent()).revalidate();
-			CustomerTypePanel.this.getParent().repaint();
+			final int stepHeight = newHeight;
+			// The height and the layout change on the event thread.
+			SwingUtilities.invokeLater(new Runnable()
+			{
+			   @Override
+			   public void run()
+			   {
+				  CustomerTypePanel.this.height = stepHeight;
+				  ((JComponent) CustomerTypePanel.this.getParent()).revalidate();
+				  CustomerTypePanel.this.getParent().repaint();
+			   }
+			});
 			try
 			{
 			   Thread.sleep(slider.get25fpsSleep());
@@ -482,9 +492,17 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 			customerListListener.terminateCustomerOrSession(customer);
 		 else
 			customerListListener.connectToCustomer(customer, mode, viewOnly);
-		 // The row removes itself only after the listener call. The parent must still be present,
-		 // since it is cast and revalidated on every step.
-		 CustomerTypePanel.this.getParent().remove(CustomerTypePanel.this);
+		 // The row removes itself only after the listener call, on the event thread; the list may
+		 // already have removed it.
+		 SwingUtilities.invokeLater(new Runnable()
+		 {
+			@Override
+			public void run()
+			{
+			   if (CustomerTypePanel.this.getParent() != null)
+				  CustomerTypePanel.this.getParent().remove(CustomerTypePanel.this);
+			}
+		 });
 	  }
    }
 
@@ -539,12 +557,22 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 		 {
 			// A positive drawX moves the snapshot right (connect) and a negative one moves it left
 			// (terminate).
+			final int stepX;
 			if (!slideLeft)
-			   drawX = slider.getPositionForStepRounded(i);
+			   stepX = slider.getPositionForStepRounded(i);
 			else
-			   drawX = -slider.getPositionForStepRounded(i);
-			if (CustomerTypePanel.this.getParent() != null)
-			   CustomerTypePanel.this.getParent().repaint();
+			   stepX = -slider.getPositionForStepRounded(i);
+			// drawX is set and painted on the event thread.
+			SwingUtilities.invokeLater(new Runnable()
+			{
+			   @Override
+			   public void run()
+			   {
+				  drawX = stepX;
+				  if (CustomerTypePanel.this.getParent() != null)
+					 CustomerTypePanel.this.getParent().repaint();
+			   }
+			});
 			try
 			{
 			   Thread.sleep(slider.get25fpsSleep());
