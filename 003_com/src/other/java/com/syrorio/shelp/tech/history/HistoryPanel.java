@@ -383,8 +383,8 @@ ListSelectionListener, HistoryListener, HistorySearchPanel.HistoryFilterChangeLi
                 timelineChanged(model.getSelectionStartTime(), model.getSelectionEndTime());
                 showTime();
             } else {
-                setNewFilter(messageTextField.getText());
                 showFilter();
+                setNewFilter(messageTextField.getText());
             }
         }
     }
@@ -663,6 +663,8 @@ ListSelectionListener, HistoryListener, HistorySearchPanel.HistoryFilterChangeLi
         } finally {
             simpleList.endBatch();
         }
+        if (resultsFeedForReport)
+            nextBatchForReport = results;
     }
 
 

@@ -380,8 +380,8 @@ public class HistoryPanel implements ActionListener, TimelineModel.TimelineListe
 			}
 			else
 			{
-				setNewFilter(messageTextField.getText());
 				showFilter();
+				setNewFilter(messageTextField.getText());
 			}
 		}
 	}
