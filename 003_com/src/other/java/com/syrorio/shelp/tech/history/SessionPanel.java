@@ -375,6 +375,8 @@ public class SessionPanel implements ActionListener {
 		// The view buttons apply only to a single session, so they are hidden for a
 		// multi-selection, including a null one.
 		buttonBar.setVisible(false);
+		infoViewButton.setSelected(true);
+		switchToInfoView();
 		setCoreComponent(containerSingle);
 		selectedSessions = sessions;
 		
