@@ -422,7 +422,7 @@ public class VideoPanel extends ColorPropagatingGBPanel implements ActionListene
 		public void run() {
 			ArrayList<File> files = null;
 			File videoFile;
-			if (selectedSessionVideoDetails.existsOnServer) {
+			if (selectedSessionVideoDetails != null && selectedSessionVideoDetails.existsOnServer) {
 
 				// This run() is off the event thread, so button state changes are posted to it.
 				SwingUtilities.invokeLater(new Runnable() {

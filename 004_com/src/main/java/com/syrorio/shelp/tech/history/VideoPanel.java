@@ -431,7 +431,7 @@ public class VideoPanel extends ColorPropagatingGBPanel implements ActionListene
         public void run(){
             File videoFile;
             ArrayList <File> files = null;
-            if (selectedSessionVideoDetails.existsOnServer) {
+            if (selectedSessionVideoDetails != null && selectedSessionVideoDetails.existsOnServer) {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         setPlayButtonState(true);
