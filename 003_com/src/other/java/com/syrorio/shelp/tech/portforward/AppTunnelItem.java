@@ -75,6 +75,7 @@ public class AppTunnelItem implements ActionListener
 	private JTextArea commandArea;
 	private SHProgressAnimatedIcon arrowAnimatedIcon = new SHProgressAnimatedIcon();
 	private final AppTunnelSpecification spec;
+	private int nextTargetRow = 0;
 
 	public GbPanel getRootComponent()
 	{
@@ -143,6 +144,7 @@ public class AppTunnelItem implements ActionListener
 			TargetPanel panel = new TargetPanel(target, existingSessions);
 			targetsPanel.add(panel, 0, Y1++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
 		}
+		nextTargetRow = Y1;
 
 		addNewPanel.setBorder(SHBorderFactory.createEmptyBorder(5, 0, 0, 0));
 		addNewPanel.add(newPortTargetButton, 0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE);
@@ -294,8 +296,8 @@ public class AppTunnelItem implements ActionListener
 			// state to match the others.
 			panel.setShowDeleteButton(true);
 			panel.setBackground(targetsPanel.getBackground());
-			// The current component count is used as the grid row for the new panel.
-			targetsPanel.add(panel, 0, targetsPanel.getComponentCount(), 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
+			// The next unused grid row is used for the new panel.
+			targetsPanel.add(panel, 0, nextTargetRow++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
 			targetsPanel.revalidate();
 			targetsPanel.repaint();
 			// The target starts with an empty host. Editing begins at once, and
@@ -481,9 +483,10 @@ public class AppTunnelItem implements ActionListener
 			}
 			else if (e.getSource() == deleteButton)
 			{
-				// The target is removed from the spec and its panel from the list. No save happens
-				// here.
+				// The target is removed from the spec and its panel from the list, then the spec
+				// is saved.
 				spec.removeTarget(target);
+				save();
 				targetsPanel.remove(this);
 				targetsPanel.revalidate();
 				targetsPanel.repaint();

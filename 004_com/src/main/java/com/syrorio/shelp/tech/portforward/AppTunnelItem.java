@@ -457,9 +457,9 @@ public class AppTunnelItem implements ActionListener {
             if (e.getSource() == connectButton) {
                 appTunnelUI.requestServiceConnection(target);
             } else if (e.getSource() == deleteButton) {
-                // The target is removed from the spec and the view here, but nothing is saved in
-                // this method.
+                // The target is removed from the spec and the view here, and the spec is saved.
                 spec.removeTarget(target);
+                save();
                 targetsPanel.remove(this);
                 targetsPanel.revalidate();
                 targetsPanel.repaint();
