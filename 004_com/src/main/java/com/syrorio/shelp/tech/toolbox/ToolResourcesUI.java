@@ -191,10 +191,12 @@ public class ToolResourcesUI implements ActionListener {
 			panel.removeButton.setVisible(false);
 		}
 		
+		// The new row takes the filler's row, which stays below every row even after removals.
+		int row = resourceList.getGridBagLayout().getConstraints(paddy).gridy;
 		resourceList.remove(paddy);
-		resourceList.add(panel, 0, resourceList.getComponentCount(), 1, 1, 1, 1, 
+		resourceList.add(panel, 0, row, 1, 1, 1, 1, 
 							GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
-		resourceList.add(paddy, 0, resourceList.getComponentCount(), 1, 1, 1, 1000, 
+		resourceList.add(paddy, 0, row + 1, 1, 1, 1, 1000, 
 							GridBagConstraints.CENTER, GridBagConstraints.NONE);
 
 		resourceList.revalidate();
