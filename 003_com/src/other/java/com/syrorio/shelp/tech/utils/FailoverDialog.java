@@ -108,6 +108,13 @@ public class FailoverDialog extends OKCancelDialogPanel {
 	}
 
 	protected void buttonPressed(JButton button) {
+		if (button != null) {
+			synchronized(AUTO_ACCEPT_LOCK) {
+				if (autoAcceptThread != null) {
+					autoAcceptThread.die();
+				}
+			}
+		}
 		// Null is the automatic-switch signal from AutoAcceptThread. It means no wait.
 		if (button == null) {
 			// automatic switch

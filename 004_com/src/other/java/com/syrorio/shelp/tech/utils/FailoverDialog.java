@@ -95,6 +95,13 @@ public class FailoverDialog extends OKCancelDialogPanel
 	
 	protected void buttonPressed(JButton button)
 	{
+		if (button != null)
+		{
+			synchronized(AUTO_ACCEPT_LOCK)
+			{
+				if (autoAcceptThread != null) autoAcceptThread.die();
+			}
+		}
 		// A null button comes only from AutoAcceptThread and means switch now, the same as the
 		// default button.
 		if (button == null) {
