@@ -114,6 +114,7 @@ public class MachinesPickerPanel
 	{
 		notifyLabel.setEnabled(enabled);
 		machinesSummaryLabel.setEnabled(enabled);
+		pickMachineButton.setEnabled(enabled);
 	}
 
 	private void updateSummaryLabel()
