@@ -126,6 +126,9 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 	 * shown to divide techs and groups
 	 */
 	class LineOption extends OptionWrapper {
+		// section this divider opens: 1 for groups, 2 for technicians
+		int section;
+		LineOption(int section) { this.section = section; }
 		
 	}
 	
@@ -168,23 +171,25 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 
 		public int compare(OptionWrapper o1, OptionWrapper o2) {
 				
-			// Same-kind options compare by display text, case-sensitively. ALL_TECHS is a
-			// GroupOption, so it orders by its translated name among the groups.
-			if (o1.getClass() == o2.getClass()) {
-				// both are the same kind of option
-				return o1.toString().compareTo(o2.toString());
+			// Options order by section: all technicians, groups, then technicians. A divider comes
+			// first in the section it opens; same-kind options compare by display text, case-sensitively.
+			int s1 = optionSection(o1), s2 = optionSection(o2);
+			if (s1 != s2) {
+				return s1 < s2 ? -1 : 1;
+			} else if (o1 instanceof LineOption || o2 instanceof LineOption) {
+				return (o2 instanceof LineOption ? 1 : 0) - (o1 instanceof LineOption ? 1 : 0);
 			} else {
-				// different kinds of option:
-				// sort the group after the other one
-				if (o1 instanceof GroupOption) {
-					return 1;
-				} else {
-					return -1;
-				}
+				return o1.toString().compareTo(o2.toString());
 				
 			}
 		}
 		
+	}
+
+	private int optionSection(OptionWrapper o) {
+		if (o instanceof LineOption) return ((LineOption) o).section;
+		if (o instanceof GroupOption) return ((GroupOption) o).group == ALL_TECHS ? 0 : 1;
+		return 2;
 	}
 
 	protected JPanel getContentPanel() {
@@ -423,7 +428,7 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 			{
 				if (addLine) 
 				{
-					optionList.add(new LineOption());
+					optionList.add(new LineOption(1));
 					addLine = false;
 				}
 				// With all technicians on, no group or technician starts selected, whatever IDs
@@ -451,7 +456,7 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 			{
 				if (addLine) 
 				{
-					optionList.add(new LineOption());
+					optionList.add(new LineOption(2));
 					addLine = false;
 				}
 				optionList.add(new TechOption(user,!notifyAllTechnicins &&  isAlreadySelected(user.uniqueID,selectedTechIDs)));
