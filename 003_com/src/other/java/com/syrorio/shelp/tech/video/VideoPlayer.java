@@ -337,12 +337,14 @@ public class VideoPlayer {
 		private boolean isPlaying = false;
 		private SimpleDateFormat sdf;
 		private boolean ignoreSliderUpdates = false;
+		private volatile Thread ticker;
 
 		public void play() {
 			if (!isPlaying) {
 				isPlaying = true;
 				playPauseButton.setIcon(ImageLoader.getImageIcon("images/svg/av/pause.svg,16"));
-				new Thread(this).start();
+				ticker = new Thread(this);
+				ticker.start();
 			}
 		}
 
@@ -395,7 +397,7 @@ public class VideoPlayer {
 			// The deadline moves forward exactly 1000 ms per tick from the first start time, so
 			// late wake-ups do not build up drift. An overdue tick does not sleep.
 			long startTime = System.currentTimeMillis();
-			while (isPlaying) {
+			while (isPlaying && Thread.currentThread() == ticker) {
 				startTime += 1000;
 				try {
 					long timeToSleep = startTime - System.currentTimeMillis();
@@ -405,7 +407,7 @@ public class VideoPlayer {
 				} catch (InterruptedException e) {
 				}
 				// A pause that arrives during the sleep skips the tick, and the loop then exits.
-				if (!isPlaying) {
+				if (!isPlaying || Thread.currentThread() != ticker) {
 					continue;
 				}
 				updateTimeAndTicker();

@@ -311,6 +311,7 @@ public class VideoPlayer {
 		private boolean isPlaying = false;
 		private SimpleDateFormat sdf;
 		private boolean ignoreSliderUpdates = false;
+		private volatile Thread ticker;
 
 		public void play() {
 			if (!isPlaying) {
@@ -318,7 +319,8 @@ public class VideoPlayer {
 
 				playPauseButton.setIcon(ImageLoader.getImageIcon("images/svg/av/pause.svg,16"));
 
-				new Thread(this).start();
+				ticker = new Thread(this);
+				ticker.start();
 			}
 		}
 
@@ -373,7 +375,7 @@ public class VideoPlayer {
 		public void run() {
 			long startTime = System.currentTimeMillis();
 
-			while (isPlaying) {
+			while (isPlaying && Thread.currentThread() == ticker) {
 				// Deadlines advance from a fixed start time, so oversleeping on one tick shortens
 				// the next one instead of adding drift.
 				startTime += 1000;
@@ -385,7 +387,7 @@ public class VideoPlayer {
 				}
 
 				// A pause during the sleep ends the loop without advancing the slider.
-				if (!isPlaying) {
+				if (!isPlaying || Thread.currentThread() != ticker) {
 					continue;
 				}
 
