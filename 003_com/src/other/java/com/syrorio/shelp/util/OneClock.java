@@ -30,6 +30,7 @@ public class OneClock implements CheapTimingProvider{
 	static EnElapsedTimeFormatter etf = new EnElapsedTimeFormatter();
 	static long centralTimeAtLastPrint = SafeClock.currentTimeMillis();
 	static long safeTimeAtLastPrint = SafeClock.currentTimeMillis();
+	private static boolean acceptedReading = false;
 	
 	/**
 	 * Central time is extrapolated from the last accepted reading by elapsed SafeClock time. For
@@ -85,11 +86,12 @@ public class OneClock implements CheapTimingProvider{
 		
 		long T = SafeClock.currentTimeMillis();
 		
-		// Readings are accepted at most once per DELAY-5000 (55 s by default). Earlier calls are
-		// dropped without being stored.
-		if (T - safeTimeAtLastPrint < DELAY - 5000) {
+		// After the first reading, readings are accepted at most once per DELAY-5000 (55 s by
+		// default). Earlier calls are dropped without being stored.
+		if (acceptedReading && T - safeTimeAtLastPrint < DELAY - 5000) {
 			return;
 		}
+		acceptedReading = true;
 		centralTimeAtLastPrint = time;
 		safeTimeAtLastPrint = T;
 		System.out.println("[CentralisedTime] " + etf.getCompressedFormattedTime(time,false) + " vs " + new Date());

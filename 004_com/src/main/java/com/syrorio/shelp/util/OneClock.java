@@ -33,11 +33,11 @@ public class OneClock implements CheapTimingProvider {
 
 	/**
 	 * Both start from SafeClock at class load, so the estimate tracks local time until the first
-	 * accepted print. Because of that start value, print also ignores calls made in the first 55
-	 * s.
+	 * accepted print.
 	 */
 	static long centralTimeAtLastPrint = SafeClock.currentTimeMillis();
 	static long safeTimeAtLastPrint = SafeClock.currentTimeMillis();
+	private static boolean acceptedReading = false;
 
 	/**
 	 * Example: central time 1,000,000 recorded at safe time 5,000 gives 1,003,000 at safe time
@@ -89,11 +89,12 @@ public class OneClock implements CheapTimingProvider {
 		}
 		long T = SafeClock.currentTimeMillis();
 
-		// Accepts at most one update per DELAY - 5000 ms, which is 55 s by default. Earlier calls
-		// are dropped.
-		if (T - safeTimeAtLastPrint < DELAY - 5000)
+		// After the first reading, accepts at most one update per DELAY - 5000 ms, which is 55 s
+		// by default. Earlier calls are dropped.
+		if (acceptedReading && T - safeTimeAtLastPrint < DELAY - 5000)
 			return;
 
+		acceptedReading = true;
 		centralTimeAtLastPrint = time;
 		safeTimeAtLastPrint = T;
 
