@@ -149,6 +149,7 @@ public class P2PSock
     {
       try
       {
+        ssock = new ServerSocket(i);
         Incoming in = new Incoming(i);
         in.start();
         return i;
@@ -636,7 +637,6 @@ public class P2PSock
       {
         if (VERBOSE)
           System.out.println("[P2PSock] Attempting "+port);
-        ssock = new ServerSocket(port);
         try
         {
           Socket sock = ssock.accept();

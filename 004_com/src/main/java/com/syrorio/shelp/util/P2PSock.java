@@ -116,6 +116,7 @@ public class P2PSock implements StreamCloseListener {
 	public int listenOn(int portStart, int portEnd) throws IOException {
 		for (int i = portStart; i <= portEnd; i++) {
 			try {
+				ssock = new ServerSocket(i);
 				new Incoming(i).start();
 				return i;
 			} catch (Exception x) {
@@ -422,7 +423,6 @@ public class P2PSock implements StreamCloseListener {
 				if (VERBOSE)
 				System.out.println("[P2PSock] Attempting " + port);
 				// Accepts a single connection, then closes the listener either way.
-				ssock = new ServerSocket(port);
 				try {
 					Socket sock = ssock.accept();
 					if (VERBOSE)

@@ -3760,7 +3760,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         P2PSock p2p = new P2PSock();
         int PORT = 15340;
         try {
-            p2p.listenOn(PORT, PORT + 25);
+            PORT = p2p.listenOn(PORT, PORT + 25);
         } catch (Exception e) {
         }
 
