@@ -122,13 +122,19 @@ public class SimpleGatewayInstaller {
 	public void installSimpleGateway(boolean waitForResult) {
 		try {
 			doInstallSimpleGateway(waitForResult);
-			outputUtil.writeResult(1);
+			if( outputUtil != null ) {
+				outputUtil.writeResult(1);
+			}
 		} catch (Throwable t) {
 			error(t.getMessage());
 			stacktrace(t);
-			outputUtil.writeResult(2);
+			if( outputUtil != null ) {
+				outputUtil.writeResult(2);
+			}
 		} finally {
-			outputUtil.close();
+			if( outputUtil != null ) {
+				outputUtil.close();
+			}
 		}
 	}
 
@@ -138,14 +144,20 @@ public class SimpleGatewayInstaller {
 	public void installSimpleGatewayAndThrowErrors(boolean waitForResult) throws Throwable {
 		try {
 			doInstallSimpleGateway(waitForResult);
-			outputUtil.writeResult(1);
+			if( outputUtil != null ) {
+				outputUtil.writeResult(1);
+			}
 		} catch (Throwable t) {
 			error(t.getMessage());
 			stacktrace(t);
-			outputUtil.writeResult(2);
+			if( outputUtil != null ) {
+				outputUtil.writeResult(2);
+			}
 			throw t;
 		} finally {
-			outputUtil.close();
+			if( outputUtil != null ) {
+				outputUtil.close();
+			}
 		}
 	}
 
@@ -177,10 +189,12 @@ public class SimpleGatewayInstaller {
 		long WAIT = 5*60000; //5 minutes
 		lprops.setProperty("debug_logging_until", ""+(System.currentTimeMillis()+WAIT));
 		println("[SimpleGatewayInstaller] Launching JW All Platforms Wrapper now, redirecting all output to log");
-		// The wrapper's output goes to the log file. The finally restores System.out even on
-		// failure or early return.
+		// The wrapper's output goes to the log file, when there is one. The finally restores
+		// System.out even on failure or early return.
 		PrintStream originalSout = System.out;
-		System.setOut(outputUtil.getPrintStream());
+		if( outputUtil != null ) {
+			System.setOut(outputUtil.getPrintStream());
+		}
 		try {
 			AllPlatformWrapper apw = new AllPlatformWrapper(appName, updateURL, installType, false, null, matchVersions, lprops, false, "5", false);
 			// A failed proxy setup is only printed, and the launch goes on without it.

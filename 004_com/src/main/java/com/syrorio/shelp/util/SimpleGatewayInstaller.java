@@ -125,17 +125,26 @@ public class SimpleGatewayInstaller
 		try
 		{
 			doInstallSimpleGateway(waitForResult);
-			outputUtil.writeResult(1);
+			if (outputUtil != null)
+			{
+				outputUtil.writeResult(1);
+			}
 		}
 		catch (Throwable t)
 		{
 			error(t.getMessage());
 			stacktrace(t);
-			outputUtil.writeResult(2);
+			if (outputUtil != null)
+			{
+				outputUtil.writeResult(2);
+			}
 		}
 		finally
 		{
-			outputUtil.close();
+			if (outputUtil != null)
+			{
+				outputUtil.close();
+			}
 		}
 	}
 
@@ -144,18 +153,27 @@ public class SimpleGatewayInstaller
 		try
 		{
 			doInstallSimpleGateway(waitForResult);
-			outputUtil.writeResult(1);
+			if (outputUtil != null)
+			{
+				outputUtil.writeResult(1);
+			}
 		}
 		catch (Throwable t)
 		{
 			error(t.getMessage());
 			stacktrace(t);
-			outputUtil.writeResult(2);
+			if (outputUtil != null)
+			{
+				outputUtil.writeResult(2);
+			}
 			throw t;
 		}
 		finally
 		{
-			outputUtil.close();
+			if (outputUtil != null)
+			{
+				outputUtil.close();
+			}
 		}
 	}
 
@@ -190,9 +208,12 @@ public class SimpleGatewayInstaller
 		lprops.setProperty("debug_logging_until", "" + (System.currentTimeMillis() + WAIT));
 		println("[SimpleGatewayInstaller] Launching JW All Platforms Wrapper now, redirecting all output to log");
 		PrintStream originalSout = System.out;
-		// Wrapper output goes to the log until the finally block restores System.out, including on
-		// early return.
-		System.setOut(outputUtil.getPrintStream());
+		// Wrapper output goes to the log, when there is one, until the finally block restores
+		// System.out, including on early return.
+		if (outputUtil != null)
+		{
+			System.setOut(outputUtil.getPrintStream());
+		}
 		try
 		{
 			AllPlatformWrapper apw = new AllPlatformWrapper(appName, updateURL, installType, false, null, matchVersions, lprops, false,"5");
