@@ -75,13 +75,19 @@ public class SimpleGatewayUninstaller {
 	public void uninstallSimpleGateway(boolean waitForResult) {
 		try {
 			doUninstallSimpleGateway(waitForResult);
-			outputUtil.writeResult(1);
+			if( outputUtil != null ) {
+				outputUtil.writeResult(1);
+			}
 		} catch (Throwable t) {
 			error(t.getMessage());
 			stacktrace(t);
-			outputUtil.writeResult(2);
+			if( outputUtil != null ) {
+				outputUtil.writeResult(2);
+			}
 		} finally {
-			outputUtil.close();
+			if( outputUtil != null ) {
+				outputUtil.close();
+			}
 		}
 	}
 
@@ -108,7 +114,9 @@ public class SimpleGatewayUninstaller {
 		println("[SimpleGatewayInstaller] Launching JW All Platforms Wrapper now");
 		PrintStream originalSout = System.out;
 		// The finally restores System.out even on failure or early return.
-		System.setOut(outputUtil.getPrintStream());
+		if( outputUtil != null ) {
+			System.setOut(outputUtil.getPrintStream());
+		}
 		try {
 			AllPlatformWrapper apw = new AllPlatformWrapper(appName, updateURL, installType, false, null, matchVersions, lprops, false, "5", false);
 			LogPoller lp = apw.getLogPoller();

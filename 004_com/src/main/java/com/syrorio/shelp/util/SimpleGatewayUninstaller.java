@@ -87,17 +87,26 @@ public class SimpleGatewayUninstaller
 		try
 		{
 			doUninstallSimpleGateway(waitForResult);
-			outputUtil.writeResult(1);
+			if (outputUtil != null)
+			{
+				outputUtil.writeResult(1);
+			}
 		}
 		catch (Throwable t)
 		{
 			error(t.getMessage());
 			stacktrace(t);
-			outputUtil.writeResult(2);
+			if (outputUtil != null)
+			{
+				outputUtil.writeResult(2);
+			}
 		}
 		finally
 		{
-			outputUtil.close();
+			if (outputUtil != null)
+			{
+				outputUtil.close();
+			}
 		}
 	}
 
@@ -131,7 +140,10 @@ public class SimpleGatewayUninstaller
 		PrintStream originalSout = System.out;
 		// Output is sent to the log while the wrapper runs and restored in finally, even on early
 		// return.
-		System.setOut(outputUtil.getPrintStream());
+		if (outputUtil != null)
+		{
+			System.setOut(outputUtil.getPrintStream());
+		}
 		try
 		{
 			AllPlatformWrapper apw = new AllPlatformWrapper(appName, updateURL, installType, false, null, matchVersions, lprops, false,"5");
