@@ -89,8 +89,8 @@ public class NotificationPanel extends DropDownComponent {
     }
     
     /**
-     * Returns the Notification so the caller can keep a handle on it. A chosen button text that
-     * equals none of the localized YES, NO, CANCEL or OK texts is reported as YES.
+     * Returns the Notification so the caller can keep a handle on it. Choosing cancelText is
+     * reported as NO; okText that equals none of the localized texts is reported as YES.
      */
     public Notification showYesNoWarning(String title, String message, NotificationPanelListener listener, boolean allowCancelButton, String okText, String cancelText ) {
         JOptionPane pane = new NarrowOptionPane(message, JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION, ImageLoader.getImageIcon("images/svg/dialogs/warning.svg,48"), new String[]{okText, cancelText});
@@ -250,8 +250,10 @@ public class NotificationPanel extends DropDownComponent {
                             listener.notificationClosed(NotificationPanelListener.CANCEL);
                         } else if (value.equals(Language.get("OK"))) {
                             listener.notificationClosed(NotificationPanelListener.OK);
+                        } else if (pane.getOptions() != null && pane.getOptions().length > 1 && value.equals(pane.getOptions()[1])) {
+                            listener.notificationClosed(NotificationPanelListener.NO);
                         } else {
-                            // custom button texts count as YES
+                            // other custom button texts count as YES
                             listener.notificationClosed(NotificationPanelListener.YES);
                         }
                     }
