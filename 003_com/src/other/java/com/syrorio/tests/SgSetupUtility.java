@@ -541,6 +541,7 @@ public class SgSetupUtility
 		Arrays.sort(files);
 		File target = null;
 		for (File file : files) if (file.getName().contains("Remote Access Service")) target = file;
+		if (target == null) return "NONE";
 		
 		CharStack cs = new CharStack(FileUtil.readFileAsStringUTF8(target));
 		cs.popUntil("App Bundle Version:");
@@ -677,7 +678,11 @@ public class SgSetupUtility
 			String test = "http://sh"+i+".test-servers.example";
 			String otherBuild = getVersion(test);
 			
-			if (otherBuild == null && foundValid) break;
+			if (otherBuild == null)
+			{
+				if (foundValid) break;
+				continue;
+			}
 			JWTesting.reportStandaloneSuccess("Verified "+test);
 			JWTesting.reportStandaloneSuccess("Version is "+otherBuild);
 			
