@@ -294,6 +294,7 @@ public class TechTest
 			
 			pane.addTab("Tests",new JScrollPane(main));
 			pane.addTab("Test Control",tcon);
+			pane.addTab("Individual Tests",new JScrollPane(inds));
 			
 			
 			tcon.add(new JLabel("Defer control to"),0,0,1,1,1,1,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,is);
