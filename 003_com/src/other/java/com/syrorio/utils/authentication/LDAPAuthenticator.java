@@ -107,7 +107,9 @@ public class LDAPAuthenticator {
 		// over through that class's static field. The custom factory is only used with ssl and
 		// non-null managers.
 		if (trustManagers != null && ssl) {
-			LDAPSSlSocketFactory.trustManagers = trustManagers;
+			synchronized (LOCK) {
+				LDAPSSlSocketFactory.trustManagers = trustManagers;
+			}
 			env.put("java.naming.ldap.factory.socket", "com.syrorio.utils.authentication.LDAPSSlSocketFactory");
 		}
 		
@@ -461,6 +463,9 @@ public class LDAPAuthenticator {
 			try{ 
 				env.put(Context.SECURITY_PRINCIPAL, username);
 				env.put(Context.SECURITY_CREDENTIALS, password);
+				if (env.containsKey("java.naming.ldap.factory.socket")) {
+					LDAPSSlSocketFactory.trustManagers = trustManagers;
+				}
 				System.out.println("[LDAPAuthenticator] Opening directory context");
 				ctx = new InitialDirContext(env); 
 			} catch(Exception t) {
