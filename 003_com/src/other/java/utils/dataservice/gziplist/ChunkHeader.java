@@ -55,11 +55,11 @@ public class ChunkHeader {
         
         // We write the headersize as an int
         dout.writeInt(headerSizeBytes);
-        // When no data has been set, only the size int is written.
+        // When no data has been set, the size int is followed by zero-filled bytes.
         if (headerData != null) {
             dout.write(headerData);
         } else {
-            dout.write(new byte[0]);
+            dout.write(new byte[headerSizeBytes]);
         }
         // The flush pushes bytes through any BCUtil wrapper into out. The out stream itself is
         // left open.
@@ -91,7 +91,7 @@ public class ChunkHeader {
             System.out.println("[ChunkHeader] Attempted to allocated " + headerSizeBytes);
             throw err;
         }
-        din.read(headerData);
+        din.readFully(headerData);
     }
 
     /**

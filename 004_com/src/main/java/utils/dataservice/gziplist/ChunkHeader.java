@@ -37,7 +37,7 @@ public class ChunkHeader{
             dout.write(headerData);
         }
         else {
-            dout.write(new byte[0]);
+            dout.write(new byte[headerSizeBytes]);
         }
 
         dout.flush();
@@ -65,7 +65,7 @@ public class ChunkHeader{
  			throw error;
 		}
 
-        din.read(headerData);
+        din.readFully(headerData);
     }
 
     public void setHeaderData(byte[] header) {
