@@ -1277,7 +1277,7 @@ public class ChunkList implements ChunkListAPI{
 					continue;
 				}
 				final ArrayList<Aggregator> listAggregators = aggregateChunk.getAggregators(spans[i]);
-				if(listAggregators.size() > 0){
+				if(listAggregators.size() == 0){
 					continue;
 				}
 				final Aggregator[] aggs = new Aggregator[listAggregators.size()];
