@@ -87,14 +87,18 @@ public class DiskChunk extends Chunk {
         StreamUtils.writeBoolean(outStream, fixedSize);
 
         OutputStream outputStream;
+        GZIPOutputStream gzipStream;
         if (encryptUtil == null) {
-            outputStream = new BufferedOutputStream(new GZIPOutputStream(outStream));
+            gzipStream = new GZIPOutputStream(outStream);
         } else {
-            outputStream = new BufferedOutputStream(new GZIPOutputStream(new BCUtilOutputStream(outStream, encryptUtil)));
+            gzipStream = new GZIPOutputStream(new BCUtilOutputStream(outStream, encryptUtil));
         }
+        outputStream = new BufferedOutputStream(gzipStream);
 
         try {
             outputStream.write(payload);
+            outputStream.flush();
+            gzipStream.finish();
         } finally {
             outputStream.flush();
         }
