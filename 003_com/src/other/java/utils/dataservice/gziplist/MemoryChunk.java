@@ -77,8 +77,8 @@ public class MemoryChunk extends Chunk {
      * @param length length of the record data
      */
     public void setRecord(int index, byte[] record, int length) {
-        // Allocate a new array if there is none or the existing one is too short
-        if (chunkData[index] == null || chunkData[index].length < length) {
+        // Allocate a new array if there is none or the existing one differs in length
+        if (chunkData[index] == null || chunkData[index].length != length) {
             chunkData[index] = new byte[length];
         }
         System.arraycopy(record, 0, chunkData[index], 0, length);

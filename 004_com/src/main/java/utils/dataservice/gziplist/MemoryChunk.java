@@ -51,10 +51,10 @@ public class MemoryChunk extends Chunk {
 	}
 
 	/**
-	 * Reuses the existing array when it is at least length long, and does not change recordCount.
+	 * Reuses the existing array only when it is exactly length long, and does not change recordCount.
 	 */
 	public void setRecord(int index, byte[] record, int length) {
-		if( chunkData[index] == null || chunkData[index].length < length ){
+		if( chunkData[index] == null || chunkData[index].length != length ){
 			chunkData[index] = new byte[length];
 		}
 		System.arraycopy(record, 0, chunkData[index], 0, length);
