@@ -225,7 +225,10 @@ public class SplitChunkList implements ChunkListAPI {
 					finished = true;
 					chunkEnd = endEvent;
 				}
-				indexer.list.updateAggregators(list, aggregators, chunkStart, endEvent);
+				if (chunkStart >= chunkEnd) {
+					continue;
+				}
+				indexer.list.updateAggregators(list, aggregators, chunkStart, chunkEnd);
 				if (finished) {
 					return;
 				}
@@ -276,10 +279,12 @@ public class SplitChunkList implements ChunkListAPI {
 			if (partString.startsWith("p")) {
 				partString = partString.substring(1);
 			}
-			// A second dotted section that is not a number, with or without "p", makes parseInt
-			// throw NumberFormatException.
-			part = Integer.parseInt(partString) + 1;
-			filename = filename.substring(0, lastDot);
+			// A second dotted section that is not a number, with or without "p", is kept as part of
+			// the name.
+			if (partString.matches("\\d+")) {
+				part = Integer.parseInt(partString) + 1;
+				filename = filename.substring(0, lastDot);
+			}
 		}
 		return new File(file.getParentFile(), filename + ".p" + (part) + extension);
 	}

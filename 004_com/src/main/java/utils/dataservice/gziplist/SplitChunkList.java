@@ -260,6 +260,9 @@ public class SplitChunkList implements ChunkListAPI {
 					// We'll be finished after this chunk is completed
 					finished = true;
 				}
+				if( chunkStart >= chunkEnd ){
+					continue;
+				}
 				
 				indexer.list.updateAggregators(list, aggregators, chunkStart, chunkEnd);
 				
@@ -295,7 +298,8 @@ public class SplitChunkList implements ChunkListAPI {
 
 	/**
 	 * "data.bin" becomes "data.p1.bin", then "data.p2.bin". A dotted segment before the extension
-	 * must be a number, optionally prefixed by p, or parseInt throws NumberFormatException.
+	 * that is not a number, optionally prefixed by p, stays part of the name: "data.x.bin" becomes
+	 * "data.x.p1.bin".
 	 */
 	public static File iterate(File file) {
 		String filename = file.getName();
@@ -313,9 +317,11 @@ public class SplitChunkList implements ChunkListAPI {
 			if (partString.startsWith("p")) {
 				partString = partString.substring(1);
 			}
-			part = Integer.parseInt(partString);
-			part++;
-			filename = filename.substring(0, lastDot);
+			if (partString.matches("\\d+")) {
+				part = Integer.parseInt(partString);
+				part++;
+				filename = filename.substring(0, lastDot);
+			}
 		}
 		return new File(file.getParentFile(), filename + ".p" + part + extension);
 	}
