@@ -266,7 +266,7 @@ public abstract class TimedList extends LocalDataList {
 			// Finds the last event before endBlock, stepping back one from an exact match.
 			long endIndex = this.getIndex(endBlock,false,false);
 
-			boolean haveData=true;
+			boolean haveData=startIndex <= endIndex;
 			// if we are only the same event, then make sure this timestamp is in the range
 			if(startIndex == endIndex){
 				double t = this.getTime(startIndex);
@@ -375,7 +375,7 @@ public abstract class TimedList extends LocalDataList {
 			}else if(timestamp > midTime){
 				return getIndexOrNearestAfter(timestamp, midIndex, endIndex,includeMatch,after);
 			}else{
-				return midIndex;
+				return (includeMatch || after) ? midIndex : midIndex - 1;
 			}
 		}
 		return startIndex;

@@ -430,7 +430,7 @@ public abstract class SplitTimedList extends LocalDataList
             // The end is searched with includeMatch and after both false. In the linear scan, an
             // event exactly at endBlock resolves to the index before it.
             long endIndex = getIndex(endBlock, false,false);
-            boolean haveData = true;
+            boolean haveData = startIndex <= endIndex;
 
             // A single data point may lie outside the block
             if (startIndex == endIndex)
@@ -596,7 +596,7 @@ public abstract class SplitTimedList extends LocalDataList
             else
             {
                 // Found mid time match
-                return midIndex;
+                return (includeMatch || after) ? midIndex : midIndex - 1;
             }
         }
         // An empty range (start > end) returns startIndex.

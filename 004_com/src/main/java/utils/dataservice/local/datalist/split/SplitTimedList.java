@@ -320,7 +320,7 @@ public abstract class SplitTimedList extends LocalDataList
                 // instead of the one after.
                 long endIndex = getIndex(endBlock,false,false);
 
-                boolean haveData = true;
+                boolean haveData = startIndex <= endIndex;
                 // Equal indices can mean the block holds no events at all, so the single event's
                 // time decides.
                 if(startIndex==endIndex) {
@@ -452,9 +452,8 @@ public abstract class SplitTimedList extends LocalDataList
         }
         else
         {
-            // An exact hit at the midpoint returns midIndex whatever equalOK and after are, unlike
-            // the linear scan.
-            return midIndex;
+            // An exact hit at the midpoint follows equalOK and after as the linear scan does.
+            return (equalOK || after) ? midIndex : midIndex - 1;
         }
     }
 }
