@@ -148,8 +148,12 @@ public abstract class LogEvent {
      */
     public LogEvent(long creationTime) {
         this.timeMS = creationTime;
-        this.date = DATE_FORMAT.format(new Date(creationTime));
-        this.time = TIME_FORMAT.format(new Date(creationTime));
+        synchronized (DATE_FORMAT) {
+            this.date = DATE_FORMAT.format(new Date(creationTime));
+        }
+        synchronized (TIME_FORMAT) {
+            this.time = TIME_FORMAT.format(new Date(creationTime));
+        }
     }
     
     public String toString() {
