@@ -49,7 +49,7 @@ public class EmailTarget extends AbstractTarget {
 			int closeBracketsIndex = toEmailAddresses[i].indexOf("}");
 			if (openBracketsIndex > -1 && closeBracketsIndex > -1) {
 				String key = toEmailAddresses[i].substring(openBracketsIndex+2, closeBracketsIndex);
-				if (key != null && key.length() > 0) {
+				if (key != null && key.length() > 0 && possibleEmailAddressesInEvent != null) {
 					result[i] = possibleEmailAddressesInEvent.getEmailAddressForKey(key.trim());
 				}
 				else
