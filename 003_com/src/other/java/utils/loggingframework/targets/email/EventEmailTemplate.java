@@ -120,6 +120,11 @@ public class EventEmailTemplate
 		XML14Util.appendTextNode(buffer, indent, "subject", subject);
 		// The body is saved as hex of its UTF-8 bytes so that line breaks and markup come back
 		// unchanged; loadFromXML decodes it only when encoded="hex".
+		if(body == null)
+		{
+			buffer.append(XML14Util.getIndent(indent)).append("<body></body>\n");
+			return;
+		}
 		String hexBody = HexData.byteArrayToHexString(body.getBytes(StandardCharsets.UTF_8));
 		buffer.append(XML14Util.getIndent(indent)).append("<body encoded=\"hex\">").append(hexBody).append("</body>\n");
 	}

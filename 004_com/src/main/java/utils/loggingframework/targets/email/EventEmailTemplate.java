@@ -120,11 +120,16 @@ public class EventEmailTemplate
         XML14Util.appendTextNode(buffer,indent,"eventType",eventType);
         XML14Util.appendTextNode(buffer,indent,"subject",subject);
         
+        if (body==null)
+        {
+            buffer.append(XML14Util.getIndent(indent)).append("<body></body>\n");
+            return;
+        }
         // We need to conver the body to hex
         try
         {
             // The body is written as hex of its UTF-8 bytes, so line breaks and markup in it need
-            // no XML escaping. body must be non-null here.
+            // no XML escaping.
             String hexBody=HexData.byteArrayToHexString(body.getBytes("UTF8"));
             buffer.append(XML14Util.getIndent(indent)).append("<body encoded=\"hex\">")
                 .append(hexBody).append("</body>\n");
