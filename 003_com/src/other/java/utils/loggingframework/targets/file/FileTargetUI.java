@@ -1,6 +1,8 @@
 package utils.loggingframework.targets.file;
 
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -71,6 +73,13 @@ public class FileTargetUI extends AbstractTargetUI
 		logNameField.addKeyListener(changedAllListener);
 		timeStampBox.addActionListener(changedAllListener);
 		logAsXML.addActionListener(changedAllListener);
+		logAsXML.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				checkEnabled();
+			}
+		});
 	}
 
 	private void checkEnabled()

@@ -2,6 +2,8 @@ package utils.loggingframework.targets.file;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -68,6 +70,13 @@ public class FileTargetUI extends AbstractTargetUI
         logNameField.addKeyListener(changedAllListener);
         timeStampBox.addActionListener(changedAllListener);
         logAsXML.addActionListener(changedAllListener);
+        logAsXML.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                checkEnabled();
+            }
+        });
 
         rootComponent.setBackground(style.getInnerBorderColor());
     }
