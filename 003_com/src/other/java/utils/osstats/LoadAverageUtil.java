@@ -28,9 +28,15 @@ public class LoadAverageUtil {
 		synchronized (LOCK) {
 			removeOldBuckets(time);
 			addNewBuckets(time);
-			// The removal and refill must run first so the tail bucket covers time; otherwise add
-			// throws.
-			buckets.peekLast().add(time, value);
+			// The removal and refill must run first so the tail bucket covers time; a sample read
+			// before a newer one is added to the bucket that covers its time.
+			for (Iterator<AverageBucket> it = new ListReverser<AverageBucket>(buckets.getList()).iterator(); it.hasNext();) {
+				AverageBucket bucket = it.next();
+				if (bucket.timeInBucket(time)) {
+					bucket.add(time, value);
+					break;
+				}
+			}
 		}
 	}
 

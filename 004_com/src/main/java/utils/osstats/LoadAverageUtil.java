@@ -25,14 +25,20 @@ public class LoadAverageUtil {
     }
 
     /**
-     * Times must not go back before the newest bucket, or add throws. A gap longer than the window
-     * empties the list and rebuilds it around time.
+     * A time before the newest bucket goes to the bucket that covers it. A gap longer than the
+     * window empties the list and rebuilds it around time.
      */
     public void addSample(long time, double value) {
         removeOldBuckets(time);
         addNewBuckets(time);
 
-        buckets.peekLast().add(time, value);
+        for (Iterator<AverageBucket> it = new ListReverser<AverageBucket>(buckets.getList()).iterator(); it.hasNext();) {
+            AverageBucket bucket = it.next();
+            if (bucket.timeInBucket(time)) {
+                bucket.add(time, value);
+                break;
+            }
+        }
     }
 
     /**
