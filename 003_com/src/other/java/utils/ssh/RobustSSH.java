@@ -260,6 +260,7 @@ public class RobustSSH {
 					System.out.println("[LinuxSSH] Attempting to log in with new password");
 					
 					ssh = new SSHClient(host,port,loginuser,loginpass);
+					initialpass=null;
 					return ssh;
 					
 				} catch (Exception x) {
