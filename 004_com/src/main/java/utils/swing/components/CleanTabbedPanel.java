@@ -229,6 +229,18 @@ public class CleanTabbedPanel implements MouseListener {
     public void removeTab( int i ){
         buttonsPanel.remove(i);
         contentPanel.remove(i);
+        buttonList.remove(i);
+        for( int j=i; j<contentPanel.getComponentCount(); j++ ){
+            cl.removeLayoutComponent(contentPanel.getComponent(j));
+            cl.addLayoutComponent(contentPanel.getComponent(j), j + "");
+        }
+        if( selectedIndex > 0 && (selectedIndex > i || selectedIndex == buttonList.size()) ){
+            selectedIndex--;
+        }
+        if( buttonList.size() > 0 ){
+            cl.show(contentPanel, selectedIndex + "");
+            setEnabled(enabled);
+        }
         
         if( buttonsPanel.getComponentCount() > 1 ){
             buttonsPanel.setVisible(true);
