@@ -95,7 +95,7 @@ public class ArrowedProgressBar {
 	 * keep it from being garbage collected. Once the component has been
 	 * collected, the timer is stopped and this listener removed.
 	 * */
-	class RepaintListener implements ActionListener {
+	static class RepaintListener implements ActionListener {
 		WeakReference reference;
 
 		public RepaintListener(JComponent c) {
@@ -112,8 +112,9 @@ public class ArrowedProgressBar {
 				}
 			} else {
 				// the component has been garbage collected, so stop the timer
-				timer.stop();
-				timer.removeActionListener(this);
+				Timer source = (Timer) e.getSource();
+				source.stop();
+				source.removeActionListener(this);
 			}
 
 		}

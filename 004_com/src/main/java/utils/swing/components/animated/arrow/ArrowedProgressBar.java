@@ -126,7 +126,7 @@ public class ArrowedProgressBar
      * this listener holds a weak reference to the component; when the component is GC:ed, the
      * timer will also be stoppped and the listener removed.
      */
-    class RepaintListener implements ActionListener
+    static class RepaintListener implements ActionListener
     {
         /**
          * Held weakly so the running timer does not keep the component reachable.
@@ -151,8 +151,9 @@ public class ArrowedProgressBar
             } else {
                 // The component has been collected, so the timer stops and this listener detaches
                 // itself.
-                timer.stop();
-                timer.removeActionListener( this );
+                Timer source = (Timer) e.getSource();
+                source.stop();
+                source.removeActionListener( this );
             }
         }
     }

@@ -75,7 +75,7 @@ public class ArrowedProgressBar
 		this.drawer.paintForeground(g,xOffset,yOffset,rootComponent.getPreferredSize().width,rootComponent.getPreferredSize().height);
 	}
 
-	class RepaintListener implements ActionListener
+	static class RepaintListener implements ActionListener
 	{
 		final WeakReference<JComponent> reference;
 
@@ -98,8 +98,9 @@ public class ArrowedProgressBar
 			}
 			else
 			{
-				timer.stop();
-				timer.removeActionListener(this);
+				Timer source = (Timer)e.getSource();
+				source.stop();
+				source.removeActionListener(this);
 			}
 		}
 	}
