@@ -301,6 +301,7 @@ public class BCUtil implements Cloneable {
         if (n < IV) throw new IOException("Bad chunk length " + n);
         byte[] src = buffer;
         if (n > buffer.length) {
+            interim.reset();
             int left = n;
             while (left > 0) {
                 int r = in.read(buffer, 0, Math.min(left, buffer.length));
