@@ -64,9 +64,12 @@ public class LinuxServiceManager {
 			run(System.out, "systemctl", "start", serviceName);
 			return;
 		}
+		String pidFile = "/var/run/" + serviceName + ".pid";
 		String script = "#!/bin/sh\n### BEGIN INIT INFO\n# Provides: " + serviceName + "\n# Default-Start: " + startRunLevels + "\n# Default-Stop: "
 				+ stopRunLevels + "\n# Short-Description: " + description + "\n### END INIT INFO\ncd \"" + dir + "\"\ncase \"$1\" in\n  start) "
-				+ (restartAlways ? "(while true; do " + startCommand + "; sleep 5; done)" : startCommand) + " >/dev/null 2>&1 &\n    ;;\n  stop) " + stopCommand
+				+ (restartAlways ? "(while true; do " + startCommand + "; sleep 5; done)" : startCommand) + " >/dev/null 2>&1 &\n"
+				+ (restartAlways ? "    echo $! > \"" + pidFile + "\"\n" : "") + "    ;;\n  stop) "
+				+ (restartAlways ? "[ -f \"" + pidFile + "\" ] && kill $(cat \"" + pidFile + "\"); rm -f \"" + pidFile + "\"\n    " : "") + stopCommand
 				+ "\n    ;;\nesac\n";
 		File init = getInitScriptFile(serviceName);
 		Files.write(init.toPath(), script.getBytes(StandardCharsets.UTF_8));
