@@ -991,7 +991,7 @@ public class Admin {
 
 		    		TechCredentials creds = new TechCredentials();
 		    		
-		    		creds.setUsername(OEM_ADMIN_USERNAME);
+		    		creds.setUsername(user);
 		    		
 		    		creds.setPassword(pass);
 					
