@@ -152,6 +152,7 @@ public class GenStore {
           if (list.size() > 0 && havePacketStart && block.getPacketUID() != firstFullPacketUID && cumulativeLength+block.getLength() > maxBytes) {
             break;
           }
+          block.setNoMoreBlocks(false);
           list.add(block);
           cumulativeLength += block.getLength();
         }

@@ -174,6 +174,7 @@ public class GenStore {
 								}
 							}
 						}
+						block.setNoMoreBlocks(false);
 						list.add(block);
 						cumulativeLength += block.getLength();
 					}
