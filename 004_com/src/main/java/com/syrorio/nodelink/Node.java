@@ -366,10 +366,11 @@ public class Node {
 				synchronized (q) {
 					while (q.packets.isEmpty() && !q.closed) {
 						long wait = quit - SafeClock.currentTimeMillis();
-						if (wait <= 0) {
+						long open = q.openUntil - System.currentTimeMillis();
+						if (wait <= 0 || open < 0) {
 							return null;
 						}
-						q.wait(Math.min(wait, 60000L));
+						q.wait(Math.min(Math.min(wait, open + 1), 60000L));
 					}
 					if (q.packets.isEmpty()) {
 						return null;
