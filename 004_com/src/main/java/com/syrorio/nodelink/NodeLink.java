@@ -738,7 +738,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 			}
 			final double secs = diffMs / 1000.0;
 			final double kb = (double) packetCount * (double) plen / 1024.0;
-			kbsec = (int) (kb / secs);
+			kbsec = secs > 0 ? (int) (kb / secs) : 0;
 			System.out.println("[NodeLink] Packet rate report:");
 			System.out.println("[NodeLink] -- diffms: " + diffMs);
 			System.out.println("[NodeLink] -- packets: " + packetCount);
@@ -1436,7 +1436,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 								}
 								seen.addToCache(clock, clock);
 								final long end = ByteArrayUtils.readLong(p, 16);
-								final long fyiHoleSize = ByteArrayUtils.readLong(p, 24);
+								final long fyiHoleSize = p.length >= 32 ? ByteArrayUtils.readLong(p, 24) : 0L;
 
 								final NodeLinkFlowController myflow = flow;
 								if (myflow != null) {
@@ -2419,7 +2419,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 					System.out.println("Read rate duration: " + sliceDuration + " vs " + sliceTimed);
 					final long minDuration = Math.min(sliceDuration, sliceTimed);
 					if (minDuration >= 10L) {
-						final long slicePacketsPerSecond = slicePackets * (1000L / minDuration);
+						final long slicePacketsPerSecond = slicePackets * 1000L / minDuration;
 						rateSent = true;
 						byte[] ack = new byte[10];
 						ByteArrayUtils.writeShort(ack, 0, READ_RATE);
