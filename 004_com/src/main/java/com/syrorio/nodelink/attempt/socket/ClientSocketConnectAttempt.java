@@ -39,10 +39,18 @@ public class ClientSocketConnectAttempt implements Attempt {
 				}
 			}
 			Socket s = new Socket();
-			if (localPort != 0) {
-				s.bind(new InetSocketAddress(localPort));
+			try {
+				if (localPort != 0) {
+					s.bind(new InetSocketAddress(localPort));
+				}
+				s.connect(new InetSocketAddress(host, port), (int) connectTimeoutMs);
+			} catch (Exception e) {
+				try {
+					s.close();
+				} catch (Exception x) {
+				}
+				throw e;
 			}
-			s.connect(new InetSocketAddress(host, port), (int) connectTimeoutMs);
 			synchronized (this) {
 				sock = s;
 				success = !abandoned;
