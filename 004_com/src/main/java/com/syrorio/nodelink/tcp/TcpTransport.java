@@ -365,6 +365,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 							if ( attempt == null )
 								throw new IOException( "Socket connection failed" );
 							sock = attempt.getSocket();
+							break;
 						}
 					} // if ( exclusionary stuff like ssl)...
 					else {
