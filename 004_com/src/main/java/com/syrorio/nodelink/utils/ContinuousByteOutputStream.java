@@ -58,7 +58,7 @@ public class ContinuousByteOutputStream extends OutputStream {
 
 		synchronized(LOCK) {
 			if (preCleared == null) {
-				preCleared = fetchBytes();
+				preCleared = fetchBytes(false);
 			}
 
 			if (max >= preCleared.length) {
@@ -83,7 +83,7 @@ public class ContinuousByteOutputStream extends OutputStream {
 	public byte[] fetchBytes(int max) throws IOException, InterruptedException {
 		synchronized(LOCK) {
 			if (preCleared == null) {
-				preCleared = fetchBytes();
+				preCleared = fetchBytes(false);
 			}
 			
 			if (max >= preCleared.length) {
@@ -108,6 +108,10 @@ public class ContinuousByteOutputStream extends OutputStream {
 	 * space. A stored close error is thrown both before and after each wait.
 	 */
 	public byte[] fetchBytes() throws IOException, InterruptedException {
+		return fetchBytes(true);
+	}
+
+	private byte[] fetchBytes(boolean count) throws IOException, InterruptedException {
 		byte[] tmp;
 		synchronized(LOCK) {
 			InfiniteLoop il = new InfiniteLoop();
@@ -126,7 +130,7 @@ public class ContinuousByteOutputStream extends OutputStream {
 			tmp = curData.toByteArray();
 			curData.reset();
 			if (waitingForSpace) LOCK.notifyAll();
-			notifyListeners(tmp.length);
+			if (count) notifyListeners(tmp.length);
 		}
 
 		return tmp;
