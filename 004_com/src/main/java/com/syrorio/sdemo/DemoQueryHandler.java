@@ -674,7 +674,7 @@ public class DemoQueryHandler {
                         sb.append("<div align=\"center\">");
                         sb.append("<table class=\"sh_passwordTable\" border=\"0px\">");
                         sb.append("<tr><td width=\"100%\" class=\"sh_blockBorder\" align=\"center\">");
-                        sb.append("<h3>" + presentationName + "</h3>");
+                        sb.append("<h3>" + escapeHtml(presentationName) + "</h3>");
 
                         if (invalidPassword) {
                             /*
@@ -696,7 +696,7 @@ public class DemoQueryHandler {
                             sb.append("<br>");
                             sb.append("<br>");
                         }
-                        sb.append("<form name=\"detailsForm\" method=\"post\" action=\"" + fullResource + "\">");
+                        sb.append("<form name=\"detailsForm\" method=\"post\" action=\"" + escapeHtml(fullResource) + "\">");
                         sb.append("<table border='0' cellspacing='5' cellpadding='0'>");
                         if (acceptDetails) {
                             final FormInputLine lines[] = new FormInputLine[]{new FormInputLine(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_INPUT_NAME"), DETAIL_NAME), new FormInputLine(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_INPUT_EMAIL"), DETAIL_EMAIL)};
@@ -732,7 +732,7 @@ public class DemoQueryHandler {
                         if (lang != null) {
                             sb.append("<input type='hidden' name='language' value='").append(escapeHtml(lang)).append("'/>");
                         }
-                        sb.append("<input type='hidden' name='name' value='").append(presentationName).append("'/>");
+                        sb.append("<input type='hidden' name='name' value='").append(escapeHtml(presentationName)).append("'/>");
                         sb.append("</table>");
 
                         //Hidden submit button - does nothing but if pressed, supports submiting the form
@@ -1013,7 +1013,7 @@ public class DemoQueryHandler {
             sb.append("<body>");
             SDemoHtml.addSHTitleBranding(sb, true);
             sb.append("<div class=\"sh_logout\">\n");
-            sb.append("<H3>").append(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_PREFIX") + ": " + name).append("</H3>");
+            sb.append("<H3>").append(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_PREFIX") + ": " + escapeHtml(name)).append("</H3>");
             sb.append("<br>");
             sb.append("<br>");
             sb.append(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_NEEDS_SECURE"));
@@ -1039,7 +1039,7 @@ public class DemoQueryHandler {
             sb.append("<body>");
             SDemoHtml.addSHTitleBranding(sb, true);
             sb.append("<div class=\"sh_logout\">\n");
-            sb.append("<H3>").append(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_PREFIX") + ": " + name).append("</H3>");
+            sb.append("<H3>").append(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_PREFIX") + ": " + escapeHtml(name)).append("</H3>");
             sb.append(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_NOT_STARTED1"));
             sb.append("<br>");
             sb.append(ServerLanguageCollection.getString(paramsMap, "PRESENTATION_NOT_STARTED2"));
@@ -1048,7 +1048,7 @@ public class DemoQueryHandler {
 
             if (presentationDesc.length() > 0) {
                 sb.append("<h3>").append(ServerLanguageCollection.getString(paramsMap, "ATTENDEE_INFORMATION")).append("</h3>");
-                sb.append(presentationDesc);
+                sb.append(escapeHtml(presentationDesc));
             }
             sb.append("<br>");
             sb.append("<br>");
@@ -1189,7 +1189,11 @@ public class DemoQueryHandler {
         }
 
         private void createEventInHistory() {
-            session.setAttendeeCount(DemoQueryHandler.this.getTotalAttendeeCount());
+            final int attendeeCount;
+            synchronized (ids_LOCK_DO_NOT_EXIT_THIS_CLASS) {
+                attendeeCount = allDetails.size();
+            }
+            session.setAttendeeCount(attendeeCount);
             session.setDuration(System.currentTimeMillis() - session.getStartTime());
             ProxyServer.INSTANCE.registerSessionInHistory(session);
         }
@@ -1332,13 +1336,17 @@ public class DemoQueryHandler {
     }
 
     public int getTotalAttendeeCount() {
-        final Collection col = demos.values();
-        final Iterator it = col.iterator();
-        int count = 0;
-        while (it.hasNext()) {
-            final SDemoHandler handler = (SDemoHandler) it.next();
-            count += handler.allDetails.size();
+        synchronized (demos_LOCK) {
+            final Collection col = demos.values();
+            final Iterator it = col.iterator();
+            int count = 0;
+            while (it.hasNext()) {
+                final SDemoHandler handler = (SDemoHandler) it.next();
+                synchronized (handler.ids_LOCK_DO_NOT_EXIT_THIS_CLASS) {
+                    count += handler.allDetails.size();
+                }
+            }
+            return count;
         }
-        return count;
     }
 }
