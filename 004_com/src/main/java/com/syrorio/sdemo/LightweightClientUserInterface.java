@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,6 +139,36 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			else {
 				backslash = false;
 				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
+	private static String encodeUrl(String s) {
+		if (s == null) return null;
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+	
+	private static String encodeFtp(String ftppath) {
+		return encodeUrl(escapeFtp(ftppath)).replace("%5C%5C", "%5C");
+	}
+	
+	private static String escapeHtml(String s) {
+		if (s == null) return s;
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
 			}
 		}
 		return sb.toString();
@@ -276,7 +308,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			sb.append("&nbsp;&nbsp;");
 	    	sb.append("\n</td>");
 		}
-		String link = page+"?language="+language+"&name="+escapedSessionName+machineOrEmpty+"&"+(folder ? "ftp=" : "download=")+escapeFtp(prefix+name);
+		String link = page+"?language="+language+"&name="+escapedSessionName+machineOrEmpty+"&"+(folder ? "ftp=" : "download=")+encodeFtp(prefix+name);
 		if (size < 0) {
 			sb.append("\n<td width='99%' valign='middle' colspan='2' ");
 		}
@@ -286,13 +318,13 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 		sb.append(" onclick='location.href=\"").append(link).append("\";' ");
 		sb.append(">");
 		if (prefix == null)
-	    	sb.append("\n<h2 style='display:inline'>").append(name).append("</h2>");		
+	    	sb.append("\n<h2 style='display:inline'>").append(escapeHtml(name)).append("</h2>");		
 		else {
 			if (folder) {
-		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(name).append("</a></h3>");
+		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(escapeHtml(name)).append("</a></h3>");
 			}
 			else {
-		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(name).append("</a></h3>");
+		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(escapeHtml(name)).append("</a></h3>");
 			}
 		}
 		sb.append("\n</td>");
@@ -473,7 +505,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			sb.append("\n</head>");
 			sb.append("\n<body style='font-family: sans-serif'>");
 			
-			String language = (String) paramsMap.get("language");
+			String language = encodeUrl((String) paramsMap.get("language"));
 			
 			sb.append("\n<table border='0' cellspacing='0' cellpadding='3' width='100%'>");
 			String prefix = "";
@@ -520,7 +552,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 				
 				if (!ftp.equals("/")) {
 					parent = StringUtil.stripTrailing(parent, "\\");
-					ftpAppendLink(sb, page+"?language="+language+"&name="+escapedSessionName+machineOrEmpty+"&ftp="+escapeFtp(parent), "("+ServerLanguageCollection.getString(language, "PARENT_FOLDER_CAPS")+")", "lightweightfiles/parent.png", white);
+					ftpAppendLink(sb, page+"?language="+language+"&name="+escapedSessionName+machineOrEmpty+"&ftp="+encodeFtp(parent), "("+ServerLanguageCollection.getString(language, "PARENT_FOLDER_CAPS")+")", "lightweightfiles/parent.png", white);
 					white = !white;
 				}
 				FileEntry[] fents = con.getRemoteDir(new RemoteFile(new File(ftp), con.getRemoteSeparator().equals("\\")));
@@ -790,6 +822,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 	
 	private HttpResponse produceSimpleTable(String language) {
 		reloadStaticHtml();
+		language = encodeUrl(language);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Strict//EN\">\n");
@@ -1096,8 +1129,11 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			sb.append("\n if (code == 13) code = 10;  //iOS Return mapped to ENTER");
 			sb.append("\n msgadd('Sendkey: '+code);");
 			sb.append("\n if (code) {");
-			sb.append("\n   sendOngoingControlValue('keyup&key='+code+'&which='+event.shiftKey);");
-			sb.append("\n   sendOngoingControlValue('keydown&key='+code+'&which='+event.shiftKey);");
+			sb.append("\n   var shift = event.shiftKey;");
+			sb.append("\n   var keyhttp = window.XMLHttpRequest ? new XMLHttpRequest() : new ActiveXObject('MSXML2.XMLHTTP.3.0');");
+			sb.append("\n   keyhttp.onreadystatechange = function() { if (keyhttp.readyState == 4) sendOngoingControlValue('keyup&key='+code+'&which='+shift); };");
+			sb.append("\n   keyhttp.open('GET','/").append(page).append("?name=").append(escapedSessionName).append("&control=keydown&key='+code+'&which='+shift,true);");
+			sb.append("\n   keyhttp.send(null);");
 			sb.append("\n }");
 			sb.append("\n msgadd('(OK)');");
 			sb.append("\n}");
