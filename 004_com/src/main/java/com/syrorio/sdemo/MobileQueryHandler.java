@@ -256,8 +256,13 @@ public class MobileQueryHandler {
 			StringBuffer sb = getLogoutResponse(paramsMap, "/mobile");
 			if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[MobileQueryHandler] logout requested, responding with logout HTML");
 			if (SHSESSION != null) {
+				MobileTech loggedOut;
 				synchronized (mobileTechs_LOCK) {
-					mobileTechs.remove(SHSESSION);
+					loggedOut = mobileTechs.remove(SHSESSION);
+				}
+				if (loggedOut != null) {
+					ProxyServer.INSTANCE.deregisterSessionID(loggedOut.user, loggedOut.credentials.getSessionToken());
+					loggedOut.closeAllSessions();
 				}
 			}
 			HttpResponse httpResponse = new HttpResponse(sb.toString(),"text/html",ServerLanguageCollection.isUTF8(paramsMap));
@@ -466,9 +471,7 @@ public class MobileQueryHandler {
 								URLEncoder.encode(passthroughMachine, "UTF-8") + "'>\n");
 			} else if (passthroughFtp != null) {
 				sb.append(
-						"<form id='sh_loginform' method='post' action='/mobile?mach=" +
-								URLEncoder.encode(passthroughMachine, "UTF-8") +
-								"&ftp=" +
+						"<form id='sh_loginform' method='post' action='/mobile?ftp=" +
 								URLEncoder.encode(passthroughFtp, "UTF-8") +
 								"'>\n");
 			} else {
@@ -1220,7 +1223,7 @@ public class MobileQueryHandler {
 			sb.append("<img src=\"lightweightfiles/16/user.png\" class=\"sh_customerfolder\"/>\n");
 
 			String visibleName=customerDetails[i].toString(false);
-			sb.append("<span name=\"sh_customers\">").append(visibleName).append("</span></td>\n");
+			sb.append("<span name=\"sh_customers\">").append(escapeHtml(visibleName)).append("</span></td>\n");
 			sb.append("</a>\n");
 
 			sb.append("</td>\n");
@@ -1398,7 +1401,8 @@ public class MobileQueryHandler {
 				if (pass!=null) {// poss to set, try..
 					if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[MobileQueryHandler] password provided, setting in SM Lightweight Client UI");
 					sdui.setMachinePassword(pass);
-					String tmp = fullResource.substring(0,fullResource.indexOf('?')); // strip off parameters since password was set
+					int queryStart = fullResource.indexOf('?');
+					String tmp = queryStart == -1 ? fullResource : fullResource.substring(0,queryStart); // strip off parameters since password was set
 					tmp = tmp + "?name="+mobileSession;
 
 					String lang = (String) paramsMap.get("language");

@@ -214,6 +214,28 @@ public class ProxyServerStartupTest {
 		assertTrue(output, output.contains("Server is running with version SSuite-"));
 	}
 
+	/** A mobile files link followed while logged out (a customer session's: no machine in it) brings the login page, which leads on to the files */
+	@Test(timeout = 180000)
+	public void mobileLoginPageKeepsAFilesLinkWithoutAMachine() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		File keystore = keystore();
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(keystore)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext trust = SSLContext.getInstance("TLS");
+		trust.init(null, tmf.getTrustManagers(), null);
+
+		HttpsURLConnection login = https(trust, "/mobile?language=en&ftp=%2F");
+		assertEquals(200, login.getResponseCode());
+		String page = body(login);
+		assertTrue(page, page.contains("<form id='sh_loginform' method='post' action='/mobile?ftp=%2F'>"));
+	}
+
 	/**
 	 * The administrator's restart (request 68006): the server exits, and the helper it forked starts it again from its
 	 * install folder (serverstart.sh) once no other launcher has.
