@@ -342,6 +342,28 @@ public class TechnicianScreensTest {
 		SwingUtilities.invokeAndWait(close::doClick);
 	}
 
+	/** A registered presentation's name typed in selects its own row of the name-sorted table, and the form keeps it */
+	@Test(timeout = 60000)
+	public void typedPresentationNameSelectsItsOwnRow() throws Exception {
+		assertTrue(tech.registerPresentation("Second", "", "", false, false, false));
+		assertTrue(tech.registerPresentation("First", "", "", false, false, false));
+		frame = new JFrame();
+		DemoConfigPanel present = new DemoConfigPanel(frame);
+		present.setTechClient(tech);
+		show(present);
+		JTextField name = find(present, JTextField.class, c -> true);
+		JTable table = find(present, JTable.class, c -> true);
+		String[] shown = new String[2];
+		SwingUtilities.invokeAndWait(() -> {
+			name.setText("First");
+			name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_T, 't'));
+			shown[0] = table.getSelectedRow() < 0 ? null : "" + table.getValueAt(table.getSelectedRow(), 0);
+			shown[1] = name.getText();
+		});
+		assertEquals("the selected row", "First", shown[0]);
+		assertEquals("the name in the form", "First", shown[1]);
+	}
+
 	@Test
 	public void sessionWindowOverlayIconsWithoutClosingBracketLoad() {
 		// the file transfer panel's rename buttons: text.svg at 24 with pencil.svg over it (a failed load gives the

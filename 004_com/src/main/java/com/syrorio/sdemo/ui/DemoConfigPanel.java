@@ -464,7 +464,7 @@ public class DemoConfigPanel extends JPanel implements ActionListener, ListSelec
             if (setSelection)
                 registeredTable.clearSelection();
         } else {
-            int index = demoInfoList.indexOf(existingDemo);
+            int index = sortedDemoInfoList.indexOf(existingDemo);
             if (setSelection)
                 registeredTable.getSelectionModel().setSelectionInterval(index, index);
 
