@@ -640,8 +640,10 @@ public class FTPController extends Thread implements GC,MSG {
 		m.append(""); // no local directory
 		m.append(remotedir);
 		m.append(remotefile);
-		get_out.write(m);
-		FTPUtil.receiveFile(999999,get_in, gui, listener);
+		synchronized(get_out){
+			get_out.write(m);
+			FTPUtil.receiveFile(999999,get_in, gui, listener);
+		}
 	}
 	
 	class Getter extends Thread {
@@ -658,8 +660,10 @@ public class FTPController extends Thread implements GC,MSG {
 					m.append(get.localdir);
 					m.append(get.remotedir);
 					m.append(get.remotefile);
-					get_out.write(m);
-					FTPUtil.receiveFile(get.ID,get_in,gui);
+					synchronized(get_out){
+						get_out.write(m);
+						FTPUtil.receiveFile(get.ID,get_in,gui);
+					}
 					try{
 						// Clipboard failures are ignored; the job still counts as finished.
 						if(get.clipfiles != null){
