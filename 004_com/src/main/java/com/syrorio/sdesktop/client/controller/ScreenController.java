@@ -761,7 +761,8 @@ public class ScreenController extends Thread implements GC, MSG {
                             }
                         }
 
-                        bigCache.addToCache(hash.longValue(), screenLa);
+                        if (bigCache != null)
+                            bigCache.addToCache(hash.longValue(), screenLa);
                     } else {
                         if (memCache == null) {
                             try {
