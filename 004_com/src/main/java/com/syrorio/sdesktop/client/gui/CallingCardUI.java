@@ -93,12 +93,9 @@ public class CallingCardUI
             ResultPair[] filledOutResults = cuiPanel.getResults(Language.DEFLANG);
             // Index 1 is the name field, because index 0 is the description label.
             result.cardName = filledOutResults[1].getValue();
-            result.createDesktopShortcut =
-                    filledOutResults[2].getValue().equals(Language.get("YES"));
-            result.createMenuShortcut =
-                    filledOutResults[3].getValue().equals(Language.get("YES"));
-            result.automaticallyLogin =
-                    filledOutResults[4].getValue().equals(Language.get("YES"));
+            result.createDesktopShortcut = desktopShortcut.isChecked();
+            result.createMenuShortcut = menuShortcut.isChecked();
+            result.automaticallyLogin = autoLogin.isChecked();
 
             return result;
         }
