@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
@@ -26,6 +27,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
+import com.syrorio.sdesktop.client.gui.CentrePanel;
 import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.sdesktop.client.gui.diag.ProcessTablePanel;
 import com.syrorio.sdesktop.client.gui.diag.SysInfoPanel;
@@ -139,6 +141,22 @@ public class SessionWindowTest {
 		waitFor("the diagnostics mark goes when the view is left", 10000,
 				() -> find(window.getRootPane(), JToggleButton.class, b -> b.getText().startsWith(Language.get("DIAGNOSTICS"))).getText()
 						.equals(Language.get("DIAGNOSTICS")));
+	}
+
+	@Test
+	public void fourthMouseButtonOverALinuxMachinesScreenIsHandled() throws Exception {
+		waitFor("the remote screen shows", 10000, () -> find(window.getRootPane(), CentrePanel.class, p -> true) != null);
+		CentrePanel centre = find(window.getRootPane(), CentrePanel.class, p -> true);
+		session.viewer.setControlEnabled(false); // the clicks go no further than the technician's side
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				centre.setRemoteOS(2, 0); // Linux, as the customer's machine answers
+				centre.mousePressed(new MouseEvent(centre, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 20, 20, 1, false, 4));
+				centre.mouseReleased(new MouseEvent(centre, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 20, 20, 1, false, 4));
+			});
+		} finally {
+			session.viewer.setControlEnabled(true);
+		}
 	}
 
 	@Test

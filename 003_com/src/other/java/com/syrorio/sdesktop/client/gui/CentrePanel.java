@@ -1102,7 +1102,7 @@ public class CentrePanel
       }
 
       // Now do things depend on whether we copied something to the clipboard...
-      if ((kcode == KeyEvent.VK_X || kcode == KeyEvent.VK_C) && (control_down || meta_down) && (fetchClipOnReleaseOfCorX)) {
+      if ((kcode == KeyEvent.VK_X || kcode == KeyEvent.VK_C) && (fetchClipOnReleaseOfCorX)) {
         // Fetches the remote clipboard only when the press of the same key armed
         // fetchClipOnReleaseOfCorX; any other key press in between disarms it.
         controller.fetchClipboardAfterInputSent();

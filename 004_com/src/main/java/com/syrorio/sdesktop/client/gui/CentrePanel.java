@@ -1181,7 +1181,7 @@ public class CentrePanel extends JPanel implements GuiConstants,
 			this.controller.sendKeyRequest( keyRequest );
 			// The remote clipboard is fetched only after the release has been sent, so that the
 			// remote copy or cut has happened first.
-			if ( (kcode == KeyEvent.VK_X || kcode == KeyEvent.VK_C) && (control_down || meta_down) && this.fetchClipOnReleaseOfCorX) {
+			if ( (kcode == KeyEvent.VK_X || kcode == KeyEvent.VK_C) && this.fetchClipOnReleaseOfCorX) {
 				this.controller.fetchClipboardAfterInputSent();
 				this.controller.flushAllBufferedKeys();
 			}
@@ -1499,8 +1499,8 @@ public class CentrePanel extends JPanel implements GuiConstants,
 						button = 0;
 					}
 	
-					// On release only the remote base is checked, not the local system.
-					if ( this.remoteOsBase == 1 && button == 0 && control_down ) {
+					// A left release with control held is sent as a right release, matching the press.
+					if ( (this.remoteOsBase == 1 || OS.isMacOS()) && button == 0 && control_down ) {
 						button = 2;
 					}
 	
@@ -1534,14 +1534,14 @@ public class CentrePanel extends JPanel implements GuiConstants,
 
 	/**
 	 * button is the 1-based value from MouseEvent.getButton. Remote bases 1 and 2 get the legacy
-	 * InputEvent masks, and all others get the extended down masks. 0 (NOBUTTON) or anything above
-	 * 20 throws.
+	 * InputEvent masks for buttons 1 to 3, and all other cases get the extended down masks. 0
+	 * (NOBUTTON) or anything above 20 throws.
 	 */
 	private int getMaskForButton( int button ) {
 
 
 		if ( button > 0 && button <= BUTTON_DOWN_MASK.length ) {
-			if ( remoteOsBase == 1 || remoteOsBase == 2 ) {
+			if ( (remoteOsBase == 1 || remoteOsBase == 2) && button <= BUTTONS_DOWN.length ) {
 				return BUTTONS_DOWN[ button - 1 ];
 			} else {
 				return BUTTON_DOWN_MASK[ button - 1 ];
