@@ -295,10 +295,13 @@ public class CloseSessionAdvancedDialog extends JDialog implements ActionListene
 
 
 	/**
-	 * Called from the save button, the Enter binding and keyReleased. The keyboard paths call it
-	 * whether or not save is enabled.
+	 * Called from the save button, the Enter binding and keyReleased. It does nothing while save
+	 * is disabled.
 	 */
 	private void okOption() {
+		if (!saveButton.isEnabled()) {
+			return;
+		}
 		okPressed = true;
 	
 		// grab from technicianNotes and fill the rest of the class variables
@@ -326,9 +329,8 @@ public class CloseSessionAdvancedDialog extends JDialog implements ActionListene
 	public void keyPressed(KeyEvent arg0) {  }
 
 	public void keyReleased(KeyEvent arg0) {
-		// Save is enabled whenever the address field has any text, spaces included, whatever the
-		// checkbox state.
-		if (sendCustomerEmailAddress.getText().length() > 0) {
+		// Save is enabled when the checkbox is unticked or the address field has non-blank text.
+		if (!sendCustomerEmail.isSelected() || sendCustomerEmailAddress.getText().trim().length() > 0) {
 			saveButton.setEnabled(true);
 		} else {
 			saveButton.setEnabled(false);
