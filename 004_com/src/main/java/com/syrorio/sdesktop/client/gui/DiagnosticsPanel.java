@@ -225,7 +225,7 @@ public class DiagnosticsPanel extends JPanel {
 		this.setEnabled(true);
 		try {
 			infos.connected();
-			portPanel.connected();
+			if(portPanel!=null) portPanel.connected();
 			if(con!=null) {
 				con.registerOngoingListener(new StatsListener(), "stats");
 				con.doAsyncRemoteCommand(new OsListener(), new Message(-1061158894));
