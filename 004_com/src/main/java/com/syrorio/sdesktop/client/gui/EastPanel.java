@@ -389,7 +389,7 @@ public class EastPanel extends JPanel implements ActionListener, NLOptimisationF
             public void notifyTabChange(JPanel newChosenPanel) {
                 // Opening the chat tab clears the unread chat count. gui must be a GUI instance
                 // here.
-                if (newChosenPanel == chatPanel.getRootComponent()) {
+                if (newChosenPanel == chatContainer) {
                     ((GUI) gui).northp.clearChatCount();
                 }
             }
