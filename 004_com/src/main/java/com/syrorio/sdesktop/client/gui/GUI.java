@@ -427,8 +427,8 @@ FailoverListener
 	}
 	
 	/**
-	 * With applet false a TabbedWindow frame is built. The listeners below are attached through
-	 * mainwin.
+	 * With applet false a TabbedWindow frame is built and the listeners below are attached through
+	 * mainwin. An applet GUI has no frame.
 	 */
 	public GUI(boolean applet, CloseListener closeListener, SimpleDesktop.ReconnectListener reconnectListener) {
 
@@ -471,8 +471,10 @@ FailoverListener
 			mainapplet = MainApplet.getApplet();
 			mainpanel = mainapplet;
 		}
-		mainwin.getFrame().addComponentListener(new ResizeListener());
-		reconnectHandler = new ReconnectHandler(mainwin.getFrame(), this, reconnectListener);
+		if (!applet) {
+			mainwin.getFrame().addComponentListener(new ResizeListener());
+		}
+		reconnectHandler = new ReconnectHandler(getParentFrame(), this, reconnectListener);
 		if (CdbgLauncher.INSTANCE!=null){
 			CdbgLauncher.INSTANCE.setCdbgLaunchedListener(this);
 		}
