@@ -29,6 +29,7 @@ import org.junit.rules.Timeout;
 
 import com.syrorio.sdesktop.client.gui.CentrePanel;
 import com.syrorio.sdesktop.client.gui.GUI;
+import com.syrorio.sdesktop.client.gui.NorthPanel;
 import com.syrorio.sdesktop.client.gui.diag.ProcessTablePanel;
 import com.syrorio.sdesktop.client.gui.diag.SysInfoPanel;
 import com.syrorio.shelp.common.ConnectedTarget;
@@ -141,6 +142,22 @@ public class SessionWindowTest {
 		waitFor("the diagnostics mark goes when the view is left", 10000,
 				() -> find(window.getRootPane(), JToggleButton.class, b -> b.getText().startsWith(Language.get("DIAGNOSTICS"))).getText()
 						.equals(Language.get("DIAGNOSTICS")));
+	}
+
+	@Test
+	public void controlTurnedOffStaysOffWhenTheControlsAreEnabledAgain() throws Exception {
+		NorthPanel north = find(window.getRootPane(), NorthPanel.class, p -> true);
+		JToggleButton control = find(north, JToggleButton.class, b -> b.getText().equals(Language.get("CONTROL")));
+		assertTrue("the technician controls the session", control.isSelected());
+		SwingUtilities.invokeAndWait(control::doClick); // the technician turns control off
+		try {
+			assertFalse(control.isSelected());
+			SwingUtilities.invokeAndWait(() -> north.setControlsEnabled(true)); // as each connect does
+			assertFalse("control stays off", control.isSelected());
+		} finally {
+			if (!control.isSelected())
+				SwingUtilities.invokeAndWait(control::doClick);
+		}
 	}
 
 	@Test

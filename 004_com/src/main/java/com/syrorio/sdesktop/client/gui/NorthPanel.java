@@ -169,8 +169,12 @@ public class NorthPanel extends JPanel implements ActionListener {
 	public void setControlsEnabled(boolean enabled) {
 		for (javax.swing.AbstractButton b : new javax.swing.AbstractButton[] { screen, files, diagnostics, view, control, chat, tools })
 			b.setEnabled(enabled);
-		if (enabled && permissions != null)
-			setTechnicianPermissions(permissions, false);
+		if (enabled && permissions != null) {
+			files.setEnabled(permissions.canUseFileTransfer());
+			diagnostics.setEnabled(permissions.canUseDiagnostics());
+			control.setEnabled(permissions.canControlSessions());
+			con.setControlEnabled(control.isSelected());
+		}
 	}
 
 	public void setTechnicianPermissions(TechGroupPermissions permissions, boolean shouldRequestControl) {
