@@ -37,7 +37,7 @@ public class RunCommandUI extends OKCancelDialogPanel implements AbstractField.C
 												"explorer.exe", "Explorer", null,
 												"cmd.exe /c firewall.cpl", "Windows Firewall", null,
 												"cmd.exe", "Command Prompt", null, 
-												"cmd.exe /c %WINDOWS%\\system32\\dllcache\\msconfig", "System Configuration", null, 
+												"cmd.exe /c %WINDIR%\\system32\\dllcache\\msconfig", "System Configuration", null, 
 												"notepad.exe", "Notepad", null, 
 												"perfmon.exe","Performance Monitor", null,
 												"regedit.exe", "Registry Editor", null,

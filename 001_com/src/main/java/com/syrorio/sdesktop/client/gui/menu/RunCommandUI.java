@@ -38,7 +38,7 @@ public class RunCommandUI extends OKCancelDialogPanel
     "explorer.exe", "Explorer", null,
     "cmd.exe /c firewall.cpl", "Windows Firewall", null,
     "cmd.exe", "Command Prompt", null,
-    "cmd.exe /c %WINDOWS%\\system32\\dllcache\\msconfig", "System Configuration", null,
+    "cmd.exe /c %WINDIR%\\system32\\dllcache\\msconfig", "System Configuration", null,
     "notepad.exe", "Notepad", null,
     "perfmon.exe", "Performance Monitor", null,
     "regedit.exe", "Registry Editor", null,
@@ -67,7 +67,7 @@ public class RunCommandUI extends OKCancelDialogPanel
     "regedit.exe", "Registry Editor", null,
     "cmd.exe /c wscui.cpl", "Security Center", null,
     "cmd.exe /c services.msc", "Services Control Panel", null,
-    "cmd.exe /c %WINDOWS%\\system32\\dllcache\\msconfig", "System Configuration", null,
+    "cmd.exe /c %WINDIR%\\system32\\msconfig", "System Configuration", null,
     "taskmgr.exe", "Task Manager", null
   };
 
