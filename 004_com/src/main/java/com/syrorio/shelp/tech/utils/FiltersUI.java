@@ -374,7 +374,9 @@ public class FiltersUI {
 			deleteLabel.addMouseListener(new MouseAdapter() {
 				@Override
 				public void mousePressed(MouseEvent e) {
-					deleteFilter();
+					if (deleteLabel.isEnabled()) {
+						deleteFilter();
+					}
 				}
 				@Override
 				public void mouseEntered(MouseEvent e) {

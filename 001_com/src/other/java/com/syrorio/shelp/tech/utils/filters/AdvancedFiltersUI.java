@@ -394,7 +394,10 @@ public class AdvancedFiltersUI
             @Override
             public void mousePressed(MouseEvent e)
             {
-               deleteFilter();
+               if (deleteLabel.isEnabled())
+               {
+                  deleteFilter();
+               }
             }
 
             @Override

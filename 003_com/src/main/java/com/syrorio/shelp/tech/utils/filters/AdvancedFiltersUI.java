@@ -369,7 +369,9 @@ public class AdvancedFiltersUI {
 				public void mousePressed(MouseEvent e) {
 					// Removal is deferred by removeFilter, so this listener finishes before the
 					// label is detached.
-					deleteFilter();
+					if(deleteLabel.isEnabled()) {
+						deleteFilter();
+					}
 				}
 				@Override
 				public void mouseEntered(MouseEvent e) {
