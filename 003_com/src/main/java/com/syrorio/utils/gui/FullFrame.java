@@ -6,6 +6,7 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 
 import javax.swing.JFrame;
@@ -204,12 +205,12 @@ public class FullFrame extends JFrame {
                     try {
                         setUndecorated(true);
                         setResizable(false);
-                        // The insets come from this frame's configuration, but the size comes from
-                        // the default screen. For example, a 1920x1080 screen with a 40-pixel
+                        // The insets and the screen bounds both come from this frame's configuration.
+                        // For example, a 1920x1080 screen at the origin with a 40-pixel
                         // bottom taskbar gives location (0,0) and size 1920x1040.
                         Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(this.getGraphicsConfiguration());
-                        setLocation(screenInsets.left, screenInsets.top);
-                        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+                        Rectangle screenSize = this.getGraphicsConfiguration().getBounds();
+                        setLocation(screenSize.x + screenInsets.left, screenSize.y + screenInsets.top);
                         setSize(new Dimension(screenSize.width - screenInsets.left - screenInsets.right,
                                 screenSize.height - screenInsets.top - screenInsets.bottom));
                         if (setVisible)
