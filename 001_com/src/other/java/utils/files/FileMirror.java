@@ -422,6 +422,8 @@ public class FileMirror
 			catch (Exception x)
 			{
 				x.printStackTrace();
+				if (failureException == null)
+					failureException = x;
 			}
 			finally
 			{
@@ -736,6 +738,8 @@ public class FileMirror
 			catch (Exception x)
 			{
 				x.printStackTrace();
+				if (failureException == null)
+					failureException = x;
 			}
 		}
 

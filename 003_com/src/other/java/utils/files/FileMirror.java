@@ -444,6 +444,7 @@ public class FileMirror
 			catch ( Exception x )
 			{
 				x.printStackTrace();
+				if ( failureException==null ) failureException = x;
 			}
 			finally
 			{
@@ -796,6 +797,7 @@ public class FileMirror
 			catch ( Exception x )
 			{
 				x.printStackTrace();
+				if ( failureException==null ) failureException = x;
 			}
 		}
 		
