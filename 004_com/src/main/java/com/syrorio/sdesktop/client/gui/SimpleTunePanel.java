@@ -320,6 +320,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 	
 	public static void showDialog(RootPaneContainer rpc, ClientController con, GUI gui) {
 		SimpleTunePanel stp = new SimpleTunePanel(con, gui, false);
+		stp.load();
 		SHGlassOptionPane.showBorderlessDialog(rpc, stp, Language.get("CONNECTION_TUNING_TITLE"), 500);
 	}
 	
