@@ -610,6 +610,7 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
 					groupToPanelMap.remove(parent);
 					groupPanelList.remove(groupPanel);
 				}
+				stats.groupCount--;
 				groupPanel.processRemoval();
 				newRootContentsComponent.removeSubComponent(groupPanel.getRootComponent());
 

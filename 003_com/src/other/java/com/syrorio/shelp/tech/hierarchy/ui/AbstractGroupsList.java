@@ -638,6 +638,7 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
             if (groupPanel.isEmpty()) {
                 groupToPanelMap.remove(parent);
                 groupPanelList.remove(groupPanel);
+                stats.groupCount --;
                 // Remove this panel
                 newRootContentsComponent.removeSubComponent(groupPanel.getRootComponent());
                 // We removed the last group
@@ -718,9 +719,9 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
 
             Rectangle groupPanelBounds = groupPanel.rootComponent.getBounds();
 
-            // Adds the y offsets of each component from the panel's root up to and including the
-            // container, and the container's own y is added at line 631. This gives the panel's
-            // position as passed to scrollRectToVisible.
+            // Adds the y offsets of each component from the panel's root up to the container.
+            // This gives the panel's position in the container's coordinates as passed to
+            // scrollRectToVisible.
             int y = 0;
             Component parent;
             for (parent = groupPanel.rootComponent; parent != newRootContentsComponent; parent = parent.getParent()) {
@@ -728,7 +729,6 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
                 y += bounds.y;
             }
 
-            y += parent.getBounds().y;
             groupPanelBounds.y = y;
 
             // Scroll to this amazing new selection location

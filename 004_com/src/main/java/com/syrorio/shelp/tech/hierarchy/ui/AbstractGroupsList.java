@@ -457,6 +457,7 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
 			if (groupPanel.isEmpty()) {
 				groupToPanelMap.remove(parent);
 				groupPanelList.remove(groupPanel);
+				stats.groupCount--;
 				newRootContentsComponent.removeSubComponent(groupPanel.getRootComponent());
 				rootComponent.setHasContents(newRootContentsComponent.getSubComponentCount() > 0);
 			}
@@ -509,9 +510,6 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TG, TE>, TE extend
 				y += parent.getBounds().y;
 				parent = parent.getParent();
 			}
-			// Adds the container's own y as well.
-			y += parent.getBounds().y;
-
 			groupPanelBounds.y = y;
 			this.newRootContentsComponent.scrollRectToVisible(groupPanelBounds);
 		}
