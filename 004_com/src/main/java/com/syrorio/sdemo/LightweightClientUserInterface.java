@@ -39,8 +39,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,6 +50,7 @@ import javax.swing.text.StyledDocument;
 import utils.files.RemoteFile;
 import valriza.message.Message;
 import utils.osstats.types.SessionInfo;
+import utils.progtools.URIUtil;
 import utils.site.StringEscaper;
 import utils.stream.StreamUtils;
 import utils.string.StringToAscii;
@@ -145,33 +144,11 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 	}
 	
 	private static String encodeUrl(String s) {
-		if (s == null) return null;
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e) {
-			return s;
-		}
+		return s == null ? null : URIUtil.urlEncodeSingleURLQueryKeyValue(s);
 	}
 	
 	private static String encodeFtp(String ftppath) {
 		return encodeUrl(escapeFtp(ftppath)).replace("%5C%5C", "%5C");
-	}
-	
-	private static String escapeHtml(String s) {
-		if (s == null) return s;
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 	
 	private static void reloadStaticHtml() {
@@ -318,13 +295,13 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 		sb.append(" onclick='location.href=\"").append(link).append("\";' ");
 		sb.append(">");
 		if (prefix == null)
-	    	sb.append("\n<h2 style='display:inline'>").append(escapeHtml(name)).append("</h2>");		
+	    	sb.append("\n<h2 style='display:inline'>").append(MobileQueryHandler.escapeHtml(name)).append("</h2>");		
 		else {
 			if (folder) {
-		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(escapeHtml(name)).append("</a></h3>");
+		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(MobileQueryHandler.escapeHtml(name)).append("</a></h3>");
 			}
 			else {
-		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(escapeHtml(name)).append("</a></h3>");
+		    	sb.append("\n<h3 style='display:inline'><a href='"); sb.append(link); sb.append("'>").append(MobileQueryHandler.escapeHtml(name)).append("</a></h3>");
 			}
 		}
 		sb.append("\n</td>");

@@ -1167,7 +1167,7 @@ public class MobileQueryHandler {
 	/**
 	 * Escapes text so it can be placed inside HTML content or a quoted attribute value
 	 */
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		StringBuilder out = new StringBuilder(text.length());
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);

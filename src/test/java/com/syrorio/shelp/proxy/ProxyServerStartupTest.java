@@ -154,6 +154,19 @@ public class ProxyServerStartupTest {
 		return keystore;
 	}
 
+	/** TLS that trusts the server's certificate in keystore */
+	static SSLContext trusting(File keystore) throws Exception {
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(keystore)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext trust = SSLContext.getInstance("TLS");
+		trust.init(null, tmf.getTrustManagers(), null);
+		return trust;
+	}
+
 	HttpsURLConnection https(SSLContext trust, String path) throws IOException {
 		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + install.port + path).openConnection();
 		c.setSSLSocketFactory(trust.getSocketFactory());
@@ -173,14 +186,7 @@ public class ProxyServerStartupTest {
 		File keystore = keystore();
 		install.start();
 		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(keystore)) {
-			ks.load(in, "changeit".toCharArray());
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
-		SSLContext trust = SSLContext.getInstance("TLS");
-		trust.init(null, tmf.getTrustManagers(), null);
+		SSLContext trust = trusting(keystore);
 
 		assertTrue(body(https(trust, "/version")).startsWith("SSuite-"));
 
@@ -221,14 +227,7 @@ public class ProxyServerStartupTest {
 		File keystore = keystore();
 		install.start();
 		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(keystore)) {
-			ks.load(in, "changeit".toCharArray());
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
-		SSLContext trust = SSLContext.getInstance("TLS");
-		trust.init(null, tmf.getTrustManagers(), null);
+		SSLContext trust = trusting(keystore);
 
 		HttpsURLConnection login = https(trust, "/mobile?language=en&ftp=%2F");
 		assertEquals(200, login.getResponseCode());

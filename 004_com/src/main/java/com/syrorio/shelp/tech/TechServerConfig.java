@@ -96,32 +96,26 @@ public class TechServerConfig implements SaverUtil.SaveListener {
 					// Fills cachedConfig and the fresh licenseList in place and returns whether
 					// the server runs Windows.
 					isWindows = client.fetchServerConfiguration(cachedConfig, licenseList);
-					// Waiters are released and listeners told before the server log is fetched, so
-					// a slow or failing log request does not hold them up.
-					hasBeenFetched = true;
-					synchronized (LOAD_LOCK) {
-						LOAD_LOCK.notifyAll();
-					}
-					for(TechServerConfigListener listener : listeners) {
-						listener.serverConfigFetched();
-					}
+				} catch (Exception ex) {
+					// A failed fetch still releases waiters and tells listeners.
+					ex.printStackTrace();
+				}
+				// Waiters are released and listeners told before the server log is fetched, so
+				// a slow or failing log request does not hold them up.
+				hasBeenFetched = true;
+				synchronized (LOAD_LOCK) {
+					LOAD_LOCK.notifyAll();
+				}
+				for(TechServerConfigListener listener : listeners) {
+					listener.serverConfigFetched();
+				}
+				try {
 					serverLogSnippet = client.fetchServerLog();
 					if(serverLogSnippet!=null) {
 						AdminServerLog.getInstance().setServerLog(serverLogSnippet.trim());
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					// A failed fetch still releases waiters and tells listeners.
-					synchronized (LOAD_LOCK) {
-						if (hasBeenFetched) {
-							return;
-						}
-						hasBeenFetched = true;
-						LOAD_LOCK.notifyAll();
-					}
-					for(TechServerConfigListener listener : listeners) {
-						listener.serverConfigFetched();
-					}
 				}
 			}
 		}.start();

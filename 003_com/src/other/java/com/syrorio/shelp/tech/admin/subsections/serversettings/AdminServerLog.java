@@ -425,12 +425,7 @@ public class AdminServerLog extends SubSection implements ActionListener, Timeli
 				{
 					hideDownloadProgress(); 
 					SwingUtilities.invokeLater(new Runnable() { public void run() {
-						SHGlassOptionPane.showErrorDialog(
-								SwingUtil.getRootPaneContainer(rootComponent), 
-								Language.get("LOG_SAVE_FAIL_MSG")+"\n"+ex.getMessage(),
-								Language.get("LOG_SAVE_FAIL_TITLE"), 
-								ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), 
-								Language.get("CLOSE"));
+						showSaveFailed(ex);
 					}}); 
 				}
 				if (afos != null)
@@ -467,6 +462,16 @@ public class AdminServerLog extends SubSection implements ActionListener, Timeli
 		
 	}
 
+	private void showSaveFailed(Exception ex)
+	{
+		SHGlassOptionPane.showErrorDialog(
+				SwingUtil.getRootPaneContainer(rootComponent), 
+				Language.get("LOG_SAVE_FAIL_MSG")+"\n"+ex.getMessage(),
+				Language.get("LOG_SAVE_FAIL_TITLE"), 
+				ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), 
+				Language.get("CLOSE"));
+	}
+
 	@Override public void actionPerformed(ActionEvent e)
 	{
 		if (e.getSource().equals(downloadLogButton))
@@ -496,12 +501,7 @@ public class AdminServerLog extends SubSection implements ActionListener, Timeli
 	    		}
 	    		catch(Exception ex)
 	    		{
-	    			SHGlassOptionPane.showErrorDialog(
-	    					SwingUtil.getRootPaneContainer(rootComponent), 
-	    					Language.get("LOG_SAVE_FAIL_MSG")+"\n"+ex.getMessage(),
-	    					Language.get("LOG_SAVE_FAIL_TITLE"), 
-	    					ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), 
-	    					Language.get("CLOSE"));
+	    			showSaveFailed(ex);
 	    			ex.printStackTrace(); 
 	    		}
 	    	}
