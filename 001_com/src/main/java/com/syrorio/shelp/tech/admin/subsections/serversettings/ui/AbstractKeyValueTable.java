@@ -37,6 +37,7 @@ import javax.swing.table.TableRowSorter;
 import javax.swing.text.JTextComponent;
 
 import utils.progtools.tuples.StringKeyValue;
+import utils.string.StringUtil;
 import utils.swing.components.SHJTable;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
@@ -346,12 +347,8 @@ public abstract class AbstractKeyValueTable<T extends StringKeyValue> extends Mo
 
 			if(column == keyColumn)
 				return header1.key.compareTo(header2.key);
-			else if(header1.value == null)
-				return header2.value == null ? 0 : -1;
-			else if(header2.value == null)
-				return 1;
 			else
-				return header1.value.compareTo(header2.value);
+				return StringUtil.compare(header1.value, header2.value);
 		}
 
 	}
