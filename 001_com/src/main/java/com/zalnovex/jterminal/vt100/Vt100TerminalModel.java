@@ -155,9 +155,7 @@ public class Vt100TerminalModel implements TerminalModel
 				cursorColumn = Math.min(cursorColumn, columns - 1);
 			}
 			this.rows = Math.min(rows, bufferSize);
-			top = Math.max(0, Math.min(top, cursorRow - this.rows + 1));
-			if (cursorRow >= top + this.rows)
-				top = cursorRow - this.rows + 1;
+			top = Math.max(0, cursorRow - this.rows + 1);
 		} finally {
 			unlock();
 		}
