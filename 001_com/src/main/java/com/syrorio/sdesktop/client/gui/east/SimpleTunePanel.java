@@ -72,8 +72,8 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 		this.con = con;
 		this.gui = gui;
 		this.hideType = hideType;
-		// Must run before init, which fills the types combo from CONNECTION_TYPES. Null
-		// permissions include every optional type.
+		// Fills CONNECTION_TYPES and the types combo. Null permissions include every optional
+		// type.
 		this.setTechGroupPermissions(null);
 		init();
 	}
@@ -193,10 +193,6 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 		updates.addItem(Language.get("UPDATES_LOW"));
 		updates.addItem(Language.get("UPDATES_HIGH"));
 		updates.addItem(Language.get("UPDATES_MAX"));
-		types.removeAllItems();
-		for (String item:CONNECTION_TYPES) {
-			types.addItem(item);
-		}
 		// The defaults are full colour, the maximum update rate and TCP, which is index 1 whatever
 		// the permissions.
 		colors.setSelectedIndex(3);
