@@ -40,8 +40,7 @@ public class TagSuggestionPanel {
 			@Override
 			public Component getListCellRendererComponent(JList<?> l, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 				JLabel label = (JLabel) super.getListCellRendererComponent(l, value, index, isSelected, cellHasFocus);
-				if (((TagSuggestionList.TagSuggestion) value).tag.getColor() != null)
-					label.setIcon(new TagIcon(((TagSuggestionList.TagSuggestion) value).tag.getColor()));
+				label.setIcon(new TagIcon(((TagSuggestionList.TagSuggestion) value).tag.getColor()));
 				return label;
 			}
 		});
