@@ -518,7 +518,6 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup, Machine>  {
 		int indexOf = machineGrid.machines.indexOf(machine);
 		// The selection is set to this single index, which also moves the anchor and lead onto
 		// it.
-		selectionModel.setAnchorSelectionIndex(indexOf);
 		selectionModel.setSelectionInterval(indexOf, indexOf);
 		renderer.repaint();
 	}
