@@ -139,27 +139,20 @@ public class TechServerConfig implements SaverUtil.SaveListener {
 				// A new LicenseSet is made for each fetch. The return value records whether the
 				// server runs on Windows.
 				isWindows = client.fetchServerConfiguration(cachedConfig, licenseSet);
-
-				synchronized (LOAD_LOCK) {
-					// Set under LOAD_LOCK with notifyAll so every waiter wakes. Listeners are
-					// called after the lock is released.
-					hasBeenFetched = true;
-					LOAD_LOCK.notifyAll();
-				}
-				ArrayList<TechServerConfigListener> iterationCopy = new ArrayList<TechServerConfigListener>(listeners);
-				for (TechServerConfigListener listener : iterationCopy) {
-					listener.serverConfigFetched();
-				}
 			} catch (Exception ex) {
+				// A failed fetch still releases waiters and tells listeners.
 				ex.printStackTrace();
-				synchronized (LOAD_LOCK) {
-					if (hasBeenFetched) {
-						return;
-					}
-					hasBeenFetched = true;
-					LOAD_LOCK.notifyAll();
-				}
-				notifyUIOfConfigChange();
+			}
+
+			synchronized (LOAD_LOCK) {
+				// Set under LOAD_LOCK with notifyAll so every waiter wakes. Listeners are
+				// called after the lock is released.
+				hasBeenFetched = true;
+				LOAD_LOCK.notifyAll();
+			}
+			ArrayList<TechServerConfigListener> iterationCopy = new ArrayList<TechServerConfigListener>(listeners);
+			for (TechServerConfigListener listener : iterationCopy) {
+				listener.serverConfigFetched();
 			}
 		});
 	}
