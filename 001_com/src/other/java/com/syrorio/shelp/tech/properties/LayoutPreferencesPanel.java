@@ -456,6 +456,13 @@ public class LayoutPreferencesPanel extends PropertiesPage implements
             LocalProperties.setJavaUIScaling(LocalProperties.YesNoDefault.AUTODETECT);
         }
 
+        saveScalingOverride();
+    }
+
+    /**
+     * Stores the scaling box's choice straight to LocalProperties, as save() does for dark mode.
+     */
+    private void saveScalingOverride() {
         try {
             if (scalingBox.getSelectedIndex() == 0) {
                 LocalProperties.setScalingPercentageOverride(0);
@@ -524,13 +531,7 @@ public class LayoutPreferencesPanel extends PropertiesPage implements
 
             if (restartNow) {
                 try {
-                    if (scalingBox.getSelectedIndex() == 0) {
-                        LocalProperties.setScalingPercentageOverride(0);
-                    } else {
-                        String item = String.valueOf(scalingBox.getSelectedItem());
-                        LocalProperties.setScalingPercentageOverride(
-                                Integer.parseInt(item.substring(0, item.indexOf('%')).trim()));
-                    }
+                    saveScalingOverride();
                     JWSystem.forkVirtualApp(JWSystem.getMyAppName(), null, null, false, true);
                     Thread.sleep(1000);
                     SafeSystem.exit(0);
