@@ -211,14 +211,7 @@ public class TokenDialog
     protected void delete(APIToken token) {
         try {
             client.deleteAPIToken(token);
-            SwingUtilities.invokeLater(() -> {
-                for (int i = 0; i < tokenList.size(); i++) {
-                    if (tokenList.get(i) == token) {
-                        tokenList.remove(i);
-                        break;
-                    }
-                }
-            });
+            SwingUtilities.invokeLater(() -> tokenList.remove(token));
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -158,12 +158,7 @@ public class TokenDialog extends OKCancelDialogPanel implements ListSelectionLis
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					for (int i = 0; i < tokenList.size(); i++) {
-						if (tokenList.get(i) == token) {
-							tokenList.remove(i);
-							break;
-						}
-					}
+					tokenList.remove(token);
 				}
 			});
 		} catch (Exception e) {
