@@ -56,7 +56,6 @@ public class WorkingNioSocket extends VerboseSocket{
 		public int write(ByteBuffer src) throws IOException {
 			return channel.write(src);
 		}
-		long lastTimeoutAdd = 0;
 		long lastTimeoutValue = 0;
 		Thread readThread=null;
 		boolean timedOut = false;
@@ -68,7 +67,6 @@ public class WorkingNioSocket extends VerboseSocket{
 			// start of this read. Example: timeout 3000 registered at T=0; a read at T=200 registers
 			// again with a deadline of T=3200. A timeout of 0 means none, so the entry is removed.
 			if (timeout > 0 || lastTimeoutValue != timeout) {
-				lastTimeoutAdd = T;
 				lastTimeoutValue = timeout;
 				if (timeout > 0) {
 					timeouts.put(this,this,getSoTimeout(),this);

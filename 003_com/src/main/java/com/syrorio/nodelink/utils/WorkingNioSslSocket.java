@@ -151,7 +151,7 @@ public class WorkingNioSslSocket extends VerboseSocket {
 			return (channel.write(src));
 		}
 
-		long lastTimeoutAdd = 0, lastTimeoutValue = 0;
+		long lastTimeoutValue = 0;
 		Thread readThread = null;
 		boolean timedOut = false;
 
@@ -163,7 +163,6 @@ public class WorkingNioSslSocket extends VerboseSocket {
 			// Re-registers with the timeout map on every read with a positive timeout, so the
 			// deadline counts from the start of this read.
 			if (timeout > 0 || lastTimeoutValue != timeout) {
-				lastTimeoutAdd = T;
 				lastTimeoutValue = timeout;
 
 				if (timeout > 0)
