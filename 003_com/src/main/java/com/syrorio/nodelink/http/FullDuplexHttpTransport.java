@@ -654,10 +654,8 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor
           fromAddresses.addToCache(fromnode, fromAddr);
           mynode.setRemoteNodeAddress(new Node(fromnode), server, this);
           
-          int size = DataUtils.readInt(in);
-          if(DEBUG||first) System.out.println("["+"FDHTTP "+fromAddr+"] RECEIVE server got len "+size);
-          if(size<0 || size>10000000) throw new IOException("["+"FDHTTP "+fromAddr+"] Packet length out of range "+size);
-          byte[] packet = DataUtils.readBytes(in, size);
+          byte[] packet = DataUtils.readNBytes(in, 10000000);
+          if(DEBUG||first) System.out.println("["+"FDHTTP "+fromAddr+"] RECEIVE server got len "+packet.length);
           if(DEBUG||first) System.out.println("["+"FDHTTP "+fromAddr+"] RECEIVE server got "+packet);
           
           if(packet.length==0) {
