@@ -423,7 +423,7 @@ public class SessionPerformance
         BucketsWrapper[] commonBuckets = new BucketsWrapper[]
         {
             new BucketsWrapper(apprtt, "App"),
-            new BucketsWrapper(local != null ? local.buckets : null, "Transport"),
+            new BucketsWrapper(local != null && local.buckets != null ? local.buckets : new RTTBuckets(), "Transport"),
             new BucketsWrapper(screentimes, "Screen")
         };
         
@@ -485,7 +485,7 @@ public class SessionPerformance
         long[] totals = new long[commonBuckets.length];
         for (int j = 0; j < totals.length; j++)
         {
-            for (int k = 0; commonBuckets[j].bucket != null && k < commonBuckets[j].bucket.rtts.length; k++)
+            for (int k = 0; k < commonBuckets[j].bucket.rtts.length; k++)
             {
                 totals[j] += commonBuckets[j].bucket.rtts[k];
             }
@@ -510,7 +510,7 @@ public class SessionPerformance
             
             for (int j = 0; j < commonBuckets.length; j++)
             {
-                long[] rtts = commonBuckets[j].bucket == null ? null : commonBuckets[j].bucket.rtts;
+                long[] rtts = commonBuckets[j].bucket.rtts;
                 // When a distribution has no samples, this is infinite and the band reports "0%".
                 double frac = 100.0 / totals[j];
                 String sResult = "0%";
