@@ -43,11 +43,6 @@ public class NotifierController {
     private TreeSet left = null;
 
     /**
-     * Set when joined or left hold changes the worker has not yet sent
-     */
-    private boolean pending = false;
-
-    /**
      * The # of customers online currently
      */
     private int customerCount = 0;
@@ -85,8 +80,8 @@ public class NotifierController {
                 synchronized (LOCK) {
                     try {
                         // wait releases LOCK, letting updateCustomerList fill joined and left
-                        // before notifyAll wakes this thread.
-                        while (!pending) LOCK.wait();
+                        // before notifyAll wakes this thread. Waits again while both are empty.
+                        while (joined == null || (joined.size() == 0 && left.size() == 0)) LOCK.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -108,7 +103,6 @@ public class NotifierController {
                     // Cleared while still holding the lock, so nothing is reported twice.
                     joined.clear();
                     left.clear();
-                    pending = false;
                 }
             }
         }
@@ -135,10 +129,7 @@ public class NotifierController {
             // Counts every customer, not just those whose IDs are tracked.
             customerCount = customers.length;
             // The worker is woken only when someone joined or left.
-            if (joined.size() > 0 || left.size() > 0) {
-                pending = true;
-                LOCK.notifyAll();
-            }
+            if (joined.size() > 0 || left.size() > 0) LOCK.notifyAll();
         }
         previousNames = set;
     }
