@@ -103,10 +103,8 @@ public class MachinesCollator implements StoreProcessor, TimeoutMapListener<Long
 				System.out.println("[GenStoreServer] Collator for " + machineID + " received " + db + " now at "
 						+ collator.getNextRequiredIndex() + " / " + getNextRequiredIndex(machineID));
 			}
-		}
-		// Time it out AFTER sorting it out with the packet index
-		// Bumps the timeout of the object to the stream timeout
-		if (collator != null) {
+			// Time it out AFTER sorting it out with the packet index
+			// Bumps the timeout of the object to the stream timeout
 			synchronized (map_LOCK) {
 				map.put(machineID, collator, streamTimeoutMs, MachinesCollator.this);
 			}
