@@ -192,31 +192,22 @@ public class TechServerConfig implements SaverUtil.SaveListener
 					licenseSet = new LicenseSet();
 					isWindows = client.fetchServerConfiguration(cachedConfig,
 							licenseSet);
-					synchronized (LOAD_LOCK)
-					{
-						hasBeenFetched = true;
-						LOAD_LOCK.notifyAll();
-					}
-					// Listeners are called on this loader thread, after waiters have been
-					// released.
-					for (final TechServerConfigListener l : listeners)
-					{
-						l.serverConfigFetched();
-					}
 				}
 				catch (final Exception ex)
 				{
+					// A failed fetch still releases waiters and tells listeners.
 					ex.printStackTrace();
-					synchronized (LOAD_LOCK)
-					{
-						if (hasBeenFetched)
-						{
-							return;
-						}
-						hasBeenFetched = true;
-						LOAD_LOCK.notifyAll();
-					}
-					notifyUIOfConfigChange();
+				}
+				synchronized (LOAD_LOCK)
+				{
+					hasBeenFetched = true;
+					LOAD_LOCK.notifyAll();
+				}
+				// Listeners are called on this loader thread, after waiters have been
+				// released.
+				for (final TechServerConfigListener l : listeners)
+				{
+					l.serverConfigFetched();
 				}
 
 			}
