@@ -73,10 +73,6 @@ public class ToolResourcesUI implements ActionListener
      * spare height, so entries stay packed at the top.
      */
     private JPanel paddy = new JPanel();
-    /**
-     * The row the next entry of resourceList goes on. Rows of removed entries are not reused.
-     */
-    private int nextRow = 0;
     private JScrollPane pane;
 
     public ToolResourcesUI()
@@ -98,7 +94,6 @@ public class ToolResourcesUI implements ActionListener
         // The list is rebuilt from scratch so repeated loads do not stack rows. The filler starts
         // at row 0.
         this.resourceList.removeAll();
-        this.nextRow = 0;
         this.resourceList.add(this.paddy, 0, this.resourceList.getComponentCount(), 1, 1, 1, 1,
                 GridBagConstraints.CENTER, GridBagConstraints.NONE);
         for (ToolBoxResource resource : this.resources)
@@ -219,16 +214,16 @@ public class ToolResourcesUI implements ActionListener
             panel.removeButton.setVisible(false);
             }
 
-        // The filler is taken out first, the entry goes on the next free row, then the filler is
-        // put back below the new entry. With two entries: filler removed, entry at row 2,
-        // filler at row 3.
+        // The new entry takes the filler's row, which stays below every row even after removals,
+        // and the filler is put back below it. With two entries: entry at row 2, filler at row 3.
+        int row = this.resourceList.getGridBagLayout().getConstraints(this.paddy).gridy;
         this.resourceList.remove(this.paddy);
 
         this.resourceList
-                .add(panel, 0, this.nextRow++, 1, 1, 1, 1, GridBagConstraints.WEST,
+                .add(panel, 0, row, 1, 1, 1, 1, GridBagConstraints.WEST,
                         GridBagConstraints.HORIZONTAL);
 
-        this.resourceList.add(this.paddy, 0, this.nextRow, 1, 1, 1, 1000,
+        this.resourceList.add(this.paddy, 0, row + 1, 1, 1, 1, 1000,
                 GridBagConstraints.CENTER, GridBagConstraints.NONE);
 
         this.resourceList.revalidate();
