@@ -13,7 +13,6 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -197,7 +196,7 @@ public class TriggerGroupPanel extends ColorPropagatingPanel implements MouseLis
 	 */
 	public void addNewRow(TriggerGroupRow newRow) {
 		TriggerGroupRow newItemRow = (TriggerGroupRow) contentPanel.getComponent(contentPanel.getComponentCount() - 1);
-		int addRowY = ((GridBagLayout) contentPanel.getLayout()).getConstraints(newItemRow).gridy;
+		int addRowY = contentPanel.getGridBagLayout().getConstraints(newItemRow).gridy;
 		contentPanel.remove(newItemRow);
 
 		TriggerGroupRow lastEntry = (TriggerGroupRow) contentPanel.getComponent(contentPanel.getComponentCount() - 1);
