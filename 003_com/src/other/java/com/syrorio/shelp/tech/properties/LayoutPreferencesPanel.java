@@ -229,6 +229,10 @@ public class LayoutPreferencesPanel extends PropertiesPage implements ActionList
 		// Dark mode is also written to LocalProperties at once, alongside the page properties.
 		LocalProperties.setDarkMode(darkMode.isSelected());
 		
+		saveScalingOverride();
+	}
+
+	private void saveScalingOverride() {
 		try {
 			// Index 0 saves override 0, which load() reads back as autodetect. "150 %" becomes
 			// "150", then 150. Any failure resets to 0.
@@ -283,12 +287,7 @@ public class LayoutPreferencesPanel extends PropertiesPage implements ActionList
 					ImageLoader.getImageIcon("images/svg/arrows/reboot.svg,48"), Language.get("RESTART_NOW"), Language.get("RESTART_LATER"));
 			if (restartNow) {
 				try {
-					if (scalingBox.getSelectedIndex() == 0) {
-						LocalProperties.setScalingPercentageOverride(0);
-					} else {
-						String item = String.valueOf(scalingBox.getSelectedItem());
-						LocalProperties.setScalingPercentageOverride(Integer.parseInt(item.substring(0, item.indexOf('%')).trim()));
-					}
+					saveScalingOverride();
 					JWSystem.forkVirtualApp(JWSystem.getMyAppName(), null, null, false, true);
 					Thread.sleep(1000);
 					System.exit(0);
