@@ -104,12 +104,9 @@ public class LDAPAuthenticator {
 		}
 		
 		// JNDI creates the socket factory from its class name, so the trust managers are handed
-		// over through that class's static field. The custom factory is only used with ssl and
-		// non-null managers.
+		// over through that class's static field, set under LOCK before each bind in
+		// connectToServer. The custom factory is only used with ssl and non-null managers.
 		if (trustManagers != null && ssl) {
-			synchronized (LOCK) {
-				LDAPSSlSocketFactory.trustManagers = trustManagers;
-			}
 			env.put("java.naming.ldap.factory.socket", "com.syrorio.utils.authentication.LDAPSSlSocketFactory");
 		}
 		
