@@ -109,14 +109,20 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 	 * before the change and added back after it, as startEdit and endEdit do.
 	 */
 	public TreeNode<T> reIndexMapRemove(T value) {
-		synchronized (valueToTreeNode) {
+		lock.getReadWriteLock();
+		try {
 			return valueToTreeNode.remove(value);
+		} finally {
+			lock.releaseReadWriteLock();
 		}
 	}
 
 	public void reIndexMapAdd(T value, TreeNode<T> treeNodeValue) {
-		synchronized (valueToTreeNode) {
+		lock.getReadWriteLock();
+		try {
 			valueToTreeNode.put(value, treeNodeValue);
+		} finally {
+			lock.releaseReadWriteLock();
 		}
 	}
 
@@ -125,18 +131,14 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 	 * mapped.
 	 */
 	private void startEdit(T preEditedValue) {
-		synchronized (valueToTreeNode) {
-			valueToTreeNode.remove(preEditedValue);
-		}
+		reIndexMapRemove(preEditedValue);
 	}
 
 	/**
 	 * Re-keys the node under whatever value it holds after the edit, then fires treeNodesChanged.
 	 */
 	private void endEdit(TreeNode<T> node) {
-		synchronized (valueToTreeNode) {
-			valueToTreeNode.put(node.value, node);
-		}
+		reIndexMapAdd(node.value, node);
 		update(node.value);
 	}
 
@@ -268,8 +270,11 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 		if (value == null) {
 			return root;
 		}
-		synchronized (valueToTreeNode) {
+		lock.getReadLock();
+		try {
 			return valueToTreeNode.get(value);
+		} finally {
+			lock.releaseReadLock();
 		}
 	}
 
@@ -419,9 +424,7 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 			child = new TreeNode<T>(childValue, parent);
 			// The map entry is written before insertion, so with duplicates the value resolves to
 			// the newest node.
-			synchronized (valueToTreeNode) {
-				valueToTreeNode.put(childValue, child);
-			}
+			valueToTreeNode.put(childValue, child);
 			if (inOrder == false) {
 				// insert at the end
 				insertIndex = parent.children.size();
@@ -601,9 +604,7 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 
 				child = new TreeNode<T>(childValue, parent);
 
-				synchronized (valueToTreeNode) {
-					valueToTreeNode.put(childValue, child);
-				}
+				valueToTreeNode.put(childValue, child);
 				insertedIndex = index + 1;
 				// A positional insert may break the sort order, so binary search is no longer used.
 				parent.areChildrenOrderedByValue = false;
@@ -799,10 +800,8 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 						return;
 					}
 					child.parent.children.remove(nodeToRemove.node);
-					synchronized (valueToTreeNode) {
-						valueToTreeNode.remove(nodeToRemove.node.value);
-						removeDescendantsFromMap(nodeToRemove.node);
-					}
+					valueToTreeNode.remove(nodeToRemove.node.value);
+					removeDescendantsFromMap(nodeToRemove.node);
 					// notify that child has been removed
 					TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent),
 							new int[] { nodeToRemove.index }, new Object[] { child });
@@ -815,10 +814,8 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 					// notify that the child was removed from the parent
 
 					TreeNode<T> child = parent.children.remove(childIndex);
-					synchronized (valueToTreeNode) {
-						valueToTreeNode.remove(child.value);
-						removeDescendantsFromMap(child);
-					}
+					valueToTreeNode.remove(child.value);
+					removeDescendantsFromMap(child);
 					TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent), new int[] { childIndex },
 							new Object[] { child });
 					fireNotifyRemoveChild(event);
@@ -832,14 +829,15 @@ public class SimpleTreeModel<T extends Comparable<T>> {
 		}
 	}
 
+	/**
+	 * Called with the write lock held.
+	 */
 	private void removeDescendantsFromMap(TreeNode<T> node) {
-		synchronized (valueToTreeNode) {
-			for (TreeNode<T> child : node.children) {
-				if (valueToTreeNode.get(child.value) == child) {
-					valueToTreeNode.remove(child.value);
-				}
-				removeDescendantsFromMap(child);
+		for (TreeNode<T> child : node.children) {
+			if (valueToTreeNode.get(child.value) == child) {
+				valueToTreeNode.remove(child.value);
 			}
+			removeDescendantsFromMap(child);
 		}
 	}
 
