@@ -170,20 +170,23 @@ public class NorthPanel extends JPanel implements ActionListener {
 		for (javax.swing.AbstractButton b : new javax.swing.AbstractButton[] { screen, files, diagnostics, view, control, chat, tools })
 			b.setEnabled(enabled);
 		if (enabled && permissions != null) {
-			files.setEnabled(permissions.canUseFileTransfer());
-			diagnostics.setEnabled(permissions.canUseDiagnostics());
-			control.setEnabled(permissions.canControlSessions());
+			applyPermissions();
 			con.setControlEnabled(control.isSelected());
 		}
 	}
 
 	public void setTechnicianPermissions(TechGroupPermissions permissions, boolean shouldRequestControl) {
 		this.permissions = permissions;
+		applyPermissions();
+		control.setSelected(permissions.canControlSessions() && !shouldRequestControl);
+		con.setControlEnabled(control.isSelected());
+	}
+
+	/** Disables the buttons the technician's permissions do not allow. */
+	private void applyPermissions() {
 		files.setEnabled(files.isEnabled() && permissions.canUseFileTransfer());
 		diagnostics.setEnabled(diagnostics.isEnabled() && permissions.canUseDiagnostics());
 		control.setEnabled(control.isEnabled() && permissions.canControlSessions());
-		control.setSelected(permissions.canControlSessions() && !shouldRequestControl);
-		con.setControlEnabled(control.isSelected());
 	}
 
 	public void setTechUser(TransientTechUser user) {
