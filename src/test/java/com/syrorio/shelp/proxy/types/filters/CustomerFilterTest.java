@@ -2,15 +2,12 @@ package com.syrorio.shelp.proxy.types.filters;
 
 import static org.junit.Assert.*;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.syrorio.shelp.proxy.types.Customer;
+
+import utils.xml.XML14Util;
 
 /**
  * A technician's customer filter as the server configuration keeps it: one saved without its field name (which
@@ -20,9 +17,8 @@ public class CustomerFilterTest {
 
 	@Test
 	public void filterSavedWithoutAFieldNameDoesNotMatchACustomer() throws Exception {
-		Element saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
-				"<CustomerFilter><RemoteAccess>false</RemoteAccess><IsShow>true</IsShow><CheckAction>0</CheckAction>"
-						+ "<CheckActionText>Sample Corp</CheckActionText></CustomerFilter>"))).getDocumentElement();
+		Element saved = XML14Util.parseXML("<CustomerFilter><RemoteAccess>false</RemoteAccess><IsShow>true</IsShow><CheckAction>0</CheckAction>"
+				+ "<CheckActionText>Sample Corp</CheckActionText></CustomerFilter>");
 		CustomerFilter filter = new CustomerFilter();
 		filter.loadFromXML(saved);
 
