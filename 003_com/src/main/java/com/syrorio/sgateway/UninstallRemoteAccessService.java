@@ -59,13 +59,13 @@ public class UninstallRemoteAccessService {
 		JWSystem.forkVirtualApp("DortaNixPostUninstallApp", lprops, null, true, false);
 		lp.addReturnOnLaunchedOkCase("DortaNixPostUninstallApp");
 
-		// Waits up to 90 s. The result may be a crash rather than a launch, so callers must
-		// inspect it.
+		// Waits up to 90 s. The result may be a crash rather than a launch, which throws too.
 		ProcessResult result = lp.waitForResult(90000);
 		if (result == null) {
 			throw new Exception("Timed out waiting for the elevated uninstallation process to launch");
+		} else if (!result.isLaunchedOK()) {
+			throw new Exception("Elevated uninstallation process did not launch");
 		} else {
-			// Got some kind of result, either running or crashed
 			return result;
 		}
 	}

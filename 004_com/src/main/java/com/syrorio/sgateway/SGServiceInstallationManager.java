@@ -325,8 +325,6 @@ public class SGServiceInstallationManager {
 				// The exit code is 0 only when the elevated uninstall process launched.
 				ProcessResult processResult = UninstallRemoteAccessService.elevateProcessToRequestUninstall(null);
 				System.out.println(processResult);
-				if (!processResult.isLaunchedOK())
-					throw new Exception("Elevated uninstallation process did not launch");
 
 				System.out.println("[SimpleGatewayServiceConfigure] Silent uninstall complete");
 

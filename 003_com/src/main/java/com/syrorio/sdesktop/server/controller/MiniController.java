@@ -260,8 +260,7 @@ public class MiniController {
 						 * Elevate a separate process to request the uninstall,
 						 * which then runs asynchronously.
 						 */
-						if (!UninstallRemoteAccessService.elevateProcessToRequestUninstall(elev_pass).isLaunchedOK())
-							throw new Exception("Elevated uninstallation process did not launch");
+						UninstallRemoteAccessService.elevateProcessToRequestUninstall(elev_pass);
 						System.out.println("[MiniController] Uninstallation will run asynchronously, returning success");
 						andFinish = true;
 						

@@ -348,8 +348,6 @@ public class SGServiceInstallationManager {
 
                 ProcessResult processResult = UninstallRemoteAccessService.elevateProcessToRequestUninstall(null);
                 System.out.println(processResult);
-                if (!processResult.isLaunchedOK())
-                    throw new Exception("Elevated uninstallation process did not launch");
 
                 System.out.println("[SimpleGatewayServiceConfigure] Silent uninstall complete");
                 SafeSystem.exit(0);
