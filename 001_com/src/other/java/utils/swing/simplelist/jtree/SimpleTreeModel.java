@@ -157,9 +157,14 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	// removes only the value's map entry; the node stays in the tree
 	public TreeNode<T> reIndexMapRemove(T value)
 	{
-		synchronized (valueToTreeNode)
+		lock.getReadWriteLock();
+		try
 		{
 			return valueToTreeNode.remove(value);
+		}
+		finally
+		{
+			lock.releaseReadWriteLock();
 		}
 	}
 	
@@ -169,19 +174,21 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	 */
 	public void reIndexMapAdd(T value, TreeNode<T> treeNodeValue)
 	{
-		synchronized (valueToTreeNode)
+		lock.getReadWriteLock();
+		try
 		{
 			valueToTreeNode.put(value, treeNodeValue);
+		}
+		finally
+		{
+			lock.releaseReadWriteLock();
 		}
 	}
 	
 	// the map entry is dropped while the value is edited and re-added afterwards
 	private void startEdit(T preEditedValue)
 	{
-		synchronized (valueToTreeNode)
-		{
-			valueToTreeNode.remove(preEditedValue);
-		}
+		reIndexMapRemove(preEditedValue);
 	}
 	/**
 	 * Re-keys the node under its value's current state, then fires a change event so views repaint
@@ -189,10 +196,7 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	 */
 	private void endEdit(TreeNode<T> node)
 	{
-		synchronized (valueToTreeNode)
-		{
-			valueToTreeNode.put(node.value, node);
-		}
+		reIndexMapAdd(node.value, node);
 		update(node.value);
 	}
 	
@@ -329,9 +333,14 @@ public class SimpleTreeModel<T extends Comparable<T>>
 	{
 		if (value == null)
 			return root;
-		synchronized (valueToTreeNode)
+		lock.getReadLock();
+		try
 		{
 			return valueToTreeNode.get(value);
+		}
+		finally
+		{
+			lock.releaseReadLock();
 		}
 	}
 
@@ -502,10 +511,7 @@ public class SimpleTreeModel<T extends Comparable<T>>
 			child = new TreeNode<>(childValue, parent);
 			// With allowDuplicate, a later equal value replaces the map entry, so the map then
 			// points at the newest node.
-			synchronized (this.valueToTreeNode)
-			{
-				this.valueToTreeNode.put(childValue, child);
-			}
+			this.valueToTreeNode.put(childValue, child);
 			
 			if (!inOrder)
 			{
@@ -679,10 +685,7 @@ public class SimpleTreeModel<T extends Comparable<T>>
 				// A positional insert may break the sort order, so binary search is no longer used.
 				parent.areChildrenOrderedByValue = false;
 				child = new TreeNode<>(childValue, parent);						
-				synchronized (SimpleTreeModel.this.valueToTreeNode)
-				{
-					SimpleTreeModel.this.valueToTreeNode.put (childValue, child);
-				}
+				SimpleTreeModel.this.valueToTreeNode.put (childValue, child);
 				if (parent.children.size() == index+1) 
 					parent.children.add(child);
 				else
@@ -900,11 +903,8 @@ public class SimpleTreeModel<T extends Comparable<T>>
 						return;
 					}
 					child.parent.children.remove(nodeToRemove.node);
-					synchronized (SimpleTreeModel.this.valueToTreeNode)
-					{
-						SimpleTreeModel.this.valueToTreeNode.remove(nodeToRemove.node.value);
-						removeDescendantsFromMap(nodeToRemove.node);
-					}
+					SimpleTreeModel.this.valueToTreeNode.remove(nodeToRemove.node.value);
+					removeDescendantsFromMap(nodeToRemove.node);
 					final TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent), new int[]{nodeToRemove.index}, new Object[]{child});
 					// Unlike addChild, listeners are notified here while the write lock is still
 					// held.
@@ -918,11 +918,8 @@ public class SimpleTreeModel<T extends Comparable<T>>
 					// No bounds check. An index outside the children makes ArrayList throw, and
 					// the caller gets that from remove, wrapped when it ran through invokeAndWait.
 					TreeNode<T> child = parent.children.remove(childIndex);
-					synchronized (valueToTreeNode)
-					{
-						valueToTreeNode.remove(child.value);
-						removeDescendantsFromMap(child);
-					}
+					valueToTreeNode.remove(child.value);
+					removeDescendantsFromMap(child);
 					final TreeModelEvent event = new TreeModelEvent(this, getPathFrom(child.parent), new int[]{childIndex}, new Object[]{child});
 					fireNotifyRemoveChild(event);
 				}
@@ -935,16 +932,14 @@ public class SimpleTreeModel<T extends Comparable<T>>
 		}		
 	}
 
+	// called with the write lock held
 	private void removeDescendantsFromMap(TreeNode<T> node)
 	{
-		synchronized (valueToTreeNode)
+		for (TreeNode<T> child : node.children)
 		{
-			for (TreeNode<T> child : node.children)
-			{
-				if (valueToTreeNode.get(child.value) == child)
-					valueToTreeNode.remove(child.value);
-				removeDescendantsFromMap(child);
-			}
+			if (valueToTreeNode.get(child.value) == child)
+				valueToTreeNode.remove(child.value);
+			removeDescendantsFromMap(child);
 		}
 	}
 
