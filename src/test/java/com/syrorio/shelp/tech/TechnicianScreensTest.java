@@ -184,12 +184,17 @@ public class TechnicianScreensTest {
 		assertEquals("[s1]", fileRows(table, 1));
 	}
 
-	/** The names in the file table's rows once there are count of them, else null */
+	/** The names in the file table's rows once there are count of them, else null (also while the pane re-lists) */
 	static String fileRows(JTable table, int count) throws Exception {
 		List<String> rows = new ArrayList<String>();
 		SwingUtilities.invokeAndWait(() -> {
-			for (int r = 0; r < table.getRowCount(); r++) {
-				rows.add(((GFile) table.getValueAt(r, 0)).name);
+			try {
+				for (int r = 0; r < table.getRowCount(); r++) {
+					rows.add(((GFile) table.getValueAt(r, 0)).name);
+				}
+			} catch (IndexOutOfBoundsException relisting) {
+				// the pane's pool thread refills the list while it is read
+				rows.clear();
 			}
 		});
 		return rows.size() == count ? rows.toString() : null;
