@@ -867,12 +867,18 @@ public class TuneDialog extends ScaledGlassDialog implements ConnectionSwitchLis
 	
 	// Maps a session stats type to the transport code used by the controller
 	private int getTransportForStats(NodeLinkStats stats) {
-		if(stats.type == 0) {
+		if(stats == null) {
+			return -1;
+		} else if(stats.type == 0) {
 			return 4;
 		} else if(stats.type == 1) {
 			return 3;
 		} else if(stats.type == 2) {
 			return 2;
+		} else if(stats.type == 3) {
+			return 1;
+		} else if(stats.type == 4) {
+			return 0;
 		} else {
 			return -1;
 		}
