@@ -217,6 +217,7 @@ public class AudioToolButton extends AbstractToolButton implements ActionListene
 		}
 		Thread runner = new Thread() {
 			public void run() {
+				synchronized (AudioToolButton.this) {
 				setBusy();
 				// isOn picks the target state. Failure restores the previous look, and only
 				// success notifies the listener.
@@ -238,6 +239,7 @@ public class AudioToolButton extends AbstractToolButton implements ActionListene
 					} else {
 						setPaused();
 					}
+				}
 				}
 			}
 		};
