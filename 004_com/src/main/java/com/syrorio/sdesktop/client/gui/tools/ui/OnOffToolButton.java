@@ -31,7 +31,8 @@ public class OnOffToolButton extends AbstractToolButton implements ActionListene
 	private ArrowedProgressBar progressBar = new ArrowedProgressBar();
 	private JLabel text = new JLabel();
 	private JLabel iconLabel = new JLabel();
-	private boolean isOn = false;
+	private volatile boolean isOn = false;
+	private volatile boolean busy = false;
 	private JButton testButton;
 	private ChangeListener listener;
 	public boolean isEnabled = true;
@@ -173,12 +174,14 @@ public class OnOffToolButton extends AbstractToolButton implements ActionListene
 
 	private void buttonPressed() {
 
-		if (!isEnabled) {
+		if (!isEnabled || busy) {
 			return;
 		}
+		busy = true;
 		Thread runner = new Thread() {
 
 			public void run() {
+				try {
 				setBusy();
 
 				if (isOn) {
@@ -203,6 +206,9 @@ public class OnOffToolButton extends AbstractToolButton implements ActionListene
 						setOff();
 					}
 
+				}
+				} finally {
+					busy = false;
 				}
 			}
 		};
