@@ -234,6 +234,7 @@ public class RecordToolButton extends AbstractToolButton implements ActionListen
 		Thread runner = new Thread() {
 
 			public void run() {
+				synchronized (RecordToolButton.this) {
 				setBusy();
 				if (isOn) {
 					
@@ -257,6 +258,7 @@ public class RecordToolButton extends AbstractToolButton implements ActionListen
 						setPaused();
 					}
 
+				}
 				}
 			}
 		};
