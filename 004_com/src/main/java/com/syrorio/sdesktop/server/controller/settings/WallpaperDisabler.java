@@ -179,6 +179,7 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner {
 								throw new Exception("Unable to set Linux background.");
 						}
 					}
+					oldLinuxBackgroundFile.delete();
 				}
 			}
 		}
@@ -415,7 +416,7 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner {
 					if (ret != 0)
 						throw new Exception("Unable to detect Linux background.");
 				}
-				oldBackground = new String(bout.toByteArray(), "ASCII");
+				oldBackground = new String(bout.toByteArray(), "ASCII").trim();
 			}
 		} else if (isKDE()) {
 			System.out.println("[WallpaperDisabler] Detected KDE");
