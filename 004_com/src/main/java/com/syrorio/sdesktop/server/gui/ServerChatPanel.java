@@ -69,6 +69,7 @@ import utils.swing.layout.GbPanel;
     private ServerUserInterface ui;
 
     private boolean hideChat;
+    private static final ThreadLocal<Boolean> pendingHideChat = new ThreadLocal<Boolean>();
     private JButton minimizeNoText;
     private JButton minimizeText;
     private FinishedPanel finishedPanel;
@@ -176,10 +177,17 @@ import utils.swing.layout.GbPanel;
       }
     }
 
+    private static String withHideChat(String displayName, boolean hideChat)
+    {
+      pendingHideChat.set(hideChat);
+      return displayName;
+    }
+
     public ServerChatPanel(ResourceBundle lang, ServerUserInterface ui, RootPaneContainer rpc,
                            ServerController controller, String displayName, boolean hideChat, boolean isAccessSession)
     {
-      super(rpc, displayName, true);
+      super(rpc, withHideChat(displayName, hideChat), true);
+      pendingHideChat.remove();
       this.isAccessSession = isAccessSession;
       this.controller = controller;
       this.ui = ui;
@@ -287,6 +295,8 @@ import utils.swing.layout.GbPanel;
       finishedPanel.setBackground(getEntryPanelBackground());
       chatEntryCardPanel.add(finishedPanel.getRootComponent(), "FINISHED");
 
+      if (pendingHideChat.get() != null)
+        hideChat = pendingHideChat.get();
       if (!hideChat)
       {
         button_panel_text.setBackground(getEntryPanelBackground());
