@@ -249,6 +249,7 @@ public class ServerGUI extends ServerNoGUI {
 
 			if (equals == -1) {
 				keysList.add(parameters[i]);
+				valuesList.add("");
 			}
 			else {
 				String key = parameter.substring(0, equals);

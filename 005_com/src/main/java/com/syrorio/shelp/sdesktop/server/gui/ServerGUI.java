@@ -293,6 +293,7 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
 	          if(equals == -1) {
 	        	  // Has no '='
 	        	  keysList.add(s);
+	        	  valuesList.add("");
 	          }
 	          else {
 	        	  String key = parameter.substring(0, equals);
