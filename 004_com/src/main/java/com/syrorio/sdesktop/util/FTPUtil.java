@@ -273,6 +273,7 @@ public class FTPUtil implements MSG {
 					if (gui != null) {
 						gui.updateFTPProgressError(jobID, e.getMessage());
 					}
+					return;
 				} catch (Exception e) {
 					System.out.println("(Ignored) Error getting start point for " + file.getName() + " - " + e);
 					start = 0;
@@ -290,6 +291,7 @@ public class FTPUtil implements MSG {
 			
 			int bufLimit = BUF_FAST;
 			byte buffer[] = new byte[bufLimit];
+			boolean begun = false;
 			
 			try {
 
@@ -322,6 +324,7 @@ public class FTPUtil implements MSG {
 						m.append(start);
 						m.append(file.lastModified());
 						mout.write(m);
+						begun = true;
 						
 						if (gui != null) {
 							gui.updateFTPProgress(jobID, true, dir, fname, total, max, total);
@@ -420,6 +423,7 @@ public class FTPUtil implements MSG {
 							System.out.println("[PutFile] file end " + fname);
 						}
 						
+						begun = false;
 						m = new Message(FTP_FILEEND);
 						mout.write(m);
 					} else {
@@ -433,6 +437,13 @@ public class FTPUtil implements MSG {
 				}
 			} catch (Exception e) {
 				System.out.println("Failed to transfer file " + fname);
+				if (gui != null) {
+					gui.updateFTPProgressError(jobID, e.getMessage());
+				}
+				// A file begun is always ended, so the receiver stays in step for the next file.
+				if (begun) {
+					mout.write(new Message(FTP_FILEEND));
+				}
 			}
 		}
 	}
