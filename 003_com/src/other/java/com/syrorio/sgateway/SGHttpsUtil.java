@@ -89,8 +89,8 @@ public class SGHttpsUtil
 		{
 			t.printStackTrace();
 
-			// Any error reports HTTP without caching, so the next call tries again.
-			return false;
+			// Any error reports HTTPS without caching, so the next call tries again.
+			return true;
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class SGHttpsUtil {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			return false;
+			return true;
 		}
 	}
 }
