@@ -12,7 +12,6 @@ import com.quanevik.windows.WindowsServiceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import dortanix.jwutils.JWGenericOS;
 import dortanix.jwutils.JWMacOS;
@@ -175,7 +174,7 @@ public class ManageRemoteAccessService implements MessageHandler
 			println("[ManageRemoteAccessService] configFile = " + configFile);
 			String hexData = JWSystem.getAppLaunchProperty(PROPERTY_CONFIG_FILE_XML);
 			byte[] configBytes = HexData.hexStringToByteArray(hexData);
-			println("[ManageRemoteAccessService] configXML = " + new String(configBytes, StandardCharsets.UTF_8));
+			println("[ManageRemoteAccessService] configXML (" + configBytes.length + " bytes)");
 
 			println("[ManageRemoteAccessService] Writing configuration...");
 			FileUtil.writeFile(configFile, configBytes);

@@ -149,7 +149,7 @@ public class ManageRemoteAccessService implements MessageHandler {
 			
 			String hexData = JWSystem.getAppLaunchProperty(PROPERTY_CONFIG_FILE_XML);
 			byte[] configBytes = HexData.hexStringToByteArray(hexData);
-			println("[ManageRemoteAccessService] configXML = " + new String(configBytes, "UTF-8"));
+			println("[ManageRemoteAccessService] configXML (" + configBytes.length + " bytes)");
 			println("[ManageRemoteAccessService] Writing configuration...");
 			
 			FileUtil.writeFile(configFile, configBytes);

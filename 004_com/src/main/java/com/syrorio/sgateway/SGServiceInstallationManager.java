@@ -285,7 +285,7 @@ public class SGServiceInstallationManager {
 		if (silentInstallConfig != null) {
 			try {
 				System.out.println("[SimpleGatewayServiceConfigure] Performing silent service install");
-				System.out.println("[SimpleGatewayServiceConfigure] Using config " + new String(silentInstallConfig.silentInstallConfig.save(true), "UTF-8"));
+				System.out.println("[SimpleGatewayServiceConfigure] Using supplied silent install config");
 				silentlyInstallService(silentInstallConfig.silentInstallConfig);
 
 				System.out.println("[SimpleGatewayServiceConfigure] Silent service install finished");
@@ -719,7 +719,7 @@ public class SGServiceInstallationManager {
 			String hexData = HexData.byteArrayToHexString(config.save(true));
 			lprops.setProperty(ManageRemoteAccessService.PROPERTY_CONFIG_FILE_XML, hexData);
 
-			System.out.println("[SimpleGatewayServiceConfigure] Set config to: " + hexData);
+			System.out.println("[SimpleGatewayServiceConfigure] Set config (" + hexData.length() + " hex chars)");
 
 			System.out.println("[SimpleGatewayServiceConfigure] Initialising manage service virtual app");
 			initManageServiceVirtualApp(lprops, ManageRemoteAccessService.VALUE_ACTION_SAVECONFIG, new ServiceMessageHandler(rpc));

@@ -8,7 +8,6 @@ import com.quanevik.service.linux.LinuxServiceManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import valriza.message.Message;
 import valriza.service.macos.MacOSServiceManager;
@@ -205,8 +204,8 @@ public class ManageRemoteAccessService implements MessageHandler {
     }
 
     /**
-     * The config arrives hex-encoded in a launch property. The decoded bytes are logged as UTF-8
-     * and written to the target file unchanged. Failures are logged and reported to the peer, and
+     * The config arrives hex-encoded in a launch property. Only the decoded size is logged, and
+     * the bytes are written to the target file unchanged. Failures are logged and reported to the peer, and
      * "Done!" is printed either way.
      */
     public void saveConfig() {
@@ -218,7 +217,7 @@ public class ManageRemoteAccessService implements MessageHandler {
             
             String hexData = JWSystem.getAppLaunchProperty(PROPERTY_CONFIG_FILE_XML);
             byte[] configBytes = HexData.hexStringToByteArray(hexData);
-            println("[ManageRemoteAccessService] configXML = " + new String(configBytes, StandardCharsets.UTF_8));
+            println("[ManageRemoteAccessService] configXML (" + configBytes.length + " bytes)");
 
             println("[ManageRemoteAccessService] Writing configuration...");
             FileUtil.writeFile(new File(configFile), configBytes);

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
@@ -307,7 +306,7 @@ public class SGServiceInstallationManager {
 
             try {
                 System.out.println("[SimpleGatewayServiceConfigure] Performing silent service install");
-                System.out.println("[SimpleGatewayServiceConfigure] Using config " + new String(silentInstallConfig.silentInstallConfig.save(true), StandardCharsets.UTF_8));
+                System.out.println("[SimpleGatewayServiceConfigure] Using supplied silent install config");
                 silentlyInstallService(silentInstallConfig.silentInstallConfig);
                 System.out.println("[SimpleGatewayServiceConfigure] Silent service install finished");
 
@@ -785,7 +784,7 @@ public class SGServiceInstallationManager {
 
             lprops.setProperty(ManageRemoteAccessService.PROPERTY_CONFIG_FILE_XML, hexData);
 
-            System.out.println("[SimpleGatewayServiceConfigure] Set config to: " + hexData);
+            System.out.println("[SimpleGatewayServiceConfigure] Set config (" + hexData.length() + " hex chars)");
             System.out.println("[SimpleGatewayServiceConfigure] Initialising manage service virtual app");
 
             initManageServiceVirtualApp(lprops, ManageRemoteAccessService.VALUE_ACTION_SAVECONFIG, new ServiceMessageHandler(rpc));
