@@ -717,7 +717,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements
             if (Switches.SH_1569_sgConfigureUpdateUrlFromServiceLauncher) {
 
                 String prop = JWLaunchProperties.getProperty(SG_NOT_FORK_MORE);
-                if (!prop.equalsIgnoreCase("true")) {
+                if (!"true".equalsIgnoreCase(prop)) {
 
                     Properties props = SimpleGatewayService.sessionGetAccessServiceLaunchPropsOrNull(false);
 
@@ -986,7 +986,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements
 
                 // An update URL of length 0 or 1 is treated as absent. The bundle update URL is
                 // then derived from the first listed server.
-                if (JWSystem.getUpdateURL().length()<=1) {
+                if (JWSystem.getUpdateURL() == null || JWSystem.getUpdateURL().length()<=1) {
                     Server s = serverTab.getFirstServerInList();
                     String url = s.getFullURL();
                     System.out.println("[SimpleGatewayServiceConfigure] Overriding bundle update URL with "+url);
@@ -1001,6 +1001,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
+
+                serverTab.setSwitchButtonEnabled(true);
 
                 updateStateLabel();
             }
