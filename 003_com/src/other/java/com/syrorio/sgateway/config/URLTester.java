@@ -23,7 +23,7 @@ import utils.udp.bidirectional.UDPResponder;
 public class URLTester extends Thread{
 
 	private Server server;
-	private int totalTesters = 0;
+	private static int totalTesters = 0;
 	private URLTesterStatusListener listener;
 	
 	public URLTester(Server server,URLTesterStatusListener listener){
@@ -59,7 +59,9 @@ public class URLTester extends Thread{
 		// We may be running 2 tests, UDP and HTTP. The results of each are stored
 		// in the server as we go along, and each test updates the main 'canConnect' flag.
 		
-		totalTesters++;
+		synchronized(URLTester.class){
+			totalTesters++;
+		}
 		
 		synchronized(server){
 			server.setIsBeingChecked(true);
@@ -224,10 +226,12 @@ public class URLTester extends Thread{
 			// Tells the listener whether this was the last tester still running.
 			boolean isFinalTester = false;
 			
-			totalTesters--;
-			
-			if(totalTesters == 0){
-				isFinalTester = true;
+			synchronized(URLTester.class){
+				totalTesters--;
+				
+				if(totalTesters == 0){
+					isFinalTester = true;
+				}
 			}
 			
 			synchronized(server){

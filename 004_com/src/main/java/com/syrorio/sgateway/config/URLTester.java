@@ -22,7 +22,7 @@ import utils.udp.bidirectional.UDPResponder;
  */
 public class URLTester extends Thread			{
 	private Server server;
-	private int totalTesters					= 0;
+	private static int totalTesters				= 0;
 	private URLTesterStatusListener listener;
 
 	public URLTester(Server server, URLTesterStatusListener listener)	{
@@ -50,7 +50,9 @@ public class URLTester extends Thread			{
 	}
 
 	public void run()	{
-		totalTesters++;
+		synchronized(URLTester.class) {
+			totalTesters++;
+		}
 		synchronized(server) {
 			server.setIsBeingChecked(true);
 		}
@@ -130,7 +132,7 @@ public class URLTester extends Thread			{
 
 				if (server.canConnect() && server.isInitialAttempt()) {
 					server.setIsInitialAttempt(false);
-					if (!server.getFullURL().startsWith("http://"))
+					if (!server.getFullURL().startsWith("http://") && !server.getFullURL().startsWith("https://"))
 						server.setURL("http://" + server.getFullURL(), server.getRecoveryKey());
 					else
 						server.setURL(server.getFullURL(), server.getRecoveryKey());
@@ -162,8 +164,10 @@ public class URLTester extends Thread			{
 			// This runs even after an exception, so the being-checked flag is always cleared and
 			// the listener is always told the check has finished.
 			boolean isFinalTester = false;
-			totalTesters--;
-			if (totalTesters == 0) isFinalTester = true;
+			synchronized(URLTester.class) {
+				totalTesters--;
+				if (totalTesters == 0) isFinalTester = true;
+			}
 			synchronized(server) {
 				server.setIsBeingChecked(false);
 			}
