@@ -262,7 +262,7 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
 		@Override
 		public Object getChild(Object parent, int index) {
 			for(int i = 0; i < groupNameList.size(); i++){
-				if(groupNameList.get(i).equals(parent)){
+				if(groupNameList.get(i) == parent){
 					if(i != groupNameList.size() -1){
 						return groupNameList.get(i+1);
 					}
@@ -421,9 +421,9 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
 			TreePath selectedPath = groupTree.getSelectionPath();
 			Object child = selectedPath.getLastPathComponent();
 			Object parent = selectedPath.getPathComponent(selectedPath.getPathCount()-2);
-			// Removes the first entry equal to the selected name, and everything after it shifts
-			// up one place.
-			groupNameList.remove(child);
+			// Removes the selected entry by its position in the chain, and everything after it
+			// shifts up one place.
+			groupNameList.remove(selectedPath.getPathCount()-1);
 			groupTreeModel.notifyRemoveChild(parent, child);
 			dirtyListener.keyReleased(null);
 		} else if(e.getSource() == pickButton){
