@@ -341,6 +341,9 @@ public class AbstractBranding {
 			scaledSplashImage = createScaledVersionOf(splashImage);
 			// The scaled bytes are replaced only when scaling succeeds.
 			if (scaledSplashImage != null) scaledSplashImageBytes = lastReadImageData;
+		} else {
+			scaledSplashImage = null;
+			scaledSplashImageBytes = null;
 		}
 
 		try {
