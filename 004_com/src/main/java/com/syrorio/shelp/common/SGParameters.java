@@ -193,8 +193,10 @@ public class SGParameters {
 		// is set.
 		long timeout = 0;
 		try {
-			String tmp = getStringProperty(PERMISSION_REQUEST_TIMEOUT, specificLaunchProperties);
-			if (tmp != null) {
+			String tmp = (specificLaunchProperties == null)
+					? JWSystem.getAppLaunchProperty(PERMISSION_REQUEST_TIMEOUT)
+					: specificLaunchProperties.getProperty(PERMISSION_REQUEST_TIMEOUT);
+			if (tmp != null && tmp.length() > 0) {
 				timeout = Long.parseLong(tmp);
 			}
 		} catch (Throwable t) {
