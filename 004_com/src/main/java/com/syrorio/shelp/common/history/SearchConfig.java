@@ -73,8 +73,8 @@ public class SearchConfig {
 	
 	
 	/**
-	 * maxReturnedResults and id are not compared. machineIDs and technicianNameFilters make two
-	 * configs unequal only when both of them differ.
+	 * maxReturnedResults and id are not compared. machineIDs and technicianNameFilters each make
+	 * two configs unequal when they differ.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -96,7 +96,7 @@ public class SearchConfig {
 			return false;
 		}
 		
-		if(SafeCmp.containsSameElements(machineIDs, other.machineIDs) == false && 
+		if(SafeCmp.containsSameElements(machineIDs, other.machineIDs) == false || 
 				SafeCmp.containsSameElements(technicianNameFilters, other.technicianNameFilters) == false){
 			return false;
 		}
