@@ -677,7 +677,7 @@ public class SecureMessenger extends Thread implements BCUtilHandshakeMessenger 
         // transactGuaranteed receives it.
         lossy.sendGuaranteed(transport,MessageUtils.messageToBytes(m),respondConversation);
     }
-    private boolean serverProcessing=false;
+    private volatile boolean serverProcessing=false;
     /**
      * Waits for handleSecurityMessage to deliver the next client message. It polls every 20 ms,
      * gives up after 60 s, and aborts if the handshake has already failed.
