@@ -32,8 +32,9 @@ public class SecureMessengerDB {
   // CLIENT ID -> ROUTING ID
   private static HashMap<String,Long> clients=new HashMap<String,Long>();
   /**
-   * Code holding both locks must take clients_LOCK first, as saveAll and
-   * replaceBCUtilForRemoteInstance do. The other methods hold one lock at a time.
+   * An eviction takes clients_LOCK inside routing_LOCK, so saveAll and
+   * replaceBCUtilForRemoteInstance copy the routing IDs under clients_LOCK and release it
+   * before they take routing_LOCK.
    */
   private static final Object clients_LOCK = new Object(); // GLOBALLY VISIBLE
   
@@ -133,42 +134,42 @@ public class SecureMessengerDB {
   // ************************** SAVE *************************
   
   public void saveAll() {
+    ArrayList<Long> routes;
     synchronized(clients_LOCK) {
-      // clients_LOCK is held across the whole loop, so the key set cannot change while it is
-      // iterated.
-      for (String clientID : clients.keySet()) {
-        Long routingID=clients.get(clientID);
-        SecureMessenger sm;
-        synchronized(routing_LOCK) {
-          sm=routmap.getFromCache(routingID);
-        }
-        if (sm!=null) {
-          saveSecureMessenger(sm);
-        }
+      routes=new ArrayList<Long>(clients.values());
+    }
+    for (Long routingID : routes) {
+      SecureMessenger sm;
+      synchronized(routing_LOCK) {
+        sm=routmap.getFromCache(routingID);
+      }
+      if (sm!=null) {
+        saveSecureMessenger(sm);
       }
     }
   }
   
   // Copy the source's BCUtil and routing ID onto other secure messengers for the same remote instance (when merging duplicate targets)
   public static void replaceBCUtilForRemoteInstance(long remoteInstanceID, SecureMessenger source) {
+    ArrayList<Long> routes;
     synchronized(clients_LOCK) {
-      for (String clientID : clients.keySet()) {
-        Long routingID=clients.get(clientID);
-        SecureMessenger sm;
-        synchronized(routing_LOCK) {
-          sm=routmap.getFromCache(routingID);
-        }
-        if (sm!=null) {
-          if (mergeDuplicateTargets) {
-            System.out.println("[SecureMessengerDB] Checking for duplicate targets: "+sm);
-            // Duplicate target needs to update BCUtil?
-            if (source==sm) continue; // Don't do anything if it is the original SecureMessenger
-            if (sm.serverInstanceID!=remoteInstanceID) continue;
-            sm.bcutil=source.bcutil; // Replace BCU
-            sm.myRoutingID=source.myRoutingID; // Replace Route ID
-            System.out.println("[SecureMessengerDB] Replacing BCU and RouteID for SecureMessenger "+sm);
-            saveSecureMessenger(sm);
-          }
+      routes=new ArrayList<Long>(clients.values());
+    }
+    for (Long routingID : routes) {
+      SecureMessenger sm;
+      synchronized(routing_LOCK) {
+        sm=routmap.getFromCache(routingID);
+      }
+      if (sm!=null) {
+        if (mergeDuplicateTargets) {
+          System.out.println("[SecureMessengerDB] Checking for duplicate targets: "+sm);
+          // Duplicate target needs to update BCUtil?
+          if (source==sm) continue; // Don't do anything if it is the original SecureMessenger
+          if (sm.serverInstanceID!=remoteInstanceID) continue;
+          sm.bcutil=source.bcutil; // Replace BCU
+          sm.myRoutingID=source.myRoutingID; // Replace Route ID
+          System.out.println("[SecureMessengerDB] Replacing BCU and RouteID for SecureMessenger "+sm);
+          saveSecureMessenger(sm);
         }
       }
     }

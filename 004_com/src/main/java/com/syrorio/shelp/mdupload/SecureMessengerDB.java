@@ -129,20 +129,21 @@ public class SecureMessengerDB {
 	}
 
 	public void saveAll() {
-		// When both locks are held, clients_LOCK is always taken first and routing_LOCK inside it;
-		// other methods take them one at a time, which keeps this order free of lock cycles.
+		// The routing IDs are copied under clients_LOCK and the cache is then read under
+		// routing_LOCK alone, so the two locks are never held together here.
+		ArrayList<Long> routes;
 		synchronized (clients_LOCK) {
-			for (Iterator it = clients.keySet().iterator(); it.hasNext();) {
-				String clientID = (String) it.next();
-				Long routingID = (Long) clients.get(clientID);
+			routes = new ArrayList(clients.values());
+		}
+		for (Iterator it = routes.iterator(); it.hasNext();) {
+			Long routingID = (Long) it.next();
 
-				SecureMessenger sm;
-				synchronized (routing_LOCK) {
-					sm = (SecureMessenger) routmap.getFromCache(routingID);
-				}
-				if (sm != null)
-					saveSecureMessenger(sm);
+			SecureMessenger sm;
+			synchronized (routing_LOCK) {
+				sm = (SecureMessenger) routmap.getFromCache(routingID);
 			}
+			if (sm != null)
+				saveSecureMessenger(sm);
 		}
 	}
 
@@ -150,26 +151,27 @@ public class SecureMessengerDB {
 	// instance ID takes over the source's BCUtil and routing ID and is saved again; the source
 	// itself is skipped by identity.
 	public static void replaceBCUtilForRemoteInstance(long remoteInstanceID, SecureMessenger source) {
+		ArrayList<Long> routes;
 		synchronized (clients_LOCK) {
-			for (Iterator it = clients.keySet().iterator(); it.hasNext();) {
-				String clientID = (String) it.next();
-				Long routingID = (Long) clients.get(clientID);
+			routes = new ArrayList(clients.values());
+		}
+		for (Iterator it = routes.iterator(); it.hasNext();) {
+			Long routingID = (Long) it.next();
 
-				SecureMessenger sm;
-				synchronized (routing_LOCK) {
-					sm = (SecureMessenger) routmap.getFromCache(routingID);
-				}
-				if (sm != null && mergeDuplicateTargets) {
-					System.out.println("[SecureMessengerDB] Checking for duplicate targets: " + sm);
-					if (source != sm && sm.serverInstanceID == remoteInstanceID) {
-						// we check the instance IDs of any SM's we lookup,
-						// to see if there's a duplicate target.
-						sm.bcutil = source.bcutil;
-						sm.myRoutingID = source.myRoutingID;
-						System.out.println("[SecureMessengerDB] Replacing BCU and RouteID for SecureMessenger " + sm);
+			SecureMessenger sm;
+			synchronized (routing_LOCK) {
+				sm = (SecureMessenger) routmap.getFromCache(routingID);
+			}
+			if (sm != null && mergeDuplicateTargets) {
+				System.out.println("[SecureMessengerDB] Checking for duplicate targets: " + sm);
+				if (source != sm && sm.serverInstanceID == remoteInstanceID) {
+					// we check the instance IDs of any SM's we lookup,
+					// to see if there's a duplicate target.
+					sm.bcutil = source.bcutil;
+					sm.myRoutingID = source.myRoutingID;
+					System.out.println("[SecureMessengerDB] Replacing BCU and RouteID for SecureMessenger " + sm);
 
-						saveSecureMessenger(sm);
-					}
+					saveSecureMessenger(sm);
 				}
 			}
 		}
