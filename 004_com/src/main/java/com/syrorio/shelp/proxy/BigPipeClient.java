@@ -132,11 +132,14 @@ public class BigPipeClient implements NodeLinkStatusListener, PC
 		System.out.println("[Clustering] Waiting for updated config");
 		// haveConfig is set only by the reader thread on a type 150007 message. This wait has no
 		// timeout.
-		while (!haveConfig) {
+		while (!haveConfig && online) {
 			try {
 				Thread.sleep(500);
 			} catch(Exception x) {
 			}
+		}
+		if (!haveConfig) {
+			throw new IOException("Clustering - connection to Central lost before config was ready");
 		}
 		System.out.println("[Clustering] Updated config ready, loading");
 
