@@ -85,8 +85,10 @@ public class BigPipeHandler extends Thread implements PC, UDPResponder {
 		if (file.isDirectory()) {
 			// The relative path grows one level per directory, e.g. "html" becomes
 			// "html/index.html" on a '/' separator.
-			for (File child : file.listFiles())
-				propagateConfig(path + File.separator + child.getName(), child);
+			File[] children = file.listFiles();
+			if (children != null)
+				for (File child : children)
+					propagateConfig(path + File.separator + child.getName(), child);
 		} else {
 			// Each plain file goes as its own 150005 message: the path relative to the config
 			// directory, then the possibly compressed contents.

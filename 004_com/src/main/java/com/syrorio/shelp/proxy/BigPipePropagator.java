@@ -249,6 +249,8 @@ public class BigPipePropagator {
 			return f.lastModified();
 		else {
 			File[] files = f.listFiles();
+			if (files == null)
+				return 0;
 			long max = 0;
 			for (File file : files) {
 				long latest = getLatestModtime(file);
