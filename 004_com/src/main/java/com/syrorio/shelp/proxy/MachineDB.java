@@ -150,9 +150,11 @@ public class MachineDB {
 	
 						// The loader reads this specification block only when the machine info's
 						// serialisation version is 19 or higher.
-						StreamUtils.writeInt(fout, machineDetails.specifications.size());
-						for(AppTunnelSpecification spec : machineDetails.specifications ) {
-							MessageUtils.writeMessageNoFlush(fout, spec.toMessage());
+						synchronized(machineDetails.specifications) {
+							StreamUtils.writeInt(fout, machineDetails.specifications.size());
+							for(AppTunnelSpecification spec : machineDetails.specifications ) {
+								MessageUtils.writeMessageNoFlush(fout, spec.toMessage());
+							}
 						}
 					}
 				}
@@ -234,14 +236,16 @@ public class MachineDB {
 								int version = details.machineInfo.getSerialisationVersion();
 								// App tunnel specifications are only stored from serialisation version 19
 								if (version >= 19) {
-									try {
-										int specs = StreamUtils.readInt(fin);
-										for(int ii=0; ii<specs; ii++) {
-											Message m = MessageUtils.readMessage(fin);
+									// A specification that can't be parsed is skipped; its message has been read
+									// whole, so the stream stays aligned. A failed read ends the load.
+									int specs = StreamUtils.readInt(fin);
+									for(int ii=0; ii<specs; ii++) {
+										Message m = MessageUtils.readMessage(fin);
+										try {
 											details.specifications.add(AppTunnelSpecification.fromMessage(m));
+										}catch(Throwable t) {
+											t.printStackTrace();
 										}
-									}catch(Throwable t) {
-										t.printStackTrace();
 									}
 								}
 								map.put(id, details);
