@@ -1470,7 +1470,10 @@ public class MachineRegistry implements MachineRegistryInterface {
 		 	 			
 		 	 			// The machine is removed whether it is online or not, and listeners are
 		 	 			// notified only if it existed.
-		 	 			RegisteredMachine registeredMachine = machineIDToRegisteredMachineMap.remove(machineID);
+		 	 			RegisteredMachine registeredMachine;
+		 	 			synchronized (map_LOCK) {
+		 	 				registeredMachine = machineIDToRegisteredMachineMap.remove(machineID);
+		 	 			}
 		 	 			
 		 	 			if (registeredMachine != null) {
 		 	 				ProxyServer.INSTANCE.notifyRemoved(machineID, registeredMachine.machine);
@@ -1479,8 +1482,10 @@ public class MachineRegistry implements MachineRegistryInterface {
 
 	public Machine getMachineByName(String machineName) {
 
-		for (RegisteredMachine m: machineIDToRegisteredMachineMap.values()) {
-			if (m.machine.getMachineName().toString().equals(machineName)) return m.machine;
+		synchronized (map_LOCK) {
+			for (RegisteredMachine m: machineIDToRegisteredMachineMap.values()) {
+				if (m.machine.getMachineName().toString().equals(machineName)) return m.machine;
+			}
 		}
 
 		return null;
@@ -1573,9 +1578,11 @@ public Machine getFirstMachineMatchingFilter(String filter) {
 	
 	// LinkedHashMap iterates in insertion order, so "first" means the earliest registered matching
 	// machine.
-	for (RegisteredMachine m: machineIDToRegisteredMachineMap.values()) {
-		if (m.machine.isAvailable() && m.machine.matchesFilter(filter)) {
-			return m.machine;
+	synchronized (map_LOCK) {
+		for (RegisteredMachine m: machineIDToRegisteredMachineMap.values()) {
+			if (m.machine.isAvailable() && m.machine.matchesFilter(filter)) {
+				return m.machine;
+			}
 		}
 	}
 	
