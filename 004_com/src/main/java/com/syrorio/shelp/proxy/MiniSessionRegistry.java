@@ -98,7 +98,8 @@ public class MiniSessionRegistry extends Thread{
 	public MiniSessionProxy getMiniSession(String uid){
 		MiniSessionProxy proxy = null;
 		synchronized(LOCK){
-			proxy = (MiniSessionProxy) map.get(uid);
+			Object val = map.get(uid);
+			proxy = (val instanceof MiniSessionProxy) ? (MiniSessionProxy) val : null;
 			if(proxy != null){
 				proxy.lastAccessed = System.currentTimeMillis();
 			}
