@@ -75,7 +75,9 @@ public class NotificationRegistry implements SaverUtil.SaveListener{
 		synchronized(map_LOCK){
 			ArrayList<Notification> notifications = all.get(techUser.getUserID());
 			if(notifications == null) return;
-			notifications.clear();
+			synchronized(notifications){
+				notifications.clear();
+			}
 			scheduleSave();
 		}
 	}
