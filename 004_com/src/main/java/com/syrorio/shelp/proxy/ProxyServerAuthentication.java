@@ -472,6 +472,7 @@ public class ProxyServerAuthentication {
 				listOfCodes.add(new TwoFactorCode(newCode));
 				
 				boolean correctCodeReceived = false;
+				int codeAttempts = 0;
 				
 	
 				while (correctCodeReceived == false) {
@@ -507,6 +508,10 @@ public class ProxyServerAuthentication {
 						result.sendKey = readMessage.getNextBoolean();
 						if (result.sendKey == true) {
 							result.hostname = readMessage.getNextString();
+						}
+						
+						if (++codeAttempts > 10) {
+							throw new Exception("Maximum number of authentication attempts exceeded.");
 						}
 						
 						for (int i = listOfCodes.size() - 1 ; i >= 0; i--) {
