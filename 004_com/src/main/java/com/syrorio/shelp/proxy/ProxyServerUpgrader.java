@@ -122,9 +122,11 @@ public class ProxyServerUpgrader
         Process p;
         try {
             String command = fork.forkAsCommandString(null);
-            // Double quotes become single quotes so the command can be embedded in the single sh
-            // -c argument.
-            command = command.replace('"', '\'');
+            // Outside Windows, double quotes become single quotes so the command can be embedded
+            // in the single sh -c argument.
+            if (!OS.isWindows()) {
+                command = command.replace('"', '\'');
+            }
             System.out.println("[ProxyServer] Command is '"+command+"'");
             if (OS.isWindows()) {
                 p = Runtime.getRuntime().exec(
