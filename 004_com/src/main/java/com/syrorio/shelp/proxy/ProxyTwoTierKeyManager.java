@@ -110,6 +110,7 @@ public class ProxyTwoTierKeyManager implements SaverUtil.SaveListener
                 TechKey techKey = keys.get(i);
                 if (techKey.hostname.equals(hostname)) {
                     keys.remove(i);
+                    util.queueSave();
                 }
             }
         }
@@ -304,7 +305,7 @@ public class ProxyTwoTierKeyManager implements SaverUtil.SaveListener
     }
 
     /**
-     * Removes only the first entry with this hostname and queues a save. deleteKey does not queue
+     * Removes only the first entry with this hostname and queues a save. deleteKey also queues
      * a save.
      */
     public void remove(int techID, String hostname) {
