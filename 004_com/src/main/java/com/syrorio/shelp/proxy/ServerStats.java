@@ -122,7 +122,7 @@ public class ServerStats
         ++shSessionsTotal;
     }
 
-    public void waitingIncrease( String id )
+    public synchronized void waitingIncrease( String id )
     {
         if( id == null )
             return;
@@ -137,7 +137,7 @@ public class ServerStats
         }
     }
 
-    public void waitingDecrease( String id )
+    public synchronized void waitingDecrease( String id )
     {
         if( id == null )
             return;
@@ -410,6 +410,7 @@ public class ServerStats
         public JSONMetric metrics[];
         public JSONTechnician technicians[];
         public JSONMachine machines[];
+        public JSONSessions sessions;
         
     }
 
@@ -651,6 +652,7 @@ public class ServerStats
                 // JSONAccessSession objects, or toArray throws ArrayStoreException.
                 sessions.accessSessions = accessSession.toArray( new JSONAccessSession[0] );
             }        
+            result.sessions = sessions;
         }
 
         // Any failure during serialization returns a plain error text, so callers cannot assume
