@@ -227,6 +227,7 @@ public class SessionHistoryRepository
             // STEP 1: Run the history archiver once.
 
             SessionHistoryArchiver archiver = new SessionHistoryArchiver(SessionHistoryRepository.this);
+            boolean reindexStarted = false;
             try
             {
                 archiver.runOnce();
@@ -249,18 +250,22 @@ public class SessionHistoryRepository
                         // If the existing index cannot be opened, it is deleted and a fresh
                         // InitThread rebuilds it from the history on disk.
                         System.out.println("[SessionHistoryRepository] The repository index appears to be corrupt. Initiating a re-index now.");
+                        reindexStarted = true;
                         reindex();
                     }
                 }
             }
             finally
             {
-                // Always start the archiver, even if indexing failed.
-                archiver.start();
-
+                // Start the archiver even if indexing failed, unless a new InitThread has taken
+                // over the rebuild and will start it itself.
                 // The flag is cleared in finally, so index() stops queueing even if archiving or
                 // indexing threw.
-                performingInitialisation = false;
+                if (reindexStarted == false)
+                {
+                    archiver.start();
+                    performingInitialisation = false;
+                }
             }
         }
 
@@ -1646,11 +1651,13 @@ public class SessionHistoryRepository
 
                     // A term may match in any searchable field, but every term must match
                     // somewhere.
+                    BooleanQuery.Builder termFilter = new BooleanQuery.Builder();
                     for (String searchableKey : searchableTags)
                     {
                         Query filterQuery = new WildcardQuery(new Term(searchableKey, filter));
-                        generalFilters.add(filterQuery, BooleanClause.Occur.SHOULD);
+                        termFilter.add(filterQuery, BooleanClause.Occur.SHOULD);
                     }
+                    generalFilters.add(termFilter.build(), BooleanClause.Occur.MUST);
                 }
 
                 mainSearchQuery.add(generalFilters.build(), BooleanClause.Occur.MUST);
@@ -2060,7 +2067,7 @@ public class SessionHistoryRepository
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
-        cal.roll(Calendar.MONTH, false);
+        cal.add(Calendar.MONTH, -1);
 
         SessionIterator it = new SessionIterator(cal.getTimeInMillis(), System.currentTimeMillis());
 
