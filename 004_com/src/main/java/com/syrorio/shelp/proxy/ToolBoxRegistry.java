@@ -46,7 +46,7 @@ public class ToolBoxRegistry implements ToolBoxRegistryAPI {
 				toolBox = file.exists() ? ToolBox.loadFromXML(FileUtil.readFileAsStringUTF8(file)) : new ToolBox();
 			} catch (Exception e) {
 				System.out.println("[ToolBoxRegistry] Unable to read " + file + " (" + e + ")");
-				toolBox = new ToolBox();
+				return new ToolBox();
 			}
 			registerToolBoxResources(toolBox);
 			toolBoxes.put(user.getUserID(), toolBox);
