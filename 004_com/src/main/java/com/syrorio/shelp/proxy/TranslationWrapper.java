@@ -76,9 +76,9 @@ public class TranslationWrapper {
    */
   public synchronized long getLastModified()
   {
-    // Once the additional file has a time stamp it takes precedence. A missing additional file
-    // leaves zero, which falls back to the original.
-    if(additionalLastModified != 0) return additionalLastModified;
+    // The later of the two time stamps is reported. A missing additional file leaves zero,
+    // which falls back to the original.
+    if(additionalLastModified > originalLastModified) return additionalLastModified;
     else return originalLastModified;
   }
   
@@ -174,19 +174,19 @@ public class TranslationWrapper {
         StringBuffer buffer = new StringBuffer();
         buffer.append("var translations =\n");
         buffer.append("{\n");
-        buffer.append("\t'Download': '").append(bundle.getString("DOWNLOAD")).append("',\n");
-        buffer.append("\t'All Downloads': '").append(bundle.getString("ALL_DOWNLOADS")).append("',\n");
-        buffer.append("\t'Download Full Installer': '").append(bundle.getString("DOWNLOAD_FULL_INSTALLER")).append("',\n");
-        buffer.append("\t'Launch using Java': '").append(bundle.getString("LAUNCH_USING_JAVA")).append("',\n");
-        buffer.append("\t'Recommended': '").append(bundle.getString("RECOMMENDED2")).append("',\n");
+        buffer.append("\t'Download': '").append(escapeJS(bundle.getString("DOWNLOAD"))).append("',\n");
+        buffer.append("\t'All Downloads': '").append(escapeJS(bundle.getString("ALL_DOWNLOADS"))).append("',\n");
+        buffer.append("\t'Download Full Installer': '").append(escapeJS(bundle.getString("DOWNLOAD_FULL_INSTALLER"))).append("',\n");
+        buffer.append("\t'Launch using Java': '").append(escapeJS(bundle.getString("LAUNCH_USING_JAVA"))).append("',\n");
+        buffer.append("\t'Recommended': '").append(escapeJS(bundle.getString("RECOMMENDED2"))).append("',\n");
 
-        buffer.append("\t'All Online': '").append(bundle.getString("ALL_ONLINE")).append("',\n");
-        buffer.append("\t'All Offline': '").append(bundle.getString("ALL_OFFLINE")).append("',\n");
-        buffer.append("\t'Online': '").append(bundle.getString("ONLINE")).append("',\n");
-        buffer.append("\t'Offline': '").append(bundle.getString("OFFLINE")).append("',\n");
-        buffer.append("\t'Start': '").append(bundle.getString("START")).append("',\n");
-        buffer.append("\t'Loading': '").append(bundle.getString("LOADING")).append("',\n");
-        buffer.append("\t'All': '").append(bundle.getString("ALL")).append("'\n");
+        buffer.append("\t'All Online': '").append(escapeJS(bundle.getString("ALL_ONLINE"))).append("',\n");
+        buffer.append("\t'All Offline': '").append(escapeJS(bundle.getString("ALL_OFFLINE"))).append("',\n");
+        buffer.append("\t'Online': '").append(escapeJS(bundle.getString("ONLINE"))).append("',\n");
+        buffer.append("\t'Offline': '").append(escapeJS(bundle.getString("OFFLINE"))).append("',\n");
+        buffer.append("\t'Start': '").append(escapeJS(bundle.getString("START"))).append("',\n");
+        buffer.append("\t'Loading': '").append(escapeJS(bundle.getString("LOADING"))).append("',\n");
+        buffer.append("\t'All': '").append(escapeJS(bundle.getString("ALL"))).append("'\n");
         buffer.append("};\n");
         embedJSTranslations = buffer.toString();
       }
@@ -226,6 +226,12 @@ public class TranslationWrapper {
       // Falls back to the platform default encoding.
       return buffer.toString().getBytes();
     }
+  }
+
+  private static String escapeJS(String value)
+  {
+    if(value == null) return null;
+    return value.replace("\\", "\\\\").replace("'", "\\'");
   }
 
   /**
