@@ -2946,7 +2946,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback {
 
 					first = false;
 
-					buffer.append("\t'").append(key).append("':'").append(value).append("'");
+					buffer.append("\t'").append(escapeJsString(key)).append("':'").append(escapeJsString(value)).append("'");
 				}
 			}
 		}
@@ -2960,6 +2960,19 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback {
 		buffer.append("}\n");
 
 		return buffer.toString();
+	}
+
+	private static String escapeJsString(String str) {
+		StringBuilder sb = new StringBuilder(str.length());
+		for (int i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
+			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '/' || c < 0x20 || c == 0x2028 || c == 0x2029) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private TechHelpUIArguments getTechHelpUIArgsFor(HashMap<String, String> paramsMap, String requestedLanguage, String hostname, String directMachine, String machinePassword,
