@@ -329,8 +329,8 @@ public class ServerConfig {
 		if (adminEmail != null) {
 			serverAdmin.setEmail(adminEmail);
 		}
-		technicians = readTechnicians(root, "Technician", groups);
-		anonymousTechnicians = readTechnicians(root, "AnonymousTechnician", groups);
+		technicians = readTechnicians(root, "Technician", getAllTechGroups());
+		anonymousTechnicians = readTechnicians(root, "AnonymousTechnician", getAllTechGroups());
 	}
 
 	private static String[] texts(Element parent, String name) {
@@ -988,7 +988,13 @@ public class ServerConfig {
 
 	/** The technicians a group administrator may edit, as technician XML. */
 	public String getXMLForTechniciansIn(TechGroup[] adminGroups) {
-		return getTrimmedConfig(adminGroups).toXML();
+		ServerConfig trimmed = getTrimmedConfig(adminGroups);
+		StringBuffer sb = new StringBuffer();
+		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<SimpleSuite>\n");
+		trimmed.appendTechnicians(sb, "Technician", trimmed.technicians);
+		trimmed.appendTechnicians(sb, "AnonymousTechnician", trimmed.anonymousTechnicians);
+		sb.append("</SimpleSuite>\n");
+		return sb.toString();
 	}
 
 	/** A copy of this configuration holding only the technicians in the given groups. */
