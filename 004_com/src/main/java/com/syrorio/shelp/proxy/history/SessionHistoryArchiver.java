@@ -81,9 +81,18 @@ public class SessionHistoryArchiver extends Thread {
 		// Covers everything up to two months back. Example: any run in March ends at 31 January,
 		// so January is the last month archived, and February and March keep their individual
 		// files.
+		long oldestSessionDate = this.respository.getOldestSessionDate();
+		long endOfTwoMonthsAgo = getEndOfTwoMonthsAgo();
+		Calendar oldest = Calendar.getInstance();
+		oldest.setTimeInMillis(oldestSessionDate);
+		Calendar end = Calendar.getInstance();
+		end.setTimeInMillis(endOfTwoMonthsAgo);
+		// Nothing is old enough to archive yet: the oldest session is from last month or later.
+		if (oldest.get(Calendar.YEAR) * 12 + oldest.get(Calendar.MONTH) > end.get(Calendar.YEAR) * 12 + end.get(Calendar.MONTH))
+			return;
 		MonthFolderIterator folderIterator = new MonthFolderIterator(
-				this.respository.getOldestSessionDate(),
-				getEndOfTwoMonthsAgo());
+				oldestSessionDate,
+				endOfTwoMonthsAgo);
 		
 		// For each of the months that exist
 		while( folderIterator.hasNext() ) {
