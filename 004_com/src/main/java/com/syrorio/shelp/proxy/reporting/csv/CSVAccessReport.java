@@ -330,7 +330,7 @@ public class CSVAccessReport extends AccessReport {
 					if (hardwareDetails != null) {
 						diskCount = hardwareDetails.getDiskCount();
 					}
-					// Drive cells are appended only when at least one disk is reported.
+					// With no disks, three blank cells keep the BIOS column aligned.
 					diskCell = line.getCellNumber();
 					if (diskCount > 0) {
 						line.appendToLine(hardwareDetails.diskConfig[0].deviceName + " (" + hardwareDetails.diskConfig[0].disk + ")");
@@ -340,6 +340,10 @@ public class CSVAccessReport extends AccessReport {
 
 						/* Drive Type */
 						line.appendToLine(hardwareDetails.diskConfig[0].type);
+					} else {
+						line.appendToLine("");
+						line.appendToLine("");
+						line.appendToLine("");
 					}
 				}
 
