@@ -386,7 +386,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
             port = url.getDefaultPort();
         }
         return new TechClient("en", null, host, port, new TechCredentials(username, password, NULL_SESSION_ID),
-	                              false, null);
+	                              false, new TechClientAdapter());
     }
 
     public TechClient(String langfilename, ResourceBundle lang, String host, int port, TechCredentials credentials,
