@@ -433,17 +433,23 @@ public abstract class AbstractSession extends VersionType implements GenericSess
     }
 
     /**
-     * Properties rejects null values, so the technician names and sessionID must be set before
-     * calling.
+     * Properties rejects null values, so technician names and a sessionID that are not set are
+     * left out.
      */
     public void toProperties(Properties p) {
-        p.put("technicianDisplayName", technicianDisplayName);
-        p.put("technicianUsername", technicianUsername);
+        if (technicianDisplayName != null) {
+            p.put("technicianDisplayName", technicianDisplayName);
+        }
+        if (technicianUsername != null) {
+            p.put("technicianUsername", technicianUsername);
+        }
         p.put("startTime", String.valueOf(startTime));
         p.put("duration", String.valueOf(elapsed_time));
         p.put("mobile", String.valueOf(isMobile));
         p.put("mode", String.valueOf(sessionMode));
-        p.put("sessionID", sessionID);
+        if (sessionID != null) {
+            p.put("sessionID", sessionID);
+        }
         remoteDevice.toProperties(p);
     }
 

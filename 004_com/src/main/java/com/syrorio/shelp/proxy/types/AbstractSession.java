@@ -506,13 +506,19 @@ public abstract class AbstractSession extends VersionType implements GenericSess
     }
 
     public void toProperties(Properties p) {
-        p.put("technicianDisplayName", technicianDisplayName);
-        p.put("technicianUsername", technicianUsername);
+        if (technicianDisplayName != null) {
+            p.put("technicianDisplayName", technicianDisplayName);
+        }
+        if (technicianUsername != null) {
+            p.put("technicianUsername", technicianUsername);
+        }
         p.put("startTime", String.valueOf(startTime));
         p.put("duration", String.valueOf(elapsed_time));
         p.put("mobile", String.valueOf(isMobile));
         p.put("mode", String.valueOf(sessionMode));
-        p.put("sessionID", sessionID);
+        if (sessionID != null) {
+            p.put("sessionID", sessionID);
+        }
         remoteDevice.toProperties(p);
     }
 
