@@ -880,7 +880,7 @@ public class Customer extends AbstractMachine
 			for ( String techGroupFilter :  requestedGroupFilters) {
 				if ( techGroupFilter!=null && loggedInContext!=null) {
 					for (String groupName : loggedInContext.getGroupNames()) {
-						if ( groupName!=null && techGroupFilter.equalsIgnoreCase(groupName))
+						if ( groupName!=null && techGroupFilter.trim().equalsIgnoreCase(groupName))
 							return true;
 					}
 				}
