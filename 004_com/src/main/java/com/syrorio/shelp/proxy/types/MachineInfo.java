@@ -710,14 +710,14 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		else if(element.equals("AlertsTriggeredSize")){
 			int size = Integer.parseInt(value);
 			als = new String[size];
+			alertsTriggered.clear();
+			for(String al : als){
+				alertsTriggered.add(al);
+			}
 		}
-		else if(element.startsWith("AlertTriggered")){
+		else if(element.startsWith("AlertTriggered") || element.startsWith("AlertTrigggered")){
 			int index = Integer.parseInt(attribute);
-			als[index] = value;
-		}
-		alertsTriggered.clear();
-		for(String al : als){
-			alertsTriggered.add(al);
+			alertsTriggered.set(index, value);
 		}
 
 
