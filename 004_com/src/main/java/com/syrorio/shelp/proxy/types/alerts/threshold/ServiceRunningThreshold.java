@@ -227,8 +227,8 @@ public class ServiceRunningThreshold extends Alert
                 if(commandResponse!=null && commandResponse.stdout!=null)
                 {
                     CharStack result=new CharStack(commandResponse.stdout);
-                    // The first line is a header. Each later row is read as name, then the two
-                    // tokens compared below.
+                    // The first line is a header. Each later row is read as name and load, then
+                    // the two tokens compared below.
                     result.popUntil('\n',false); // Toss the first line
                     result.popWhitespace();
 
@@ -238,10 +238,12 @@ public class ServiceRunningThreshold extends Alert
                         result.popWhitespace();
                         String load=result.popText(true);
                         result.popWhitespace();
+                        String active=result.popText(true);
+                        result.popWhitespace();
                         String sub=result.popText(true);
                         if( name!=null && pattern.matcher(name).matches() )
                         {
-                            if( load.contains("active") && sub.contains("running") ) return(1);
+                            if( active.contains("active") && sub.contains("running") ) return(1);
                             return(0);
                         }
                         // Discards the rest of the row, so the next loop iteration starts at the
@@ -307,7 +309,7 @@ public class ServiceRunningThreshold extends Alert
         service=new File("/sbin/"+name);
         if(service.exists()) return(service.getPath());
 
-        RunCommandGetOutput.CommandResponse response=RunCommandGetOutput.runCommand(new String[]{"/bin/sh","which",name});
+        RunCommandGetOutput.CommandResponse response=RunCommandGetOutput.runCommand(new String[]{"which",name});
         if(response!=null && response.returnCode==0) return(response.stdout.trim());
 
         return(null);
