@@ -533,6 +533,7 @@ public class SideNotificationPanel implements ActionListener, ListSelectionListe
 				}.start();
 
 				panels.clear();
+				allNotifications.clear();
 				notificationList.removeAll();
 				notificationList.revalidate();
 				notificationList.repaint();
