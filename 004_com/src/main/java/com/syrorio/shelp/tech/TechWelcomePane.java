@@ -206,8 +206,8 @@ public abstract class TechWelcomePane extends ColorPropagatingGBPanel implements
 	@Override
 	public void changed(AbstractField source) {
 		// Every change to either field compares both fields. While they match, the indicator shows
-		// the match glyph and the password is sent to the server on each change; errors are only
-		// printed.
+		// the match glyph and the password is sent to the server on each change; if sending fails,
+		// the indicator shows the warning glyph.
 		if(this.newPassword1.getText().equals(this.newPassword2.getText())) {
 			this.passwordsMatchLabel.setText("\ue194");
 			this.passwordsMatchLabel.setForeground(SHStyle.JPANEL_BACKGROUND_COLOR_BLUE_DARKER);
@@ -215,6 +215,8 @@ public abstract class TechWelcomePane extends ColorPropagatingGBPanel implements
 				this.client.setTechnicianPassword(this.newPassword1.getText());
 			} catch (Exception e) {			
 				e.printStackTrace();
+				this.passwordsMatchLabel.setText("\ue197");
+				this.passwordsMatchLabel.setForeground(SHStyle.WARNING_TEXT_COLOR);
 			}
 		} else {
 			this.passwordsMatchLabel.setText("\ue197");
