@@ -125,7 +125,7 @@ public class MachineDetailsPanel extends AbstractDetailsPanel implements Machine
 	private final ProblemsPanel problemsPanel = new ProblemsPanel();
 	private final FSPane fsPanel = new FSPane();
 	private final NotesPanel notesPanel = new NotesPanel();
-	private final MachineDetailsHistoryPanel historyPanel = new MachineDetailsHistoryPanel();
+	private final MachineDetailsHistoryPanel historyPanel;
 	private final JPanel servicesPanel = new JPanel();
 	
 	private MetricsRow cpuMemoryMetricsRow;
@@ -230,6 +230,7 @@ public class MachineDetailsPanel extends AbstractDetailsPanel implements Machine
 		this.accessPanelListener = accessPanelListener;
 		this.model = machineModel;
 		this.alertModel = alertModel;
+		this.historyPanel = new MachineDetailsHistoryPanel();
 		initUI();
 	}
 	
@@ -264,7 +265,7 @@ public class MachineDetailsPanel extends AbstractDetailsPanel implements Machine
 			// getSourceButton().
 			if (e.getSource() == connect.getSourceButton()) {
 				accessPanelListener.connectToMachine(machine);
-			} else if (e.getSource() == terminalConnect) {
+			} else if (e.getSource() == terminalConnect.getSourceButton()) {
 				accessPanelListener.connectToMachine(machine, null, 4, false, false);
 			} else if (e.getSource() == wol) {
 				accessPanelListener.doWakeOnLan(new Machine[]{machine});
