@@ -15,6 +15,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -81,6 +82,13 @@ public class MachineConfigurePanel implements ActionListener
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								JOptionPane.showMessageDialog(rootComponent, Language.get("SERVICE_UI_ERROR_CONNECT"));
+							}
+						});
 					}
 				}
 			}.start();
