@@ -421,7 +421,8 @@ public class SystemPanel extends ColorPropagatingGBPanel {
 
 			if(Switches.SH_1446_showUptimeInUI){
 				// show the 'last rebooted' bit, if the restart time is known
-				if (machine.getMachineInfo().getLastRestartedUTC() != 0) {
+				if (machine.getMachineInfo() != null
+						&& machine.getMachineInfo().getLastRestartedUTC() != 0) {
 					lastRestart.setVisible(true);
 					lastRestartLabel.setVisible(true);
 
