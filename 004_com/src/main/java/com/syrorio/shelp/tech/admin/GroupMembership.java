@@ -47,6 +47,12 @@ public class GroupMembership {
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return group == null ? 0 : group.hashCode();
+	}
+
 	public boolean isMember() {
 		return member;
 	}
