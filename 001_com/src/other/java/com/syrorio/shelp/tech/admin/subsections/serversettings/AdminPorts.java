@@ -180,6 +180,7 @@ public class AdminPorts extends SubSection {
         gbl2.setConstraints(vncPort, new GridBagConstraints(0, YY++, 3, 1, 1.0, 100.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new ScaledInsets(5, 0, 0, 0), 0, 0));
         gbl2.setConstraints(vncPortPanel, new GridBagConstraints(0, YY++, 1, 1, 100.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new ScaledInsets(2, 25, 5, 0), 100, 0));
 
+        rootComponent.add(descriptionLabel);
         rootComponent.add(portsOnly);
         rootComponent.add(ipPortCombos);
         rootComponent.add(ipPortsPanel);

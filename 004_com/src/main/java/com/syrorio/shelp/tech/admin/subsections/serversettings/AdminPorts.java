@@ -151,6 +151,7 @@ public class AdminPorts extends SubSection implements ValidationKeyListener.Vali
                         new Insets(2, 25, 5, 0), 100, 0));
 
         /** add elements */
+        rootComponent.add(descriptionLabel);
         rootComponent.add(portsOnly);
         // Each component's grid row comes from its constraints above, so the order of these add
         // calls does not change placement.
