@@ -194,6 +194,7 @@ public class GroupTable extends MouseAdapter
   @Override
   public void mouseReleased(MouseEvent event)
   {
+    if(!groupsTable.isEnabled()) return;
     int row = groupsTable.rowAtPoint(event.getPoint());
     int col = groupsTable.columnAtPoint(event.getPoint());
 
