@@ -148,6 +148,10 @@ public class AlertsPanel implements AlertPanelListener, HierarchyPanel.Hierarchy
 		if (client.getTechUser().getPermissions().canManageServerEvents()) {
 			treesPanel.add(serverEventsHierarchyPanel.getRootComponent(),"Events");
 		}
+		if (!client.getTechUser().getPermissions().canViewAllAlerts()
+				&& client.getTechUser().getPermissions().canManageServerEvents()) {
+			showServerEventsPanels();
+		}
 		newGroupButton.setVisible(client.getTechUser().getPermissions().canManageAlerts());
 		alertDetailsPanel.updateUIWithPermissions(client.getPermissions());
 		// The stored state is loaded off the caller's thread. This runs after every panel has had
@@ -470,9 +474,9 @@ public class AlertsPanel implements AlertPanelListener, HierarchyPanel.Hierarchy
 	public void moveElements(ResourceContainer[] machines,
 			ResourceContainerGroup group) {
 		System.out.println("[AlertPanel] Moving " + machines.length + " alerts to " + group);
-		// The group path always comes from the alert model, whichever tab is showing. Only the
+		// The group path comes from the model of the tab that is showing. Only the
 		// names change here, and the server is updated asynchronously.
-		String[] newPath = alertModel.getGroupPath(group);	
+		String[] newPath = getModelForCurrentHierarchy().getGroupPath(group);	
 		for (ResourceContainer c : machines) {
 			c.getName().setGroup(newPath);
 		}
