@@ -349,7 +349,11 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 						e.printStackTrace();
 					}
 				}
-				clearSearchResults();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						clearSearchResults();
+					}
+				});
 				String[] newFilter = null;
 				// A null or blank filter removes the search instead of filtering on an empty term.
 				if (filter == null || filter.trim().length()==0) {
@@ -363,9 +367,13 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 					}
 				}
 				if (newFilter==null) {
-					alertModel.removeFilter(resultsGroup);
-					filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/magnifying-glass.svg,16"), "SEARCH");
-					filterField.repaint();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							alertModel.removeFilter(resultsGroup);
+							filterField.changeIcon(ImageLoader.getImageIcon("images/svg/general/magnifying-glass.svg,16"), "SEARCH");
+							filterField.repaint();
+						}
+					});
 					delayedFilterSetter = null;
 					return;
 				} else {
@@ -408,7 +416,9 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 	@Override
 	public void groupsRemoved(ResourceContainerGroup parentGroup, ResourceContainerGroup[] removedChildren,int[] removedIndices) {
 		if (isSelectedGroup(parentGroup)) {
-			setSelectedGroups(selectedGroups);
+			ResourceContainerGroup[] groups = selectedGroups;
+			this.selectedGroups = null;
+			setSelectedGroups(groups);
 		}
 	}
 
@@ -418,7 +428,9 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 	@Override
 	public void groupsAdded(ResourceContainerGroup parentGroup, ResourceContainerGroup[] insertedChildren, int[] insertedIndices) {
 		if (isSelectedGroup(parentGroup)) {
-			setSelectedGroups(selectedGroups);
+			ResourceContainerGroup[] groups = selectedGroups;
+			this.selectedGroups = null;
+			setSelectedGroups(groups);
 		}
 	}
 
