@@ -63,6 +63,7 @@ public class TriggerPickerPanel extends JPanel implements TriggerConfigListener,
 					ChoiceItem item=getChoiceItem(loadme);
 					item.setPreSelected(true);
 					cNT=(TriggerConfigPanel)item.getContentPanel();
+					cNT.setTriggerConfigListener(this);
 					choices.add(item);
 				}else
 					choices.add(getChoiceItem(alert.cloneWithNewID()));
@@ -117,9 +118,10 @@ public class TriggerPickerPanel extends JPanel implements TriggerConfigListener,
 	@Override
 	public void  isAcceptable(boolean acceptable) {
 		// The flag is stored before forwarding because the dialog reads isAcceptable() back.
-		// listener is not null-checked, so it must be set first.
+		// The preselected panel calls back before listener is set; that state is only stored.
 		this.acceptable=acceptable;
-		listener.isAcceptable(acceptable);
+		if(listener!=null)
+			listener.isAcceptable(acceptable);
 	}
 
 }

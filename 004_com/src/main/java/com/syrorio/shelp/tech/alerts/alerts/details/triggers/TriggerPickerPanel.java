@@ -90,6 +90,7 @@ public class TriggerPickerPanel extends JPanel implements SlidingChoiceListener,
 					ChoiceItem item = getChoiceItem(loadme);
 					item.setPreSelected(true);					
 					current = (TriggerConfigPanel) item.getContentPanel();
+					current.setTriggerConfigListener(this);
 					choices.add(item);
 				} else {
 					choices.add(getChoiceItem(alert.cloneWithNewID()));				
@@ -172,8 +173,9 @@ public class TriggerPickerPanel extends JPanel implements SlidingChoiceListener,
 	
 	public void isAcceptable(boolean acceptable){
 		this.acceptable=acceptable;
-		// The listener must be set before the first callback arrives.
-		listener.isAcceptable(acceptable);
+		// The preselected panel of an edited alert calls back while this panel is built, before
+		// the listener is set; that first state is only stored.
+		if(listener!=null) listener.isAcceptable(acceptable);
 	}
 
 	
@@ -181,6 +183,6 @@ public class TriggerPickerPanel extends JPanel implements SlidingChoiceListener,
 	 * Returns whether the currently selected trigger can create a corollary.
 	 */
 	public boolean canCreateCorollary(){
-		return current.canCreateCorollary();
+		return current != null && current.canCreateCorollary();
 	}
 }
