@@ -436,7 +436,9 @@ AlertContentsPanelInterface
 	{
 		if (isSelectedGroup(parentGroup))
 		{
-			setSelectedGroups(selectedGroups);
+			ResourceContainerGroup[] groups = selectedGroups;
+			this.selectedGroups = null;
+			setSelectedGroups(groups);
 		}
 	}
 
@@ -446,7 +448,9 @@ AlertContentsPanelInterface
 	{
 		if (isSelectedGroup(parentGroup))
 		{
-			setSelectedGroups(selectedGroups);
+			ResourceContainerGroup[] groups = selectedGroups;
+			this.selectedGroups = null;
+			setSelectedGroups(groups);
 		}
 	}
 
