@@ -287,6 +287,13 @@ public class TechGroupsPanel implements ActionListener, ProfileAccountsConfig.Pr
 				// empty list. The view is then rebuilt from the updated group.
 				ArrayList<ArrayList<String>> saved = new ArrayList<ArrayList<String>>();
 				savePaths((IconNode)this.tree.getModel().getRoot(), saved);
+				if (profile==null) {
+					this.tree.setModel(new DefaultTreeModel(null));
+					edit.setText(Language.get("EDIT"));
+					edit.setIcon(ImageLoader.getImageIcon("images/svg/general/pencil.svg,16"));
+					amEditing=false;
+					return;
+				}
 				System.out.println("[TechGroupsPanel] Setting groups on "+profile.objectCode());
 				TechGroup techGroup = pconfig.getGroupForAppProfile(profile);
 				techGroup.setFilterByAllowedGroups(true);

@@ -340,6 +340,15 @@ public class TechGroupsPanel implements ActionListener, ProfileAccountsConfig.Pr
                 
                 savePaths((IconNode)tree.getModel().getRoot(),saved);
                 
+                if (profile == null)
+                {
+                    tree.setModel(new DefaultTreeModel(null));
+                    edit.setText(Language.get("EDIT"));
+                    edit.setIcon(ImageLoader.getImageIcon("images/svg/general/pencil.svg,16"));
+                    amEditing=false;
+                    return;
+                }
+                
                 System.out.println("Setting groups on "+profile.objectCode());
                 
                 TechGroup techGroup = pconfig.getGroupForAppProfile(profile);
