@@ -75,6 +75,7 @@ public class TOTPRegistrationPanel implements KeyListener,
 
 	private SaverUtil serverRequestor=  new SaverUtil("Server Code Query", 500, this, false);
 	private String code;
+	private boolean codeReady;
 
 	public JPanel getRootComponent() {
 		return rootComponent;
@@ -112,6 +113,7 @@ public class TOTPRegistrationPanel implements KeyListener,
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			synchronized (this) {
 				code = null;
+				codeReady = true;
 				notify();
 			}
 		}
@@ -136,6 +138,7 @@ public class TOTPRegistrationPanel implements KeyListener,
 	 				setNothing();
 	 			}
 	 			else {
+	 				codeReady = true;
 	 				notify();
 	 			}
 	 			
@@ -151,11 +154,14 @@ public class TOTPRegistrationPanel implements KeyListener,
 		// We block waiting for a notification that the user has entered a code.
 		synchronized (this) {
 			try {
-				wait();
+				while (!codeReady) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			
+			codeReady = false;
 			return code;
 		}
 		
@@ -167,6 +173,7 @@ public class TOTPRegistrationPanel implements KeyListener,
 		// So we clear the code and notify the getEnteredCode waiter:
 		synchronized (this) {
 			code = null;
+			codeReady = true;
 			notify();
 		}
 	}

@@ -84,6 +84,7 @@ public class TOTPRegistrationPanel implements KeyListener, SaverUtil.SaveListene
         if (e.getKeyCode()==KeyEvent.VK_ESCAPE) {
             synchronized(this) {
                 code = null;
+                codeReady = true;
                 notify();
             }
             return;
@@ -103,6 +104,7 @@ public class TOTPRegistrationPanel implements KeyListener, SaverUtil.SaveListene
             String text = codeEntryField.getText().trim();
             synchronized(this) {
                 code = text.replace(" ","");
+                codeReady = true;
                 notify();
             }
         } catch(Exception e) {
@@ -114,20 +116,25 @@ public class TOTPRegistrationPanel implements KeyListener, SaverUtil.SaveListene
     public String getEnteredCode() {
         synchronized (this) {
             try {
-                wait();
+                while (!codeReady) {
+                    wait();
+                }
             } catch(InterruptedException e) {
                 e.printStackTrace();
             }
                 
+            codeReady = false;
             return code;
         }
     }
     
     
     private String code;
+    private boolean codeReady;
     public void actionPerformed(ActionEvent e) {
         synchronized(this) {
             code = null;
+            codeReady = true;
             notify();
         }
 
