@@ -155,7 +155,7 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
         treeModel.addChild(group.getParent(), group, true, true);
         
         if (filter != null) {
-            addFilterProcessor(filter, group, false);   
+            addFilterProcessor(filter, filter.getRoot(), false);   
         }
     }
     
@@ -176,7 +176,7 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
             treeModel.ensureCorrectOrdering(group.getParent(), groupInModel);
             
             if (filter != null) {
-                addFilterProcessor(filter, group, false);   
+                addFilterProcessor(filter, filter.getRoot(), false);   
             }
             
             
@@ -474,9 +474,9 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
                 
                 String[] newGroupPath = machine.getName().getGroup();
                 if (!arePathsEqual(previousGroupPath, newGroupPath)) {
-                    // Unlike addElements, the path starts null and the first change only records
-                    // the path.
-                    if (previousGroupPath != null) {
+                    // Unlike addElements, the path starts null, and a change with nothing buffered
+                    // only records the path.
+                    if (!previousGroupMachines.isEmpty()) {
                         // getOrCreateGroup creates the group if its path is not in the tree. An
                         // empty group created this way is pruned again by the removal.
                         TG parentGroup = getOrCreateGroup(previousGroupPath);
@@ -668,7 +668,7 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
                 String[] result = getGroupPath(parentGroup);
                 
                 if (metadataParentGroup == null)
-                    metadataParentGroup = getOrCreateGroup(filter.getRoot(), result, filter.getMetadata());
+                    metadataParentGroup = findGroup(filter.getRoot(), result, filter.getMetadata());
                     
                 
                 if (metadataParentGroup != null) {
@@ -1244,6 +1244,18 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
         if (treeNode != null)
             return (TG)treeNode.value;
         return null;
+    }
+    
+    private TG findGroup(TG parent, String[] path, String metadata) {
+        for (int i=0; path != null && i<path.length && parent != null; i++) {
+            TG tmpGroup = newGroup(path[i]);
+            tmpGroup.setParent(parent);
+            if (metadata != null)
+                tmpGroup.appendToMetadata(metadata);
+            parent = treeModel.getChildWithValueThatEquals(parent, tmpGroup);
+        }
+        TreeNode<TG> node = (parent == null) ? null : treeModel.getTreeNodeFor(parent);
+        return (node == null) ? null : node.value;
     }
     
     /**
