@@ -209,12 +209,15 @@ public abstract class TreeGroup<TG extends TreeGroup<TG, TE>, TE extends TreeEle
     }
 
     /**
-     * The group index, so renaming a group in the tree leaves its hash as it is. A group and its
-     * mirrors share an index but are not equal.
+     * The class and the depth in the tree, so renaming a group in the tree leaves its hash as it is.
+     * A group and its mirrors share an index but are not equal.
      */
     @Override
     public int hashCode() {
-        return uniqueIndex;
+        int hash = getClass().hashCode();
+        for (TG g = parent; g != null; g = g.getParent())
+            hash = 31 * hash + 1;
+        return hash;
     }
 
     @Override
