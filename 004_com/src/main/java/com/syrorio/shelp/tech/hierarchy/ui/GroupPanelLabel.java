@@ -92,6 +92,7 @@ public abstract class GroupPanelLabel<TG extends TreeGroup<TG, TE>, TE extends T
 
 		@Override
 		public void paintComponent(Graphics g) {
+			super.paintComponent(g);
 			Graphics2D g2d = (Graphics2D) g;
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g.setFont(this.getFont());
