@@ -45,6 +45,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 import utils.progtools.OnDemandThreadPool;
 import utils.swing.components.ColorPropagatingPanel;
@@ -585,16 +586,18 @@ public class SessionPanel implements ActionListener {
 	}
 	
 	/**
-	 * Fetches video details for the session selected when the job starts, then hands them to the
+	 * Fetches video details for the session selected when the job is queued, then hands them to the
 	 * video panel only if that session is still selected.
 	 */
 	class ServerQueryRunner implements Runnable {
 
 		private boolean die;
 		private boolean isLocal;
+		private final AbstractSession session;
 		
 		public ServerQueryRunner(boolean isLocal) {
 			this.isLocal = isLocal;
+			this.session = SessionPanel.this.selectedSession;
 		}
 		
 		public void die() {
@@ -605,9 +608,9 @@ public class SessionPanel implements ActionListener {
 		public void run() {
 			
 			TechClient.VideoDetails selectedSessionVideoDetails = null;
-			// Captured once so the check below compares against the session this query was made
-			// for, not whichever one is selected by the time the reply arrives.
-			AbstractSession session = SessionPanel.this.selectedSession;
+			// Captured when the job is queued so the check below compares against the session this
+			// query was made for, not whichever one is selected by the time the reply arrives.
+			final AbstractSession session = this.session;
 			
 			try {
 				
@@ -653,9 +656,15 @@ public class SessionPanel implements ActionListener {
 			
 			// A slow reply for an earlier selection is discarded here, so the video panel only
 			// ever shows details for the session now on screen.
-			if (session == SessionPanel.this.selectedSession) {
-				videoPanel.loadSelectedSessionVideo(selectedSessionVideoDetails, isLocal);
-			}
+			final TechClient.VideoDetails details = selectedSessionVideoDetails;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					if (session == SessionPanel.this.selectedSession) {
+						videoPanel.loadSelectedSessionVideo(details, isLocal);
+					}
+				}
+			});
 		}
 	}
 	

@@ -44,6 +44,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import utils.progtools.OnDemandThreadPool;
 import utils.swing.components.ColorPropagatingPanel;
@@ -507,9 +508,11 @@ public class SessionPanel implements ActionListener {
 	class ServerQueryRunner implements Runnable {
 		private boolean die;
 		private boolean isLocal;
+		private final AbstractSession session;
 
 		public ServerQueryRunner(boolean isLocal) {
 			this.isLocal = isLocal;
+			this.session = selectedSession;
 		}
 
 		public void die() {
@@ -522,9 +525,9 @@ public class SessionPanel implements ActionListener {
 			// 1. Fetch SessionVideoInfo
 			TechClient.VideoDetails selectedSessionVideoDetails = null;
 
-			// Snapshot of the selection taken when the job starts; the identity check below
+			// Snapshot of the selection taken when the job is queued; the identity check below
 			// compares against it to drop results for a session that is no longer selected.
-			AbstractSession session = selectedSession;
+			final AbstractSession session = this.session;
 
 			try {
 				if (tc != null) {
@@ -563,10 +566,16 @@ public class SessionPanel implements ActionListener {
 			}
 
 			// Skip the update if the selected session changed meanwhile
-			if (session == selectedSession) {
-				// 2. Update VideoPanel as needed
-				videoPanel.loadSelectedSessionVideo(selectedSessionVideoDetails, isLocal);
-			}
+			final TechClient.VideoDetails details = selectedSessionVideoDetails;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					if (session == selectedSession) {
+						// 2. Update VideoPanel as needed
+						videoPanel.loadSelectedSessionVideo(details, isLocal);
+					}
+				}
+			});
 		}
 	}
 
