@@ -140,6 +140,7 @@ public class SessionUploader {
 		private String id;
 		private long totalToUpload;
 		private long totalUploaded;
+		private int failuresInRow;
 		
 		public void die() {
 			die = true;
@@ -173,6 +174,7 @@ public class SessionUploader {
 					System.out.println("[SessionUploader] Instructed to upload " + currentItem.file + " [" + id + "]");
 
 					File sourceFirstFile = currentItem.file;
+					boolean uploadFailed = false;
 					
 					// A missing source file skips the upload and the listener callbacks, but the
 					// item is still removed below.
@@ -189,10 +191,12 @@ public class SessionUploader {
 							File targetFile = new File(tc.getVideoFileName(startTime, id, ".svf"));
 							
 							File sourceFile = sourceFirstFile;
+							LinkedList<File> uploadedChunks = new LinkedList<File>();
 							
 							// upload each split chunk in turn until no further chunk exists
 							while(sourceFile.exists()) {
-								// Each chunk is uploaded and then deleted locally. iterate
+								// Each chunk is uploaded; local copies are deleted once all have
+								// uploaded and the server is notified. iterate
 								// advances source and target together, so chunk names stay paired.
 								AtomicFileOutputStream.prepareForReading(sourceFile);
 								
@@ -204,9 +208,9 @@ public class SessionUploader {
 								
 								new FSMirror().mirror(localFS, sourceGFile, techFS, targetGFile);
 								
-								System.out.println("[SessionUploader] Upload complete. Deleting local copy.");
+								System.out.println("[SessionUploader] Upload complete.");
 								
-								sourceFile.delete();
+								uploadedChunks.add(sourceFile);
 								sourceFile = SplitChunkList.iterate(sourceFile);		
 								targetFile = SplitChunkList.iterate(targetFile);		
 							}							
@@ -214,9 +218,13 @@ public class SessionUploader {
 							
 							// Reached only when every chunk has uploaded without an exception.
 							tc.notifyServerOfUploadedVideo(startTime, id);
+							for(File chunk : uploadedChunks) {
+								chunk.delete();
+							}
 							
 						} catch(Exception e) {
 							e.printStackTrace();
+							uploadFailed = true;
 						} finally {
 							try {
 								listener.done(id);
@@ -224,10 +232,31 @@ public class SessionUploader {
 						}						
 					}
 
+					if(uploadFailed) {
+						// The item stays queued, moved to the back so the others still upload. Once
+						// every queued item has failed in a row, they are tried again when another
+						// item is added or after a restart.
+						synchronized (idsToUpload) {
+							idsToUpload.removeFirst();
+							idsToUpload.addLast(currentItem);
+							saveTo();
+							if(++failuresInRow >= idsToUpload.size()) {
+								failuresInRow = 0;
+								try {
+									idsToUpload.wait();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+						currentItem = null;
+						continue;
+					}
+					failuresInRow = 0;
+
 					// don't need to try again, just continue
 					synchronized (idsToUpload) {
-						// The item is removed whether or not the upload succeeded, and the
-						// shortened queue is saved.
+						// The item is removed once handled, and the shortened queue is saved.
 						idsToUpload.removeFirst();
 						saveTo();
 					}
