@@ -75,11 +75,11 @@ public class TimelineModel {
 
 
 	/**
-	 * Returns the end time if the left and right indexes are equal, otherwise
-	 * the date for the right index.
+	 * Returns the end time if the left and right indexes are equal or the right
+	 * index is the last one, otherwise the date for the right index.
 	 */
 	public long getRightTime() {
-		if (getLeftIndex()==getRightIndex()) {
+		if (getLeftIndex()==getRightIndex() || getRightIndex()==noMonthsInDuration) {
 			return endTime.getTime();
 		} else {
 			return getDateFor(getRightIndex());
@@ -152,9 +152,9 @@ public class TimelineModel {
 	public void notifyDurationChanged() {
 		for (int i=0; i<listeners.size(); i++) {
 			final TimelineListener listener=(TimelineListener)listeners.get(i);
-			// Always passes getDateFor(rightIndex), even when the indexes are equal, unlike
-			// getRightTime.
-			listener.timelineChanged(getDateFor(leftIndex), getDateFor(rightIndex));
+			// Passes getDateFor(rightIndex) even when the indexes are equal, unlike getRightTime;
+			// the last index passes the end time.
+			listener.timelineChanged(getDateFor(leftIndex), rightIndex==noMonthsInDuration ? endTime.getTime() : getDateFor(rightIndex));
 		}
 	}
 	
