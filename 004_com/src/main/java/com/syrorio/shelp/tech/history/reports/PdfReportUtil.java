@@ -22,7 +22,7 @@ public class PdfReportUtil {
 	ByteArrayOutputStream bout;
 	
 	// ----------- pdf fonts -------------------------
-	private static Font  titleFont, normalFont, normalBold;
+	private Font  titleFont, normalFont, normalBold;
 
 	// ----------- report variables -----------------
 
