@@ -540,12 +540,13 @@ public class TechnicianActivityReport
      */
     private void populate (AbstractSession session, StatsBlock stats)
     {
-        // Dividing by 60000 treats getDuration as milliseconds. Each += below adds into an int
-        // field, so the total is cut back to a whole number after every session. Three 1.5-minute
-        // sessions give 1, then 2, then 3, not 4.5.
+        // Dividing by 60000 treats getDuration as milliseconds. The exact sum is kept in a double
+        // field, and each int total is that sum cut to whole minutes. Three 1.5-minute sessions
+        // give 4, not 3.
         double mins = (double) session.getDuration() / 60000;
         stats.allCount++;
-        stats.allTotalMins += mins;
+        stats.allExactMins += mins;
+        stats.allTotalMins = (int) stats.allExactMins;
 
         // A session of none of the three types still counts in allCount and allTotalMins, so the
         // "all" figures can exceed the sum of the per-type figures.
@@ -553,19 +554,22 @@ public class TechnicianActivityReport
         {
             AccessSession acc = (AccessSession) session;
             stats.accessCount++;
-            stats.accessTotalMins += mins;
+            stats.accessExactMins += mins;
+            stats.accessTotalMins = (int) stats.accessExactMins;
         }
         else if (session instanceof SupportSession)
         {
             SupportSession sup = (SupportSession) session;
             stats.supportCount++;
-            stats.supportTotalMins += mins;
+            stats.supportExactMins += mins;
+            stats.supportTotalMins = (int) stats.supportExactMins;
         }
         else if (session instanceof DemoSession)
         {
             DemoSession demo = (DemoSession) session;
             stats.demoCount++;
-            stats.demoTotalMins += mins;
+            stats.demoExactMins += mins;
+            stats.demoTotalMins = (int) stats.demoExactMins;
         }
     }
 
@@ -593,6 +597,11 @@ public class TechnicianActivityReport
         int accessTotalMins = 0;
         int supportTotalMins = 0;
         int demoTotalMins = 0;
+
+        double allExactMins = 0;
+        double accessExactMins = 0;
+        double supportExactMins = 0;
+        double demoExactMins = 0;
 
         int allAverageMins = 0;
         int accessAverageMins = 0;
