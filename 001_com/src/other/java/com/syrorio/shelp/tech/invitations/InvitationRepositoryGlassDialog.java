@@ -366,7 +366,9 @@ implements InvitationRequestPanel.InvitationDialogListener, ActionListener, KeyL
         // Key codes 10 and 27 are Enter and Escape. This listener sits only on the address field,
         // so Escape there closes the whole dialog.
         if (e.getKeyCode() == 10) {
-            this.actionPerformed(this.sendEmailInvitationLinkButton);
+            if (this.sendEmailInvitationLinkButton.isEnabled()) {
+                this.actionPerformed(this.sendEmailInvitationLinkButton);
+            }
         } else if (e.getKeyCode() == 27) {
             this.actionPerformed(this.bclose);
         }
@@ -518,7 +520,9 @@ implements InvitationRequestPanel.InvitationDialogListener, ActionListener, KeyL
 
     @Override
     public void keyReleased(KeyEvent e) {
-        this.updateEnabled();
+        if (e.getKeyCode() != 10) {
+            this.updateEnabled();
+        }
     }
 
     @Override

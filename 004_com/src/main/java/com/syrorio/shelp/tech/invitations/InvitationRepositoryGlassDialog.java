@@ -225,7 +225,7 @@ public class InvitationRepositoryGlassDialog extends ScaledGlassDialog implement
 		panel.add(sendEmailPanel, 0,2,  1,1,  1,0,  GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
 		panel.add(buttonsPanel, 0,3,  1,1,  1,100,  GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL);  
 		
-		// The key listener on the address field both re-checks the send button on each key release
+		// The key listener on the address field both re-checks the send button on each key release other than Enter
 		// and handles Enter and Escape.
 		sendEmailInvitationLinkButton.addActionListener(this);
 		emailAddressField.addKeyListener(this);
@@ -376,11 +376,13 @@ public class InvitationRepositoryGlassDialog extends ScaledGlassDialog implement
 	}
 
   /**
-   * Enter in the address field sends the e-mail and Escape closes the dialog.
+   * Enter in the address field sends the e-mail when the send button is enabled, and Escape closes the dialog.
    */
   public void keyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-			actionPerformed(sendEmailInvitationLinkButton);
+			if (sendEmailInvitationLinkButton.isEnabled()) {
+				actionPerformed(sendEmailInvitationLinkButton);
+			}
 		}else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			actionPerformed(bclose);
 		}
@@ -481,7 +483,9 @@ public class InvitationRepositoryGlassDialog extends ScaledGlassDialog implement
 	}
 
 	public void keyReleased(KeyEvent arg0) {
-		updateEnabled();
+		if (arg0.getKeyCode() != KeyEvent.VK_ENTER) {
+			updateEnabled();
+		}
 	}
 
 	public void keyTyped(KeyEvent arg0) {
