@@ -203,7 +203,9 @@ public class InvitationStandardGlassDialog extends ScaledGlassDialog implements 
 
 	@Override
 	public void keyReleased(KeyEvent e) {
-		updateEnabled();
+		if (e.getKeyCode() != KeyEvent.VK_ENTER) {
+			updateEnabled();
+		}
 	}
 
 	@Override

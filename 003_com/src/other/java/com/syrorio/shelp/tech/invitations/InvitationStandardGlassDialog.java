@@ -197,8 +197,11 @@ public class InvitationStandardGlassDialog extends ScaledGlassDialog implements 
 	@Override
 	public void keyReleased(KeyEvent arg0) {
 		// The field text already includes the key by keyReleased, which is why the check runs here
-		// and not in keyTyped.
-		updateEnabled();
+		// and not in keyTyped. Enter's release is left out, so a send it started keeps the button
+		// disabled.
+		if (arg0.getKeyCode() != KeyEvent.VK_ENTER) {
+			updateEnabled();
+		}
 	}
 
 	@Override

@@ -211,7 +211,9 @@ public class InvitationStandardGlassDialog extends ScaledGlassDialog implements 
     // Enter and Escape go through the same handler as the buttons, with the button passed as the
     // source.
     if ( e.getKeyCode() == KeyEvent.VK_ENTER ){
-      actionPerformed(sendEmailInvitationButtonQuick);
+      if ( sendEmailInvitationButtonQuick.isEnabled() ){
+        actionPerformed(sendEmailInvitationButtonQuick);
+      }
     } else if ( e.getKeyCode() == KeyEvent.VK_ESCAPE ){
       actionPerformed(bclose);
     }
@@ -238,7 +240,9 @@ public class InvitationStandardGlassDialog extends ScaledGlassDialog implements 
 
   @Override
   public void keyReleased(KeyEvent e) {
-    updateEnabled();
+    if ( e.getKeyCode() != KeyEvent.VK_ENTER ){
+      updateEnabled();
+    }
   }
 
   @Override
