@@ -93,11 +93,15 @@ public class AppTunnelItem implements ActionListener
 
 	/**
 	 * This switches every target panel between connect and delete mode. Hiding the delete buttons
-	 * also triggers saves through each panel.
+	 * saves the spec here, and again through each panel.
 	 */
 	public void showDeleteButton(boolean showDelete)
 	{
 		deleteAllButton.setVisible(showDelete);
+		if (!showDelete)
+		{
+			save();
+		}
 		for (Component c : targetsPanel.getComponents())
 		{
 			if (c instanceof TargetPanel)

@@ -89,11 +89,14 @@ public class AppTunnelItem implements ActionListener {
 
 
     /**
-     * Leaving edit mode (showDelete false) makes every TargetPanel call save(), so save runs once
-     * per target. With no targets it does not run at all.
+     * Leaving edit mode (showDelete false) saves the spec once here, and every TargetPanel also
+     * calls save(), so save runs once more per target.
      */
     public void showDeleteButton(boolean showDelete) {
         deleteAllButton.setVisible(showDelete);
+        if (!showDelete) {
+            save();
+        }
 
 
         for (Component c : targetsPanel.getComponents()) {
