@@ -10,6 +10,7 @@ import com.syrorio.utils.gui.verifiers.CharacterSubSetDocument;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -393,6 +394,16 @@ public class ToolBoxItemUI implements ActionListener, FileDropListener, DropStat
 		}
 	}
 	
+	private void setFieldsEnabled(Container container, boolean enabled) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JTextField || c instanceof JComboBox) {
+				c.setEnabled(enabled);
+			} else if (c instanceof Container) {
+				setFieldsEnabled((Container) c, enabled);
+			}
+		}
+	}
+
 	private void updateVisible() {
 		// The codes show only when both boxes are ticked. Unticking waitBox disables returnCodeBox
 		// but keeps its selection, and save() still stores the codes whenever returnCodeBox is
@@ -444,13 +455,9 @@ public class ToolBoxItemUI implements ActionListener, FileDropListener, DropStat
 		
 		waitBox.setSelected(item.waitForProcessToFinish());
 		
-		// Only direct children of contentComponent are checked; fields nested inside sub-panels
-		// are not visited by this loop.
-		for (Component c : contentComponent.getComponents()) {
-			if (c instanceof JTextField || c instanceof JComboBox) {
-				c.setEnabled(!isImported);
-			}
-		}
+		// Children of contentComponent are checked, and fields nested inside sub-panels are
+		// reached recursively.
+		setFieldsEnabled(contentComponent, !isImported);
 		
 		// Any type other than 0 is shown as the script action; save() writes back only 0 or 1.
 		if (item.getType() == 0) {

@@ -9,6 +9,7 @@ import com.syrorio.utils.gui.verifiers.CharacterSubSetDocument;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
@@ -364,6 +365,16 @@ public class ToolBoxItemUI implements ActionListener {
 		updateVisible();
 	}
 
+	private void setFieldsEnabled(final Container container, final boolean enabled) {
+		for (final Component c : container.getComponents()) {
+			if (c instanceof JTextField || c instanceof JComboBox) {
+				c.setEnabled(enabled);
+			} else if (c instanceof Container) {
+				setFieldsEnabled((Container) c, enabled);
+			}
+		}
+	}
+
 	private void updateVisible() {
 		// Return codes only matter when waiting for the process to finish. Their field shows only
 		// when both boxes are ticked, and the return code box is greyed out unless waiting is on.
@@ -420,11 +431,13 @@ public class ToolBoxItemUI implements ActionListener {
 		}
 		waitBox.setSelected(item.waitForProcessToFinish());
 
-		// Only direct children of contentComponent are checked, so fields inside the nested panels
-		// added through singleWrapper are not reached by this loop.
+		// Children of contentComponent are checked, and nested panels added through singleWrapper
+		// are searched recursively so their fields are reached too.
 		for (final Component c : contentComponent.getComponents()) {
 			if (c instanceof JTextField || c instanceof JComboBox) {
 				c.setEnabled(!isImported);
+			} else if (c instanceof Container) {
+				setFieldsEnabled((Container) c, !isImported);
 			}
 		}
 
