@@ -37,6 +37,7 @@ import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -234,7 +235,8 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 			group.setName(Language.get("TOOLBOX_NEW_GROUP_NAME"));
 			addNewToolBoxGroup(group);
 		}else if(e.getSource() == exportNow){
-			// Export and import run on their own threads, so no save is queued for them.
+			// Export and import run on their own threads, so no save is queued here. The import
+			// thread queues its own save.
 			exportToolbox();
 			return;
 		}else if(e.getSource() == importNow){
@@ -334,20 +336,38 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 		public void run(){
 			PleaseWaitDialog dialog = null;
 			try {
-				ToolBoxGroup group = new ToolBoxGroup(toolBox.getUniqueNewGroupID());
+				final ToolBoxGroup group = new ToolBoxGroup(toolBox.getUniqueNewGroupID());
 				group.loadFrom(importFile);
 				
-				addNewToolBoxGroup(group);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					@Override
+					public void run() {
+						addNewToolBoxGroup(group);
+					}
+				});
 				dialog = new PleaseWaitDialog(SwingUtil.getRootPaneContainer(getRootComponent()), Language.get("TB_IMPORT_PROGRESS_TITLE"), Language.get("TB_IMPORT_PROGRESS_MSG"), this);
 				for(ToolBoxItem item : group){
 					synchroniseResourcesAndBlock(toolBox, item, this);
 				}
-				if(dialog.wasCancelled()){
-					toolBox.removeToolBoxGroup(group);
-				}
-				switchToToolBoxView();
+				final boolean wasCancelled = dialog.wasCancelled();
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						if(wasCancelled){
+							toolBox.removeToolBoxGroup(group);
+							load(toolBox);
+							toolBoxPanel.revalidate();
+							toolBoxPanel.repaint();
+						}
+						saverUtil.queueSave();
+						switchToToolBoxView();
+					}
+				});
 				
 			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			} catch (InterruptedException | InvocationTargetException e) {
 				e.printStackTrace();
 				return;
 			}finally{
@@ -411,8 +431,8 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 		}
 		@Override
 		protected void saveSettings() {
-			super.saveSettings();
 			editUI.save(itemBeingEdited);
+			super.saveSettings();
 			/*
 			 * Synchronise any resources used by the edited item
 			 */
@@ -475,7 +495,7 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 			Iterator<ToolBoxGroup> groups = toolBox.getGroupIterator();
 			while(groups.hasNext()){
 				ToolBoxGroup group = groups.next();
-				if(group.isImported()){
+				if(group.isImported() && !sharedGroupsFetchFailed){
 					if(!existingImportedGroups.contains(group)){
 						removedGroups.add(group);
 					}
@@ -707,6 +727,8 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 		shareField.setSelectedIndex(group.getSharingMode());
 		if(group.getSharingDescription()!=null){
 			shareDescriptionArea.setText(group.getSharingDescription());
+		}else{
+			shareDescriptionArea.setText("");
 		}
 	}
 	private MessageTextArea shareDescriptionArea;
@@ -757,6 +779,7 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 	public void load(ToolBox toolBox) {
 		this.toolBox = toolBox;
 		toolBoxPanel.removeAll();
+		allGroupUIs.clear();
 		
 		if(showEditUI){
 			toolBoxPanel.add(toolBoxHeaderPanel, 0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
@@ -1491,6 +1514,7 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 	int modeCurrent = mode_MAIN;
 	private ToolBoxGroup groupBeingShared;
 	private ToolBoxGroupUI groupBeingSharedUI;
+	private boolean sharedGroupsFetchFailed = false;
 
 
 	private void switchToNewView(SLConfig myConfig, int myMode, Component myComponent) {
@@ -1604,7 +1628,8 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 	
 	/**
 	 * Starts itself from the constructor. Any failure fetching shared groups is printed and
-	 * treated as no groups. The list is rebuilt on the event thread.
+	 * shown as no groups, and imported groups are then kept on back. The list is rebuilt on the
+	 * event thread.
 	 */
 	class QueryServerForToolboxes extends Thread {
 		public QueryServerForToolboxes(){
@@ -1613,18 +1638,22 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 		
 		public void run(){
 			ToolBoxGroup[] sharedGroups = null;
+			boolean failed = false;
 			
 			try {
 				sharedGroups = getSharedToolboxGroups();
 			} catch (Throwable t) {
 				t.printStackTrace();
+				failed = true;
 			}
+			final boolean fetchFailed = failed;
 			
 			final ToolBoxGroup[] sharedGroupsTmp = sharedGroups; 
 			
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
+					sharedGroupsFetchFailed = fetchFailed;
 					importedToolBoxesList.clear();
 					importedToolBoxesList.startBatch();
 					try{
