@@ -148,7 +148,8 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 
 
         public String toString() {
-            return techUser.displayName;
+            String displayName = techUser.displayName;
+            return displayName != null && displayName.length() != 0 ? displayName : techUser.username;
         }
     }
 
@@ -171,7 +172,7 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 
     /**
      * Rows of the same class order by their display text. A GroupOption compares greater than a
-     * row of any other class.
+     * row of any other class, and a separator row sorts before a technician row.
      */
     class TechGroupComparator implements Comparator<OptionWrapper>{
 
@@ -181,7 +182,8 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
                 return o1.toString().compareTo(o2.toString());
             }
             if(o1 instanceof GroupOption) return 1;
-            return -1;
+            if(o2 instanceof GroupOption) return -1;
+            return o1 instanceof LineOption ? -1 : 1;
         }
     }
 

@@ -145,7 +145,8 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 		
 		@Override
 		public String toString()  {
-			return techUser.displayName;
+			String displayName = techUser.displayName;
+			return displayName != null && displayName.length() != 0 ? displayName : techUser.username;
 		}
 		
 	}

@@ -125,7 +125,8 @@ implements MessageFieldHandler.FilterListener {
 
 		@Override
 		public String toString() {
-			return this.techUser.displayName;
+			String displayName = this.techUser.displayName;
+			return displayName != null && displayName.length() != 0 ? displayName : this.techUser.username;
 		}
 	}
 
@@ -145,7 +146,7 @@ implements MessageFieldHandler.FilterListener {
 
 	/**
 	 * Two rows of the same class compare by their text. A GroupOption sorts after a row of any
-	 * other class, and every other mixed pair returns -1.
+	 * other class, and a separator row sorts before a technician row.
 	 */
 	class TechGroupComparator
 	implements Comparator<OptionWrapper> {
@@ -160,7 +161,10 @@ implements MessageFieldHandler.FilterListener {
 			if (o1 instanceof GroupOption) {
 				return 1;
 			}
-			return -1;
+			if (o2 instanceof GroupOption) {
+				return -1;
+			}
+			return o1 instanceof LineOption ? -1 : 1;
 		}
 	}
 
