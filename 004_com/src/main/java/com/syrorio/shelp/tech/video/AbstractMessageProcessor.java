@@ -34,7 +34,7 @@ public abstract class AbstractMessageProcessor extends Thread {
 
 	private long currentMessageIndex;
 
-	private boolean pause = false;
+	private volatile boolean pause = false;
 
 	private Object PLAY_LOCK = new Object();
 
@@ -444,10 +444,10 @@ public abstract class AbstractMessageProcessor extends Thread {
 	public void play() {
 		// Rebuilds the screen up to the current index and restarts frame times from that message,
 		// then wakes the waiting thread.
-		skipToIndex(currentMessageIndex);
-		firstTime = messageList.getTime(currentMessageIndex);
-		pause = false;
 		synchronized(PLAY_LOCK) {
+			skipToIndex(currentMessageIndex);
+			firstTime = messageList.getTime(currentMessageIndex);
+			pause = false;
 			PLAY_LOCK.notify();
 		}
 	}
