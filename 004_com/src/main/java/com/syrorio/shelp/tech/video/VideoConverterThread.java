@@ -227,6 +227,7 @@ public class VideoConverterThread extends Thread {
             try {
                 // String.replace changes every ".svf" in the name, not only the extension.
                 File outputFile = new File(inputFile.getParentFile(), inputFile.getName().replace(".svf", ".html"));
+                if(outputFile.equals(inputFile)) throw new IOException("Output path equals input path: " + inputFile);
                 if(outputFile.exists()) outputFile.delete();
                 
                 long start = System.currentTimeMillis();
