@@ -41,6 +41,7 @@ public class VideoConvertorToHTML {
 	{
         // Both sizes use long arithmetic: 40L * 1024 * 1024 = 41,943,040 bytes.
         messageList = new SplitByteArrayList(this.video, header, 40L * 1024 * 1024);
+        try {
         messageList.setReadCacheMaximumSizeBytes(20L * 1024 * 1024);
         
         // The first time is taken from entry 1, not entry 0, and the length is measured from it.
@@ -54,6 +55,9 @@ public class VideoConvertorToHTML {
         processor.skipToIndex(0);
         
         processor.run();
+        } finally {
+            messageList.close();
+        }
         
         
 	}
