@@ -36,9 +36,12 @@ public class DialogAuthenticator extends Authenticator {
 				main.add(u);
 				main.add(pass);
 				main.add(p);
-				JOptionPane.showConfirmDialog(frame,main,"Authorization Required",JOptionPane.OK_CANCEL_OPTION,-1);
-				// These credentials are kept and returned for every later request, so the user is
-				// prompted only once per authenticator.
+				int result = JOptionPane.showConfirmDialog(frame,main,"Authorization Required",JOptionPane.OK_CANCEL_OPTION,-1);
+				if (result != JOptionPane.OK_OPTION) {
+					return null;
+				}
+				// Confirmed credentials are kept and returned for every later request, so the user is
+				// prompted only until credentials have been confirmed once per authenticator.
 				auth = new PasswordAuthentication(u.getText(),p.getPassword());
 			}
 		}
