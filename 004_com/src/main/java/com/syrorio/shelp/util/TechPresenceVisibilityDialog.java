@@ -43,6 +43,7 @@ public class TechPresenceVisibilityDialog extends QuaneVikFrame implements Actio
 	 * thread.
 	 */
 	private Object UI_LOCK = new Object();
+	private int nextRow = 0;
 	private boolean isAccessSession;
 
 	public TechPresenceVisibilityDialog(String title, boolean isAccessSession)
@@ -199,7 +200,7 @@ public class TechPresenceVisibilityDialog extends QuaneVikFrame implements Actio
 			setSizeUnscaled(W,H);
 			
 			main.add(infoPanel,
-					0,componentCount,1,1,1,1,
+					0,nextRow++,1,1,1,1,
 					GridBagConstraints.CENTER,
 					GridBagConstraints.HORIZONTAL
 					);
