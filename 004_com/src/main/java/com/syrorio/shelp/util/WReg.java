@@ -59,7 +59,7 @@ public class WReg {
 	private static String getParentOfLastKey(String keyName){
 		int firstSlash = keyName.indexOf('\\');
 		int lastSlash  = keyName.lastIndexOf('\\');
-		if(firstSlash == -1){
+		if(firstSlash == lastSlash){
 			return "";
 		}else{
 			// Cuts at the last backslash, then drops the root. For "ROOT\A\B\C" this gives "A\B".
