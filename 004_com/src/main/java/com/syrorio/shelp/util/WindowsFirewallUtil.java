@@ -84,7 +84,7 @@ public class WindowsFirewallUtil {
 			if (localIP != null && ipList != null) {
 				for (String ip : ipList) {
 					for (String part : localIP.split(",")) {
-						if (part.trim().equals(ip) || part.trim().startsWith(ip + "/")) ips.add(ip);
+						if (part.trim().equalsIgnoreCase("Any") || part.trim().equals(ip) || part.trim().startsWith(ip + "/")) ips.add(ip);
 					}
 				}
 			}
