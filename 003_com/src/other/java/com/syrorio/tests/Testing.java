@@ -183,7 +183,7 @@ public class Testing {
 					Thread.sleep(500);
 				} catch (Exception e) {}
 				
-				System.exit(0);
+				System.exit(1);
 			}
 		}
 	}

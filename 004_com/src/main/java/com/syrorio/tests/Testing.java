@@ -135,8 +135,8 @@ public class Testing {
 			if(!cancelled) {
 				System.out.println("[Testing] This test has been assumed a failure and will terminate NOW");
 				try { Thread.sleep(500); } catch(Exception ignored) {}
-				// Exit status is 0, so the printed line is the only sign of failure.
-				System.exit(0);
+				// Exit status is non-zero, so callers checking it see the failure.
+				System.exit(1);
 			}
 		}
 	}
