@@ -499,7 +499,7 @@ public class LDAPAuthenticator {
 			
 			answerCount++;
 			LDAPSearchResult searchResult = new LDAPSearchResult();
-			searchResult.CN = String.valueOf(result.getAttributes().get("cn").get());
+			searchResult.CN = getAttributeAsString(result.getAttributes(), "cn");
 			searchResult.DN = result.getNameInNamespace();
 			results.add(searchResult);
 		}

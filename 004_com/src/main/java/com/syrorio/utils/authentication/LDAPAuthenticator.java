@@ -648,7 +648,7 @@ public class LDAPAuthenticator {
 
             LDAPSearchResult searchResult = new LDAPSearchResult();
 
-            searchResult.CN = String.valueOf(result.getAttributes().get("cn").get());
+            searchResult.CN = getAttributeAsString(result.getAttributes(), "cn");
 
             searchResult.DN = result.getNameInNamespace();
 
