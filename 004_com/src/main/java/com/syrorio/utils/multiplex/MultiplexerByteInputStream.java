@@ -168,7 +168,7 @@ public class MultiplexerByteInputStream extends InputStream {
                 }
                 datas.addLast(dat);
                 lenBytes += dat.length;
-                if (waitingForData) datas_LOCK.notify();
+                if (waitingForData) datas_LOCK.notifyAll();
             }
         }
     }
