@@ -56,7 +56,7 @@ public class ByteArrayStruct
 				{
 					arrayList.add(i,data);
 				} else {
-					if (off==currentIndex+arr.length-1)
+					if (off==currentIndex+arr.length)
 					{
 						arrayList.add(i+1,data);
 					} else {
