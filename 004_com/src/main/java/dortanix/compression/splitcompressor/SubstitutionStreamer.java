@@ -157,7 +157,8 @@ public class SubstitutionStreamer {
 					// The segment ends at or before the offset, so it is dropped whole and the
 					// next one is opened.
 					if (end <= offset) { // segment-end is inside skipped region
-						totalReadBytes += segmentInputStream.fileSegment.segmentLength;
+						mainFilesIndex += start - totalReadBytes;
+						totalReadBytes = end;
 
 						segmentInputStream.close();
 						segmentInputStream = null;
@@ -301,7 +302,13 @@ public class SubstitutionStreamer {
 
 		@Override
 		public long skip(long bytesToSkip) throws IOException {
-			return partInputStream.skip(bytesToSkip);
+			long skipped = 0;
+			while (parts.size() > 0
+					&& bytesToSkip - skipped >= partInputStream.filePart.length - partInputStream.readBytes) {
+				skipped += partInputStream.filePart.length - partInputStream.readBytes;
+				partInputStream.init(parts.removeFirst());
+			}
+			return skipped + partInputStream.skip(bytesToSkip - skipped);
 		}
 
 		@Override
@@ -361,6 +368,7 @@ public class SubstitutionStreamer {
 					}catch(Throwable t){}
 				}
 				partInputStream = null;
+				readBytes = 0;
 			} else {
 				// Reuse is possible only for a ClearableBufferedInputStream over the same file,
 				// because it can be re-seeked and its buffer dropped instead of reopening the
@@ -396,6 +404,10 @@ public class SubstitutionStreamer {
 		}
 
 		public long skip(long bytes) throws IOException {
+			if (partInputStream == null) {
+				readBytes += bytes;
+				return bytes;
+			}
 			ClearableBufferedInputStream bufferedStream = (ClearableBufferedInputStream) partInputStream;
 
 			RandomAccessFileInputStream rafis = (RandomAccessFileInputStream) bufferedStream
