@@ -241,7 +241,7 @@ public class FailoverMonitor extends Thread
                 doCheckNow(url, failListener);
                 System.out.println("[HAF] Immediate failover not required, setting up ongoing checks");
                 if (startOngoing)
-                    setup(url, null);
+                    setup(url, failListener);
             }
             catch (Exception e)
             {
