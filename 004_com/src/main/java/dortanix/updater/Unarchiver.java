@@ -249,9 +249,11 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener
       {
         if (archiveSignature != null)
           System.out.println("[Archive] Author pubkey not provided, ignoring signature");
+        else if (signaturePubkey != null)
+          System.out.println("[Archive] Author pubkey provided, but archive has no signature");
         else
           System.out.println("[Archive] Author pubkey not provided, archive has no signature");
-        signatureValid = true;
+        signatureValid = (signaturePubkey == null);
       }
       
       // We might get this far before all of the decompress jobs are complete.
@@ -362,7 +364,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener
         if (doNativeUnpack == false)
           tryJavaUnpack();
 
-        if (doNativeUnpack == true)
+        if (doNativeUnpack == true && p2.exists())
         {
           if (tryNativeUnpack() == false)
           {
@@ -448,7 +450,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener
       {
         // Look for signs of a corrupted pack200 file in the message
         String s = x.getMessage();
-        s = s.toLowerCase();
+        s = (s == null) ? "" : s.toLowerCase();
         if (s.contains("cafe") ||
             s.contains("corrupted") ||
             s.contains("should be") ||
@@ -469,6 +471,8 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener
           doNativeUnpack = true;
           GenericUpdater.mustUpdateJreForPack200(appDirectory, updaterInfo, cacertsSource);
         }
+        else
+          throw x;
       }
     }
   }
