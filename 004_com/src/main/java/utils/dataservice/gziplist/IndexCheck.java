@@ -30,7 +30,7 @@ public class IndexCheck {
 		for (int i = 0; i < list.size(); i++) {
 			Bound old = list.get(i);
 			// Ranges are half-open, so [0,10) followed by [10,20) is accepted.
-			if (old.contains(min) || old.contains(max)) {
+			if (min < old.max && max > old.min) {
 				new Throwable("INDEX BOUND ERROR [" + min + "," + max + "] contained in [" + old.min + ","
 						+ old.max + "]").printStackTrace();
 				// Ends the JVM with status 123 instead of throwing, so callers never see the
