@@ -1133,6 +1133,12 @@ public class ChunkList implements ChunkListAPI{
 	
 	protected void updateAggregators(final DataList list, final Aggregator[] aggregators, long startEvent, final long endEvent)
 			throws IOException{
+		updateAggregators(list, aggregators, startEvent, endEvent, 0);
+	}
+
+	//Events are indexed in this file, and read from list at index + listOffset (split files).
+	protected void updateAggregators(final DataList list, final Aggregator[] aggregators, long startEvent, final long endEvent, final long listOffset)
+			throws IOException{
 
 		Object previousObject = null;
 		// NaN stands for "no previous event" when the range starts at event 0.
@@ -1224,13 +1230,13 @@ public class ChunkList implements ChunkListAPI{
 			//Otherwise, get the data, and add in appropriately.
 			if(!found){
 
-				final double time = list.getTime(startEvent);
-				final Object val = list.getValue(startEvent);
+				final double time = list.getTime(startEvent + listOffset);
+				final Object val = list.getValue(startEvent + listOffset);
 
 				//If we haven't fetched previousTime yet, do it now:
-				if(previousObject == null && startEvent > 0){
-					previousTime = list.getTime(startEvent-1);
-					previousObject = list.getValue(startEvent-1);
+				if(previousObject == null && startEvent + listOffset > 0){
+					previousTime = list.getTime(startEvent-1 + listOffset);
+					previousObject = list.getValue(startEvent-1 + listOffset);
 				}
 
 				//Propagate values through each aggregator, updating them:

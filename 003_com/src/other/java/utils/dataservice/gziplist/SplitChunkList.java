@@ -228,7 +228,7 @@ public class SplitChunkList implements ChunkListAPI {
 				if (chunkStart >= chunkEnd) {
 					continue;
 				}
-				indexer.list.updateAggregators(list, aggregators, chunkStart, chunkEnd);
+				indexer.list.updateAggregators(list, aggregators, chunkStart - indexer.startEvent, chunkEnd - indexer.startEvent, indexer.startEvent);
 				if (finished) {
 					return;
 				}

@@ -663,6 +663,14 @@ public class ChunkList implements ChunkListAPI {
 	 * one raw event.
 	 */
 	protected void updateAggregators( DataList list, Aggregator[] aggregators, long startEvent, long endEvent ) throws IOException {
+		updateAggregators( list, aggregators, startEvent, endEvent, 0 );
+	}
+
+	/**
+	 * Events are indexed in this file, and read from list at index + listOffset, where this file
+	 * starts inside a larger list (split files).
+	 */
+	protected void updateAggregators( DataList list, Aggregator[] aggregators, long startEvent, long endEvent, long listOffset ) throws IOException {
 
 		// run through the indices, and check whether the events are summarised within an aggregate chunk
 
@@ -759,16 +767,16 @@ public class ChunkList implements ChunkListAPI {
 			if(!found) {
 
 				// the actual time and object value, the previous time and object value should be read from the DataList
-				double time = list.getTime(startEvent);
-				Object val = list.getValue(startEvent);
+				double time = list.getTime(startEvent + listOffset);
+				Object val = list.getValue(startEvent + listOffset);
 
 				// Each raw value is passed with the preceding time and value. The first raw event,
 				// and the first after an aggregate, fetch these from the list; later ones reuse
 				// the last raw event.
-				if(previousObject == null && startEvent > 0) {
+				if(previousObject == null && startEvent + listOffset > 0) {
 
-					previousTime = list.getTime( startEvent - 1 );
-					previousObject = list.getValue( startEvent - 1 );
+					previousTime = list.getTime( startEvent - 1 + listOffset );
+					previousObject = list.getValue( startEvent - 1 + listOffset );
 				}
 				for(int j = 0; j < aggregators.length; j++) {
 					

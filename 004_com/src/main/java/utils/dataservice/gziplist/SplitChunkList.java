@@ -264,7 +264,7 @@ public class SplitChunkList implements ChunkListAPI {
 					continue;
 				}
 				
-				indexer.list.updateAggregators(list, aggregators, chunkStart, chunkEnd);
+				indexer.list.updateAggregators(list, aggregators, chunkStart - indexer.startEvent, chunkEnd - indexer.startEvent, indexer.startEvent);
 				
 				// Finish if we reached the end
 				if( finished ){
