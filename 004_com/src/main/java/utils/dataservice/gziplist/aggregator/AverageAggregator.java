@@ -89,7 +89,7 @@ public class AverageAggregator extends Aggregator {
 				long subStartIndex = startIndex % AggregateChunk.AGGREGATE_EVENT_SPANS[0];
 				int bucket = (int)(subStartIndex / eventSpan);
 				sum += ((AverageAggregator)value).sub_sum[i][bucket];
-				count += eventSpan;
+				count += Math.max(0, Math.min(eventSpan, ((AverageAggregator)value).count - bucket * eventSpan));
 			}
 		}
 	}
