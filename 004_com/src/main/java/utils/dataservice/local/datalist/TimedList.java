@@ -162,11 +162,11 @@ public abstract class TimedList extends LocalDataList {
 
 	public Double[] getTimes(long min, long max) {
 		// Clamps to [0, size). For example, min=-5, max=10, size=4 returns indices 0..3. If min
-		// ends up above max, the negative length throws NegativeArraySizeException.
+		// ends up above max, the range is empty.
 		max = Math.min(max, size());
 		min = Math.max(min, 0);
 
-		Double tmp[] = new Double[(int) (max - min)];
+		Double tmp[] = new Double[(int) Math.max(0, max - min)];
 		for (int i = 0; i < tmp.length; i++)
 			tmp[i] = new Double(getTime(min + i));
 		return tmp;
@@ -176,7 +176,7 @@ public abstract class TimedList extends LocalDataList {
 		max = Math.min(max, size());
 		min = Math.max(min, 0);
 
-		Object tmp[] = new Object[(int) (max - min)];
+		Object tmp[] = new Object[(int) Math.max(0, max - min)];
 		for (int i = 0; i < tmp.length; i++)
 			tmp[i] = getValue(min + i);
 		return tmp;

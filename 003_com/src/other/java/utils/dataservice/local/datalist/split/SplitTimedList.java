@@ -266,11 +266,10 @@ public abstract class SplitTimedList extends LocalDataList
     public Double[] getTimes(long min, long max)
     {
         // Clamp the range to [0, size]. With size 10, min -5 and max 100, this gives 10 entries
-        // for indices 0..9. After clamping, min must not exceed max, or the array allocation
-        // throws NegativeArraySizeException.
+        // for indices 0..9. If min ends up above max, the range is empty.
         max = Math.min(max, size());
         min = Math.max(min, 0);
-        Double[] tmp = new Double[(int) (max - min)];
+        Double[] tmp = new Double[(int) Math.max(0, max - min)];
         for (int i = 0; i < tmp.length; i++)
         {
             tmp[i] = new Double(getTime(min + i));
@@ -283,10 +282,10 @@ public abstract class SplitTimedList extends LocalDataList
      */
     public Object[] getValues(long min, long max)
     {
-        // Same clamping and min <= max requirement as getTimes.
+        // Same clamping as getTimes.
         max = Math.min(max, size());
         min = Math.max(min, 0);
-        Object[] tmp = new Object[(int) (max - min)];
+        Object[] tmp = new Object[(int) Math.max(0, max - min)];
         for (int i = 0; i < tmp.length; i++)
         {
             tmp[i] = getValue(min + i);

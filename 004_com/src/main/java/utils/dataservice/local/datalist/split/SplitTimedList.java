@@ -191,7 +191,7 @@ public abstract class SplitTimedList extends LocalDataList
         last = Math.min(last,size());
         first = Math.max(first,0);
 
-        Double[] tmp = new Double[(int)(last-first)];
+        Double[] tmp = new Double[(int)Math.max(0,last-first)];
         for(int i=0; i<tmp.length; i++)
         {
             tmp[i] = getTime(first+i);
@@ -204,7 +204,7 @@ public abstract class SplitTimedList extends LocalDataList
         last = Math.min(last,size());
         first = Math.max(first,0);
 
-        Object[] tmp = new Object[(int)(last-first)];
+        Object[] tmp = new Object[(int)Math.max(0,last-first)];
         for(int i=0; i<tmp.length; i++)
         {
             tmp[i] = getValue(first+i);
