@@ -4,7 +4,7 @@ import com.quanevik.credentials.MailCredentials;
 
 /**
  * A simple emailer class.  this has auto-retry behaviour where if the email fails, it will retry and backoff
- * with time.  We return upon the first success or when we run out of retries.  Sending is also SYNCHRONIZED
+ * with time.  We return upon the first success or throw when we run out of retries.  Sending is also SYNCHRONIZED
  * on a shared lock, so only one email is sent at a time.
  *
  */
@@ -32,11 +32,11 @@ public class Emailer {
 	}
 
     /**
-     * After the last failed attempt this returns normally. Callers of the public methods never
-     * receive the send failure; it appears only on the console.
+     * After the last failed attempt this throws, with the last failure as its cause.
      */
     private void retryRun(EmailSend run) {
     	boolean success = false;
+    	Throwable last = null;
     	
     	int count = 0;
     	while (count < RETRIES && ! success) {
@@ -60,8 +60,11 @@ public class Emailer {
     		} catch (Throwable t) {
     			System.out.println("[Emailer] Attempt " + count + " / " + RETRIES + " failed.");
     			t.printStackTrace();
+    			last = t;
     		}
     	}
+    	if (!success)
+    		throw new RuntimeException("[Emailer] All " + RETRIES + " attempts failed.", last);
     }
     
     public void createDraftGmailEmail(final String to, final String subject, final String content, final String mime, final CommonEmailer.EmailAttachment[] attachedFiles) throws Exception {

@@ -31,6 +31,7 @@ public class Emailer {
 	private void retryRun(EmailSend run) {
 		boolean success = false;
 		int count = 0;
+		Throwable last = null;
 		// RETRIES = 5 gives up to five attempts, with waits of 1 s, 10 s, 60 s and 60 s before
 		// attempts two to five, 131 s in all.
 		while (count < RETRIES && !success) {
@@ -56,8 +57,11 @@ public class Emailer {
 			} catch (Throwable t) {
 				System.out.println("[Emailer] Attempt " + count + " / " + RETRIES + " failed.");
 				t.printStackTrace();
+				last = t;
 			}
 		}
+		if (!success)
+			throw new RuntimeException("[Emailer] All " + RETRIES + " attempts failed.", last);
 	}
 	
 	
