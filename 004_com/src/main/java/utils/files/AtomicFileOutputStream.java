@@ -80,11 +80,14 @@ public class AtomicFileOutputStream extends OutputStream
     		// This is a case where we need to copy it back.
     		try
     		{	System.out.println("[AFOS] Completing unfinished write to " + f + " before opening for reading");
-    			// If the copy fails, the error is only logged, and the complete file is still
-    			// deleted below.
+    			// If the copy fails, the complete file is kept for a later attempt and the target
+    			// is reported as not readable.
     			FileUtil.copy(src, f);    	
     		}
-    		catch(Exception x) {System.out.println("[AFOS] Unable to complete unfinished write to " + f + " - " + x);}
+    		catch(Exception x)
+    		{	System.out.println("[AFOS] Unable to complete unfinished write to " + f + " - " + x);
+    			throw new FileNotFoundException("Unable to complete unfinished write to " + f + " - " + x);
+    		}
     		
     		// Delete unwanted file
     		try {	src.delete(); } catch(Exception e) {}
