@@ -1024,7 +1024,7 @@ public class FileMirror
 
 					if (VERBOSE)
 						System.out.println("[DataPuller] Set last modified " + path + " to " + lmod);
-					if (!DRYRUN)
+					if (!DRYRUN && !openFailed)
 						myfile.setLastModified(lmod);
 
 					double MINsecs = 0.0001;

@@ -741,7 +741,7 @@ public class FileMirror
 					
 					// Set last modified?
 					if ( VERBOSE ) System.out.println("[DataPuller] Set last modified "+path+" to "+lmod );
-					if ( !DRYRUN ) myfile.setLastModified( lmod );
+					if ( fout!=null ) myfile.setLastModified( lmod );
 					
 					double MINsecs = 0.0001;
 					double secs=Tfile;

@@ -811,6 +811,9 @@ public class FileMirror
                         
                     }
 
+                    //The file could not be opened, so its data was not stored
+                    if(!DRYRUN && fout == null) continue;
+
                     if(VERBOSE) System.out.println("[DataPuller] Set last modified " + path + " to " + lmod);
                     if(!DRYRUN) myfile.setLastModified(lmod);
                     
