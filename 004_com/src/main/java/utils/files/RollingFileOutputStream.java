@@ -83,8 +83,9 @@ public class RollingFileOutputStream extends OutputStream {
 					if (headSizeToReplicate>0 && headSizeToReplicate<maxFileSize) {
 						header.append("* Start Header\r\n");
 						header.append("****************************************************\r\n\r\n");
-						int newHeaderLength = header.length();
-						fout.write(header.toString().getBytes("UTF8"));
+						byte[] headerBytes = header.toString().getBytes("UTF8");
+						int newHeaderLength = headerBytes.length;
+						fout.write(headerBytes);
 
 
 						// The copy buffer is capped at 50000 bytes. For example, a 120000-byte
