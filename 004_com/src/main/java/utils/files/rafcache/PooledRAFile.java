@@ -97,7 +97,10 @@ public class PooledRAFile {
 	 */
 	public void write(File file, long seekto, byte b[], int off, int len) throws FileNotFoundException, IOException {
 		if (USE_DEBUG_BREAK) {
-			DEBUG_break_write(file,b,off,len);
+			synchronized (POOL_LOCK) {
+				getRandomAccessFile(file).seek(seekto);
+				DEBUG_break_write(file,b,off,len);
+			}
 			return;
 		}
 		synchronized (POOL_LOCK) {
