@@ -3,6 +3,7 @@ package utils.jarbuilder.utils;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -55,7 +56,12 @@ public class JarClassVersionChecker {
 			System.out.println("[JarClassVersionChecker] Processing jar " + entry.getName());
 			// Nested jars are read straight from the outer entry's stream, without extracting
 			// them.
-			JarInputStream jin = new JarInputStream(in);
+			JarInputStream jin = new JarInputStream(new FilterInputStream(in) {
+				@Override
+				public void close() {
+					// The enclosing stream is owned and closed by the caller.
+				}
+			});
 			try {
 				JarEntry internalEntry = jin.getNextJarEntry();
 				while (internalEntry != null) {
