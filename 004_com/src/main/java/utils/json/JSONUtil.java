@@ -2,6 +2,7 @@ package utils.json;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import utils.xml.XML14Util;
 
@@ -29,8 +30,9 @@ public class JSONUtil {
 
     public static void generateJSON(StringBuffer buffer, int indent, Object o) throws IllegalArgumentException,
             IllegalAccessException {
-        // A null value appends nothing at all, so a null field leaves nothing after its name.
+        // A null value is written as the JSON literal null.
         if (o == null) {
+            buffer.append("null");
             return;
         }
 
@@ -50,11 +52,12 @@ public class JSONUtil {
             }
             buffer.append("\n");
             buffer.append(XML14Util.getIndent(indent)).append("]");
-        } else if (c == String.class) {
+        } else if (c == String.class || c == Character.class) {
             buffer.append("\"").append(escape(String.valueOf(o))).append("\"");
         } else if (c == double.class || c == int.class || c == float.class || c == long.class) {
             buffer.append(c);
-        } else if (c == Double.class || c == Integer.class || c == Float.class || c == Long.class) {
+        } else if (c == Double.class || c == Integer.class || c == Float.class || c == Long.class
+                || c == Short.class || c == Byte.class) {
             Number n = (Number) o;
             buffer.append(n.toString());
 
@@ -69,11 +72,15 @@ public class JSONUtil {
 
             buffer.append(XML14Util.getIndent(indent)).append("{").append("\n");
 
+            int written = 0;
             for (int i = 0; i < fields.length; i++) {
                 Field f = fields[i];
+                if (Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
                 Object value = f.get(o);
 
-                if (i > 0) {
+                if (written++ > 0) {
                     buffer.append(",\n");
                 }
 
