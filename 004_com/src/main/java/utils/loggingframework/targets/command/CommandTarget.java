@@ -110,7 +110,7 @@ public class CommandTarget extends AbstractTarget implements LocatableTarget {
     
     //allow for non-backwards compatible versions
     try {
-      perMachine = XML14Util.getChildText(root,"runPerMachine", null).equalsIgnoreCase("true");
+      perMachine = XML14Util.getChildText(commandParent,"runPerMachine", null).equalsIgnoreCase("true");
     } catch (Throwable t) {
       perMachine = false;
     }
