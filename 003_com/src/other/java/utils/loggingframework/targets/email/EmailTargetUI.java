@@ -435,7 +435,7 @@ public class EmailTargetUI extends AbstractTargetUI implements ActionListener, F
 		{
 			for (int i = 0; i < targetsTemplates.length; i++)
 			{
-				eventTemplates.add(targetsTemplates[i]);
+				eventTemplates.add((EventEmailTemplate)targetsTemplates[i].clone());
 			}
 		}
 		

@@ -325,13 +325,13 @@ public class EmailTargetUI extends AbstractTargetUI implements ActionListener, F
 			}
 		}
 		toAddressField.setText(toAddresses.toString());
-		// Replaces the edited templates with the target's own instances, not clones, so later
-		// edits change the target's templates directly.
+		// Replaces the edited templates with clones of the target's templates, so edits reach
+		// the target only through populateTarget.
 		eventTemplates.clear();
 		EventEmailTemplate[] targetsTemplates = et.storedEmailTemplates;
 		if (targetsTemplates != null) {
 			for (int i=0; i<targetsTemplates.length; i++) {
-				eventTemplates.add(targetsTemplates[i]);
+				eventTemplates.add((EventEmailTemplate)targetsTemplates[i].clone());
 			}
 		}
 		LogEvent selectedEvent = (LogEvent)eventsBox.getSelectedItem();
