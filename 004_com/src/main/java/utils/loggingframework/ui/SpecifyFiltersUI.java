@@ -183,18 +183,19 @@ public class SpecifyFiltersUI implements ActionListener {
 	}
 	
 	/**
-	 * The last component of filterListPanel must be the add-button panel. It is taken out, the new
-	 * row is added, and the panel is put back so the button stays at the bottom. Rows use the
-	 * component count as their grid row. With two filters the count drops from 3 to 2, so the new
-	 * row goes to row 2 and the button panel to row 3.
+	 * The last component of filterListPanel must be the add-button panel. It is taken out, all
+	 * rows are re-added in list order, and the panel is put back so the button stays at the bottom.
+	 * Each row uses its index in filterUIList as its grid row, and the button panel goes below them.
 	 */
 	private void addFilterToListPanels(LogFilter filter) {
 		Component paddy = filterListPanel.getComponent(filterListPanel.getComponentCount() - 1);
-		filterListPanel.remove(paddy);
+		filterListPanel.removeAll();
 		FilterUI ui = new FilterUI(filter);
 		filterUIList.add(ui);
-		filterListPanel.add(ui.getRootComponent(), 0, filterListPanel.getComponentCount(), 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
-		filterListPanel.add(paddy, 0, filterListPanel.getComponentCount(), 1, 1, 1, 10000, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
+		for (int i = 0; i < filterUIList.size(); i++) {
+			filterListPanel.add(filterUIList.get(i).getRootComponent(), 0, i, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
+		}
+		filterListPanel.add(paddy, 0, filterUIList.size(), 1, 1, 1, 10000, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
 	}
 	
 	public void removeFilter(final FilterUI filterUI) {
