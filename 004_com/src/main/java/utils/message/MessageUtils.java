@@ -299,7 +299,7 @@ public class MessageUtils {
 				m.append(read(in));
 				break;
 			case 5:
-				byte[] b = new byte[in.readInt()];
+				byte[] b = new byte[readLength(in, 1)];
 				in.readFully(b);
 				m.append(b);
 				break;
@@ -310,22 +310,22 @@ public class MessageUtils {
 				m.append(in.readByte());
 				break;
 			case 9:
-				int[] ia = new int[in.readInt()];
+				int[] ia = new int[readLength(in, 4)];
 				for (int j = 0; j < ia.length; j++) ia[j] = in.readInt();
 				m.append(ia);
 				break;
 			case 10:
-				String[] sa = new String[in.readInt()];
+				String[] sa = new String[readLength(in, 4)];
 				for (int j = 0; j < sa.length; j++) sa[j] = readString(in);
 				m.append(sa);
 				break;
 			case 12:
-				double[] da = new double[in.readInt()];
+				double[] da = new double[readLength(in, 8)];
 				for (int j = 0; j < da.length; j++) da[j] = in.readDouble();
 				m.append(da, 0, da.length);
 				break;
 			case 13:
-				long[] la = new long[in.readInt()];
+				long[] la = new long[readLength(in, 8)];
 				for (int j = 0; j < la.length; j++) la[j] = in.readLong();
 				m.append(la);
 				break;
@@ -339,7 +339,7 @@ public class MessageUtils {
 				m.append(Message.EQUIVALENCE);
 				break;
 			case 16:
-				char[] ca = new char[in.readInt()];
+				char[] ca = new char[readLength(in, 2)];
 				for (int j = 0; j < ca.length; j++) ca[j] = in.readChar();
 				m.append(ca, 0, ca.length);
 				break;
@@ -363,10 +363,22 @@ public class MessageUtils {
 		out.write(b);
 	}
 
+	/**
+	 * Reads an entry count and refuses one needing more than the bytes left, at unit bytes each.
+	 */
+	private static int readLength(DataInputStream in, int unit) throws IOException {
+		int len = in.readInt();
+		if (len > in.available() / unit)
+			throw new IOException("Bad length");
+		return len;
+	}
+
 	private static String readString(DataInputStream in) throws IOException {
 		int len = in.readInt();
 		if (len < 0)
 			return null;
+		if (len > in.available())
+			throw new IOException("Bad length");
 		byte[] b = new byte[len];
 		in.readFully(b);
 		return new String(b, StandardCharsets.UTF_8);
