@@ -103,12 +103,12 @@ public class FastBoutBuffer extends InputStream
 	public int read(byte[] b, int off, int length) throws IOException
 	{
 		synchronized (buffer_LOCK) {
-			if (closed && (len == 0)) {
+			if (closed && (len == 0) && (ptr >= datalen)) {
 					throwIoException();
 					return -1;
 			}
 			get();
-			if (closed && (len == 0)) {
+			if (closed && (len == 0) && (ptr >= datalen)) {
 					throwIoException();
 					return -1;
 			}
