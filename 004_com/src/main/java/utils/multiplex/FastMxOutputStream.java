@@ -223,19 +223,23 @@ public class FastMxOutputStream implements MultiplexingOutput {
           }
         }
       } else {
-        bout.write(b, off, len);
-        
-        if(bout.size()>MINCHUNK) {
-          writeChunk();
+        synchronized(lock) {
+          bout.write(b, off, len);
+          
+          if(bout.size()>MINCHUNK) {
+            writeChunk();
+          }
         }
       }
     }
     
     public void write(int b) throws IOException {
       checkIoException("Error writing to output stream");
-      bout.write(b);
-      if(bout.size()>MINCHUNK) {
-        writeChunk();
+      synchronized(lock) {
+        bout.write(b);
+        if(bout.size()>MINCHUNK) {
+          writeChunk();
+        }
       }
     }
   }
