@@ -60,6 +60,11 @@ public class WindowsStats extends AbstractStats
 	public WindowsStats(Message loadFromMessage)
 	{
 		loadFromMessage(loadFromMessage);
+		// The recovery and shared flags are not in the message; they follow from the name as in update
+		for (Stats.DiskSpaceStatistic stat : diskSpaceStatistics) {
+			stat.isRecovery = isRecoveryPartition(stat.name);
+			stat.isShared = isSharedFoldersPartition(stat.name);
+		}
 	}
 	
 	private String[] runNonWmicCommands(String[] commands)
