@@ -371,7 +371,7 @@ public class LinuxStats extends AbstractStats {
 
                 // Any failure, including a missing or non-integer value, sets 0. A null or
                 // unreturned response leaves the old value.
-                batteryPercentage = Integer.parseInt(keyValueMap.get("percentage"));
+                batteryPercentage = Integer.parseInt(keyValueMap.get("percentage").replace("%", "").trim());
             }
         } catch (Throwable t) {
             batteryPercentage = 0;
@@ -512,7 +512,7 @@ public class LinuxStats extends AbstractStats {
 
                 result.port = Integer.parseInt(local);
 
-                if (protocol.equalsIgnoreCase("TCP")) {
+                if (protocol.equalsIgnoreCase("TCP") || protocol.equalsIgnoreCase("TCP6")) {
                     result.tcp = true;
 
                     // TCP rows count only in LISTEN state.
@@ -547,7 +547,7 @@ public class LinuxStats extends AbstractStats {
      */
     @Override
     public void killProcessListeningOn(int port, boolean tcp, boolean udp) {
-        String[] output = RunCommandGetOutput.runCommandGetOutput(new String[]{"netstat", "-antp"});
+        String[] output = RunCommandGetOutput.runCommandGetOutput(new String[]{"netstat", "-antup"});
 
         String stdout = output[0];
 
@@ -557,7 +557,8 @@ public class LinuxStats extends AbstractStats {
             ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 
             try {
-                String pid = chunks.get(6);
+                // UDP rows may have no state column, so PID/Program then sits at index 5.
+                String pid = chunks.get(5).contains("/") ? chunks.get(5) : chunks.get(6);
                 String protocol = chunks.get(0);
                 String local = chunks.get(3);
 
