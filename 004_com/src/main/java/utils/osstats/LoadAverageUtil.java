@@ -133,8 +133,8 @@ public class LoadAverageUtil {
     }
 
     private void removeOldBuckets(long time) {
-        // Drops buckets that started more than the whole window before time.
-        while (buckets.size() > 0 && (time - buckets.peek().startTime) > max * bucketSize) {
+        // Drops buckets that started the whole window or more before time.
+        while (buckets.size() > 0 && (time - buckets.peek().startTime) >= max * bucketSize) {
             buckets.pop();
         }
     }
