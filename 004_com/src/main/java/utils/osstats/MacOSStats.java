@@ -18,7 +18,7 @@ public class MacOSStats extends AbstractStats
 {
 
 	/**
-	 * Fixed page size used to turn every vm_stat and sysctl page count into bytes.
+	 * Default page size, used to turn page counts into bytes when vm_stat reports none.
 	 */
 	public static final long PAGE_SIZE = 4096;
 
@@ -84,6 +84,7 @@ public class MacOSStats extends AbstractStats
                 int pagesPurcheable = 0;
                 int pagesOccupiedByCompressor = 0;
                 int pagesWiredDown = 0;
+                long pageSize = PAGE_SIZE;
 
                 CharStack stack = new CharStack(response.stdout);
                 while (!stack.isEmpty())
@@ -96,6 +97,10 @@ public class MacOSStats extends AbstractStats
                     // vm_stat ends each value with a period, which Integer.parseInt would reject.
                     if (value.endsWith("."))
                         value = value.substring(0, value.length() - 1);
+
+                    // The header line carries the page size, e.g. "(page size of 16384 bytes)".
+                    if (key.equalsIgnoreCase("mach virtual memory statistics") && value.startsWith("(page size of "))
+                        pageSize = Long.parseLong(value.substring(14, value.indexOf(' ', 14)));
 
                     // Keys not listed here are read and ignored.
                     if (key.equalsIgnoreCase("pages free"))
@@ -118,13 +123,13 @@ public class MacOSStats extends AbstractStats
                 {
                 	long appMemory = page_pageable_internal_count - pagesPurcheable;
 
-                	usedMemoryBytes = (appMemory + pagesWiredDown + pagesOccupiedByCompressor) * PAGE_SIZE;
+                	usedMemoryBytes = (appMemory + pagesWiredDown + pagesOccupiedByCompressor) * pageSize;
                 }
                 else
                 {
-                	// The int page count is widened to long by PAGE_SIZE, so large counts do not
+                	// The int page count is widened to long by pageSize, so large counts do not
                 	// overflow before multiplying.
-                	long free = pagesFree * PAGE_SIZE;
+                	long free = pagesFree * pageSize;
                     usedMemoryBytes = basicInfo.memoryTotalBytes - free;
                 }
             }
@@ -433,6 +438,8 @@ public class MacOSStats extends AbstractStats
         {
             // Dropping the first 8 characters removes the command column, so the PID becomes chunk
             // 0.
+            if (line.length() < 8)
+                continue;
             line = line.substring(8);
             ArrayList<String> chunks = StringChunker.chunk(line, false, true);
 
