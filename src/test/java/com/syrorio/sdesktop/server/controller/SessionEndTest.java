@@ -1,6 +1,7 @@
 package com.syrorio.sdesktop.server.controller;
 
 import static com.syrorio.sdesktop.server.controller.ProxyStandIn.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.sdesktop.server.gui.ServerGUI;
 
 import utils.files.FileUtil;
 
@@ -61,6 +63,13 @@ public class SessionEndTest {
 		waitFor("the session window shows the customer ended the session", 20000,
 				() -> SessionWindowTest.find(session.window.getParentFrame().getRootPane(), JLabel.class, l -> shown.equals(l.getText())) != null);
 		waitFor("the session's link closes", 10000, () -> !session.queued.link.isAlive());
+	}
+
+	@Test
+	public void endOfSessionPageKeepsAParameterWithoutValueBesideTheTechniciansName() throws Exception {
+		// the end-of-session URL's query as the customer's window fills it in when the session ends
+		assertEquals("kiosk=&t=George",
+				ServerGUI.substituteQueryValues("?kiosk&t=${Technician}", new String[] { "Technician" }, new String[] { "George" }));
 	}
 
 	@Test
