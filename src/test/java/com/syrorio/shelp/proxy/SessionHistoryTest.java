@@ -60,7 +60,10 @@ public class SessionHistoryTest {
 
 	/** A support session record as SessionHistoryRepository.registerSession saves it */
 	void record(String id, long start) throws Exception {
-		SupportSession session = SupportSession.createTestSession();
+		record(id, start, SupportSession.createTestSession());
+	}
+
+	void record(String id, long start, SupportSession session) throws Exception {
 		session.setSessionID(id);
 		session.setStartTime(start);
 		Calendar c = Calendar.getInstance();
@@ -98,8 +101,14 @@ public class SessionHistoryTest {
 
 	/** The IDs the History tab's search for the month holding time gets, or null when none */
 	ArrayList<String> search(long time) throws Exception {
+		return search(time, null);
+	}
+
+	/** As search(time), with the words typed in the search field */
+	ArrayList<String> search(long time, String text) throws Exception {
 		// as HistoryPanel's timeline and NewSearchThread make it
 		SearchConfig query = new SearchConfig();
+		query.setTextFilter(text);
 		query.setStartTime(time);
 		query.setEndTime(time);
 		query.roundStartAndEndTimesToStartAndEndOfMonth();
@@ -180,5 +189,25 @@ public class SessionHistoryTest {
 		assertNotNull("this month's session found", thisMonth);
 		assertEquals("[now-1]", thisMonth.toString());
 		assertEquals("[earlier-1]", String.valueOf(search(earlier)));
+	}
+
+	/** A search for two words finds the sessions that hold both of them, not those that hold one */
+	@Test(timeout = 240000)
+	public void historySearchForTwoWordsFindsTheSessionsHoldingBoth() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		long now = System.currentTimeMillis();
+		SupportSession both = SupportSession.createTestSession();
+		both.setTechnicianDisplayName("Quillonar Varnetta");
+		SupportSession one = SupportSession.createTestSession();
+		one.setTechnicianDisplayName("Quillonar Tessaly");
+		record("both-1", now, both);
+		record("one-1", now - 1000, one);
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+		listen();
+
+		ArrayList<String> found = ServerInstall.await(60000, () -> search(now, "quillonar varnetta"));
+		assertEquals("[both-1]", String.valueOf(found));
 	}
 }
