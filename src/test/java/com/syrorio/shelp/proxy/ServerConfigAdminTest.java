@@ -26,6 +26,7 @@ import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.config.LazyEncryptedPassword;
 import com.syrorio.shelp.proxy.config.LazyHashPassword;
 import com.syrorio.shelp.proxy.config.ServerConfig;
+import com.syrorio.shelp.proxy.config.TechGroup;
 import com.syrorio.shelp.proxy.config.TechUser;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
@@ -214,6 +215,31 @@ public class ServerConfigAdminTest {
 		install.start();
 		assertArrayEquals(saved, Files.readAllBytes(config.toPath()));
 		assertFalse(complete.exists());
+	}
+
+	/** A technician the admin put in the Server Administrators group is still in it when the configuration is read again */
+	@Test
+	public void technicianInTheServerAdministratorsGroupStaysInItAfterAReload() throws Exception {
+		install = new ServerInstall(tmp.newFolder(), "<Technician id=\"3\"><Login>bob</Login><InGroup>" + TechUser.QUANEVIK_ADMIN_GROUP_ID
+				+ "</InGroup></Technician>");
+		assertEquals(1, savedConfig().getTechUserByUsername("bob").getGroups().length);
+	}
+
+	/** A group administrator's Technicians section gets the technicians of their groups, not the server's password */
+	@Test
+	public void groupAdministratorGetsTheTechniciansOfTheirGroupsWithoutTheServerPassword() throws Exception {
+		install = new ServerInstall(tmp.newFolder(), "<TechGroup id=\"2\" name=\"Helpdesk\"></TechGroup><Technician id=\"3\"><Login>bob</Login>"
+				+ "<InGroup>2</InGroup></Technician>");
+		ServerConfig config = savedConfig();
+		ServerConfig before = ServerConfig.get();
+		ServerConfig.set(config);
+		try {
+			String xml = config.getXMLForTechniciansIn(new TechGroup[] { config.getGroupByID(2) });
+			assertTrue(xml, xml.contains("<Technician id=\"3\">"));
+			assertFalse(xml, xml.contains("<Password"));
+		} finally {
+			ServerConfig.set(before);
+		}
 	}
 
 	@Test
