@@ -382,11 +382,11 @@ public class MachineContentsPanel implements MessageFieldHandler.FilterListener,
 		public void run() {
 			String[] newFilter = null;
 			synchronized (setFilterLock) {
-				// The loop condition keeps the timeout positive. wait(0) would block until
-				// notified, and endTime can move while waiting.
+				// The timeout is kept at least 1 ms, since wait(0) would block until notified,
+				// and endTime can move while waiting.
 				while (System.currentTimeMillis() < endTime) {
 					try {
-						setFilterLock.wait(endTime-System.currentTimeMillis());
+						setFilterLock.wait(Math.max(1, endTime-System.currentTimeMillis()));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

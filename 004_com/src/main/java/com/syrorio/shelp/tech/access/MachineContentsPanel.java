@@ -417,7 +417,7 @@ public class MachineContentsPanel implements MessageFieldHandler.FilterListener,
                 // the deadline to 800 ms. An interrupt is printed and the wait resumes.
                 while (System.currentTimeMillis() < endTime) {
                     try {
-                        setFilterLock.wait(endTime - System.currentTimeMillis());
+                        setFilterLock.wait(Math.max(1, endTime - System.currentTimeMillis()));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -344,7 +344,7 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 				// filter is applied.
 				while(System.currentTimeMillis()<endTime) {
 					try {
-						setFilterLock.wait(endTime-System.currentTimeMillis());
+						setFilterLock.wait(Math.max(1, endTime-System.currentTimeMillis()));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -369,7 +369,7 @@ AlertContentsPanelInterface
 				{
 					try
 					{
-						setFilterLock.wait(this.endTime-System.currentTimeMillis());	
+						setFilterLock.wait(Math.max(1, this.endTime-System.currentTimeMillis()));	
 					}
 					catch (InterruptedException e)
 					{
