@@ -519,7 +519,7 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup, Machine>  {
 		// The selection is set to this single index, which also moves the anchor and lead onto
 		// it.
 		selectionModel.setSelectionInterval(indexOf, indexOf);
-		renderer.repaint();
+		machineGrid.repaint();
 	}
 
 	@Override

@@ -448,7 +448,7 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup,Machine>{
 		int indexOf=machineGrid.machines.indexOf(machine);
 		// Makes this machine the only selected one, with the anchor and lead on it.
 		selectionModel.setSelectionInterval(indexOf,indexOf);
-		renderer.repaint();
+		machineGrid.repaint();
 	}
 
 	@Override
