@@ -19,6 +19,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -212,11 +213,11 @@ public class ActiveSessionTable
 		sessionList.startBatch();
 		try
 		{
-			// Stats are matched to sessions by index, so stats[i] must belong to allIDS[i]; null
-			// entries leave that session unchanged.
+			// Stats are matched to sessions by index, and stats[i] is applied only while allIDS[i]
+			// still names the session there; null entries leave that session unchanged.
 			for (int i=0; i<allIDS.length; i++)
 			{
-				if (stats[i]!=null)
+				if (stats[i]!=null && i<sessionList.size() && Objects.equals(allIDS[i], sessionList.get(i).getSessionID()))
 				{
 					AccessSession abstractSession=sessionList.get(i);
 					abstractSession.setTransientStats(stats[i]);

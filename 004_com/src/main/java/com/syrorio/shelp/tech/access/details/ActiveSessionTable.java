@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -65,7 +66,7 @@ public class ActiveSessionTable {
 	 */
 	class ActiveSessionTableQueryThread extends Thread {
 		
-		public boolean die = false;
+		public volatile boolean die = false;
 		
 		@Override
 		public void run() {
@@ -117,8 +118,8 @@ public class ActiveSessionTable {
 	
 	/**
 	 * IDs are copied under the lock and the remote query runs without it, so the UI is not blocked
-	 * meanwhile. stats[i] is taken to belong to allIDS[i]. A null array or null entry leaves a
-	 * session unchanged.
+	 * meanwhile. stats[i] is applied only while allIDS[i] still names the session at index i. A null
+	 * array or null entry leaves a session unchanged.
 	 */
 	private void getPerformanceStats() throws Exception {
 		System.out.println( "[ActiveSessionTable] Querying session performance metrics..." );
@@ -135,7 +136,7 @@ public class ActiveSessionTable {
 		
 		synchronized( sessionList ) {
 			for( int i = 0; i < allIDS.length; i++ ) {
-				if ( stats[i] != null ) {
+				if ( stats[i] != null && i < sessionList.size() && Objects.equals( allIDS[i], sessionList.get( i ).getSessionID() ) ) {
 					AbstractSession abstractSession = sessionList.get( i );
 					abstractSession.setTransientStats( stats[i] );
 					sessionList.notifyElementUpdate( abstractSession );
@@ -150,7 +151,8 @@ public class ActiveSessionTable {
 	}
 	
 	/**
-	 * Must follow initUI. Only the first call creates the thread and reads the metrics flag. With
+	 * Must follow initUI. Only the first call reads the metrics flag; a later call restarts a
+	 * thread that died. With
 	 * metrics off, the thread is never started, the header is never added and columns 2 to 4
 	 * shrink to 1 pixel. null sessions just clear the list.
 	 */
@@ -174,7 +176,10 @@ public class ActiveSessionTable {
 				table.revalidate();
 				table.repaint();
 			}
-		} 
+		} else if ( queryThread.die ) {
+			queryThread = new ActiveSessionTableQueryThread();
+			queryThread.start();
+		}
 		
 		synchronized( sessionList ) {
 			// Batching makes the clear and re-add one update for listeners. endBatch runs in
