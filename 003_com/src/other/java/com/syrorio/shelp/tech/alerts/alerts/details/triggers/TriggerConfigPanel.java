@@ -856,9 +856,15 @@ public class TriggerConfigPanel extends JPanel implements AbstractField.ChangeLi
 				}
 				else if (newb instanceof DiskSpaceThreshold)
 				{
-					// The disk-size fields are parsed with Double.parseDouble. Any failure here is
-					// printed and swallowed, so the alert is still returned with these settings
-					// left as the new instance has them.
+					// The previous disk settings are copied first. The disk-size fields are parsed
+					// with Double.parseDouble. Any failure here is printed and swallowed, so the
+					// alert is still returned with those previous settings.
+					DiskSpaceThreshold old = (DiskSpaceThreshold)alert;
+					((DiskSpaceThreshold)newb).setMode(old.isPercentageMode() ? DiskSpaceThreshold.MODE_PERCENTAGE : DiskSpaceThreshold.MODE_FREE_SPACE);
+					((DiskSpaceThreshold)newb).setFreeSpace(old.getFreeSpaceValue(), old.getFreeSpaceUnits());
+					((DiskSpaceThreshold)newb).setMinimumDiskSize(old.getMinimumDiskSize(), old.getMinimumDiskSizeUnits());
+					((DiskSpaceThreshold)newb).setExclusions(old.getExclusions());
+					((DiskSpaceThreshold)newb).setExclude(old.isExclude());
 					try
 					{
 						DiskSpaceThreshold dst = (DiskSpaceThreshold)newb;

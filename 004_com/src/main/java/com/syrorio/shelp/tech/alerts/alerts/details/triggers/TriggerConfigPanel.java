@@ -801,11 +801,16 @@ public class TriggerConfigPanel extends JPanel implements AbstractField.ChangeLi
 					((SimpleProcessThreshold)(newb)).setMatchString(match.getTextFieldValue());
 				}else if(newb instanceof DiskSpaceThreshold){
 					// These disk fields exist only when the form was built with
-					// Switches.SH_minimum_disk_size on. Any failure in this block, including a
-					// number that does not parse or a field that is null, is printed and
-					// swallowed. The alert is still returned with only its percent and over/under
-					// settings. Both numbers are parsed before any setter runs, so a parse failure
-					// applies none of the disk settings.
+					// Switches.SH_minimum_disk_size on. The previous disk settings are copied
+					// first. Any failure in this block, including a number that does not parse or
+					// a field that is null, is printed and swallowed, and the alert keeps those
+					// previous settings. Both numbers are parsed before any setter runs, so a parse
+					// failure applies none of the disk settings from the form.
+					DiskSpaceThreshold old=(DiskSpaceThreshold)alert;
+					((DiskSpaceThreshold)(newb)).setMode(old.isPercentageMode()?DiskSpaceThreshold.MODE_PERCENTAGE:DiskSpaceThreshold.MODE_FREE_SPACE);
+					((DiskSpaceThreshold)(newb)).setFreeSpace(old.getFreeSpaceValue(),old.getFreeSpaceUnits());
+					((DiskSpaceThreshold)(newb)).setMinimumDiskSize(old.getMinimumDiskSize(),old.getMinimumDiskSizeUnits());
+					((DiskSpaceThreshold)(newb)).setExclusions(old.getExclusions());
 					try{
 					
 						double minDiskSize = Double.parseDouble(comboUnits2.getText());
