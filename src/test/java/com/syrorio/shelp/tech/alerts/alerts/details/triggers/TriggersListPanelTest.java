@@ -1,6 +1,7 @@
 package com.syrorio.shelp.tech.alerts.alerts.details.triggers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -33,5 +34,13 @@ public class TriggersListPanelTest {
 		// the panel shows 86400 minutes and reads them back
 		FileModifiedThreshold configured = (FileModifiedThreshold) new TriggerConfigPanel(null, null, alert).getConfiguredAlert();
 		assertEquals(sixtyDays, configured.getThresholdMS());
+	}
+
+	@Test
+	public void triggerOpenedForEditingIsAcceptableAtOnce() {
+		FileModifiedThreshold alert = new FileModifiedThreshold();
+		alert.setTriggerOn("backup.dat", 90 * 60000L, true);
+		// what the edit dialog builds; Enter confirms only an acceptable trigger
+		assertTrue(new TriggerPickerPanel(null, null, alert).isAcceptable());
 	}
 }
