@@ -132,14 +132,14 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 
 	/**
 	 * Order: take the profile out of the list (clearing the selection), drop its associated tech
-	 * group, then delete it on the server. run() is called directly, so the delete runs on the
-	 * calling thread. Only this profile's pending save is discarded.
+	 * group, then delete it on the server on its own thread. Only this profile's pending save is
+	 * discarded.
 	 */
 	public void deleteProfile( AppProfile app ) {
 		System.out.println("[AppProfileUI] Deleting app profile " + app.getName() + " / " + app.getType());
         profileListPanel.deleteProfile( app );
 		TechUi.INSTANCE.removeGroupAssociatedWith(app,false);
-        new ProfileDelete(app).run();
+        new ProfileDelete(app).start();
 		synchronized (profilesToSave) {
 			profilesToSave.remove(app);
 		}

@@ -187,8 +187,8 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 		// Order: drop from the list, remove the linked group, then delete on the server.
 		profileListPanel.deleteProfile(app);		
 		TechUi.INSTANCE.removeGroupAssociatedWith(app, false);
-		// run(), not start(): the server delete happens on the calling thread.
-		new ProfileDelete(app).run();
+		// start(), not run(): the server delete runs on its own thread, not the calling one.
+		new ProfileDelete(app).start();
 		// Discards this profile's pending save.
 		synchronized (profilesToSave) {
 			profilesToSave.remove(app);

@@ -187,7 +187,7 @@ public class AppProfileUI implements ProfileUIListener, SaverUtil.SaveListener {
 		profileListPanel.deleteProfile(app);
 		
 		// Remove this profile's outstanding save
-		new ProfileDelete(app).run();
+		new ProfileDelete(app).start();
 		synchronized(profilesToSave) {
 			profilesToSave.remove(app);
 		}
