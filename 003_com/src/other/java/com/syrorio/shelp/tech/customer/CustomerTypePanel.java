@@ -357,6 +357,9 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
     private boolean terminate = false;
 
     public void doTerminate() {
+        if (drawImage != null) {
+            return;
+        }
         terminate = true;
         Dimension size = getSize();
         // The row must already have a nonzero size, since BufferedImage rejects a zero width or
@@ -382,6 +385,9 @@ public class CustomerTypePanel extends ColorPropagatingPanel implements ActionLi
      * for the connect call made when the animation ends.
      */
     public void doConnect(int mode, boolean viewOnly) {
+        if (drawImage != null) {
+            return;
+        }
         this.mode = mode;
         this.viewOnly = viewOnly;
         Dimension size = getSize();

@@ -407,6 +407,8 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
 
    public void doTerminate()
    {
+	  if (drawImage != null)
+		 return;
 	  terminate = true;
 
 	  // The snapshot must be painted before SlideThread is created. Its constructor sets
@@ -430,6 +432,8 @@ public class CustomerTypePanel extends GbPanel implements ActionListener, Custom
     */
    public void doConnect(int mode, boolean viewOnly)
    {
+	  if (drawImage != null)
+		 return;
 	  this.mode = mode;
 	  this.viewOnly = viewOnly;
 	  // snapshot panel, and slide it off to the right
