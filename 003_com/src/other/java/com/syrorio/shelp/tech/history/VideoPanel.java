@@ -340,11 +340,12 @@ public class VideoPanel extends ColorPropagatingGBPanel implements ActionListene
 	private void updatePasswordBoxEnabled() {
 		if (passwordBox.isSelected()) {
 			passwordField.setEnabled(true);
-			// Both branches send the field's current text. Unchecking only disables the field; it
-			// does not clear it.
+			// Both branches send the field's current text. Unchecking disables and clears the
+			// field, so an empty password is sent.
 			savePassword();
 		} else {
 			passwordField.setEnabled(false);
+			passwordField.setText(null);
 			savePassword();
 		}
 	}

@@ -345,8 +345,8 @@ public class VideoPanel extends ColorPropagatingGBPanel implements ActionListene
     }
 
     /**
-     * The password is saved both when the box is checked and when it is unchecked. Unchecking only
-     * disables the field, so its current text is what gets sent.
+     * The password is saved both when the box is checked and when it is unchecked. Unchecking
+     * disables and clears the field, so an empty password is what gets sent.
      */
     private void updatePasswordBoxEnabled() {
         if (passwordBox.isSelected()) {
@@ -354,6 +354,7 @@ public class VideoPanel extends ColorPropagatingGBPanel implements ActionListene
             savePassword();
         } else {
             passwordField.setEnabled(false);
+            passwordField.setText(null);
             savePassword();
         }
     }
