@@ -127,6 +127,17 @@ public class TechnicianScreensTest {
 	}
 
 	@Test(timeout = 60000)
+	public void customerDoubleClickedAgainWhileItsRowAnimatesIsAskedForOnce() throws Exception {
+		CountDownLatch connectRequested = new CountDownLatch(2);
+		Component row = queuedCustomerRow(connectRequested);
+		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
+		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
+		// the row's animation takes 1.3 s
+		assertFalse("a second connect request", connectRequested.await(4, TimeUnit.SECONDS));
+		assertEquals("connect requests", 1, 2 - connectRequested.getCount());
+	}
+
+	@Test(timeout = 60000)
 	public void singleClickedCustomerRowStaysOpenAndItsConnectAsks() throws Exception {
 		CountDownLatch connectRequested = new CountDownLatch(1);
 		Component row = queuedCustomerRow(connectRequested);
