@@ -35,8 +35,11 @@ import com.syrorio.shelp.proxy.types.MachineInfo;
 import com.syrorio.tests.AccessLoad;
 
 import dortanix.jwutils.JWGenericOS;
+import utils.multiplex.FastBoutBuffer;
 import utils.osstats.ip.IpStats;
 import utils.osstats.types.BasicInfo;
+import utils.stream.OpenBoutPool;
+import utils.stream.OpenByteArrayOutputStream;
 
 /**
  * The remote access service started against a server registers its machine under the name and group of its
@@ -352,5 +355,16 @@ public class SimpleGatewayServiceTest {
 		processes.add(ServerInstall.java(senderDir, new String[0], LossyTest.class.getName(), "" + low, "127.0.0.1", "" + high));
 		assertNotNull("received", ServerInstall.await(60000, () -> output(receiverDir, LossyTest.class).contains("Lossy: 20000") ? true : null));
 		assertTrue("receiver still listening", receiver.isAlive());
+	}
+
+	/** The machine stream's buffer of a feather: what arrived before the link ended is still read after it */
+	@Test
+	public void dataThatArrivedBeforeTheLinkEndedIsStillRead() throws Exception {
+		FastBoutBuffer feather = new FastBoutBuffer(FastBoutBuffer.DEFAULT_BUFFER, new OpenBoutPool(10, 1024));
+		OpenByteArrayOutputStream last = new OpenByteArrayOutputStream();
+		last.write("last block of the file".getBytes(StandardCharsets.UTF_8));
+		feather.add(last);
+		feather.setClosed();
+		assertEquals("last block of the file", new String(feather.readAllBytes(), StandardCharsets.UTF_8));
 	}
 }
