@@ -27,6 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.types.Machine;
@@ -180,6 +183,19 @@ public class ProxyServerStartupTest {
 	 * HTTPS on the server's port answers each request at once: the version, the mobile pages (login, the machine list
 	 * with the machine a remote access service registered, that machine's page), and the admin console's check.
 	 */
+	/** The status page switched on and open to this address answers in JSON, with what the config leaves out as null */
+	@Test(timeout = 180000)
+	public void statusPageAnswersInJson() throws Exception {
+		install = new ServerInstall(tmp.getRoot(), "<StatusPage>true</StatusPage><StatusPageRestriction>*</StatusPageRestriction>");
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		HttpURLConnection c = install.get("/statuspage.json");
+		assertEquals(200, c.getResponseCode());
+		String json = body(c);
+		JsonObject status = new Gson().getAdapter(JsonElement.class).fromJson(json).getAsJsonObject();
+		assertTrue(json, status.get("machines").isJsonNull());
+	}
+
 	@Test(timeout = 240000)
 	public void answersOverHttpsOnItsPort() throws Exception {
 		install = new ServerInstall(tmp.newFolder());
