@@ -81,6 +81,7 @@ import utils.progtools.arrays.ArrayUtils;
 import utils.progtools.net.URLParser;
 import utils.progtools.resume.TccStopException;
 import utils.progtools.resume.ThreadCreateCallback;
+import utils.site.StringEscaper;
 import utils.stream.SelectPool;
 import utils.stream.SelectPoolHandler;
 import utils.stream.SocketLeaks;
@@ -2946,7 +2947,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback {
 
 					first = false;
 
-					buffer.append("\t'").append(escapeJsString(key)).append("':'").append(escapeJsString(value)).append("'");
+					buffer.append("\t'").append(StringEscaper.escapeToJavascriptString(key)).append("':'").append(StringEscaper.escapeToJavascriptString(value)).append("'");
 				}
 			}
 		}
@@ -2960,19 +2961,6 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback {
 		buffer.append("}\n");
 
 		return buffer.toString();
-	}
-
-	private static String escapeJsString(String str) {
-		StringBuilder sb = new StringBuilder(str.length());
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
-			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '/' || c < 0x20 || c == 0x2028 || c == 0x2029) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	private TechHelpUIArguments getTechHelpUIArgsFor(HashMap<String, String> paramsMap, String requestedLanguage, String hostname, String directMachine, String machinePassword,

@@ -433,13 +433,7 @@ public class ToolBoxItemUI implements ActionListener {
 
 		// Children of contentComponent are checked, and nested panels added through singleWrapper
 		// are searched recursively so their fields are reached too.
-		for (final Component c : contentComponent.getComponents()) {
-			if (c instanceof JTextField || c instanceof JComboBox) {
-				c.setEnabled(!isImported);
-			} else if (c instanceof Container) {
-				setFieldsEnabled((Container) c, !isImported);
-			}
-		}
+		setFieldsEnabled(contentComponent, !isImported);
 
 		// Type 0 is a run-command item. Any other value is shown as a script.
 		if (item.getType() == 0) {

@@ -668,7 +668,7 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
                 String[] result = getGroupPath(parentGroup);
                 
                 if (metadataParentGroup == null)
-                    metadataParentGroup = findGroup(filter.getRoot(), result, filter.getMetadata());
+                    metadataParentGroup = getGroup(filter.getRoot(), result, filter.getMetadata(), false);
                     
                 
                 if (metadataParentGroup != null) {
@@ -1216,9 +1216,13 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
      * Each path step builds a candidate group with its parent and metadata set, so it is compared
      * in final form. An existing equal child is used instead of the candidate. The result is the
      * value stored in the tree node, or null if the final group is not in the tree. An empty or
-     * null path returns parent itself.
+     * null path returns parent itself. Without create, a missing step gives null.
      */
     private TG getOrCreateGroup(TG parent, String[] path, String metadata) {
+        return getGroup(parent, path, metadata, true);
+    }
+
+    private TG getGroup(TG parent, String[] path, String metadata, boolean create) {
 
         if (path == null)
             path = new String[0];
@@ -1231,6 +1235,8 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
 
             TG existingChild = treeModel.getChildWithValueThatEquals(parent, tmpGroup);
             if (existingChild == null) {
+                if (!create)
+                    return null;
                 treeModel.addChild(parent, tmpGroup, true, true);
             } else {
                 tmpGroup = existingChild;
@@ -1244,18 +1250,6 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
         if (treeNode != null)
             return (TG)treeNode.value;
         return null;
-    }
-    
-    private TG findGroup(TG parent, String[] path, String metadata) {
-        for (int i=0; path != null && i<path.length && parent != null; i++) {
-            TG tmpGroup = newGroup(path[i]);
-            tmpGroup.setParent(parent);
-            if (metadata != null)
-                tmpGroup.appendToMetadata(metadata);
-            parent = treeModel.getChildWithValueThatEquals(parent, tmpGroup);
-        }
-        TreeNode<TG> node = (parent == null) ? null : treeModel.getTreeNodeFor(parent);
-        return (node == null) ? null : node.value;
     }
     
     /**
