@@ -209,10 +209,10 @@ public class OSXBasicInfo extends BasicInfo {
         try {
             String output = RunCommandGetOutput.runCommandGetOutput("system_profiler", "SPMemoryDataType")[0];
             // Each memory slot starts with "BANK ". chunks[0] is the header text before the first
-            // slot, which is why the loop starts at 1.
+            // slot; it supplies the ECC and upgradeable flags but is not recorded as a slot.
             String[] chunks = output.split("BANK ");
             ArrayList<MemoryConfig> memoryConfigs = new ArrayList<>();
-            for (int i = 1; i < chunks.length; i++) {
+            for (int i = 0; i < chunks.length; i++) {
                 MemoryConfig memory = new MemoryConfig();
                 boolean isEmpty = false;
                 String[] lines = chunks[i].split("\n");
@@ -256,7 +256,7 @@ public class OSXBasicInfo extends BasicInfo {
                         }
                     }
                 }
-                if (!isEmpty) {
+                if (i > 0 && !isEmpty) {
                     memoryConfigs.add(memory);
                 }
             }
@@ -283,7 +283,7 @@ public class OSXBasicInfo extends BasicInfo {
             String[] allOutput = output.split("\n\n");
             for (int i = 0; i < allOutput.length; i++) {
                 String allOutputPart = allOutput[i];
-                if (output.contains("Physical Volumes")) {
+                if (allOutputPart.contains("Physical Volumes")) {
                     int physicalVolumeIndex = allOutputPart.indexOf("Physical Volumes:");
                     if (physicalVolumeIndex != -1) {
                         String[] lines = allOutputPart.substring(physicalVolumeIndex + 1).trim().split("\n");
