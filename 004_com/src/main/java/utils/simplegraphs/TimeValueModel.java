@@ -57,8 +57,9 @@ public class TimeValueModel {
         // the earlier timestamp.
         if(overwriteEntriesWithinMS != -1 && time-getLastTime() < overwriteEntriesWithinMS) {
             // within the timespan: keep the larger value in the last entry
-            if(currentIndex > 0 && !Double.isNaN(value) && (value > values[currentIndex-1] || Double.isNaN(values[currentIndex-1])))
-                values[currentIndex-1] = value;
+            int lastIndex = (currentIndex + values.length - 1) % values.length;
+            if(total > 0 && !Double.isNaN(value) && (value > values[lastIndex] || Double.isNaN(values[lastIndex])))
+                values[lastIndex] = value;
             return;
         }
         times[currentIndex] = time;
