@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.util.encoders.Base64;
@@ -56,7 +56,7 @@ public class CertificateParser {
 
     /**
      * Returns only the certificates set of the PKCS#7 SignedData, in the order they are stored.
-     * Each entry must be a DERSequence, or the cast throws.
+     * Each entry must be an ASN1Sequence, or the cast throws.
      */
     public static X509Certificate[] parseP7B(String pkcs7Text) throws Exception {
         ArrayList<X509Certificate> allCerts = new ArrayList<>();
@@ -73,7 +73,7 @@ public class CertificateParser {
 
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         while (certificates.hasMoreElements()) {
-            DERSequence certObj = (DERSequence) certificates.nextElement();
+            ASN1Sequence certObj = (ASN1Sequence) certificates.nextElement();
             InputStream in = new ByteArrayInputStream(certObj.getEncoded());
             Certificate certificate = cf.generateCertificate(in);
             X509Certificate cert = (X509Certificate) certificate;
