@@ -52,6 +52,8 @@ public class IpQuery{
 	}
 	public static String getHostnameForOneLanIP() throws IOException {
 		InetAddress addr = getOneLanIP();
+		if(addr == null)
+			return null;
 		return addr.getCanonicalHostName();
 	}
 	public static InetAddress getLoopback() throws IOException {
