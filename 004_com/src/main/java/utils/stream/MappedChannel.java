@@ -59,7 +59,7 @@ public class MappedChannel {
 	private MappedChannel(File writeFile, File readFile, long timeoutMS) throws IOException {
 		out = new RandomAccessFile(writeFile, "rw");
 		out.setLength(0);
-		in = new RandomAccessFile(readFile, "r");
+		in = new RandomAccessFile(readFile, "rw");
 		writeFrame(new byte[0], 0, 0);
 		if (nextFrame(System.currentTimeMillis() + timeoutMS) == null) {
 			close();
