@@ -23,8 +23,7 @@ public class SimpleRegex {
             } else if (aChar == '*') {
                 sb.append(".*");
             } else if (aChar == '?') {
-                // '?' matches zero or one character, not exactly one.
-                sb.append(".?");
+                sb.append(".");
             } else {
                 sb.append("\\u");
                 String hexval = Integer.toHexString(aChar);

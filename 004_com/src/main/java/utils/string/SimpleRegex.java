@@ -23,7 +23,7 @@ public class SimpleRegex
 			else if (chars[i]=='*')
 				sb.append(".*");
 			else if (chars[i]=='?')
-				sb.append(".?");
+				sb.append(".");
 			else  // auto-escape this character
 			{
 				// escaped as a \\uXXXX sequence
