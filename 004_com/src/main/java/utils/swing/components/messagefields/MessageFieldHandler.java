@@ -59,7 +59,8 @@ public class MessageFieldHandler implements FocusListener, DocumentListener {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) notifyFilter(true);
             }
         });
-        if (delegate.getDocument().getLength() == 0 && !delegate.hasFocus()) showMessage();
+        if (delegate.getDocument().getLength() > 0) showingMessage = false;
+        else if (!delegate.hasFocus()) showMessage();
     }
 
     public String getSearchText() {
