@@ -97,7 +97,7 @@ public class MessagePasswordTextField extends JPasswordField implements MessageC
             // When unfocused, an empty value brings the hint back. When focused, the field is just
             // blanked so the user types into an empty field.
             if (!hasFocus())
-                handler.clear();
+                clear();
             else
                 super.setText("");
         } else {
@@ -114,10 +114,10 @@ public class MessagePasswordTextField extends JPasswordField implements MessageC
         handler.clear();
 
         if (!hasFocus()) {
-            handler.setGrayColor();
             // The hint is written into the document first. setMessageText then sees the hint is
             // showing and switches the echo to '\0'.
             super.setText(handler.getSearchText());
+            handler.setGrayColor();
             setMessageText(handler.getSearchText());
         } else {
             super.setText("");

@@ -74,6 +74,7 @@ public class MessagePasswordTextField extends JPasswordField implements MessageC
 		if (text == null || text.length() == 0) {
 			if (!hasFocus()) {
 				handler.clear();
+				setEchoChar('\0');
 			} else {
 				super.setText("");
 			}
@@ -89,6 +90,7 @@ public class MessagePasswordTextField extends JPasswordField implements MessageC
 		if (!hasFocus()) {
 			super.setText(handler.getSearchText());
 			handler.setGrayColor();
+			setEchoChar('\0');
 		} else {
 			super.setText("");
 		}
