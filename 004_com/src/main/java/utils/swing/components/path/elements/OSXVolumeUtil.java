@@ -17,6 +17,7 @@ public class OSXVolumeUtil {
 		else {
 			// Get the name of the main volume.
 			File[] roots = getMacRoots();
+			if (roots == null) return null;
 			
 			for (File f : roots) {
 				try {
