@@ -354,6 +354,9 @@ public class FieldCreator extends MouseAdapter implements KeyListener {
      */
     public void mouseClicked(MouseEvent e) {
         if (e.getSource() == deleteLabel) {
+        	if (!deleteLabel.isEnabled()) {
+        		return;
+        	}
         	reorderingListener.delete(this);
         	if (listener != null) {
         		listener.changed(null);
