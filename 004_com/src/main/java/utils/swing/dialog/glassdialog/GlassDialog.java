@@ -321,7 +321,7 @@ public class GlassDialog {
      * hide.
      */
     public void setModal(boolean modal) {
-        if (!this.isVisible()) {
+        if (desktopPane.getParent() == null) {
             this.modal = modal;
         }
     }
@@ -472,7 +472,7 @@ public class GlassDialog {
             ignoreVis = false;
             // Removes the key blocking added on show. Then waiters parked on notifier are woken,
             // so blocked callers return.
-            if (modal) {
+            if (modal && isBlocked()) {
                 block(false);
             }
         }
@@ -545,7 +545,8 @@ public class GlassDialog {
                         while (isVisible()) {
                             synchronized (notifier) {
                                 try {
-                                    notifier.wait();
+                                    if (isVisible())
+                                        notifier.wait();
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                     consecutiveErrors++;
@@ -621,7 +622,8 @@ public class GlassDialog {
                 while (isVisible()) {
                     synchronized (notifier) {
                         try {
-                            notifier.wait();
+                            if (isVisible())
+                                notifier.wait();
                         } catch (Exception e2) {
                             e2.printStackTrace();
                             consecutiveInterrupts++;
