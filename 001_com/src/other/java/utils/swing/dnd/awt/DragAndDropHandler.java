@@ -108,7 +108,7 @@ public class DragAndDropHandler extends DropTargetAdapter
 					else
 						dtde.acceptDrop(DnDConstants.ACTION_NONE);
 
-					if(dataFlavor.isRepresentationClassReader())
+					if(!String.class.equals(dataFlavor.getRepresentationClass()))
 					{
 						Reader reader = dataFlavor.getReaderForText(tfer);
 						StringBuilder bout = new StringBuilder();

@@ -111,7 +111,7 @@ public class DragAndDropHandler implements DropTargetListener
                     else
                         dtde.acceptDrop(DnDConstants.ACTION_NONE);
 
-                    if (flav[i].isRepresentationClassReader())
+                    if (!String.class.equals(flav[i].getRepresentationClass()))
                         {
                         Reader reader = flav[i].getReaderForText(tfer);
                         StringBuilder text =
