@@ -35,7 +35,6 @@ public class NotificationOverlayPainter {
         // be null, because text.length() is called.
         g2d.setColor(bgColor);
         g2d.fillArc(x, y, circleDiameter, circleDiameter, 0, 360);
-        g2d.fillRoundRect(x, y, circleDiameter, circleDiameter, 5, 5);
 
         g2d.setColor(textColor);
         // One character gets size 12, two get 10, and three or more get 8, before scaling. The
