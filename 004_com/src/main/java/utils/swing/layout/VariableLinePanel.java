@@ -188,6 +188,8 @@ public class VariableLinePanel extends JPanel {
      */
     public void removeAll() {
         super.removeAll();
+        if (this.stuffContainer != null)
+            this.stuffContainer.remove(this.stuff);
         this.stuff = new GbPanel();
         if (this.stuffContainer == null)
             super.add((String) this.stuffLayout, this.stuff);
