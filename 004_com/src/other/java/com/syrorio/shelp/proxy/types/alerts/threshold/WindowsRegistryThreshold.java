@@ -113,7 +113,7 @@ public class WindowsRegistryThreshold extends Alert {
 			return;
 		}
 		
-		String[] children = WReg.getChildren(registryKey);
+		String[][] children = WReg.getChildren(registryKey);
 		// children[1] is taken as the list of names to test against valueName.
 		String containedValue = containsValue(children[1], valueName);
 		boolean containsValue = containedValue != null;
