@@ -97,12 +97,11 @@ public class MachineFilter extends Filter
 	
 	public static MachineFilter filterFromMessage(Message m)
 	{
-		MachineFilter filter = new MachineFilter();
-		filter.isShow = m.getNextBoolean();
-		filter.fieldNameToFilter = m.getNextString();
-		filter.checkActionText = m.getNextString();
-		filter.checkAction = m.getNextInt();
-		return filter;
+		boolean isShow = m.getNextBoolean();
+		String field = m.getNextString();
+		String text = m.getNextString();
+		int checkAction = m.getNextInt();
+		return new MachineFilter(isShow, field, checkAction, text);
 	}
 	
 	/**
