@@ -495,7 +495,7 @@ public class TechTable extends MouseAdapter implements MessageFieldHandler.Filte
 					TechGroup[] groups = user.getGroups();
 					// Users with groups get the panel instead of the label: blue when not
 					// anonymous, green otherwise.
-					if (groups.length > 0)
+					if (groups != null && groups.length > 0)
 					{
 						panel.setBlue(!user.isAnonymous());
 						panel.setBackground(label.getBackground());
