@@ -204,7 +204,7 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 
 	public static void showDialog(RootPaneContainer rpc,final TechClient client,AppProfile app)
 	{
-		if (main_mdp==null)
+		if (main_mdp==null || main_mdp.app!=app)
 		{
 			main_mdp=new MassDeployPanel(client,app,true);
 			main_mdp.setPreferredSize(new Dimension(700,400));
@@ -638,6 +638,8 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 					response=ssh.runsudo("/opt","tar -xf sh_mass_deploy.tar","extract mass deploy installer");
 
 					log(response);
+					if (response.exitCode>0)
+						throw new IOException("Extraction failed with exit code "+response.exitCode);
 
 					// Launch the extracted installer
 					if (uninstall)
@@ -651,6 +653,9 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 						log(response);
 					}
 				}
+
+				if (response.exitCode>0)
+					throw new IOException("Installer command failed with exit code "+response.exitCode);
 
 				MassStatus status=new MassStatus("install_ok",Language.get("MDP_INSTALL_OK"),OK,false);
 				mfp.jobCompleted(id,Language.get("MDP_INSTALL_ACCESS_ON")+" "+host,"",status);
