@@ -475,10 +475,16 @@ public class JTerminal implements FocusListener, Vt100TerminalModel.TerminalScro
 
 		StringBuilder buffer = new StringBuilder();
 		int start = scrollBar == null ? 0 : scrollBar.getValue();
-		int columnStart = dragStart.x / CELL_WIDTH;
-		int rowStart = start + dragStart.y / CELL_HEIGHT;
-		int columnEnd = dragEnd.x / CELL_WIDTH;
-		int rowEnd = start + dragEnd.y / CELL_HEIGHT;
+		Point from = dragStart, to = dragEnd;
+		if (dragEnd.y / CELL_HEIGHT < dragStart.y / CELL_HEIGHT
+				|| (dragEnd.y / CELL_HEIGHT == dragStart.y / CELL_HEIGHT && dragEnd.x / CELL_WIDTH < dragStart.x / CELL_WIDTH)) {
+			from = dragEnd;
+			to = dragStart;
+		}
+		int columnStart = from.x / CELL_WIDTH;
+		int rowStart = start + from.y / CELL_HEIGHT;
+		int columnEnd = to.x / CELL_WIDTH;
+		int rowEnd = start + to.y / CELL_HEIGHT;
 
 		for (int row=rowStart; row<=rowEnd; row++) {
 			int colBegin = 0, colEnd = model.getColumns();
