@@ -73,9 +73,9 @@ public class SecurityProduct
 	}		
 	
 	private static boolean checkUpToDate(int state) {
-		// The sense is inverted: up to date means bit 9 is clear, and a set bit 9 reports the
+		// Up to date means the low byte (definitions status) is zero; any other value reports the
 		// product as old.
-		return 0 == checkBit(state, 9);
+		return 0 == (state & 0xFF);
 	}
 	
 	private static boolean checkOnAccessScanning(int state) {
@@ -120,7 +120,7 @@ public class SecurityProduct
 			// The branch follows the running OS, not the namespace queried. The bitmap path needs
 			// a decimal productState. The else path needs both boolean-text keys, and a missing
 			// key throws there.
-			if (OS.isWindows7OrAbove()) //starting with Windows7, the states changed:
+			if (OS.isWindowsVistaOrAbove()) //starting with Windows Vista (SecurityCenter2), the states changed:
 			{						
 				int state = Integer.parseInt(product.get("productState"));						
 				winsec.upToDate = checkUpToDate(state);
