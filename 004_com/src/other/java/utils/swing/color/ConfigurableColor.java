@@ -59,7 +59,10 @@ public class ConfigurableColor {
          * picker changes to it.
          */
         public void valueChanged(ListSelectionEvent e) {
-            initForColour((ColorWrapper)list.getSelectedValue());
+            ColorWrapper selected = (ColorWrapper)list.getSelectedValue();
+            if( selected != null ){
+                initForColour(selected);
+            }
         }
         
         public void keyReleased(KeyEvent e){ }
