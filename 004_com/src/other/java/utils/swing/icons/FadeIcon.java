@@ -66,10 +66,10 @@ public class FadeIcon implements Icon, ActionListener {
 
     /**
      * The step is not reset, so fading resumes from the current opacity. The direction is forced
-     * back to fading out.
+     * back to fading out, unless the step is already at the lowest opacity.
      */
     public void restart() {
-        this.fadeOut = true;
+        this.fadeOut = step < numberOfSteps - 1;
         this.cycle = 0;
         this.animating = true;
         weakReferenceTimer.restart();
@@ -112,7 +112,7 @@ public class FadeIcon implements Icon, ActionListener {
         }
         // The animation ends only on a paint at full opacity once cycle equals numberOfCylces.
         // Clearing animating makes the listener fire once per run.
-        if (animating && percent == 1 && numberOfCylces == cycle) {
+        if (animating && percent == 1 && numberOfCylces > 0 && numberOfCylces == cycle) {
             weakReferenceTimer.stop();
             animating = false;
             if(listener != null)
