@@ -169,9 +169,11 @@ public class ICOReader {
 						+ " offset=" + header.offset);
 			byte[] data = new byte[header.dataLength];
 			System.arraycopy(source, header.offset, data, 0, data.length);
-			// Every entry is decoded as BMP data, using the size from the directory rather than
-			// from the BMP header.
-			BufferedImage readImage = loadAsBMP(data, header.width, header.height);
+			// Entries with the PNG signature are decoded as PNG. Other entries are decoded as BMP
+			// data, using the size from the directory rather than from the BMP header.
+			BufferedImage readImage = data.length >= 6 && isPNG(data)
+					? ImageIO.read(new ByteArrayInputStream(data))
+					: loadAsBMP(data, header.width, header.height);
 			// Only widths 16, 24, 32 and 48 are kept. Other sizes are decoded and dropped, and a
 			// later entry of the same width replaces an earlier one.
 			if (header.width == 16) {
@@ -331,7 +333,7 @@ public class ICOReader {
 							index = in.read();
 						else
 							index = bitInputStream.readBits(requiredDepth);
-						// A biClrUsed of 0 gives an empty palette, so every index is rejected.
+						// An index beyond the palette is rejected.
 						if (index < 0 || index >= header.colours.length)
 							throw new IOException("Invalid BMP palette index: " + index);
 						b = header.colours[index].b;
@@ -345,12 +347,12 @@ public class ICOReader {
 						resizedImage.setRGB(x, y, rgb);
 					}
 				} else {
-					b = in.readByte();
-					g = in.readByte();
-					r = in.readByte();
+					b = in.readByte() & 0xff;
+					g = in.readByte() & 0xff;
+					r = in.readByte() & 0xff;
 					int a = 255;
 					if (requiredDepth == 32) {
-						a = in.readByte();
+						a = in.readByte() & 0xff;
 					}
 					int rgb = a;
 					rgb = (rgb << 8) + r;
@@ -422,6 +424,9 @@ public class ICOReader {
 				pixel = pixel | (alpha << 24);
 				resizedImage.setRGB(x, y, pixel);
 			}
+			// Each mask row is padded to a multiple of 32 bits.
+			for (int x = resizedImage.getWidth(); (x % 32) != 0; x++)
+				out.readBits(1);
 		}
 	}
 
@@ -512,7 +517,8 @@ public class ICOReader {
 		if (header.requiredDepth <= 8) {
 			if (header.biClrUsed < 0 || header.biClrUsed > 256)
 				throw new IOException("Invalid BMP colour count: " + header.biClrUsed);
-			header.colours = new RGBQuad[header.biClrUsed];
+			header.colours = new RGBQuad[header.biClrUsed == 0 && header.requiredDepth > 0
+					? 1 << header.requiredDepth : header.biClrUsed];
 			for (int i = 0; i < header.colours.length; i++) {
 				header.colours[i] = new RGBQuad();
 				header.colours[i].b = in.read();
