@@ -79,6 +79,8 @@ public class InfiniteCircularProgressIcon extends CircularProgressIcon implement
     public void reinitRingCount(int N) {
         clearProgressRefs();
         array = new ProgressRef[N];
+        if(chosen >= N)
+            chosen = 0;
         for(int i=0;i<N;i++) {
             array[i] = new ProgressRef(MAX);
             addProgressRef(array[i]);
