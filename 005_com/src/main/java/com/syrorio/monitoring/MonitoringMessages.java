@@ -86,14 +86,16 @@ public class MonitoringMessages
 	public static void appendHostname(Message m)
 	{
 		// The first multitenanted call finds testing_nets null, so it gathers the real network
-		// list and caches it. Later calls reuse it. This path returns after two values, so domain
-		// and workgroup are not appended here.
+		// list and caches it. Later calls reuse it. This path cannot know the live server's domain
+		// or workgroup, so it appends both as null to keep the same four values.
 		if(TestConfig.getBoolean("P_raMultiTenanting") && testing_nets != null)
 		{
 			//We have multitenanting. We don't want to see the server's own machine details, just the live server's
 			m.append(TestConfig.getString("P_raServiceHostname")); //The live server's hostname
 			//As for the network config, we can't actually know it for the live server. We assume all servers are connected the same way
 			m.append(testing_nets);
+			m.append((String)null); //Domain unknown for the live server
+			m.append((String)null); //Workgroup unknown for the live server
 			return;
 		}
 		
