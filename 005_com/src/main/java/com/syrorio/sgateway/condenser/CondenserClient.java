@@ -51,7 +51,7 @@ public class CondenserClient
         out.write(postContent);
       out.flush();
 
-      byte[] response = readResponse(new BufferedInputStream(sock.getInputStream()));
+      byte[] response = readResponse(new BufferedInputStream(sock.getInputStream()), httpHeader.startsWith("HEAD "));
       System.out.println("[CondenserClient] " + clientID + " got " + response.length + " bytes from " + host + ":" + port);
       handler.handleServerHttpResponse(response, 0, response.length);
     }
@@ -59,14 +59,16 @@ public class CondenserClient
 
   /**
    * The status line and headers, then a body of Content-Length bytes, or chunks up to the last
-   * one, or everything up to the end of the stream.
+   * one, or everything up to the end of the stream. A response to HEAD, or with status 204 or 304,
+   * ends with its headers.
    */
-  private static byte[] readResponse(InputStream in) throws IOException
+  private static byte[] readResponse(InputStream in, boolean head) throws IOException
   {
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     long contentLength = -1;
     boolean chunked = false;
-    String line;
+    String line = readLine(in, bout);
+    int status = line != null && line.matches("HTTP/\\S+ \\d{3}( .*)?") ? Integer.parseInt(line.split(" ")[1]) : 0;
     while((line = readLine(in, bout)) != null && line.length() > 0)
     {
       String lc = line.toLowerCase();
@@ -75,6 +77,8 @@ public class CondenserClient
       else if(lc.startsWith("transfer-encoding:") && lc.contains("chunked"))
         chunked = true;
     }
+    if(head || status == 204 || status == 304)
+      return bout.toByteArray();
     if(chunked)
     {
       long size;
