@@ -154,6 +154,7 @@ public class CondenserHttpHandler implements SelectPoolHandler<SocketTools>
           /*
            * Touching the file keeps it from being removed by the periodic cleanup of old cache files
            */
+          httpPool.dumpIntoPool(socket, tools);
           return;
         }
         catch(IOException x)
@@ -252,7 +253,7 @@ public class CondenserHttpHandler implements SelectPoolHandler<SocketTools>
               
             writeHttpResponseWithHeader(responseBytes, off, len, tools.getOut(), "Condenser-Ports: " + portsString);
             
-            if(finalCacheKey != null)
+            if(finalCacheKey != null && new String(responseBytes, off, Math.min(len, 12), StandardCharsets.US_ASCII).startsWith(" 200", 8))
             {
               if(CentralDebugging.RA_CONDENSER_VERBOSE_OPERATION)
                 System.out.println("[Condenser] Caching response to " + finalQueryKey + " (" + len + " bytes)");
