@@ -81,7 +81,8 @@ public class CondenserNonHttpHandler implements SelectPoolHandler<PairedSockets>
       }
       
       buffer.flip();
-      write.getSock().getChannel().write(buffer);
+      while(buffer.hasRemaining())
+        write.getSock().getChannel().write(buffer);
       fwdPool.dumpIntoPool(socket, pair);
     }
     catch(Exception x)
