@@ -255,6 +255,7 @@ public class SimpleGatewayMonitoringClient implements JWSockIPCListener {
 
 						// The reader's constructor starts its thread, which reads ipc at once, so
 						// this must come after ipc is assigned.
+						monitoringState = requiredState;
 						breader = new BroadcastReader();
 
 					}
