@@ -222,6 +222,7 @@ public class LocalSGServiceConfigure extends AbstractSGServiceConfigure implemen
                 this.configFileReloader.disableReloader();
                 try {
                     SGServiceInstallationManager.saveConfig(config, configFile, SwingUtil.getRootPaneContainer(frame));
+                    setDirty(false);
                 } finally {
                     this.configFileReloader.enableReloader();
                 }
@@ -346,7 +347,6 @@ public class LocalSGServiceConfigure extends AbstractSGServiceConfigure implemen
         Object source = e.getSource();
         if (source == save) {
             save();
-            setDirty(false);
         } else if (source == quit) {
             // Sends a synthetic closing event to every frame listener, so the Close button gets
             // the same save prompt as the title-bar close.
@@ -375,7 +375,6 @@ public class LocalSGServiceConfigure extends AbstractSGServiceConfigure implemen
                     return;
                 }
                 save();
-                setDirty(false);
             }
 
             // Disabled until the background work finishes.
