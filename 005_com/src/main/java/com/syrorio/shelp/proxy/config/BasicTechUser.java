@@ -52,6 +52,11 @@ public class BasicTechUser implements AbstractSerialisableMessage {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return this.uniqueID;
+    }
+
     public static BasicTechUser fromMessage(Message m) {
         return new BasicTechUser(m);
     }
