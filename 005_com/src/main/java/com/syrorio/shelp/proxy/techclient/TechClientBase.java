@@ -683,6 +683,9 @@ public class TechClientBase implements PC {
 		// check, and the old Notifier only once its blocking read ends.
 		if(notifier != null) notifier.die();
 		if(processor != null) processor.die();
+		//Periodically prompt the listener to refresh the customer, live and demo lists
+		if(poller != null) poller.die();
+		poller = new Poller();
 		// The processor must be assigned before the Notifier runs, because Notifier.run hands
 		// every message to the processor field.
 		processor = new TechClientMessageProcessor();
@@ -694,10 +697,6 @@ public class TechClientBase implements PC {
 			notifier.start();
 		}
 
-		//Periodically prompt the listener to refresh the customer, live and demo lists
-		
-		if(poller == null) poller = new Poller();
-		
 		// The defaults include 100000, 68002 and 68007. fetchKeyServerSwitches, getLastBackup and
 		// fetchEncryptionKeys below are then answered from the prefetch cache, so prefetching must
 		// come before them.
@@ -1729,6 +1728,7 @@ public class TechClientBase implements PC {
 	class Notifier extends Thread {
 		final BCUtil bcu;
 		final InputStream in;
+		final Poller ownPoller = poller;
 		boolean die = false;
 		
 		Notifier(BCUtil bcu,InputStream in) {
@@ -1763,7 +1763,7 @@ public class TechClientBase implements PC {
 					System.out.println("[Notifier] "+e);
 				}
 			}
-			if(poller != null) poller.die();
+			if(ownPoller != null) ownPoller.die();
 		}
 	}
 
