@@ -81,6 +81,7 @@ public class SoftwareInstalledThreshold extends Alert
     }
     isInstalledAndVersionMatches = false;
     versionMismatch = false;
+    currentVersion = null;
 
     if (software == null)
     {
@@ -149,6 +150,7 @@ public class SoftwareInstalledThreshold extends Alert
 
       // All matched!
       isInstalledAndVersionMatches = true;
+      currentVersion = app.appVersion;
       versionMismatch = false;
       break;
     } 
