@@ -81,6 +81,7 @@ public class AutomaticCustomerServerGUI implements ServerUserInterface
 
     // The frame uses DO_NOTHING_ON_CLOSE, so the window only closes through
     // gui.requestWindowClose.
+    if (parentComponent != null)
     parentComponent.addWindowListener(new WindowAdapter()
     {
       @Override
