@@ -161,8 +161,10 @@ public class ServerGUI extends ServerNoGUI {
                                 Collections.addAll(values, customer.getDetailsValues());
                             }
                             //Add Technician Name
-                            keys.add("Technician");
-                            values.add(technicianInfoPanel.getTechnicianName());
+                            if (technicianInfoPanel != null) {
+                                keys.add("Technician");
+                                values.add(technicianInfoPanel.getTechnicianName());
+                            }
                             System.out.println("[QueryKeys] " + keys);
                             System.out.println("[QueryValues] " + values);
                             query = substituteQueryValues(query, keys.toArray(new String[0]), values.toArray(new String[0]));

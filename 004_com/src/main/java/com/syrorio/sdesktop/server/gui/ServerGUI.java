@@ -193,8 +193,10 @@ public class ServerGUI extends ServerNoGUI {
 							}
 
 
-							keys.add("Technician");
-							values.add(technicianInfoPanel.getTechnicianName());
+							if (technicianInfoPanel != null) {
+								keys.add("Technician");
+								values.add(technicianInfoPanel.getTechnicianName());
+							}
 
 							System.out.println("[QueryKeys] " + keys);
 							System.out.println("[QueryValues] " + values);

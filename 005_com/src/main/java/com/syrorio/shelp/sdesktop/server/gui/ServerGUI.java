@@ -141,7 +141,7 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
             MacOSPermissionsGuidedSetup.showDialog(rpc, targetApp, appIcon, (request.requestAccessibility ? 2 : 1));
         }
         else {
-            if(request.requestScreenRecording){
+            if(request.requestScreenRecording && !request.requestAccessibility){
 
 
                 String launcherPath = JWLaunchProperties.getProperty("launched_from_dynprops");
@@ -234,8 +234,10 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
         					
         					// "Technician" is added after the customer details, so a customer
         					// detail with the same key wins the substitution.
-        					keys.add("Technician");
-        					values.add(technicianInfoPanel.getTechnicianName());
+        					if(technicianInfoPanel != null) {
+        						keys.add("Technician");
+        						values.add(technicianInfoPanel.getTechnicianName());
+        					}
         					
         					System.out.println("[QueryKeys] "  + keys);
         					System.out.println("[QueryValues] "  + values);
