@@ -158,6 +158,12 @@ public class TechUiLoginGlassDialog extends GlassDialog implements ActionListene
 		}
 
 
+		// The checkbox gets its own row when the Cancel button is also shown.
+		if (!RemoteWorkKeyset.isRemoteWorkEnabled() && !loginRequest.isTestLogin
+				&& loginRequest.allowRemember && loginRequest.allowCancel) {
+			extra += COMPONENT_HEIGHT_SCALED;
+		}
+
 		// fields
 		extra += 194 * QuaneVikLookAndFeel.getScalingFactor();
 
@@ -402,7 +408,9 @@ public class TechUiLoginGlassDialog extends GlassDialog implements ActionListene
 	KeyAdapter credentialsKeyListener = new KeyAdapter() {
 		public void keyReleased(KeyEvent e) {
 			if(e.getKeyCode()==KeyEvent.VK_ENTER) {
-				TechUiLoginGlassDialog.this.actionPerformed(okButton);
+				updateEnabled();
+				if (okButton.isEnabled())
+					TechUiLoginGlassDialog.this.actionPerformed(okButton);
 			} else if(e.getKeyCode()==KeyEvent.VK_ESCAPE) {
 				// The cast is required: a bare null would pick the more specific
 				// actionPerformed(ActionEvent) overload and fail on e.getSource(). With the cast,
@@ -501,8 +509,10 @@ public class TechUiLoginGlassDialog extends GlassDialog implements ActionListene
 
 		// checkbox
 		if (!RemoteWorkKeyset.isRemoteWorkEnabled() && !loginRequest.isTestLogin && loginRequest.allowRemember) {
-			panel.add(rememberMeBox, 0, Y, 1, 1, 0, 0,
+			panel.add(rememberMeBox, 0, Y, loginRequest.allowCancel ? 2 : 1, 1, 0, 0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
+			if (loginRequest.allowCancel)
+				Y++;
 		}
 		panel.add(okButton, 1, Y, 1, 1, 1, 0,
 				GridBagConstraints.EAST, GridBagConstraints.NONE);
