@@ -18,9 +18,10 @@ public class DelayedDeleter {
 	class DelayedDeleterWorker {
 		File fileToDelete;
 		long maxAge;
+		boolean deleteFailed;
 
 		public boolean stillToCheck() {
-			return fileToDelete.exists();
+			return !deleteFailed && fileToDelete.exists();
 		}
 
 		public long getWaitUntilNextCheck() {
@@ -31,7 +32,9 @@ public class DelayedDeleter {
 		public void doWork() {
 			if (getWaitUntilNextCheck() == 0) {
 				System.out.println("[DelayedDeleter] Removing " + fileToDelete.getName());
-				fileToDelete.delete();
+				if (!fileToDelete.delete()) {
+					deleteFailed = true;
+				}
 			}
 		}
 	}
