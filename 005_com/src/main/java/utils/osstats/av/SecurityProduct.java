@@ -61,10 +61,10 @@ public class SecurityProduct {
 	}
 	
 	// SecurityCenter2 productState, bits counted from 1:
-	// bit 9 clear means up to date, bit 13 set means on-access scanning is on.
+	// bit 5 clear means up to date, bit 13 set means on-access scanning is on.
 	private static int checkBit(int state, int bit) {		
-		// Bits are counted from 1, so bit 9 is shifted by 8 and bit 13 by 12. For state 0x61100:
-		// 0x61100 >> 8 = 0x611, whose low bit is 1, so the product is old. 0x61100 >> 12 = 0x61,
+		// Bits are counted from 1, so bit 5 is shifted by 4 and bit 13 by 12. For state 0x61100:
+		// 0x61100 >> 4 = 0x6110, whose low bit is 0, so the product is up to date. 0x61100 >> 12 = 0x61,
 		// whose low bit is 1, so it is active.
 		int one = state >> (bit-1);
 		one &= 1;
@@ -72,7 +72,7 @@ public class SecurityProduct {
 	}
 
 	public static boolean checkUpToDate(int state) {		
-		int one = checkBit(state, 9);
+		int one = checkBit(state, 5);
 		return (0 == one);
 	}
 
@@ -106,7 +106,7 @@ public class SecurityProduct {
 			
 			winsec.name = product.get("displayName");
 			
-			if(OSWin.isWindows7OrAbove()) {
+			if(OSWin.isWindowsVistaOrAbove()) {
 				// Integer.parseInt throws NumberFormatException if productState is missing (null)
 				// or not decimal.
 				int productStateInt = Integer.parseInt(product.get("productState"));
