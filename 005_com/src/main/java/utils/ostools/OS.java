@@ -187,6 +187,11 @@ public abstract class OS {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(base_type, variant, architectureSystem);
+    }
+
     /**
      * Get the formal name of the base type as well as the version and specific
      * internal details.
