@@ -1,6 +1,7 @@
 package utils.progtools.collections;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -64,12 +65,22 @@ public class WeakReferenceList<T>  implements Iterable<T> {
 	}
 
 	private class WeakListIterator implements Iterator<T> {
+		private final ArrayList<T> snapshot = new ArrayList<T>();
 		private final int n;
 		private int i;
 
 		public WeakListIterator() {
-			// n is fixed here. Each next() cleans again and reads by index from the current list.
-			this.n = size();
+			// Referents are held strongly for the iteration, so n stays valid.
+			synchronized (LOCK){
+				cleanup();
+				for ( WeakReference<T> ref : list ) {
+					T element = ref.get();
+					if ( element != null ) {
+						snapshot.add(element);
+					}
+				}
+			}
+			this.n = snapshot.size();
 			this.i = 0;
 		}
 
@@ -80,7 +91,7 @@ public class WeakReferenceList<T>  implements Iterable<T> {
 
 		@Override
 		public T next() {
-			return get(i++);
+			return snapshot.get(i++);
 		}
 
 		@Override
