@@ -46,7 +46,7 @@ public class YMD {
     }
 
     public static String gmtMillisToYmd(long millis) {
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.setTimeInMillis(YMD.zeroMillis(millis));
         return YMD.toYMD(c);
     }
