@@ -137,7 +137,9 @@ public class URLParser {
 		}
 		if(includePath) {
 			// The query is added only together with the path.
-			builder.append("/");
+			if(path == null || !path.startsWith("/")) {
+				builder.append("/");
+			}
 			if(path != null) {
 				builder.append(path);
 			}
