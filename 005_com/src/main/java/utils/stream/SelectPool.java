@@ -195,7 +195,7 @@ public class SelectPool<T> {
 								timeouts.put(socket.socket, key, 300000, this);
 							} catch (ClosedChannelException x) {
 								//channel already closed, nothing to register
-							} catch (IOException x) {
+							} catch (IOException | RuntimeException x) {
 								x.printStackTrace();
 							}
 						}	
@@ -227,9 +227,10 @@ public class SelectPool<T> {
 									((SocketChannel)attached.socket.getChannel()).configureBlocking(true);
 								}
 								
-								// false means the pool took no task; the key is already cancelled.
+								// false means the pool took no task; the socket is then closed.
 								if (!odp.runAsync(new SelectProcessor(skey,attached))) {
 									System.out.println("[SelectPool] Unable to process socket data (pool alert) ("+name+")");
+									cancel(skey);
 								}
 							} catch (Throwable x) {
 								x.printStackTrace();
