@@ -156,9 +156,12 @@ public abstract class ShPopupMenuButton extends GbPanel implements MouseListener
 
     @Override
     public void mousePressed(MouseEvent e) {
+        if (!e.getComponent().isEnabled()) {
+            return;
+        }
         Rectangle bounds = e.getComponent().getBounds();
-        // getPopupMenu() is called on every press, and the menu is placed below the pressed
-        // component.
+        // getPopupMenu() is called on every press while enabled, and the menu is placed below
+        // the pressed component.
         getPopupMenu().show(e.getComponent(), -1, bounds.y + bounds.height);
     }
 
