@@ -365,6 +365,10 @@ public class SimpleTabbedPanel {
 		// The first LEFT tab starts in the foreground. RIGHT and NONE tabs never start there.
 		if (tabLocation == TabLocation.LEFT && leftTabButtons.size() == 0) {
 			tab.isForeground = true;
+			if (showingPanel == null) {
+				showingPanel = contentPanel;
+				showingIcon = icon;
+			}
 		}
 		TabButton buttonUI = new TabButton(tab);
 		if (tabLocation == TabLocation.LEFT) {
