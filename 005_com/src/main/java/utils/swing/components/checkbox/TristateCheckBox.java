@@ -29,7 +29,8 @@ public class TristateCheckBox extends JCheckBox {
                     super.setSelected(b);
                 } else if (indeterminate) {
                     indeterminate = false;
-                    super.setSelected(true);
+                    super.setSelected(!TristateCheckBox.this.tristate);
+                    repaint();
                 } else if (b && TristateCheckBox.this.tristate && isSelected()) {
                     super.setSelected(false);
                 } else if (!b && TristateCheckBox.this.tristate) {
