@@ -444,7 +444,10 @@ public class TextField extends AbstractField implements ActionListener
 		super.addValidator(new TextFieldLengthValidator(maxCharacters,minCharacters));
 		
 		if (maxCharacters!=-1)
+		{
 			textField.setDocument(new MaxLengthTextDocument(maxCharacters));
+			setDefaultValue(defaultValue);
+		}
 	}
 	
 	static abstract class RestrictedKeyListener extends KeyAdapter
