@@ -390,12 +390,16 @@ public abstract class AbstractMTTransactionClient<T> implements AutoCloseable{
                 }
                 for(AbstractMTTransactionResponse<T> response : keys){
                     if (response!=null){
-                        String trace = null;
-                        if (failureError!=null)
-                            trace = StackTracer.getStacktrace(failureError);
-                        response.responseError(lastFailure, trace);
-                        if (response.hasCallback()) {
-                            response.getCallback().mtTransactionError(lastFailure, trace);
+                        try {
+                            String trace = null;
+                            if (failureError!=null)
+                                trace = StackTracer.getStacktrace(failureError);
+                            response.responseError(lastFailure, trace);
+                            if (response.hasCallback()) {
+                                response.getCallback().mtTransactionError(lastFailure, trace);
+                            }
+                        } catch (Throwable e) {
+                            //Supressing, so the remaining responses are still notified
                         }
                     }
                 }
