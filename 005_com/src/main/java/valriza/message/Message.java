@@ -926,6 +926,9 @@ public class Message implements MessageConstants {
 			} else if ( o instanceof String[] ) {
 				sb.append("IDATA,");
 				sb.append(((String[]) o).length).append(" strings");
+			} else if ( o instanceof char [] ) {
+				sb.append("IDATA,");
+				sb.append(((char[]) o).length).append(" chars");
 			}  else if ( o instanceof Properties ) {
 				sb.append("PROPS,");
 				sb.append(((Properties) o).size()).append(" properties");
