@@ -28,9 +28,9 @@ public class LinuxOSUtils implements OSUtilsImplementation {
 
   @Override
   public void killProcessListeningOn(int port, boolean tcp, boolean udp) {
-    // Columns are Proto, Recv-Q, Send-Q, Local Address, Foreign Address, State and PID/Program
-    // name. Lines that fail to parse, such as headers, are logged and skipped.
-    String[] output = RunCommandGetOutput.runCommandGetOutput(new String[] { "netstat", "-antp" });
+    // Columns are Proto, Recv-Q, Send-Q, Local Address, Foreign Address, State (often blank for
+    // UDP) and PID/Program name. Lines that fail to parse, such as headers, are logged and skipped.
+    String[] output = RunCommandGetOutput.runCommandGetOutput(new String[] { "netstat", "-antup" });
     String stdout = output[0];
 
     String[] lines = stdout.split("\n");
@@ -38,7 +38,7 @@ public class LinuxOSUtils implements OSUtilsImplementation {
       ArrayList<String> chunks = StringChunker.chunk(line, false);
 
       try {
-        String pid = chunks.get(6);
+        String pid = chunks.get(5).indexOf("/") != -1 ? chunks.get(5) : chunks.get(6);
         String protocol = chunks.get(0);
         String local = chunks.get(3);
 
