@@ -40,11 +40,15 @@ public class StringChunker {
 				if (!inQuote) {
 					inQuote = true;
 					quoteChar = '\'';
+				} else {
+					sb.append(c);
 				}
 			} else if (c == '"') {
 				if (!inQuote) {
 					inQuote = true;
 					quoteChar = '"';
+				} else {
+					sb.append(c);
 				}
 			} else {
 				sb.append(c);
