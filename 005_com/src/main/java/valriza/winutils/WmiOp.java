@@ -19,7 +19,8 @@ public class WmiOp {
 	/** Calls rowProcessor once per row of the WQL query's result. */
 	public static void queryAndProcessWMI(String wql, Consumer<Properties> rowProcessor) {
 		if (!OS.isWindows()) return;
-		String ps = "Get-CimInstance -Query '" + wql.replace("'", "''") + "' | Select-Object -Property * -ExcludeProperty Cim*"
+		String ps = "[Console]::OutputEncoding = New-Object System.Text.UTF8Encoding $false; "
+				+ "Get-CimInstance -Query '" + wql.replace("'", "''") + "' | Select-Object -Property * -ExcludeProperty Cim*"
 				+ " | ConvertTo-Csv -NoTypeInformation";
 		try {
 			Process p = new ProcessBuilder("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", ps).redirectErrorStream(false).start();
