@@ -47,7 +47,7 @@ public class HttpClientLossyTransport implements LossyTransport
 
     public HttpClientLossyTransport cloneWithNewID(String machineRegistryID)
     {
-        return new HttpClientLossyTransport(addr, machineRegistryID);
+        return new HttpClientLossyTransport(addr.substring(0, addr.length()-"lossyproc".length()), machineRegistryID);
     }
 
     @Override public boolean providesGuaranteedDelivery()
