@@ -11,7 +11,8 @@ import utils.xml.XML14Util;
 
 /**
  * A technician's customer filter as the server configuration keeps it: one saved without its field name (which
- * loadFromXML takes as none) does not match a waiting customer, so the next filters decide.
+ * loadFromXML takes as none) does not match a waiting customer, so the next filters decide. A '?' in a "matches"
+ * text stands for exactly one character.
  */
 public class CustomerFilterTest {
 
@@ -23,5 +24,15 @@ public class CustomerFilterTest {
 		filter.loadFromXML(saved);
 
 		assertFalse(filter.include(new Customer((byte) 0)));
+	}
+
+	@Test
+	public void singleCharacterWildcardDoesNotMatchAMissingCharacter() {
+		Customer customer = new Customer((byte) 0);
+		customer.setDetailsKeys(new String[] { "Name" });
+		customer.setDetailsValues(new String[] { "Jon" });
+
+		assertFalse(new CustomerFilter(true, "Name", Filter.CHECK_ACTION_MATCHES, "Jo?n").include(customer));
+		assertTrue(new CustomerFilter(true, "Name", Filter.CHECK_ACTION_MATCHES, "J?n").include(customer));
 	}
 }
