@@ -1058,7 +1058,8 @@ public class ProxyServerStartup implements GC {
                 if (host == null) {
                     welcaddr = "(unknown, failed to get external (WAN) IP from WhatIsMyIp page)";
                 }
-                String wlanaddr = "http://" + IpQuery.getOneLanIP().getHostAddress() + port + "/";
+                InetAddress lan = IpQuery.getOneLanIP();
+                String wlanaddr = lan == null ? "(unknown, this machine has no LAN IPv4 address)" : "http://" + lan.getHostAddress() + port + "/";
                 String wlocaddr = "http://127.0.0.1" + port + "/";
 
                 StringBuilder welc = new StringBuilder();
