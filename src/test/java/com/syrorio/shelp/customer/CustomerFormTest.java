@@ -34,6 +34,9 @@ import com.syrorio.shelp.proxy.types.Customer;
 
 import utils.swing.components.messagefields.MessageTextField;
 import utils.swing.cui.types.CUIField;
+import utils.swing.cui.types.fields.CheckBoxField;
+import utils.swing.cui.types.fields.RadioButtonField;
+import utils.swing.cui.types.fields.TextAreaField;
 import utils.swing.cui.types.fields.TextField;
 
 /**
@@ -181,6 +184,22 @@ public class CustomerFormTest {
 			return null;
 		});
 		assertNotNull("Carol waits in the queue", waiting);
+	}
+
+	/** An ampersand in a choice, a checkbox's link or a text area's default keeps the saved configuration readable */
+	@Test
+	public void formWithAnAmpersandInItsTextsIsReadBackFromTheSavedConfiguration() throws Exception {
+		TextAreaField problem = new TextAreaField("Problem", null);
+		problem.setDefaultValue("Printer & scanner");
+		ServerConfig config = new ServerConfig();
+		config.setDetails(new CUIField[] { new RadioButtonField("Department", null, new String[] { "Sales & billing", "Support" }),
+				new CheckBoxField("I accept the terms", null, "http://127.0.0.1/terms?lang=en&page=1"), problem });
+		ServerConfig saved = new ServerConfig();
+		saved.loadConfig(config.toXML());
+		CUIField[] fields = saved.getDetails();
+		assertEquals(3, fields.length);
+		assertEquals("Sales & billing", ((RadioButtonField) fields[0]).getChoices()[0]);
+		assertEquals("Printer & scanner", ((TextAreaField) fields[2]).getDefaultValue());
 	}
 
 	static void click(JButton button) {
