@@ -202,6 +202,17 @@ public class CustomerFormTest {
 		assertEquals("Printer & scanner", ((TextAreaField) fields[2]).getDefaultValue());
 	}
 
+	/** A text field of the server's form with a default and a maximum length shows the default to the customer */
+	@Test
+	public void defaultOfALengthLimitedFieldIsShownInTheForm() throws Exception {
+		TextField name = new TextField("Name", null);
+		name.setDefaultValue("Guest");
+		name.setLengthConstraints(20, -1);
+		ServerConfig config = new ServerConfig();
+		config.setDetails(new CUIField[] { name });
+		assertEquals("Guest", ((TextField) config.getDetails()[0]).getTextFieldValue());
+	}
+
 	static void click(JButton button) {
 		// later, as a modal glass dialog the click opens keeps the event thread in its own loop
 		SwingUtilities.invokeLater(button::doClick);
