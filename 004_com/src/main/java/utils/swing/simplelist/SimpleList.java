@@ -12,7 +12,7 @@ import utils.swing.simplelist.listener.SimpleEventManager;
 
 /**
  * List whose mutations are reported to ListListeners through the manager. They are guarded by a
- * SimpleLock. Between startBatch and endBatch, mutators skip their own locking, because the batch
+ * SimpleLock. Between startBatch and endBatch, mutators in the batching thread skip their own locking, because the batch
  * already holds the write lock.
  */
 public class SimpleList<T> implements EventList<T>
@@ -22,6 +22,7 @@ public class SimpleList<T> implements EventList<T>
   protected SimpleLock lock;
   
   private boolean isBatch = false;
+  private Thread batchThread = null;
   private java.util.Comparator<T> comparator = null;
   
   public SimpleList()
@@ -67,6 +68,7 @@ public class SimpleList<T> implements EventList<T>
   
   public boolean add(T e)
   {
+      boolean isBatch = batchThread == Thread.currentThread();
       boolean result = false;
       if (!isBatch)
       {
@@ -115,6 +117,7 @@ public class SimpleList<T> implements EventList<T>
     lock.getReadWriteLock();
     // The flag is set only after the lock is held, so later calls in this thread skip locking.
     isBatch = true;
+    batchThread = Thread.currentThread();
   }
   
   public void endBatch()
@@ -138,6 +141,7 @@ public class SimpleList<T> implements EventList<T>
     finally
     {
       isBatch = false;
+      batchThread = null;
     }
   }
   
@@ -148,6 +152,7 @@ public class SimpleList<T> implements EventList<T>
 
   public void add(int index, T element)
   {
+    boolean isBatch = batchThread == Thread.currentThread();
     if (!isBatch)
     {
       manager.start();
@@ -176,6 +181,7 @@ public class SimpleList<T> implements EventList<T>
    */
   public boolean updateAll(Collection<? extends T> c)
   {
+      boolean isBatch = batchThread == Thread.currentThread();
       if (c.size() == 0)
         return true;
     if (!isBatch)
@@ -210,6 +216,7 @@ public class SimpleList<T> implements EventList<T>
 
   public boolean addAll(int index, Collection<? extends T> c)
   {
+    boolean isBatch = batchThread == Thread.currentThread();
     if (c.size() == 0)
       return true;
     if (!isBatch)
@@ -241,6 +248,7 @@ public class SimpleList<T> implements EventList<T>
   
   public void clear()
   {
+    boolean isBatch = batchThread == Thread.currentThread();
     
     
     if (!isBatch)
@@ -371,6 +379,7 @@ public class SimpleList<T> implements EventList<T>
   
   public boolean remove(Object o)
   {
+     boolean isBatch = batchThread == Thread.currentThread();
      if (!isBatch)
       {
       manager.start();
@@ -404,6 +413,7 @@ public class SimpleList<T> implements EventList<T>
    */
   public int removeAndGetIndex(Object o)
   {
+     boolean isBatch = batchThread == Thread.currentThread();
      if (!isBatch)
       {
       manager.start();
@@ -432,6 +442,7 @@ public class SimpleList<T> implements EventList<T>
   
   public T remove(int index)
   {
+      boolean isBatch = batchThread == Thread.currentThread();
       if (!isBatch)
       {
         manager.start();
@@ -458,6 +469,7 @@ public class SimpleList<T> implements EventList<T>
   
   public boolean removeAll(Collection<?> c)
   {
+      boolean isBatch = batchThread == Thread.currentThread();
       // Each entry in c removes at most one occurrence, the first. The result is always true.
       if (c.size() == 0)
         return true;
@@ -491,6 +503,7 @@ public class SimpleList<T> implements EventList<T>
   
   public boolean retainAll(Collection<?> c)
   {
+      boolean isBatch = batchThread == Thread.currentThread();
       // The event index is the element's current position, after any earlier removals in this
       // pass.
       if (!isBatch)
@@ -529,6 +542,7 @@ public class SimpleList<T> implements EventList<T>
    */
   public void notifyElementUpdate(T element)
   {
+    boolean isBatch = batchThread == Thread.currentThread();
     if (!isBatch)
     {
       manager.start();
@@ -551,6 +565,7 @@ public class SimpleList<T> implements EventList<T>
   
   public T set(int index, T element)
   {
+      boolean isBatch = batchThread == Thread.currentThread();
       // The old element is read before any lock is taken.
       T oldElement = list.get(index);
       if (!isBatch)
