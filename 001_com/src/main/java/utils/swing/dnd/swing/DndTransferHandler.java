@@ -65,7 +65,7 @@ public class DndTransferHandler
 
 				try
 				{
-					if(dataFlavor.isRepresentationClassReader())
+					if(!String.class.equals(dataFlavor.getRepresentationClass()))
 					{
 						Reader reader = dataFlavor.getReaderForText(t);
 						StringWriter bout = new StringWriter();
