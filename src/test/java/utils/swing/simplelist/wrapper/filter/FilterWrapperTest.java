@@ -86,4 +86,17 @@ public class FilterWrapperTest {
 		assertFalse("a change from another thread waits for ever", other.isAlive());
 		assertEquals("[c, m]", sorted.toString());
 	}
+
+	@Test(timeout = 30000)
+	public void addFromAnotherThreadWaitsUntilTheBatchEnds() throws Exception {
+		list.startBatch();
+		Thread other = new Thread(() -> list.add("b"));
+		other.setDaemon(true);
+		other.start();
+		other.join(500);
+		list.add("a");
+		list.endBatch();
+		other.join(10000);
+		assertEquals("[a, b]", view.toString());
+	}
 }
