@@ -186,9 +186,13 @@ public class MultiScreenMapper {
 
 	/**
 	 * The native call fills dest in place and its return value is ignored. This method hands back
-	 * dest itself.
+	 * dest itself. The position of grabby is not passed on, so null is returned unless grabby
+	 * covers the whole screen.
 	 */
 	private int[] getOpenGLPixels(int i, Rectangle grabby, int[] dest) {
+		if (!grabby.equals(mine[i])) {
+			return null;
+		}
 		grabUtilGrab.scrapeScreensAsInts(dest, grabby.width, grabby.height, dest.length, i);
 		return dest;
 	}
