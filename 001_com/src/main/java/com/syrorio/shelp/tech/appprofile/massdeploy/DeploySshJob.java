@@ -115,12 +115,20 @@ public class DeploySshJob extends AbstractJob {
                 }
                 log(ssh.runscript("/opt", "cp -r /Volumes/" + shellQuote(volname) + "/*.app /opt/", "copy .app to /opt"));
                 log(ssh.runscript("/opt", "hdiutil unmount /Volumes/" + shellQuote(volname), "unmount mass deploy DMG"));
-                log(ssh.runscriptsudo("/opt", "/opt/" + RA_ESCAPED + "*.app/Contents/MacOS/osxwrapper" + args, "launch the installer app"));
+                response = ssh.runscriptsudo("/opt", "/opt/" + RA_ESCAPED + "*.app/Contents/MacOS/osxwrapper" + args, "launch the installer app");
+                log(response);
             } else {
                 ssh.pushFile(source, "/opt/sh_mass_deploy.tar", "755");
-                log(ssh.runsudo("/opt", "tar -xf sh_mass_deploy.tar", "extract mass deploy installer"));
-                log(ssh.runscriptsudo("/opt", "./" + RA_ESCAPED + "-*-offline" + args, "launch installer"));
+                response = ssh.runsudo("/opt", "tar -xf sh_mass_deploy.tar", "extract mass deploy installer");
+                log(response);
+                if (response.exitCode > 0)
+                    throw new IOException("Extraction failed with exit code " + response.exitCode);
+                response = ssh.runscriptsudo("/opt", "./" + RA_ESCAPED + "-*-offline" + args, "launch installer");
+                log(response);
             }
+            // -1 means the exit status was not received, not a failure
+            if (response.exitCode > 0)
+                throw new IOException("Installer command failed with exit code " + response.exitCode);
 
             completed(MassStatusResult.OK, "install_ok", "MDP_INSTALL_OK", installName, log.toString());
         } catch (JSchException x) {
