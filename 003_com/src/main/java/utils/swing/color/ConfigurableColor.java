@@ -67,7 +67,8 @@ public class ConfigurableColor
         public void valueChanged(ListSelectionEvent e) 
         {
             // Runs on every selection change and points the picker at the chosen colour.
-            initForColour((ColorWrapper) list.getSelectedValue());
+            ColorWrapper selected = (ColorWrapper) list.getSelectedValue();
+            if (selected != null) initForColour(selected);
         }
         
         @Override
