@@ -6,12 +6,14 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 
+import javax.imageio.ImageIO;
+
 import utils.files.FileUtil;
 import utils.progtools.streams.BitInputStream;
 import utils.progtools.streams.LittleEndianDataInputStream;
 
 /**
- * Reads the ICO directory, then decodes each entry as a BMP without a file header. Only 16, 24, 32
+ * Reads the ICO directory, then decodes each entry as a PNG or a BMP without a file header. Only 16, 24, 32
  * and 48 pixel wide images are kept.
  */
 public class ICOReader {
@@ -101,7 +103,9 @@ public class ICOReader {
       }
       byte[] data = new byte[header.dataLength];
       System.arraycopy(source, header.offset, data, 0, data.length);
-      BufferedImage readImage = loadAsBMP(data, header.width, header.height);
+      // Entries starting with the PNG signature (usual for 256 pixel images) are PNG, not BMP.
+      boolean png = data.length >= 4 && data[0] == (byte) 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+      BufferedImage readImage = png ? ImageIO.read(new ByteArrayInputStream(data)) : loadAsBMP(data, header.width, header.height);
       // A later entry of the same width replaces an earlier one; entries of any other width are
       // decoded and dropped.
       if (header.width == 16) {
