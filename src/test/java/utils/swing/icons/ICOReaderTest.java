@@ -2,8 +2,12 @@ package utils.swing.icons;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -25,5 +29,24 @@ public class ICOReaderTest {
 		ICOReader.ImageList images = ICOReader.readIcoFile(ico.array());
 		assertEquals(Integer.toHexString(0xFFF88000), Integer.toHexString(images.image16.getRGB(0, 0)));
 		assertEquals(Integer.toHexString(0xFFF88000), Integer.toHexString(images.image16.getRGB(15, 15)));
+	}
+
+	@Test
+	public void pngEntryIsReadAsItsPicture() throws Exception {
+		BufferedImage picture = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 32; y++) {
+			for (int x = 0; x < 32; x++) {
+				picture.setRGB(x, y, 0xFF2060A0);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		ByteBuffer ico = ByteBuffer.allocate(6 + 16 + png.size()).order(ByteOrder.LITTLE_ENDIAN);
+		ico.putShort((short) 0).putShort((short) 1).putShort((short) 1);
+		ico.put((byte) 32).put((byte) 32).put((byte) 0).put((byte) 0).putShort((short) 1).putShort((short) 32).putInt(png.size()).putInt(22);
+		ico.put(png.toByteArray());
+		ICOReader.ImageList images = ICOReader.readIcoFile(ico.array());
+		assertEquals(Integer.toHexString(0xFF2060A0), Integer.toHexString(images.image32.getRGB(0, 0)));
+		assertEquals(Integer.toHexString(0xFF2060A0), Integer.toHexString(images.image32.getRGB(31, 31)));
 	}
 }
