@@ -60,6 +60,9 @@ public class InfiniteCircularProgressIcon extends CircularProgressIcon {
     clearProgressRefs();
 
     this.array = new ProgressRef[N];
+    if (chosen >= N) {
+      chosen = 0;
+    }
     for (int i = 0; i < N; i++) {
       array[i] = new MetaProgressRef();
       addProgressRef(array[i]);
