@@ -211,7 +211,6 @@ public class SimpleGatewayServiceConfigure extends JPanel implements
                     return;
                 }
                 save();
-                setDirty(false);
             }
             serverTab.setSwitchButtonEnabled(false);
             installServiceThread();
@@ -548,9 +547,9 @@ public class SimpleGatewayServiceConfigure extends JPanel implements
         SimpleGatewayConfig config = createConfigFromSettings();
         if (config!=null) {
             try {
-                // On failure the user sees the permissions error. The caller still clears the
-                // dirty flag afterwards.
+                // On failure the user sees the permissions error and the dirty flag stays set.
                 SGServiceInstallationManager.saveConfig(config,configFile,SwingUtil.getRootPaneContainer(frame));
+                setDirty(false);
             } catch(Exception e) {
                 e.printStackTrace();
                 JOptionPane.showMessageDialog(this, Language.get("CONFIG_ERROR_PERMISSIONS"),
@@ -940,7 +939,6 @@ public class SimpleGatewayServiceConfigure extends JPanel implements
 
         if (o == save) {
             save();
-            setDirty(false);
         }
         else if (o == done) {
             listener.done();
