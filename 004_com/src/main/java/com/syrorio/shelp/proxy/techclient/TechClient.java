@@ -707,7 +707,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         processor.start();
         notifier = new Notifier(bcu, mxin.getInputStream((short) 1, "Tech Notify Plane"));
         notifier.start();
-        if (poller == null) {
+        if (poller == null || !poller.isAlive()) {
             poller = new Poller();
             poller.start();
         }
