@@ -2,6 +2,10 @@ package com.syrorio.shelp.proxy.techclient;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -49,6 +53,32 @@ public class TechClientLoginTest {
 			assertEquals(OemBranding.OEM_ADMIN_USERNAME, client.getTechUser().username);
 			assertTrue(client.getTechUser().canAdministerServer());
 			assertTrue(client.getTechCredentials().hasSessionToken());
+		} finally {
+			client.disconnect("test done");
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void listsKeepRefreshingAfterAReconnect() throws Exception {
+		// the periodic refresh of the customer lists, before and after the link is lost and the app reconnects
+		final List<Thread> refreshes = Collections.synchronizedList(new ArrayList<Thread>());
+		TechClient client = new TechClient("en", null, "127.0.0.1", install.port,
+				new TechCredentials(OemBranding.OEM_ADMIN_USERNAME, ServerInstall.PASSWORD, TechClient.NULL_SESSION_ID), false,
+				new TechClientAdapter() {
+					public void customerListChanged() {
+						if ("TechClientPoller".equals(Thread.currentThread().getName())) refreshes.add(Thread.currentThread());
+					}
+				}, null, null);
+		try {
+			for (int i = 0; i < 200 && refreshes.isEmpty(); i++) Thread.sleep(100);
+			assertFalse("the lists refresh while connected", refreshes.isEmpty());
+			Thread before = refreshes.get(0);
+			client.getConnectedSocketAndInvalidateTC().stop("link lost");
+			before.join(20000);
+			refreshes.clear();
+			client.reconnect(false, null);
+			for (int i = 0; i < 200 && refreshes.isEmpty(); i++) Thread.sleep(100);
+			assertFalse("the lists refresh after the reconnect", refreshes.isEmpty());
 		} finally {
 			client.disconnect("test done");
 		}
