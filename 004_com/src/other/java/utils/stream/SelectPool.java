@@ -206,7 +206,7 @@ public class SelectPool {
 									}
 								} catch (ClosedChannelException e) {
 
-								} catch (IOException x) {
+								} catch (IOException | RuntimeException x) {
 									x.printStackTrace();
 								}
 							}
@@ -247,6 +247,7 @@ public class SelectPool {
 								// this is bad, the socket has successfully been removed
 								// from the selector pool but we cannot process the input
 								System.out.println("[SelectPool] Unable to process socket data (pool alert) ("+name+")");
+								attached.socket.close();
 							}
 						}catch (IOException x){
 							x.printStackTrace();
