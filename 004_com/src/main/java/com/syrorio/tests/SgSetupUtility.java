@@ -340,7 +340,7 @@ public class SgSetupUtility {
 	private static File replaceSuffix(File orig,String suffix) {
 		String path=orig.getPath();
 		int index=path.lastIndexOf('.');
-		if(index!=-1) {
+		if(index!=-1 && index>=path.length()-orig.getName().length()) {
 			path=path.substring(0,index);
 			if(suffix.length()!=0) {
 				if(suffix.startsWith(".")) {
