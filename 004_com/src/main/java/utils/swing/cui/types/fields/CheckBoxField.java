@@ -142,13 +142,9 @@ public class CheckBoxField extends AbstractField {
 		return false;
 	}
 
-	private static String escapeXml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	public void toXML(StringBuffer buffer, int tabs) {
 		if (targetURL != null) {
-			buffer.append(XML14Util.getIndent(tabs)).append("<URL>" + escapeXml(targetURL.toString()) + "</URL>\n");
+			buffer.append(XML14Util.getIndent(tabs)).append("<URL>" + XML14Util.escape(targetURL.toString()) + "</URL>\n");
 		}
 		
 		if (validOption != null) {

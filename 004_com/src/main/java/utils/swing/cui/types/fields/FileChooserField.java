@@ -74,21 +74,17 @@ public class FileChooserField extends AbstractField {
 
 	public void toXML(StringBuffer buffer, int tabs) {
 		if (defaultValue != null) {
-			buffer.append(XML14Util.getIndent(tabs)).append("<Default>" + escapeXML(defaultValue) + "</Default>\n");
+			buffer.append(XML14Util.getIndent(tabs)).append("<Default>" + XML14Util.escape(defaultValue) + "</Default>\n");
 		}
 		
 		if (buttonLabel != null) {
-			buffer.append(XML14Util.getIndent(tabs)).append("<ButtonLabel>" + escapeXML(buttonLabel) + "</ButtonLabel>\n");
+			buffer.append(XML14Util.getIndent(tabs)).append("<ButtonLabel>" + XML14Util.escape(buttonLabel) + "</ButtonLabel>\n");
 		}
 		
 		// Written only when true. fromXML reads a missing element as false.
 		if (directoryOnly) {
 			buffer.append(XML14Util.getIndent(tabs)).append("<DirectoryOnly>" + Boolean.toString(directoryOnly) + "</DirectoryOnly>\n");
 		}
-	}
-	
-	private static String escapeXML(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	@Override

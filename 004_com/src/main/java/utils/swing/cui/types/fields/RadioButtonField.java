@@ -108,19 +108,8 @@ public class RadioButtonField extends AbstractField
             // write each option
             final boolean valid = isValidIndex(validIndices, i);
             buffer.append(XML14Util.getIndent(tabs));
-            buffer.append("<Option valid=\"" + Boolean.toString(valid) + "\">" + escapeText(options[i]) + "</Option>\n");
+            buffer.append("<Option valid=\"" + Boolean.toString(valid) + "\">" + XML14Util.escape(options[i]) + "</Option>\n");
         }
-    }
-
-    /**
-     * Escape the characters that are not allowed as-is in XML text content.
-     *
-     * @param text The text to escape
-     * @return The escaped text
-     */
-    private static String escapeText(final String text)
-    {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

@@ -176,30 +176,16 @@ public class TextAreaField extends AbstractField
 	public void toXML(StringBuffer buffer, int tabs) 
 	{
 		if (defaultValue != null) {
-			buffer.append(XML14Util.getIndent(tabs)).append("<Default>" + escapeText(defaultValue) + "</Default>\n");
+			buffer.append(XML14Util.getIndent(tabs)).append("<Default>" + XML14Util.escape(defaultValue) + "</Default>\n");
 		}
 		if (exampleValue != null) {
-			buffer.append(XML14Util.getIndent(tabs)).append("<Example>" + escapeText(exampleValue) + "</Example>\n");
+			buffer.append(XML14Util.getIndent(tabs)).append("<Example>" + XML14Util.escape(exampleValue) + "</Example>\n");
 		}
 		if (isRequired) {
 			buffer.append(XML14Util.getIndent(tabs)).append("<Required>" + Boolean.toString(true) + "</Required>\n");
 		}
 		// RowCount is always written, so a round trip stores even the default of 5 explicitly.
 		buffer.append(XML14Util.getIndent(tabs)).append("<RowCount>" + rowCount + "</RowCount>\n");
-	}
-
-	private static String escapeText(String text)
-	{
-		StringBuffer out = new StringBuffer(text.length());
-		for (int i = 0; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			if (c == '&') out.append("&amp;");
-			else if (c == '<') out.append("&lt;");
-			else if (c == '>') out.append("&gt;");
-			else out.append(c);
-		}
-		return out.toString();
 	}
 
 	@Override
