@@ -179,10 +179,6 @@ public class ProxyServerStartupTest {
 		return c;
 	}
 
-	/**
-	 * HTTPS on the server's port answers each request at once: the version, the mobile pages (login, the machine list
-	 * with the machine a remote access service registered, that machine's page), and the admin console's check.
-	 */
 	/** The status page switched on and open to this address answers in JSON, with what the config leaves out as null */
 	@Test(timeout = 180000)
 	public void statusPageAnswersInJson() throws Exception {
@@ -196,6 +192,10 @@ public class ProxyServerStartupTest {
 		assertTrue(json, status.get("machines").isJsonNull());
 	}
 
+	/**
+	 * HTTPS on the server's port answers each request at once: the version, the mobile pages (login, the machine list
+	 * with the machine a remote access service registered, that machine's page), and the admin console's check.
+	 */
 	@Test(timeout = 240000)
 	public void answersOverHttpsOnItsPort() throws Exception {
 		install = new ServerInstall(tmp.newFolder());

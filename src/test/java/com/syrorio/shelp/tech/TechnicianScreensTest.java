@@ -119,20 +119,13 @@ public class TechnicianScreensTest {
 
 	@Test(timeout = 60000)
 	public void doubleClickedCustomerIsAskedForOnceTheRowHasAnimated() throws Exception {
-		CountDownLatch connectRequested = new CountDownLatch(1);
-		Component row = queuedCustomerRow(connectRequested);
-		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
-		// the row slides out (300 ms) and squishes (1000 ms), then asks for the connection
-		assertTrue("connect request within 5 s of the double click", connectRequested.await(5, TimeUnit.SECONDS));
-	}
-
-	@Test(timeout = 60000)
-	public void customerDoubleClickedAgainWhileItsRowAnimatesIsAskedForOnce() throws Exception {
 		CountDownLatch connectRequested = new CountDownLatch(2);
 		Component row = queuedCustomerRow(connectRequested);
-		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
-		SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
-		// the row's animation takes 1.3 s
+		// the second double click comes while the row animates
+		for (int i = 0; i < 2; i++) {
+			SwingUtilities.invokeAndWait(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
+		}
+		// the row slides out (300 ms) and squishes (1000 ms), then asks for the connection
 		assertFalse("a second connect request", connectRequested.await(4, TimeUnit.SECONDS));
 		assertEquals("connect requests", 1, 2 - connectRequested.getCount());
 	}

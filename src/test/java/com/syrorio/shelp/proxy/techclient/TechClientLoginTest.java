@@ -62,22 +62,20 @@ public class TechClientLoginTest {
 	public void listsKeepRefreshingAfterAReconnect() throws Exception {
 		// the periodic refresh of the customer lists, before and after the link is lost and the app reconnects
 		final List<Thread> refreshes = Collections.synchronizedList(new ArrayList<Thread>());
-		TechClient client = new TechClient("en", null, "127.0.0.1", install.port,
-				new TechCredentials(OemBranding.OEM_ADMIN_USERNAME, ServerInstall.PASSWORD, TechClient.NULL_SESSION_ID), false,
-				new TechClientAdapter() {
-					public void customerListChanged() {
-						if ("TechClientPoller".equals(Thread.currentThread().getName())) refreshes.add(Thread.currentThread());
-					}
-				}, null, null);
+		TechClient client = install.technician(new TechClientAdapter() {
+			public void customerListChanged() {
+				if ("TechClientPoller".equals(Thread.currentThread().getName())) refreshes.add(Thread.currentThread());
+			}
+		});
 		try {
-			for (int i = 0; i < 200 && refreshes.isEmpty(); i++) Thread.sleep(100);
+			ServerInstall.await(20000, () -> refreshes.isEmpty() ? null : true);
 			assertFalse("the lists refresh while connected", refreshes.isEmpty());
 			Thread before = refreshes.get(0);
 			client.getConnectedSocketAndInvalidateTC().stop("link lost");
 			before.join(20000);
 			refreshes.clear();
 			client.reconnect(false, null);
-			for (int i = 0; i < 200 && refreshes.isEmpty(); i++) Thread.sleep(100);
+			ServerInstall.await(20000, () -> refreshes.isEmpty() ? null : true);
 			assertFalse("the lists refresh after the reconnect", refreshes.isEmpty());
 		} finally {
 			client.disconnect("test done");
