@@ -36,20 +36,9 @@ public class StringChunker {
 					list.add(trimAll ? sb.toString().trim() : sb.toString());
 					sb.setLength(0);
 				}
-			} else if (c == '\'') {
-				if (!inQuote) {
-					inQuote = true;
-					quoteChar = '\'';
-				} else {
-					sb.append(c);
-				}
-			} else if (c == '"') {
-				if (!inQuote) {
-					inQuote = true;
-					quoteChar = '"';
-				} else {
-					sb.append(c);
-				}
+			} else if (!inQuote && (c == '\'' || c == '"')) {
+				inQuote = true;
+				quoteChar = c;
 			} else {
 				sb.append(c);
 			}

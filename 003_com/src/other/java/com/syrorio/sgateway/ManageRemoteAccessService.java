@@ -289,6 +289,7 @@ public class ManageRemoteAccessService implements MessageHandler
 		}
 		catch (Throwable t)
 		{
+			failure = t;
 			printStackTrace(t);
 		}
 	}

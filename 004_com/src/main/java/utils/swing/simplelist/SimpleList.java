@@ -12,8 +12,8 @@ import utils.swing.simplelist.listener.SimpleEventManager;
 
 /**
  * List whose mutations are reported to ListListeners through the manager. They are guarded by a
- * SimpleLock. Between startBatch and endBatch, mutators in the batching thread skip their own locking, because the batch
- * already holds the write lock.
+ * SimpleLock. Between startBatch and endBatch, mutators in the batching thread skip their own
+ * locking, because the batch already holds the write lock.
  */
 public class SimpleList<T> implements EventList<T>
 {
@@ -21,7 +21,6 @@ public class SimpleList<T> implements EventList<T>
   protected SimpleEventManager<T> manager = new SimpleEventManager<T>();
   protected SimpleLock lock;
   
-  private boolean isBatch = false;
   private Thread batchThread = null;
   private java.util.Comparator<T> comparator = null;
   
@@ -115,39 +114,32 @@ public class SimpleList<T> implements EventList<T>
   {
     manager.start();
     lock.getReadWriteLock();
-    // The flag is set only after the lock is held, so later calls in this thread skip locking.
-    isBatch = true;
+    // The thread is set only after the lock is held, so later calls in this thread skip locking.
     batchThread = Thread.currentThread();
   }
   
   public void endBatch()
   {
+    // Cleared before the lock is released, so a batch that another thread then starts keeps its
+    // own thread.
+    batchThread = null;
     // This is quite a hack, need to work out how to lock function return for other threads
     // on an exception
     try
     {
-      // Releases the lock before manager.end and before clearing the flag, the reverse of
-      // startBatch.
+      // Releases the lock before manager.end, the reverse of startBatch.
       lock.releaseReadWriteLock();
     }
     catch(IllegalMonitorStateException ex)
     {
       // Ignore
     }
-    try
-    {
-      manager.end();
-    }
-    finally
-    {
-      isBatch = false;
-      batchThread = null;
-    }
+    manager.end();
   }
   
   public boolean isInBatchMode()
   {
-    return isBatch;
+    return batchThread != null;
   }
 
   public void add(int index, T element)

@@ -405,6 +405,7 @@ public class ManageRemoteAccessService implements MessageHandler {
             }
             
         } catch (Throwable t) {
+            failure = t;
             printStackTrace(t);
         }        
     }

@@ -122,7 +122,7 @@ public class DragAndDropHandler extends DropTargetAdapter
 					{
 						Object o = tfer.getTransferData(dataFlavor);
 
-						// Text flavors whose data is not a String are only logged.
+						// Only flavours whose class is String reach here; others are read above.
 						if(o instanceof String)
 							tdrop.textDropped((String) o);
 						else

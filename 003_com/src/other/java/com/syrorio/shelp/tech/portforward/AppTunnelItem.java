@@ -93,7 +93,7 @@ public class AppTunnelItem implements ActionListener
 
 	/**
 	 * This switches every target panel between connect and delete mode. Hiding the delete buttons
-	 * saves the spec here, and again through each panel.
+	 * saves the spec here once.
 	 */
 	public void showDeleteButton(boolean showDelete)
 	{
@@ -467,10 +467,6 @@ public class AppTunnelItem implements ActionListener
 		 */
 		public void setShowDeleteButton(boolean showDelete)
 		{
-			if (!showDelete)
-			{
-				save();
-			}
 			connectButton.setVisible(!showDelete);
 			deleteButton.setVisible(showDelete);
 			targetInfoLabel.setIsEditable(showDelete);

@@ -42,9 +42,7 @@ public class CallingCardUI
         CheckBoxField menuShortcut = new CheckBoxField(Language.get("CALLING_CARD_LEAVE_SHORTCUT"), null);
         CheckBoxField autoLogin = new CheckBoxField(Language.get("CALLING_CARD_AUTO_LOGIN"), null);
         autoLogin.setDefaultCheckedState(true);
-        // The results are read back by position, so this order is a contract. Index 0 is the
-        // label, 1 the name, 2 the desktop shortcut, 3 the menu shortcut and 4 auto-login.
-        // Inserting or reordering fields shifts those indexes.
+        // The name is read back by position, so it must stay second, after the label.
         CUIField[] field = new CUIField[] {
                 new LabelField(Language.get("CALLING_CARD_DESCRIPTION")),
                 cardNameField,

@@ -58,7 +58,6 @@ public class ReconnectDialog extends ScaledGlassDialog implements ActionListener
 	private boolean amReconnecting = false;
 	private boolean allowReconnect = false;
 	private int currentState;
-	private boolean isDead = false;
 	
 	public ReconnectDialog(RootPaneContainer rp, ReconnectDialogListener listener, boolean isDead, boolean allowReconnect, int currentState) {
 		super(rp, 450, 170, false, true, false);
@@ -112,7 +111,6 @@ public class ReconnectDialog extends ScaledGlassDialog implements ActionListener
 		// the reconnecting or failure text.
 		if (amReconnecting)
 			return;
-		this.isDead = isDead;
 		if (titleLabel == null) {
 			titleLabel = new JLabel();
 			titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
@@ -183,9 +181,7 @@ public class ReconnectDialog extends ScaledGlassDialog implements ActionListener
 		setModal(false);
 		GbPanel main = new GbPanel(new ScaledInsets(2,2,2,2));
 		main.setBorder(SHBorderFactory.createEmptyBorder(20, 20, 10, 10));
-		// Creates the icon, title and description labels before they are added to the layout
-		// below.
-		setIsDead(this.isDead);
+		// The constructor's setIsDead call has already created the icon, title and description labels.
 		if (isRemotelyTerminatedSession()) {
 			terminateButton = new JButton(Language.get("CLOSE"), ImageLoader.getImageIcon("images/svg/general/cancel.svg,16"));
 		}

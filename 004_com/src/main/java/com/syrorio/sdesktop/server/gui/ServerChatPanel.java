@@ -69,7 +69,6 @@ import utils.swing.layout.GbPanel;
     private ServerUserInterface ui;
 
     private boolean hideChat;
-    private static final ThreadLocal<Boolean> pendingHideChat = new ThreadLocal<Boolean>();
     private JButton minimizeNoText;
     private JButton minimizeText;
     private FinishedPanel finishedPanel;
@@ -177,21 +176,17 @@ import utils.swing.layout.GbPanel;
       }
     }
 
-    private static String withHideChat(String displayName, boolean hideChat)
-    {
-      pendingHideChat.set(hideChat);
-      return displayName;
-    }
-
     public ServerChatPanel(ResourceBundle lang, ServerUserInterface ui, RootPaneContainer rpc,
                            ServerController controller, String displayName, boolean hideChat, boolean isAccessSession)
     {
-      super(rpc, withHideChat(displayName, hideChat), true);
-      pendingHideChat.remove();
+      super(rpc, displayName, true);
       this.isAccessSession = isAccessSession;
       this.controller = controller;
       this.ui = ui;
       this.hideChat = hideChat;
+      // The superclass constructor builds the graphics before hideChat is set, so the button rows
+      // are laid out here.
+      layoutButtonRows();
       // The buttons are only created in initGraphics, so listeners can be attached here only after
       // the superclass constructor has built the graphics; called any earlier, these lines would
       // fail with a NullPointerException.
@@ -294,9 +289,10 @@ import utils.swing.layout.GbPanel;
       finishedPanel = new FinishedPanel(this);
       finishedPanel.setBackground(getEntryPanelBackground());
       chatEntryCardPanel.add(finishedPanel.getRootComponent(), "FINISHED");
+    }
 
-      if (pendingHideChat.get() != null)
-        hideChat = pendingHideChat.get();
+    private void layoutButtonRows()
+    {
       if (!hideChat)
       {
         button_panel_text.setBackground(getEntryPanelBackground());

@@ -138,7 +138,7 @@ public class Machine extends AbstractMachine implements TreeElement {
         
         // When ref is offline these deltas keep whatever MachineChanges starts with.
         if (ref.isAvailable) {
-            changes.monitored = booleanMinus(ref.info != null && ref.isMonitored(), info != null && isMonitored());
+            changes.monitored = booleanMinus(ref.isMonitored(), isMonitored());
             changes.autoUpdating = booleanMinus(ref.isAutoUpdating(), isAutoUpdating());
             changes.needRestartCount = booleanMinus(ref.needsRestarting(), needsRestarting());
             changes.needUpgradeCount = booleanMinus(ref.needsUpgrading(), needsUpgrading());
@@ -438,7 +438,7 @@ public class Machine extends AbstractMachine implements TreeElement {
     }
     
     public boolean isMonitored() {
-        return info.isMonitoring();
+        return info != null && info.isMonitoring();
     }
     
     public boolean isAutoUpdating() {

@@ -671,7 +671,6 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		buffer.append(tab).append("</MachineInfo>\n");
 	}
 	public void handleXMLElement(String element,String value,String attribute){
-		String[] als = new String[0];
 		if(element.equals("MachineID")) machineID=value;
 		else if(element.equals("Name")) nameInServiceConfig=MachineName.extractFromNameWithGroup(value);
 
@@ -709,10 +708,9 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		}
 		else if(element.equals("AlertsTriggeredSize")){
 			int size = Integer.parseInt(value);
-			als = new String[size];
 			alertsTriggered.clear();
-			for(String al : als){
-				alertsTriggered.add(al);
+			for(int i=0;i<size;i++){
+				alertsTriggered.add(null);
 			}
 		}
 		else if(element.startsWith("AlertTriggered") || element.startsWith("AlertTrigggered")){

@@ -73,6 +73,7 @@ public class AppTunnelItem implements ActionListener {
 
     private JTextArea commandArea;
     private ArrowAnimatedIcon arrowAnimatedIcon = new ArrowAnimatedIcon();
+    private int nextTargetRow = 0;
 
 
     public GbPanel getRootComponent() {
@@ -89,8 +90,7 @@ public class AppTunnelItem implements ActionListener {
 
 
     /**
-     * Leaving edit mode (showDelete false) saves the spec once here, and every TargetPanel also
-     * calls save(), so save runs once more per target.
+     * Leaving edit mode (showDelete false) saves the spec once.
      */
     public void showDeleteButton(boolean showDelete) {
         deleteAllButton.setVisible(showDelete);
@@ -147,6 +147,7 @@ public class AppTunnelItem implements ActionListener {
             TargetPanel panel = new TargetPanel(target, existingSessions);
             targetsPanel.add(panel, 0, targetRow++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
         }
+        nextTargetRow = targetRow;
 
 
         addNewPanel.setBorder(SHBorderFactory.createEmptyBorder(5, 0,0,0));
@@ -284,7 +285,7 @@ public class AppTunnelItem implements ActionListener {
             // The background is copied by hand because this panel is added after the initial
             // colour propagation.
             panel.setBackground(targetsPanel.getBackground());
-            targetsPanel.add(panel, 0, targetsPanel.getComponentCount(), 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
+            targetsPanel.add(panel, 0, nextTargetRow++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
 
             targetsPanel.revalidate();
             targetsPanel.repaint();
@@ -444,11 +445,6 @@ public class AppTunnelItem implements ActionListener {
         }
 
         public void setShowDeleteButton(boolean showDelete) {
-            // Turning delete off is how edit mode ends, so this is where edits made in this panel
-            // are persisted.
-            if (!showDelete) {
-                AppTunnelItem.this.save();
-            }
             connectButton.setVisible(!showDelete);
             deleteButton.setVisible(showDelete);
             targetInfoLabel.setIsEditable(showDelete);

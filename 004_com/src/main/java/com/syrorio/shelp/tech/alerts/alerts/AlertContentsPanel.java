@@ -208,6 +208,10 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 		// Skips the refresh when the new selection has the same groups in the same order.
 		if (Arrays.equals(selectedGroups, this.selectedGroups)) return;
 		this.selectedGroups = selectedGroups;
+		refreshSelectedGroups();
+	}
+
+	private void refreshSelectedGroups() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				// Reads the field when the task runs, so if several selections are queued, each
@@ -416,9 +420,7 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 	@Override
 	public void groupsRemoved(ResourceContainerGroup parentGroup, ResourceContainerGroup[] removedChildren,int[] removedIndices) {
 		if (isSelectedGroup(parentGroup)) {
-			ResourceContainerGroup[] groups = selectedGroups;
-			this.selectedGroups = null;
-			setSelectedGroups(groups);
+			refreshSelectedGroups();
 		}
 	}
 
@@ -428,9 +430,7 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 	@Override
 	public void groupsAdded(ResourceContainerGroup parentGroup, ResourceContainerGroup[] insertedChildren, int[] insertedIndices) {
 		if (isSelectedGroup(parentGroup)) {
-			ResourceContainerGroup[] groups = selectedGroups;
-			this.selectedGroups = null;
-			setSelectedGroups(groups);
+			refreshSelectedGroups();
 		}
 	}
 

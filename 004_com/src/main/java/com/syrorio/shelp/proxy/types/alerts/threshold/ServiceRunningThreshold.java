@@ -236,7 +236,7 @@ public class ServiceRunningThreshold extends Alert
                     {
                         String name=result.popText(true);
                         result.popWhitespace();
-                        String load=result.popText(true);
+                        result.popText(true); // load
                         result.popWhitespace();
                         String active=result.popText(true);
                         result.popWhitespace();

@@ -6,9 +6,9 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 import valriza.message.Message;
+import utils.networking.URLUtil;
 import utils.stream.StreamUtils;
 
 /**
@@ -111,11 +111,8 @@ public class WebsiteAccessibleThreshold extends Alert {
             boolean through=false;
             try {
                 URL url = new URL(site);
-                // Bounded by the poll interval so a stalled server cannot block later checks.
-                URLConnection conn = url.openConnection();
-                conn.setConnectTimeout(20000);
-                conn.setReadTimeout(20000);
-                InputStream in = conn.getInputStream();
+                // Bounded, so a stalled server cannot block later checks.
+                InputStream in = URLUtil.openStream(url);
                 try {
                     if ((this.validateText != null) && (this.validateText.length()>0)) {
                         String content = StreamUtils.readAllAsString(in);

@@ -224,6 +224,11 @@ AlertContentsPanelInterface
 			return;
 		}
 		this.selectedGroups = selectedGroups;
+		refreshSelectedGroups();
+	}
+
+	private void refreshSelectedGroups()
+	{
 		// The runnable reads the field when it runs, so if several calls are queued, each rebuild
 		// uses the latest selection.
 		Runnable work = new Runnable()
@@ -436,9 +441,7 @@ AlertContentsPanelInterface
 	{
 		if (isSelectedGroup(parentGroup))
 		{
-			ResourceContainerGroup[] groups = selectedGroups;
-			this.selectedGroups = null;
-			setSelectedGroups(groups);
+			refreshSelectedGroups();
 		}
 	}
 
@@ -448,9 +451,7 @@ AlertContentsPanelInterface
 	{
 		if (isSelectedGroup(parentGroup))
 		{
-			ResourceContainerGroup[] groups = selectedGroups;
-			this.selectedGroups = null;
-			setSelectedGroups(groups);
+			refreshSelectedGroups();
 		}
 	}
 
