@@ -37,7 +37,7 @@ public class ServerInstall {
 
 	public static final String PASSWORD = "password";
 	/** The files the server's install folder ships with (the first-launch page and the translations among them) */
-	public static final File INSTALL_FILES = new File("004_com/src/main/install");
+	public static final File INSTALL_FILES = new File("src/main/install");
 
 	public final File dir;
 	public final int port;
