@@ -686,7 +686,7 @@ public class DemoRunningPanel extends JPanel implements ActionListener, NodeLink
      * Booleans are sent as "true" or "false".
      */
     public Customer getDemoCustomerType() {
-      Customer customer = new Customer((byte) 2);
+      Customer customer = new Customer(Customer.TYPE_DEMO);
 
       customer.setDetailsKeys(
         new String[] {

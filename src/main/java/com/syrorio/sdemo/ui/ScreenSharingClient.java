@@ -59,7 +59,7 @@ public class ScreenSharingClient {
 	}
 
 	private void share(final ScreenShareConfig config, String pass) {
-		Customer customer = new Customer((byte) 2);
+		Customer customer = new Customer(Customer.TYPE_DEMO);
 		customer.setDetailsKeys(new String[] { "SDemoName", "SDemoPass", "SDemoDesc", "SDemoSecure", "SDemoPrivate", "SDemoDetails" });
 		customer.setDetailsValues(new String[] { config.demoName, pass, "", "" + (pass.length() > 0), "" + config.isPrivate, "false" });
 		final ConnectionSettings settings = new ConnectionSettings(customer);
