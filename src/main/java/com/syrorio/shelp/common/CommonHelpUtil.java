@@ -142,9 +142,9 @@ public abstract class CommonHelpUtil implements DetailsListener, DisclaimerListe
             // A null or empty ID falls back to a newly created customer.
             if (reuseCustomerID != null && reuseCustomerID.length() > 0) {
                 System.out.println("[CommonHelp] Reusing customer ID " + reuseCustomerID);
-                settings=new ConnectionSettings(new Customer((byte) 0, reuseCustomerID, BasicInfoCache.getBasicInfo()));
+                settings=new ConnectionSettings(new Customer(Customer.TYPE_SH, reuseCustomerID, BasicInfoCache.getBasicInfo()));
             } else {
-                settings=new ConnectionSettings(new Customer((byte) 0, BasicInfoCache.getBasicInfo()));
+                settings=new ConnectionSettings(new Customer(Customer.TYPE_SH, BasicInfoCache.getBasicInfo()));
             }
         }
         // Last step, so the UI can rely on settings; like getDemoCustomerType, initialiseUI runs
