@@ -102,7 +102,7 @@ public class CombinedMachineFiltersUI implements ActionListener {
         if (showAllMachinesOption && optionsBox.getSelectedIndex() == 0) {
             // none
             if (machineFilter != null) {
-                machineFilter.setType(0);
+                machineFilter.setType(CombinedMachineFilter.TYPE_ALL_MACHINES);
             }
             // Both panels are removed because either may be the one currently shown. Removing a
             // component that is not a child does nothing.
@@ -114,7 +114,7 @@ public class CombinedMachineFiltersUI implements ActionListener {
             !showAllMachinesOption && optionsBox.getSelectedIndex() == 0) {
             // simple
             if (machineFilter != null) {
-                machineFilter.setType(1);
+                machineFilter.setType(CombinedMachineFilter.TYPE_SIMPLE);
             }
             rightButtonPanel.setVisible(true);
             actionButton.setText(Language.get("FILTER_PICK"));
@@ -126,7 +126,7 @@ public class CombinedMachineFiltersUI implements ActionListener {
             !showAllMachinesOption && optionsBox.getSelectedIndex() == 1) {
             // advanced
             if (machineFilter != null) {
-                machineFilter.setType(2);
+                machineFilter.setType(CombinedMachineFilter.TYPE_ADVANCED);
             }
             rightButtonPanel.setVisible(true);
             actionButton.setText(Language.get("FILTER_ADD"));
