@@ -595,13 +595,13 @@ public class TriggerConfigPanel extends JPanel implements AbstractField.ChangeLi
 			
 			// mode 0 = keys, 1 = values, 2 = data
 			switch(trig.getMode()){
-			case 0:
+			case WindowsRegistryThreshold.MODE_KEY_EXISTS:
 				registryModeBox.setSelectedIndex(0);
 				break;
-			case 1:
+			case WindowsRegistryThreshold.MODE_VALUE_EXISTS:
 				registryModeBox.setSelectedIndex(1);
 				break;
-			case 2:
+			case WindowsRegistryThreshold.MODE_VALUE_EQUALS:
 				registryModeBox.setSelectedIndex(2);
 				break;
 			// Any mode other than 0, 1 or 2 is shown as the key mode.
@@ -827,9 +827,9 @@ public class TriggerConfigPanel extends JPanel implements AbstractField.ChangeLi
 						
 						// mode 0 = percentage used, 1 = free space
 						if(chooser.getSelectedIndex()==0){
-							((DiskSpaceThreshold)(newb)).setMode((byte) 0);
+							((DiskSpaceThreshold)(newb)).setMode(DiskSpaceThreshold.MODE_PERCENTAGE);
 						}else{
-							((DiskSpaceThreshold)(newb)).setMode((byte) 1);
+							((DiskSpaceThreshold)(newb)).setMode(DiskSpaceThreshold.MODE_FREE_SPACE);
 						}
 						
 						((DiskSpaceThreshold)(newb)).setFreeSpace(freeSpaceSize, freeSpaceUnits);
@@ -899,13 +899,13 @@ public class TriggerConfigPanel extends JPanel implements AbstractField.ChangeLi
 				// An index outside 0 to 2 leaves the new instance's mode untouched.
 				switch(registryModeBox.getSelectedIndex()){
 				case 0:
-					trig.setMode(0);
+					trig.setMode(WindowsRegistryThreshold.MODE_KEY_EXISTS);
 					break;
 				case 1:
-					trig.setMode(1);
+					trig.setMode(WindowsRegistryThreshold.MODE_VALUE_EXISTS);
 					break;
 				case 2:
-					trig.setMode(2);
+					trig.setMode(WindowsRegistryThreshold.MODE_VALUE_EQUALS);
 					break;
 				}
 				
