@@ -436,7 +436,7 @@ public class ToolBoxItemUI implements ActionListener {
 		setFieldsEnabled(contentComponent, !isImported);
 
 		// Type 0 is a run-command item. Any other value is shown as a script.
-		if (item.getType() == 0) {
+		if (item.getType() == ToolBoxItem.TYPE_COMMAND) {
 			actionCombo.setSelectedIndex(0);
 		} else {
 			actionCombo.setSelectedIndex(1);
@@ -505,9 +505,9 @@ public class ToolBoxItemUI implements ActionListener {
 
 		// Only 0 and 1 are ever written, matching the two entries of actionCombo.
 		if (actionCombo.getSelectedIndex() == 0) {
-			item.setType((byte) 0);
+			item.setType(ToolBoxItem.TYPE_COMMAND);
 		} else {
-			item.setType((byte) 1);
+			item.setType(ToolBoxItem.TYPE_SCRIPT);
 		}
 		// The script is saved from the read-only area, which setScriptContents keeps in step with
 		// the script view.
