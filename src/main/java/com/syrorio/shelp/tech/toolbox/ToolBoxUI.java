@@ -1193,7 +1193,7 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 				protected String addBackHTML(String labelText) {
 					// Puts back the HTML, adding the shared marker whenever the sharing mode is
 					// non-zero.
-					return getSharedLabel(labelText, group.getSharingMode()!=0);
+					return getSharedLabel(labelText, group.getSharingMode()!=ToolBoxGroup.SHARE_NONE);
 				}
 		};
 		
@@ -1219,7 +1219,7 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 			if(group.isImported()){
 				groupEditableLabel.setText((getImportedLabel(group.getName(), group.getSharedOwnerName()))); 
 			}else{
-				groupEditableLabel.setText(getSharedLabel(group.getName(), group.getSharingMode()!=0));
+				groupEditableLabel.setText(getSharedLabel(group.getName(), group.getSharingMode()!=ToolBoxGroup.SHARE_NONE));
 			}
 		}
 
