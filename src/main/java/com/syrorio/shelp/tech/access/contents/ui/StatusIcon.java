@@ -48,11 +48,11 @@ public class StatusIcon implements Icon {
 			} else if ( machine.getActiveSessionCount() > 0 ) {
 				statusIcon = ImageLoader.getImageIconOriginal( "images/svg/machine-state/inuse.svg,16" );
 				drawSessionCount = true;
-			} else if ( machine.isInUse() == 1 ) {
+			} else if ( machine.isInUse() == Machine.IN_USE_YES ) {
 				statusIcon = ImageLoader.getImageIconOriginal( "images/svg/machine-state/inuse.svg,16" );
-			} else if ( machine.isInUse() == 0 ) {
+			} else if ( machine.isInUse() == Machine.IN_USE_UNKNOWN ) {
 				statusIcon = ImageLoader.getImageIconOriginal( "images/svg/machine-state/headless.svg,16" );
-			} else if ( machine.isInUse() == 2 ) {
+			} else if ( machine.isInUse() == Machine.IN_USE_NO ) {
 				statusIcon = ImageLoader.getImageIconOriginal( "images/svg/machine-state/online.svg,16" );
 			}
 		} else {
