@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.RootPaneContainer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -191,7 +192,7 @@ public class DemoConfigPanel extends JPanel implements ActionListener, ListSelec
             }
             registeredTable.setModel(slm);
             // 0 is single selection; delete and form loading act on one row.
-            registeredTable.setSelectionMode(0);
+            registeredTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             ts.initTableDimensions(registeredTable);
 
             JScrollPane regpane = new JScrollPane(registeredTable);

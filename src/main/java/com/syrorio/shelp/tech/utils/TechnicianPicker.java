@@ -23,6 +23,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
+import javax.swing.ListSelectionModel;
 import javax.swing.RootPaneContainer;
 import javax.swing.UIManager;
 
@@ -187,7 +188,7 @@ implements MessageFieldHandler.FilterListener {
 		this.optionJList.setCellRenderer(new PickerListCellRenderer());
 		// 0 is single selection. The highlight only marks the clicked row; the check boxes carry
 		// the real choice.
-		this.optionJList.setSelectionMode(0);
+		this.optionJList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		this.optionJList.addMouseListener(new MouseAdapter(){
 
 			@Override
