@@ -36,7 +36,7 @@ public class DialogAuthenticator extends Authenticator {
 				main.add(u);
 				main.add(pass);
 				main.add(p);
-				int result = JOptionPane.showConfirmDialog(frame,main,"Authorization Required",JOptionPane.OK_CANCEL_OPTION,-1);
+				int result = JOptionPane.showConfirmDialog(frame,main,"Authorization Required",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE);
 				if (result != JOptionPane.OK_OPTION) {
 					return null;
 				}
