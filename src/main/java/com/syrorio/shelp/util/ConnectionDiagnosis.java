@@ -4,6 +4,7 @@ import java.util.Date;
 
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.attempt.NodelinkAttempt;
+import com.syrorio.shelp.common.PC;
 
 import utils.stream.StreamUtils;
 
@@ -16,8 +17,6 @@ import utils.stream.StreamUtils;
  * link failed after it had been made.
  */
 public class ConnectionDiagnosis {
-	/** The magic a client sends after connecting to ask the server for a diagnosis. */
-	public static final long DIAGNOSIS_MAGIC = 944162751881113601L;
 	private static final long END = -1L;
 
 	/** Also makes a second connection of the same kind alongside the first. */
@@ -26,7 +25,7 @@ public class ConnectionDiagnosis {
 	private NodeLink connect(NodelinkAttempt attempt) throws Exception {
 		attempt.attemptNow();
 		NodeLink nl = attempt.getNodeLink();
-		StreamUtils.writeLong(nl.getOutputStream(), DIAGNOSIS_MAGIC);
+		StreamUtils.writeLong(nl.getOutputStream(), PC.DIAGNOSE_CONNECTION_MAGIC_v1);
 		nl.getOutputStream().flush();
 		StreamUtils.readInt(nl.getInputStream());
 		return nl;
