@@ -13,6 +13,7 @@ import com.syrorio.nodelink.http.HttpEndpoint;
 import com.syrorio.nodelink.loc.LocalEndpoint;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.sgateway.SGHttpsUtil;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.tests.Testing;
 import utils.stream.StreamUtils;
 
@@ -75,7 +76,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
             final long quit = System.currentTimeMillis() + duration;
             System.out.println("[SHelpNLConn] Validating " + desc + " " + duration + "...");
             while (System.currentTimeMillis() < quit) {
-                StreamUtils.writeLong(nl.getOutputStream(), 653377110706450433L);
+                StreamUtils.writeLong(nl.getOutputStream(), PC.PINGTEST_CONNECTION_MAGIC_v1);
                 // Without the flush the value could sit in a buffer while the read below waits for
                 // a reply that never comes.
                 nl.getOutputStream().flush();
