@@ -36,12 +36,12 @@ public abstract class SubSection implements ValidationKeyListener.ValidationInte
     protected JPanel rootComponent = new ColorPropagatingPanel();
 
     /**
-     * The default padding around subsection content.
-     */
-    /**
      * The default border applied around content in the subsection.
      */
     protected final static Border DEFAULT_BORDER = SHBorderFactory.createEmptyBorder(5, 5, 5, 5);
+    /**
+     * The default padding around subsection content.
+     */
     public final static ScaledInsets DEFAULT_INSETS = new ScaledInsets(5, 5, 5, 5);
 
     /**
