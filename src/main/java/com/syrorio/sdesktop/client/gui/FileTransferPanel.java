@@ -458,10 +458,10 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 				FileTransferJob job = (FileTransferJob) trimmedPath;
 				JobStatus js = job.getJobStatus();
 				// Job status codes: 0 waiting, 1 active, 2 done, 3 stopped
-				if(js.status == 1) haveActiveJobs = true;
-				else if(js.status == 0) haveWaitingJobs = true;
-				else if(js.status == 3) haveStoppedJobs = true;
-				else if(js.status == 2) haveFinishedJobs = true;
+				if(js.status == JobStatus.TRANSFERRING) haveActiveJobs = true;
+				else if(js.status == JobStatus.WAITING) haveWaitingJobs = true;
+				else if(js.status == JobStatus.STOPPED) haveStoppedJobs = true;
+				else if(js.status == JobStatus.DONE) haveFinishedJobs = true;
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();
@@ -1168,7 +1168,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 				if(job != null) {
 					JobStatus js = job.getJobStatus();
 					// keep a stopped job stopped, otherwise mark it done
-					if(js.status != 3) js.status = 2;
+					if(js.status != JobStatus.STOPPED) js.status = JobStatus.DONE;
 					model.jobFinished(job);
 				}
 			}
@@ -1279,7 +1279,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 				if(job != null) {
 					JobStatus js = job.getJobStatus();
 					// keep a stopped job stopped, otherwise mark it active
-					if(js.status != 3) js.status = 1;
+					if(js.status != JobStatus.STOPPED) js.status = JobStatus.TRANSFERRING;
 					if(file != null) {
 						// Only positive block sizes feed the transfer rate, the job byte count and
 						// the overall stats.
@@ -1425,7 +1425,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 							job.setJobStatus(js);
 						}
 						if(job.isMirrorJob()) {
-							js.status = 1;
+							js.status = JobStatus.TRANSFERRING;
 						}
 						else if(job.isGetJob()) {
 							con.addGetRequest(job.getID(), job.getLdir(), job.getRdir(), job.getFileOrDirectoryName());
@@ -1453,9 +1453,9 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 						// The job is marked stopped (3) before the cancel call. Progress and
 						// finish events that arrive later keep a stopped job stopped instead of
 						// setting it active or done.
-						job.getJobStatus().status = 3;
+						job.getJobStatus().status = JobStatus.STOPPED;
 						if(job.isMirrorJob()) {
-							job.getJobStatus().status = 3;
+							job.getJobStatus().status = JobStatus.STOPPED;
 						}
 						else if(job.isGetJob()) {
 							con.cancelGet(job.getID());
@@ -1482,7 +1482,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 						// Each selected job is cancelled or marked done before any row is removed,
 						// while the row indices still match the list.
 						if(job.isMirrorJob()) {
-							job.getJobStatus().status = 2;
+							job.getJobStatus().status = JobStatus.DONE;
 						}
 						else if(job.isGetJob()) {
 							con.cancelGet(job.getID());
@@ -1781,7 +1781,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 				if(job.isGetJob() || job.isPutJob()) {
 					JobStatus status = job.getJobStatus();
 					// count waiting (0) and active (1) jobs
-					if(status.status == 0 || status.status == 1) {
+					if(status.status == JobStatus.WAITING || status.status == JobStatus.TRANSFERRING) {
 						activeCount++;
 						if(status.totalBytes != -1) totalBytes += status.totalBytes;
 						totalBytesDone += status.transferredBytes;
@@ -2178,10 +2178,10 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 				ret.setHorizontalAlignment(SwingConstants.LEFT);
 
 				switch (js.status) {
-				case 0: // waiting
+				case JobStatus.WAITING: // waiting
 					ret.setIcon(ImageLoader.getImageIcon("images/svg/av/pause.svg,16"));
 					break;
-				case 1: // active
+				case JobStatus.TRANSFERRING: // active
 					if(js.getFailureCount() == 0) {
 						ret.setIcon(ImageLoader.getImageIcon("images/svg/av/play.svg,16"));
 					}
@@ -2189,7 +2189,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 						ret.setIcon(ImageLoader.getImageIcon(Icons.overlay("images/svg/av/play.svg,16", "images/svg/dialogs/warning.svg,12")));
 					}
 					break;
-				case 2: // done
+				case JobStatus.DONE: // done
 					if(js.getFailureCount() == 0) {
 						ret.setIcon(ImageLoader.getImageIcon("images/svg/general/ok.svg,16"));
 					}
@@ -2200,7 +2200,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 						ret.setIcon(ImageLoader.getImageIcon(Icons.overlay("images/svg/general/ok.svg,16", "images/svg/dialogs/warning.svg,12")));
 					}
 					break;
-				case 3: // stopped
+				case JobStatus.STOPPED: // stopped
 					ret.setIcon(ImageLoader.getImageIcon("images/svg/av/stop.svg,16"));
 					break;
 				default:
