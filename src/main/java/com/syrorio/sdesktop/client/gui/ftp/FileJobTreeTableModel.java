@@ -191,8 +191,8 @@ public class FileJobTreeTableModel extends AbstractTreeTableModel {
 		// shows "part of total". Status 2 or a complete byte count shows just the total.
 		if (js.totalBytes <= 0) {
     		return "";
-    	} else if (js.status != 2 && (js.transferredBytes != js.totalBytes)) {
-    		if (js.status == 0) {
+    	} else if (js.status != JobStatus.DONE && (js.transferredBytes != js.totalBytes)) {
+    		if (js.status == JobStatus.WAITING) {
     			return "";
     		} else {
     			return Language.get("PART_OF_TOTAL", new Object[]{getFormattedSize(js.transferredBytes), getFormattedSize(js.totalBytes)});
