@@ -56,7 +56,7 @@ public class JobStatus {
         // The rate is total bytes over total time, not the mean of per-block rates. Example: 3000
         // bytes in 1000 ms plus 1000 bytes in 1000 ms gives 2000 B/s.
         for (BlockTransfer bt : btransfers) {
-            if (bt.msTaken != 99999999L) {
+            if (bt.msTaken != BlockTransfer.BLOCK_TIME_UNKNOWN) {
                 bytes += bt.bytesTransferred;
                 ms += bt.msTaken;
             }
