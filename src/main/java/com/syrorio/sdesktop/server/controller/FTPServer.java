@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.util.List;
 import java.util.zip.CRC32;
 
 import utils.message.MessageReader;
@@ -157,7 +156,7 @@ public class FTPServer extends Thread implements MSG, GC, ServerPart {
 			r.append(System.getProperty("user.home"));
 		} else if (type == FTP_GET_REMOTE_CLIPB_FILES) {
 			try {
-				for (Object f : (List) ClipboardUtil.getClipboardAsFiles())
+				for (Object f : ClipboardUtil.getClipboardAsFiles())
 					r.append(((File) f).getAbsolutePath());
 			} catch (Exception x) {
 				// no files on the clipboard
