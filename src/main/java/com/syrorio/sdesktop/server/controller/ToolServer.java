@@ -94,7 +94,7 @@ public class ToolServer implements ToolsInterface {
 			if (isPostProcess)
 				System.out.println("[ToolServer] Done processing fire tool state for " + toolMessage);
 
-		} else if (toolMessage.getType() == 1) {
+		} else if (toolMessage.getType() == ONOFF_TOOL_TYPE) {
 			if (isPostProcess)
 				System.out.println("[ToolServer] Post-Processing on/off tool state: " + toolMessage);
 			else
@@ -106,21 +106,21 @@ public class ToolServer implements ToolsInterface {
 			// Unknown on/off ids fall through with no warning, unlike unknown fire tool ids.
 			switch (toolID) {
 
-			case 15728641:
+			case BLANK_WALLPAPER_ID:
 				setBackgroundImageState(turnOn);
 				break;
 
-			case 15728642:
+			case USE_OLD_STYLE_GRABS_ID:
 				if (!isDemo) {
 					setLegacyCapture(turnOn);
 				}
 				break;
 
-			case 15728644:
+			case PREVENT_CONTROL_ID:
 				setBlockControlState(turnOn);
 				break;
 
-			case 15728645:
+			case DISABLE_NUMLOCK:
 
 				// Only the numlock tool needs the server instance, so it is the only tool that is
 				// queued. All others apply at once.
@@ -133,11 +133,11 @@ public class ToolServer implements ToolsInterface {
 				}
 				break;
 
-			case 15728646:
+			case DISABLE_GRAPHICS_DRIVER:
 				setGraphicsDriverDisabled(turnOn);
 				break;
 
-			case 15728648:
+			case BLANK_DESKTOP_ID:
 				// The blank screen message also carries a title at position 2 and text at position
 				// 3.
 				String title = toolMessage.getAsString(2);
@@ -145,15 +145,15 @@ public class ToolServer implements ToolsInterface {
 				setBlankScreenState(turnOn, title, msg);
 				break;
 
-			case 15728649:
+			case DISABLE_AERO_ID:
 				setAeroEffectsState(turnOn);
 				break;
 
-			case 15728658:
+			case CAPTURE_AUDIO_ID:
 				setCaptureAudio(turnOn);
 				break;
 
-			case 15728659:
+			case LOCK_DESKTOP_ID:
 				setLockDesktop(turnOn);
 				break;
 
