@@ -34,7 +34,7 @@ public class AudioSessionSetting extends SessionSetting {
 	public int getUniqueID() {
 		// Also forms the properties key "TOOL_15728658" and leads the state message, so changing
 		// it orphans saved settings.
-		return 15728658;
+		return ToolsInterface.CAPTURE_AUDIO_ID;
 	}
 	
 	@Override

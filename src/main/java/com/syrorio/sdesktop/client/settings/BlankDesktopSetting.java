@@ -25,7 +25,7 @@ public class BlankDesktopSetting extends AbstractOnOffSetting {
 
 	@Override
 	public int getUniqueID() {
-		return 15728648;
+		return ToolsInterface.BLANK_DESKTOP_ID;
 	}
 
 	public BlankDesktopSetting(SessionSettingCache sessionSettingCache) {

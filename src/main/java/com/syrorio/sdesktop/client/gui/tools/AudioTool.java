@@ -3,6 +3,7 @@ package com.syrorio.sdesktop.client.gui.tools;
 import com.syrorio.sdesktop.client.gui.tools.api.Tool;
 import com.syrorio.sdesktop.client.gui.tools.ui.AbstractToolButton;
 import com.syrorio.sdesktop.client.gui.tools.ui.AudioToolButton;
+import com.syrorio.sdesktop.interfaces.ToolsInterface;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
 
@@ -27,7 +28,7 @@ public class AudioTool extends Tool {
 	protected AudioToolButton buttonUI = null;
 
 	public int getUniqueID() {
-		return 0x00F00012;
+		return ToolsInterface.CAPTURE_AUDIO_ID;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.syrorio.nodelink.NodeLink;
 import com.syrorio.sdesktop.client.gui.tools.api.Tool;
 import com.syrorio.sdesktop.client.gui.tools.ui.AbstractToolButton;
 import com.syrorio.sdesktop.client.gui.tools.ui.RecordToolButton;
+import com.syrorio.sdesktop.interfaces.ToolsInterface;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
 import com.syrorio.shelp.tech.video.VideoRecorder;
@@ -43,7 +44,7 @@ public class RecordTool extends Tool {
 
 	@Override
 	public int getUniqueID() {
-		return 15728657;
+		return ToolsInterface.RECORD_ID;
 	}
 
 	/**
