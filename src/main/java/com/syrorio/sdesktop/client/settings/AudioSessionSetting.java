@@ -116,7 +116,7 @@ public class AudioSessionSetting extends SessionSetting {
 	@Override
 	public Message getDesiredStateAsMessage() {
 		// Message layout is the unique ID followed by the playing flag.
-		Message message = new Message(1);
+		Message message = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
 		message.append(getUniqueID());
 		message.append(isPlaying);
 		

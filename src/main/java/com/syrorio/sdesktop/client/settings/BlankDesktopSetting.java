@@ -205,7 +205,7 @@ public class BlankDesktopSetting extends AbstractOnOffSetting {
 		}
 
 		// Message layout is ID, current state, title, then message text.
-		Message message = new Message(1);
+		Message message = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
 		message.append(getUniqueID());
 		message.append(currentState);
 		message.append(title);

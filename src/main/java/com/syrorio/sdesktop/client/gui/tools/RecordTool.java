@@ -178,7 +178,7 @@ public class RecordTool extends Tool {
 
 	@Override
 	public Message getDesiredStateAsMessage() {
-		Message message = new Message(1);
+		Message message = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
 		message.append(getUniqueID());
 		message.append(isRecording);
 		return message;

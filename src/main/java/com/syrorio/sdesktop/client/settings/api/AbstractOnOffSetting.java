@@ -1,5 +1,6 @@
 package com.syrorio.sdesktop.client.settings.api;
 
+import com.syrorio.sdesktop.interfaces.ToolsInterface;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public abstract class AbstractOnOffSetting extends SessionSetting {
 
     @Override
     public Message getDesiredStateAsMessage() {
-        Message message = new Message(1);
+        Message message = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
         message.append((int) getUniqueID());
         // The message holds the unique ID followed by the boolean state.
         message.append(currentState);

@@ -92,7 +92,7 @@ public abstract class SessionSetting implements NodeLinkStatusListener {
      * @return false if there is no session to send it on.
      */
     protected boolean sendStateToRemote(boolean on) {
-        Message state = new Message(1);
+        Message state = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
         state.append(getUniqueID());
         state.append(on);
         return sendStateToRemote(state);

@@ -2,6 +2,7 @@ package com.syrorio.sdesktop.client.gui.tools.api;
 
 import com.syrorio.sdesktop.client.gui.tools.ui.AbstractToolButton;
 import com.syrorio.sdesktop.client.gui.tools.ui.OnOffToolButton;
+import com.syrorio.sdesktop.interfaces.ToolsInterface;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
 
 import java.util.Properties;
@@ -129,7 +130,7 @@ public abstract class AbstractOnOffTool extends Tool {
 	
 	@Override
 	public Message getDesiredStateAsMessage() {
-		Message message = new Message(1);
+		Message message = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
 		message.append(getUniqueID());
 		message.append(currentState);
 		return message;
