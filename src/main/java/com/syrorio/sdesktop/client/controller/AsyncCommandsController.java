@@ -116,7 +116,7 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 	public void sendAsyncRemoteCommand(Message m, String conversation)
 	{
 		// wraps the command together with its conversation id
-		Message cmd = new Message(524288);
+		Message cmd = new Message(ASYNC_COMMAND);
 		cmd.append(conversation);
 		cmd.append(m);
 
@@ -172,7 +172,7 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 		{
 			System.out.println("Async asked to handle message " + m);
 		}
-		if (m.getType() == 524289)
+		if (m.getType() == ASYNC_RESPONSE)
 		{
 			// response to an asynchronous command
 			String conversation = (String) m.get(0);
@@ -202,19 +202,19 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 			if (listener != null)
 				listener.response(resp);
 		}
-		else if (m.getType() == 65568)
+		else if (m.getType() == DOUBLE_CLICK_TIME)
 		{
 			long dctime = ((Number) m.get(0)).longValue();
 			System.out.println("[DoubleClick] Double click time detected as " + dctime);
 			controller.setDoubleClickTime(dctime);
 		}
-		else if (m.getType() == 65571)
+		else if (m.getType() == KEY_LAYOUT_DESCRIPTION)
 		{
 			// keyboard layout description
 			String desc = m.getAsString(0);
 			controller.setKeyLayoutDescription(desc);
 		}
-		else if (m.getType() == -1061158832)
+		else if (m.getType() == COMMAND_STATUS_WILLLOGOUT)
 		{
 			System.out.println("[AsyncCommandController] COMMAND_STATUS_WILLLOGOUT " + m.getAsString(0));
 			if (Switches.SH_silentReconnect)
@@ -227,17 +227,17 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 				gui.expectPowerOrLogoff();
 			}
 		}
-		else if (m.getType() == -1061158831)
+		else if (m.getType() == COMMAND_STATUS_WILLSLEEP)
 		{
 			System.out.println("[AsyncCommandController] COMMAND_STATUS_WILLSLEEP " + m.getAsString(0));
 			gui.expectSleep();
 		}
-		else if (m.getType() == -1061158830)
+		else if (m.getType() == COMMAND_STATUS_DIDACTIVATE)
 		{
 			System.out.println("[AsyncCommandController] COMMAND_STATUS_DIDACTIVATE " + m.getAsString(0));
 			gui.expectSessionActivated();
 		}
-		else if (m.getType() == -1061158829)
+		else if (m.getType() == COMMAND_STATUS_WILLDEACTIVATE)
 		{
 			System.out.println("[AsyncCommandController] COMMAND_STATUS_WILLDEACTIVATE " + m.getAsString(0));
 			if (Switches.SH_silentReconnect)
@@ -250,32 +250,32 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 				gui.expectSessionDeactivated();
 			}
 		}
-		else if (m.getType() == -1061158828)
+		else if (m.getType() == COMMAND_STATUS_DIDWAKE)
 		{
 			System.out.println("[AsyncCommandController] COMMAND_STATUS_DIDWAKE " + m.getAsString(0));
 			gui.expectWake();
 		}
-		else if (m.getType() == -1061158827)
+		else if (m.getType() == COMMAND_STATUS_USER_TERMINATE)
 		{
 			// customer terminated the session
 			gui.expectCustomerTerminate();
 		}
-		else if (m.getType() == -791674879)
+		else if (m.getType() == COMMAND_SESSION_INFO)
 		{
 			// session info update
 			SessionInfo info = SessionInfo.fromMessage(m);
 			SessionInfoUpdater.updateSessionInfo(info, ConnectedTarget.TARGET.getRemoteMachine());
 			gui.setSessionInfo(info);
 		}
-		else if (m.getType() == -1061158799)
+		else if (m.getType() == COMMAND_CHAT_IS_TYPING)
 		{
 			gui.updateCustomerIsTyping(m.getAsString(0));
 		}
-		else if (m.getType() == -1061158795)
+		else if (m.getType() == COMMAND_POOR_CONNECTION)
 		{
 			gui.recommendTcp();
 		}
-		else if (m.getType() == -1061158855)
+		else if (m.getType() == COMMAND_CURSOR_LOCATION_CHANGE)
 		{
 			// pointer position packed as two 16-bit values, each offset by one
 			int tmp = ((Integer) m.get(0)).intValue();
@@ -285,7 +285,7 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 			int pointery = ((0xFFFF & tmp) - 1);
 			gui.setPointerLocation(pointerx, pointery);
 		}
-		else if (m.getType() == -1061158856)
+		else if (m.getType() == COMMAND_CURSOR_CHANGE)
 		{
 			// remote cursor change
 			CursorInfo cInfo = CursorInfo.fromMessage(m);
@@ -319,12 +319,12 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 				x.printStackTrace();
 			}
 		}
-		else if (m.getType() == -1061158877)
+		else if (m.getType() == COMMAND_NO_RECONNECTS)
 		{
 			// remote side closed
 			gui.stopReconnectsForRemoteClose();
 		}
-		else if (m.getType() == 196643)
+		else if (m.getType() == SCREEN_IS_WINDOWS_CONSOLE)
 		{
 			// Fields are read sequentially, so this order must match the order they were written
 			// in.
@@ -336,7 +336,7 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 			else
 				System.out.println("[RaConsoleCheck] Am not connected to windows console session");
 		}
-		else if (m.getType() == 196629)
+		else if (m.getType() == SCREEN_WINDOWS_NOT_CONSOLE_SESSION)
 		{
 			if (CentralDebugging.MSG_VERBOSE)
 			{
@@ -351,7 +351,7 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 				}
 			}.start();
 		}
-		else if (m.getType() == 65556)
+		else if (m.getType() == MMOVE_ATTEMPED_BUT_FAILED)
 		{
 			if (CentralDebugging.MSG_VERBOSE)
 			{
@@ -365,7 +365,7 @@ public class AsyncCommandsController extends Thread implements GC, MSG
 				}
 			}.start();
 		}
-		else if (m.getType() == 100488)
+		else if (m.getType() == ASYNC_CMDS_NOT_ALLOWED)
 		{
 			System.out.println("Asynchronous commands not allowed (control permissions denied)");
 		}

@@ -214,7 +214,7 @@ public class ClipboardController extends Thread implements GC,MSG
 				Message m = new Message(CLIP_PUTSTRING);
 				if (paste)
 				{
-					m=new Message(262161);
+					m=new Message(CLIP_PUTSTRING_AND_PASTE);
 				}
 				String data = ClipboardUtil.getClipboardAsText();
 				byte[] compressedData = CompressionUtil.compressString(data,"UTF-8");
@@ -318,9 +318,9 @@ public class ClipboardController extends Thread implements GC,MSG
 			//save remote files from a remote clipboard
 			File savedir = new File((String)m.get(0));
 			System.out.println("clipboard packets start - "+savedir);
-			while (m.getType()!=262149)
+			while (m.getType()!=CLIP_PACKETS_END)
 			{
-				if (m.getType()==262147)
+				if (m.getType()==CLIP_PACKET_FILENAME)
 				{
 					boolean dir=false;
 					String fname = (String)m.get(0);
@@ -343,7 +343,7 @@ public class ClipboardController extends Thread implements GC,MSG
 						m=min.read();
 						long t = System.currentTimeMillis()+300;
 						long ct=0;
-						while (m.getType()==262148)
+						while (m.getType()==CLIP_PACKET_DATA)
 						{
 							byte[] dat = (byte[])m.get(0);
 							fout.write(dat);
@@ -359,7 +359,7 @@ public class ClipboardController extends Thread implements GC,MSG
 						continue;
 					}
 				}
-				else if (m.getType()==262151)
+				else if (m.getType()==CLIP_PACKET_STRING)
 				{
 					String s = (String)m.get(0);
 					OutputStream fout = getClipboardStream(savedir.getAbsolutePath()+File.separatorChar,"remote_clipboard_data.txt");

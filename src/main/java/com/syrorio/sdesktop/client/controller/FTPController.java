@@ -148,13 +148,13 @@ public class FTPController extends Thread implements GC,MSG {
 		// sent.
 		if(this.FTP_VERSION == -1){
 			try{
-				Message m = new Message(458774);
+				Message m = new Message(FTP_GETVERSION);
 				m = doTransaction(m);
-				if(m.getType()==-437977088){
+				if(m.getType()==ERROR_PERMISSION){
 					permission = new Error("File transfers not allowed");
 					checkPermission();//throw error
 				}
-				if(m.getType()==458775){
+				if(m.getType()==FTP_RETURNVERSION){
 					double maj = ((Number)m.get(0)).doubleValue();
 					double min = ((Number)m.get(1)).doubleValue();
 					this.FTP_VERSION = getEncodedVersion(maj,min);
@@ -191,7 +191,7 @@ public class FTPController extends Thread implements GC,MSG {
 		new File(ldir+File.separatorChar+oldname).renameTo(new File(ldir+File.separatorChar+newname));
 	}
 	public void renameRemoteFile(String rdir,String oldname,String newname){
-		Message m = new Message(458788);
+		Message m = new Message(FTP_RENAMEFILE);
 		m.append(rdir);
 		m.append(oldname);
 		m.append(newname);
@@ -204,7 +204,7 @@ public class FTPController extends Thread implements GC,MSG {
 		new File(ldir+File.separatorChar+folder).mkdirs();
 	}
 	public void newRemoteFolder(String rdir,String folder){
-		Message m = new Message(458787);
+		Message m = new Message(FTP_NEWFOLDER);
 		m.append(rdir);
 		m.append(folder);
 		try{
@@ -225,7 +225,7 @@ public class FTPController extends Thread implements GC,MSG {
 		if(getFTPVersion() < 200200){
 			return false; // server does not accept delete requests. return.
 		}
-		Message m = new Message(458772);
+		Message m = new Message(FTP_DELETEFILE);
 		m.append(dir);
 		m.append(file);
 		try{
@@ -237,7 +237,7 @@ public class FTPController extends Thread implements GC,MSG {
 	
 	public int getRemoteCRC(String dir,String file,long start,long length){
 		checkPermission();
-		Message m = new Message(458771);
+		Message m = new Message(FTP_GETCRC);
 		m.append(dir);
 		m.append(file);
 		m.append(start);
@@ -255,7 +255,7 @@ public class FTPController extends Thread implements GC,MSG {
 	 * One request fills both caches: the reply holds the temp directory, then the home directory.
 	 */
 	private void getRemoteTempAndHomeDir()throws IOException {
-		Message m = new Message(458784);
+		Message m = new Message(FTP_TEMPHOMEFOLDER);
 		m = doTransaction(m);
 		this.tempdir = m.getNextString();
 		this.homedir = m.getNextString();
@@ -274,7 +274,7 @@ public class FTPController extends Thread implements GC,MSG {
 
 	public String getRemoteEnv(String name) {
 		checkPermission();
-		Message m = new Message(458801);
+		Message m = new Message(FTP_GET_REMOTE_ENV);
 		m.append(name);
 		try{
 			m = doTransaction(m);
@@ -296,7 +296,7 @@ public class FTPController extends Thread implements GC,MSG {
 	
 	public String[] getRemoteClipboardFiles(){
 		checkPermission();
-		Message m = new Message(458786);
+		Message m = new Message(FTP_GET_REMOTE_CLIPB_FILES);
 		
 		try{
 			m = doTransaction(m);
@@ -319,7 +319,7 @@ public class FTPController extends Thread implements GC,MSG {
 		checkPermission();
 		// Only a successful reply is cached; the single "/" volume returned on failure is not.
 		if(this.volumes != null) return this.volumes;
-		Message m = new Message(458753);
+		Message m = new Message(FTP_VOLUMES);
 		try {
 			System.out.println("[FTPController] Querying for remote volumes...");
 			m = doTransaction(m);
@@ -348,7 +348,7 @@ public class FTPController extends Thread implements GC,MSG {
 	public String getRemoteSeparator(){
 		checkPermission();
 		if(this.sep != null) return this.sep;
-		Message m = new Message(458754);
+		Message m = new Message(FTP_SEP);
 		try {
 			m = doTransaction(m);
 			this.sep = (String) m.get(0);
@@ -359,7 +359,7 @@ public class FTPController extends Thread implements GC,MSG {
 	}
 	
 	public long getFileSize(String path){
-		Message m = new Message(458791);
+		Message m = new Message(FTP_GETSIZE);
 		m.append(path);
 		try {
 			m = doTransaction(m);
@@ -375,7 +375,7 @@ public class FTPController extends Thread implements GC,MSG {
 	 */
 	public FileEntry[] getRemoteDir(RemoteFile dir){
 		checkPermission();
-		Message m = new Message(458755);
+		Message m = new Message(FTP_DIR);
 		m.append(dir.getRemotePath());
 		try{
 			m = doTransaction(m);
@@ -628,7 +628,7 @@ public class FTPController extends Thread implements GC,MSG {
 	private class DownloadCanceler extends Thread{
 		public void run(){
 			try {
-				Message m = new Message(458770);
+				Message m = new Message(FTP_CANCELDOWNLOAD);
 				m = doTransaction(m);
 			} catch (IOException e) {}
 		}
@@ -636,7 +636,7 @@ public class FTPController extends Thread implements GC,MSG {
 	
 
 	public void doImmediateFileGet(String remotedir,String remotefile, ImmediateFileTransferListener listener)throws IOException{
-		Message m = new Message(458790);
+		Message m = new Message(FTP_REQUESTFILE_FROMSTART);
 		m.append(""); // no local directory
 		m.append(remotedir);
 		m.append(remotefile);
@@ -656,7 +656,7 @@ public class FTPController extends Thread implements GC,MSG {
 					// from matching the finished job while waiting for the next.
 					get = new Get(-1);
 					get = (Get) gets.next();
-					m = new Message(458769);
+					m = new Message(FTP_REQUESTFILE);
 					m.append(get.localdir);
 					m.append(get.remotedir);
 					m.append(get.remotefile);
@@ -709,13 +709,13 @@ public class FTPController extends Thread implements GC,MSG {
 					// A paste request takes precedence over a clip request; with thenpaste set,
 					// clipboardfiles must not be null.
 					if(put.thenpaste){
-						m = new Message(458777);
+						m = new Message(FTP_PASTE);
 						for(int i=0;i<put.clipboardfiles.length;i++){
 							m.append(put.clipboardfiles[i]);
 						}
 						put_out.write(m);
 					}else if(put.clipboardfiles!=null){
-						m = new Message(458785);
+						m = new Message(FTP_CLIPBOARD_FILES);
 						for(int i=0;i<put.clipboardfiles.length;i++){
 							m.append(put.clipboardfiles[i]);
 						}
@@ -723,7 +723,7 @@ public class FTPController extends Thread implements GC,MSG {
 					}
 					// The job-finished message carrying the ID is written after any clipboard
 					// message.
-					m = new Message(458792);
+					m = new Message(FTP_NOTIFY_ME_WHEN_FINISHED);
 					m.append(put.ID);
 					put_out.write(m);
 				}

@@ -56,14 +56,14 @@ public class InputController extends Thread implements GC,MSG {
 
 	public void handleMessage(Message m)throws IOException{
 
-		if(m.getType() == 122333){
+		if(m.getType() == INPUT_SERVER_DISABLED){
 			gui.showServerDisabledMessage();
 		}
-		else if(m.getType() == 458792){
+		else if(m.getType() == FTP_NOTIFY_ME_WHEN_FINISHED){
 			controller.ftpJobFinished(m.getAsInt(0));
-		}else if(m.getType() == 113595){
+		}else if(m.getType() == RDP_NOT_ALLOWED){
 			gui.disableDesktop();
-		}else if(m.getType() == 109226){
+		}else if(m.getType() == SG_INSTALL_INFO){
 			// Fields are read in order and index only advances past fields present: URL, proxy
 			// flag, then host, port and credentials flag, then username and password.
 			int index = 0;
@@ -87,7 +87,7 @@ public class InputController extends Thread implements GC,MSG {
 				ServiceConfigureGlassDialog.DEF_PROXY_PORT = 8080;
 			}
 		}
-		else if(m.getType() == 104857){
+		else if(m.getType() == CAN_UNINSTALL_SG){
 			boolean canUninstallSg = (Boolean) m.get(0);
 			if(canUninstallSg){
 				System.out.println("[InputController] Can uninstall SG");

@@ -125,9 +125,9 @@ public class ScreenController extends Thread implements GC, MSG {
             return;
 
         int type = m.getType();
-        if (type == 196614) {
+        if (type == SCREEN_CLEAR) {
             gui.clearScreenImage();
-        } else if (type == 196642) {
+        } else if (type == SCREEN_CLEAR_CACHED_CHUNKS) {
             if (CentralDebugging.CACHE_ALL_CHUNKS) {
                 if (CentralDebugging.CACHE_EXTERNAL_PROCESS) {
                     if (bigCache != null)
@@ -137,9 +137,9 @@ public class ScreenController extends Thread implements GC, MSG {
                         memCache.clear();
                 }
             }
-        } else if (type == 196615) {
+        } else if (type == SCREEN_FLUSH) {
             buffer.add(m);
-        } else if (type == 196613) {
+        } else if (type == SCREEN_SIZE_PACKET) {
             if (CentralDebugging.MSG_VERBOSE)
                 System.out.println("SCREEN_SIZE_PACKET " + m);
             int x = m.getNextInt(), y = m.getNextInt(), w = m.getNextInt(), h = m
@@ -209,23 +209,23 @@ public class ScreenController extends Thread implements GC, MSG {
                     t.printStackTrace();
                 }
             }
-        } else if (type == 196632) {
+        } else if (type == SCREEN_LAG_ECHO) {
             controller.respondScreenEcho(m);
-        } else if (type == 196633) {
+        } else if (type == SCREEN_SET_POINTER_LOC) {
             int pointerx = (Integer) m.get(0);
             int pointery = (Integer) m.get(1);
             gui.setPointerLocation(pointerx, pointery);
-        } else if (type == 196631) { // PNG screen capture
+        } else if (type == SCREEN_PACKET_AS_PNG) { // PNG screen capture
             int x = (Integer) m.get(0), y = (Integer) m.get(1);
             byte[] png = (byte[]) m.get(2);
             gui.setScreenPng(x, y, png);
-        } else if (type == 196626) {
+        } else if (type == SCREEN_PACKETS_EMPTY) {
             // Handle as the start of a packet list followed directly by its end
-            m.setType(196610);
+            m.setType(SCREEN_PACKETS_START);
             handleMessage(m);
-            m.setType(196612);
+            m.setType(SCREEN_PACKETS_END);
             handleMessage(m);
-        } else if (type == 196610) { // get ready for a list of packets
+        } else if (type == SCREEN_PACKETS_START) { // get ready for a list of packets
             if (CentralDebugging.MSG_VERBOSE)
                 System.out.println("SCREEN_PACKETS_START " + m);
 
@@ -239,7 +239,7 @@ public class ScreenController extends Thread implements GC, MSG {
                     System.out.println("REQUESTING SCREEN_INTERNAL");
                 controller.requestScreen();
             }
-        } else if (type == 196612) { // render the entire thing
+        } else if (type == SCREEN_PACKETS_END) { // render the entire thing
             // also set the pointer location from the end of the packets
             if (CentralDebugging.MSG_VERBOSE)
                 System.out.println("SCREEN_PACKETS_END " + m);
@@ -271,7 +271,7 @@ public class ScreenController extends Thread implements GC, MSG {
             CentralDebugging.counterFinishIfMax("Screen data total getRGB (Max ms)");
             CentralDebugging.counterFinishIfMax("Screen data total pixel processing (Max ms)");
             CentralDebugging.counterFinishIfMax("Screen data total setRGB (Max ms)");
-        } else if (type == 196617) {
+        } else if (type == SCREEN_PACKET_BATCH) {
             if (CentralDebugging.MSG_VERBOSE_ALL)
                 System.out.println("SCREEN_PACKET_BATCH " + m);
 
@@ -285,7 +285,7 @@ public class ScreenController extends Thread implements GC, MSG {
             
             VideoRecorder.getInstance().addEndBatchMessage();
             no_mid_screen_refreshes = false;
-        } else if (type == 196641 && !lightweightOnly) {
+        } else if (type == SCREEN_TRANSLATE_AREA && !lightweightOnly) {
             if (CentralDebugging.MSG_VERBOSE_ALL)
                 System.out.println("SCREEN_PACKET " + m);
             if (img == null)
@@ -397,7 +397,7 @@ public class ScreenController extends Thread implements GC, MSG {
                 }
             }
             
-        } else if (type == 196640 && !lightweightOnly) {
+        } else if (type == SCREEN_LOAD_CHUNK_FROM_CACHE && !lightweightOnly) {
             if (CentralDebugging.MSG_VERBOSE_ALL)
                 System.out.println("SCREEN_PACKET " + m);
             if (img == null)
@@ -446,7 +446,7 @@ public class ScreenController extends Thread implements GC, MSG {
             } catch (Exception xx) {
                 xx.printStackTrace();
             }
-        } else if ((type == 196611 || type == 196616) && !lightweightOnly) {
+        } else if ((type == SCREEN_PACKET || type == SCREEN_PACKET_PAINTNOW) && !lightweightOnly) {
             if (CentralDebugging.MSG_VERBOSE_ALL)
                 System.out.println("SCREEN_PACKET " + m);
             if (img == null)
@@ -797,7 +797,7 @@ public class ScreenController extends Thread implements GC, MSG {
 
             long T_setImage = System.currentTimeMillis();
 
-            if (type == 196616) {
+            if (type == SCREEN_PACKET_PAINTNOW) {
                 gui.setScreenImage(img, getUpdatedRegions());
             } else {
                 if ((!no_mid_screen_refreshes) && (last_packet_y != y)) {

@@ -118,7 +118,7 @@ public class SoundController extends Thread implements GC, MSG, ProxiedSoundInte
 			
 			if (CentralDebugging.PRINT_AUDIO_DEBUG) System.out.println("[SoundController] Received message: "+m);
 			
-			if (type==655361) {
+			if (type==SOUND_DATA) {
 				byte[] dat = (byte[])m.get(0);
 				if (CentralDebugging.ENABLE_AUDIO_CUST_TO_TECH) {
 					if (CentralDebugging.PRINT_AUDIO_DEBUG) System.out.println("[SoundController] Received " + dat.length + " bytes...");
@@ -127,14 +127,14 @@ public class SoundController extends Thread implements GC, MSG, ProxiedSoundInte
 					}
 				}
 			}
-			else if (type==655366) {
+			else if (type==SOUND_DATA_OPUS) {
 				handleOpusMessage(m);
 			}
-			else if (type==655368) {
+			else if (type==SOUND_DATA_BULK) {
 				// is a multiple sound message
 				for (int i=0;i<m.length();++i) handleMessage(m.getNextMessage());
 			}
-			else if (type==655365) {
+			else if (type==SOUND_FORMAT) {
 				if (CentralDebugging.ENABLE_AUDIO_CUST_TO_TECH) {
 					AudioFormat format = new AudioFormat(m.getNextInt(), m.getNextInt(), m.getNextInt(), true, false);
 					try {
@@ -201,7 +201,7 @@ public class SoundController extends Thread implements GC, MSG, ProxiedSoundInte
 		// never thrown.
 		if (!CentralDebugging.ENABLE_AUDIO_TECH_TO_CUST) return;
 		if (CentralDebugging.PRINT_AUDIO_DEBUG) System.out.println("[SoundController] Sending " + length + " bytes...");
-		Message m = new Message(655361);
+		Message m = new Message(SOUND_DATA);
 		m.append(dat, offset, length);
 		try { mout.write(m); } catch (Exception x) {
 			System.out.println("[SoundController] Unable to send sound data: "+x);
@@ -209,7 +209,7 @@ public class SoundController extends Thread implements GC, MSG, ProxiedSoundInte
 	}
 	
 	private void acceptSoundData() {
-		Message m = new Message(655367);
+		Message m = new Message(SOUND_DATA_ACCEPTED);
 		try { mout.write(m); } catch (Exception x) {
 			System.out.println("[SoundController] Unable to send sound data accept: "+x);
 		}		
