@@ -167,7 +167,7 @@ public class FTPUtil implements MSG {
 			System.out.println("[PutFile] end session");
 		}
     	
-    	m = new Message(458761);
+    	m = new Message(FTP_ENDSESSION);
     	m.append(remotedir);
     	mout.write(m);
 	}
@@ -193,7 +193,7 @@ public class FTPUtil implements MSG {
 			System.out.println("[PutFile] end session");
 		}
     	
-    	m = new Message(458761);
+    	m = new Message(FTP_ENDSESSION);
     	m.append(remotedir);
     	mout.write(m);
 	}
@@ -228,7 +228,7 @@ public class FTPUtil implements MSG {
 			File[] files = file.listFiles();
 			
 			if (files != null) {
-					Message m = new Message(458757);
+					Message m = new Message(FTP_INTODIR);
 					m.append(file.getName());
 					mout.write(m);
 				String path = remotedir;
@@ -248,7 +248,7 @@ public class FTPUtil implements MSG {
 					System.out.println("[PutFile] exit folder " + file);
 				}
 
-					m = new Message(458768);
+					m = new Message(FTP_EXITDIR);
 					m.append(file.getName());
 					mout.write(m);
 			}
@@ -311,13 +311,13 @@ public class FTPUtil implements MSG {
 							gui.updateFTPProgressError(jobID, getFileSizeError(maxAllowedFileSize));
 						}
 						
-						Message m = new Message(458800);
+						Message m = new Message(FTP_EXCEEDS_FILE_LIMIT);
 						m.append(maxAllowedFileSize);
 						mout.write(m);
 					} else 
 						if (start != file.length()) {
 						
-						Message m = new Message(458758);
+						Message m = new Message(FTP_FILENAME);
 						m.append(fname);
 						m.append(dir);
 						m.append(max);
@@ -345,7 +345,7 @@ public class FTPUtil implements MSG {
 								
 								if (n>0) {
 									if (sizeReporter.totalSize != -1) {
-										m = new Message(458793);
+										m = new Message(FTP_REPORT_SIZE);
 										m.append(sizeReporter.totalSize);
 										sizeReporter.totalSize = -1;
 										mout.write(m);
@@ -363,7 +363,7 @@ public class FTPUtil implements MSG {
 									
 									if ((GZIP_DATA) && (n > 1024)) {
 										
-										m = new Message(458776);
+										m = new Message(FTP_FILEDAT_GZ);
 										int orig_size = n;
 										
 										byte tmp[] = GZIPer.s_compress(buffer, 0, n);
@@ -392,7 +392,7 @@ public class FTPUtil implements MSG {
 											System.out.println("[PutFile] uncompressed data " + n);
 										}
 
-										m = new Message(458759);
+										m = new Message(FTP_FILEDAT);
 										// TODO: this is possibly not safe (if the catch block below were executed, m would still have offending reference)
 										// it would be safer to put the m.append(buffer...) outside the try-catch, but then we have extra loop iterations
 										m.appendRef_WARNING_NO_GETS(buffer, 0, n);
@@ -503,7 +503,7 @@ public class FTPUtil implements MSG {
 		
 		// the clipboard data is a set of filenames
 		
-		if ((m.getType() == 458777) || (m.getType() == 458785)) {
+		if ((m.getType() == FTP_PASTE) || (m.getType() == FTP_CLIPBOARD_FILES)) {
 			ArrayList<File> list = new ArrayList<File>();
 			for (int i = 0; i < m.length(); i++) {
 				File f = new File((String)m.get(i));
@@ -517,7 +517,7 @@ public class FTPUtil implements MSG {
 				
 				ClipboardUtil.setClipboardAsFiles(list);
 				
-				if (m.getType() == 458777) {
+				if (m.getType() == FTP_PASTE) {
 					if (CentralDebugging.FILE_TRANSFER) {
 						System.out.println("[ReceiveFile] sending paste");
 					}
@@ -531,7 +531,7 @@ public class FTPUtil implements MSG {
 		}
 		
 		// ignore transfer end-error - just reset stream
-		if (m.getType() == 458792) {
+		if (m.getType() == FTP_NOTIFY_ME_WHEN_FINISHED) {
 			// nothing else we can do.
 			pasty.notifyJobFinished(m);
 			
@@ -552,15 +552,15 @@ public class FTPUtil implements MSG {
 		}
 		
 		try {
-			while (m.getType() != 458761) {
+			while (m.getType() != FTP_ENDSESSION) {
 				m = min.read();
 				
 				// kludge for callbacks	
-				if ((listener != null) && ((m.getType() != 458758) && (m.getType() != 458800))) {
+				if ((listener != null) && ((m.getType() != FTP_FILENAME) && (m.getType() != FTP_EXCEEDS_FILE_LIMIT))) {
 					continue;
 				}
 				
-				if (m.getType() == 458800) {
+				if (m.getType() == FTP_EXCEEDS_FILE_LIMIT) {
 					System.out.println("[FTPUtil] File transfer exceeded file limit.");
 					long max = m.getNextLong();
 					
@@ -570,7 +570,7 @@ public class FTPUtil implements MSG {
 					
 				} else
 					
-				if (m.getType() == 458758) {
+				if (m.getType() == FTP_FILENAME) {
 					String name = m.getNextString();
 					String dir = m.getNextString();
 					long max = m.getNextLong();
@@ -667,9 +667,9 @@ public class FTPUtil implements MSG {
 						
 						m = min.read();
 					
-						while ((m.getType() == 458759) || (m.getType() == 458776) || (m.getType() == 458793)) {
+						while ((m.getType() == FTP_FILEDAT) || (m.getType() == FTP_FILEDAT_GZ) || (m.getType() == FTP_REPORT_SIZE)) {
 							
-							if (m.getType() == 458793) {
+							if (m.getType() == FTP_REPORT_SIZE) {
 								long size = m.getNextLong();
 								
 								System.out.println("[FTPUtil] Remote size reported total size of " + size);
@@ -683,7 +683,7 @@ public class FTPUtil implements MSG {
 								
 								// decompress data if needed
 								
-								if (m.getType() == 458776) {
+								if (m.getType() == FTP_FILEDAT_GZ) {
 									if (CentralDebugging.FILE_TRANSFER) {
 										System.out.println("[ReceiveFile] compressed file data " + dat.length);
 									}
@@ -772,7 +772,7 @@ public class FTPUtil implements MSG {
 							new File(filename).setLastModified(lastmod);
 						}
 					}
-				} else if (m.getType() == 458757) {
+				} else if (m.getType() == FTP_INTODIR) {
 					String name = (String)m.get(0);
 				
 					if (CentralDebugging.FILE_TRANSFER) {
@@ -795,12 +795,12 @@ public class FTPUtil implements MSG {
 						}
 					}
 					
-				} else if (m.getType() == 458768) {
+				} else if (m.getType() == FTP_EXITDIR) {
 					basedir = basedir.getParentFile();
 					if (CentralDebugging.FILE_TRANSFER) {
 						System.out.println("[ReceiveFile] exit folder");
 					}
-				} else if (m.getType() != 458761) {
+				} else if (m.getType() != FTP_ENDSESSION) {
 				}
 			}
 						
@@ -810,7 +810,7 @@ public class FTPUtil implements MSG {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.out.println("Error in FTP session - reading until end of session");
-			while (m.getType() != 458761) {
+			while (m.getType() != FTP_ENDSESSION) {
 				m = min.read();
 			}
 		}

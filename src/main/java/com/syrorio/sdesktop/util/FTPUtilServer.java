@@ -32,7 +32,7 @@ public class FTPUtilServer extends Thread implements MSG
 			{
 				Message m=serv_in.read();
 				
-				if(m.getType()==458789)
+				if(m.getType()==FTP_GETCRCS_SAMEDIR)
 				{
 					String remotedir=(String)m.get(0);
 					remotedir=remotedir.replace('\\',File.separatorChar);
@@ -108,7 +108,7 @@ public class FTPUtilServer extends Thread implements MSG
 					String remotefile=(String)m.get(2);
 					Long len=(Long)m.get(3);
 					
-					Message ret=new Message(458771);
+					Message ret=new Message(FTP_GETCRC);
 					
 					File file=new File(remotedir+File.separatorChar+remotefile);
 					long flen=file.length();
@@ -141,7 +141,7 @@ public class FTPUtilServer extends Thread implements MSG
 	{
 		long startPoints[]=new long[localFiles.length];
 		
-		Message m=new Message(458789);
+		Message m=new Message(FTP_GETCRCS_SAMEDIR);
 		m.append(rdir);
 		
 		if(CentralDebugging.FILE_TRANSFER)
@@ -231,7 +231,7 @@ public class FTPUtilServer extends Thread implements MSG
 		byte[] crc64=FTPUtil.getCRC64(localFile,len);
 		if(crc64.length==0) return 0L;
 		
-		Message m=new Message(458771);
+		Message m=new Message(FTP_GETCRC);
 		m.append(crc64);	
 		m.append(rdir);
 		m.append(rfile);
