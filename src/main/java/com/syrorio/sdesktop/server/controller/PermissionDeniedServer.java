@@ -50,7 +50,7 @@ public class PermissionDeniedServer extends Thread implements MSG, GC, ServerPar
 			while (!die) {
 				m = min.read();
 				// Answer every request with a permission-denied message
-				mout.write(new Message(-437977088));
+				mout.write(new Message(ERROR_PERMISSION));
 				// Limits replies to at most one per second.
 				Thread.sleep(1000);
 			}

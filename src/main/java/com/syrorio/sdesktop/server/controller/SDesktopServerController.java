@@ -287,7 +287,7 @@ public class SDesktopServerController implements ServerController, MSG,
 
 	@Override
 	public void broadcastMessage(String msg, String username, String hostname) {
-		Message m = new Message(327681);
+		Message m = new Message(MESSAGE_SEND);
 		m.append(msg);
 		m.append(username);
 		m.append(hostname);
