@@ -95,7 +95,7 @@ public class Mask extends SVGElement {
             clear = true;
         }
 
-        Graphics2D g = (Graphics2D) image.createGraphics();
+        Graphics2D g = image.createGraphics();
 
         if (clear) {
             // A reused image still holds the previous mask. CLEAR wipes it to transparent, and the
@@ -157,28 +157,28 @@ public class Mask extends SVGElement {
             }
         }
         if (getPres(sty.setName("x"))) {
-            int newX = (int) sty.getIntValue();
+            int newX = sty.getIntValue();
             if (newX != x) {
                 x = newX;
                 shapeChange = true;
             }
         }
         if (getPres(sty.setName("y"))) {
-            int newY = (int) sty.getIntValue();
+            int newY = sty.getIntValue();
             if (newY != y) {
                 y = newY;
                 shapeChange = true;
             }
         }
         if (getPres(sty.setName("w"))) {
-            int newW = (int) sty.getIntValue();
+            int newW = sty.getIntValue();
             if (newW != w) {
                 w = newW;
                 shapeChange = true;
             }
         }
         if (getPres(sty.setName("h"))) {
-            int newH = (int) sty.getIntValue();
+            int newH = sty.getIntValue();
             if (newH != h) {
                 h = newH;
                 shapeChange = true;
