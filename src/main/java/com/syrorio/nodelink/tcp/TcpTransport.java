@@ -128,7 +128,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 	public void cleanupAllConnections() throws Exception {
 		synchronized (socks_LOCK) {
 			try {
-				String[] keys = (String[])tsocks.keySetArray(new String[0]);	
+				String[] keys = tsocks.keySetArray(new String[0]);	
 				if ( VERBOSE_CLEANUP )System.out.println( "[TCPTransport] cleaning up " + keys.length + " sockets" );
 				for ( int i = 0; i < keys.length; i++ ) closeAndRemove( keys[ i ] );
 			} catch ( Throwable t ) { t.printStackTrace(); }
@@ -177,7 +177,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 		if ( Switches.SH_2003_tcpTransportNoLockSocketOnGetHumanID ) {
 			Socket sock;
 			try {
-				sock = (Socket)tsocks.get( target.getUID() );
+				sock = tsocks.get( target.getUID() );
 				if ( sock == null && Switches.SH_XXXX_tcpTransportReturnValidNameIfUnconnected ) return "(unconnected TCP socket)";
 				return ((InetSocketAddress)sock.getRemoteSocketAddress()).getAddress().getHostAddress();
 			} catch ( Throwable t ) {
@@ -188,7 +188,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 			synchronized( getSocketLock( target.getUID() ) ) {
 				Socket sock;
 				synchronized ( socks_LOCK ) {
-					sock = (Socket)tsocks.get( target.getUID() );
+					sock = tsocks.get( target.getUID() );
 				}
 				if ( sock == null && Switches.SH_XXXX_tcpTransportReturnValidNameIfUnconnected ) return "(unconnected TCP socket)";
 				return ((InetSocketAddress)sock.getRemoteSocketAddress()).getAddress().getHostAddress();
@@ -210,7 +210,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 	public Socket debugGetSocketFor( Node target ) throws Exception {
 		synchronized( getSocketLock( target.getUID() ) ) {
 			synchronized( socks_LOCK ) {
-				return (Socket)tsocks.get( target.getUID() );
+				return tsocks.get( target.getUID() );
 			}
 		}
 	}
@@ -239,7 +239,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 
 		synchronized( getSocketLock( target.getUID() ) ) {
 			synchronized ( socks_LOCK ) {
-				sock = (Socket)tsocks.get( target.getUID(), NO_DATA_CLOSE_TIMEOUT );
+				sock = tsocks.get( target.getUID(), NO_DATA_CLOSE_TIMEOUT );
 				out = (OutputStream)outs.get( target.getUID() );
 				
 				if ( sock == null ) {
@@ -817,7 +817,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 					
 					synchronized( getSocketLock( fromnode ) ) {
 						synchronized( socks_LOCK ) {
-							Socket oldsock = (Socket)tsocks.get( fromnode );
+							Socket oldsock = tsocks.get( fromnode );
 							try {
 								oldsock.close();
 								if ( VERBOSE ) System.out.println( "[TcpTransport] Closed old sock " + oldsock );
@@ -888,8 +888,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
                     if ( VERBOSE ) System.out.println( "[TcpTransport] Read packet from " + fromnode + " size " + dat.length );
 					
                     if ( FAIL_ON_NO_DATA ){
-        				TcpEndpoint et = (TcpEndpoint)e;
-        				et.lastReceivedData = SafeClock.currentTimeMillis();
+        				e.lastReceivedData = SafeClock.currentTimeMillis();
         			}
 					
                     if (!dropAll) {
@@ -934,7 +933,7 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 	}
 	public void copyTransportData(Node currentTarget, Node newTarget, Endpoint myEp) {
 		synchronized ( socks_LOCK ) {
-			Socket sock = (Socket)tsocks.get( currentTarget.getUID(), NO_DATA_CLOSE_TIMEOUT );
+			Socket sock = tsocks.get( currentTarget.getUID(), NO_DATA_CLOSE_TIMEOUT );
 			OutputStream out = (OutputStream)outs.get( currentTarget.getUID() );
 			System.out.println( "[TcpTransport] Got socket " + sock + " for " + currentTarget.getUID() + ", will use for " + newTarget.getUID() );
 			tsocks.put( newTarget.getUID(), sock, NO_DATA_CLOSE_TIMEOUT, this );
