@@ -780,9 +780,9 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 								if ( magic != MAGIC_NODELINK ) {
 									throw new Exception( "Incoming secure socket not a nodelink socket" );
 								}
-							} catch ( NotNodelinkSslConnectionException xxx ) {
+							} catch ( NotNodelinkSslConnectionException notNodelink ) {
 								if ( VERBOSE ) System.out.println( "[TcpTransport] Got non-nl SSL" );
-								if ( handler.incomingSocket( xxx.initialData, xxx.sslSock ) ) {
+								if ( handler.incomingSocket( notNodelink.initialData, notNodelink.sslSock ) ) {
 									if ( VERBOSE ) System.out.println( "[TcpTransport] Handled" );
 									return;
 								}
