@@ -116,7 +116,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 	//NODELINK OPTIONS TUNING PARAMETERS
 
 	// Max amount of data that can be sent before waiting for an ACK
-	public static int DEFAULT_MAX_UNACKED_DATA = (int) 2500000;
+	public static int DEFAULT_MAX_UNACKED_DATA = 2500000;
 
 	public static int MAX_DATA_PER_WRITE_LIMIT = 200000;
 	public static int DEFAULT_MAX_DATA_PER_WRITE = MAX_DATA_PER_WRITE_LIMIT;
