@@ -54,7 +54,7 @@ public class BandwidthBuckets {
 		// The copy gets its own setupAt, taken now. Only the counts are copied.
 		BandwidthBuckets b = new BandwidthBuckets();
 		// Clone our numbers
-		b.bytes = (long[]) bytes.clone();
+		b.bytes = bytes.clone();
 		return b;
 	}
 
