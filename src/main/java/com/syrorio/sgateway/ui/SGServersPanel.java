@@ -425,7 +425,7 @@ public class SGServersPanel implements URLTester.URLTesterStatusListener, Action
 
         @Override public void mouseClicked(MouseEvent e) {
         	if (e.getClickCount()==2) {
-	        	Server server = (Server)serversList.getSelectedValue();
+	        	Server server = serversList.getSelectedValue();
 	        	if (server==null) {
 	        		return;
 	        	}
@@ -567,7 +567,7 @@ public class SGServersPanel implements URLTester.URLTesterStatusListener, Action
 		try {
 			ArrayList<SimpleGatewayConfig.ServerURL> serverList = new ArrayList<SimpleGatewayConfig.ServerURL>();
         	for(int i=0;i<serversModel.getSize();i++){
-        		Server server = (Server)serversModel.getElementAt(i);
+        		Server server = serversModel.getElementAt(i);
         		serverList.add(server.getServerURL());
         		// Recovery keys are stored under the URL string, so two entries with the same URL
         		// text share one key.
@@ -614,7 +614,7 @@ public class SGServersPanel implements URLTester.URLTesterStatusListener, Action
 						//check to see if the server they are trying to add is actually different
 	        			String myserver = URLParser.pickServerFromURL(output,true);
 	        			for (int i=0;i<serversModel.getSize();i++){
-		        			Server serv = (Server)serversModel.get(i);
+		        			Server serv = serversModel.get(i);
 		        			String compare = URLParser.pickServerFromURL(serv.getServerURL().toString(), true);
 		        			if (myserver.equalsIgnoreCase(compare)) {//the servers are the same
 		        				// A return value of 1 is NO_OPTION, and it aborts the add. The
@@ -689,7 +689,7 @@ public class SGServersPanel implements URLTester.URLTesterStatusListener, Action
 		// the list at once.
 		synchronized (TEST_LOCK) {
 			for (int i=0;i<serversModel.size();i++) {
-				Server s = (Server)serversModel.get(i);
+				Server s = serversModel.get(i);
 				if (s.isBeingChecked()==false) {
 					new URLTester(s,this).start();
 				}

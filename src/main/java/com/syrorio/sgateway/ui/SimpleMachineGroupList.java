@@ -191,7 +191,7 @@ public class SimpleMachineGroupList
 
         // Removes everything not stamped in this call, such as groups and machines no longer
         // listed.
-        removeChildrenWithTagsNotEqual((TreeItemWrapper) model.getTreeNodeFor(null).value, count);
+        removeChildrenWithTagsNotEqual(model.getTreeNodeFor(null).value, count);
 
         // Expands the root later, after the model changes, so the top-level groups are visible.
         SwingUtilities.invokeLater(() -> tree.expandPath(new TreePath(model.getTreeNodeFor(null))));
