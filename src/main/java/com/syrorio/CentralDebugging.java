@@ -938,7 +938,7 @@ public class CentralDebugging {
 
 	        for (int i = 0; i < keys.length; i++) {
 	            Thread th = (Thread) keys[i];
-	            StackTraceElement[] stack = (StackTraceElement[]) (StackTraceElement[]) map.get(th);
+	            StackTraceElement[] stack = (StackTraceElement[]) map.get(th);
 
 	            stacks = new StringBuffer();
 	            for (int z = 0; z < stack.length; z++) {
@@ -958,11 +958,10 @@ public class CentralDebugging {
 
 	        for (int i = 0; i < keylist.size(); i++) {
                 String key = (String)keylist.get(i);
-	            String tstak = (String)key;
                 List all = (List) byTrace2.get(key);
 	            pout.println();
 	            pout.println("[AllThreadsTrace] "+ all.size() + "x threads with trace:");
-	            pout.println(tstak);
+	            pout.println(key);
 	            pout.println("   Thread Names:");
 	            for (int k = 0; k < all.size(); k++) {
 	                Thread th = (Thread) all.get(k);
@@ -1602,7 +1601,7 @@ public class CentralDebugging {
 
                                     for (int i = 0; i < keys.length; i++) {
                                         Thread th = (Thread) keys[i];
-                                        StackTraceElement[] stack = (StackTraceElement[]) (StackTraceElement[]) map.get(th);
+                                        StackTraceElement[] stack = (StackTraceElement[]) map.get(th);
 
                                         String name = th.getName();
 
