@@ -110,7 +110,7 @@ public abstract class GenericRandom extends Random {
         // otherwise sign-extend and overwrite all of the high 32 bits.
         long l = nextInt();
         l<<=32;
-        l |= ((long)nextInt())&((long)0xFFFFffffL);
+        l |= ((long)nextInt())&0xFFFFffffL;
         return l;
     }
 
