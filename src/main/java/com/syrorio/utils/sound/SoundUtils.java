@@ -50,7 +50,7 @@ public class SoundUtils {
      */
     public static SourceDataLine getSourceDataLine(Mixer m, AudioFormat format) {
         try {
-            return (SourceDataLine) AudioSystem.getSourceDataLine(format, m.getMixerInfo());
+            return AudioSystem.getSourceDataLine(format, m.getMixerInfo());
         } catch(LineUnavailableException ex) {}
         return null;
     }
@@ -83,7 +83,7 @@ public class SoundUtils {
         	} catch(Throwable ignore) {}
         }
         
-        return (Mixer[])result.toArray(new Mixer[0]);
+        return result.toArray(new Mixer[0]);
 	}
     
     /**
