@@ -118,7 +118,7 @@ public class KeyRequest {
         Message m = new Message();
         m.append(keyPressed);
         m.append(preferMappedMode);
-        m.append((int) characterTyped);
+        m.append(characterTyped);
         m.append(modifiers);
         m.append(keyCode);
         return m;
