@@ -361,7 +361,7 @@ public class DropDownComponent {
 			// static height 30, two 40-px notifications, the first at yOffset -20: the first top
 			// is 10, y becomes 20, and the second top is 50, right under the first.
 			for(int i=0; i<components.size(); i++) {
-				Component child = (Component) components.get(i);
+				Component child = components.get(i);
 				if(i == 0) {
 					child.setBounds(r.x+insets.left, r.y+insets.top, r.width-insets.left-insets.right, r.height-insets.bottom- insets.top);
 				}
