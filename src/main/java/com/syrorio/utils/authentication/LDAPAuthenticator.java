@@ -393,7 +393,7 @@ public class LDAPAuthenticator {
 
         // Go through each username, and try to authenticate against each one
         for (int i = 0; i < usernames.size(); i++) {
-            LDAPUser user = (LDAPUser) usernames.get(i);
+            LDAPUser user = usernames.get(i);
 
             DirContext dir = null;
 
@@ -643,7 +643,7 @@ public class LDAPAuthenticator {
         ArrayList<LDAPSearchResult> results = new ArrayList<LDAPSearchResult>();
 
         while (answer.hasMoreElements()) {
-            SearchResult result = (SearchResult) answer.next();
+            SearchResult result = answer.next();
             ++answerCount;
 
             LDAPSearchResult searchResult = new LDAPSearchResult();
@@ -682,7 +682,7 @@ public class LDAPAuthenticator {
         ArrayList<LDAPUser> returnList = new ArrayList<LDAPUser>();
 
         while (answer.hasMoreElements()) {
-            SearchResult result = (SearchResult) answer.next();
+            SearchResult result = answer.next();
 
             Attributes atts = result.getAttributes();
             LDAPUser user = new LDAPUser();
