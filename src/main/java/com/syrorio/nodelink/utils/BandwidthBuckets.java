@@ -211,15 +211,15 @@ public class BandwidthBuckets {
 		for (int x = 0; x < byteLimits.length; x++) {
 			System.out.println(byteLimits[x]);
 		}
-		BandwidthBuckets foo = new BandwidthBuckets();
+		BandwidthBuckets buckets = new BandwidthBuckets();
 		for (int x = 0; x < 1000; x++) {
-			foo.bytesMeasured(1400);
-			foo.bytesMeasured(2800);
-			foo.bytesMeasured(2500);
-			foo.bytesMeasured(45000);
-			foo.bytesMeasured(450000);
-			foo.bytesMeasured(900000);
+			buckets.bytesMeasured(1400);
+			buckets.bytesMeasured(2800);
+			buckets.bytesMeasured(2500);
+			buckets.bytesMeasured(45000);
+			buckets.bytesMeasured(450000);
+			buckets.bytesMeasured(900000);
 		}
-		System.out.println(foo.getRttLines("Network", true, true));
+		System.out.println(buckets.getRttLines("Network", true, true));
 	}
 }
