@@ -111,12 +111,12 @@ public class BlowfishFileEncryptor {
                         passThrough(bf,size,din,dout,false);
                         fin.close();
                         fout.close();
-                        FileInputStream tmp1 = new FileInputStream(filename);
-                        FileInputStream tmp2 = new FileInputStream(tmpout);
+                        FileInputStream originalIn = new FileInputStream(filename);
+                        FileInputStream decryptedIn = new FileInputStream(tmpout);
                         System.out.println("Verifying (Comparing)...");
-                        verify(tmp1, tmp2, size);
-                        tmp1.close();
-                        tmp2.close();
+                        verify(originalIn, decryptedIn, size);
+                        originalIn.close();
+                        decryptedIn.close();
                     }
                 } catch (Exception e) {
                     System.out.println("Error:"+e.getMessage());
