@@ -209,10 +209,10 @@ public class FullFrame extends JFrame {
                         // For example, a 1920x1080 screen at the origin with a 40-pixel
                         // bottom taskbar gives location (0,0) and size 1920x1040.
                         Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(this.getGraphicsConfiguration());
-                        Rectangle screenSize = this.getGraphicsConfiguration().getBounds();
-                        setLocation(screenSize.x + screenInsets.left, screenSize.y + screenInsets.top);
-                        setSize(new Dimension(screenSize.width - screenInsets.left - screenInsets.right,
-                                screenSize.height - screenInsets.top - screenInsets.bottom));
+                        Rectangle screenBounds = this.getGraphicsConfiguration().getBounds();
+                        setLocation(screenBounds.x + screenInsets.left, screenBounds.y + screenInsets.top);
+                        setSize(new Dimension(screenBounds.width - screenInsets.left - screenInsets.right,
+                                screenBounds.height - screenInsets.top - screenInsets.bottom));
                         if (setVisible)
                             setVisible(true);
                         this.mode = FULL;
