@@ -175,10 +175,6 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
 
 	
 	/**
-	 * Returns the groups in string form.
-	 * @return The current group list, in string form.
-	 */
-	/**
 	 * The group path without the root, e.g. ["Dev","Api"].
 	 */
 	public String[] getGroups(){
@@ -193,6 +189,10 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
 		pickButton.repaint();
 	}
 
+	/**
+	 * Returns the groups in string form.
+	 * @return The current group list, in string form.
+	 */
 	public String getGroupsAsString(){
 		// Skips the root and puts the delimiter after every name, so [ROOT, Dev, Api] gives
 		// "Dev/Api/". A chain holding only the root gives "".
