@@ -26,7 +26,7 @@ public class TrackingBoutPool {
 	 * An empty stream from the pool.
 	 */
 	public synchronized OpenByteArrayOutputStream get() {
-		OpenByteArrayOutputStream o = (OpenByteArrayOutputStream) pool.get();
+		OpenByteArrayOutputStream o = pool.get();
 		o.reset();
 		allocated.add(o);
 		return o;
