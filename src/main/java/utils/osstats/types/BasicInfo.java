@@ -9,6 +9,7 @@ import utils.osstats.linux.LinuxBasicInfo;
 import utils.osstats.osx.OSXBasicInfo;
 import utils.osstats.windows.WindowsBasicInfo;
 import utils.ostools.OS;
+import utils.progtools.time.Times;
 
 /**
  * The hardware of a machine: model, BIOS, processors, memory modules and disks. Each platform
@@ -46,7 +47,7 @@ public class BasicInfo {
         computerModelManufacturer = "Sample Manufacturer";
         serial = "SAMPLE0001";
         memoryTotalBytes = 16L << 30;
-        lastBootTime = System.currentTimeMillis() - 86400000L;
+        lastBootTime = System.currentTimeMillis() - Times.ONE_DAY;
         ProcessorConfig cpu = new ProcessorConfig();
         cpu.processorName = "Sample CPU";
         cpu.processorSpeedHz = 2600000000L;
@@ -290,14 +291,14 @@ public class BasicInfo {
             if (part.contains("user") || part.contains("load")) break;
             if (part.contains(":")) {
                 String[] hm = part.split(":");
-                ms += (Long.parseLong(hm[0].trim()) * 60 + Long.parseLong(hm[1].trim())) * 60000L;
+                ms += (Long.parseLong(hm[0].trim()) * 60 + Long.parseLong(hm[1].trim())) * Times.ONE_MINUTE;
             } else {
                 String[] nu = part.split("\\s+");
                 long n = Long.parseLong(nu[0]);
-                if (nu[1].startsWith("day")) ms += n * 86400000L;
-                else if (nu[1].startsWith("hr") || nu[1].startsWith("hour")) ms += n * 3600000L;
-                else if (nu[1].startsWith("min")) ms += n * 60000L;
-                else if (nu[1].startsWith("sec")) ms += n * 1000L;
+                if (nu[1].startsWith("day")) ms += n * Times.ONE_DAY;
+                else if (nu[1].startsWith("hr") || nu[1].startsWith("hour")) ms += n * Times.ONE_HOUR;
+                else if (nu[1].startsWith("min")) ms += n * Times.ONE_MINUTE;
+                else if (nu[1].startsWith("sec")) ms += n * Times.ONE_SECOND;
             }
         }
         return System.currentTimeMillis() - ms;
