@@ -92,13 +92,13 @@ public class SimpleListModel<T> implements ListModel
             int type = ListDataEvent.INTERVAL_ADDED;
             switch(event.getBlockType())
             {
-                case 0:
+                case ListEvent.INSERT:
                     type = ListDataEvent.INTERVAL_ADDED;
                     break;
-                case 1:
+                case ListEvent.REMOVE:
                     type = ListDataEvent.INTERVAL_REMOVED;
                     break;
-                case 2:
+                case ListEvent.CHANGE:
                     type = ListDataEvent.CONTENTS_CHANGED;
                     break;
             }

@@ -173,13 +173,13 @@ public class SimpleTableModel<T> implements TableModel{
             // insert.
             int type = TableModelEvent.INSERT;
             switch( event.getBlockType() ){
-                case 0:
+                case ListEvent.INSERT:
                     type = TableModelEvent.INSERT;
                     break;
-                case 1:
+                case ListEvent.REMOVE:
                     type = TableModelEvent.DELETE;
                     break;
-                case 2:
+                case ListEvent.CHANGE:
                     type = TableModelEvent.UPDATE;
                     break;
                 default:

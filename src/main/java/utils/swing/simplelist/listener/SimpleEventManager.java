@@ -47,7 +47,7 @@ public class SimpleEventManager<E> {
 				// Every queue method passes start == end, so this is 1.
 				int numberToManage = (end - start) + 1;
 				// Coalesce
-				if(type == 1) {
+				if(type == ListEvent.REMOVE) {
 					// Removing at the same index again takes the next element, so the block grows
 					// at its end: removals at 3, 3, 3 give block 3..5.
 					if(listEvent.getBlockStart() == start) {
@@ -63,7 +63,7 @@ public class SimpleEventManager<E> {
 						}
 						return;
 					}
-				} else if(type == 0) {
+				} else if(type == ListEvent.INSERT) {
 					// Inserting right after the block's end extends it: block 2..3 plus insert at
 					// 4 gives 2..4.
 					if(start - 1 == listEvent.getBlockEnd()) {
@@ -79,7 +79,7 @@ public class SimpleEventManager<E> {
 						}
 						return;
 					}
-				} else if(type == 2) {
+				} else if(type == ListEvent.CHANGE) {
 					if(listEvent.getBlockEnd() + 1 == start) {
 						listEvent.setBlockEnd(listEvent.getBlockEnd() + numberToManage);
 						listEvent.getAffectedElements().add(o);
@@ -100,15 +100,15 @@ public class SimpleEventManager<E> {
 	}
 
 	public void createInsertEvent(int index, E e) {
-		addEvent(index, index, 0, e);
+		addEvent(index, index, ListEvent.INSERT, e);
 	}
 
 	public void createRemoveEvent(int i, E object) {
-		addEvent(i, i, 1, object);
+		addEvent(i, i, ListEvent.REMOVE, object);
 	}
 
 	public void createUpdateEvent(int index, E element) {
-		addEvent(index, index, 2, element);
+		addEvent(index, index, ListEvent.CHANGE, element);
 	}
 
 	public void addListListener(ListListener l) {

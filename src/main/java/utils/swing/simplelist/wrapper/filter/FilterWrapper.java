@@ -259,7 +259,7 @@ public class FilterWrapper<E> extends SimpleList<E> implements ListListener<E> {
 	@Override
 	public void listAltered(final ListEvent<E> event) {
 		switch (event.getBlockType()) {
-			case 0:
+			case ListEvent.INSERT:
 				startBatch();
 				try {
 					int listStart = event.getBlockStart();
@@ -301,7 +301,7 @@ public class FilterWrapper<E> extends SimpleList<E> implements ListListener<E> {
 				// Inserts return here and skip the doFilter pass below; removes and updates break
 				// to it.
 				return;
-			case 1:
+			case ListEvent.REMOVE:
 				startBatch();
 				try {
 					final ArrayList<E> affectedElements = event.getAffectedElements();
@@ -319,7 +319,7 @@ public class FilterWrapper<E> extends SimpleList<E> implements ListListener<E> {
 					endBatch();
 				}
 				break;
-			case 2:
+			case ListEvent.CHANGE:
 				startBatch();
 				try {
 					// Each element replaces the one shown for its source index; doFilter then
