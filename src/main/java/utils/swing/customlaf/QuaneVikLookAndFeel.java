@@ -159,10 +159,9 @@ public class QuaneVikLookAndFeel extends MetalLookAndFeel {
 	 */
 	public void postSetupPickIcons() {
 		try {
-			SystemIconUtil icons = SystemIconUtil.getInstance();
-			UIManager.put("FileView.directoryIcon", icons.getDefaultFolderIcon());
-			UIManager.put("FileView.fileIcon", icons.getDefaultFileIcon());
-			UIManager.put("FileView.hardDriveIcon", icons.getDefaultDriveIcon());
+			UIManager.put("FileView.directoryIcon", SystemIconUtil.getDefaultFolderIcon());
+			UIManager.put("FileView.fileIcon", SystemIconUtil.getDefaultFileIcon());
+			UIManager.put("FileView.hardDriveIcon", SystemIconUtil.getDefaultDriveIcon());
 		}
 		catch (Throwable t) {
 			System.out.println("[QuaneVikLookAndFeel] Unable to set default file view icons.");
