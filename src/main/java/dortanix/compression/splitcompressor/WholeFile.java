@@ -452,13 +452,13 @@ public class WholeFile {
 				int targetPosition = index + thisMatchLength;
 				// A hit is grown forward byte by byte, then backward, as long as source and target
 				// agree.
-				while (sourcePosition < sourceBytes.length && targetPosition < targetBytes.length && sourceBytes[(int) sourcePosition] == targetBytes[(int) targetPosition]) {
+				while (sourcePosition < sourceBytes.length && targetPosition < targetBytes.length && sourceBytes[sourcePosition] == targetBytes[targetPosition]) {
 					sourcePosition++;
 					targetPosition++;
 					totalProcessed++;
 					thisMatchLength++;
 				}
-				while (sourceIndex - 1 > 0 && index - 1 > 0 && sourceBytes[(int) sourceIndex - 1] == targetBytes[(int) index - 1]) {
+				while (sourceIndex - 1 > 0 && index - 1 > 0 && sourceBytes[sourceIndex - 1] == targetBytes[index - 1]) {
 					sourceIndex--;
 					index--;
 					totalProcessed++;
@@ -467,13 +467,13 @@ public class WholeFile {
 
 				FilePart filePart = new FilePart();
 				filePart.subFile = subFile;
-				filePart.partIndex = (int) sourceIndex;
+				filePart.partIndex = sourceIndex;
 				filePart.length = Math.min(thisMatchLength, Integer.MAX_VALUE);
 				foundFileParts.add(filePart);
 
 				FileSegment segment = new FileSegment();
 				segment.wholeFile = this;
-				segment.wholeFileSegmendStartIndex = (int) index;
+				segment.wholeFileSegmendStartIndex = index;
 				segment.segmentLength = Math.min(thisMatchLength, Integer.MAX_VALUE);
 				segment.parts.add(filePart);
 				filePart.segment = segment;
