@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public class VariableLengthStreamUtils {
 
 	public static void writeInt(OutputStream out, int n) throws IOException {
-		writeLong(out, (long) n);
+		writeLong(out, n);
 	}
 
 	public static void writeLong(OutputStream out, long n) throws IOException {
