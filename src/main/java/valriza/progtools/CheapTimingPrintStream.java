@@ -24,7 +24,7 @@ public class CheapTimingPrintStream extends PrintStream {
 	}
 
 	public long getMillis() {
-		return (System.currentTimeMillis() % 10000000) + (long) 80000000;
+		return (System.currentTimeMillis() % 10000000) + 80000000;
 	}
 
 	@Override
