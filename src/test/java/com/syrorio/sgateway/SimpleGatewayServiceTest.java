@@ -291,7 +291,7 @@ public class SimpleGatewayServiceTest {
 		String host = JWGenericOS.getInstance().getHostname();
 		Machine overUdp = awaitMachine(host, "Office", true);
 		assertNotNull("registered over UDP under the host name", overUdp);
-		assertEquals(1, overUdp.getPollingProtocol());
+		assertEquals(Machine.PROTOCOL_UDP, overUdp.getPollingProtocol());
 		assertNotNull("no group, the host name", awaitMachine(host, null, true));
 	}
 
