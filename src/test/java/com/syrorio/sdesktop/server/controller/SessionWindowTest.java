@@ -38,6 +38,7 @@ import com.syrorio.shelp.tech.video.VideoRecorder;
 
 import utils.files.FileUtil;
 import utils.osstats.types.BasicInfo;
+import valriza.ostools.OSType;
 
 /**
  * The technician's session window, built as TechHelpUi builds it and joined to the customer app as
@@ -167,7 +168,7 @@ public class SessionWindowTest {
 		session.viewer.setControlEnabled(false); // the clicks go no further than the technician's side
 		try {
 			SwingUtilities.invokeAndWait(() -> {
-				centre.setRemoteOS(2, 0); // Linux, as the customer's machine answers
+				centre.setRemoteOS(OSType.LINUX.getIndex(), 0); // as the customer's machine answers
 				centre.mousePressed(new MouseEvent(centre, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 20, 20, 1, false, 4));
 				centre.mouseReleased(new MouseEvent(centre, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 20, 20, 1, false, 4));
 			});
