@@ -17,6 +17,7 @@ import com.syrorio.sdesktop.client.controller.IgnoredCommandResponseListener;
 import com.syrorio.sdesktop.common.FileTransferStats;
 import com.syrorio.sdesktop.interfaces.ClientController;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.server.SessionInfoUpdater;
 import com.syrorio.sdesktop.server.sounds.SHSounds;
 import com.syrorio.sdesktop.util.ConnectionSpeedListener;
@@ -959,7 +960,7 @@ FailoverListener
 
 		loadStaticTechnicianPreferences();
 		
-		Message m = new Message (-1061158878);
+		Message m = new Message (MSG.COMMAND_GET_MACHINE_INFO);
 
 		if (this.con != null){
 			this.con.doAsyncRemoteCommand(new RemoteMachineInfoListener(), m);
@@ -1559,7 +1560,7 @@ FailoverListener
 	public void setRemoteScreenMode() {
 		// The request is sent before the view switches. It is skipped when there is no controller,
 		// as in the stand-alone harness.
-		Message vncMessage = new Message(-1061158859);
+		Message vncMessage = new Message(MSG.COMMAND_SWITCH_VNC);
 		vncMessage.append(false);
     	if (this.con != null){
         	this.con.doAsyncRemoteCommand(new IgnoredCommandResponseListener(), vncMessage);
@@ -1594,7 +1595,7 @@ FailoverListener
 
 	public void disconnectVNCSession() {
 		if (this.con != null) {
-			Message vncMessage = new Message(-1061158857);
+			Message vncMessage = new Message(MSG.COMMAND_DISCONNECT_VNC);
 			this.con.doAsyncRemoteCommand(new IgnoredCommandResponseListener(), vncMessage);
 		}
 		// The flag is cleared before returning to the remote screen, so the next setVNCMode call
@@ -1621,7 +1622,7 @@ FailoverListener
 				if (hostname == null || port == null) {
 					setRemoteScreenMode();
 				} else {
-					Message vncMessage = new Message(-1061158859);
+					Message vncMessage = new Message(MSG.COMMAND_SWITCH_VNC);
 					vncMessage.append(true);
 					vncMessage.append(hostname);
 					vncMessage.append(port);
@@ -1674,7 +1675,7 @@ FailoverListener
 		public void response(Message m) {
 			// A response of this type is shown as a connect error. Its optional third item carries
 			// detail text, which is read only when the message has more than two items.
-			if (m.getType() == -286392320) {
+			if (m.getType() == MSG.ERROR) {
 				String hostname = m.getAsString(0);
 				String port = m.getAsString(1);
 				String message = null;
@@ -1692,7 +1693,7 @@ FailoverListener
 				if ((dialog.getVNCPassword() == null) && (dialog.getVNCUsername() == null)) {
 					setRemoteScreenMode();
 				} else {
-					Message vncMessage = new Message(-1061158858);
+					Message vncMessage = new Message(MSG.COMMAND_LOGIN_VNC);
 					vncMessage.append(dialog.getVNCUsername());
 					vncMessage.append(dialog.getVNCPassword());
 					con.doAsyncRemoteCommand(new ErrorDialogCommandListener(), vncMessage);
@@ -1705,7 +1706,7 @@ FailoverListener
 	private class ErrorDialogCommandListener implements CommandResponseListener {
 		@Override
 		public void response(Message m) {
-			if (m.getType() == -286392320) {
+			if (m.getType() == MSG.ERROR) {
 				String message = null;
 				if (m.length() > 0) message = m.getAsString(0);
 				ErrorDialogs.ErrorGlassDialog dialog = new ErrorDialogs.ErrorGlassDialog(getParentFrame(), Language.get("VNC_CANNOT_CONNECT_TITLE"));
@@ -1924,7 +1925,7 @@ FailoverListener
 		@Override
 		public void notificationClosed(int returnCode) {
 			if (returnCode == 1){
-				Message m = new Message(-1061158890);
+				Message m = new Message(MSG.COMMAND_SWITCH_RDP_CONSOLE);
 				con.doAsyncRemoteCommand(new IgnoredCommandResponseListener(), m);
 			}
 		}
