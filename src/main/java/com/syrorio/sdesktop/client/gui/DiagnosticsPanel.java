@@ -13,6 +13,7 @@ import com.syrorio.sdesktop.client.gui.diag.StatsPanel;
 import com.syrorio.sdesktop.client.gui.diag.StatsPanel2;
 import com.syrorio.sdesktop.client.gui.diag.SysInfoPanel;
 import com.syrorio.sdesktop.interfaces.ClientController;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.util.PortRedirector;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.TechGroupPermissions;
@@ -146,7 +147,7 @@ public class DiagnosticsPanel extends JPanel {
 	public void setCollectDiagnostics(boolean collectDiagnostics) {
 		if(collectDiagnostics) {
 			// ask the remote side to start sending stats
-			if(con!=null) con.sendAsyncRemoteCommand(new Message(-1061158906), "stats");
+			if(con!=null) con.sendAsyncRemoteCommand(new Message(MSG.COMMAND_SEND_STATS), "stats");
 			stats.setEnabled(true);
 			stats.setNoDataMessage(Language.get("NO_DATA_MESSAGE_WAITING"));
 			stats.repaint();
@@ -156,7 +157,7 @@ public class DiagnosticsPanel extends JPanel {
 			servicesPanel.requestTableUpdate();
 		} else {
 			// ask the remote side to stop sending stats
-			if(con!=null) con.sendAsyncRemoteCommand(new Message(-1061158905), "stats");
+			if(con!=null) con.sendAsyncRemoteCommand(new Message(MSG.COMMAND_STOP_SENDING_STATS), "stats");
 			stats.setEnabled(false);
 			stats.setNoDataMessage(Language.get("NO_DATA_MESSAGE"));
 			stats.repaint();
@@ -188,7 +189,7 @@ public class DiagnosticsPanel extends JPanel {
 		@Override
 		public void response(Message m) {
 			// reply to the operating system name request
-			if(m.getType()==-1061158894) {
+			if(m.getType()==MSG.COMMAND_GETOS) {
 				String os = (String)m.get(0);
 				if(os.equalsIgnoreCase("win")) enableTargetWindows();
 			}
@@ -199,7 +200,7 @@ public class DiagnosticsPanel extends JPanel {
 		@Override
 		public void response(Message m) {
 			// stats delivered successfully or failed
-			if(m.getType()==-1061158908) {
+			if(m.getType()==MSG.COMMAND_STATS) {
 				// Failures are printed and swallowed, so a bad stats message does not reach the
 				// controller's ongoing listener.
 				try {
@@ -214,7 +215,7 @@ public class DiagnosticsPanel extends JPanel {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if(m.getType()==-1061158907) {
+			} else if(m.getType()==MSG.COMMAND_STATS_FAIL) {
 				System.out.println("Stats Command Response Failed.");
 			}
 			
@@ -228,7 +229,7 @@ public class DiagnosticsPanel extends JPanel {
 			if(portPanel!=null) portPanel.connected();
 			if(con!=null) {
 				con.registerOngoingListener(new StatsListener(), "stats");
-				con.doAsyncRemoteCommand(new OsListener(), new Message(-1061158894));
+				con.doAsyncRemoteCommand(new OsListener(), new Message(MSG.COMMAND_GETOS));
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

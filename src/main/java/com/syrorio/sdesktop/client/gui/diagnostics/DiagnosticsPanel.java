@@ -10,6 +10,7 @@ import com.syrorio.sdesktop.client.gui.diag.RegistryPanel;
 import com.syrorio.sdesktop.client.gui.diag.ServicesPanel;
 import com.syrorio.sdesktop.client.gui.diag.StatsPanel2;
 import com.syrorio.sdesktop.client.gui.diag.SysInfoPanel;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ReconnectableClientController;
 import com.syrorio.sdesktop.util.PortRedirector;
 import com.syrorio.shelp.common.Language;
@@ -152,7 +153,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 		fastCollection = fast;
 		if (collectingDiagnostics && con.hasController()) {
 			System.out.println("[DiagnosticsPanel] Requesting rate change (" + fastCollection + ")");
-			con.getController().sendAsyncRemoteCommand(new Message(-1061158906, new boolean[]{fastCollection}), "stats");
+			con.getController().sendAsyncRemoteCommand(new Message(MSG.COMMAND_SEND_STATS, new boolean[]{fastCollection}), "stats");
 		} 
 	}
 
@@ -197,7 +198,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 
 		if (collectDiagnostics && connected) {
 			if (con.hasController()) {
-				con.getController().sendAsyncRemoteCommand(new Message(-1061158906, new boolean[]{fastCollection}), "stats");
+				con.getController().sendAsyncRemoteCommand(new Message(MSG.COMMAND_SEND_STATS, new boolean[]{fastCollection}), "stats");
 			}
 			stats.setEnabled(true);
 			stats.setNoDataMessage(Language.get("NO_DATA_MESSAGE_WAITING"));
@@ -208,7 +209,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 
 		} else {
 			if (con.hasController()) {
-				con.getController().sendAsyncRemoteCommand(new Message(-1061158905), "stats");
+				con.getController().sendAsyncRemoteCommand(new Message(MSG.COMMAND_STOP_SENDING_STATS), "stats");
 			}
 
 			stats.setEnabled(false);
@@ -240,7 +241,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 	class OsListener implements CommandResponseListener {
 		@Override
 		public void response(Message m) {
-			if (m.getType() == -1061158894) {
+			if (m.getType() == MSG.COMMAND_GETOS) {
 				final String os = (String) m.get(0);
 				if (os.equalsIgnoreCase("win")) {
 					enableTargetWindows();
@@ -254,7 +255,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 		public void response(Message m) {
 			// One type carries a stats message followed by load averages. A parsing error is
 			// printed and that update is skipped.
-			if (m.getType() == -1061158908) {
+			if (m.getType() == MSG.COMMAND_STATS) {
 
 				try {
 					if (CentralDebugging.DIAGNOSTICS_ALL_MESSAGES)
@@ -268,7 +269,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 					e.printStackTrace();
 				}
 
-			} else if (m.getType() == -1061158907) {
+			} else if (m.getType() == MSG.COMMAND_STATS_FAIL) {
 				System.out.println("Stats Command Response Failed.");
 			}
 		}
@@ -294,7 +295,7 @@ public class DiagnosticsPanel extends JPanel implements HintOverlayManager.HintO
 			}
 			if (connected && con.hasController()) {
 				con.getController().registerOngoingListener(new StatsListener(), "stats");
-				con.getController().doAsyncRemoteCommand(new OsListener(), new Message(-1061158894));
+				con.getController().doAsyncRemoteCommand(new OsListener(), new Message(MSG.COMMAND_GETOS));
 			}
 			// Unless the feature flag says diagnostics start off, connecting starts collection at
 			// the slow rate.
