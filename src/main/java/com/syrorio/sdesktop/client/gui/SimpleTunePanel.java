@@ -3,6 +3,7 @@ package com.syrorio.sdesktop.client.gui;
 import com.syrorio.nodelink.NodeLinkStats;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.interfaces.ClientController;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.properties.SessionProperties;
 import com.syrorio.shelp.util.progress.SHProgressIcons;
@@ -423,7 +424,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 				con.setColourDepth(coldepth);
 				SessionProperties.INSTANCE.setPropAndSave(SessionProperties.PROP_COLDEPTH, "" + coldepth);
 
-				Message m = new Message(-1061158894);
+				Message m = new Message(MSG.COMMAND_GETOS);
 				con.doAsyncRemoteCommand(this, m);
 			} finally {
 				// The finally block makes sure the spinner is switched off even if a call above
@@ -472,7 +473,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 				SessionProperties.INSTANCE.setPropAndSave(SessionProperties.PROP_UPDATEDELAY, "" + delay);
 				con.setUpdateDelay(delay);
 
-				Message m = new Message(-1061158894);
+				Message m = new Message(MSG.COMMAND_GETOS);
 				con.doAsyncRemoteCommand(this, m);
 			} finally {
 				response(null);
@@ -528,7 +529,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 			try {
 				success = con.switchTransports(transport, transport);
 				
-				Message m = new Message(-1061158894);
+				Message m = new Message(MSG.COMMAND_GETOS);
 				con.doAsyncRemoteCommand(this, m);
 			} finally {
 				response(null);

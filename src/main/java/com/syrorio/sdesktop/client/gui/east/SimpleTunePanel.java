@@ -4,6 +4,7 @@ import com.syrorio.nodelink.NodeLinkStats;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.sdesktop.interfaces.ClientController;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ReconnectableClientController;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.properties.SessionProperties;
@@ -436,7 +437,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 				
 				SessionProperties.INSTANCE.setPropAndSave(SessionProperties.PROP_COLDEPTH, ""+coldepth);
 				
-				Message m = new Message(-1061158894);
+				Message m = new Message(MSG.COMMAND_GETOS);
 				controller.doAsyncRemoteCommand(this, m);
 
 				controller.sendSessionPerformanceSlice();
@@ -492,7 +493,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 				controller.setUpdateDelay(delay);
 				controller.requestScreenResend();
 				
-				Message m = new Message(-1061158894);
+				Message m = new Message(MSG.COMMAND_GETOS);
 				controller.doAsyncRemoteCommand(this, m);
 				
 				controller.sendSessionPerformanceSlice();
@@ -563,7 +564,7 @@ public class SimpleTunePanel extends ColorPropagatingGBPanel implements ActionLi
 					
 					success = controller.switchTransports(transport, transport);
 					
-					Message m = new Message(-1061158894);
+					Message m = new Message(MSG.COMMAND_GETOS);
 					controller.doAsyncRemoteCommand(this, m);
 					
 					controller.sendSessionPerformanceSlice();
