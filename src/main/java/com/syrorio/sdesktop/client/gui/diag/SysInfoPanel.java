@@ -2,6 +2,7 @@ package com.syrorio.sdesktop.client.gui.diag;
 
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.interfaces.ClientController;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.shelp.common.Language;
 
 import java.awt.BorderLayout;
@@ -39,7 +40,7 @@ public class SysInfoPanel extends JPanel implements CommandResponseListener {
 	 */
 	public void response(Message message) {
 		// system info result: name, command and output
-		if (message.getType() == -1061158911) {
+		if (message.getType() == MSG.COMMAND_SYSINFO) {
 			String name = (String) message.get(0);
 			String cmd = (String) message.get(1);
 			String out = (String) message.get(2);
@@ -71,7 +72,7 @@ public class SysInfoPanel extends JPanel implements CommandResponseListener {
 	public void diagnosticsOn(boolean on) {
 		if (!requested) {
 			requested = true;
-			Message message = new Message(-1061158911);
+			Message message = new Message(MSG.COMMAND_SYSINFO);
 			if(con != null) {
 				con.sendAsyncRemoteCommand(message, "sysinfo");
 			}
