@@ -7,6 +7,7 @@ import com.syrorio.nodelink.Node;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkStats;
 import com.syrorio.sdesktop.Util;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerConnection;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.sdesktop.server.gui.ConnectionSettings;
@@ -581,7 +582,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
                 inputserver.start();
 
                 if (!rdpAllowed) {
-                    inputserver.mout.write(new Message(113595));
+                    inputserver.mout.write(new Message(MSG.RDP_NOT_ALLOWED));
                 }
             }
             /* ----------------------------- SERVER SENDING SCREEN UPDATES TO CLIENT -------------------------*/
@@ -634,7 +635,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
             } else {
                 NullServer ns = new NullServer(this, controller, in, out);
                 ns.start();
-                ns.send(new Message(327683));
+                ns.send(new Message(MSG.MESSAGE_CHATDISABLED));
             }
 
             /* ------------------------- OTHER STUFF TIED TO USER COOPERATION ---------------*/
@@ -706,7 +707,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
             } else {
                 NullServer ns = new NullServer(this, controller, in, out);
                 ns.start();
-                ns.send(new Message(100488));
+                ns.send(new Message(MSG.ASYNC_CMDS_NOT_ALLOWED));
             }
 
             /* ------------------ REDIR ------------------*/
