@@ -17,6 +17,7 @@ import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.sdesktop.client.gui.HeadlessGUI;
 import com.syrorio.sdesktop.common.FileTransferStats;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.ProxyConnectSettings;
@@ -391,7 +392,7 @@ public class SimpleDesktop extends TechClientAdapter implements CloseListener, S
 
                 
                 System.out.println("[SimpleDesktop] Sending avatar to customer.");
-                Message setAvatarMessage = new Message(-1061158871);
+                Message setAvatarMessage = new Message(MSG.COMMAND_SET_TECH_AVATAR);
                 setAvatarMessage.append(avatarImage);
                 setAvatarMessage.append(techUser.username);
                 setAvatarMessage.append(techUser.displayName);
