@@ -1011,7 +1011,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         }
         m = doTransact(m);
         while (m.hasNext()) {
-            Message sub = (Message) m.getNextMessage();
+            Message sub = m.getNextMessage();
             if (sub.length() > 0) {
                 String id = sub.getNextString();
                 int hash = sub.getNextInt();
@@ -1050,7 +1050,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
             DDLog.log(machineID, "got big screenshot " + m);
         }
         if (m.length() > 0) {
-            byte[] jpeg = (byte[]) m.getNextByteArray();
+            byte[] jpeg = m.getNextByteArray();
             return ImageIO.read(new ByteArrayInputStream(jpeg));
         }
         return null;
@@ -1204,7 +1204,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         m.append(machineID);
         m.append(System.currentTimeMillis());
         m = doTransact(m);
-        String activity = (String) m.getAsString(0);
+        String activity = m.getAsString(0);
         Object LOCK = new Object();
         synchronized (LOCK) {
             synchronized (minis_LOCK) {
@@ -1507,7 +1507,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
     public BrandingSettings fetchBrandingSettings() throws Exception {
         Message m = new Message(31600);
         m = doTransact(m);
-        Message msg = (Message) m.getNextMessage();
+        Message msg = m.getNextMessage();
         return BrandingSettings.fromMessage(msg);
     }
 
@@ -1855,10 +1855,10 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
             }
             Message response = doTransact(m);
             if (settings.isMachine) {
-                ConnectedTarget.TARGET = AbstractSession.fromMessage((Message) response.getNextMessage());
+                ConnectedTarget.TARGET = AbstractSession.fromMessage(response.getNextMessage());
 
             } else {
-                ConnectedTarget.TARGET = AbstractSession.fromMessage((Message) response.getNextMessage());
+                ConnectedTarget.TARGET = AbstractSession.fromMessage(response.getNextMessage());
             }
             BCUtil sessionBCU = new BCUtil();
             sessionBCU.readFromBytes(response.getNextByteArray());
@@ -1866,7 +1866,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
             techNetID = response.getNextString();
 
             if (settings.isMachine) {
-                techUser.permissions = TechGroupPermissions.fromMessage((Message) response.getNextMessage());
+                techUser.permissions = TechGroupPermissions.fromMessage(response.getNextMessage());
             }
 
             return sessionBCU;
@@ -2028,8 +2028,8 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         Message m = new Message(54000);
         m = doTransact(m);
         InvitationConfiguration config = new InvitationConfiguration();
-        config.emailText = (String) m.getAsString(0);
-        config.detailsXML = (String) m.getAsString(1);
+        config.emailText = m.getAsString(0);
+        config.detailsXML = m.getAsString(1);
         return config;
     }
 
@@ -2562,13 +2562,13 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
                                 if (added == null) {
                                     added = new ArrayList<Machine>();
                                 }
-                                added.add(new Machine((Message) m.getNextMessage()));
+                                added.add(new Machine(m.getNextMessage()));
                                 continue;
                             } else if (m.getType() == 10010000) {
                                 if (removed == null) {
                                     removed = new ArrayList<Machine>();
                                 }
-                                removed.add(new Machine((Message) m.getNextMessage()));
+                                removed.add(new Machine(m.getNextMessage()));
                                 continue;
                             } else {
                                 processBatch(added, true, false);
@@ -2635,7 +2635,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
                     addNotification(m);
                 } else if (type == 10028000) {
                     int count = m.getNextInt();
-                    byte[] dat = (byte[]) m.getNextByteArray();
+                    byte[] dat = m.getNextByteArray();
                     if (dat.length > 1024) {
                         System.out.println("[TechClient] Notification batch size is " + (dat.length / 1024) + "k");
                     }
@@ -2665,7 +2665,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
                 } else if (type == 10005500) {
                     try {
                         byte id = m.getNextByte();
-                        HistoryMetrics metrics = HistoryMetrics.fromMessage((Message) m.getNextMessage());
+                        HistoryMetrics metrics = HistoryMetrics.fromMessage(m.getNextMessage());
                         for (HistoryListener historyListener : historyListeners) {
                             if (historyListener.getHistoryID() == id) {
                                 historyListener.metricResults(metrics);
@@ -2682,7 +2682,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
                         int resultSize = m.getNextInt();
                         ArrayList<AbstractSession> results = new ArrayList<AbstractSession>();
                         for (int i = 0; i < resultSize; ++i) {
-                            results.add(AbstractSession.fromMessage((Message) m.getNextMessage()));
+                            results.add(AbstractSession.fromMessage(m.getNextMessage()));
                         }
                         Collections.sort(results, new Comparator<AbstractSession>() {
                             @Override
@@ -2813,68 +2813,68 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that alert added " + m);
                     }
-                    ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage((Message) m.getNextMessage());
+                    ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
                     listener.alertAdded(rc);
                 } else if (type == 10019000) {
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that alert removed " + m);
                     }
-                    ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage((Message) m.getNextMessage());
+                    ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
                     listener.alertRemoved(rc);
                 } else if (type == 10020000) {
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that alert updated " + m);
                     }
                     while (m.hasNext()) {
-                        ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage((Message) m.getNextMessage());
+                        ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
                         listener.alertChanged(rc);
                     }
                 } else if (type == 10007000) {
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that machine added " + m);
                     }
-                    Machine machine = new Machine((Message) m.getNextMessage());
+                    Machine machine = new Machine(m.getNextMessage());
                     listener.machineAdded(machine);
                 } else if (type == 10010000) {
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that machine removed " + m);
                     }
-                    Machine machine = new Machine((Message) m.getNextMessage());
+                    Machine machine = new Machine(m.getNextMessage());
                     listener.machineRemoved(machine);
                 } else if (type == 10008000) {
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that machine online " + m);
                     }
-                    Machine machine = new Machine((Message) m.getNextMessage());
+                    Machine machine = new Machine(m.getNextMessage());
                     listener.machineOnline(machine);
                 } else if (type == 10009000) {
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that machine offline " + m);
                     }
-                    Machine machine = new Machine((Message) m.getNextMessage());
+                    Machine machine = new Machine(m.getNextMessage());
                     listener.machineOffline(machine);
                 } else if (type == 10012000) {
-                    Machine machine = new Machine((Message) m.getNextMessage());
+                    Machine machine = new Machine(m.getNextMessage());
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that machine data changed " + machine.toComparisonString());
                     }
                     listener.machineDataChanged(machine);
                 } else if (type == 10011000) {
-                    Machine machine = new Machine((Message) m.getNextMessage());
+                    Machine machine = new Machine(m.getNextMessage());
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that filterable machine info changed " + machine.toComparisonString());
                     }
                     listener.machineFilterableInfoChanged(machine);
                 } else if (type == 10013000) {
                     AccessSession session = new AccessSession();
-                    session.loadFrom((Message) m.getNextMessage());
+                    session.loadFrom(m.getNextMessage());
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that session has been added " + session);
                     }
                     listener.sessionAdded(session);
                 } else if (type == 10014000) {
                     AccessSession session = new AccessSession();
-                    session.loadFrom((Message) m.getNextMessage());
+                    session.loadFrom(m.getNextMessage());
                     if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
                         System.out.println("Notified that session has been removed " + session);
                     }
@@ -3227,7 +3227,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
             m.append(directCustomerByFilter);
             m.append(isMachine);
             m = doTransact(m);
-            return (String) m.getAsString(0);
+            return m.getAsString(0);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -3328,7 +3328,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         Message m = new Message(38001);
         m = doTransact(m);
         KeyStoreUtility.KeystoreValidationResult result = new KeyStoreUtility.KeystoreValidationResult();
-        result.loadFrom((Message) m.getNextMessage());
+        result.loadFrom(m.getNextMessage());
         return result;
     }
 
@@ -3504,7 +3504,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         m = doTransact(m);
         TransientTechUser[] result = new TransientTechUser[m.length()];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = TransientTechUser.fromMessage((Message) m.getNextMessage());
+            result[i] = TransientTechUser.fromMessage(m.getNextMessage());
         }
         return result;
     }
@@ -3514,7 +3514,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         m = doTransact(m);
         TransientTechGroup[] result = new TransientTechGroup[m.length()];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = TransientTechGroup.fromMessage((Message) m.getNextMessage());
+            result[i] = TransientTechGroup.fromMessage(m.getNextMessage());
         }
         return result;
     }
@@ -3526,7 +3526,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         int count = m.getNextInt();
         final AppProfile[] result = new AppProfile[count];
         for (int i = 0; i < count; ++i) {
-            result[i] = AppProfile.fromMessage((Message) m.getNextMessage());
+            result[i] = AppProfile.fromMessage(m.getNextMessage());
         }
         return result;
     }
@@ -3536,7 +3536,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         m.append(type.getID());
         m.append(name);
         m = doTransact(m);
-        return AppProfile.fromMessage((Message) m.getNextMessage());
+        return AppProfile.fromMessage(m.getNextMessage());
     }
 
     public void saveAppProfiles(AppProfile[] profiles) throws Exception {
@@ -3677,7 +3677,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         int count = m.getNextInt();
         AppTunnelSpecification[] result = new AppTunnelSpecification[count];
         for (int i = 0; i < count; ++i) {
-            result[i] = AppTunnelSpecification.fromMessage((Message) m.getNextMessage());
+            result[i] = AppTunnelSpecification.fromMessage(m.getNextMessage());
         }
         return result;
     }
@@ -3744,7 +3744,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
         AdministrationDetails result = new AdministrationDetails();
         ArrayList<TechGroup> groups = new ArrayList<TechGroup>();
         while (m.hasNext()) {
-            TransientTechGroup ttg = TransientTechGroup.fromMessage((Message) m.getNextMessage());
+            TransientTechGroup ttg = TransientTechGroup.fromMessage(m.getNextMessage());
             groups.add(new TechGroup(ttg.uniqueID, ttg.name));
         }
         result.groups = groups.toArray(new TechGroup[0]);
