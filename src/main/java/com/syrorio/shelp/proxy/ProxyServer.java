@@ -1565,7 +1565,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 						if (CentralDebugging.PX_VERBOSE_UDP_NATHP_RULES) System.out.println("[UDP Forwarding] asked for new UDP forward rule");
 						int fid = createUdpForwardRule(300000L, assocNode);
 						Message ret = new Message(55430011);
-						ret.append((int)fid);
+						ret.append(fid);
 						if (CentralDebugging.PX_VERBOSE_UDP_NATHP_RULES) System.out.println("[UDP Forwarding] sending back new rule "+fid);
 						node.sendToSpecific(MessageUtils.messageToBytes(ret), new Node(from), conv, 0L, true);
 					} catch (Throwable t) {
@@ -2582,7 +2582,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 		// links. A later third connection with that ID starts a new pair.
 		Patch patch;
 		synchronized (patches_LOCK) {
-			patch = (Patch) patches.get(patchID);
+			patch = patches.get(patchID);
 			if (patch == null) {
 				System.out.println("[ProxyServer] Patch request " + patchID + " (=" + associateNode + ")");
 				patches.put(patchID, patch = new Patch(patchID, fwdID, convID, sock, associateNode));
@@ -2598,7 +2598,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 					patchesLastCleared = System.currentTimeMillis();
 					// The loop walks a copy, so entries can be removed from the map inside it
 					// without a ConcurrentModificationException.
-					Patch[] vals = (Patch[]) patches.values().toArray(new Patch[0]);
+					Patch[] vals = patches.values().toArray(new Patch[0]);
 					for (Patch p : vals) {
 						if (!p.valid()) {
 							patches.remove(p.id);
@@ -3878,7 +3878,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 			if (CentralDebugging.PX_VERBOSE_WTOK)
 				System.out.println("[Wtok] Wtrans for ref " + ref);
 			Long REF = ref;
-			WebTransactionToken wtok = (WebTransactionToken) wtoks
+			WebTransactionToken wtok = wtoks
 					.getFromCache(REF);
 			if (wtok == null) {
 				System.out.println("[Wtok] WebTransactionToken not found for ref "
@@ -3909,7 +3909,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 				if (CentralDebugging.PX_VERBOSE_WTOK)
 					System.out.println("[Wtok] Wtok " + REF + " deregistering");
 				synchronized (wtoks_LOCK) {
-					WebTransactionToken webTransactionToken = (WebTransactionToken) wtoks
+					WebTransactionToken webTransactionToken = wtoks
 							.removeFromCache(REF);
 					try {
 						if (webTransactionToken != null) {
@@ -7494,7 +7494,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 		for ( Iterator it = hm.keySet().iterator(); it.hasNext(); ) {
 			String ID = ( String ) it.next();
 			m.append( ID );
-			m.append( ( ( Integer ) hm.get( ID ) ).intValue() );
+			m.append( hm.get( ID ).intValue() );
 		}
 		notifyGeneric( m, null );
 	}
