@@ -756,7 +756,7 @@ public class MachineInfo implements TypeUtil.XMLListener{
 				Message sub = new Message();
 				for(int i=0;i<cpuPc.length;i++){
 					if(TRUNCATE_FRACTIONS_FROM_STATS)
-						sub.append((double)Math.floor(cpuPc[i]));
+						sub.append(Math.floor(cpuPc[i]));
 					else
 						sub.append(cpuPc[i]);
 				}
@@ -770,7 +770,7 @@ public class MachineInfo implements TypeUtil.XMLListener{
 				Message sub = new Message();
 				for(int i=0;i<memPc.length;i++){
 					if(TRUNCATE_FRACTIONS_FROM_STATS)
-						sub.append((double)Math.floor(memPc[i]));
+						sub.append(Math.floor(memPc[i]));
 					else
 						sub.append(memPc[i]);
 				}

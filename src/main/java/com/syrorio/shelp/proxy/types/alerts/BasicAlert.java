@@ -49,7 +49,7 @@ public class BasicAlert extends Alert implements TrackedAlert, AlertInput {
 			indent(sb, indent).append("  Trigger threshold Group (" + group.size() + ")").append('\n');
 			for (Alert trigger : group) {
 				if (trigger instanceof Alert)
-					sb.append(((Alert) trigger).toString(indent + 4)).append('\n');
+					sb.append(trigger.toString(indent + 4)).append('\n');
 			}
 		}
 
@@ -59,7 +59,7 @@ public class BasicAlert extends Alert implements TrackedAlert, AlertInput {
 			indent(sb, indent).append("  Reset threshold Group (" + group.size() + ")").append('\n');
 			for (Alert reset : group) {
 				if (reset instanceof Alert)
-					sb.append(((Alert) reset).toString(indent + 4)).append('\n');
+					sb.append(reset.toString(indent + 4)).append('\n');
 			}
 		}
 

@@ -172,7 +172,7 @@ public class ProcCpuUsageThreshold extends Alert implements SimpleProcessThresho
 
 
 	public void machineStats(Stats stats) {
-		Stats.ProcessStatistic[] procs = ((Stats.ProcessStatistic[]) stats.getProcessStatistics().clone());
+		Stats.ProcessStatistic[] procs = stats.getProcessStatistics().clone();
 		boolean state;
 		
 		// max starts at 0, so processes at 0% CPU are never chosen. If none is above 0,
