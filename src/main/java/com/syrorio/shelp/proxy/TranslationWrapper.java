@@ -68,7 +68,7 @@ public class TranslationWrapper {
   {
     reload();
     // A copy, so callers cannot alter the cached bytes.
-    return (byte[])translationData.clone();
+    return translationData.clone();
   }
 
   /**

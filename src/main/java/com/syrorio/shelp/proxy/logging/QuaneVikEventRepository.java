@@ -278,7 +278,7 @@ public class QuaneVikEventRepository extends EventRepository{
 			
 			//also add any fields that the customer submitted that are not in the list yet
 			if(variableObject != null && variableObject instanceof Customer){
-				Customer customer = (Customer)variableObject;
+				Customer customer = variableObject;
 				
 				// Adds submitted keys the label list did not cover. contains relies on
 				// LogEventVariable.equals to decide what is already present.
