@@ -191,7 +191,7 @@ public class DemoConfigPanel extends JPanel implements ActionListener, ListSelec
                 registeredTable.setRowHeight(QuaneVikLookAndFeel.scale(22));
             }
             registeredTable.setModel(slm);
-            // 0 is single selection; delete and form loading act on one row.
+            // Single selection; delete and form loading act on one row.
             registeredTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             ts.initTableDimensions(registeredTable);
 

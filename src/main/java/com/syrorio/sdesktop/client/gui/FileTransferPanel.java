@@ -457,7 +457,6 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 			try {
 				FileTransferJob job = (FileTransferJob) trimmedPath;
 				JobStatus js = job.getJobStatus();
-				// Job status codes: 0 waiting, 1 active, 2 done, 3 stopped
 				if(js.status == JobStatus.TRANSFERRING) haveActiveJobs = true;
 				else if(js.status == JobStatus.WAITING) haveWaitingJobs = true;
 				else if(js.status == JobStatus.STOPPED) haveStoppedJobs = true;
@@ -1780,7 +1779,7 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 			for(FileTransferJob job : jobs) {
 				if(job.isGetJob() || job.isPutJob()) {
 					JobStatus status = job.getJobStatus();
-					// count waiting (0) and active (1) jobs
+					// count waiting and active jobs
 					if(status.status == JobStatus.WAITING || status.status == JobStatus.TRANSFERRING) {
 						activeCount++;
 						if(status.totalBytes != -1) totalBytes += status.totalBytes;

@@ -435,7 +435,7 @@ public class ToolBoxItemUI implements ActionListener {
 		// are searched recursively so their fields are reached too.
 		setFieldsEnabled(contentComponent, !isImported);
 
-		// Type 0 is a run-command item. Any other value is shown as a script.
+		// Any type other than a run-command item is shown as a script.
 		if (item.getType() == ToolBoxItem.TYPE_COMMAND) {
 			actionCombo.setSelectedIndex(0);
 		} else {
@@ -503,7 +503,7 @@ public class ToolBoxItemUI implements ActionListener {
 			item.setSuccessReturnCodes("");
 		}
 
-		// Only 0 and 1 are ever written, matching the two entries of actionCombo.
+		// Only TYPE_COMMAND and TYPE_SCRIPT are ever written, matching the two entries of actionCombo.
 		if (actionCombo.getSelectedIndex() == 0) {
 			item.setType(ToolBoxItem.TYPE_COMMAND);
 		} else {

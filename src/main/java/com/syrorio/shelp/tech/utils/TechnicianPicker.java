@@ -186,7 +186,7 @@ implements MessageFieldHandler.FilterListener {
 		};
 		this.optionJList = new JList<Object>();
 		this.optionJList.setCellRenderer(new PickerListCellRenderer());
-		// 0 is single selection. The highlight only marks the clicked row; the check boxes carry
+		// Single selection. The highlight only marks the clicked row; the check boxes carry
 		// the real choice.
 		this.optionJList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		this.optionJList.addMouseListener(new MouseAdapter(){

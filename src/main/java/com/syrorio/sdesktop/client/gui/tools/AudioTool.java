@@ -121,7 +121,7 @@ public class AudioTool extends Tool {
 	}
 
 	public Message getDesiredStateAsMessage() {
-		// Message type 1 carries the tool ID, then the on/off state.
+		// The on/off tool message carries the tool ID, then the on/off state.
 		Message m = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
 		m.append(getUniqueID());
 		m.append(isPlaying);
