@@ -698,13 +698,13 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 							keys[i] = keys[i].trim();
 							if (keys[i].length() > 0) {
 								System.out.println("Releasing modifier "+keys[i]);
-								int code = ((Integer) KeysList.getVkMap().get(keys[i])).intValue();
+								int code = KeysList.getVkMap().get(keys[i]).intValue();
 								con.sendKeyRequest(KeyRequest.getKeyRequestForCode(code, false));
 							}
 						}
 					}
 					else if (control.startsWith("VK_")) {
-						int code = ((Integer) KeysList.getVkMap().get(control)).intValue();
+						int code = KeysList.getVkMap().get(control).intValue();
 						String modOn = (String) paramsMap.get("modon");
 						System.out.println(control+" ("+modOn+")");
 						if (modOn == null) {
