@@ -1795,7 +1795,7 @@ public class CentrePanel extends JPanel implements GuiConstants,
 		double vp_width     = h.getVisibleAmount();
 		double xratio       = pixel_indent / vp_width;
 		double pixel_choose = xratio * h.getMaximum();
-		int    screenx      = ((int)(h.getVisibleAmount() / 2));
+		int    screenx      = h.getVisibleAmount() / 2;
 		int    xval         = (int)pixel_choose - screenx;
 		h.setValue( xval );
 
@@ -1803,7 +1803,7 @@ public class CentrePanel extends JPanel implements GuiConstants,
 		vp_width     = v.getVisibleAmount();
 		double yratio       = pixel_indent / vp_width;
 		pixel_choose = yratio * v.getMaximum();
-		int    screeny      = ((int)(v.getVisibleAmount() / 2));
+		int    screeny      = v.getVisibleAmount() / 2;
 		int    yval         = (int)pixel_choose - screeny;
 		v.setValue( yval );
 
