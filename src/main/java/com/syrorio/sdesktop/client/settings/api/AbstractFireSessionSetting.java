@@ -136,7 +136,7 @@ public abstract class AbstractFireSessionSetting<T> extends SessionSetting {
     public Message getDesiredStateAsMessage() {
         // The message holds the unique ID followed by the serialised current state.
         Message message = new Message(2);
-        message.append((int) getUniqueID());
+        message.append(getUniqueID());
         message.append(serialiseToString(currentState));
         return message;
     }

@@ -153,7 +153,7 @@ public abstract class AbstractOnOffSetting extends SessionSetting {
     @Override
     public Message getDesiredStateAsMessage() {
         Message message = new Message(ToolsInterface.ONOFF_TOOL_TYPE);
-        message.append((int) getUniqueID());
+        message.append(getUniqueID());
         // The message holds the unique ID followed by the boolean state.
         message.append(currentState);
         return message;
