@@ -858,7 +858,7 @@ public class SDesktopServerController implements ServerController, MSG,
 				// for each range, check existance of servers and turn on as
 				// necessary
 				for (int i = 0; i < port_ranges.size(); i++) {
-					Pair range = (Pair) port_ranges.get(i);
+					Pair range = port_ranges.get(i);
 					int lower = ((Integer) range.first).intValue();
 					int higher = ((Integer) range.last).intValue();
 					for (int k = lower; k <= higher; k++) {
