@@ -133,7 +133,7 @@ public abstract class MatchedVersionServerUnavailableDialog extends JDialog impl
 		description2.setHorizontalAlignment(SwingConstants.LEFT);
 		
 		// Matches the field's height to the button's, because the two sit side by side in one row.
-		SwingUtil.setHeight(connectField, (int) okButton.getPreferredSize().height);
+		SwingUtil.setHeight(connectField, okButton.getPreferredSize().height);
 		
 		SHButtonUI.makeButtonSegmentedRight(okButton);
 		
@@ -172,7 +172,7 @@ public abstract class MatchedVersionServerUnavailableDialog extends JDialog impl
 		
 		SwingUtil.setWidth(proxyPortField, QuaneVikLookAndFeel.scale(50));
 		SwingUtil.setWidth(proxyUsernameField, QuaneVikLookAndFeel.scale(150));
-		SwingUtil.setSize(proxyPasswordField, QuaneVikLookAndFeel.scale(150), (int) proxyUsernameField.getPreferredSize().height);
+		SwingUtil.setSize(proxyPasswordField, QuaneVikLookAndFeel.scale(150), proxyUsernameField.getPreferredSize().height);
 		
 		gbl.setConstraints(hostLabel, new GridBagConstraints(0,0,1,1,1.0,1.0,GridBagConstraints.EAST,GridBagConstraints.NONE, new ScaledInsets(10, 10, 0, 5),0,0));
 		gbl.setConstraints(proxyHostnameField, new GridBagConstraints(1,0,1,1,100.0,1.0,GridBagConstraints.WEST,GridBagConstraints.HORIZONTAL, new ScaledInsets(10, 0, 0, 10),0,0));
