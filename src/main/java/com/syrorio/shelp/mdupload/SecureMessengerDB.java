@@ -384,7 +384,7 @@ public class SecureMessengerDB {
 
 	private static Long getRoutingID(String clientID) {
 		synchronized (clients_LOCK) {
-			Long l = (Long) clients.get(clientID);
+			Long l = clients.get(clientID);
 			return l;
 		}
 	}
@@ -399,7 +399,7 @@ public class SecureMessengerDB {
 
 		Long oldRoute;
 		synchronized (clients_LOCK) {
-			oldRoute = (Long) clients.get(sm.myMessengerID);
+			oldRoute = clients.get(sm.myMessengerID);
 			clients.put(sm.myMessengerID, sm.myRoutingID);
 		}
 
