@@ -837,7 +837,7 @@ public class FSPane2 extends BorderPanel implements ActionListener,TableFileDrop
 			// Only directories are opened.
 			if (e.getClickCount()>1 && !e.isShiftDown() && !e.isControlDown())
 			{
-				GFile gfile=(GFile)slist.get(table.getSelectedRow());
+				GFile gfile=slist.get(table.getSelectedRow());
 				if (gfile.dir)
 				{
 					pathBar.setCurrentFolder(new File(gfile.path()));
