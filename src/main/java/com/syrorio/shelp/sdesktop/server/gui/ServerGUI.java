@@ -467,7 +467,7 @@ public class ServerGUI extends ServerNoGUI implements ServerController.SessionSt
 	private void bringFrameToFront() {
         try{
             // Returns early when the frame is already active. Any failure is only logged.
-            if(this.rpc instanceof JFrame && ((JFrame)this.rpc).isActive()) return;
+            if(this.rpc instanceof JFrame && this.rpc.isActive()) return;
             
             SwingUtil.frameToFront(this.rpc);
         }
