@@ -1807,7 +1807,7 @@ public class TechUi implements GC, TechClientListener, ActionListener,
 	public void showMachine(final Machine machine) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				MachineGroup machineGroup = (MachineGroup) machineModel.getOrCreateGroup(machine.getName().getGroup());
+				MachineGroup machineGroup = machineModel.getOrCreateGroup(machine.getName().getGroup());
 				MachineSelection selection = new MachineSelection();
 				selection.addMachines(machineGroup, new Machine[] {machine});
 				accessPanel.setSelectedElements(this, selection,true);
