@@ -1775,13 +1775,13 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 			{
 				ToolBoxStatus statusUpdate = ToolBoxStatus.fromMessage(response);
 				
-				Machine m = (Machine)machineModel.getElementWithID(machineID);
+				Machine m = machineModel.getElementWithID(machineID);
 				runToolListener.updateProcessing(m, statusUpdate);
 			}
 			else
 			{
 				// remove the machine from the unfinished list before notifying the listener
-				Machine m = (Machine)machineModel.getElementWithID(machineID);
+				Machine m = machineModel.getElementWithID(machineID);
 				
 				synchronized (machinesList)
 				{
