@@ -79,7 +79,7 @@ public class MachineGroupPanelLabel extends GroupPanelLabel<MachineGroup,Machine
 
 	@Override
 	public void updateWithNewStats(){
-		MachineGroupStats stats=(MachineGroupStats)((MachineGroup)group).getGroupStats();
+		MachineGroupStats stats=(MachineGroupStats)group.getGroupStats();
 		// The switch is greyed out when no machine is available or none allows monitoring.
 		if(stats.availableCount==0||stats.allowMonitoring==0){
 			monitorButton.setEnabled(false);

@@ -427,7 +427,7 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup,Machine>{
 		// An empty selection yields an empty array, never null.
 		if(selectionModel.isSelectionEmpty())
 			return new Machine[0];
-		SimpleList<Machine> machines=((MachineGroup)group).getElements();
+		SimpleList<Machine> machines=group.getElements();
 		int min=selectionModel.getMinSelectionIndex();
 		int max=Math.min(selectionModel.getMaxSelectionIndex(),machines.size()-1);
 		// Only selected indices that are still within the group are returned.

@@ -89,13 +89,13 @@ public class TableGroupPanel extends AbstractGroupPanel<MachineGroup, Machine> {
 				Machine.MachineChanges updateResults) {
 		if (parentGroup == group || ((parentGroup != null)&&(group!=null)&&(parentGroup.equals(group)))){
 			if (updated != null){
-				((MachineGroup)group).getElements().startBatch();
+				group.getElements().startBatch();
 				try {
 					for (Machine m : updated){
-						((MachineGroup)group).getElements().notifyElementUpdate(m);
+						group.getElements().notifyElementUpdate(m);
 					}
 				} finally {
-					((MachineGroup)group).getElements().endBatch();
+					group.getElements().endBatch();
 				}
 			}
 		}
