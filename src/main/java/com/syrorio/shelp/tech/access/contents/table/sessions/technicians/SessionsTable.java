@@ -102,7 +102,7 @@ public class SessionsTable extends AbstractMachineTable {
 			if (sessionsList.size() > 0) sessionsList.clear();
 
 			for (int index = 0; index < group.getElements().size(); index++) {
-				Machine machine = (Machine) group.getElements().get(index);
+				Machine machine = group.getElements().get(index);
 
 				int technicianSessionCount = machine.getActiveSessionCount_ClientOnly(true);
 				int rwSessionCount = machine.getActiveSessionCount_ClientOnly(false);
