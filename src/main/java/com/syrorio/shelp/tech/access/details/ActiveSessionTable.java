@@ -290,7 +290,7 @@ public class ActiveSessionTable {
 			int row = table.rowAtPoint( e.getPoint() );
 			synchronized( sessionList ) {
 				if ( row == hoverRow && row != -1 ) {
-					if ( canTerminateSession( accessPanelListener, ( AbstractSession )sessionList.get( hoverRow ), hoverRow ) ) {
+					if ( canTerminateSession( accessPanelListener, sessionList.get( hoverRow ), hoverRow ) ) {
 						Rectangle rect = table.getCellRect( row, terminateButtonIndex, false );
 						if ( rect.contains( e.getPoint() ) ) {
 							//Only react to releases within the terminate button
