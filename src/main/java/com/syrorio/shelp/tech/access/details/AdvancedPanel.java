@@ -161,7 +161,7 @@ public class AdvancedPanel extends GbPanel implements ActionListener {
 
 		// Rows continue from the number of components already added. After initUI this is 1, just
 		// below the summary heading.
-		int Y = (int)this.getComponentCount();
+		int Y = this.getComponentCount();
 
 		if(permissions.canManageMonitoring()){
 			buttons.add(monitorButton);
