@@ -122,7 +122,7 @@ public class MachineGroup extends TreeGroup<MachineGroup, Machine>
 	{
 		ArrayList<MachineGroup> result = new ArrayList<MachineGroup>();
 		getPathToRoot(this, result);
-		return (MachineGroup[]) result.toArray( new MachineGroup[0] );
+		return result.toArray( new MachineGroup[0] );
 	}
 
 	// TODO: Consider generalizing
@@ -132,7 +132,7 @@ public class MachineGroup extends TreeGroup<MachineGroup, Machine>
 			return;
 
 		// Recursing before adding is what puts ancestors ahead of this group in the list.
-		getPathToRoot((MachineGroup) node.getParent(), result);
+		getPathToRoot(node.getParent(), result);
 		result.add(node);
 	}
 	
