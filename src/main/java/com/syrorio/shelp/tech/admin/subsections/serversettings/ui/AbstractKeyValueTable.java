@@ -171,7 +171,7 @@ public abstract class AbstractKeyValueTable<T extends StringKeyValue> extends Mo
 		else if(columnIndex == valueColumn) {
 			header.value = String.valueOf(aValue);
 			if(header.value != null) {
-				if(((String)header.value).length() == 0)
+				if(header.value.length() == 0)
 					header.value = null;
 			}
 		}
@@ -393,7 +393,7 @@ public abstract class AbstractKeyValueTable<T extends StringKeyValue> extends Mo
 		// into slist.
 		selectedRow = tableRowSorter.convertRowIndexToModel(selectedRow);
 		T HTTPHeader = slist.get(selectedRow);
-		SHClipboardUtil.INSTANCE.setClipboardAsText((String) HTTPHeader.value);
+		SHClipboardUtil.INSTANCE.setClipboardAsText(HTTPHeader.value);
 	}
 
 	//------------------
@@ -460,9 +460,9 @@ public abstract class AbstractKeyValueTable<T extends StringKeyValue> extends Mo
 				if(metadataWrapper == addNewLineWrapper)
 					jTextComponent.setText("");
 				else if(column == keyColumn){
-					jTextComponent.setText((String) metadataWrapper.key);
+					jTextComponent.setText(metadataWrapper.key);
 				} else if(column == valueColumn){ 
-					jTextComponent.setText((String) metadataWrapper.value);
+					jTextComponent.setText(metadataWrapper.value);
 				}
 			}
 		}
@@ -581,9 +581,9 @@ public abstract class AbstractKeyValueTable<T extends StringKeyValue> extends Mo
 	/** Overrideable */
 	protected String getRenderText(T header, int column) {
 		if(column == keyColumn)
-			return (String) header.key;
+			return header.key;
 		else
-			return (String) header.value;
+			return header.value;
 	}
 
 	

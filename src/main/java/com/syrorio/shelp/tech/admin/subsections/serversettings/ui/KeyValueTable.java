@@ -50,8 +50,8 @@ public abstract class KeyValueTable<T extends StringKeyValue> extends AbstractKe
 		// Column 0 edits the key and any other column edits the value. The half not being edited
 		// is filled with "".
 		if (column == 0) {
-			return (T) newInstanceCreator.apply(newValue, "");
+			return newInstanceCreator.apply(newValue, "");
 		}
-		return (T) newInstanceCreator.apply("", newValue);
+		return newInstanceCreator.apply("", newValue);
 	}
 }

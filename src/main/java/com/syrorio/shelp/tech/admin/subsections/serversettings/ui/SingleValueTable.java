@@ -44,7 +44,7 @@ public abstract class SingleValueTable<T extends StringKeyValue> extends Abstrac
 	@Override
 	protected T createWrapperForColumn(final String newValue, final int column) {
 		// The column is ignored, since every edit becomes the key.
-		return (T) newInstanceCreator.apply(newValue);
+		return newInstanceCreator.apply(newValue);
 	}
 	
 	@Override
