@@ -95,7 +95,7 @@ public class Simulation {
 		sim.id = message.getNextLong();
 		
 		Message meta = message.getNextMessage();
-		sim.name = (String)meta.getNextString();
+		sim.name = meta.getNextString();
 		
 		while(message.hasNext()){
 			Message step = message.getNextMessage();
