@@ -63,8 +63,8 @@ public class WaitStep implements SimulationStep {
 				
 				JLabel label = new JLabel(Language.get("STEP_WAIT_TIME"));
 				field = new JTextField(8);
-				// The panel edits the step returned by getStep(), cast back to WaitStep.
-				field.setText(((WaitStep)getStep()).mins + "");
+				// The panel edits the step returned by getStep().
+				field.setText(getStep().mins + "");
 				
 				vp.add(label);
 				vp.add(field);
@@ -78,7 +78,7 @@ public class WaitStep implements SimulationStep {
 			public void finishAndSave() {
 				// Unparsable text keeps the previous mins.
 				try {
-					((WaitStep)getStep()).mins = Double.parseDouble(field.getText().trim());
+					getStep().mins = Double.parseDouble(field.getText().trim());
 				} catch (Exception x) {
 					x.printStackTrace();
 				}
