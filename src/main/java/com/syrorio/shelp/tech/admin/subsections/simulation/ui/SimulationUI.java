@@ -162,8 +162,8 @@ public class SimulationUI {
                         File chosen = SafeJFileChooser.pickFile(parent);
                         if (chosen != null) {
                             try {
-                                ((SessionsStep)this.step).setImageData(FileUtil.readFile(chosen));
-                                screen.setIcon(SimulationUI.loadScreen(((SessionsStep)this.step).getImageData()));
+                                this.step.setImageData(FileUtil.readFile(chosen));
+                                screen.setIcon(SimulationUI.loadScreen(this.step.getImageData()));
                             } catch (Exception x) {x.printStackTrace();}
                         }
                     });
