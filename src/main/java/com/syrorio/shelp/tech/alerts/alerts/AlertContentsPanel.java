@@ -251,7 +251,7 @@ public class AlertContentsPanel implements MessageFieldHandler.FilterListener, A
 							alert.setName(name);
 							// Goes into the available machines group unless a group is selected,
 							// in which case the first selected group and its path are used.
-							ResourceContainerGroup alertGroup = (ResourceContainerGroup) alertModel.getAvailableMachinesGroup();
+							ResourceContainerGroup alertGroup = alertModel.getAvailableMachinesGroup();
 							if (selectedGroups!=null) {
 								alertGroup = selectedGroups[0];
 								String[] path = alertModel.getGroupPath(alertGroup);
