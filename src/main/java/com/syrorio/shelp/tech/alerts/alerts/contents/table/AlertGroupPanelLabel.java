@@ -41,6 +41,6 @@ public class AlertGroupPanelLabel extends GroupPanelLabel<ResourceContainerGroup
 
 	@Override
 	public void updateWithNewStats() {
-		AlertGroupStats gs = ((AlertGroupStats)((ResourceContainerGroup)group).getGroupStats());
+		AlertGroupStats gs = ((AlertGroupStats)group.getGroupStats());
 	}
 }
