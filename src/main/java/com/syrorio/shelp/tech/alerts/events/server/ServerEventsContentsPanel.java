@@ -272,7 +272,7 @@ AlertContentsPanelInterface
 						ServerEvent alert = new ServerEvent();
 						MachineName name = new MachineName(Language.get("ALERT_NEW_NAME"));
 						alert.setName(name);
-						ResourceContainerGroup alertGroup = (ResourceContainerGroup) eventsModel.getAvailableMachinesGroup();
+						ResourceContainerGroup alertGroup = eventsModel.getAvailableMachinesGroup();
 						// Only the first selected group is used; with no selection the event goes
 						// into the available machines group with no group path.
 						if (selectedGroups!=null)
