@@ -75,7 +75,7 @@ public class TwoTierCodeEntryGlassDialog extends AbstractDialogPanel implements 
 		String message = msg1 + "    <B>" + emailAddress + "</B>. <BR><BR>" + msg2;
 		
 		FixedWidthLabel desc = new FixedWidthLabel("<html>" + message + "</html>");
-		desc.setPreferredWidth((int) QuaneVikLookAndFeel.scale(400));
+		desc.setPreferredWidth(QuaneVikLookAndFeel.scale(400));
 		desc.setHorizontalAlignment( JLabel.CENTER );
 		
 		FixedWidthLabel warning = new FixedWidthLabel(Language.get("TWO_TIER_INVALID_CODE"));
@@ -105,7 +105,7 @@ public class TwoTierCodeEntryGlassDialog extends AbstractDialogPanel implements 
 		panel.add(rerequest, 1, Y++, 1,1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new ScaledInsets(10, 0, 10, 0));
 		SHButtonUI.makeButtonSegmentedRight(rerequest);
 		
-		SwingUtil.setHeight(rerequest, (int) field.getPreferredSize().height);
+		SwingUtil.setHeight(rerequest, field.getPreferredSize().height);
 		
 		if (allowRemember) {
 			panel.add(rememberBox.getRootComponent(), 0, Y++, 2,1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new ScaledInsets(0, 0, 0, 0));	
