@@ -103,7 +103,7 @@ public class RemoteWorkUpsellPane extends FixedWidthGbPanel  {
 		desc.setHorizontalAlignment(SwingConstants.CENTER);
 		desc.setFont(titleLabel.getFont());
 		desc.setBackground(this.getBackground());
-		titleLabel.setFont(titleLabel.getFont().deriveFont((float)SHStyle.LARGE_FONT_SIZE));
+		titleLabel.setFont(titleLabel.getFont().deriveFont(SHStyle.LARGE_FONT_SIZE));
 		titleLabel.setForeground(SHStyle.EXAMPLE_TEXT_COLOR);
 		titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		
