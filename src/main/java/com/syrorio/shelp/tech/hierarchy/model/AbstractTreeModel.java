@@ -508,7 +508,7 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TG,TE>, TE extends 
             System.out.println("[MachineTreeModel] Removing "+machines.length+" from "+java.util.Arrays.toString(getGroupPath(parent))+" (in available branch = "+isInAvailableBranch+")");
             
         
-        TE[] removedMachines = (TE[])parent.removeElements(machines);
+        TE[] removedMachines = parent.removeElements(machines);
         
         if (CentralDebugging.TECH_UI_ACCESS_MODEL)
             System.out.println("[MachineTreeModel] Managed to remove "+removedMachines.length+" machines");
