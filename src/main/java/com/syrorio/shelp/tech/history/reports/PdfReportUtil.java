@@ -65,7 +65,7 @@ public class PdfReportUtil {
 		int border = 7;
 		// The title baseline sits at MARGIN + HEADING = 51, and the image starts border points
 		// below it, at 58.
-		float Y = (float) MARGIN;
+		float Y = MARGIN;
 		Y += HEADING;
 		TextLine tl = new TextLine(titleFont);
 		tl.setFontSize(HEADING);
@@ -114,11 +114,11 @@ public class PdfReportUtil {
 	}
 	
 	private float scaleToFullWide(Page page, Image image){
-		return (float)getFullWide(page) / image.getWidth();
+		return getFullWide(page) / image.getWidth();
 	}
 
 	private float scaleToHalfWide(Page page, Image image){
-		return (float)getHalfWide(page) / image.getWidth();
+		return getHalfWide(page) / image.getWidth();
 	}
 	
 	private float getFullWide(Page page){
