@@ -1713,7 +1713,7 @@ public abstract class ToolBoxUI implements ToolBoxUIInterface, ActionListener, S
 				return;
 			}
 			
-			SelectedToolBoxGroup toolBoxGroup = (SelectedToolBoxGroup) filteredWrapper.get(row);
+			SelectedToolBoxGroup toolBoxGroup = filteredWrapper.get(row);
 			if(toolBoxGroup != null && column == 0){
 				toolBoxGroup.imported = !toolBoxGroup.imported;
 				tableModel.fireCellChanged(row, column);
