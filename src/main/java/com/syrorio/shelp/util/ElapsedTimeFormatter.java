@@ -280,7 +280,7 @@ public class ElapsedTimeFormatter {
 	    	// Truncating once here is enough: every remainder below is then a whole number of
 	    	// seconds, so the recursive call, which keeps milliseconds, finds none. For example,
 	    	// 61500 becomes 61000 and gives "1 minute 1 second".
-	    	timeInMillis=1000*((long)(timeInMillis/1000));
+	    	timeInMillis=1000*(timeInMillis/1000);
 	    }
 	    String cur="";
 		long remaining=0;
