@@ -22,7 +22,7 @@ public class ShortModder extends AbstractModder {
 	 */
 	private short modSlow(short dat){
 		if(bits>1f){
-			int tmp = (int)(0x00FF & dat);
+			int tmp = 0x00FF & dat;
 			float diff = tmp % bits;
 			if(diff <= bits/2){
 				tmp -= diff;
@@ -43,8 +43,8 @@ public class ShortModder extends AbstractModder {
 		int color = -5601229;
 		System.out.println(color);
 		// Prints bits 16-23, 8-15 and 0-7 of the packed int as unsigned values.
-		System.out.println( (0x000000FF & (int) ((color) >>> 16)));
-		System.out.println( (0x000000FF & (int) ((color) >>> 8)));
-		System.out.println( (0x000000FF & (int) ((color))));
+		System.out.println( (0x000000FF & ((color) >>> 16)));
+		System.out.println( (0x000000FF & ((color) >>> 8)));
+		System.out.println( (0x000000FF & color));
 	}
 }
