@@ -220,7 +220,7 @@ implements ActionListener {
 			synchronized(maps_LOCK){
 
 				// Capped at 1.0 so the ProgressRef never gets more than full.
-				double progress = Math.min(1.0, ((double)completedJobs.size()) / ((double)totalNumberOfJobs));
+				double progress = Math.min(1.0, ((double)completedJobs.size()) / totalNumberOfJobs);
 
 				if(ref!=null) ref.setProgress(progress);
 
