@@ -29,7 +29,7 @@ public class PooledRAFile {
 
 	public static void open(File file) throws FileNotFoundException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 
 			if (raFile == null) {
 				// Mode "rw" creates the file if it does not exist.
@@ -41,7 +41,7 @@ public class PooledRAFile {
 
 	public static long length(File file) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
@@ -54,7 +54,7 @@ public class PooledRAFile {
 
 	public static void close(File file) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 
 			// Closing a file that is not cached does nothing.
 			if (raFile != null) {
@@ -66,7 +66,7 @@ public class PooledRAFile {
 
 	public static long getFilePointer(File file) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
@@ -83,7 +83,7 @@ public class PooledRAFile {
 			return;
 		}
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			// Any operation reopens a file the cache no longer holds; a new RandomAccessFile
 			// starts at position 0, so a pointer set by an earlier seek is not carried over.
 			if (raFile == null) {
@@ -100,7 +100,7 @@ public class PooledRAFile {
 			return;
 		}
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);
@@ -115,7 +115,7 @@ public class PooledRAFile {
 			return;
 		}
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);
@@ -126,7 +126,7 @@ public class PooledRAFile {
 
 	public static void seek(File file, long pos) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);
@@ -137,7 +137,7 @@ public class PooledRAFile {
 
 	public static int read(File file) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);
@@ -148,7 +148,7 @@ public class PooledRAFile {
 
 	public static int read(File file, byte[] b, int off, int len) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);
@@ -208,7 +208,7 @@ public class PooledRAFile {
 	 */
 	public static void DEBUG_break_write(File file, byte[] b, int off, int len) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);
@@ -221,7 +221,7 @@ public class PooledRAFile {
 	}
 	public static void DEBUG_break_write(File file, int b) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);
