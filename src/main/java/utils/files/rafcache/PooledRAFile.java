@@ -29,7 +29,7 @@ public class PooledRAFile {
 	 */
 	private RandomAccessFile getRandomAccessFile(File file) throws FileNotFoundException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile==null) {
 				raFile = new RandomAccessFile(file,"rw");
 				cache.addToCache(file,raFile);
@@ -58,7 +58,7 @@ public class PooledRAFile {
 	 */
 	public void close(File file) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile!=null) {
 				cache.removeFromCache(file);
 				raFile.close();
@@ -213,7 +213,7 @@ public class PooledRAFile {
 
 	public void DEBUG_break_write(File file, int b) throws FileNotFoundException, IOException {
 		synchronized (POOL_LOCK) {
-			RandomAccessFile raFile = (RandomAccessFile) cache.getFromCache(file);
+			RandomAccessFile raFile = cache.getFromCache(file);
 			if (raFile==null) {
 				raFile = new RandomAccessFile(file,"rw");
 				cache.addToCache(file,raFile);
