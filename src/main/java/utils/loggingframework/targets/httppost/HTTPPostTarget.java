@@ -91,7 +91,7 @@ public class HTTPPostTarget extends AbstractTarget implements LocatableTarget
 			String key      = (String) keyIterator.next();	
 			// getProperty returns null for a value that is not a String, so such entries are
 			// dropped along with null ones.
-			String value    = (String) props.getProperty(key);
+			String value    = props.getProperty(key);
 			
 			if (value == null)
 			{	
