@@ -128,7 +128,7 @@ public class SpecifyFiltersUI implements ActionListener {
 			return false;
 		}
 		for (int i = 0; i < filterUIList.size(); i++) {
-			FilterUI ui = (FilterUI) filterUIList.get(i);
+			FilterUI ui = filterUIList.get(i);
 			if (!ui.isComplete()) {
 				return false;
 			}
@@ -352,7 +352,7 @@ public class SpecifyFiltersUI implements ActionListener {
 			if (fieldBox.getSelectedIndex() == 0) {
 				return new LogFilter(selectedEvent.getID(), true, null, actionBox.getSelectedIndex(), actionTextField.getText());
 			} else {
-				return new LogFilter(selectedEvent.getID(), false, (String) fieldBox.getSelectedItem().toString(), actionBox.getSelectedIndex(), actionTextField.getText());
+				return new LogFilter(selectedEvent.getID(), false, fieldBox.getSelectedItem().toString(), actionBox.getSelectedIndex(), actionTextField.getText());
 			}
 		}
 		public void actionPerformed(ActionEvent e) {
@@ -368,7 +368,7 @@ public class SpecifyFiltersUI implements ActionListener {
 		} else {
 			LogFilter allFilters [] = new LogFilter[filterUIList.size()];
 			for (int i = 0; i < filterUIList.size(); i++) {
-				allFilters[i] = (LogFilter) (((FilterUI) filterUIList.get(i)).getFilter());
+				allFilters[i] = filterUIList.get(i).getFilter();
 			}
 			return allFilters;
 		}
