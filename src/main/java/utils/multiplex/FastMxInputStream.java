@@ -122,7 +122,7 @@ public class FastMxInputStream implements MultiplexingInput
 	{
 		Integer N = new Integer(n);
 		synchronized (lock) {
-			FastBoutBuffer in = (FastBoutBuffer)instreams.get(N);
+			FastBoutBuffer in = instreams.get(N);
 			if (in == null) {
 				in = new FastBoutBuffer(200000, pool);
 				instreams.put(N, in);
@@ -166,7 +166,7 @@ public class FastMxInputStream implements MultiplexingInput
 					InputStream instream = FastMxInputStream.this.instream;
 					OpenByteArrayOutputStream zipper = null;
 					if (compressed) {
-						zipper = (OpenByteArrayOutputStream)pool.get();
+						zipper = pool.get();
 						nbytes = StreamUtils.readInt(instream);
 						zipper.pullBytes(instream, buf, nbytes);
 						instream = new GZIPInputStream(new ByteArrayInputStream(zipper.getByteArray(), 0, zipper.size()));
@@ -174,7 +174,7 @@ public class FastMxInputStream implements MultiplexingInput
 					nstream = StreamUtils.readShort(instream);
 					nbytes = StreamUtils.readInt(instream);
 					if (nbytes > 0) {
-						OpenByteArrayOutputStream obout = (OpenByteArrayOutputStream)pool.get();
+						OpenByteArrayOutputStream obout = pool.get();
 						while (obout.size() < nbytes) {
 							n = instream.read(buf, 0, Math.min(buf.length, nbytes-obout.size()));
 							if (n < 0) throw new EOFException();
@@ -183,7 +183,7 @@ public class FastMxInputStream implements MultiplexingInput
 						if (zipper != null) pool.done(zipper);
 						Integer Nstream = new Integer(nstream);
 						synchronized (lock) {
-							FastBoutBuffer in = (FastBoutBuffer)instreams.get(Nstream);
+							FastBoutBuffer in = instreams.get(Nstream);
 							if (in == null) {
 								in = new FastBoutBuffer(200000, pool);
 								instreams.put(Nstream, in);
