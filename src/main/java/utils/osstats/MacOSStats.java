@@ -400,7 +400,7 @@ public class MacOSStats extends AbstractStats
                     int current = Integer.parseInt(currentCapacity);
                     int max = Integer.parseInt(maxCapacity);
                     // Integer division: 4500 * 100 / 5000 = 90.
-                    batteryPercentage = (int) (current * 100 / max);
+                    batteryPercentage = current * 100 / max;
                 } catch (Exception x)
                 {
                 }
