@@ -224,7 +224,7 @@ public class SelectPool<T> {
 							
 							try {
 								if (autoSetBlocking) {
-									((SocketChannel)attached.socket.getChannel()).configureBlocking(true);
+									attached.socket.getChannel().configureBlocking(true);
 								}
 								
 								// false means the pool took no task; the socket is then closed.
