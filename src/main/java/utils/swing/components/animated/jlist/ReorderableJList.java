@@ -281,8 +281,8 @@ public abstract class ReorderableJList extends JList
          */
         private boolean sufficientMove( Point where )
         {
-            int dx = (int) Math.abs( origin.x - where.x );
-            int dy = (int) Math.abs( origin.y - where.y );
+            int dx = Math.abs( origin.x - where.x );
+            int dy = Math.abs( origin.y - where.y );
 
             return Math.sqrt( dx * dx + dy * dy ) > 5;
         }
