@@ -35,7 +35,7 @@ public class ChoiceItem {
 	
 	public ChoiceItem(String name, String description, String example, Icon icon, ArrayList<ChoiceItem> children) {
 		// A null list throws before any field is set.
-		this(name, description, example, icon, (ChoiceItem[])children.toArray(new ChoiceItem[0]));
+		this(name, description, example, icon, children.toArray(new ChoiceItem[0]));
 	}
 	
 	/**
