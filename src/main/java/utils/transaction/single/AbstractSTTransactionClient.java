@@ -45,7 +45,7 @@ public abstract class AbstractSTTransactionClient<T>
         {
             // -987978468 marks a transaction request expecting a reply
             mout.writeTypedPayload(-987978468, m, true);
-            resp = (T) min.read();
+            resp = min.read();
             return resp;
         }
     }
