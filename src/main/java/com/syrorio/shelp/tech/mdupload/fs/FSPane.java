@@ -975,12 +975,12 @@ public class FSPane extends SLPanel implements ActionListener {
 				case "NAME": {
 					final GFile file = (GFile) value;
 					if (pathBar.isVolumeListSelected())
-						label.setIcon(SystemIconUtil.getInstance().getDefaultDriveIcon());
+						label.setIcon(SystemIconUtil.getDefaultDriveIcon());
 
 					else if (file.dir)
-						label.setIcon(SystemIconUtil.getInstance().getDefaultFolderIcon());
+						label.setIcon(SystemIconUtil.getDefaultFolderIcon());
 					else
-						label.setIcon(SystemIconUtil.getInstance().getDefaultFileIcon());
+						label.setIcon(SystemIconUtil.getDefaultFileIcon());
 					label.setText(file.name);
 					label.setHorizontalAlignment(SwingConstants.LEFT);
 					if (isSelected)
