@@ -6499,7 +6499,7 @@ public class ProxyServer implements MachineChangeListener, NodeLinkFactoryHandle
 
                 Machine machine = machineRegistry.getMachineByID(machineID);
 
-                Customer requestedCustomer = new Customer((byte) 1, ID);
+                Customer requestedCustomer = new Customer(Customer.TYPE_SG, ID);
                 AccessSession session = new AccessSession(machine, ID);
                 session.setSessionMode(initialMode);
 

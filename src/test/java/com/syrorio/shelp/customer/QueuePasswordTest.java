@@ -108,7 +108,7 @@ public class QueuePasswordTest {
 		if (password != null) {
 			connectnow.put("password", password);
 		}
-		ConnectionSettings settings = new ConnectionSettings(new Customer((byte) 0, BasicInfoCache.getBasicInfo()));
+		ConnectionSettings settings = new ConnectionSettings(new Customer(Customer.TYPE_SH, BasicInfoCache.getBasicInfo()));
 		settings.parseAutoConnectInformation(connectnow);
 		settings.host = "127.0.0.1";
 		settings.port = install.port;

@@ -88,7 +88,7 @@ public class Customer extends AbstractMachine
 	 */
 	public Customer(Message m)
 	{
-		this((byte) 0);
+		this(TYPE_SH);
 		fromMessage(m);
 	}
 
@@ -660,7 +660,7 @@ public class Customer extends AbstractMachine
 	 */
 	public static Customer fromXML(String xml)
 	{
-		Customer customer = new Customer((byte) 0);
+		Customer customer = new Customer(TYPE_SH);
 		TypeUtil.fromXML(xml, customer);
 		return customer;
 	}
@@ -677,7 +677,7 @@ public class Customer extends AbstractMachine
 	 */
 	public static Customer createTestCustomer()
 	{
-		Customer customer = new Customer((byte) 0);
+		Customer customer = new Customer(TYPE_SH);
 		Random r = new Random();
 		
 		customer.setCustomerID("" + r.nextLong());

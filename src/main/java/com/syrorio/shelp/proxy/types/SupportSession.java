@@ -18,7 +18,7 @@ public class SupportSession extends AbstractSession {
 	}
 
 	public SupportSession() {
-		this(new Customer((byte) 0));
+		this(new Customer(Customer.TYPE_SH));
 	}
 
 	public Customer getCustomer() {

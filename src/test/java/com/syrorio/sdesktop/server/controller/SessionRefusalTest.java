@@ -67,7 +67,7 @@ public class SessionRefusalTest {
 	}
 
 	ConnectionSettings settings() {
-		ConnectionSettings settings = new ConnectionSettings(new Customer((byte) 0));
+		ConnectionSettings settings = new ConnectionSettings(new Customer(Customer.TYPE_SH));
 		settings.host = "127.0.0.1";
 		settings.port = server.port;
 		return settings;

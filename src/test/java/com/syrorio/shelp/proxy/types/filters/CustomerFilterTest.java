@@ -23,12 +23,12 @@ public class CustomerFilterTest {
 		CustomerFilter filter = new CustomerFilter();
 		filter.loadFromXML(saved);
 
-		assertFalse(filter.include(new Customer((byte) 0)));
+		assertFalse(filter.include(new Customer(Customer.TYPE_SH)));
 	}
 
 	@Test
 	public void singleCharacterWildcardDoesNotMatchAMissingCharacter() {
-		Customer customer = new Customer((byte) 0);
+		Customer customer = new Customer(Customer.TYPE_SH);
 		customer.setDetailsKeys(new String[] { "Name" });
 		customer.setDetailsValues(new String[] { "Jon" });
 
