@@ -27,6 +27,7 @@ public class ClipboardController extends Thread implements GC,MSG
 	ClientUserInterface gui;
 	MessageReader min;
 	MessageWriter mout;
+	volatile File saveDir;
 	public void log(String msg,String details){}
 	public ClipboardController(Controller controller,ClientUserInterface gui,
 			MessageReader min,MessageWriter mout)
@@ -315,8 +316,9 @@ public class ClipboardController extends Thread implements GC,MSG
 		else if (type==CLIP_PACKETS_START)
 		{
 			if (CentralDebugging.MSG_VERBOSE) System.out.println("CLIP_PACKETS_START "+m);
-			//save remote files from a remote clipboard
-			File savedir = new File((String)m.get(0));
+			//save remote files from a remote clipboard into the folder asked for in saveRemoteClipboard
+			File savedir = saveDir;
+			if (savedir==null) return;
 			System.out.println("clipboard packets start - "+savedir);
 			while (m.getType()!=CLIP_PACKETS_END)
 			{

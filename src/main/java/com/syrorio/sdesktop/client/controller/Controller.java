@@ -624,6 +624,7 @@ public class Controller implements ClientController, MSG {
 	}
 
 	public void saveRemoteClipboard(File directory) {
+		clipboard.saveDir = directory;
 		write(clipOut, msg(CLIP_SAVE, directory.getAbsolutePath()));
 	}
 
