@@ -112,4 +112,8 @@ public class CloseSessionDialog implements ActionListener {
 	public boolean isOKPressed() {
 		return okPressed;
 	}
+
+	public boolean isLockPressed() {
+		return lockPressed;
+	}
 }
