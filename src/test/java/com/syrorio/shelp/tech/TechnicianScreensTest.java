@@ -8,6 +8,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -45,6 +47,8 @@ import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.MachineInfo;
 import com.syrorio.shelp.proxy.types.MachineName;
 import com.syrorio.shelp.tech.access.AccessPanel;
+import com.syrorio.shelp.tech.access.AccessPanelListener;
+import com.syrorio.shelp.tech.access.contents.grid.MachineButtonsPanel;
 import com.syrorio.shelp.tech.access.contents.grid.GridMachineRenderer;
 import com.syrorio.shelp.tech.access.model.machine.MachineGroup;
 import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
@@ -267,6 +271,27 @@ public class TechnicianScreensTest {
 			click(grid, 2, InputEvent.CTRL_DOWN_MASK);
 		});
 		assertEquals("[" + cells.get(0) + ", " + cells.get(2) + "]", selected.toString());
+	}
+
+	@Test(timeout = 60000)
+	public void gridRestartButtonAsksForTheMachinesRestart() throws Exception {
+		Machine machine = machine("Office/PC 1");
+		// a service of a later build than this console's: it waits for a restart
+		machine.setAccessServiceVersion("4.2");
+		List<Object> restarts = new ArrayList<Object>();
+		AccessPanelListener listener = (AccessPanelListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AccessPanelListener.class }, (p, m, args) -> {
+			if (m.getName().equals("setAutoUpdating") && ((Machine[]) args[0])[0] == machine) {
+				restarts.add(args[1]);
+			}
+			return m.getName().equals("getTechClient") ? tech : null;
+		});
+		MachineButtonsPanel buttons = new MachineButtonsPanel(listener);
+		buttons.initFor(machine);
+		show(buttons.getRootComponent());
+		JLabel restart = (JLabel) field(buttons, "restartLabel");
+		assertTrue("the restart button is shown", restart.isShowing());
+		SwingUtilities.invokeAndWait(() -> restart.dispatchEvent(new MouseEvent(restart, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		assertEquals("[true]", restarts.toString());
 	}
 
 	/** A click (release, then click) on the middle of the grid's cell of machine i */

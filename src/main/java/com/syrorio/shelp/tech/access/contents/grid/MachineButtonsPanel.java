@@ -209,6 +209,8 @@ public class MachineButtonsPanel {
 
 			} else if (e.getSource() == updateLabel) {
 				accessPanelListener.upgradeMachines(new Machine[] { machine });
+			} else if (e.getSource() == restartLabel) {
+				accessPanelListener.setAutoUpdating(new Machine[] { machine }, true);
 			} else if (e.getSource() == connectAdvancedLabel) {
 				JComponent source = (JComponent) e.getSource();
 				JPopupMenu menu = getCustomerConnectOptionsMenu();

@@ -219,6 +219,11 @@ public class MachineButtonsPanel
             	accessPanelListener.upgradeMachines(
             			new Machine[] {machine});
             }
+            else if(e.getSource() == restartLabel)
+            {
+            	accessPanelListener.setAutoUpdating(
+            			new Machine[] {machine}, true);
+            }
             else if(e.getSource() == connectAdvancedLabel)
             {
                 JComponent source = (JComponent) e.getSource();
