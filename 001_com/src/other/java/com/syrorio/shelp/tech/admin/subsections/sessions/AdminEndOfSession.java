@@ -147,7 +147,8 @@ public class AdminEndOfSession extends SubSection implements HiddenPanelContaine
         GbPanelWrapper wrapper = new GbPanelWrapper(endOfSessionPanel);
         endOfSessionCombo = new SHComboBox<>(new String[]{
                 Language.get(Language.get("ADMIN_SESSION_END_NOTHING")),
-                Language.get(Language.get("ADMIN_SESSION_END_URL"))
+                Language.get(Language.get("ADMIN_SESSION_END_URL")),
+                Language.get(Language.get("ADMIN_SESSION_END_NPS"))
         });
 
         endOfSessionCombo.addActionListener(e -> {
