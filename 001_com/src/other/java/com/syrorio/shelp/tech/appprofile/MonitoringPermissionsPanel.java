@@ -44,11 +44,6 @@ public class MonitoringPermissionsPanel extends BorderPanel implements ProfileAc
 		this.rpc=rpc;
 		
 		
-		// If the config was already fetched, this triggers profileAccountsReady on a
-		// TechThreadPool thread.
-		config.addProfileAccountsReadyListener(this);
-		
-		
 		final GbPanel gb=new GbPanel(new ScaledInsets(3,16,3,5));
 		gb.setOpaque(false);
 		
@@ -73,6 +68,9 @@ public class MonitoringPermissionsPanel extends BorderPanel implements ProfileAc
 		
 		addWest(gb);
 		
+		// Registered last: if the config was already fetched, this triggers profileAccountsReady on
+		// a TechThreadPool thread, which then finds the checkboxes built.
+		config.addProfileAccountsReadyListener(this);
 	}
 	
 	/**
