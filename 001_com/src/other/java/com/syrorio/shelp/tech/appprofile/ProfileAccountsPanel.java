@@ -30,6 +30,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -379,10 +380,16 @@ public class ProfileAccountsPanel extends BorderPanel implements ProfileAccounts
 	    pconfig.saveAsync();
     	}
 
+	/**
+	 * Called on a pool thread; the list is rebuilt on the event thread, after the constructor there
+	 * has set the profile.
+	 */
 	public void profileAccountsReady()
 	{
-	    updateListModel ();
-	    setEnabled (true);
+	    SwingUtilities.invokeLater (() -> {
+		updateListModel ();
+		setEnabled (true);
+	    });
 	}
 	
 	/**
