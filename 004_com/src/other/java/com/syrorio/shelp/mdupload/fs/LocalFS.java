@@ -302,8 +302,9 @@ public class LocalFS implements GenericFS
    }
   }
  @Override
- public void startJournaling(GFile file)
+ public void startJournaling(GFile file) throws IOException
   {
+  checkFileAccessPermitted(new File(file.path()));
   synchronized(journals_LOCK)
    {
    FSJournal jj = journals.get(file.path());

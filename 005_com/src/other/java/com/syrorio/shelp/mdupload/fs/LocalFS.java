@@ -273,7 +273,8 @@ public class LocalFS implements GenericFS,DirChangeListener {
     HashMap<String, FSJournal> journals = new HashMap<String, FSJournal>();
 
     @Override
-    public void startJournaling(GFile file) {
+    public void startJournaling(GFile file) throws IOException {
+        checkFileAccessPermitted(new File(file.path()));
         synchronized (journals_LOCK) {
             FSJournal jj = journals.get(file.path());
             if (jj == null) {
