@@ -196,9 +196,9 @@ public class FSJournal
 	public List<FSEvent> getEvents(long latestKnownEvent)
 	{
 		ArrayList<FSEvent> slice = new ArrayList<FSEvent>();
-		int start = allEvents.size();
 		synchronized(allEvents_LOCK)
 		{
+			int start = allEvents.size();
 			for (int i=allEvents.size()-1; i >=0 ;i--)
 			{
 				FSEvent fe = allEvents.get(i);
@@ -212,11 +212,11 @@ public class FSJournal
 					break;
 				}
 			}
-		}
 			
-		for (int i=start; i < allEvents.size(); i++)
-		{
-			slice.add(allEvents.get(i));
+			for (int i=start; i < allEvents.size(); i++)
+			{
+				slice.add(allEvents.get(i));
+			}
 		}
 		return slice;
 	}
