@@ -8,8 +8,8 @@ import com.syrorio.shelp.mdupload.fs.LocalFS;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import utils.files.FileUtil;
@@ -37,7 +37,7 @@ public class FSJournal
 	 * Maps each path to its last seen GFile. A missing path gives an add event, and a changed
 	 * lastmodified gives a change event.
 	 */
-	HashMap<String, GFile> latest = new HashMap<String, GFile>();
+	ConcurrentHashMap<String, GFile> latest = new ConcurrentHashMap<String, GFile>();
 	
 	FSJournalListener listener;
 	
