@@ -78,7 +78,9 @@ public abstract class FireSettingButton<T> extends AbstractSettingButton impleme
 		buttonContent.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseReleased(final MouseEvent e) {
-				buttonPressed();
+				if(isEnabled){
+					buttonPressed();
+				}
 			}
 		});
 	}
@@ -105,7 +107,9 @@ public abstract class FireSettingButton<T> extends AbstractSettingButton impleme
 
 	@Override
 	public void actionPerformed(final ActionEvent e) {
-		buttonPressed();
+		if(isEnabled){
+			buttonPressed();
+		}
 	}
 
 	/**
