@@ -59,12 +59,13 @@ public class AbstractDialog extends Dialog implements DialogHandler {
 
     @Override
     public void setVisible(boolean visible) {
-        // Preparing, sizing and decoration are redone on every show, not at construction.
+        // Preparing and sizing are redone on every show, not at construction; the decoration is
+        // taken off at the first show only, as a dialog shown again is still undecorated.
         if (visible) {
             dialogPanel.prepareToShow(width);
             initialiseDialogSize();
 
-            if (!showDecoration) {
+            if (!showDecoration && !isUndecorated()) {
                 // On Windows an undecorated dialog gets a line border wrapped around the panel's
                 // existing border.
                 if (OS.isWindows()) {

@@ -1,15 +1,20 @@
 package utils.swing.dialog.panels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import utils.swing.dialog.jdialog.AbstractDialog;
+
 /**
- * A dialog laid out again (shown again, or resized after its contents changed) keeps its height.
+ * A dialog laid out again (shown again, or resized after its contents changed) keeps its height; a closed dialog
+ * shows again. Needs a display (Xvfb).
  */
 public class AbstractDialogPanelTest {
 
@@ -23,5 +28,21 @@ public class AbstractDialogPanelTest {
 		panel.prepareToShow(400);
 		panel.prepareToShow(400);
 		assertEquals(height, panel.getRootComponent().getPreferredSize().height);
+	}
+
+	@Test(timeout = 30000)
+	public void closedDialogShowsAgain() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AbstractDialog dialog = new AbstractDialog(null, 300, new AbstractDialogPanel());
+			dialog.setModal(false);
+			try {
+				dialog.showDialog();
+				dialog.closeDialog();
+				dialog.showDialog();
+				assertTrue(dialog.isShowing());
+			} finally {
+				dialog.dispose();
+			}
+		});
 	}
 }
