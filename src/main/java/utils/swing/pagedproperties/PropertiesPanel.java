@@ -85,6 +85,7 @@ public abstract class PropertiesPanel extends JPanel implements MouseListener, P
         if (index >= 0) {
             buttonPanel.remove(index);
             panels.remove(tagsPage);
+            contentPanel.remove(tagsPage);
         }
     }
     
