@@ -198,7 +198,7 @@ public class TagRepositoryEditor extends MouseAdapter implements ListSelectionLi
     }
 
     private void save(Tag tag) {
-        if (!client.getPermissions().canManageTags()) {
+        if (client != null && !client.getPermissions().canManageTags()) {
             return;
         }
         System.out.println("[TagRepositoryEditor] Saving " + tag);
@@ -218,7 +218,7 @@ public class TagRepositoryEditor extends MouseAdapter implements ListSelectionLi
     }
 
     private void saveAll() {
-        if (!client.getPermissions().canManageTags()) {
+        if (client != null && !client.getPermissions().canManageTags()) {
             return;
         }
         System.out.println("[TagRepositoryEditor] Saving all");
@@ -246,7 +246,7 @@ public class TagRepositoryEditor extends MouseAdapter implements ListSelectionLi
     }
 
     public void createNewTag() {
-        if (!client.getPermissions().canManageTags()) {
+        if (client != null && !client.getPermissions().canManageTags()) {
             return;
         }
         // Clearing first makes the later selection of row 0 fire a fresh selection event.
@@ -293,7 +293,7 @@ public class TagRepositoryEditor extends MouseAdapter implements ListSelectionLi
     }
 
     public void removeTag(Tag selectedTag) {
-        if (!client.getPermissions().canManageTags()) {
+        if (client != null && !client.getPermissions().canManageTags()) {
             return;
         }
         // The tag is removed locally at once. The server is told asynchronously, and the removal
