@@ -198,7 +198,7 @@ public class SimulationRun extends Thread {
 				
 				CircularFixedList<Machine> machines = getMachinesFor(match);
 				
-				for(int m=0;m<count;m++){
+				for(int m=0;m<count && !aborted;m++){
 					Machine machine = machines.nextItem();
 					System.out.println("[Simulation] Launching session "+(m+1)+"/"+count+" to "+machine);
 					getTechUI().simulationLaunchOneSession(machine, sessionsStep.toMessage());

@@ -91,8 +91,8 @@ public class SimulationRun extends Thread {
 	}
 	
 	/**
-	 * Reports the run as finished right away, but the flag is only checked before each step, so a
-	 * step already in progress runs to its end.
+	 * Reports the run as finished right away; the flag is checked before each step and before each
+	 * session of a sessions step, so a wait already in progress runs to its end.
 	 */
 	private void abort(String abortReason) {
 		System.out.println("[Simulation] Simulation aborted: " + abortReason);
@@ -195,7 +195,7 @@ public class SimulationRun extends Thread {
 				long sleep = (long) (millis / (double) count);
 				
 				CircularFixedList<Machine> machines =  getMachinesFor(match);
-				for (int m = 0; m <  count; m++) {
+				for (int m = 0; m <  count && !aborted; m++) {
 					Machine machine = machines.nextItem();
 					System.out.println("[Simulation] Launching session " + (m+1) + "/" + count + " to " + machine);
 					getTechUI().simulationLaunchOneSession(machine, sessionsStep.toMessage());
