@@ -46,6 +46,8 @@ import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.proxy.types.MachineInfo;
 import com.syrorio.shelp.proxy.types.MachineName;
+import com.syrorio.shelp.proxy.types.apptunnel.AppTunnelSpecification;
+import com.syrorio.shelp.proxy.types.apptunnel.AppTunnelTarget;
 import com.syrorio.shelp.tech.access.AccessPanel;
 import com.syrorio.shelp.tech.access.AccessPanelListener;
 import com.syrorio.shelp.tech.access.contents.grid.MachineButtonsPanel;
@@ -58,6 +60,8 @@ import com.syrorio.shelp.tech.customer.CustomerListListener;
 import com.syrorio.shelp.tech.customer.CustomerModel;
 import com.syrorio.shelp.tech.customer.CustomerTypePanelList;
 import com.syrorio.shelp.tech.hierarchy.utils.TreeSelection;
+import com.syrorio.shelp.tech.portforward.AppTunnelItem;
+import com.syrorio.shelp.tech.portforward.AppTunnelUI;
 
 import utils.swing.images.ImageLoader;
 
@@ -396,6 +400,34 @@ public class TechnicianScreensTest {
 		});
 		assertEquals("the selected row", "First", shown[0]);
 		assertEquals("the name in the form", "First", shown[1]);
+	}
+
+	/** A live app connection session shows one row, under its own target only, when its service is listed */
+	@Test(timeout = 60000)
+	public void appConnectionSessionIsListedUnderItsOwnTargetOnly() throws Exception {
+		AppTunnelSpecification spec = new AppTunnelSpecification(0, "Web", 80);
+		AppTunnelTarget first = new AppTunnelTarget(spec, "localhost");
+		spec.addTarget(first);
+		spec.addTarget(new AppTunnelTarget(spec, "printer"));
+		int[] rows = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			AppTunnelUI ui = new AppTunnelUI(null);
+			AppTunnelUI.AppTunnelMessageListener session = ui.new AppTunnelMessageListener(new Machine("tunnel-host"), first);
+			AppTunnelItem item = new AppTunnelItem(ui, spec, new AppTunnelUI.AppTunnelMessageListener[] { session });
+			rows[0] = count(item.getRootComponent(), AppTunnelItem.ConnectedSessionRow.class);
+		});
+		assertEquals("session rows", 1, rows[0]);
+	}
+
+	/** The components of the type in c's tree, c itself included */
+	static int count(Component c, Class<?> type) {
+		int n = type.isInstance(c) ? 1 : 0;
+		if (c instanceof Container) {
+			for (Component k : ((Container) c).getComponents()) {
+				n += count(k, type);
+			}
+		}
+		return n;
 	}
 
 	@Test

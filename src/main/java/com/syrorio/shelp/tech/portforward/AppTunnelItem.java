@@ -141,8 +141,8 @@ public class AppTunnelItem implements ActionListener {
 
         int targetRow = 0;
         ArrayList<AppTunnelTarget> targets = spec.getTargets();
-        // Every target panel gets the same existingSessions array, so each session in it gets a
-        // row under every target.
+        // Every target panel gets the same existingSessions array and keeps only its own target's
+        // sessions.
         for (AppTunnelTarget target : targets) {
             TargetPanel panel = new TargetPanel(target, existingSessions);
             targetsPanel.add(panel, 0, targetRow++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
@@ -425,7 +425,9 @@ public class AppTunnelItem implements ActionListener {
 
             if (existingSessions != null) {
                 for (AppTunnelUI.AppTunnelMessageListener existingSession : existingSessions) {
-                    addNewSession(existingSession);
+                    if (isForTarget(existingSession.getTarget())) {
+                        addNewSession(existingSession);
+                    }
                 }
             }
         }

@@ -555,6 +555,11 @@ public class AppTunnelUI implements ActionListener, Runnable
 			return connected;
 		}
 
+		public AppTunnelTarget getTarget ()
+		{
+			return target;
+		}
+
 		public void terminate ()
 		{
 			ipcHandler.ipcClosed ();

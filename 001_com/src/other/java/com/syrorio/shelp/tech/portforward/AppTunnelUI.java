@@ -422,6 +422,10 @@ public class AppTunnelUI implements ActionListener, Runnable {
             return connected;
         }
 
+        public AppTunnelTarget getTarget(){
+            return target;
+        }
+
         public void terminate(){
             if(ipcHandler!=null) {
                 ipcHandler.ipcClosed();

@@ -143,8 +143,8 @@ public class AppTunnelItem implements ActionListener
 		ArrayList<AppTunnelTarget> targets = spec.getTargets();
 		for (AppTunnelTarget target : targets)
 		{
-			// Every target panel receives the full existingSessions array, not only the sessions
-			// for its own target.
+			// Every target panel receives the full existingSessions array and keeps only the
+			// sessions for its own target.
 			TargetPanel panel = new TargetPanel(target, existingSessions);
 			targetsPanel.add(panel, 0, Y1++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
 		}
@@ -442,7 +442,7 @@ public class AppTunnelItem implements ActionListener
 				{
 					// Rows are created through addNewSession, so existing sessions are also
 					// recorded in the sessions list.
-					addNewSession(existingSession);
+					if (isForTarget(existingSession.getTarget())) addNewSession(existingSession);
 				}
 			}
 		}
