@@ -581,10 +581,10 @@ public class ToolBoxItemUI implements ActionListener, FileDropListener, DropStat
 				interpretterBox.setModel(new DefaultComboBoxModel<>(InterpretterOption.WINDOWS_INTERPRETTERS));
 				break;
 			case 1:
-				interpretterBox.setModel(new DefaultComboBoxModel<>(InterpretterOption.LINUX_INTERPRETTERS));
+				interpretterBox.setModel(new DefaultComboBoxModel<>(InterpretterOption.MACOS_INTERPRETTERS));
 				break;
 			case 2:
-				interpretterBox.setModel(new DefaultComboBoxModel<>(InterpretterOption.MACOS_INTERPRETTERS));
+				interpretterBox.setModel(new DefaultComboBoxModel<>(InterpretterOption.LINUX_INTERPRETTERS));
 				break;
 		}
 	}
