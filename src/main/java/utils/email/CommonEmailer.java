@@ -90,7 +90,7 @@ public class CommonEmailer {
 		String host = "imap.gmail.com";
 		int port = 993;		 // ssl port
 		
-		imapUtil.createDraftGmailEmail(std_user, std_pass, host, port, true, std_from, to, subject, content, attachedFiles);
+		imapUtil.createDraftGmailEmail(std_user, std_pass, host, port, true, std_from, to, subject, content, encoding!=null && !encoding.equals("ASCII") ? mime + ";charset=" + encoding : mime, attachedFiles);
 	}
 	
 	public void send(String subject, String content) throws Exception{

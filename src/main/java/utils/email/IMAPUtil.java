@@ -76,7 +76,7 @@ public class IMAPUtil {
 	
 	
 	public void createDraftGmailEmail(String username, String password, String host, int port, boolean secure, 
-			String fromAddress, String toAddress, String subject, String bodyText, File[] attachmentFiles) throws Exception {
+			String fromAddress, String toAddress, String subject, String bodyText, String contentType, File[] attachmentFiles) throws Exception {
 		
 		Store store = null;
 		store = connectIMAP("imap.gmail.com", port, secure, username, password);
@@ -110,7 +110,7 @@ public class IMAPUtil {
 
 		// add main body
 		MimeBodyPart mainBody = new MimeBodyPart();
-		mainBody.setText(bodyText);
+		mainBody.setContent(bodyText, contentType);
 		parts.addBodyPart(mainBody);
 		
 		// now add attached files

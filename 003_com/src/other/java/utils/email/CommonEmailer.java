@@ -199,7 +199,7 @@ public class CommonEmailer
         String imapHost = "imap.gmail.com";
         int port = 993;
         boolean ssl = true;
-        this.imapUtil.createDraftGmailEmail(std_user, std_pass, imapHost, port, ssl, std_from, to, sub, msg, attachments);
+        this.imapUtil.createDraftGmailEmail(std_user, std_pass, imapHost, port, ssl, std_from, to, sub, msg, (encoding != null) && !encoding.equals("ASCII") ? mimeType + ";charset=" + encoding : mimeType, attachments);
     }
 
     /**

@@ -73,7 +73,7 @@ public class IMAPUtil
 				//machine information
 				String username, String password, String host, int port, boolean secure,
 				//short email info
-				String fromAddress, String toAddress, String subject, String bodyText, CommonEmailer.EmailAttachment[] attachedFiles ) throws Exception
+				String fromAddress, String toAddress, String subject, String bodyText, String contentType, CommonEmailer.EmailAttachment[] attachedFiles ) throws Exception
 	{
 		
 		Store store = null;
@@ -105,8 +105,8 @@ public class IMAPUtil
 		Multipart parts = new MimeMultipart();
 		
 		MimeBodyPart mainBody = new MimeBodyPart();
-		// The body is always plain text here; HTML content is not detected.
-		mainBody.setText(bodyText);
+		// The body takes the content type the caller gives, e.g. text/plain or text/html.
+		mainBody.setContent(bodyText, contentType);
 		parts.addBodyPart(mainBody);
 		
 		if (attachedFiles != null) {
