@@ -127,7 +127,7 @@ public class TechServerConfig implements SaverUtil.SaveListener
 
 	/**
 	 * Waits until a loader thread sets hasBeenFetched. An interrupt is printed and waiting
-	 * resumes. If the tech user fetch throws, the flag is never set.
+	 * resumes. The flag is set whether the fetch succeeds or fails.
 	 */
 	public void blockUntilLoaded()
 	{
@@ -227,19 +227,20 @@ public class TechServerConfig implements SaverUtil.SaveListener
 							.getTechUsersToAdminister();
 					usersToAdminister = administrationDetails.adminUsers;
 					groupsToAdminister = administrationDetails.groups;
-					synchronized (LOAD_LOCK)
-					{
-						hasBeenFetched = true;
-						LOAD_LOCK.notifyAll();
-					}
-					for (final TechServerConfigListener l : listeners)
-					{
-						l.serverConfigFetched();
-					}
 				}
 				catch (final Exception ex)
 				{
+					// A failed fetch still releases waiters and tells listeners.
 					ex.printStackTrace();
+				}
+				synchronized (LOAD_LOCK)
+				{
+					hasBeenFetched = true;
+					LOAD_LOCK.notifyAll();
+				}
+				for (final TechServerConfigListener l : listeners)
+				{
+					l.serverConfigFetched();
 				}
 
 			}
