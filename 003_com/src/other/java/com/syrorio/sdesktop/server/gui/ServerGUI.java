@@ -117,10 +117,10 @@ public class ServerGUI extends ServerNoGUI {
         if (connected) {
             if (techPresenceDialog != null){
                 techPresenceDialog.addTechnicianInfo(name, startTime, avatar, hostname);
-            } else {
-                if (techPresenceDialog != null){
-                    techPresenceDialog.removeTechnicianInfo(name, startTime, hostname);
-                }
+            }
+        } else {
+            if (techPresenceDialog != null){
+                techPresenceDialog.removeTechnicianInfo(name, startTime, hostname);
             }
         }
     }
