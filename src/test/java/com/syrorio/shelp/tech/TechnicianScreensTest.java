@@ -12,7 +12,9 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +54,7 @@ import com.syrorio.shelp.tech.access.AccessPanel;
 import com.syrorio.shelp.tech.access.AccessPanelListener;
 import com.syrorio.shelp.tech.access.contents.grid.MachineButtonsPanel;
 import com.syrorio.shelp.tech.access.contents.grid.GridMachineRenderer;
+import com.syrorio.shelp.tech.access.details.SystemPanel;
 import com.syrorio.shelp.tech.access.model.machine.MachineGroup;
 import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
 import com.syrorio.shelp.tech.admin.TwoTierKeysDialog;
@@ -296,6 +299,29 @@ public class TechnicianScreensTest {
 		assertTrue("the restart button is shown", restart.isShowing());
 		SwingUtilities.invokeAndWait(() -> restart.dispatchEvent(new MouseEvent(restart, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 		assertEquals("[true]", restarts.toString());
+	}
+
+	@Test(timeout = 60000)
+	public void machineDetailsRefreshRunsOnTheEventThread() throws Exception {
+		List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		SystemPanel[] panel = new SystemPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new SystemPanel(null) {
+				@Override
+				public void updatePingTimeLabel() {
+					onEventThread.add(SwingUtilities.isEventDispatchThread());
+					super.updatePingTimeLabel();
+				}
+			};
+			panel[0].initSystemPanelWith(machine("Office/PC 1"));
+		});
+		// the once-a-second refresh has ticked twice
+		Thread.sleep(2500);
+		java.lang.reflect.Field task = SystemPanel.class.getDeclaredField("refreshTimeTask");
+		task.setAccessible(true);
+		((TimerTask) task.get(panel[0])).cancel();
+		assertTrue("refreshes: " + onEventThread, onEventThread.size() > 2);
+		assertFalse("a refresh off the event thread: " + onEventThread, onEventThread.contains(false));
 	}
 
 	/** A click (release, then click) on the middle of the grid's cell of machine i */

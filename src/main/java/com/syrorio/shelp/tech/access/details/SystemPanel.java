@@ -27,6 +27,7 @@ import java.util.TimerTask;
 import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import utils.swing.ScaledShadowImagePanel;
@@ -374,9 +375,11 @@ public class SystemPanel extends ColorPropagatingGBPanel {
 					refreshTimeTask = new TimerTask() {
 						@Override
 						public void run() {
-							// uses the machine field
-							updatePingTimeLabel();
-							inUse.updateTimer();
+							// uses the machine field; the labels are updated on the event thread
+							SwingUtilities.invokeLater(() -> {
+								updatePingTimeLabel();
+								inUse.updateTimer();
+							});
 						}
 					};
 					// schedule for every second

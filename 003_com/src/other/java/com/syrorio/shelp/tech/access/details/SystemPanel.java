@@ -30,6 +30,7 @@ import java.util.TimerTask;
 import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import utils.progtools.TimeConverter;
@@ -353,11 +354,16 @@ public class SystemPanel extends ColorPropagatingGBPanel {
 					refreshTimeTask = new TimerTask() {
 						@Override
 						public void run() {
-							updatePingTimeLabel();
-							inUse.updateTimer();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									updatePingTimeLabel();
+									inUse.updateTimer();
+								}
+							});
 						}
 					};
-					// First run is immediate, then once per second on the shared timer's thread.
+					// First run is immediate, then once per second on the shared timer's thread,
+					// which hands the label update to the event thread.
 					autoUpdateTimer.scheduleAtFixedRate(refreshTimeTask, 0, 1000);
 				}
 			}
