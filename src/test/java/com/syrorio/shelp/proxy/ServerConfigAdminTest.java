@@ -3,16 +3,23 @@ package com.syrorio.shelp.proxy;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.licence.License;
 import com.syrorio.shelp.licence.OemBranding;
@@ -31,6 +39,8 @@ import com.syrorio.shelp.proxy.config.TechUser;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.tech.TechServerConfig;
+import com.syrorio.shelp.tech.admin.BrandingSettings;
+import com.syrorio.shelp.tech.admin.subsections.gettingstarted.AdminBranding;
 import com.syrorio.shelp.tech.admin.subsections.technicians.AdminRadius;
 import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 
@@ -40,7 +50,7 @@ import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
  * (TechServerConfig: fetchServerConfiguration, then storeServerConfiguration). The server saves it in
  * configuration/serverconfig.xml and it holds after a restart; a technician the admin deletes can no longer log in. A
  * fetch that fails ends the screens' wait for the configuration. The RADIUS section writes the authentication mode
- * picked in its combo into the configuration.
+ * picked in its combo into the configuration. The Branding section shows the server's favicon.
  */
 public class ServerConfigAdminTest {
 
@@ -253,5 +263,34 @@ public class ServerConfigAdminTest {
 			}
 		}
 		assertEquals("chap", radius.radiusAuthProtocol);
+	}
+
+	@Test
+	public void brandingScreenShowsTheServersFaviconWhenThereIsNoSplashImage() throws Exception {
+		// a favicon of one 16 pixel PNG image, and no splash image
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+		ByteBuffer ico = ByteBuffer.allocate(22 + png.size()).order(ByteOrder.LITTLE_ENDIAN);
+		ico.putShort((short) 0).putShort((short) 1).putShort((short) 1);
+		ico.put((byte) 16).put((byte) 16).put((byte) 0).put((byte) 0).putShort((short) 1).putShort((short) 32).putInt(png.size()).putInt(22);
+		ico.put(png.toByteArray());
+		BrandingSettings settings = new BrandingSettings();
+		settings.favico = ico.array();
+		AdminBranding branding = new AdminBranding();
+		branding.setBrandingSettings(settings);
+		ArrayList<String> labels = new ArrayList<String>();
+		labelTexts(branding.getRootComponent(), labels);
+		assertTrue(labels.toString(), labels.contains("16 x 16 " + Language.get("PIXELS")));
+	}
+
+	static void labelTexts(Component c, ArrayList<String> texts) {
+		if (c instanceof JLabel) {
+			texts.add(((JLabel) c).getText());
+		}
+		if (c instanceof Container) {
+			for (Component k : ((Container) c).getComponents()) {
+				labelTexts(k, texts);
+			}
+		}
 	}
 }

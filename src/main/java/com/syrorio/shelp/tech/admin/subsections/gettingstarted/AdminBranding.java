@@ -274,8 +274,6 @@ public class AdminBranding extends SubSection {
         showTypeBox.setSelected(settings.supportExeKeepType);
 
 
-        // The favicon is loaded only inside this block, so it is read only when splash data is
-        // present.
         if (settings.splashImagePNG != null) {
             ByteArrayInputStream bin = new ByteArrayInputStream(settings.splashImagePNG);
             try {
@@ -286,16 +284,16 @@ public class AdminBranding extends SubSection {
                 splash.sizeLabel.setText(Language.get("UNKNOWN"));
                 splash.dimensionsLabel.setText(Language.get("UNKNOWN"));
             }
+        }
 
-            // A null or unreadable favicon ends in the catch below, which shows "unknown" for both
-            // labels.
-            try {
-                byte[] favIco = settings.favico;
-                loadICO(favIco);
-            } catch (Throwable t) {
-                fav.sizeLabel.setText(Language.get("UNKNOWN"));
-                fav.dimensionsLabel.setText(Language.get("UNKNOWN"));
-            }
+        // A null or unreadable favicon ends in the catch below, which shows "unknown" for both
+        // labels.
+        try {
+            byte[] favIco = settings.favico;
+            loadICO(favIco);
+        } catch (Throwable t) {
+            fav.sizeLabel.setText(Language.get("UNKNOWN"));
+            fav.dimensionsLabel.setText(Language.get("UNKNOWN"));
         }
 
         updateSupportExeExample();

@@ -306,13 +306,13 @@ public class AdminBranding extends SubSection{
 				splash.sizeLabel.setText( Language.get("UNKNOWN") );	
 				splash.dimensionsLabel.setText( Language.get("UNKNOWN") );
 			}
-			try{
-				byte[] favIco=settings.favico;
-				loadICO(favIco);
-			}catch(Throwable t){
-				fav.sizeLabel.setText( Language.get("UNKNOWN") );	
-				fav.dimensionsLabel.setText( Language.get("UNKNOWN") );
-			}
+		}
+		try{
+			byte[] favIco=settings.favico;
+			loadICO(favIco);
+		}catch(Throwable t){
+			fav.sizeLabel.setText( Language.get("UNKNOWN") );	
+			fav.dimensionsLabel.setText( Language.get("UNKNOWN") );
 		}
 		
 		headerWebpageColorButton.setColor(settings.webHeaderColor);
