@@ -108,6 +108,8 @@ public class RunCommandUI extends OKCancelDialogPanel implements AbstractField.C
 		AbstractGlassDialog gl = new AbstractGlassDialog(rpc, 450, this);
 		gl.setTitle(Language.get("RUN_COMMAND_TITLE"));
 		gl.showDialog();
+		// Cancelled: the command stays null, so nothing is run.
+		if (!isOK()) return;
 		
 		// res[0] is the combo text. res[1] exists only when the elevation checkbox was added in
 		// addFields.
@@ -192,7 +194,7 @@ public class RunCommandUI extends OKCancelDialogPanel implements AbstractField.C
 	}
 
 	/**
-	 * Null until showDialog has run.
+	 * Null until showDialog has run, and after a cancelled dialog.
 	 */
 	public String getCommandToRun() {
 		return command;

@@ -11,8 +11,12 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -30,6 +34,7 @@ import org.junit.rules.Timeout;
 import com.syrorio.sdesktop.client.gui.CentrePanel;
 import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.sdesktop.client.gui.NorthPanel;
+import com.syrorio.sdesktop.client.gui.RunCommandUI;
 import com.syrorio.sdesktop.client.gui.diag.ProcessTablePanel;
 import com.syrorio.sdesktop.client.gui.diag.SysInfoPanel;
 import com.syrorio.shelp.common.ConnectedTarget;
@@ -42,7 +47,7 @@ import valriza.ostools.OSType;
 
 /**
  * The technician's session window, built as TechHelpUi builds it and joined to the customer app as
- * SimpleDesktop.connect joins it (see ProxyStandIn): its terminal, its diagnostics view and recording.
+ * SimpleDesktop.connect joins it (see ProxyStandIn): its terminal, its diagnostics view, its Run dialog and recording.
  */
 public class SessionWindowTest {
 
@@ -159,6 +164,25 @@ public class SessionWindowTest {
 			if (!control.isSelected())
 				SwingUtilities.invokeAndWait(control::doClick);
 		}
+	}
+
+	@Test
+	public void runCommandDialogCancelledLeavesNoCommandToRun() throws Exception {
+		RunCommandUI run = new RunCommandUI(0, 0); // as the session window's Run button opens it
+		CountDownLatch closed = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			run.showDialog(window);
+			closed.countDown();
+		});
+		waitFor("the run dialog shows", 10000, () -> find(run.getRootComponent(), JComboBox.class, c -> c.isShowing()) != null);
+		JComboBox<?> programs = find(run.getRootComponent(), JComboBox.class, c -> true);
+		JButton cancel = find(run.getRootComponent(), JButton.class, b -> b.getText().equals(Language.get("CANCEL")));
+		SwingUtilities.invokeAndWait(() -> {
+			programs.setSelectedItem("Notepad");
+			cancel.doClick();
+		});
+		assertTrue("the dialog closes", closed.await(10, TimeUnit.SECONDS));
+		assertNull(run.getCommandToRun());
 	}
 
 	@Test

@@ -98,6 +98,8 @@ public class RunCommandUI extends OKCancelDialogPanel implements AbstractField.C
 		AbstractGlassDialog dialog = new AbstractGlassDialog(rootPane,450,this);
 		dialog.setTitle(Language.get("RUN_COMMAND_TITLE"));
 		dialog.showDialog();
+		// Cancelled: the command stays null, so nothing is run.
+		if (!isOK()) return;
 		
 		// Results come back in field order. The first is the combo text; the second exists only
 		// when the elevation checkbox was added.

@@ -108,6 +108,8 @@ public class RunCommandUI extends OKCancelDialogPanel
     dialog.setTitle(Language.get("RUN_COMMAND_TITLE"));
 		applicationListComponent.getEditor().getEditorComponent().addKeyListener(new DialogShortcutKeyListener(dialog));
 		dialog.showDialog();
+		// Cancelled: the command stays null, so nothing is run.
+		if (!isOK()) return;
 
 		// Process the results
 
