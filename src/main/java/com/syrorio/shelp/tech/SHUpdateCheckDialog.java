@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 
 import testing.classes.access.AccessPanelTester;
 
@@ -44,8 +45,8 @@ import utils.swing.images.ImageLoader;
 import utils.swing.layout.GbPanel;
 
 /**
- * Opens with a spinner and starts the version check at once. The pane is filled from the
- * background thread when the check finishes or fails.
+ * Opens with a spinner and starts the version check at once. The pane is filled on the event
+ * thread when the check finishes or fails.
  */
 public class SHUpdateCheckDialog extends PanelGlassDialog {
 	private final UpdateCheckPane updateCheckPane;
@@ -174,13 +175,24 @@ public class SHUpdateCheckDialog extends PanelGlassDialog {
 						e.printStackTrace();
 					}
 				} 
-				if (runningLatestVersion) 
-					updateCheckPane.showUpToDate(ourVersion, supportExpired, supportExpiryDate);
-				else 
-					updateCheckPane.showNewVersionExists(ourVersion, latestVersion, canUpgradeForFree, supportExpiryDate, supportExpired);
+				// The pane is filled on the event thread.
+				final boolean upToDate = runningLatestVersion, freeUpgrade = canUpgradeForFree, expired = supportExpired;
+				final String version = ourVersion, expiryDate = supportExpiryDate;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (upToDate)
+							updateCheckPane.showUpToDate(version, expired, expiryDate);
+						else
+							updateCheckPane.showNewVersionExists(version, latestVersion, freeUpgrade, expiryDate, expired);
+					}
+				});
 			} catch (Throwable t) {
 				t.printStackTrace();
-				updateCheckPane.showError(t);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						updateCheckPane.showError(t);
+					}
+				});
 			}
 		}
 	}

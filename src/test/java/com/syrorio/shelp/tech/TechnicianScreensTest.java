@@ -463,6 +463,36 @@ public class TechnicianScreensTest {
 		assertEquals(24, ImageLoader.getImageIconOriginal(Icons.FILE_TRANSFER_NAME_LEFT).getIconWidth());
 	}
 
+	/** The update check's answer (up to date, newer version or error) fills the dialog's pane on the Swing thread */
+	@Test(timeout = 60000)
+	public void updateCheckFillsItsPaneOnTheSwingThread() throws Exception {
+		show(new JPanel());
+		CountDownLatch filled = new CountDownLatch(1);
+		boolean[] onSwingThread = new boolean[1];
+		SHUpdateCheckDialog.UpdateCheckPane pane = new SHUpdateCheckDialog.UpdateCheckPane(tech) {
+			void filled() {
+				onSwingThread[0] = SwingUtilities.isEventDispatchThread();
+				filled.countDown();
+			}
+
+			public void showError(Throwable t) {
+				filled();
+			}
+
+			public void showUpToDate(String ourVersion, boolean supportExpired, String supportExpiryDate) {
+				filled();
+			}
+
+			public void showNewVersionExists(String ourVersion, String latestVersion, boolean canUpgradeForFree, String supportExpiryDate,
+					boolean supportExpired) {
+				filled();
+			}
+		};
+		SwingUtilities.invokeAndWait(() -> new SHUpdateCheckDialog(frame, pane, tech));
+		assertTrue("the check's answer shown", filled.await(20, TimeUnit.SECONDS));
+		assertTrue("shown on the Swing thread", onSwingThread[0]);
+	}
+
 	/** A machine as the server lists it, with its service's details */
 	static Machine machine(String nameWithGroup) {
 		Machine machine = new Machine(nameWithGroup);

@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import testing.classes.access.AccessPanelTester;
 
@@ -189,19 +190,36 @@ public class SHUpdateCheckDialog extends PanelGlassDialog
 						e.printStackTrace();
 					}
 				}
-				if(runningLatestVersion)
+				// The pane is filled on the event thread.
+				final boolean upToDate = runningLatestVersion, freeUpgrade = canUpgradeForFree, expired = supportExpired;
+				final String version = ourVersion, expiryDate = supportExpiryDate;
+				SwingUtilities.invokeLater(new Runnable()
 				{
-					updateCheckPane.showUpToDate(ourVersion, supportExpired, supportExpiryDate);
-				}
-				else
-				{
-					updateCheckPane.showNewVersionExists(ourVersion, latestVersion, canUpgradeForFree, supportExpiryDate, supportExpired);
-				}
+					@Override
+					public void run()
+					{
+						if(upToDate)
+						{
+							updateCheckPane.showUpToDate(version, expired, expiryDate);
+						}
+						else
+						{
+							updateCheckPane.showNewVersionExists(version, latestVersion, freeUpgrade, expiryDate, expired);
+						}
+					}
+				});
 			}
 			catch(Throwable t)
 			{
 				t.printStackTrace();
-				updateCheckPane.showError(t);
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						updateCheckPane.showError(t);
+					}
+				});
 			}
 		}
 	}
