@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,8 @@ import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.tech.TechServerConfig;
 import com.syrorio.shelp.tech.admin.BrandingSettings;
 import com.syrorio.shelp.tech.admin.subsections.gettingstarted.AdminBranding;
+import com.syrorio.shelp.tech.admin.subsections.simulation.SimulationStepConfigPanel;
+import com.syrorio.shelp.tech.admin.subsections.simulation.steps.SessionsStep;
 import com.syrorio.shelp.tech.admin.subsections.technicians.AdminRadius;
 import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 
@@ -290,6 +293,31 @@ public class ServerConfigAdminTest {
 		if (c instanceof Container) {
 			for (Component k : ((Container) c).getComponents()) {
 				labelTexts(k, texts);
+			}
+		}
+	}
+
+	/** A simulation's sessions step saved with minutes that are not a number keeps the connection type picked with it */
+	@Test
+	public void sessionsStepSavedWithMinutesNotANumberKeepsTheConnectionTypePicked() {
+		SessionsStep step = new SessionsStep();
+		SimulationStepConfigPanel<?> panel = step.getTypeConfigurationPanel();
+		ArrayList<Component> fields = new ArrayList<Component>();
+		collect(panel, fields);
+		// count, minutes, quit minutes, match; then activity, colours, update rate, connection type
+		((JTextField) fields.get(1)).setText("two");
+		((JComboBox<?>) fields.get(7)).setSelectedIndex(3);
+		panel.finishAndSave();
+		assertEquals(1, step.getTransportType());
+		assertEquals(1.0, step.getMins(), 0);
+	}
+
+	static void collect(Container c, ArrayList<Component> fields) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JTextField || k instanceof JComboBox) {
+				fields.add(k);
+			} else if (k instanceof Container) {
+				collect((Container) k, fields);
 			}
 		}
 	}

@@ -332,14 +332,19 @@ public class SessionsStep implements SimulationStep {
 				return panel;
 			}
 			
-			// Fields are assigned in sequence inside one try. A parse failure keeps the fields
-			// already assigned and leaves later ones unchanged. For example, bad minutes text
-			// still saves count but skips everything after it.
+			// Unparsable number text keeps that field's previous value; the other fields are
+			// still saved.
 			public void finishAndSave() {
 				try {
 					count = Integer.parseInt(countf.getText().trim());
+				} catch (Exception x) { x.printStackTrace(); }
+				try {
 					mins = Double.parseDouble(minsf.getText().trim());
+				} catch (Exception x) { x.printStackTrace(); }
+				try {
 					quitMins = Double.parseDouble(quitf.getText().trim());
+				} catch (Exception x) { x.printStackTrace(); }
+				try {
 					match = matchf.getText().trim();
 					// Blank input becomes "*", and "abc" becomes "*abc*". After a save, match is
 					// never empty.

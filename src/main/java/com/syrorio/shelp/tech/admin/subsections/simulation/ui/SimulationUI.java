@@ -195,13 +195,18 @@ public class SimulationUI {
                 }
                 @Override
                 public void finishAndSave() {
-                    // A parse failure stops saving at that field. Fields stored before it keep
-                    // their new values and the rest keep the old ones, e.g. a bad mins value
-                    // leaves count saved but match unchanged.
+                    // Unparsable number text keeps that field's previous value; the other
+                    // fields are still saved.
                     try {
                         this.step.setCount(Integer.parseInt(countf.getText().trim()));
+                    } catch (Exception x) {x.printStackTrace();}
+                    try {
                         this.step.setMins(Double.parseDouble(minsf.getText().trim()));
+                    } catch (Exception x) {x.printStackTrace();}
+                    try {
                         this.step.setQuitMins(Double.parseDouble(quitf.getText().trim()));
+                    } catch (Exception x) {x.printStackTrace();}
+                    try {
                         String match = matchf.getText().trim();
                         // Wraps the match in wildcards, e.g. "srv" becomes "*srv*". Empty text
                         // becomes "*", which already ends with "*".
