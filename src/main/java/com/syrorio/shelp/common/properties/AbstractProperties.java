@@ -360,7 +360,7 @@ public abstract class AbstractProperties {
 
 	/**
 	 * The server JVM never saves. The local file is written first, then the upload runs on its own
-	 * thread. Failures are only printed.
+	 * thread. Failures are only printed; a failed merge upload leaves its keys to the next save.
 	 */
 	public void save() {
 		if (ServerManagement.isServerJVM()) return;
@@ -399,6 +399,7 @@ public abstract class AbstractProperties {
 						gout.close();
 
 						ru.data = bout.toByteArray();
+						ru.merged = prefixedProperties;
 						ru.start();
 
 					} else {
@@ -426,6 +427,10 @@ public abstract class AbstractProperties {
 	 */
 	class RemoteUpdate extends Thread {
 		byte[] data;
+		/**
+		 * The prefixed keys a merge sends; they are marked dirty again if it fails.
+		 */
+		Properties merged;
 		PropertiesSaver server;
 		boolean isPartial;
 		public RemoteUpdate(PropertiesSaver server, boolean isPartial) {
@@ -450,6 +455,16 @@ public abstract class AbstractProperties {
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
+				// The next save sends the keys of a failed merge again.
+				if (isPartial) {
+					synchronized (LOCK) {
+						for (Object key : merged.keySet()) {
+							String unprefixed = ((String) key).substring(getPrefix().length() + 1);
+							if (props != null && props.containsKey(unprefixed))
+								props.put(unprefixed, props.get(unprefixed));
+						}
+					}
+				}
 			}
 		}
 	}

@@ -443,8 +443,7 @@ public abstract class AbstractProperties {
                 merge.put(getPrefix() + "_" + key, value);
             }
     
-            // Keys are marked clean here even if the later upload fails, so those changes are not
-            // sent again in a partial update.
+            // Keys are marked clean here; RemoteUpdate marks them dirty again if the upload fails.
             props.markClean(); //assume that upstream code will get these
         }
 
@@ -568,6 +567,7 @@ public abstract class AbstractProperties {
                         gout.finish();
                         gout.close();
                         ru.data = bout.toByteArray();
+                        ru.merged = prefixedProperties;
                         ru.start();		
                     } else {
                         RemoteUpdate ru = new RemoteUpdate(server, false);
@@ -606,6 +606,10 @@ public abstract class AbstractProperties {
          * Must be set before start(); run sends it as is.
          */
         byte[] data;
+        /**
+         * The prefixed keys a merge sends; they are marked dirty again if it fails.
+         */
+        Properties merged;
         PropertiesSaver server;
         boolean isPartial;
 
@@ -635,6 +639,16 @@ public abstract class AbstractProperties {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                // The next save sends the keys of a failed merge again.
+                if (isPartial) {
+                    synchronized(LOCK) {
+                        for (Object key : merged.keySet()) {
+                            String unprefixed = ((String) key).substring(getPrefix().length() + 1);
+                            if (props != null && props.containsKey(unprefixed))
+                                props.put(unprefixed, props.get(unprefixed));
+                        }
+                    }
+                }
             }
         }
     }
