@@ -222,7 +222,7 @@ public class MainWindow extends FullFrame
 				if (splitPane.getDividerLocation() > 0 && splitPane.getWidth() > 0) {
 					// The east panel's width is stored, measured from the right edge. For example,
 					// a split width of 900 with the divider at 650 stores 250; restoring into a
-					// 1000-wide main panel then places the divider at 750.
+					// 1000-wide centre area then places the divider at 750.
 					oldLocation = splitPane.getWidth() - splitPane.getDividerLocation();
 				} else {
 					oldLocation = 0;
@@ -250,7 +250,7 @@ public class MainWindow extends FullFrame
 				// When 0 is stored, no earlier width was known, so the split pane's default
 				// divider position is kept.
 				if (oldLocation > 0) {
-					splitPane.setDividerLocation(main_panel.getWidth()-oldLocation);
+					splitPane.setDividerLocation(centre_panel.getWidth()-oldLocation);
 				}
 				
 				main_panel.add(splitPane, "Center");

@@ -278,9 +278,9 @@ public class TabbedWindow implements GuiConstants, WindowListener, MainPanel, Wi
 				splitPane.setResizeWeight(1.0);
 				splitPane.setBorder(null);
 				if (oldLocation > 0) {
-					// Keeps the east width unchanged. For example, main 1000 with 200 stored puts
-					// the divider at 800.
-					splitPane.setDividerLocation(main_panel.getWidth() - oldLocation);
+					// Keeps the east width unchanged. For example, a centre area 1000 wide with 200
+					// stored puts the divider at 800.
+					splitPane.setDividerLocation(centre_panel.getWidth() - oldLocation);
 				}
 				main_panel.add(splitPane, BorderLayout.CENTER);
 

@@ -486,9 +486,9 @@ public class TabbedWindow implements GuiConstants, WindowListener, MainPanel,
 				splitPane.setResizeWeight(1);
 				splitPane.setBorder(null);
 
-				// Restores the east width, e.g. main width 1000 minus 200 puts the divider at 800.
+				// Restores the east width, e.g. centre width 1000 minus 200 puts the divider at 800.
 				if (oldLocation > 0) {
-					splitPane.setDividerLocation(main_panel.getWidth()
+					splitPane.setDividerLocation(centre_panel.getWidth()
 							- oldLocation);
 				}
 
