@@ -163,7 +163,7 @@ public abstract class AbstractStats implements Stats {
       m.append(stat.cpuPercentage);
       m.append(stat.memPercentage);
       m.append(stat.user);
-      m.append(stat.cmdLineArgs); //appended property: readers check m.hasNext()
+      m.append(stat.cmdLineArgs); //appended property: readers count the entries left
     }
   }
 
@@ -187,6 +187,8 @@ public abstract class AbstractStats implements Stats {
     }
     diskSpaceStatistics = disks.toArray(new DiskSpaceStatistic[0]);
     int processCount = m.getNextInt();
+    // Older messages lack the appended arguments: six entries per process instead of seven.
+    boolean hasArgs = m.length() - m.getCurrentIndex() >= processCount * 7;
     ArrayList<ProcessStatistic> processes = new ArrayList<ProcessStatistic>();
     for (int i = 0; i < processCount; i++) {
       ProcessStatistic stat = new ProcessStatistic();
@@ -196,7 +198,7 @@ public abstract class AbstractStats implements Stats {
       stat.cpuPercentage = m.getNextInt();
       stat.memPercentage = m.getNextInt();
       stat.user = m.getNextString();
-      if (m.hasNext()) {
+      if (hasArgs) {
         stat.cmdLineArgs = m.getNextString(); //appended property, missing in older messages
       }
       processes.add(stat);
