@@ -35,7 +35,7 @@ public class CollectionsIntrospector {
     // live objects
 
     Object objs_LOCK = new Object();
-    ArrayList<WeakReference<NamedObject>> objs = new ArrayList<WeakReference<NamedObject>>();
+    ArrayList<NamedRef> objs = new ArrayList<NamedRef>();
 
     /**
      * Returns strong references to every entry not yet collected and prunes cleared ones as it
@@ -45,14 +45,14 @@ public class CollectionsIntrospector {
         synchronized (objs_LOCK) {
             ArrayList<NamedObject> rets = new ArrayList<>();
             for (int i = 0; i < objs.size(); i++) {
-                NamedObject no = objs.get(i).get();
+                Object no = objs.get(i).get();
                 if (no == null) {
                     // remove shifts the rest down by one, so i is stepped back to avoid skipping
                     // the entry that moved into this slot.
                     objs.remove(i--);
                     continue;
                 }
-                rets.add(no);
+                rets.add(new NamedObject(objs.get(i).name, no));
             }
             return rets;
         }
@@ -123,10 +123,10 @@ public class CollectionsIntrospector {
         synchronized (objs_LOCK) {
             //add if not already there
             boolean exists = false;
-            for (WeakReference<NamedObject> ref : objs) {
-                NamedObject have = ref.get();
+            for (NamedRef ref : objs) {
+                Object have = ref.get();
                 if (have == null) continue;
-                if (no.object == have.object) {
+                if (no.object == have) {
                     exists = true;
                     break;
                 }
@@ -134,7 +134,7 @@ public class CollectionsIntrospector {
             //add
             if (!exists) {
                 if (DEBUG_NEW_OBJS) System.out.println("[Introspector] Collection: " + no.name + ", x" + getSize(no));
-                objs.add(new WeakReference<NamedObject>(no));
+                objs.add(new NamedRef(no.name, no.object));
             }
         }
     }
@@ -243,6 +243,19 @@ public class CollectionsIntrospector {
         Object value;
         String name;
         boolean missContents;
+    }
+
+
+    /**
+     * Holds a recorded collection weakly, so it is dropped only once the collection itself is.
+     */
+    static class NamedRef extends WeakReference<Object> {
+        final String name;
+
+        NamedRef(String name, Object object) {
+            super(object);
+            this.name = name;
+        }
     }
 
 
