@@ -17,10 +17,10 @@ public class MacOSUtils implements OSUtilsImplementation {
 
     String[] lines = stdout.split("\n");
     for (String line : lines) {
-      line = line.substring(8); // command chunk
-      ArrayList<String> chunks = StringChunker.chunk(line, false);
-
       try {
+        line = line.substring(8); // command chunk
+        ArrayList<String> chunks = StringChunker.chunk(line, false);
+
         // After the cut, the columns are PID, USER, FD, TYPE, DEVICE, SIZE/OFF, NODE (protocol)
         // and NAME.
         String pid = chunks.get(0);
