@@ -45,7 +45,7 @@ public class DropDownSettingButton<T> extends FireSettingButton<T> {
             // The label is updated before the setting is actioned.
             item.addActionListener(e -> {
                 setValue(option);
-                sessionSetting.toolActioned();
+                fireToolActioned();
             });
             menu.add(item);
         }

@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import utils.swing.components.animated.arrow.ArrowedProgressBar;
@@ -86,6 +87,15 @@ public abstract class FireSettingButton<T> extends AbstractSettingButton impleme
 	}
 
 	protected abstract void buttonPressed();
+
+	/**
+	 * Actions the setting and tells the listener when the change took effect.
+	 */
+	protected void fireToolActioned() {
+		if(sessionSetting.toolActioned() && listener != null){
+			listener.stateChanged(new ChangeEvent(this));
+		}
+	}
 
 	@Override
 	public JComponent getRootComponent() {

@@ -89,13 +89,13 @@ public class SessionSettingUICreator {
 			return buttonUI;
 		}else if(setting instanceof ShowDebugSessionSetting){
 			final ShowDebugSessionSetting fireSetting = (ShowDebugSessionSetting)setting;
-			// Each click stores 0 as the value, then fires the action. The result of toolActioned
-			// is ignored.
+			// Each click stores 0 as the value, then fires the action, telling the listener when it
+			// took effect.
 			final FireSettingButton<Integer> buttonUI = new FireSettingButton<Integer>(fireSetting, listener){
 				@Override
 				protected void buttonPressed() {
 					setValue(0);
-					sessionSetting.toolActioned();
+					fireToolActioned();
 				}
 			};
 			return buttonUI;
@@ -105,7 +105,7 @@ public class SessionSettingUICreator {
 				@Override
 				protected void buttonPressed() {
 					setValue(0);
-					sessionSetting.toolActioned();
+					fireToolActioned();
 				}
 			};
 			return buttonUI;
