@@ -179,6 +179,15 @@ public class TechnicianScreensTest {
 	}
 
 	@Test(timeout = 60000)
+	public void queueModelListenerSeesTheAddedCustomer() throws Exception {
+		CustomerModel model = new CustomerModel(false);
+		List<Integer> sizes = new ArrayList<>();
+		model.addCustomerModelListener(() -> sizes.add(model.getSize()));
+		model.setCustomers(new Customer[] { Customer.createTestCustomer() });
+		assertEquals("rows a listener reads when told of the new customer", "[1]", sizes.toString());
+	}
+
+	@Test(timeout = 60000)
 	public void fileTableShowsExactlyEachOpenedFoldersEntries() throws Exception {
 		File root = tmp.newFolder("files");
 		for (String path : new String[] { "a/a1", "a/a2", "a/sub/s1", "r1", "r2", "r3", "r4" }) {

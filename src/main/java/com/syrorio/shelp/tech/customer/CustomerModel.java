@@ -84,12 +84,12 @@ public class CustomerModel {
 				allCustomers.set(index, customers[i]);
 		}
 		
+		filterCustomers(); //apply filter
+		
 		// Listeners hear only about membership changes, not about data updates to existing
 		// customers.
 		if(customersAddedOrRemoved)
 			notifySizeChange();
-		
-		filterCustomers(); //apply filter
 		
 		//this requires actually having data :)
 		if(allCustomers.size()>0){			
