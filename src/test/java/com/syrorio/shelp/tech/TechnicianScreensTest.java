@@ -188,6 +188,14 @@ public class TechnicianScreensTest {
 	}
 
 	@Test(timeout = 60000)
+	public void queueFilterTypedWithCapitalsKeepsTheMatchingCustomer() throws Exception {
+		CustomerModel model = new CustomerModel(false);
+		model.setCustomers(new Customer[] { Customer.createTestCustomer() });
+		model.setFilter("Yes");
+		assertEquals("rows matching the filter", 1, model.getSize());
+	}
+
+	@Test(timeout = 60000)
 	public void fileTableShowsExactlyEachOpenedFoldersEntries() throws Exception {
 		File root = tmp.newFolder("files");
 		for (String path : new String[] { "a/a1", "a/a2", "a/sub/s1", "r1", "r2", "r3", "r4" }) {

@@ -124,9 +124,8 @@ public class CustomerModel {
 			filteredCustomers.clear();
 			for(int i=0;i<allCustomers.size();i++){
 				Customer customr=allCustomers.get(i);
-				// Only the customer text is lowercased, so the filter must already be lowercase
-				// for anything to match.
-				if(customr!=null && customr.toString().toLowerCase().contains(filter))
+				// Both the customer text and the filter are lowercased, so the match ignores case.
+				if(customr!=null && customr.toString().toLowerCase().contains(filter.toLowerCase()))
 					filteredCustomers.add(customr);
 			}
 		}
