@@ -127,8 +127,8 @@ public class TagRepositoryEditor extends MouseAdapter implements ListSelectionLi
             @Override
             public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
                 super.setValueAt(aValue, rowIndex, columnIndex);
-                // The saved tag is taken from the current selection, not from rowIndex.
-                Tag tag = getSelectedTag();
+                // The saved tag is the edited row's, which need not be the first selected one.
+                Tag tag = getRow(rowIndex);
                 if (tag != null) {
                     save(tag);
                     tag.notifyNameChangeListener();
