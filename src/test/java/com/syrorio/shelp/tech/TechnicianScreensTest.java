@@ -23,6 +23,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -65,6 +66,7 @@ import com.syrorio.shelp.tech.customer.CustomerTypePanelList;
 import com.syrorio.shelp.tech.hierarchy.utils.TreeSelection;
 import com.syrorio.shelp.tech.portforward.AppTunnelItem;
 import com.syrorio.shelp.tech.portforward.AppTunnelUI;
+import com.syrorio.shelp.tech.utils.TechnicianPicker;
 
 import utils.swing.images.ImageLoader;
 
@@ -508,6 +510,22 @@ public class TechnicianScreensTest {
 		SwingUtilities.invokeAndWait(() -> new SHUpdateCheckDialog(frame, pane, tech));
 		assertTrue("the check's answer shown", filled.await(20, TimeUnit.SECONDS));
 		assertTrue("shown on the Swing thread", onSwingThread[0]);
+	}
+
+	/** A picker whose caller leaves out the "all technicians" row, some time after making it, lists its rows without it */
+	@Test(timeout = 60000)
+	public void technicianPickerWithoutAllRowListsNone() throws Exception {
+		TechnicianPicker picker = new TechnicianPicker(tech, true);
+		Thread.sleep(500);
+		picker.setAllowAllTechnicians(false);
+		show(new JPanel());
+		Thread dialog = new Thread(() -> picker.showDialog(frame));
+		dialog.setDaemon(true);
+		dialog.start();
+		assertNotNull("rows listed", await(() -> find(frame, JList.class, c -> ((JList<?>) c).getModel().getSize() > 0)));
+		assertFalse("no all-technicians row", picker.notifyAllTechnicians());
+		AbstractButton close = find(frame, AbstractButton.class, c -> "CLOSE".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(close::doClick);
 	}
 
 	/** A machine as the server lists it, with its service's details */

@@ -66,6 +66,7 @@ implements MessageFieldHandler.FilterListener {
 	 */
 	private static final TransientTechGroup ALL_TECHS = new TransientTechGroup(-1, Language.get("ALL_TECHNICIANS"));
 	private boolean allowAllTechnicians = true;
+	private QueryServerForTechs loader;
 
 	public TechnicianPicker(TechClient techClient, boolean notifyAll) {
 		this(techClient, notifyAll, null, null);
@@ -84,9 +85,10 @@ implements MessageFieldHandler.FilterListener {
 		// Set before the rows are loaded, so that other rows render disabled from the first paint
 		// when the picker opens with "all" checked.
 		this.allTechniciansSelected = notifyAll;
-		// The loader thread starts itself in its constructor and fills optionList in the
-		// background, so the list is empty right after construction.
-		new QueryServerForTechs(techClient, selectedTechIDs, selectedGroupIDs, notifyAll);
+		// The loader thread starts when the dialog is shown, after the caller's settings such as
+		// setAllowAllTechnicians, and fills optionList in the background, so the list is empty
+		// until then.
+		this.loader = new QueryServerForTechs(techClient, selectedTechIDs, selectedGroupIDs, notifyAll);
 	}
 
 	public void showDialog(RootPaneContainer rootPane) {
@@ -96,6 +98,7 @@ implements MessageFieldHandler.FilterListener {
 	public void showDialog(RootPaneContainer rootPane, String title) {
 		AbstractGlassDialog abstractGlassDialog = new AbstractGlassDialog(rootPane, 500, this);
 		abstractGlassDialog.setTitle(title);
+		this.loader.start();
 		abstractGlassDialog.showDialog();
 	}
 
@@ -323,7 +326,6 @@ implements MessageFieldHandler.FilterListener {
 			this.selectedTechIDs = selectedTechIDs;
 			this.selectedGroupIDs = selectedGroupIDs;
 			this.notifyAllTechnicins = notifyAllTechnicins;
-			this.start();
 		}
 
 		/**
