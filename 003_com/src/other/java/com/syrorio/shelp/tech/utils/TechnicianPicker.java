@@ -67,6 +67,7 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 	 */
 	private static final TransientTechGroup ALL_TECHS = new TransientTechGroup(-1, Language.get("ALL_TECHNICIANS"));
 	private boolean allowAllTechnicians = true;
+	private QueryServerForTechs loader;
 	
 	/** This returns an instance with no previously chosen technicians or groups.
 	 * @param techClient technician client to query
@@ -101,13 +102,15 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 		
 		this.allTechniciansSelected = allTechniciansSelected;
 		
-		new QueryServerForTechs(techClient,selectedTechIDs,selectedGroupIDs, allTechniciansSelected);
+		// started in showDialog, after the caller's settings such as setAllowAllTechnicians
+		loader = new QueryServerForTechs(techClient,selectedTechIDs,selectedGroupIDs, allTechniciansSelected);
 	}
 	
 	public void showDialog(RootPaneContainer rootPane)
 	{
 		AbstractGlassDialog d = new AbstractGlassDialog(rootPane, 500, this);	
 		d.setTitle(Language.get("TECHNICIAN_PICKER_TITLE"));
+		loader.start();
 		d.showDialog();	
 	}
 	
@@ -384,7 +387,6 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
 			this.selectedTechIDs = selectedTechIDs;
 			this.selectedGroupIDs = selectedGroupIDs;
 			this.notifyAllTechnicins = allTechniciansSelected;
-			start();
 		}
 		
 		/**
