@@ -64,6 +64,7 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
     private TransientTechGroup ALL_TECHS = new TransientTechGroup(-1, Language.get("ALL_TECHNICIANS"));
     private boolean allowAllTechnicians  = true;
     private TechnicianPickerFilter filter= null;
+    private QueryServerForTechs loader;
 
     /**
      * Returning false from either method leaves that row out of the list. The calls are made on
@@ -99,10 +100,10 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
         setOkEnabled(useMultipleSelection());
         allTechniciansSelected = notifyAll && useMultipleSelection();
         filter = theFilter;
-        // The filter must be assigned before this line, because the loader thread starts at once
-        // and reads the filter when adding rows. Rows then arrive in the list while the dialog may
-        // already be showing.
-        new QueryServerForTechs(techClient, selectedTechIDs, selectedGroupIDs, notifyAll);
+        // The loader thread starts in showDialog, after the caller's settings such as
+        // setAllowAllTechnicians, and reads the filter when adding rows. Rows then arrive in the
+        // list while the dialog is already showing.
+        loader = new QueryServerForTechs(techClient, selectedTechIDs, selectedGroupIDs, notifyAll);
     }
 
     /**
@@ -121,6 +122,7 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
         }
         AbstractGlassDialog abstractGlassDialog = new AbstractGlassDialog(rootPane, 500, this);
         abstractGlassDialog.setTitle(title);
+        loader.start();
         abstractGlassDialog.showDialog();
 
     }
@@ -386,7 +388,6 @@ public class TechnicianPicker extends OKCancelDialogPanel implements MessageFiel
             selectedTechIDs = theSelectedTechIDs;
             selectedGroupIDs = theSelectedGroupIDs;
             notifyAllTechnicins = notifyAll;
-            start();
         }
 
         /**
