@@ -95,7 +95,7 @@ public class SessionDownloader implements Runnable,FSMirror.ProgressListener {
 				BufferedOutputStream fout=new BufferedOutputStream(new FileOutputStream(tmpFile));
 				
 				try {
-					FSMirror mirror=new FSMirror();
+					FSMirror mirror=new FSMirror(this);
 					LocalFS localFS=new LocalFS();
 					GFile sourceGFile=LocalFS.getFile(tmpFile);
 					System.out.println("[SessionDownloader] Source GFile is "+sourceGFile.path()+" - "+sourceGFile.name);
