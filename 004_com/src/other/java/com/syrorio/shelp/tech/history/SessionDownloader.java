@@ -97,7 +97,7 @@ public class SessionDownloader implements Runnable, FSMirror.ProgressListener
 
 					System.out.println("[SessionDownloader] Target GFile is "+targetGFile.path()+" - " + targetGFile.name);
 
-					new FSMirror().mirror(
+					new FSMirror(this).mirror(
 							techFS, 
 							targetGFile, 
 							localFS, 
