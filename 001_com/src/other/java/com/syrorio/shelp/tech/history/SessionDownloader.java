@@ -96,7 +96,7 @@ public class SessionDownloader implements FSMirror.ProgressListener, Runnable {
 							targetFile.length(), targetFile.isDirectory(), targetFile.isHidden());
 					System.out.println("[SessionDownloader] Target GFile is " + targetGFile.path() + " - "
 							+ targetGFile.name);
-					new FSMirror().mirror(techFS, targetGFile, localFS, sourceGFile);
+					new FSMirror(this).mirror(techFS, targetGFile, localFS, sourceGFile);
 
 				}
 				if (die) {
