@@ -83,7 +83,7 @@ public class SessionDownloader implements Runnable,FSMirror.ProgressListener {
 			TechClientFS techFS=new TechClientFS(tc,"SG_Server");
 			// Server-side name of the first part; each later name comes from
 			// SplitChunkList.iterate.
-			File targetFile=new File(tc.getVideoFileName(session.getStartTime(),session.getSessionID(),".esvf"));
+			File targetFile=new File(tc.getVideoFileName(session.getStartTime(),session.getSessionID(),".svf"));
 			System.out.println("[SessionDownloader] Target file is "+targetFile);
 			
 			// download each file chunk and store in same named file in temp dir, then move to actual video dir
