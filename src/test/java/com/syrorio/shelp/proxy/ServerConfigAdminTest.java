@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import com.syrorio.shelp.tech.admin.BrandingSettings;
 import com.syrorio.shelp.tech.admin.subsections.gettingstarted.AdminBranding;
 import com.syrorio.shelp.tech.admin.subsections.simulation.SimulationStepConfigPanel;
 import com.syrorio.shelp.tech.admin.subsections.simulation.steps.SessionsStep;
+import com.syrorio.shelp.tech.admin.subsections.technicians.AdminAuthentication;
 import com.syrorio.shelp.tech.admin.subsections.technicians.AdminRadius;
 import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
 
@@ -266,6 +268,23 @@ public class ServerConfigAdminTest {
 			}
 		}
 		assertEquals("chap", radius.radiusAuthProtocol);
+	}
+
+	/** The admin's e-mailed code settings, kept while e-mail codes are off, survive a save of the Authentication screen */
+	@Test
+	public void adminEmailCodeSettingsKeptWhileEmailCodesAreOffSurviveASave() throws Exception {
+		ServerConfig config = new ServerConfig();
+		config.serverAdminGroup.setTwoTierCodeLength(8);
+		config.serverAdminGroup.setTwoTierEmail("Your code", "Code: ${code}");
+		config.serverAdmin.setEmail("admin@example.com");
+		AdminAuthentication screen = new AdminAuthentication(null);
+		screen.loadFrom(config);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		screen.saveTo(config);
+		assertEquals("admin@example.com", config.serverAdmin.getEmail());
+		assertEquals("Your code", config.serverAdminGroup.getTwoTierSubject());
+		assertEquals(8, config.serverAdminGroup.getTwoTierCodeLength());
 	}
 
 	@Test

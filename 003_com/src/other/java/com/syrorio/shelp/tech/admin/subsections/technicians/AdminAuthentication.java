@@ -177,11 +177,9 @@ public class AdminAuthentication extends SubSection {
 	public void loadFrom(ServerConfig config) {
 		adminTwoTierConfig.setUseAppAuthentication(config.serverAdminGroup.isMultiTierApp());
 		adminTwoTierConfig.setUseEmailAuthentication(config.serverAdminGroup.isMultiTierEmail());
-		// Email subject, body, code length and address are loaded only when email authentication
-		// is on. Otherwise the panel keeps its current values.
-		if(config.serverAdminGroup.isMultiTierEmail()) {
-			adminTwoTierConfig.setTwoTierSettings(config.serverAdminGroup.getTwoTierCodeLength(), config.serverAdminGroup.getTwoTierSubject(), config.serverAdminGroup.getTwoTierBody(), config.serverAdmin.getEmail());	
-		}
+		// Email subject, body, code length and address are loaded whether or not email
+		// authentication is on, as saveTo writes them back in both cases.
+		adminTwoTierConfig.setTwoTierSettings(config.serverAdminGroup.getTwoTierCodeLength(), config.serverAdminGroup.getTwoTierSubject(), config.serverAdminGroup.getTwoTierBody(), config.serverAdmin.getEmail());	
 		adminTwoTierConfig.setRememberMachine(config.serverAdminGroup.getMultiTierRememberMachine());
 		adminTwoTierConfig.setEmailServerConfigured(config.emailSettingsEnabled);
 		
