@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +43,9 @@ import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.tech.TechServerConfig;
 import com.syrorio.shelp.tech.admin.BrandingSettings;
+import com.syrorio.shelp.tech.admin.subsections.SubSection;
 import com.syrorio.shelp.tech.admin.subsections.gettingstarted.AdminBranding;
+import com.syrorio.shelp.tech.admin.subsections.sessions.AdminEndOfSession;
 import com.syrorio.shelp.tech.admin.subsections.simulation.SimulationStepConfigPanel;
 import com.syrorio.shelp.tech.admin.subsections.simulation.steps.SessionsStep;
 import com.syrorio.shelp.tech.admin.subsections.technicians.AdminAuthentication;
@@ -285,6 +288,31 @@ public class ServerConfigAdminTest {
 		assertEquals("admin@example.com", config.serverAdmin.getEmail());
 		assertEquals("Your code", config.serverAdminGroup.getTwoTierSubject());
 		assertEquals(8, config.serverAdminGroup.getTwoTierCodeLength());
+	}
+
+	/** The end-of-session rating, the fourth choice, is stored when saved and picked again when the screen loads */
+	@Test
+	public void endOfSessionRatingPickedIsSavedAndShownWhenTheScreenLoadsAgain() {
+		ServerConfig config = new ServerConfig();
+		config.endOfSessionOption = "URL";
+		AdminEndOfSession screen = new AdminEndOfSession();
+		quietCombo(screen).setSelectedIndex(3);
+		screen.saveTo(config);
+		AdminEndOfSession again = new AdminEndOfSession();
+		JComboBox<?> combo = quietCombo(again);
+		again.loadFrom(config);
+		assertEquals(3, combo.getSelectedIndex());
+	}
+
+	/** The screen's first combo, without the listeners that need the screen shown in its section */
+	static JComboBox<?> quietCombo(SubSection screen) {
+		ArrayList<Component> fields = new ArrayList<Component>();
+		collect(screen.getRootComponent(), fields);
+		JComboBox<?> combo = (JComboBox<?>) fields.get(0);
+		for (ActionListener l : combo.getActionListeners()) {
+			combo.removeActionListener(l);
+		}
+		return combo;
 	}
 
 	@Test

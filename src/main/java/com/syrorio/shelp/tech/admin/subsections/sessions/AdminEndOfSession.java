@@ -44,7 +44,7 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
      * These values are compared with combo indices, so they must follow the order of the combo's
      * item arrays.
      */
-    public static final int OPTION_NONE = 0, OPTION_URL = 1, OPTION_SURVEY = 2;
+    public static final int OPTION_NONE = 0, OPTION_URL = 1, OPTION_SURVEY = 2, OPTION_RATING = 3;
 
     private SHComboBox endOfSessionCombo;
     private GbPanel sessionConfigurationPanel;
@@ -96,6 +96,8 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
             endOfSessionCombo.setSelectedIndex(OPTION_URL);
         } else if (endOfSessionOption.equals("Survey")) {
             endOfSessionCombo.setSelectedIndex(OPTION_SURVEY);
+        } else if (endOfSessionOption.equals("Rating")) {
+            endOfSessionCombo.setSelectedIndex(OPTION_RATING);
         }
         changeUIForNewComboSelection();
     }
@@ -134,6 +136,8 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
             config.endOfSessionURLAccess = urlAccessBox.isSelected();
         } else if (selIndex == OPTION_SURVEY) {
             config.endOfSessionOption = "Survey";
+        } else if (selIndex == OPTION_RATING) {
+            config.endOfSessionOption = "Rating";
         }
     }
 

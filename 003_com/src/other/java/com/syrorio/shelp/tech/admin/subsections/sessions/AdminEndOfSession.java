@@ -44,6 +44,7 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
 	public static final int OPTION_NONE   = 0;
 	public static final int OPTION_URL    = 1;
 	public static final int OPTION_SURVEY = 2;
+	public static final int OPTION_RATING = 3;
 
 	private SHComboBox    endOfSessionCombo;
 	private GbPanel       sessionConfigurationPanel;
@@ -168,6 +169,8 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
 				endOfSessionCombo.setSelectedIndex(OPTION_URL);
 			} else if (endOfSessionOption.equals("Survey")) {
 				endOfSessionCombo.setSelectedIndex(OPTION_SURVEY);
+			} else if (endOfSessionOption.equals("Rating")) {
+				endOfSessionCombo.setSelectedIndex(OPTION_RATING);
 			}
 			// This is called explicitly so the sub-panel matches the selection even when no branch
 			// above changed it.
@@ -196,7 +199,7 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
 
 	/**
 	 * The URL, support and access values are written only while URL is selected. Otherwise the
-	 * earlier values stay in the config. An index outside 0..2 writes nothing at all.
+	 * earlier values stay in the config. An index outside 0..3 writes nothing at all.
 	 */
 	public void saveTo(ServerConfig config) {
 		int selIndex = endOfSessionCombo.getSelectedIndex();
@@ -209,6 +212,8 @@ public class AdminEndOfSession extends SubSection implements ValidationKeyListen
 			config.endOfSessionURLAccess = urlAccessBox.isSelected();
 		} else if (selIndex == OPTION_SURVEY) {
 			config.endOfSessionOption = "Survey";
+		} else if (selIndex == OPTION_RATING) {
+			config.endOfSessionOption = "Rating";
 		}
 	}
 
