@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -44,6 +45,7 @@ import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.tech.TechServerConfig;
 import com.syrorio.shelp.tech.admin.BrandingSettings;
 import com.syrorio.shelp.tech.admin.subsections.SubSection;
+import com.syrorio.shelp.tech.admin.subsections.dataexport.AdminEnterprise;
 import com.syrorio.shelp.tech.admin.subsections.gettingstarted.AdminBranding;
 import com.syrorio.shelp.tech.admin.subsections.sessions.AdminEndOfSession;
 import com.syrorio.shelp.tech.admin.subsections.simulation.SimulationStepConfigPanel;
@@ -51,6 +53,8 @@ import com.syrorio.shelp.tech.admin.subsections.simulation.steps.SessionsStep;
 import com.syrorio.shelp.tech.admin.subsections.technicians.AdminAuthentication;
 import com.syrorio.shelp.tech.admin.subsections.technicians.AdminRadius;
 import com.syrorio.shelp.tech.authentication.TwoTierCodeEntryGlassDialog;
+
+import utils.swing.dialog.glassdialog.GlassDialog;
 
 /**
  * The administrator's changes in the technician console's admin screens: the console fetches the server
@@ -215,6 +219,32 @@ public class ServerConfigAdminTest {
 		assertTrue(install.tail("com.syrorio.admin.Admin.out"), install.tail("com.syrorio.admin.Admin.out").contains("MFA is now disabled"));
 		install.start();
 		assertNotNull("logged in with the password alone", admin().getTechUser());
+	}
+
+	/** The Enterprise screen's save of the peer settings failing, here on a dropped connection, is shown to the admin */
+	@Test(timeout = 120000)
+	public void enterpriseSettingsSaveThatFailsIsShownToTheAdmin() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		TechClient admin = admin();
+		AdminEnterprise screen = new AdminEnterprise();
+		screen.setTechClient(admin);
+		JFrame frame = new JFrame();
+		frame.add(screen.getRootComponent());
+		frame.setSize(600, 400);
+		frame.setVisible(true);
+		try {
+			admin.disconnect("connection lost");
+			screen.saveTo(new ServerConfig());
+			for (int i = 0; i < 300 && GlassDialog.currentlyShowingGlassDialog == null; i++) {
+				Thread.sleep(100);
+			}
+			assertNotNull("the failed save shown", GlassDialog.currentlyShowingGlassDialog);
+			GlassDialog.currentlyShowingGlassDialog.setVisible(false);
+		} finally {
+			frame.dispose();
+		}
 	}
 
 	/**

@@ -23,6 +23,8 @@ import javax.swing.border.EmptyBorder;
 
 import utils.swing.SwingUtil;
 import utils.swing.customlaf.SHStyle;
+import utils.swing.dialog.glassdialog.SHGlassOptionPane;
+import utils.swing.images.ImageLoader;
 import utils.swing.layout.BorderPanel;
 import utils.swing.layout.CardPanel;
 import utils.swing.layout.VariableLinePanel;
@@ -173,6 +175,7 @@ public class AdminEnterprise extends SubSection implements ValidationKeyListener
         	    techClient.setServerPeerName(idfield.getText().trim());
 	        } catch (Exception x) {
 	            x.printStackTrace();
+	            SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), Language.get("FAILED_SAVE_MSG"), Language.get("FAILED_SAVE_TITLE"), ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE"));
 	        }
 	    }
 	}

@@ -26,6 +26,8 @@ import utils.swing.components.ColorPropagatingPanel;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.ScaledFlowLayout;
+import utils.swing.dialog.glassdialog.SHGlassOptionPane;
+import utils.swing.images.ImageLoader;
 import utils.swing.layout.CardPanel;
 import utils.swing.layout.VariableLinePanel;
 
@@ -206,6 +208,8 @@ public class AdminEnterprise extends SubSection implements ValidationKeyListener
 				techClient.setServerPeerName(idfield.getText().trim());
 			} catch (Exception x) {
 				x.printStackTrace();
+				SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), Language.get("FAILED_SAVE_MSG"), Language.get("FAILED_SAVE_TITLE"),
+						ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE"));
 			}
 		}
 	}
