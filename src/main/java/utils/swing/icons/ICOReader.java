@@ -207,7 +207,7 @@ public class ICOReader {
     }
   }
 
-  // Reads the AND transparency mask; the mask bits are not applied to the image.
+  // Reads the AND transparency mask; a set bit makes its pixel transparent.
   private static void readANDImage(BufferedImage resizedImage, BitInputStream out, int requiredDepth) throws IOException {
     // 32-bit images carry their alpha in the colour data, so the mask is not read.
     if (requiredDepth == 32) {
@@ -222,6 +222,11 @@ public class ICOReader {
         int pixel = resizedImage.getRGB(x, y);
 
         pixel &= 0xffffff;
+        resizedImage.setRGB(x, y, pixel | (alpha << 24));
+      }
+      // Each mask row is padded to a multiple of 32 bits.
+      for (int x = resizedImage.getWidth(); (x % 32) != 0; x++) {
+        out.readBits(1);
       }
     }
   }

@@ -32,6 +32,20 @@ public class ICOReaderTest {
 	}
 
 	@Test
+	public void maskedPixelOfSixteenBitIconIsTransparent() throws Exception {
+		int size = 16, bmp = 40 + size * size * 2 + size * 4;
+		ByteBuffer ico = ByteBuffer.allocate(6 + 16 + bmp).order(ByteOrder.LITTLE_ENDIAN);
+		ico.putShort((short) 0).putShort((short) 1).putShort((short) 1);
+		ico.put((byte) size).put((byte) size).put((byte) 0).put((byte) 0).putShort((short) 1).putShort((short) 16).putInt(bmp).putInt(22);
+		ico.putInt(40).putInt(size).putInt(size * 2).putShort((short) 1).putShort((short) 16).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0);
+		ico.put(22 + 40 + size * size * 2 + 4, (byte) 0x80); // second mask row (y 14), first pixel
+		ICOReader.ImageList images = ICOReader.readIcoFile(ico.array());
+		assertEquals(0, images.image16.getRGB(0, 14) >>> 24);
+		assertEquals(0xFF, images.image16.getRGB(1, 14) >>> 24);
+		assertEquals(0xFF, images.image16.getRGB(0, 13) >>> 24);
+	}
+
+	@Test
 	public void pngEntryIsReadAsItsPicture() throws Exception {
 		BufferedImage picture = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < 32; y++) {
