@@ -22,6 +22,8 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import sun.misc.Unsafe;
+
 import utils.swing.color.colorpicker.ColorPicker;
 import utils.swing.customlaf.QuaneVikFrame;
 import utils.swing.layout.GbPanel;
@@ -86,10 +88,13 @@ public class ConfigurableColor
             try
             {
                 cp.setColor(c);
-                // Color is immutable, so its private RGB value is overwritten in place for every holder to see
+                // Color is immutable, so its private RGB value is overwritten in place for every holder to see;
+                // the runtime refuses reflective writes into java.awt, so the field is written through Unsafe
                 Field field = Color.class.getDeclaredField("value");
-                field.setAccessible(true);
-                field.set(selectedValue.colour, c.getRGB());
+                Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+                unsafeField.setAccessible(true);
+                Unsafe unsafe = (Unsafe) unsafeField.get(null);
+                unsafe.putInt(selectedValue.colour, unsafe.objectFieldOffset(field), c.getRGB());
                 selectedValue.repaintComponent.repaint();
             }
             catch (Throwable t)

@@ -2,14 +2,22 @@ package utils.swing.icons;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import utils.swing.color.ConfigurableColor;
+import utils.swing.color.colorpicker.ColorPicker;
 
 /**
  * The favicon the administration's branding screen previews is read back as it was drawn.
@@ -62,5 +70,32 @@ public class ICOReaderTest {
 		ICOReader.ImageList images = ICOReader.readIcoFile(ico.array());
 		assertEquals(Integer.toHexString(0xFF2060A0), Integer.toHexString(images.image32.getRGB(0, 0)));
 		assertEquals(Integer.toHexString(0xFF2060A0), Integer.toHexString(images.image32.getRGB(31, 31)));
+	}
+
+	// ConfigurableColor, beside the icons among the Swing utilities, has no test class of its own.
+	@Test
+	public void colourPickedInTheColourWindowIsWrittenIntoTheRegisteredColour() throws Exception {
+		Color colour = new Color(0x102030);
+		new ConfigurableColor(colour, "picked colour", new JPanel());
+		SwingUtilities.invokeAndWait(() -> {
+			ConfigurableColor.showConfigurationUI();
+			try {
+				JList<?> list = (JList<?>) field("list");
+				for (int i = 0; i < list.getModel().getSize(); i++) {
+					if (String.valueOf(list.getModel().getElementAt(i)).equals("picked colour")) list.setSelectedIndex(i);
+				}
+				((ColorPicker) field("cp")).setColor(new Color(0xA0B0C0));
+				((JFrame) field("configUI")).dispose();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(0xFFA0B0C0, colour.getRGB());
+	}
+
+	private static Object field(String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = ConfigurableColor.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 }

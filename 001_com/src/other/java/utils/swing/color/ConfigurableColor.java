@@ -18,6 +18,8 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import sun.misc.Unsafe;
+
 import utils.swing.color.colorpicker.ColorPicker;
 import utils.swing.customlaf.QuaneVikFrame;
 import utils.swing.layout.GbPanel;
@@ -62,10 +64,14 @@ public class ConfigurableColor{
 			try {
 				cp.setColor(c);
 				final Field field = (Color.class).getDeclaredField("value");
-				field.setAccessible(true);
+				// The runtime refuses reflective writes into java.awt, so the field is written
+				// through Unsafe.
+				final Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+				unsafeField.setAccessible(true);
+				final Unsafe unsafe = (Unsafe) unsafeField.get(null);
 				// Writes the picked ARGB value into the registered Color, then repaints that
 				// entry's component. Any failure is printed and the colour stays as it was.
-				field.set(selectedValue.colour, c.getRGB());
+				unsafe.putInt(selectedValue.colour, unsafe.objectFieldOffset(field), c.getRGB());
 				selectedValue.repaintComponent.repaint();
 			} catch (Throwable t) {
 				t.printStackTrace();

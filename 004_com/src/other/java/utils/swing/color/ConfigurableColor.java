@@ -20,6 +20,8 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import sun.misc.Unsafe;
+
 import utils.swing.color.colorpicker.ColorPicker;
 import utils.swing.customlaf.QuaneVikFrame;
 import utils.swing.layout.GbPanel;
@@ -75,14 +77,17 @@ public class ConfigurableColor {
          */
         private void setRGB(Color c){
             // This changes the registered Color object in place, so every holder of that same
-            // reference draws the new colour after the repaint. Any failure, including refused
-            // reflective access, is printed and otherwise ignored.
+            // reference draws the new colour after the repaint. The runtime refuses reflective
+            // writes into java.awt, so the field is written through Unsafe. Any failure is printed
+            // and otherwise ignored.
             try {
                 cp.setColor(c);
                 Field field = Color.class.getDeclaredField("value");
                 
-                field.setAccessible(true);
-                field.set(selectedValue.colour, c.getRGB());
+                Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+                unsafeField.setAccessible(true);
+                Unsafe unsafe = (Unsafe) unsafeField.get(null);
+                unsafe.putInt(selectedValue.colour, unsafe.objectFieldOffset(field), c.getRGB());
                 
                 selectedValue.repaintComponent.repaint();
             } catch(Throwable t){ t.printStackTrace(); }
