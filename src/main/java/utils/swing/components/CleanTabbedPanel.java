@@ -27,7 +27,7 @@ import utils.swing.listeners.HandCursorMouseListener;
 public class CleanTabbedPanel implements MouseListener {
     /**
      * The listener receives the content panel of the newly selected tab. It is called only after a
-     * mouse press on a tab button.
+     * mouse press on a tab button whose content is a panel.
      */
     public interface TabChangeListener {
         public void notifyTabChange(JPanel newTabPanel);
@@ -85,9 +85,9 @@ public class CleanTabbedPanel implements MouseListener {
      * Obtain the currently selected tab
      * @return
      */
-    public JPanel getSelectedTab( ){
+    public JComponent getSelectedTab( ){
         // This assumes selectedIndex still refers to an existing card.
-        return (JPanel)contentPanel.getComponent(selectedIndex);
+        return (JComponent)contentPanel.getComponent(selectedIndex);
     }
     
     private void initUI(boolean isTop){
@@ -196,7 +196,9 @@ public class CleanTabbedPanel implements MouseListener {
         // The card is looked up by the index string that addTab used as its name.
         cl.show(contentPanel, selectedIndex + "");
         rootComponent.repaint();
-        notifyTabChange((JPanel)contentPanel.getComponent(selectedIndex));
+        if (contentPanel.getComponent(selectedIndex) instanceof JPanel) {
+            notifyTabChange((JPanel)contentPanel.getComponent(selectedIndex));
+        }
     }
 
 	ArrayList listeners = new ArrayList();

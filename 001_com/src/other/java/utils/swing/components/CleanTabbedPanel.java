@@ -69,8 +69,8 @@ public class CleanTabbedPanel extends MouseAdapter  {
      * selectedIndex indexes contentPanel directly, so the content cards and buttons must stay in
      * the same order.
      */
-    public JPanel getSelectedTab(){
-        return (JPanel)contentPanel.getComponent(selectedIndex);
+    public JComponent getSelectedTab(){
+        return (JComponent)contentPanel.getComponent(selectedIndex);
     }
     private void initUI(boolean top){
 
@@ -166,8 +166,9 @@ public class CleanTabbedPanel extends MouseAdapter  {
         rootComponent.repaint();
 
 
-        // Listeners are told on every press, including a press on the already selected tab.
-        notifyTabChange((JPanel)tr);
+        // Listeners are told on every press, including a press on the already selected tab, when
+        // the tab's content is a panel.
+        if (tr instanceof JPanel) notifyTabChange((JPanel)tr);
 
     }
 

@@ -64,11 +64,11 @@ public class CleanTabbedPanel implements MouseListener
         initUI(top);
     }
     
-    public JPanel getSelectedTab ()
+    public JComponent getSelectedTab ()
     {
         // Precondition: at least one tab has been added. Otherwise there is no card at
         // selectedIndex.
-        return (JPanel) contentPanel.getComponent(selectedIndex);
+        return (JComponent) contentPanel.getComponent(selectedIndex);
     }
 
     private void initUI(boolean top)
@@ -161,8 +161,11 @@ public class CleanTabbedPanel implements MouseListener
         cl.show(contentPanel, selectedIndex + "");
         rootComponent.repaint();
         // Listeners are called on every accepted press, including a press on the already selected
-        // tab.
-        notifyTabChange((JPanel) contentPanel.getComponent(selectedIndex));
+        // tab, when the tab's content is a panel.
+        if (contentPanel.getComponent(selectedIndex) instanceof JPanel)
+        {
+            notifyTabChange((JPanel) contentPanel.getComponent(selectedIndex));
+        }
     }
     
     public static interface TabChangeListener

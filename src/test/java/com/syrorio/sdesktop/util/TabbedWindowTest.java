@@ -2,13 +2,19 @@ package com.syrorio.sdesktop.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import utils.swing.components.CleanTabbedPanel;
 
 /**
  * The session window's panels. Needs a display (Xvfb).
@@ -38,6 +44,20 @@ public class TabbedWindowTest {
 				frame.dispose();
 				window.getFrame().dispose();
 			}
+		});
+	}
+
+	// The east panel's tab strip: its tools tab holds a scroll pane.
+	@Test(timeout = 30000)
+	public void pressingTheTabOfAScrollPaneSelectsIt() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			CleanTabbedPanel tabs = new CleanTabbedPanel(true);
+			JScrollPane tools = new JScrollPane();
+			tabs.addTab(null, new JPanel());
+			tabs.addTab(null, tools);
+			Container buttons = (Container) tabs.getRootComponent().getComponent(1);
+			tabs.mousePressed(new MouseEvent(buttons.getComponent(1), MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+			assertEquals(tools, tabs.getSelectedTab());
 		});
 	}
 }
