@@ -171,6 +171,8 @@ public class SafeResourceBundle extends PropertyResourceBundle
       // therefore counts as not found, and the lookup falls through to this bundle.
       if (substitutionBundle != null) {
         result = substitutionBundle.getString(key);
+        // A value found there already had the replacements applied, so it is returned as it is.
+        if (!result.equals(key)) return result;
       }
       if ((result == null || result.equals(key))) {
         Object o = super.handleGetObject(key);
@@ -193,8 +195,7 @@ public class SafeResourceBundle extends PropertyResourceBundle
           result = o;
         }
       }
-      // A value from the substitution bundle already had replacements applied there, and they are
-      // applied again here.
+      // Only a value from this bundle gets here, so the replacements are applied once.
       if(result instanceof String) return replaceAll((String)result);
       return result;
     }
