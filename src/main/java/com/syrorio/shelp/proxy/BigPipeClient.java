@@ -62,7 +62,13 @@ public class BigPipeClient implements NodeLinkStatusListener, PC
 		pubkeyHash = BCUtil.getHashOfRsaPublicKey(rsakeys);
 		ServerConfig config = ServerConfig.get();
 		adminPass = config.serverPassword;
-		connect();
+		try {
+			connect();
+		} catch (Exception x) {
+			// A failed connect stops the link it opened, so each retry does not leave one more open.
+			if (sock != null) sock.stop("BigPipe connect failed");
+			throw x;
+		}
 	}
 	
 	public boolean haveConfig()

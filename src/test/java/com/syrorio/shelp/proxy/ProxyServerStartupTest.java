@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -30,11 +31,19 @@ import org.junit.rules.TemporaryFolder;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.syrorio.nodelink.Node;
+import com.syrorio.nodelink.NodeLink;
+import com.syrorio.nodelink.NodeLinkFactoryServer;
+import com.syrorio.nodelink.tcp.TcpEndpoint;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.config.ServerConfig;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.types.Machine;
 
+import bcutil.BCUtil;
 import utils.files.FileLockUtil;
+import utils.stream.StreamUtils;
 
 /**
  * The server started from a fresh install folder binds the configured 127.0.0.1 port, serves its web pages there (over
@@ -297,6 +306,52 @@ public class ProxyServerStartupTest {
 					}
 				}));
 			}
+		}
+	}
+
+	/**
+	 * A server joining Central (its clustering client, which startup retries every 10 s) that finds Central of another
+	 * version stops the link it opened, in a child JVM (Aux); Central is a link server here that echoes the pings.
+	 */
+	@Test(timeout = 120000)
+	public void clusteringClientStopsItsLinkToCentralOfAnotherVersion() throws Exception {
+		int port = ServerInstall.freePort();
+		Node central = new Node();
+		TcpEndpoint listen = new TcpEndpoint("127.0.0.1", port);
+		listen.setBindIp("127.0.0.1");
+		central.acceptIncomingOn(listen);
+		LinkedBlockingQueue<NodeLink> bigPipe = new LinkedBlockingQueue<NodeLink>();
+		new NodeLinkFactoryServer(central, nl -> {
+			try {
+				while (StreamUtils.readLong(nl.getInputStream()) == PC.PINGTEST_CONNECTION_MAGIC_v1) {
+					StreamUtils.writeLong(nl.getOutputStream(), PC.PINGTEST_CONNECTION_MAGIC_v1);
+					nl.getOutputStream().flush();
+				}
+				StreamUtils.writeLong(nl.getOutputStream(), 1L);
+				nl.getOutputStream().flush();
+				bigPipe.add(nl);
+			} catch (IOException x) {
+			}
+		}, NodeLink.DEFAULT_RECONNECT_TIMEOUT);
+		service = ServerInstall.java(tmp.getRoot(), new String[0], Aux.class.getName(), "" + port);
+		NodeLink link = bigPipe.poll(60, TimeUnit.SECONDS);
+		assertNotNull("the client sent its version", link);
+		ServerInstall.await(20000, () -> link.isAlive() ? null : link);
+		assertFalse(new String(Files.readAllBytes(new File(tmp.getRoot(), Aux.class.getName() + ".out").toPath())), link.isAlive());
+	}
+
+	/** The clustering client of a server with keys of its own (saved as the server saves them) joining Central */
+	public static class Aux {
+		public static void main(String[] args) throws Exception {
+			new File("configuration").mkdirs();
+			new BCUtil().saveServerRsaKeys(BCUtil.generateRsaKeyPair(), new File("configuration/serverkeys.dat"), new byte[64]);
+			ServerConfig.set(new ServerConfig());
+			try {
+				new BigPipeClient("127.0.0.1", Integer.parseInt(args[0]));
+			} catch (Exception refused) {
+				System.out.println("refused: " + refused);
+			}
+			Thread.sleep(120000);
 		}
 	}
 }
