@@ -5,7 +5,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -91,7 +91,7 @@ public class CollectionsIntrospector {
         long T = System.currentTimeMillis();
 
         //aggregate from this level
-        HashMap seen = new HashMap();
+        IdentityHashMap seen = new IdentityHashMap();
         ArrayList<NamedObject> tmp = new ArrayList<NamedObject>();
         ArrayList<Ref> next = buildCollectionsList(source, name, seen, tmp, false);
 
@@ -144,7 +144,7 @@ public class CollectionsIntrospector {
      * values it holds that are not yet in seen. skipThis is true for values held directly by a
      * Cache, so those are walked but not recorded.
      */
-    private static ArrayList<Ref> buildCollectionsList(Object source, String name, HashMap seen, ArrayList<NamedObject> found, boolean skipThis) {
+    private static ArrayList<Ref> buildCollectionsList(Object source, String name, IdentityHashMap seen, ArrayList<NamedObject> found, boolean skipThis) {
         ArrayList<Ref> further = new ArrayList<Ref>();
         if (source == null) return further;
         if (DEBUG) System.out.println("[Introspector] " + name + " (" + source.getClass().getName() + ") (" + seen.size() + ")");

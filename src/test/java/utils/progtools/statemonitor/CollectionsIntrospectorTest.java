@@ -27,4 +27,15 @@ public class CollectionsIntrospectorTest {
 		assertEquals(1, all.size());
 		assertSame(holder.names, all.get(0).object);
 	}
+
+	@Test
+	public void listHoldingItselfIsListed() {
+		Holder holder = new Holder();
+		List<Object> self = new ArrayList<Object>();
+		self.add(self);
+		holder.names = (List) self;
+		CollectionsIntrospector intro = new CollectionsIntrospector();
+		intro.buildCollectionsList(holder, "holder");
+		assertSame(self, intro.getAllCollections().get(0).object);
+	}
 }
