@@ -33,6 +33,16 @@ public class RobustSSH {
 		this.loginpass = loginpass;
 	}
 
+	/**
+	 * Disconnects the session that run and runsudo share. Any error while disconnecting is
+	 * swallowed, so close never throws.
+	 */
+	public void close() {
+		try {
+			if (cached != null) cached.disconnect();
+		} catch (Throwable t) {}
+	}
+
 	public void setLogging(final boolean b) {
 		log = b;
 	}

@@ -492,10 +492,9 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 
 		public void run()
 		{
+			RobustSSH ssh=new RobustSSH(host,22,user,pass);
 			try
 			{
-				RobustSSH ssh=new RobustSSH(host,22,user,pass);
-
 				boolean root=user.equals("root");
 
 				if (!root)
@@ -690,6 +689,10 @@ public class MassDeployPanel extends BorderPanel implements ActionListener
 				x.printStackTrace();
 				MassStatus status=new MassStatus("ssh install unknown fail",Language.get("MDP_UNKNOWN_FAILURE"),ERROR,true);
 				mfp.jobCompleted(id,Language.get("MDP_INSTALL_ACCESS_ON")+" "+host,StackTracer.getStacktrace(x),status);
+			}
+			finally
+			{
+				ssh.close();
 			}
 		}
 	}

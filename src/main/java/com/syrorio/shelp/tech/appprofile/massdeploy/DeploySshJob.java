@@ -65,9 +65,9 @@ public class DeploySshJob extends AbstractJob {
     @Override
     public void run() {
         String installName = Language.get("MDP_INSTALL_ACCESS_ON") + " " + host;
+        RobustSSH ssh = new RobustSSH(host, 22, user, pass);
         try {
             log("Deploying to " + host + " for " + technicianViewServer + " (updates from " + updateURLServer + ")");
-            RobustSSH ssh = new RobustSSH(host, 22, user, pass);
             if (!user.equals("root")) {
                 log("Assuming sudo privileges");
                 ssh.setRootPass(pass);
@@ -145,6 +145,8 @@ public class DeploySshJob extends AbstractJob {
         } catch (IOException x) {
             x.printStackTrace();
             completed(MassStatusResult.ERROR, "ssh install unknown fail", "MDP_UNKNOWN_FAILURE", installName, StackTracer.getStacktrace(x));
+        } finally {
+            ssh.close();
         }
     }
 }
