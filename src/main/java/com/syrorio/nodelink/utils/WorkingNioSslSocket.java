@@ -463,17 +463,23 @@ public class WorkingNioSslSocket extends VerboseSocket {
 			// default capacity of 15360, an empty buffer and len 20000, max is 15359. The return
 			// value counts bytes taken into interimWrap, not bytes the engine consumed; anything
 			// left unwrapped stays buffered for the next call.
-			int max = Math.min(len, interimWrap.capacity() - 1 - interimWrap.position());
-			interimWrap.put(dat, off, max);
-			interimWrap.flip();
-			if (DEBUG)
-				System.out.println("[NioSslIn] Wrapping " + interimWrap.remaining());
-			SSLEngineResult result = engine.wrap(interimWrap, outBuffer);
-			if (DEBUG)
-				System.out.println("[NioSslIn] Wrap consumed " + result.bytesConsumed() + ", produced " + result.bytesProduced());
-			// compact() keeps unconsumed plaintext at the front and returns the buffer to fill
-			// mode, so the next put appends after it.
-			interimWrap.compact();
+			int max;
+			// interimWrap, outBuffer and the socket are shared with the reading thread's courtesy
+			// wraps, so they are used under this stream's lock. It is let go while the delegated
+			// tasks run, as they may wait for the input stream's lock, whose holder may wait for it.
+			synchronized (this) {
+				max = Math.min(len, interimWrap.capacity() - 1 - interimWrap.position());
+				interimWrap.put(dat, off, max);
+				interimWrap.flip();
+				if (DEBUG)
+					System.out.println("[NioSslIn] Wrapping " + interimWrap.remaining());
+				SSLEngineResult result = engine.wrap(interimWrap, outBuffer);
+				if (DEBUG)
+					System.out.println("[NioSslIn] Wrap consumed " + result.bytesConsumed() + ", produced " + result.bytesProduced());
+				// compact() keeps unconsumed plaintext at the front and returns the buffer to fill
+				// mode, so the next put appends after it.
+				interimWrap.compact();
+			}
 
 			try {
 				runDelegatedTasks(engine);
@@ -485,18 +491,20 @@ public class WorkingNioSslSocket extends VerboseSocket {
 				throw err;
 			}
 
-			outBuffer.flip();
+			synchronized (this) {
+				outBuffer.flip();
 
-			byte[] arr = new byte[outBuffer.remaining()];
-			outBuffer.get(arr);
-			outBuffer.clear();
+				byte[] arr = new byte[outBuffer.remaining()];
+				outBuffer.get(arr);
+				outBuffer.clear();
 
-			if (DEBUG)
-				System.out.println("[NioSslIn] Writing " + arr.length + " encrypted bytes");
-			// Each wrapped batch is written and flushed immediately, so nothing encrypted waits in
-			// this stream.
-			out.write(arr);
-			out.flush();
+				if (DEBUG)
+					System.out.println("[NioSslIn] Writing " + arr.length + " encrypted bytes");
+				// Each wrapped batch is written and flushed immediately, so nothing encrypted waits
+				// in this stream.
+				out.write(arr);
+				out.flush();
+			}
 
 			return (max);
 		}
@@ -505,7 +513,7 @@ public class WorkingNioSslSocket extends VerboseSocket {
 		 * Wraps whatever plaintext is pending, possibly none, so the engine can emit handshake
 		 * records. The result is written and flushed at once.
 		 */
-		private SSLEngineResult doCourtesyWrap() throws IOException {
+		private synchronized SSLEngineResult doCourtesyWrap() throws IOException {
 			interimWrap.flip();
 			if (DEBUG)
 				System.out.println("[NioSslIn] Wrapping " + interimWrap.remaining());
@@ -591,7 +599,7 @@ public class WorkingNioSslSocket extends VerboseSocket {
 		 * record yields plaintext, because handshake records produce none. It returns -1 on end of
 		 * stream.
 		 */
-		public int readNextChunk() throws IOException {
+		public synchronized int readNextChunk() throws IOException {
 			if (cptr < clen) {
 				// we have unserved decrypted bytes, so there's nothing to do
 				// we don't need to touch cptr at all if this is the case
@@ -619,7 +627,7 @@ public class WorkingNioSslSocket extends VerboseSocket {
 		}
 
 		@SuppressWarnings("unused")
-		int readChunk(boolean runDelegates) throws IOException {
+		synchronized int readChunk(boolean runDelegates) throws IOException {
 			if (DEBUG)
 				System.out.println("[NioSslIn] Read CHUNK");
 			plain.reset();
