@@ -372,9 +372,9 @@ public class TcpTransport implements Transport, TimeoutMapListener<String, Socke
 						if ( et.sres.requestCreateOrQuit( "TcpTransport" ) ) {
 							System.out.println( "[TcpTransport] Too many failed attempts and new sockets, delaying then exiting" );
 							
-							try { Thread.sleep( 1000 * 60 * 4 ); } catch ( Exception e ) {}
+							try { socks_LOCK.wait( 1000 * 60 * 4 ); } catch ( Exception e ) {}
 							
-							return;
+							throw new IOException( "Too many failed attempts and new sockets to " + et.host + ":" + et.port );
 						}
 						System.out.println( "[TcpTransport] Creating new socket to " + et.host + ":" + et.port );
 						sock = new Socket();
