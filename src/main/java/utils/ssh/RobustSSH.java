@@ -72,13 +72,17 @@ public class RobustSSH {
 
 			if (haveRoot() && !amRoot()) {
 				SSHResponse resp = ssh.execSudoCommand("/tmp", "mv " + tmpname + " " + remote, rootpass);
+				if (resp.exitCode > 0) throw new IOException("Unable to move the upload to " + remote + ": " + resp);
 				if (chmodNum != null) {
 					resp = ssh.execSudoCommand("/tmp", "chmod " + chmodNum + " " + remote, rootpass);
+					if (resp.exitCode > 0) throw new IOException("Unable to set the mode of " + remote + ": " + resp);
 				}
 			} else {
 				SSHResponse resp = ssh.execCommand("/tmp", "mv " + tmpname + " " + remote);
+				if (resp.exitCode > 0) throw new IOException("Unable to move the upload to " + remote + ": " + resp);
 				if (chmodNum != null) {
 					resp = ssh.execCommand("/tmp", "chmod " + chmodNum + " " + remote);
+					if (resp.exitCode > 0) throw new IOException("Unable to set the mode of " + remote + ": " + resp);
 				}
 			}
 		} finally {

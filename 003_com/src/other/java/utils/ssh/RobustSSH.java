@@ -117,11 +117,17 @@ public class RobustSSH {
 				// sudo is used only when a root password is set and the login user is not root.
 				if (haveRoot() && !amRoot()) {
 					resp=ssh.execSudoCommand("/tmp","mv "+tmpname+" "+remote,rootpass);
+					if (resp.exitCode>0)
+						throw new IOException("Unable to move the upload to "+remote+": "+resp);
 					resp=ssh.execSudoCommand("/tmp","chmod "+chmodNum+" "+remote,rootpass);
 				} else {
 					resp=ssh.execCommand("/tmp","mv "+tmpname+" "+remote);
+					if (resp.exitCode>0)
+						throw new IOException("Unable to move the upload to "+remote+": "+resp);
 					resp=ssh.execCommand("/tmp","chmod "+chmodNum+" "+remote);
 				}
+				if (resp.exitCode>0)
+					throw new IOException("Unable to set the mode of "+remote+": "+resp);
 				
 			}
 		} finally {
