@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -245,6 +246,43 @@ public class ServerConfigAdminTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	/** The Branding screen's save failing, here on a dropped connection, is shown to the admin */
+	@Test(timeout = 120000)
+	public void brandingSaveThatFailsIsShownToTheAdmin() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		TechClient admin = admin();
+		AdminBranding screen = new AdminBranding();
+		screen.setTechClient(admin);
+		JFrame frame = new JFrame();
+		frame.add(screen.getRootComponent());
+		frame.setSize(600, 400);
+		frame.setVisible(true);
+		try {
+			admin.disconnect("connection lost");
+			// ticking a support name option saves the branding at once
+			firstCheckBox(screen.getRootComponent()).doClick();
+			for (int i = 0; i < 300 && GlassDialog.currentlyShowingGlassDialog == null; i++) {
+				Thread.sleep(100);
+			}
+			assertNotNull("the failed save shown", GlassDialog.currentlyShowingGlassDialog);
+			GlassDialog.currentlyShowingGlassDialog.setVisible(false);
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	static JCheckBox firstCheckBox(Container c) {
+		for (Component k : c.getComponents()) {
+			JCheckBox box = k instanceof JCheckBox ? (JCheckBox) k : k instanceof Container ? firstCheckBox((Container) k) : null;
+			if (box != null) {
+				return box;
+			}
+		}
+		return null;
 	}
 
 	/**

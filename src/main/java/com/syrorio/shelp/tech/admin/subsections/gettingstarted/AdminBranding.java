@@ -36,6 +36,7 @@ import javax.swing.JTextField;
 
 import utils.files.FileUtil;
 import utils.swing.SafeJFileChooser;
+import utils.swing.SwingUtil;
 import utils.swing.components.ColorPropagatingGBPanel;
 import utils.swing.components.ColorPropagatingPanel;
 import utils.swing.components.JSearchTextField;
@@ -44,8 +45,10 @@ import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.ScaledInsets;
 import utils.swing.customlaf.QuaneVikLookAndFeel;
+import utils.swing.dialog.glassdialog.SHGlassOptionPane;
 import utils.swing.icons.ICOReader;
 import utils.swing.images.ImageHelper;
+import utils.swing.images.ImageLoader;
 import utils.swing.layout.GbPanel;
 import utils.swing.layout.GbPanelWrapper;
 
@@ -110,8 +113,8 @@ public class AdminBranding extends SubSection {
             this.saveImages=saveImages;
         }
         /**
-         * Runs off the UI thread so the network call doesn't block the form. Any failure is only
-         * printed, and the form keeps showing the unsaved values.
+         * Runs off the UI thread so the network call doesn't block the form. A failure is shown
+         * to the administrator in an error dialog, and the form keeps showing the unsaved values.
          */
         @Override
         public void run() {
@@ -136,6 +139,7 @@ public class AdminBranding extends SubSection {
                 client.saveBrandingSettings(savedSettings);
             } catch (Exception e) {
                 e.printStackTrace();
+                SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), Language.get("FAILED_SAVE_MSG"), Language.get("FAILED_SAVE_TITLE"), ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE"));
             }
         }
     }

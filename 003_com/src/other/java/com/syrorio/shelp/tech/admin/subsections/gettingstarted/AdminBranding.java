@@ -52,6 +52,7 @@ import utils.swing.customlaf.QuaneVikLookAndFeel;
 import utils.swing.dialog.glassdialog.SHGlassOptionPane;
 import utils.swing.icons.ICOReader;
 import utils.swing.images.ImageHelper;
+import utils.swing.images.ImageLoader;
 import utils.swing.layout.GbPanel;
 import utils.swing.layout.GbPanelWrapper;
 
@@ -140,13 +141,14 @@ public class AdminBranding extends SubSection{
 				s.splashImagePNG=splash.rawData;	
 			}
 			
-			// Failures, including a TechClient not yet set through setTechClient, are only
-			// printed. The UI is not told and keeps the unsaved values.
+			// Failures, including a TechClient not yet set through setTechClient, are shown in an
+			// error dialog. The UI keeps the unsaved values.
 			try{
 				System.out.println("[AdminBranding] Sending branding settings now...");
 				client.saveBrandingSettings(s);
 			}catch(Exception e){
 				e.printStackTrace();
+				SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), Language.get("FAILED_SAVE_MSG"), Language.get("FAILED_SAVE_TITLE"), ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE"));
 			}
 		}
 	}
