@@ -2,9 +2,14 @@ package com.syrorio.shelp.proxy;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.toolbox.ToolBox;
 import com.syrorio.shelp.common.toolbox.ToolBoxGroup;
 import com.syrorio.shelp.common.toolbox.ToolBoxItem;
@@ -19,7 +25,9 @@ import com.syrorio.shelp.common.toolbox.ToolBoxResult;
 import com.syrorio.shelp.proxy.config.LazyHashPassword;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.tech.properties.ToolBoxPropertiesPanel;
 
+import utils.swing.dialog.glassdialog.GlassDialog;
 import valriza.message.Message;
 
 /**
@@ -106,5 +114,43 @@ public class ToolBoxTest {
 		ToolBoxResult result = ToolBoxResult.fromMessage(answer);
 		assertEquals(0, result.returnCode);
 		assertEquals("hello from the toolbox", result.stdout.trim());
+	}
+
+	/** A toolbox save from the Toolbox screen that fails, here on a dropped connection, is shown to the technician */
+	@Test(timeout = 120000)
+	public void toolboxSaveThatFailsIsShownToTheTechnician() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+		ToolBoxPropertiesPanel screen = new ToolBoxPropertiesPanel();
+		screen.setTechClient(tech);
+		JFrame frame = new JFrame();
+		frame.add(screen.getRootComponent());
+		frame.setSize(800, 600);
+		frame.setVisible(true);
+		try {
+			tech.disconnect("connection lost");
+			// a new group is saved a few seconds after it is added
+			button(screen.getRootComponent(), Language.get("TOOLBOX_CREATE_NEW")).doClick();
+			for (int i = 0; i < 300 && GlassDialog.currentlyShowingGlassDialog == null; i++) {
+				Thread.sleep(100);
+			}
+			assertNotNull("the failed save shown", GlassDialog.currentlyShowingGlassDialog);
+			GlassDialog.currentlyShowingGlassDialog.setVisible(false);
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	static JButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			JButton b = k instanceof JButton && text.equals(((JButton) k).getText()) ? (JButton) k
+					: k instanceof Container ? button((Container) k, text) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
 	}
 }

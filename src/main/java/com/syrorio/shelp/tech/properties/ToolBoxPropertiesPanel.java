@@ -20,11 +20,15 @@ import java.util.ArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
+import utils.swing.SwingUtil;
 import utils.swing.components.ColorPropagatingPanel;
 import utils.swing.components.JWrapLabel;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
+import utils.swing.dialog.glassdialog.SHGlassOptionPane;
+import utils.swing.images.ImageLoader;
 import utils.swing.layout.GbPanel;
 import utils.swing.layout.GbPanelWrapper;
 
@@ -108,7 +112,17 @@ public class ToolBoxPropertiesPanel implements ActionListener
 			public void performSave()
 			{
 				savingLabel.saving();
-				ToolBoxPropertiesPanel.this.saveBoxToServer(getToolBox());
+				try
+				{
+					ToolBoxPropertiesPanel.this.saveBoxToServer(getToolBox());
+				}
+				catch (Error e)
+				{
+					// The failed save has been shown to the user, so the label is hidden rather than
+					// left saving or shown as saved.
+					savingLabel.getRootComponent().setVisible(false);
+					throw e;
+				}
 				savingLabel.saved();
 			}
 
@@ -160,8 +174,8 @@ public class ToolBoxPropertiesPanel implements ActionListener
 	/**
 	 * Before saving, asks the server to clear each resource removed since the last save. The
 	 * removed list is copied and emptied under its own lock, so removals made during the loop wait
-	 * for the next save. Failed clears are logged and skipped, but a failed save is rethrown as an
-	 * Error.
+	 * for the next save. Failed clears are logged and skipped, but a failed save is shown to the
+	 * user in an error dialog and rethrown as an Error.
 	 */
 	protected void saveBoxToServer( ToolBox box )
 	{
@@ -197,6 +211,7 @@ public class ToolBoxPropertiesPanel implements ActionListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					SwingUtilities.invokeLater(() -> SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), Language.get("FAILED_SAVE_MSG"), Language.get("FAILED_SAVE_TITLE"), ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE")));
 					throw new Error(e);
 				}
 			}

@@ -20,13 +20,17 @@ import java.util.Iterator;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
+import utils.swing.SwingUtil;
 import utils.swing.components.ColorPropagatingPanel;
 import utils.swing.components.JWrapLabel;
 import utils.swing.components.StrippedContentPanel;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.customlaf.ScaledInsets;
+import utils.swing.dialog.glassdialog.SHGlassOptionPane;
+import utils.swing.images.ImageLoader;
 import utils.swing.layout.GbPanel;
 import utils.swing.layout.GbPanelWrapper;
 
@@ -110,7 +114,17 @@ public class ToolBoxPropertiesPanel implements ActionListener
 				savingLabel.saving();
 
 				// save the toolbox and also clear all resources that have been removed...
-				saveBoxToServer(getToolBox());
+				try
+				{
+					saveBoxToServer(getToolBox());
+				}
+				catch (Error e)
+				{
+					// The failed save has been shown to the user, so the label is hidden rather than
+					// left saving or shown as saved.
+					savingLabel.getRootComponent().setVisible(false);
+					throw e;
+				}
 
 				savingLabel.saved();
 			}
@@ -283,8 +297,9 @@ public class ToolBoxPropertiesPanel implements ActionListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					// Rethrown as an Error, so it escapes performSave before savingLabel.saved()
-					// runs.
+					SwingUtilities.invokeLater(() -> SHGlassOptionPane.showErrorDialog(SwingUtil.getRootPaneContainer(rootComponent), Language.get("FAILED_SAVE_MSG"), Language.get("FAILED_SAVE_TITLE"), ImageLoader.getImageIcon("images/svg/dialogs/error.svg,48"), Language.get("CLOSE")));
+					// Shown to the user, then rethrown as an Error, so savingLabel.saved() never
+					// runs and a sync thread stops before syncing.
 					throw new Error(e);
 				}
 			}
