@@ -784,7 +784,7 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 			ToolBoxItem item = new ToolBoxItem();
 			item.fromMessage(proxied.getNextMessage());
 			SimpleGatewayThreadPool.INSTANCE.runImmediately(() -> {
-				ToolBoxResult result = ToolBoxRunner.runToolBoxItem(item, host, port, null);
+				ToolBoxResult result = runTool(item);
 				if (cancelledRuns.remove(responseID)) {
 					return;
 				}
@@ -825,7 +825,7 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 			item.fromMessage(message.getNextMessage());
 			SimpleGatewayThreadPool.INSTANCE.runImmediately(() -> {
 				Message m = testing_createMessage(1589727253, sgid);
-				m.append(ToolBoxRunner.runToolBoxItem(item, host, port, null).toMessage());
+				m.append(runTool(item).toMessage());
 				sm.secureSendNoBlock(m, conversationID);
 			});
 		} else if (message.getType() == 1589727270) {
@@ -859,6 +859,14 @@ public class SimpleGatewayService implements LossyMessageHandler, SecureMessenge
 		} else {
 			System.out.println("[SimpleGatewayService] Ignoring secure message " + message.getType());
 		}
+	}
+
+	/** A toolbox item run, or the error that it was not, where this machine's configuration disallows commands */
+	private ToolBoxResult runTool(ToolBoxItem item) {
+		if (!config.getAllowScripting()) {
+			return ToolBoxResult.createErrorResult(new IllegalStateException("Running commands is not allowed on this machine"));
+		}
+		return ToolBoxRunner.runToolBoxItem(item, host, port, null);
 	}
 
 	// ---- monitoring and alerts ----

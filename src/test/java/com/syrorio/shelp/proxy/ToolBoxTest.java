@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +37,7 @@ import valriza.message.Message;
  * The toolbox: a tool the technician saves from the Toolbox screen (saveToolBox) is kept by the server, across a
  * restart too, and is the technician's own (another technician's toolbox does not hold it); run from the Access tab
  * on a remote access machine (runToolboxItem, no session), the service runs it and its output comes back to the
- * technician's response listener.
+ * technician's response listener, unless the service's configuration disallows commands.
  */
 public class ToolBoxTest {
 
@@ -114,6 +117,32 @@ public class ToolBoxTest {
 		ToolBoxResult result = ToolBoxResult.fromMessage(answer);
 		assertEquals(0, result.returnCode);
 		assertEquals("hello from the toolbox", result.stdout.trim());
+	}
+
+	@Test(timeout = 240000)
+	public void serviceWhoseConfigurationDisallowsCommandsDoesNotRunATool() throws Exception {
+		install = new ServerInstall(tmp.newFolder());
+		install.start();
+		assertEquals(302, install.get("/setupmode_new_config").getResponseCode());
+		tech = install.technician();
+		// the service's security settings with "allow commands" unticked
+		File dir = tmp.newFolder(), config = new File(dir, "serviceconfig.xml");
+		Files.write(config.toPath(), ("<ServiceConfig><Name>Office/Locked PC</Name><Server>http://127.0.0.1:" + install.port
+				+ "</Server><AllowScripting>false</AllowScripting></ServiceConfig>").getBytes(StandardCharsets.UTF_8));
+		service = ServerInstall.java(dir, new String[] { "-Djw_home=" + new File(dir, "jw"), "-Duser.home=" + dir },
+				"com.syrorio.sgateway.SimpleGatewayService", config.getPath());
+		Machine machine = ServerInstall.onlineMachine(tech);
+		assertNotNull("machine listed online", machine);
+		ToolBoxItem echo = new ToolBoxItem();
+		echo.setName("Say hello");
+		echo.setCommandLine("echo hello from the toolbox");
+		BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(10);
+		tech.runToolboxItem(new Machine[] { machine }, echo, (machineID, response) -> answers.add(response), 1);
+		Message answer = answers.poll(60, TimeUnit.SECONDS);
+		assertNotNull("the machine answered", answer);
+		ToolBoxResult result = ToolBoxResult.fromMessage(answer);
+		assertEquals(-1, result.returnCode);
+		assertNull("not run", result.stdout);
 	}
 
 	/** A toolbox save from the Toolbox screen that fails, here on a dropped connection, is shown to the technician */
