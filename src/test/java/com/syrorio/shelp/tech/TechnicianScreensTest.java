@@ -55,6 +55,7 @@ import com.syrorio.shelp.tech.access.AccessPanel;
 import com.syrorio.shelp.tech.access.AccessPanelListener;
 import com.syrorio.shelp.tech.access.contents.grid.MachineButtonsPanel;
 import com.syrorio.shelp.tech.access.contents.grid.GridMachineRenderer;
+import com.syrorio.shelp.tech.access.contents.table.remotework.RemoteWorkColumns;
 import com.syrorio.shelp.tech.access.details.SystemPanel;
 import com.syrorio.shelp.tech.access.model.machine.MachineGroup;
 import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
@@ -73,8 +74,8 @@ import utils.swing.images.ImageLoader;
 /**
  * Screens of the technician app built as TechUi builds them, logged in to a server set up from its first-launch page
  * (which gives it no host name): taking a customer from the support queue, a machine's files, searching the Access
- * tab's machines, the Present tab's link and starting a presentation, removing a two-tier key, and the session window's
- * overlay icons. Needs a display (Xvfb).
+ * tab's machines and sorting its remote work columns, the Present tab's link and starting a presentation, removing a
+ * two-tier key, and the session window's overlay icons. Needs a display (Xvfb).
  */
 public class TechnicianScreensTest {
 
@@ -473,6 +474,16 @@ public class TechnicianScreensTest {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	public void remoteWorkHostnameIpAndWanColumnsSortByTheirOwnValues() {
+		Machine machine = machine("Office/Reception PC");
+		MachineInfo info = machine.getMachineInfo();
+		// the columns as the remote work header lays them out and reports the sort column: 6, 7, 8
+		assertEquals(info.getHostname(), RemoteWorkColumns.getColumnContents(6, machine));
+		assertEquals(info.getNetAdapters()[0].ipAddress, RemoteWorkColumns.getColumnContents(7, machine));
+		assertEquals(info.getWanIP(), RemoteWorkColumns.getColumnContents(8, machine));
 	}
 
 	@Test

@@ -190,7 +190,7 @@ public class RemoteWorkColumns {
 	 * Returns -1 when the column is not visible.
 	 */
 	public static int getWanIPColumn() {
-		if (columnsToShow == 9) return 7;
+		if (columnsToShow == 9) return 8;
 		return -1;
 	}
 	
@@ -198,7 +198,7 @@ public class RemoteWorkColumns {
 	 * Returns -1 when the column is not visible.
 	 */
 	public static int getLanIPColumn() {
-		if (columnsToShow >= 8) return 6;
+		if (columnsToShow >= 8) return 7;
 		return -1;
 	}
 	
@@ -221,7 +221,8 @@ public class RemoteWorkColumns {
 		if (column == 3) return m.getOsSummary();
 		if (column == 4) return m.getMachineInfo().getRemoteWorkEmailAddress();
 		if (column == 5) return m.getMachineInfo().getRemoteWorkLastAccessed();
-		if (column == 6) {
+		if (column == 6) return m.getMachineInfo().getHostname();
+		if (column == 7) {
 			IPStatsResult[] netAdapters = m.getMachineInfo().getNetAdapters();
 			// Only the first adapter is used. With no adapters, or a null first entry, an empty
 			// string is returned. Unknown columns return null.
@@ -231,7 +232,7 @@ public class RemoteWorkColumns {
 			    return "";
 			}
 		}
-		if (column == 7) return m.getMachineInfo().getWanIP();
+		if (column == 8) return m.getMachineInfo().getWanIP();
 		return null;
 	}
 	
