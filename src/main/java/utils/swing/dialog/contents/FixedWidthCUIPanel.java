@@ -86,7 +86,7 @@ public class FixedWidthCUIPanel extends FixedWidthPanel implements AbstractField
         // Later, so the field has taken the change first.
         SwingUtilities.invokeLater(() -> {
             if (dialogHandler != null)
-                dialogHandler.setOkEnabled(isValid());
+                dialogHandler.setOkEnabled(isInputValid());
         });
     }
 
@@ -97,11 +97,10 @@ public class FixedWidthCUIPanel extends FixedWidthPanel implements AbstractField
     }
 
     /**
-     * Whether the fields (and the valid listener) accept what was entered. This replaces
-     * Component's layout validity, so validate() always lays the panel out.
+     * Whether the fields (and the valid listener) accept what was entered. Named apart from
+     * Component's isValid, the layout validity that invalidation passes up by.
      */
-    @Override
-    public boolean isValid()
+    public boolean isInputValid()
     {
         return (panel == null || panel.isValid()) && (validListener == null || validListener.isValid());
     }

@@ -1,20 +1,26 @@
 package utils.swing.dialog.panels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import utils.swing.cui.types.CUIField;
+import utils.swing.cui.types.fields.TextField;
+import utils.swing.dialog.contents.FixedWidthCUIPanel;
 import utils.swing.dialog.jdialog.AbstractDialog;
 
 /**
  * A dialog laid out again (shown again, or resized after its contents changed) keeps its height; a closed dialog
- * shows again. Needs a display (Xvfb).
+ * shows again; a form's field that changes has the dialog laid out again, whatever the form holds. Needs a display
+ * (Xvfb).
  */
 public class AbstractDialogPanelTest {
 
@@ -28,6 +34,26 @@ public class AbstractDialogPanelTest {
 		panel.prepareToShow(400);
 		panel.prepareToShow(400);
 		assertEquals(height, panel.getRootComponent().getPreferredSize().height);
+	}
+
+	@Test(timeout = 30000)
+	public void fieldChangedWhileARequiredOneIsEmptyLaysTheDialogOutAgain() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			FixedWidthCUIPanel content = new FixedWidthCUIPanel();
+			TextField name = new TextField("Name", null);
+			name.setRequired(true);
+			content.setFields(new CUIField[] { name });
+			JFrame frame = new JFrame();
+			try {
+				frame.add(content);
+				frame.pack();
+				// what a field's revalidate does first, e.g. when its text grows
+				name.getComponent().invalidate();
+				assertFalse(frame.getContentPane().isValid());
+			} finally {
+				frame.dispose();
+			}
+		});
 	}
 
 	@Test(timeout = 30000)

@@ -83,7 +83,7 @@ public class ShortcutUI extends OKCancelDialogPanel implements AbstractField.Cha
 	}
 
 	protected boolean isValid() {
-		return cuiPanel.isValid();
+		return cuiPanel.isInputValid();
 	}
 	
 	/**
