@@ -130,14 +130,21 @@ public class ComboBoxField extends AbstractField {
 		return new ResultPair(label, getEditorValue());
 	}
 
+	/**
+	 * The option's index, or the text of an editable box, which may have been typed in.
+	 */
 	@Override
 	public ResultPair getStorableFilledOutData() {
-		return new ResultPair(label, Integer.toString(comboBox.getSelectedIndex()));
+		return new ResultPair(label, comboBox.isEditable() ? getEditorValue() : Integer.toString(comboBox.getSelectedIndex()));
 	}
 
 	@Override
 	public void setStorableFilledOutData(ResultPair data) {
-		comboBox.setSelectedIndex(Integer.parseInt(data.getValue()));
+		if (comboBox.isEditable()) {
+			comboBox.setSelectedItem(data.getValue());
+		} else {
+			comboBox.setSelectedIndex(Integer.parseInt(data.getValue()));
+		}
 	}
 
 	@Override
