@@ -1840,8 +1840,15 @@ public class FileTransferPanel extends JPanel implements ActionListener, MouseLi
 
 		@Override
 		public void run() {
+			// Backspace moves the path bar up to the parent folder, whatever is selected; the path
+			// bar's listener then reloads the listing. A root has no parent folder to move to.
+			if(parent) {
+				File folder = pathBar.getCurrentFolder().getFile();
+				if(folder != null && folder.getParentFile() != null) pathBar.setCurrentFolder(folder.getParentFile());
+				return;
+			}
 			FileEntry[] fe = getSelectedValues(table);
-			// Navigation only happens when exactly one entry is selected, and only into folders.
+			// Entering a folder only happens when exactly one entry is selected, and only into folders.
 			if(fe.length != 1) { // only one FileEntry can be selected
 				return;
 			}

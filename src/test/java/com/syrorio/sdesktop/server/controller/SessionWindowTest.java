@@ -32,17 +32,21 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import com.syrorio.sdesktop.client.gui.CentrePanel;
+import com.syrorio.sdesktop.client.gui.FileTransferPanel;
 import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.sdesktop.client.gui.NorthPanel;
 import com.syrorio.sdesktop.client.gui.RunCommandUI;
 import com.syrorio.sdesktop.client.gui.diag.ProcessTablePanel;
 import com.syrorio.sdesktop.client.gui.diag.SysInfoPanel;
+import com.syrorio.sdesktop.util.FileEntry;
 import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.tech.video.VideoRecorder;
 
 import utils.files.FileUtil;
 import utils.osstats.types.BasicInfo;
+import utils.swing.components.path.PathElementUI;
+import utils.swing.simplelist.jtable.SimpleTableModel;
 import valriza.ostools.OSType;
 
 /**
@@ -198,6 +202,32 @@ public class SessionWindowTest {
 			});
 		} finally {
 			session.viewer.setControlEnabled(true);
+		}
+	}
+
+	/** Whether the file table lists an entry of that name (not while the table is refilled). */
+	static boolean lists(JTable table, String name) {
+		try {
+			for (int r = 0; r < table.getRowCount(); r++)
+				if (((FileEntry) table.getValueAt(r, 0)).name.equals(name))
+					return true;
+		} catch (IndexOutOfBoundsException relisting) {
+		}
+		return false;
+	}
+
+	@Test
+	public void backspaceInTheFileTableGoesUpToTheParentFolder() throws Exception {
+		gui.setFileTransferMode();
+		try {
+			waitFor("the files view opens in the home folder", 10000,
+					() -> find(window.getRootPane(), PathElementUI.class, e -> e.getPathElement().getText().equals(home.getName())) != null);
+			FileTransferPanel files = find(window.getRootPane(), FileTransferPanel.class, p -> true);
+			JTable local = find(files, JTable.class, t -> t.getModel() instanceof SimpleTableModel);
+			SwingUtilities.invokeAndWait(() -> files.keyPressed(new KeyEvent(local, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_BACK_SPACE, '\b')));
+			waitFor("Backspace lists the home folder's parent", 10000, () -> lists(local, home.getName()));
+		} finally {
+			gui.setRemoteScreenMode();
 		}
 	}
 
