@@ -75,7 +75,7 @@ public class ProxiedClientController implements ClientController {
 	
 	/**
 	 * Sent back for any type the handler does not know. The sending side turns this reply into an
-	 * exception and then a null result.
+	 * exception.
 	 */
 	private static final int NOT_RECOGNISED = 89999;//[ERROR]
 	
@@ -104,9 +104,8 @@ public class ProxiedClientController implements ClientController {
 	}
 	
 	/**
-	 * Returns null on any failure, including a NOT_RECOGNISED reply. The stack trace is printed
-	 * and nothing is thrown. Getters that read the reply's first value then throw
-	 * NullPointerException.
+	 * Throws on any failure, including a NOT_RECOGNISED reply, so that the caller learns the call
+	 * did not take effect.
 	 */
 	private Message doProxiedClientControllerTransaction(Message m){
 		
@@ -122,10 +121,8 @@ public class ProxiedClientController implements ClientController {
 			
 		
 		} catch (Exception x){
-			x.printStackTrace();
+			throw new RuntimeException(x);
 		}
-		
-		return null;
 	}
 	
 	
@@ -446,8 +443,7 @@ public class ProxiedClientController implements ClientController {
 		Message m = new Message(SET_COLOUR_DEPTH);
 		m.append(depth);
 		
-		// The reply is not checked. A failed or unrecognised transaction shows only as a printed
-		// stack trace.
+		// The reply is not checked. A failed or unrecognised transaction throws.
 		m = doProxiedClientControllerTransaction(m);
 		
 	}
@@ -477,8 +473,8 @@ public class ProxiedClientController implements ClientController {
 		Message m = new Message(GET_LOCAL_CONNECTION_STATS);
 		m = doProxiedClientControllerTransaction(m);
 		
-		// The listener gets the whole reply: OK type plus stats bytes. It gets null if the
-		// transaction failed, so it must handle a null response.
+		// The listener gets the whole reply: OK type plus stats bytes. A failed transaction throws
+		// before it is called.
 		listener.response(m);
 	}
 	

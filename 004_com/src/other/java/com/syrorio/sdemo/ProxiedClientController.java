@@ -80,9 +80,8 @@ public class ProxiedClientController implements ClientController {
 	}
 	
 	/**
-	 * Returns the reply, or null when the call throws or the server answers NOT_RECOGNISED. The
-	 * stack trace is printed and nothing is rethrown, so callers see null rather than an
-	 * exception.
+	 * Returns the reply, and throws when the call fails or the server answers NOT_RECOGNISED, so
+	 * that the caller learns the call did not take effect.
 	 */
 	private Message doProxiedClientControllerTransaction(Message m) {
 		try {
@@ -92,10 +91,8 @@ public class ProxiedClientController implements ClientController {
 			
 			return r;
 		} catch (Exception x) {
-			x.printStackTrace();
+			throw new RuntimeException(x);
 		}
-		
-		return null;
 	}
 	
 
@@ -259,8 +256,7 @@ public class ProxiedClientController implements ClientController {
 	}
 
 	/**
-	 * The getters cast field 0 of the reply. A null reply from a failed transaction surfaces here
-	 * as a NullPointerException.
+	 * The getters cast field 0 of the reply.
 	 */
 	public int getFiltering() {
 		Message m= new Message(GET_FILTERING);
@@ -358,7 +354,7 @@ public class ProxiedClientController implements ClientController {
 	
 	/**
 	 * Blocks until the reply arrives, then calls the listener on this thread with the raw reply.
-	 * That reply holds the stats bytes as field 0, or is null on failure.
+	 * That reply holds the stats bytes as field 0; a failure throws before the listener is called.
 	 */
 	public void getRemoteSessionStats(final CommandResponseListener listener) {
 		Message m= new Message(GET_LOCAL_CONNECTION_STATS);

@@ -36,6 +36,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.syrorio.sdemo.ProxiedClientController;
 import com.syrorio.sdemo.ui.DemoConfigPanel;
 import com.syrorio.shelp.mdupload.fs.FSPane;
 import com.syrorio.shelp.mdupload.fs.GFile;
@@ -369,6 +370,17 @@ public class TechnicianScreensTest {
 			return m.invoke(o, arg);
 		} catch (ReflectiveOperationException x) {
 			throw new RuntimeException(x);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void presentationScreenShareThatTheServerCannotPassOnFails() throws Exception {
+		// the running presentation's share button, for a presentation the server does not hold
+		ProxiedClientController presentation = new ProxiedClientController(tech, "Ended presentation");
+		try {
+			presentation.setContinuousRequestScreen(true);
+			fail("the share button's request reached no presentation");
+		} catch (RuntimeException expected) {
 		}
 	}
 
