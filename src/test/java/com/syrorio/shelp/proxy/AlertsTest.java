@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrorio.shelp.common.toolbox.ToolBoxItem;
+import com.syrorio.shelp.common.toolbox.ToolBoxResult;
 import com.syrorio.shelp.proxy.alerts.AlertRegistry;
 import com.syrorio.shelp.proxy.logging.access.RemoteMachineOffline;
 import com.syrorio.shelp.proxy.logging.alerts.LocatedAlertLogEvent;
@@ -36,6 +38,7 @@ import com.syrorio.shelp.proxy.types.alertlocs.StaticListAloc;
 import com.syrorio.shelp.proxy.types.Alert;
 import com.syrorio.shelp.proxy.types.alerts.BasicAlert;
 import com.syrorio.shelp.proxy.types.alerts.threshold.MemoryUsageThreshold;
+import com.syrorio.shelp.proxy.types.alerts.threshold.ToolboxDatapointThreshold;
 
 import utils.loggingframework.filters.LogFilter;
 import utils.loggingframework.targets.email.EmailTarget;
@@ -276,6 +279,30 @@ public class AlertsTest {
 		restarted.setAlertDbDir(dir);
 		restarted.loadAllFromDisk();
 		assertNotNull("loaded after a restart", restarted.get(alert.getID()));
+	}
+
+	@Test(timeout = 60000)
+	public void toolCorollaryTakesItsPartnersResultOfTheSameSlot() throws Exception {
+		ToolboxDatapointThreshold master = new ToolboxDatapointThreshold();
+		master.setBlockCount(1);
+		master.setBlockUnit(1);
+		ToolboxDatapointThreshold corollary = (ToolboxDatapointThreshold) master.createCorollary();
+		corollary.setIsCorollaryFor(master.getID());
+		ToolBoxItem tool = new ToolBoxItem();
+		tool.setID("corollary-tool");
+		master.setMyLastRun(60000);
+		master.setResult(tool, new ToolBoxResult(0, "", ""));
+		// both reach the next slot together; the master's tool run ends a little later
+		master.setMyLastRun(120000);
+		corollary.setMyLastRun(120000);
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException x) {
+			}
+			master.setResult(tool, new ToolBoxResult(3, "", ""));
+		}).start();
+		assertEquals("this slot's return code", 3, corollary.getResult(tool).returnCode);
 	}
 
 	/** The alert with that ID as the server keeps it */

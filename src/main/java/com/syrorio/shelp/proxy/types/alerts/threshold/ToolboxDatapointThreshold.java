@@ -197,20 +197,34 @@ public class ToolboxDatapointThreshold extends Alert {
     static HashMap<String,Long> nextRun = new HashMap<String,Long>(); //next time to run
     static HashMap<String,Long> runs = new HashMap<String,Long>(); //last time the event was triggered
     static HashMap<String,ToolBoxResult> results = new HashMap<String,ToolBoxResult>(); //last result of each tool
+    static HashMap<String,Long> resultRuns = new HashMap<String,Long>(); //slot each stored result was run for
     /**
-     * Guards all three shared maps. runs and nextRun are keyed by this alert's ID; results is
-     * keyed by tool ID, so a corollary with the same tool reads the result its partner stored.
+     * Guards all four shared maps. runs and nextRun are keyed by this alert's ID; results and
+     * resultRuns are keyed by tool ID, so a corollary with the same tool reads the result its
+     * partner stored for the same slot.
      */
     static Object runs_LOCK = new Object();
     
     public void setResult(ToolBoxItem item, ToolBoxResult result) {
         synchronized (runs_LOCK) {
             results.put(item.getID(),result);
+            resultRuns.put(item.getID(), getMyLastRun());
+            runs_LOCK.notifyAll();
         }
     }
-    public ToolBoxResult getResult(ToolBoxItem item) {
+    /**
+     * Waits, for at most one block, until the partner's run of this threshold's current slot has
+     * stored its result; null if it has not by then.
+     */
+    public ToolBoxResult getResult(ToolBoxItem item) throws InterruptedException {
        synchronized(runs_LOCK) {
-           return results.get(item.getID());
+           long slot = getMyLastRun();
+           long start = System.currentTimeMillis();
+           Long run;
+           long left;
+           while (((run = resultRuns.get(item.getID())) == null || run < slot) && (left = getBlockMillis() - (System.currentTimeMillis() - start)) > 0)
+               runs_LOCK.wait(left);
+           return (run != null && run >= slot) ? results.get(item.getID()) : null;
        }
     }
     

@@ -138,14 +138,29 @@ public class ToolboxDatapointThreshold extends Alert
     
    
     //-----------------------------------------------------------------------------------
-	// Results are kept per tool so that corollary thresholds can reuse the last run's result.
+	// Results are kept per tool, with the slot they were run for, so that corollary thresholds
+	// can reuse the result of the same slot's run.
     //-----------------------------------------------------------------------------------
 	static HashMap<String,ToolBoxResult> results = new HashMap<String,ToolBoxResult>();
+	static HashMap<String,Long> resultRuns = new HashMap<String,Long>();
 	static HashMap<String,Long> nextRun = new HashMap<String,Long>();
 	static HashMap<String,Long> runs = new HashMap<String,Long>();
 	static Object runs_LOCK = new Object();
-	public void setResult(ToolBoxItem tool,ToolBoxResult result) { synchronized(runs_LOCK) { results.put(tool.getID(),result); } }
-	public ToolBoxResult getResult(ToolBoxItem tool) { synchronized(runs_LOCK) { return results.get(tool.getID()); } }
+	public void setResult(ToolBoxItem tool,ToolBoxResult result) { synchronized(runs_LOCK) { results.put(tool.getID(),result); resultRuns.put(tool.getID(),getMyLastRun()); runs_LOCK.notifyAll(); } }
+	/**
+	 * Waits, for at most one block, until the partner's run of this threshold's current slot has
+	 * stored its result; null if it has not by then.
+	 */
+	public ToolBoxResult getResult(ToolBoxItem tool) throws InterruptedException
+	{
+		synchronized(runs_LOCK)
+		{
+			long slot = getMyLastRun(), start = System.currentTimeMillis(), left;
+			Long run;
+			while(((run = resultRuns.get(tool.getID())) == null || run < slot) && (left = getBlockMillis() - (System.currentTimeMillis() - start)) > 0) runs_LOCK.wait(left);
+			return (run != null && run >= slot) ? results.get(tool.getID()) : null;
+		}
+	}
     /**
      * A one-off runs once after startTime. A recurring one only records on its first call and runs
      * whenever the previous slot moves past its last run. Example: start 10:00, 15-minute blocks.
@@ -282,7 +297,7 @@ public class ToolboxDatapointThreshold extends Alert
 				if(CentralDebugging.ALERT_TOOL_RUNNING_DEBUG) System.out.println("[ToolRunningThreshold] Checking to see if custom tool " + item.getName() + " returns " + (nonzero ? "non-zero" : "zero") + " (toolId:" + item.getID() + ",server:" + serverUrl + ")");
 				
 				ToolBoxResult result;
-				// A corollary with no stored result yet returns without changing its state.
+				// A corollary that gets no result of this slot's run returns without changing its state.
 				if(amCorollary())
 				{
 					result = getResult(item);
