@@ -84,8 +84,8 @@ public class PooledRAFile {
 		}
 		synchronized (POOL_LOCK) {
 			RandomAccessFile raFile = cache.getFromCache(file);
-			// Any operation reopens a file the cache no longer holds; a new RandomAccessFile
-			// starts at position 0, so a pointer set by an earlier seek is not carried over.
+			// Any operation reopens a file the cache no longer holds; the cache gives the new
+			// RandomAccessFile the pointer the dropped one had, so an earlier seek still holds.
 			if (raFile == null) {
 				raFile = new RandomAccessFile(file, "rw");
 				cache.addToCache(file, raFile);

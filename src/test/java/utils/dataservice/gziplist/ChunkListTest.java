@@ -9,7 +9,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * A list reopened over a part-filled last chunk keeps serving its events.
+ * A list reopened over a part-filled last chunk keeps serving its events; a pooled file keeps its
+ * position when the pool drops it between a seek and a write.
  */
 public class ChunkListTest {
 
@@ -28,5 +29,20 @@ public class ChunkListTest {
 		assertEquals(5, list.getSize());
 		assertArrayEquals(new byte[] {3, 7}, list.getEvent(3));
 		list.close();
+	}
+
+	@Test
+	public void seekHoldsWhenThePoolDropsTheFileBeforeTheWrite() throws Exception {
+		File dir = Files.createTempDirectory("pooledrafile").toFile();
+		File file = new File(dir, "target.dat");
+		PooledRAFile.write(file, new byte[] {1, 2, 3, 4});
+		PooledRAFile.seek(file, 2);
+		// more files in use than the pool holds
+		for (int i = 0; i < 100; i++) {
+			PooledRAFile.length(new File(dir, "other" + i));
+		}
+		PooledRAFile.write(file, 9);
+		PooledRAFile.close(file);
+		assertArrayEquals(new byte[] {1, 2, 9, 4}, Files.readAllBytes(file.toPath()));
 	}
 }
