@@ -8,9 +8,12 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import utils.dataservice.gziplist.aggregator.Aggregator;
+
 /**
  * A list reopened over a part-filled last chunk keeps serving its events; a pooled file keeps its
- * position when the pool drops it between a seek and a write.
+ * position when the pool drops it between a seek and a write; a skipped value keeps the later
+ * events' sub span buckets.
  */
 public class ChunkListTest {
 
@@ -44,5 +47,18 @@ public class ChunkListTest {
 		PooledRAFile.write(file, 9);
 		PooledRAFile.close(file);
 		assertArrayEquals(new byte[] {1, 2, 9, 4}, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void subSpanSumKeepsEventPositionsPastASkippedValue() {
+		Aggregator chunk = Aggregator.getAggregator(Aggregator.SUM, AggregateChunk.AGGREGATE_CHUNK_SPANS[0], null);
+		chunk.addValue(0, Double.NaN, Double.NaN, null);
+		for (int i = 1; i < 200; i++) {
+			chunk.addValue(i, i < 100 ? 1.0 : 2.0, i - 1, null);
+		}
+		// the sum of events 100 to 199, as a query takes it from the chunk's sub span
+		Aggregator query = Aggregator.getAggregator(Aggregator.SUM, AggregateChunk.AGGREGATE_CHUNK_SPANS[1], null);
+		query.addAggregateValue(chunk, 100, 100);
+		assertEquals(200.0, (Double) query.getValue(), 0);
 	}
 }

@@ -22,7 +22,8 @@ public class BooleanDurationAggregator extends TotalsAggregator {
 			add(Boolean.TRUE.equals(prevVal) && !Double.isNaN(prevTimestamp) ? timestamp - prevTimestamp : 0);
 			lastValue = curVal;
 			lastTime = timestamp;
-		}
+		} else
+			add(0);
 	}
 
 	@Override

@@ -13,6 +13,8 @@ public class BooleanTrueCountAggregator extends TotalsAggregator {
 	public void addValue(double timestamp, Object curVal, double prevTimestamp, Object prevVal) {
 		if (curVal instanceof Boolean)
 			add(((Boolean) curVal) ? 1 : 0);
+		else
+			add(0);
 	}
 
 	@Override

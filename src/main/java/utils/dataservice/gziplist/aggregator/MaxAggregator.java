@@ -126,8 +126,8 @@ public class MaxAggregator extends Aggregator {
 		if (curVal instanceof Number) {
 			Number val = (Number)curVal;
 			// Math.max returns NaN if either argument is NaN, so NaN is dropped here to keep max
-			// usable.
-			if (Double.isNaN(val.doubleValue())) return;
+			// usable; it still takes its place among the sub buckets' positions.
+			if (Double.isNaN(val.doubleValue())) { if (subAggregator) count++; return; }
 			addSubAggregatorValue(val);  
 			max = Math.max(val.doubleValue(), max);
 		}

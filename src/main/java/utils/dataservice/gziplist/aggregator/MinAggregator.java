@@ -129,8 +129,8 @@ public class MinAggregator extends Aggregator {
 		if (curVal instanceof Number) {
 			Number val = (Number)curVal;
 			// Math.min returns NaN if either argument is NaN, so NaN is dropped before it can
-			// reach min.
-			if (Double.isNaN(val.doubleValue())) return;
+			// reach min; it still takes its place among the sub buckets' positions.
+			if (Double.isNaN(val.doubleValue())) { if (subAggregator) count++; return; }
 			addSubAggregatorValue(val);  
 			min = Math.min(((Number)curVal).doubleValue(), min);
 		}

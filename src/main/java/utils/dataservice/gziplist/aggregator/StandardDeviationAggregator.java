@@ -12,11 +12,11 @@ public class StandardDeviationAggregator extends TotalsAggregator {
 
 	@Override
 	public void addValue(double timestamp, Object curVal, double prevTimestamp, Object prevVal) {
-		if (curVal instanceof Number) {
-			double v = ((Number) curVal).doubleValue();
-			if (!Double.isNaN(v))
-				add(1, v, v * v);
-		}
+		double v = curVal instanceof Number ? ((Number) curVal).doubleValue() : Double.NaN;
+		if (!Double.isNaN(v))
+			add(1, v, v * v);
+		else
+			add(0, 0, 0);
 	}
 
 	@Override

@@ -13,6 +13,8 @@ public class SumAggregator extends TotalsAggregator {
 	public void addValue(double timestamp, Object curVal, double prevTimestamp, Object prevVal) {
 		if (curVal instanceof Number && !Double.isNaN(((Number) curVal).doubleValue()))
 			add(((Number) curVal).doubleValue());
+		else
+			add(0);
 	}
 
 	@Override

@@ -11,7 +11,8 @@ import utils.stream.StreamUtils;
 /**
  * Base of the aggregators whose state is a few running totals, which add up across spans. As a
  * sub aggregator it also keeps the totals per bucket of each SUB_EVENT_SPAN, the bucket chosen by
- * how many values were added before.
+ * how many events were added before; a skipped value adds zeros, so later events keep their
+ * positions.
  */
 abstract class TotalsAggregator extends Aggregator {
 
@@ -30,7 +31,7 @@ abstract class TotalsAggregator extends Aggregator {
 	}
 
 	/**
-	 * Adds one value's share to each total.
+	 * Adds one event's share to each total.
 	 */
 	void add(double... amounts) {
 		for (int j = 0; j < totals.length; j++)
