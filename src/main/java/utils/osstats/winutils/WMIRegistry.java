@@ -21,9 +21,11 @@ public class WMIRegistry {
     public WMIResults queryWMI(String query) {
         ArrayList<Properties> rows = new ArrayList<Properties>();
         if (OS.isWindows()) {
+            // Only the columns the query selects, as an instance also holds its class's key columns
+            String columns = query.replaceFirst("(?is)^\\s*SELECT\\s+(.*?)\\s+FROM\\s.*$", "$1");
             String out = RunCommandGetOutput.runCommandGetOutput(new String[] {"powershell", "-NoProfile", "-NonInteractive",
                     "-Command", "Get-CimInstance -Query '" + query.replace("'", "''")
-                    + "' | Select-Object * -ExcludeProperty Cim*,PSComputerName | ConvertTo-Csv -NoTypeInformation"})[0];
+                    + "' | Select-Object " + columns + " -ExcludeProperty Cim*,PSComputerName | ConvertTo-Csv -NoTypeInformation"})[0];
             String[] lines = out.split("\r?\n");
             if (lines.length > 1) {
                 ArrayList<String> header = csv(lines[0]);
